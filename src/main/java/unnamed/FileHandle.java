@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+
+public final class FileHandle extends FileAccessBase {
+    private FileConnection connection;
+
+    public FileHandle() {
+    }
+
+    public FileHandle(String url, int mode) throws IOException {
+        if (isUnopened()) {
+            this.connection = (FileConnection) Connector.open(url, mode);
+        }
+    }
+
+    public final boolean isUnopened() {
+        if (this.connection == null) {
+            return true;
+        }
+        return false;
+    }
+
+    public final String[] list() throws IOException {
+        return baseNames(this.connection.list());
+    }
+
+    public final boolean exists() {
+        return this.connection.exists();
+    }
+
+    public final long fileSize() throws IOException {
+        return this.connection.fileSize();
+    }
+
+    public final InputStream openInputStream() throws IOException {
+        return this.connection.openInputStream();
+    }
+
+    public final OutputStream openOutputStream() throws IOException {
+        return this.connection.openOutputStream();
+    }
+
+    public final OutputStream openOutputStreamAt(long offset) throws IOException {
+        return this.connection.openOutputStream(offset);
+    }
+
+    public final void closeConnection() throws IOException {
+        this.connection.close();
+    }
+
+    public final void delete() throws IOException {
+        this.connection.delete();
+    }
+
+    public final void create() throws IOException {
+        this.connection.create();
+    }
+
+    public final boolean isDirectory() {
+        return this.connection.isDirectory();
+    }
+
+    public final boolean canRead() {
+        return this.connection.canRead();
+    }
+
+    public final boolean canWrite() {
+        return this.connection.canWrite();
+    }
+
+    public final boolean isHidden() {
+        return this.connection.isHidden();
+    }
+
+    public final long lastModified() {
+        return this.connection.lastModified();
+    }
+
+    public final void rename(String newName) throws IOException {
+        this.connection.rename(newName);
+    }
+
+    public final String[] listRoots() {
+        return baseNames(FileSystemRegistry.listRoots());
+    }
+
+    public final void makeDirectory() throws IOException {
+        this.connection.mkdir();
+    }
+
+    public final long availableSize() {
+        return this.connection.availableSize();
+    }
+}

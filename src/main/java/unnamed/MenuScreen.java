@@ -1,0 +1,216 @@
+package unnamed;
+
+/**
+ * Singleton screen that lists every open page as a selectable row, shown in a pane with an
+ * optional toolbar popup.
+ */
+public final class MenuScreen
+{
+    public App host;               // owning app
+    public Pane menuWindow;        // pane widget for menu
+    public Page menuCanvas;        // content canvas inside menuWindow
+    public Popup dialog;          // popup/dialog window
+    public int selectedIndex;      // currently highlighted item
+
+    private static MenuScreen instance;
+
+    private MenuScreen( App host )
+    {
+        selectedIndex = -1;
+        this.host = host;
+    }
+
+    // -----------------------------------------------------------------------
+    // Singleton accessor
+    // -----------------------------------------------------------------------
+    public static synchronized MenuScreen getInstance()
+    {
+        if ( instance == null )
+        {
+            instance = new MenuScreen( App.getInstance() );
+        }
+        return instance;
+    }
+
+    // -----------------------------------------------------------------------
+    // show() -- builds the menu listing the open pages
+    // -----------------------------------------------------------------------
+    public final void show()
+    {
+        // The pane is kept between calls to show() and only emptied, so its rows are never
+        // duplicated; hide() nulls it, so the next show() builds a fresh one.
+        if ( menuWindow == null )
+        {
+            menuWindow = new Pane( this.host, (byte) 1,
+                                   this.host.canvasLeft, this.host.canvasTop );
+        }
+        else
+        {
+            menuWindow.removeAllItems();
+        }
+
+        // Mode 3 marks the menu as showing; hide() sets it back to 0.
+        App.mode = 3;
+
+
+        MenuScreen self = this;
+        self.menuCanvas = Page.createDefault();
+        self.menuCanvas.setWidth( self.host.screenWidth - 12 );
+        self.menuCanvas.reset();
+        self.menuCanvas.setFlags( 2 );
+        self.menuCanvas.setUrl( "ext:lp:windowManager" );
+        self.menuCanvas.startLoad( 0 );
+        self.menuCanvas.titleColor = SettingsStore.colorTable[ 323 ];
+
+        CssStyle style;
+        (style = new CssStyle()).setValue( 38, 2000, (byte) 9 );
+        style.setValue( 39, 2000, (byte) 9 );
+        style.setValue( 40, 2000, (byte) 9 );
+        style.setValue( 41, 2000, (byte) 9 );
+        self.menuCanvas.addStyle( style );
+
+        self.menuCanvas.finishLayout();
+
+        int tabCount = App.getInstance().pageList.size();
+        int optionIndex = 0;
+        int totalWidth;
+        int colHeight = Pane.computeWidth( 32 );
+        boolean flag;
+
+        // This result is unused, but the call throws on an empty page list before any row is
+        // built.
+        self.host.pageList.elementAt( tabCount - 1 );
+
+        // a second column is added when more than one page is open
+        if ( ( flag = tabCount != 1 ) ) {
+            totalWidth = 85000;
+        }
+        else {
+            totalWidth = 100000;
+        }
+
+        for (; optionIndex < tabCount; ++optionIndex )
+        {
+            Pane pageRef = (Pane) self.host.pageList.elementAt( optionIndex );
+            Page currentItem = pageRef.getCurrentItem();
+
+            String pageTitle = currentItem.getTitleText();
+            // A label reads like "3. Page title"; a blank title is replaced by string 140.
+            String optionLabel = StringUtil.concat( String.valueOf( optionIndex + 1 ), ". ",
+                                                    StringUtil.isBlank(pageTitle) ? StringTable.getString( 140 ) : pageTitle );
+
+            {
+                CssStyle cellXStyle; (cellXStyle = new CssStyle()).setValue( 42, totalWidth, (byte) 1 );
+                cellXStyle.setValue( 60, 115, (byte) 16 );
+                self.menuCanvas.addStyle( cellXStyle );
+                // The first cell carries the page index, label and icon; the second cell (line
+                // 104) carries only the index.
+                Pane.addOption( self.menuCanvas, 50, 0, colHeight, new Object[]{ new Integer( optionIndex ), optionLabel, currentItem.getIcon() } );
+            }
+            if ( flag )
+            {
+                CssStyle cellYStyle; (cellYStyle = new CssStyle()).setValue( 42, 15000, (byte) 1 );
+                cellYStyle.setValue( 60, 115, (byte) 16 );
+                self.menuCanvas.addStyle( cellYStyle );
+                Pane.addOption( self.menuCanvas, 49, 0, colHeight, new Integer( optionIndex ) );
+            }
+
+            // Remembers the row of the active page so that line 148 can focus it once layout is
+            // done.
+            if ( self.host.currentIndex == optionIndex )
+            {
+                self.menuCanvas.focusItem = self.menuCanvas.currentNode;
+                self.menuCanvas.focusIndex = self.menuCanvas.currentNode.parent - 1;
+            }
+            // Separators go only between rows, never after the last one.
+            if ( optionIndex != tabCount - 1 )
+            {
+                self.menuCanvas.addSeparator();
+            }
+        }
+        self.menuCanvas.beginLayout();
+        self.menuCanvas.finishLoad( 0 );
+
+        this.menuCanvas = self.menuCanvas;
+        menuWindow.setViewWidth( this.host.screenWidth - 12 );
+        menuWindow.pushItem( this.menuCanvas );
+        int titleHeight = StringUtil.lineHeight( App.appName ) + 12;
+        // The dialog is 60% of the view width; for example, a view width of 228 gives 136.
+        int menuWidth = 6 * menuWindow.viewWidth / 10;
+        int extraHeight = 0;
+        // The toolbar popup is built only when fewer than 14 pages are open; otherwise extraHeight
+        // stays 0.
+        if ( this.host.pageList.size() < 14 )
+        {
+            extraHeight = titleHeight + 12;
+            Popup popupFrame; (popupFrame = new Popup()).bgColor = SettingsStore.colorTable[ 323 ];
+            popupFrame.setMargins( 1, 0, 0, 0 );
+            popupFrame.borderColor = SettingsStore.colorTable[ 324 ];
+            popupFrame.setWidth( menuWindow.viewWidth );
+            popupFrame.setHeight( extraHeight );
+            dialog = new Popup( (byte) 2);
+            dialog.caption = StringTable.getString( 252 );
+            dialog.titleColor = SettingsStore.colorTable[ 325 ];
+            // Centres the dialog inside the popup frame.
+            dialog.setBounds( ( popupFrame.bounds[ 2 ] - menuWidth ) / 2, ( popupFrame.bounds[ 3 ] - titleHeight ) / 2, menuWidth, titleHeight );
+            dialog.bgColor = SettingsStore.colorTable[ 423 ];
+            dialog.buttonCount = 2;
+            dialog.borderColor = SettingsStore.colorTable[ 424 ];
+            dialog.app = App.getInstance();
+            popupFrame.addChild( dialog );
+            menuWindow.toolbar = popupFrame;
+        }
+        // The height is capped at screenHeight - 18, so a long list scrolls instead of overflowing
+        // the screen.
+        int viewHeight = Math.min( self.menuCanvas.contentHeight + extraHeight, self.host.screenHeight - 15 - 3 );
+        menuWindow.setViewHeight( viewHeight );
+        menuWindow.layoutContent();
+        self.menuCanvas.bytecodeTable.setFocus( self.menuCanvas.focusItem, self.menuCanvas.focusIndex, 1 );
+        self.host.refresh();
+        // No row is selected when the menu first appears.
+        selectedIndex = -1;
+    }
+
+    // -----------------------------------------------------------------------
+    // hide()
+    // -----------------------------------------------------------------------
+    public final void hide()
+    {
+        // Does nothing while the app is not running, so mode and the pane stay as they are.
+        if ( !App.isRunning() )
+        {
+            return;
+        }
+        App.mode = 0;
+        host.hidePane( menuWindow, false );
+        // Nulled so that the next show() creates a new pane instead of reusing the hidden one.
+        menuWindow = null;
+
+        if ( menuCanvas != null )
+        {
+            menuCanvas.releaseResources();
+            menuCanvas = null;
+        }
+        if ( App.getInstance().activePopup != null )
+        {
+            App.getInstance().activePopup.dispose();
+            App.getInstance().activePopup = null;
+        }
+        selectedIndex = -1;
+        selectedIndex = -1;
+        host.resetCanvas();
+        host.requestRedraw( 2359418 );
+    }
+
+    // -----------------------------------------------------------------------
+    // handleBack()
+    // -----------------------------------------------------------------------
+    public final int handleBack()
+    {
+        // Runs action 23 before tearing the menu down, then returns the same code that hide()
+        // passes to requestRedraw.
+        App.getInstance().handleAction( (byte) 23 );
+        this.hide();
+        return 2359418;
+    }
+}

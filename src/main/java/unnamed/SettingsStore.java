@@ -1,0 +1,2245 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Static holder for all persisted settings plus the record store helpers that save them. Settings
+ * go to slots of one SlotStore (slot 0 for the main settings, 3 for the settings record, 5 for the
+ * lists); other data goes to plain record stores named in storeNames.
+ */
+public final class SettingsStore {
+
+
+    /**
+     * Only stores named here survive deleteUnknownStores; every other record store on the device
+     * is deleted. Index 2 is the history store, 4 to 8 back the theme slots, 19 holds theme bytes
+     * and 25 is the slot store.
+     */
+    public static final String[] storeNames = new String[] {
+			"A", "B", "G2", "D", "E", "F", "t0", "t1", "t2", "N", "M", "GL", "GI", "GI2", "GI3", "GD",
+			"TMP", "NAV1", "P", "CK", "V", "RBS", "NC", "App1", "App2", "coreA", "R" };
+
+    /**
+     * Index into storeNames of the history store. writeStore and readStoreBytes refuse it; only
+     * the entry methods touch it.
+     */
+    private static final int RMS_HISTORY = 2;
+
+    public static byte profileType = (byte)0;
+    public static byte layoutType = (byte)3;
+    public static byte sortOrder = (byte)3;
+    public static byte symbianIndex = (byte)1;
+    public static byte themeIndex = (byte)1;
+    public static boolean themeChanged = false;
+    public static byte fontSizeIndex = (byte)4;
+    public static byte colorIndex = (byte)0;
+    public static byte selectedSlot = (byte)-1;
+    public static  byte historyLimit = (byte)7;
+    public static boolean historyEnabled = false;
+    /**
+     * Bit field read through hasFlagOne (bit 0) and hasFlagTwo (bit 1). The default 3 sets both.
+     */
+    public static byte flagBits = (byte)3;
+    public static byte startupMode = (byte)1;
+
+    public static boolean animationsOn = true;
+    public static boolean vibrateOn = false;
+    public static byte modeIndex = (byte)0;
+    public static byte viewMode = (byte)0;
+    public static byte startPage = (byte)0;
+    public static byte navStyle = (byte)1;
+    public static byte scrollStep = (byte)1;
+    public static boolean autoLoad = false;
+    public static byte colorScheme = (byte)1;
+    public static boolean showTips = true;
+    public static byte fontStyle = (byte)0;
+
+    public static byte encodingIndex = (byte)0;
+    public static boolean recordHistory = true;
+
+    public static byte zoomLevel = (byte)0;
+
+    public static String sessionKey = "";
+    public static String sessionToken = "";
+    public static long lastSyncTime = 0L;
+    public static long syncIntervalMs = 86400000L;
+    public static long defaultSyncIntervalMs = 86400000L;
+    public static boolean autoClean = false;
+    private static boolean dynamicRender = true;
+    public static boolean listsLoaded = false;
+    public static boolean cacheOn = false;
+    public static byte lineSpacing = (byte)1;
+    public static byte cardMode = (byte)2;
+    public static boolean cookiesOn = false;
+    private static boolean scriptsOn = true;
+    public static byte connectMode = (byte)-2;
+    public static byte proxyMode = (byte)0;
+    public static byte columnCount = (byte)0;
+    public static byte bookmarkOrder = (byte)0;
+
+    public static String localeCode;
+    public static String userAgent;
+    public static boolean syncEnabled;
+
+    private static byte themeStyle = (byte)0;
+    private static byte themeColor = (byte)0;
+
+    public static boolean migrateLegacyStores = true;
+    public static byte textEncoding = (byte)0;
+
+    /**
+     * Nine flags, saved as a length byte followed by one boolean each. loadSettingsRecord writes
+     * into this array by index, so a record with more than nine flags stops that load early.
+     */
+    public static boolean[] visibleFlags = {true, true, true, false, false, false, false, false, false};
+
+    private static final short NUMBER_HOME_MAX = 30;
+    /**
+     * Accepted range on load is 30 to 999. Anything outside it falls back to NUMBER_HOME_MAX.
+     */
+    private static short pageLimit = NUMBER_HOME_MAX;
+
+    public static Vector recentItems = new Vector(5 + 3);
+
+    public static Vector favoriteList = new Vector(10);
+    public static Vector historyList = new Vector(20);
+    public static Vector tagList = new Vector(6);
+
+    public static boolean settingsChanged = false;
+
+    public static byte themeType = (byte)-1;
+    public static byte colorType = (byte)-1;
+    public static byte fontType = (byte)0;
+    public static byte defaultIndex = (byte)1;
+    public static byte sizeType = (byte)0;
+    public static byte cacheLevel = (byte)0;
+    public static byte styleType = (byte)0;
+    public static byte activeIndex = defaultIndex;
+    public static int downloadCount = 0;
+    public static boolean extraOption = true;
+    public static boolean skipSync = false;
+    public static byte flagByte = (byte)0;
+    public static byte extraFlagB = (byte)0;
+
+    public static String themePrompt;
+
+    /**
+     * Colour table filled by readColorTable. Themes with fewer than 494 entries get the rest from
+     * the built-in theme 0 and from derived copies.
+     */
+    public static int[] themeColors = new int[494];
+    /**
+     * One slot per image id. A zero-length array records that loading was tried and failed, so the
+     * load is not repeated.
+     */
+    private static byte[][] imageCache = new byte[105][];
+
+    /**
+     * Sets bit pos and returns the new value. For example, pos 1 sets 0x02.
+     */
+    public static final byte setFlagBit(int pos) {
+    	return flagBits |= (1 << pos);
+    }
+
+    public static final void clearFlagBit(int pos) {
+        int value = 1 << pos;
+
+        flagBits = (byte) Utils.clearBits(flagBits, value);
+    }
+
+    public static final boolean hasFlagOne() {
+    	return Utils.hasBits(flagBits, 0x01);
+    }
+
+    
+    public static final boolean hasFlagTwo() {
+        return Utils.hasBits(flagBits, 0x02);
+    }
+
+
+
+    /**
+     * Main settings live in slot 0. Field order must match readSettingsStream exactly, because
+     * fields are not tagged.
+     */
+    public static synchronized boolean saveSettings() {
+        return saveSlot((byte)0, buildSettingsBytes());
+    }
+
+    public static synchronized boolean loadSettings() {
+        return readSettingsStream();
+    }
+
+
+    /**
+     * Reads fields in the exact order buildSettingsBytes writes them. The bare reads skip constant
+     * or retired fields. An exception stops the read, and fields not yet reached keep their
+     * current values. read becomes true once LocaleSupport data is read, so a shorter record still
+     * counts as loaded.
+     */
+    private static synchronized boolean readSettingsStream() {
+        byte [] temp;
+        boolean read;
+
+        temp = loadSlot((byte)0);
+        read = false;
+        if (temp != null) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(temp);
+            DataInputStream dis = new DataInputStream(bais);
+            try {
+                MainCanvas.accountId = dis.readUTF();
+                MainCanvas.accountKey = dis.readUTF();
+
+                profileType = dis.readByte();
+                layoutType = dis.readByte();
+                symbianIndex = dis.readByte();
+                fontSizeIndex = dis.readByte();
+                colorIndex = dis.readByte();
+                flagBits = dis.readByte();
+                modeIndex = dis.readByte();
+                dis.readByte();
+                viewMode = dis.readByte();
+                startPage = dis.readByte();
+                navStyle = dis.readByte();
+                scrollStep = dis.readByte();
+                fontStyle = dis.readByte();
+                dis.readByte();
+                encodingIndex = dis.readByte();
+                zoomLevel = dis.readByte();
+                dis.readByte();
+                historyLimit = dis.readByte();
+                animationsOn = dis.readBoolean();
+                vibrateOn = dis.readBoolean();
+                autoLoad = dis.readBoolean();
+                showTips = dis.readBoolean();
+
+                LocaleSupport.read(dis);
+
+                // From here on, a record that ends early still returns true. The remaining fields
+                // keep their defaults.
+                read = true;
+
+                Session.serverUrl = dis.readUTF();
+                MainCanvas.accountNick = dis.readUTF();
+                Session.proxyUrl = dis.readUTF();
+                recordHistory = dis.readBoolean();
+                Session.loginType = dis.readByte();
+                lineSpacing = dis.readByte();
+                dis.readByte();
+                sortOrder = dis.readByte();
+                themeIndex = dis.readByte();
+                dis.readBoolean();
+                Session.deviceId = dis.readUTF();
+                dis.readBoolean();
+                cookiesOn = dis.readBoolean();
+                dis.readByte();
+                selectedSlot = dis.readByte();
+                scriptsOn = dis.readBoolean();
+                connectMode = dis.readByte();
+                sessionKey = dis.readUTF();
+                sessionToken = dis.readUTF();
+                proxyMode = dis.readByte();
+
+            	// Stored as one byte: 1 adds capability 18, and any other value leaves it
+            	// unchanged.
+            	if (dis.readByte() == 1) {
+					DeviceProfile.getInstance().addCapability(18);
+				}
+
+                dis.readByte();
+                dynamicRender = dis.readBoolean();
+                cacheOn = dis.readBoolean();
+                columnCount = dis.readByte();
+                cardMode = dis.readByte();
+                bookmarkOrder = dis.readByte();
+                dis.readByte();
+                Stats.reportMode = dis.readByte();
+                dis.readByte();
+                dis.readByte();
+                localeCode = dis.readUTF();
+                dis.readByte();
+                LocaleSupport.setCodePage(dis.readInt());
+                LocaleSupport.autoDetect = dis.readBoolean();
+                LocaleSupport.fallbackEnabled = dis.readBoolean();
+                themeStyle = dis.readByte();
+                themeColor = dis.readByte();
+                settingsChanged = dis.readBoolean();
+                userAgent = dis.readUTF();
+
+                startupMode = dis.readByte();
+                textEncoding = dis.readByte();
+                cacheLevel = dis.readByte();
+                dis.readBoolean();
+
+                String tempStr = dis.readUTF();
+                if (Utils.isNotEmpty(tempStr)) {
+                    DeviceProfile.getInstance().setChannel(tempStr);
+                }
+                DeviceProfile.getInstance().deviceFlag = dis.readBoolean();
+                syncEnabled = dis.readBoolean();
+                dis.readByte();
+                themeType = dis.readByte();
+                historyEnabled = dis.readBoolean();
+
+                Stats.reportLevel = dis.readByte();
+                colorType = dis.readByte();
+                fontType = dis.readByte();
+                sizeType = dis.readByte();
+                styleType = dis.readByte();
+
+                downloadCount = dis.readInt();
+                activeIndex = dis.readByte();
+                extraOption = dis.readBoolean();
+                flagByte = dis.readByte();
+                extraFlagB = dis.readByte();
+            } catch (Exception e) {
+            } finally {
+                // Runs even after a partial read. When history is disabled, the limit always ends
+                // at 7 regardless of what was stored.
+                if (!historyEnabled) {
+                    historyLimit = 7;
+                }
+                Utils.closeInput(dis);
+                Utils.closeInput(bais);
+            }
+        }
+        // 0 is not a usable nav style, so a stored or reset 0 becomes 1.
+        if(navStyle == 0) {
+        	navStyle = 1;
+        }
+        return read;
+    }
+
+    /**
+     * Writes the slot 0 layout. Every write here pairs with one read in readSettingsStream, and
+     * constant writes fill skipped fields. On an exception, null is returned and saveSlot receives
+     * null.
+     */
+    private static byte[] buildSettingsBytes() {
+        byte[] data = null;
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(200);
+        DataOutputStream dos= new DataOutputStream(baos);
+        try {
+            // writeUTF needs non-null strings. These account fields are written without
+            // nullToEmpty, unlike localeCode and userAgent below.
+            dos.writeUTF(MainCanvas.accountId);
+            dos.writeUTF(MainCanvas.accountKey);
+            dos.writeByte(profileType);
+            dos.writeByte(layoutType);
+            dos.writeByte(symbianIndex);
+            dos.writeByte(fontSizeIndex);
+            dos.writeByte(colorIndex);
+            dos.writeByte(flagBits);
+            dos.writeByte(modeIndex);
+            dos.writeByte(0);
+            dos.writeByte(viewMode);
+            dos.writeByte(startPage);
+            dos.writeByte(navStyle);
+            dos.writeByte(scrollStep);
+            dos.writeByte(fontStyle);
+            dos.writeByte(1);
+            dos.writeByte(encodingIndex);
+            dos.writeByte(zoomLevel);
+            dos.writeByte(0);
+            dos.writeByte(historyLimit);
+            dos.writeBoolean(animationsOn);
+            dos.writeBoolean(vibrateOn);
+            dos.writeBoolean(autoLoad);
+            dos.writeBoolean(showTips);
+
+            LocaleSupport.write(dos);
+
+
+            dos.writeUTF(Session.serverUrl);
+            dos.writeUTF(MainCanvas.accountNick);
+            dos.writeUTF(Session.proxyUrl);
+            dos.writeBoolean(recordHistory);
+            dos.writeByte(Session.loginType);
+            dos.writeByte(lineSpacing);
+            dos.writeByte(0);
+            dos.writeByte(sortOrder);
+            dos.writeByte(themeIndex);
+            dos.writeBoolean(true);
+            dos.writeUTF(Session.deviceId);
+            dos.writeBoolean(false);
+            dos.writeBoolean(cookiesOn);
+            dos.writeByte(0);
+            dos.writeByte(selectedSlot);
+            dos.writeBoolean(scriptsOn);
+            dos.writeByte(connectMode);
+            dos.writeUTF(sessionKey);
+            dos.writeUTF(sessionToken);
+            dos.writeByte(proxyMode);
+            // Read back as a single byte: 1 means capability 18.
+            dos.writeByte(DeviceProfile.hasCapability18() ? 1 : 0);
+            dos.write(0);
+			dos.writeBoolean(dynamicRender);
+            dos.writeBoolean(cacheOn);
+            dos.writeByte(columnCount);
+            dos.writeByte(cardMode);
+            dos.writeByte(bookmarkOrder);
+            dos.writeByte(0);
+            dos.writeByte(Stats.reportMode);
+            dos.writeByte(0);
+            dos.writeByte(0);
+            dos.writeUTF(Utils.nullToEmpty(localeCode));
+            dos.writeByte(0);
+            dos.writeInt(LocaleSupport.getCodePage());
+            dos.writeBoolean(LocaleSupport.autoDetect);
+            dos.writeBoolean(LocaleSupport.fallbackEnabled);
+            dos.writeByte(themeStyle);
+            dos.writeByte(themeColor);
+            dos.writeBoolean(settingsChanged);
+            dos.writeUTF(Utils.nullToEmpty(userAgent));
+            dos.writeByte(startupMode);
+            dos.writeByte(textEncoding);
+            dos.writeByte(cacheLevel);
+            dos.writeBoolean(true);
+            dos.writeUTF(Utils.nullToEmpty(DeviceProfile.getInstance().channel));
+            dos.writeBoolean(DeviceProfile.getInstance().deviceFlag);
+            dos.writeBoolean(syncEnabled);
+            dos.writeByte(0);
+            dos.writeByte(themeType);
+            dos.writeBoolean(historyEnabled);
+
+            dos.writeByte(Stats.reportLevel);
+            dos.writeByte(colorType);
+            dos.writeByte(fontType);
+            dos.writeByte(sizeType);
+            dos.writeByte(styleType);
+            // Also updates downloadCount to the live list size when the download list exists, so
+            // the stored value and the field agree.
+            dos.writeInt(downloadCount = (DownloadScreen.items == null ? downloadCount : DownloadScreen.items.size()));
+            dos.writeByte(activeIndex);
+            dos.writeBoolean(extraOption);
+            dos.writeByte(flagByte);
+            dos.writeByte(extraFlagB);
+            data = baos.toByteArray();
+        } catch (Exception e) {
+        } finally {
+        	Utils.closeOutput(dos);
+            Utils.closeOutput(baos);
+        }
+        return data;
+    }
+
+    /**
+     * Clears the pending stats counter before saving, so the saved state holds zero pending.
+     */
+    public static synchronized boolean resetAndSaveSettings() {
+        Stats.pendingCount = 0;
+        return saveSettings();
+    }
+
+    public static synchronized boolean saveSettingsNow() {
+        return saveSettings();
+    }
+
+    public static synchronized boolean reloadSettings() {
+        return loadSettings();
+    }
+
+    public static synchronized boolean saveSettingsAlt() {
+        return saveSettings();
+    }
+
+    public static synchronized boolean flushSettings() {
+        return saveSettings();
+    }
+
+    public static synchronized boolean saveStoreB(byte[] data) {
+        return writeStore(storeNames[1], data, true, -1);
+    }
+
+    public static synchronized byte[] loadStoreB() {
+        return readStoreBytes(storeNames[1]);
+    }
+
+    /**
+     * When bool1 is true the store is deleted and recreated first. When false, the newest record
+     * is overwritten.
+     */
+    public static synchronized boolean saveStoreE(byte[] data, boolean bool1) {
+        return writeStore(storeNames[4], data, bool1, -1);
+    }
+
+    public static synchronized byte[] loadStoreE() {
+        return readStoreBytes(storeNames[4]);
+    }
+
+    /**
+     * Restores display defaults. settingsChanged is raised only when profileType actually changed,
+     * and themeChanged only when the theme was not already 1. Account and session identity fields
+     * other than the session key and token are left alone.
+     */
+    public static synchronized void resetDefaults() {
+        byte old = profileType;
+        profileType = (byte)0;
+        if (old != profileType) {
+            settingsChanged = true;
+        }
+        fontSizeIndex = (byte)4;
+        layoutType = (byte)3;
+        sortOrder = (byte)3;
+        viewMode = (byte)0;
+        vibrateOn = false;
+
+        // Connect mode 2 drops to 1, and the shortcut count is refreshed to match.
+        if(connectMode == 2)
+        {
+        	connectMode = 1;
+        	ShortcutManager.getInstance().refreshVisibleCount(true);
+        }
+
+        setColorScheme(0);
+        symbianIndex = (byte)1;
+        if (themeIndex != (byte)1) {
+            themeChanged = true;
+        }
+        themeIndex = (byte)1;
+        navStyle = (byte)1;
+
+        zoomLevel = (byte)0;
+
+        sessionKey = "";
+        sessionToken = "";
+
+        historyLimit = (byte)7;
+        flagBits = (byte)3;
+
+        fontStyle = (byte)0;
+        startupMode = (byte)1;
+        startPage = (byte)0;
+        animationsOn = true;
+
+        Utils.resetDisplay();
+
+        autoLoad = false;
+        recordHistory = true;
+        proxyMode = (byte)0;
+        cardMode = (byte)2;
+        cookiesOn = false;
+        scriptsOn = true;
+        modeIndex = (byte)0;
+        lineSpacing = (byte)1;
+
+        Stats.pendingCount = 0;
+
+        dynamicRender = true;
+        cacheOn = false;
+        cacheLevel = 0;
+
+
+
+        visibleFlags = new boolean[]{true, true, true, false, false, false, false, false, false};
+        fontType = 0;
+        sizeType = 0;
+        activeIndex = defaultIndex;
+        Utils.refreshSettings();
+    }
+
+    /**
+     * Logs out. The current account id is kept as previousAccountId before the account fields are
+     * blanked and the session cleared.
+     */
+    public static synchronized void moveToPrevious() {
+        MainCanvas.previousAccountId = MainCanvas.accountId;
+        MainCanvas.accountId = "";
+        MainCanvas.accountKey = "";
+        MainCanvas.accountNick = "";
+        MainCanvas.accountServer = "";
+        MainCanvas.accountExtra = "";
+        MainCanvas.accountCache = "";
+
+        Session.loginType = (byte)0;
+        showTips = true;
+        scrollStep = (byte)1;
+        encodingIndex = (byte) 0;
+        selectedSlot = (byte)-1;
+
+        Session.clearSession();
+    }
+
+    /**
+     * Free space as reported by the history store; -1 when it cannot be opened.
+     */
+    public static synchronized int getStoreFreeSpace() {
+        RecordStore mRS = null;
+        int available = -1;
+
+        try {
+            mRS = openStore(storeNames[RMS_HISTORY]);
+            if (mRS != null) {
+                available = mRS.getSizeAvailable();
+            }
+        } catch (Exception ex) {
+        } finally {
+            if (mRS != null) {
+                closeStore(mRS);
+            }
+        }
+        return available;
+    }
+
+    /**
+     * Returns -1 when the store cannot be opened or counted.
+     */
+    public static synchronized int getStoreRecordCount(String storename) {
+        RecordStore mRS = null;
+        int num = -1;
+
+        try {
+            mRS = openStore(storename);
+            if (mRS != null) {
+                num = mRS.getNumRecords();
+            }
+        } catch (Exception ex) {
+        } finally {
+            closeStore(mRS);
+        }
+        return num;
+    }
+
+    private static boolean isNotHistoryStore(String storename) {
+        return !storeNames[RMS_HISTORY].equals(storename);
+    }
+
+    public static synchronized RecordStore openStore(String storename) throws Exception {
+        return openRecordStore(storename, true);
+    }
+
+    /**
+     * Any open failure is rethrown as a plain Exception naming the store. With createIfNecessary
+     * false, a missing store therefore throws rather than returning null.
+     */
+    private static synchronized RecordStore openRecordStore(String storename, boolean createIfNecessary) throws Exception {
+        if (storename == null) {
+            new IllegalArgumentException("openRMSStore(null)");
+        }
+
+        RecordStore rs = null;
+        String error = null;
+        try {
+            rs = RecordStore.openRecordStore(storename, createIfNecessary, 0, false);
+        } catch (Exception e) {
+            error = e.toString();
+        }
+
+        if (error != null) {
+            throw new Exception("openRecordStore[table:" + storename + "] fail>>" + error);
+        }
+
+        return rs;
+    }
+
+    private static synchronized void closeStore(RecordStore rs) {
+        if (rs == null) {
+            return;
+        }
+
+        try {
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Needs strictly more than size + reserve free. A negative reserve means 3 * 1024 = 3072
+     * bytes; for example, a 1000-byte record needs over 4072 free. When space is short, an alert
+     * is shown and false returned.
+     */
+    private static synchronized boolean hasEnoughSpace(RecordStore rs, int size, int reservedSize) throws Exception {
+        boolean hasEnough = false;
+
+        if (rs == null) {
+            throw new IllegalArgumentException("checkRMSAvailableSize(aRS=null)");
+        }
+        if (reservedSize < 0) {
+            reservedSize = 3 * 1024;
+        }
+
+        final int available = rs.getSizeAvailable();
+        if (available > size + reservedSize) {
+            hasEnough = true;
+        } else {
+            Utils.showAlert(WebClient.mainMenu.display, Texts.get(169), null);
+        }
+
+        return hasEnough;
+    }
+
+    /**
+     * Records are stored packed; reads unpack and writes pack, so every record in these stores
+     * goes through Utils.pack.
+     */
+    private static synchronized byte[] readRecord(RecordStore rs, int id) throws Exception {
+        return Utils.unpack(rs.getRecord(id));
+    }
+
+    private static synchronized int appendRecord(RecordStore rs, byte[] data) throws Exception {
+    	data = Utils.pack(data);
+        return rs.addRecord(data, 0, data.length);
+    }
+
+    private static synchronized void replaceRecord(RecordStore rs, byte[] data, int id) throws Exception {
+    	data = Utils.pack(data);
+        rs.setRecord(id, data, 0, data.length);
+    }
+
+    /**
+     * Deletes every record, closes the store, then deletes the store by name. Returns false if the
+     * store was null or the final delete failed. The store is closed in all cases.
+     */
+    private static synchronized boolean clearAndDeleteStore(RecordStore rs) {
+        if (rs == null) {
+            return false;
+        }
+
+        String storename = null;
+
+        try {
+            storename = rs.getName();
+            RecordEnumeration it = null;
+            if ((it = rs.enumerateRecords(null, null, false)) != null) {
+                for (int i = 0, sz = it.numRecords(); i < sz; ++i) {
+                    rs.deleteRecord(it.nextRecordId());
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(rs);
+        }
+
+        try {
+            RecordStore.deleteRecordStore(storename);
+            return true;
+        } catch (Exception e) {
+        }
+
+        return false;
+    }
+
+    public static synchronized boolean deleteStore(String storename) {
+        if (storename == null) {
+            return false;
+        }
+
+        try {
+            return clearAndDeleteStore(openStore(storename));
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    /**
+     * Keeps a single-record layout: an empty store gets a new record, otherwise the record with
+     * the highest id is overwritten. The space check uses the unpacked length.
+     */
+    public static synchronized boolean writeRecord(RecordStore rs, byte[] data, int reservedSize) throws Exception {
+        boolean ok = false;
+
+        if (rs != null && hasEnoughSpace(rs, data.length, reservedSize)) {
+            RecordEnumeration it = null;
+            if ((it = rs.enumerateRecords(null, null, false)) != null) {
+                int num = it.numRecords();
+                if (num == 0) {
+                    ok = (appendRecord(rs, data) != -1);
+                } else {
+                    int maxId = 0;
+                    for (int i = 0; i < num; ++i) {
+                        maxId = Math.max(maxId, it.nextRecordId());
+                    }
+                    replaceRecord(rs, data, maxId);
+                    ok = true;
+                }
+            }
+        }
+
+        return ok;
+    }
+
+    /**
+     * Never writes the history store, and ignores null data. With toNullFlag, the store is deleted
+     * first and nothing is written if that delete fails, so old and new content never mix.
+     */
+    private static synchronized boolean writeStore(String storename, byte[] data, boolean toNullFlag, int reservedSize) {
+        if (!isNotHistoryStore(storename) || data == null) {
+            return false;
+        }
+
+        boolean ok = false;
+        boolean delete = false;
+
+        if (toNullFlag) {
+            delete = deleteStore(storename);
+        }
+        if (!toNullFlag || toNullFlag && delete) {
+            RecordStore rs = null;
+            try {
+                if ((rs = openStore(storename)) != null) {
+                    ok = writeRecord(rs, data, reservedSize);
+                }
+            } catch (Exception e) {
+            } finally {
+                closeStore(rs);
+            }
+        }
+        return ok;
+    }
+
+    public static boolean saveStore(String storename, byte[] data) {
+        return writeStore(storename, data, true, -1);
+    }
+
+    /**
+     * Opens without creating, so a missing store yields null rather than an empty new store. The
+     * history store always yields null here.
+     */
+    public static synchronized byte[] readStoreBytes(String storename) {
+        if (!isNotHistoryStore(storename)) {
+            return null;
+        }
+
+        byte[] data = null;
+
+        RecordStore rs = null;
+        try {
+            if ((rs = openRecordStore(storename, false)) != null) {
+                data = readLastRecord(rs);
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(rs);
+        }
+
+        return data;
+    }
+
+    /**
+     * Picks the highest record id, which is the one writeRecord overwrites. Returns null for an
+     * empty store.
+     */
+    public static byte[] readLastRecord(RecordStore rs) throws Exception {
+        byte[] data = null;
+        if (rs != null) {
+            RecordEnumeration it = null;
+            if ((it = rs.enumerateRecords(null, null, false)) != null) {
+                int maxId = -1;
+                for (int i = 0, sz = it.numRecords(); i < sz; ++i) {
+                    maxId = Math.max(maxId, it.nextRecordId());
+                }
+                if (maxId != -1) {
+                    data = readRecord(rs, maxId);
+                }
+            }
+        }
+        return data;
+    }
+
+    /**
+     * Entry layout: id, title, url, three meta fields, store id, type, locked, flags, then a
+     * length-prefixed content blob. meta must hold String, Long, String in that order. Content is
+     * kept only for a byte[] with type other than 1; otherwise the record's content is cleared and
+     * a single zero byte is written.
+     */
+    private static byte[] encodeRecord(KeyRecord record, String id) {
+        byte[] data = null;
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+
+        try {
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+
+            dos.writeUTF(id);
+
+            dos.writeUTF(record.title);
+            dos.writeUTF(record.url);
+            dos.writeUTF((String)record.meta[0]);
+            dos.writeLong(((Long)record.meta[1]).longValue());
+            dos.writeUTF((String)record.meta[2]);
+
+            dos.writeInt(record.storeId);
+            dos.writeByte(record.type);
+            dos.writeBoolean(record.locked);
+            dos.writeByte(record.flags);
+
+            byte[] b_t = null;
+
+            if (record.content != null
+                    && (record.content instanceof byte[])
+                    && record.type != 1) {
+                b_t = (byte[])record.content;
+            } else {
+                record.content = null;
+                b_t = new byte[1];
+            }
+            dos.writeInt(b_t.length);
+            dos.write(b_t, 0, b_t.length);
+            data = baos.toByteArray();
+        } catch (Exception e) {
+        } finally {
+        	Utils.closeOutput(dos);
+            Utils.closeOutput(baos);
+        }
+
+        return data;
+    }
+
+    /**
+     * When entrys already holds the id, only the content of that existing record is replaced and
+     * the stored title, url and meta are ignored. Otherwise a new record is built and added.
+     * Returns null if the data is cut short.
+     */
+    private static KeyRecord decodeRecord(byte[] data, Hashtable entrys) {
+        KeyRecord record = null;
+
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+
+        try {
+            bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
+
+            String id = dis.readUTF();
+            String title = dis.readUTF();
+            String url = dis.readUTF();
+            String md5 = dis.readUTF();
+            long size = dis.readLong();
+            String encoding = dis.readUTF();
+            int storeid = dis.readInt();
+
+            byte type = dis.readByte();
+
+            boolean lock = dis.readBoolean();
+            byte flagbyte = dis.readByte();
+
+            int count = dis.readInt();
+            byte[] ubyte = new byte[count];
+            dis.read(ubyte);
+
+            if (entrys != null && entrys.containsKey(id)) {
+                record = (KeyRecord) entrys.get(id);
+                record.content = ubyte;
+            } else {
+                record = new KeyRecord();
+                record.title = title;
+                record.url = url;
+                record.meta = new Object[] {
+                        md5,
+                        new Long(size),
+                        encoding };
+                record.storeId = storeid;
+                record.type = type;
+                record.locked = lock;
+                record.flags = flagbyte;
+                record.content = ubyte;
+                if (entrys != null) {
+                    entrys.put(id, record);
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+        	Utils.closeInput(dis);
+            Utils.closeInput(bais);
+        }
+
+        return record;
+    }
+
+    /**
+     * Scans every record and compares the first split field with key. When several match, the last
+     * one read wins.
+     */
+    public static synchronized KeyRecord findEntryByKey(String key) {
+        if (Utils.isEmpty(key)) {
+            return null;
+        }
+
+        KeyRecord record = null;
+        RecordStore rs = null;
+
+        try {
+            if ((rs = openStore(storeNames[RMS_HISTORY])) != null) {
+                RecordEnumeration it = null;
+                if ((it = rs.enumerateRecords(null, null, false)) != null) {
+                    while (it.hasNextElement()) {
+                        byte[] data = null;
+                        // splitFields must return the same id that encodeRecord writes first, or
+                        // no key ever matches.
+                        if (key.equals((String) Utils.splitFields(data = Utils.unpack(it.nextRecord()))[0])){
+                        	record = decodeRecord(data, null);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(rs);
+        }
+
+        return record;
+    }
+
+    /**
+     * Merges into the given table through decodeRecord, so entries already present keep their
+     * metadata.
+     */
+    public static synchronized boolean loadEntries(Hashtable entrys) {
+        if (entrys == null) {
+            return false;
+        }
+
+        boolean read = false;
+
+        RecordStore rs = null;
+        try {
+            if ((rs = openStore(storeNames[RMS_HISTORY])) != null) {
+                RecordEnumeration it = null;
+                if ((it = rs.enumerateRecords(null, null, false)) != null) {
+                    while (it.hasNextElement()) {
+                        byte[] data = Utils.unpack(it.nextRecord());
+                        decodeRecord(data, entrys);
+                    }
+                    read = true;
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            closeStore(rs);
+        }
+        return read;
+    }
+
+    /**
+     * Rewrites the whole history store: it is deleted first, so a failed save leaves it empty. The
+     * space check counts only content blobs, not titles or urls. An empty table saves nothing and
+     * leaves the store untouched.
+     */
+    public static synchronized boolean saveEntries(Hashtable entrys) {
+        if (entrys == null || entrys.size() == 0) {
+            return false;
+        }
+
+        RecordStore rs = null;
+        boolean saved = false;
+
+        if (deleteStore(storeNames[RMS_HISTORY])) {
+            try {
+                if ((rs = openStore(storeNames[RMS_HISTORY])) != null) {
+                    int contentSize = 0;
+                    Enumeration valuesElement;
+                    if ((valuesElement = entrys.elements()) != null) {
+                        while (valuesElement.hasMoreElements()) {
+                            KeyRecord record = (KeyRecord) valuesElement.nextElement();
+                            if (record.content instanceof byte[]) {
+                                contentSize += ((byte[]) record.content).length;
+                            }
+                        }
+                    }
+                    Enumeration keysElement;
+                    if (hasEnoughSpace(rs, contentSize, -1) && (keysElement = entrys.keys()) != null) {
+                        while (keysElement.hasMoreElements()) {
+                            String key = (String) keysElement.nextElement();
+                            appendRecord(rs, encodeRecord((KeyRecord) entrys.get(key), key));
+                        }
+                        saved = true;
+                    }
+                }
+            } catch (Exception e) {
+            } finally {
+                closeStore(rs);
+            }
+        }
+        return saved;
+    }
+
+    /**
+     * Deletes every record store on the device whose name is not in storeNames. Errors are
+     * swallowed, so a failed pass leaves stores in place.
+     */
+    public static void deleteUnknownStores() {
+        try {
+            String[] storeSet = null;
+            if ((storeSet = RecordStore.listRecordStores()) != null) {
+                exit: for (int i = 0; i < storeSet.length; ++i) {
+                    for (int j = 0; j < storeNames.length; ++j) {
+                        if (storeSet[i].equals(storeNames[j])) {
+                            continue exit;
+                        }
+                    }
+                    deleteStore(storeSet[i]);
+                }
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+	private static Page themeForm = null;
+
+	/**
+	 * Rebuilds the single cached theme page in place. Each slot row shows its image and name, then
+	 * a red '*' when the stored auth byte is 0. It then shows a state label for the byte-0 value
+	 * 0, "active" when the slot is modeIndex, or a use link when it is 1. Slots 2 and up also get
+	 * a delete link unless active. Any error returns the page as built so far.
+	 */
+	public static Page buildThemeForm() {
+		try {
+			if (themeForm == null) {
+				themeForm = Page.createDefault();
+			} else {
+				themeForm.reset(true);
+				themeForm.clear();
+			}
+			themeForm.style = MainCanvas.defaultStyle;
+			themeForm.setColumns(9);
+			themeForm.begin();
+			themeForm.alignFlags |= 2;
+			themeForm.alignFlags |= 4;
+			themeForm.beginBody();
+			themeForm.pageId = "ext:manager_theme";
+			themeForm.setTitle(Texts.get(38));
+
+			boolean hasDefault = false;
+
+			if (themeSlots == null) {
+				loadThemeSlots();
+			}
+
+			themeForm.beginTable();
+			
+			for (int i = 0; i < themeSlots.length; i++) {
+				String name = (String)themeSlots[i][1];
+				if (Utils.isEmpty(name)) {
+					continue;
+				}
+				
+				byte[] imgData = (byte[])themeSlots[i][3];
+				byte valid = ((byte[])themeSlots[i][2])[1];
+				byte current = ((byte[])themeSlots[i][2])[0];
+				
+				Style style = new Style();
+				style.set(41, 10000, (byte)9);
+				style.set(43, 60000, (byte)9);
+				style.set(60, 115, (byte)16);
+				
+				themeForm.beginRow();
+				themeForm.setStyle(style);
+
+
+				themeForm.beginCell();
+				
+				style = new Style();
+				style.set(22, 8000, (byte)9);
+				style.set(24, 8000, (byte)9);
+				themeForm.setStyle(style);
+				
+				themeForm.addImage(Utils.getBytes("img" + i), null, imgData);
+				themeForm.endElement();
+				themeForm.beginCell();
+
+				style = new Style();
+				style.set(24, 2000, (byte)9);
+				themeForm.setStyle(style);
+				themeForm.beginBlock();
+
+				themeForm.addText("   ");
+				themeForm.addText(name);
+				
+				if(valid == 0) {
+					style = new Style();
+					style.set(4, 0xff0000, (byte)17);
+					themeForm.setStyle(style);
+					themeForm.addText(" * ");
+					hasDefault = true;
+				}
+				themeForm.endElement();
+				
+				if(current == 0) {
+					style = new Style();
+					style.set(4, 0x959595, (byte)17);
+					themeForm.setStyle(style);
+					
+					themeForm.addText("   ");
+					themeForm.addText("* ");
+					themeForm.addText(Texts.get(243));
+				} else if (i == modeIndex) {
+					themeForm.addText("   ");
+					style = new Style();
+					style.set(4, 0xffaa4e, (byte)17);
+					themeForm.setStyle(style);
+					themeForm.addText(Texts.get(52));
+				} else if(current == 1){
+					
+					themeForm.addText("   ");
+					themeForm.beginLink("ext:use_theme:" + i, null);
+					themeForm.addText(Texts.get(39));
+					themeForm.endLink();
+				}
+				
+				if(i >= 2 && i != modeIndex) {
+					themeForm.addText("   ");
+					themeForm.beginLink("ext:delete_theme:" + i, null);
+					themeForm.addText(Texts.get(60));
+					themeForm.endLink();
+				}
+				
+				themeForm.endElement();
+
+				themeForm.endElement();
+
+				style = new Style();
+				style.set(42, 100000, (byte)1);
+				themeForm.setStyle(style);
+				
+				themeForm.addSeparator();
+			}
+			
+			themeForm.endElement();
+
+			
+			// The footer note is added only when at least one listed theme showed the '*' marker.
+			if(hasDefault) {
+				themeForm.beginFooter();
+				
+				Style style = new Style();
+				style.set(0, 0xfdf3d6, (byte)17);
+				themeForm.setStyle(style);
+				
+				themeForm.beginBlock();
+				
+				style = new Style();
+				style.set(0, 0, (byte)17);
+				themeForm.setStyle(style);
+				themeForm.addText("   ");
+				themeForm.addText(Texts.get(255));
+				
+				themeForm.endElement();
+			}
+
+			themeForm.finish();
+			
+			MainCanvas.getInstance().refresh();
+		} catch (Exception e) {
+		}
+		
+		return themeForm;
+	}
+	
+	private static int usedSlots;
+	private static Object[][] themeSlots;
+
+	/**
+	 * index is a theme slot, stored in storeNames[index + 4]. The slot is cleared in memory and
+	 * the count lowered only after the store delete succeeds.
+	 */
+	public static boolean removeThemeSlot(int index) {
+        try {
+            if(!deleteStore(storeNames[index+4])) {
+            	return false;
+            }
+
+            usedSlots--;
+
+            themeSlots[index][1] = null;
+            themeSlots[index][2] = null;
+            themeSlots[index][3] = null;
+
+            return true;
+        } catch (Exception ex) {
+        }
+        return false;
+    }
+	
+	/**
+	 * Applies the theme in slot index (0 to 4) and returns index on success. Otherwise it falls
+	 * back to slot 0, and if slot 0 also fails its error code is returned. Out-of-range input
+	 * returns -1.
+	 */
+	public static int resolveThemeSlot(int index) {
+		int ret = -1;
+
+		if (index < 0 || index > 4) {
+			return ret;
+		}
+
+		ret = applyThemeData(unpackTheme(readThemeFile(index)), true);
+		if (ret == 1) {
+			ret = index;
+		} else if (index != 0) {
+			ret = resolveThemeSlot(0);
+		}
+
+		return ret;
+	}
+
+    /**
+     * Returns the slot used, or -1 (no data, no name or no free slot), -2 (invalid header) or -3
+     * (five slots already used). Every negative result shows a message.
+     */
+    public static int installTheme(byte[] data, String md5) {
+        int slot = -1;
+        String errorMsg = "";
+        if (data == null) {
+            slot = -1;
+        } else if (!isValidTheme(data)) {
+            errorMsg = "，" + Texts.get(47);
+            slot = -2;
+        } else if (getThemeSlotCount() >= 5) {
+            errorMsg = "，" + Texts.get(41);
+            slot = -3;
+        } else if (Utils.isEmpty(readThemeName(data))) {
+            slot = -1;
+        } else if ((slot = installThemeSlot(data, md5)) == -1) {
+            errorMsg = "，" + Texts.get(254);
+        }
+
+        if (slot < 0) {
+            WebClient.mainMenu.showMessage(Texts.get(99) + errorMsg);
+        }
+
+        return slot;
+    }
+
+	 /**
+	  * Uses the first empty slot from 2 up, since 0 and 1 are built in. The theme is written
+	  * keeping 20480 bytes free. If that fails and md5 is given, the md5 bytes are stored instead
+	  * with a 10240 reserve, and the slot is marked with auth byte 0.
+	  */
+	 private static int installThemeSlot(byte[] data, String md5) {
+        try {
+        	if (themeSlots == null) {
+        		loadThemeSlots();
+        	}
+            int slot = -1;
+
+
+			for (byte id = 2; id < themeSlots.length; id++) {
+				if (Utils.isEmpty((String) themeSlots[id][1])) {
+					slot = id;
+					break;
+				}
+            }
+            if (slot == -1) {
+                return slot;
+            }
+
+            // set to false when the theme itself did not fit and only the fallback (or nothing) was stored
+            boolean auth = true;
+            if (!writeStore((String) themeSlots[slot][0], data, false, 20480)) {
+            	if(md5 != null) {
+            		byte[] templeteImage = Utils.getBytes(md5);
+						if (!writeStore((String) themeSlots[slot][0], templeteImage, false,
+								10240)) {
+							return -1;
+						}
+            	}
+            	auth = false;
+            }
+            usedSlots++;
+            themeSlots[slot][1] = readThemeName(data);
+            // Slot entry [2] is {valid, auth}; buildThemeForm reads index 0 as its state and index
+            // 1 for the '*' marker.
+            themeSlots[slot][2] = new byte[]{isValidTheme(data) ? (byte)1 : (byte)0, (byte)(auth ? 1 : 0)};
+            themeSlots[slot][3] = readThemeBody(data);
+
+            return slot;
+        } catch (Exception ex) {
+        }
+
+        return -1;
+    }
+
+
+	/**
+	 * Slot layout is {store name, display name, {valid, ts}, preview body}. Slots 0 and 1 have no
+	 * store name and get fixed localized names. Data of 4 bytes or less leaves a slot empty and
+	 * not counted.
+	 */
+	private static void loadThemeSlots() {
+		themeSlots = new Object[5][4];
+
+		for (int i = 0; i < themeSlots.length; i++) {
+			byte[] data = readThemeFile(i);
+			
+			if (i >= 2) {
+				themeSlots[i][0] = storeNames[i + 4];
+			}
+
+			if (data != null && data.length > 4) {
+				// ts is 1 only when the data starts with the theme magic 64700 rather than a path
+				// reference.
+				int ts = Utils.readInt(data, 0) == 64700 ? 1 : 0;
+				byte[] archive = unpackTheme(data);
+				if (archive == null) {
+					usedSlots++;
+					themeSlots[i][1] = Texts.get(267);
+					themeSlots[i][2] = new byte[]{(byte)0,(byte) ts};	
+					themeSlots[i][3] = null;				
+				} else {
+					usedSlots++;
+					themeSlots[i][1] = i==0 ? Texts.get(419) : (i == 1 ? Texts.get(420) : readThemeName(archive));
+					themeSlots[i][2] = new byte[]{isValidTheme(archive) ? (byte)1 : (byte)0,(byte) ts};
+					themeSlots[i][3] = readThemeBody(archive);
+				}
+			}
+		}
+	}
+
+    /**
+     * Ids below 3 load the bundled resource "/<id>.uct"; higher ids read storeNames[id + 4].
+     */
+    private static byte[] readThemeFile(int id) {
+        if (id < 3) {
+            try {
+                return Utils.loadResource(Utils.concat("/", id + ".uct"), WebClient.instance);
+            } catch (Exception ex) {
+                return null;
+            }
+        }
+        return readStoreBytes(storeNames[id+4]);
+    }
+
+
+	/**
+	 * Data not starting with magic 64700 is treated as a reference to a file and loaded from it.
+	 * Short or null data is returned unchanged.
+	 */
+	private static byte[] unpackTheme(byte[] data) {
+		if (data != null && data.length > 4 && Utils.readInt(data, 0) != 64700) {
+			return DownloadScreen.loadSmallFile(Utils.extractPath(data));
+		}
+		return data;
+	}
+
+	public static int getThemeSlotCount() {
+		if (themeSlots == null) {
+			loadThemeSlots();
+		}
+
+		return usedSlots;
+	}
+
+
+	public static final Image getLargeImage(int id) {
+        String tag = Utils.concat("ext:li:", String.valueOf(id));
+        MainCanvas.getInstance();
+        Image img = MainCanvas.getCachedImage(tag);
+        if (img == null) {
+            if (imageCache[id] == null) {
+                String path = null;
+                // Ids 39 to 44 are never loaded here and end up cached as failed.
+                if ((id < 39 || id > 44) && (img = Utils.loadImage(path = String.valueOf(id))) == null) {
+                    img = Utils.loadImage(path);
+                }
+                if (img == null) {
+                    imageCache[id] = new byte[0];
+                }
+            } else if (imageCache[id].length != 0)
+                img = Utils.createImage(imageCache[id],
+                        imageCache[id].length);
+            MainCanvas.cacheImage(tag, img);
+        }
+        return img;
+    }
+
+    /**
+     * Skips three ints and two strings, returns the third string, then skips a length-prefixed
+     * block.
+     */
+    private static final String readHeaderString(DataInputStream dis) throws
+            IOException {
+        dis.readInt();
+        dis.readInt();
+        dis.readInt();
+        dis.readUTF();
+        dis.readUTF();
+        String name=dis.readUTF();
+        dis.skip(dis.readShort());
+        return name;
+    }
+
+    /**
+     * A short table is first filled from the built-in theme 0 as a base. Entries beyond 494 are
+     * read and discarded so the stream stays aligned for the image section.
+     */
+    private static final void readColorTable(DataInputStream dis) throws
+            IOException {
+    	short count=dis.readShort();
+        int cnt = themeColors.length;
+        if (count < cnt) {
+            // applyThemeData(.., false) reads no header name or images, so only themeColors
+            // changes. This recursion ends because theme 0 is expected to carry the full table.
+            byte[] data =  readThemeFile(0);
+            applyThemeData(data, false);
+        }
+        int[] temp = new int[cnt];
+        for (int i = 0; i < count; ++i) {
+            int v = dis.readInt();
+            if (i < cnt) {
+                temp[i] = v;
+            }
+        }
+        System.arraycopy(temp, 0, themeColors, 0, Math.min(cnt, count));
+
+        // older themes carry fewer colours; derive the missing entries from existing ones
+        if (count < cnt) {
+        	// Entries 389 to 396 all copy colour 17.
+        	for (int i=0; i<8; i++) {
+				themeColors[i + 389] = themeColors[17];
+			}
+        }
+
+        if (count < cnt) {
+              themeColors[417]=themeColors[365];
+              themeColors[418]=themeColors[369];
+              themeColors[419]=themeColors[336];
+              themeColors[420]=themeColors[365];
+              themeColors[421]=themeColors[26];
+              themeColors[423]=themeColors[26];
+              themeColors[424]=themeColors[29];
+              themeColors[425]=0x00ffeba1;
+              themeColors[426]=themeColors[28];
+              themeColors[427]=themeColors[421];
+              themeColors[428]=themeColors[323];
+        }
+
+
+        // The background always follows entry 247 after a table load.
+        MainCanvas.backgroundColor = themeColors[247];
+    }
+
+    /**
+     * Each entry is a flag byte, then a short length and bytes only when the flag is 1. A flag
+     * outside 0 and 1 returns -3 and the old cache is kept. Entries past the cache size end the
+     * read.
+     */
+    private static final int readImageCache(DataInputStream dis) throws IOException {
+        int rc = 1;
+        byte count = dis.readByte();
+        byte[][] cache = new byte[imageCache.length][];
+        int cnt = cache.length;
+
+        for (int i = 0; i < count; ++i) {
+            byte flag = dis.readByte();
+            if (flag > 1 || flag < 0) {
+                return -3;
+            }
+            if (flag != 1) {
+                continue;
+            }
+
+            short len = dis.readShort();
+            byte[] data = new byte[len];
+            dis.readFully(data);
+            if (i < cnt) {
+                cache[i] = data;
+            } else {
+                break;
+            }
+        }
+        imageCache = cache;
+        return rc;
+    }
+
+    /**
+     * Returns 1 on success, -1 for missing or invalid data, -2 when parsing fails, or -3 from
+     * readImageCache. With readHead, the theme header text and image cache are also replaced;
+     * otherwise only colours change.
+     */
+    private static int applyThemeData(byte[] data, boolean readHead) {
+        DataInputStream dis = null;
+        ByteArrayInputStream bais = null;
+        LimitedInputStream bis = null;
+
+        int rc = 1;
+
+        if (data==null || data.length<=0) {
+            return -1;
+        } else if ( !isValidTheme(data)) {
+            return -1;
+        }
+
+        try {
+            bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
+            if (readHead) {
+                themeHeader = readHeaderString(dis);
+            } else {
+                readHeaderString(dis);
+            }
+            dis = null;
+
+            // Wraps the same byte stream, so reading continues right after the header.
+            bis = new LimitedInputStream(bais);
+            bis.limit = Integer.MAX_VALUE;
+            dis = new DataInputStream(bis);
+            readColorTable(dis);
+
+            if (readHead) {
+                rc = readImageCache(dis);
+            }
+        } catch (Throwable t) {
+            rc = -2;
+        } finally {
+            Utils.closeInput(dis);
+            Utils.closeInput(bais);
+            Utils.closeInput(bis);
+        }
+        return rc;
+    }
+
+    /**
+     * Valid means three big-endian ints at offsets 0, 4 and 8 equal 64700, 1 and 1.
+     */
+    private static final boolean isValidTheme(byte[] data) {
+        return (Utils.readInt(data, 0) == 64700
+                && Utils.readInt(data, 4) == 1
+                && Utils.readInt(data, 8) == 1);
+    }
+
+    /**
+     * Prefers the name matching the current language, else the string at offset 12.
+     */
+    private static final String readThemeName(byte[] data) {
+        String name = null;
+        try {
+
+			if (Utils.isEmpty(name = readLocaleName(data))) {
+                name = Utils.readString(data, 12);
+            }
+
+        } catch (Exception ex) {
+        }
+        return name;
+    }
+
+    /**
+     * Skips three length-prefixed strings from offset 12, then copies the next length-prefixed
+     * block. For example, string lengths 4, 6 and 2 put the block length at 12 + 6 + 8 + 4 = 30.
+     */
+    private static final byte[] readThemeBody(byte[] data) {
+        int pos = 12;
+        for (int i = 0; i < 3; ++i) {
+            pos += Utils.readShort(data, pos) + 2;
+        }
+        byte[] body = new byte[Utils.readShort(data, pos)];
+
+
+        System.arraycopy(data, pos + 2, body, 0, body.length);
+
+        return body;
+    }
+
+	public static final boolean isModeOne() {
+		return modeIndex == 1;
+	}
+
+    /**
+     * Also stores the chosen index in columnCount. Index 0, or mode one, uses the theme colour 247
+     * instead of the fixed table.
+     */
+    public static void setColorScheme(int schemeIdx) {
+        int[] betterColors = betterColor();
+        if (schemeIdx < 0 || schemeIdx > betterColors.length) {
+    		schemeIdx = 0;
+    	}
+
+        columnCount = (byte)schemeIdx;
+        MainCanvas.backgroundColor = isModeOne() || schemeIdx == 0 ? themeColors[247] :
+                betterColors[schemeIdx];
+    }
+
+    private static int[] betterColor() {
+        return new int[] {
+        		0xffffff, 0xeeeeee, 0xaaaaaa, 0xcf00ce, 0xfbe6c2, 0xfeb9ff, 0xfffece, 0xe2efff, 0xc7e0ff };
+    }
+
+    public static Page buildBackColorForm() {
+
+        Page form = null;
+        try {
+            form = Page.createDefault();
+            form.style = MainCanvas.defaultStyle;
+            form.begin();
+            form.alignFlags |= 2;
+            form.alignFlags |= 4;
+            form.beginBody();
+            form.pageId = "ext:back_color_page";
+            form.setTitle(Texts.get(474));
+
+            int[] colors = betterColor();
+            form.beginBody();
+
+            // Swatch size scales with width: 10 units at 240 px or less, 4 above 320, otherwise 8.
+            int screenWidth = MainCanvas.getInstance().getWidth();
+            int colorCount = 8;
+            if(screenWidth <= 240)
+            	colorCount = 10;
+            if(screenWidth > 320)
+            	colorCount = 4;
+
+            for (int i = 0; i < colors.length; i++) {
+
+	            Style style = new Style();
+	            style.set(22, 10000, (byte)9);
+	            style.set(23, 1000 * colorCount, (byte)9);
+	            style.set(24, 10000, (byte)9);
+	            style.set(25, 1000 * colorCount, (byte)9);
+	            form.setStyle(style);
+	            Widgets.addColorSwatch(form, colors[i], i);
+
+	            // Focus lands on the swatch for the current columnCount.
+	            if(i == columnCount) {
+	            	form.focusIndex = form.currentContainer.size - 1;
+			    	form.focusedContainer = form.currentContainer;
+	            }
+            }
+
+            form.finish();
+        } catch (Exception ex) {
+        }
+
+        return form;
+    }
+
+    private static String themeHeader = null;
+
+	/**
+	 * Finds param in the theme header and returns the text after it and one separator up to the
+	 * next '%'. For "k=v%", param "k" gives "v". Returns null when either is absent.
+	 */
+	public static String extractLocaleValue(String param) {
+		String ret = null;
+		try {
+			if (Utils.isNotEmpty(themeHeader)) {
+				int begin = 0, end = 0;
+				if ((begin = themeHeader.indexOf(param)) != -1) {
+					if ((end = themeHeader.indexOf("%", begin)) != -1) {
+						ret = themeHeader.substring(begin + param.length() + 1,
+								end);
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+		return ret;
+	}
+
+
+    public final static byte[] loadThemeBytes() {
+        return SettingsStore.readStoreBytes(storeNames[19]);
+    }
+
+    public static boolean saveThemeBytes(byte[] data) {
+        return writeStore(storeNames[19], data, true, -1);
+    }
+
+
+
+
+
+    /**
+     * "99" is returned unless the device is a Symbian model.
+     */
+    public static String getLanguageCode() {
+
+        String ret = "99";
+        if (DeviceProfile.isSymbianModel()) {
+        	ret = String.valueOf(symbianIndex);
+        }
+        return ret;
+    }
+
+	public static synchronized SlotStore getThemeStore() {
+		try {
+			return SlotStore.open(storeNames[25]);
+        } catch (Exception ex) {}
+        return null;
+    }
+
+	/**
+	 * When the slot is empty and migration is on, the newest record of the old store
+	 * storeNames[index] is copied in. The old store is deleted only after the slot commit
+	 * succeeds, so a failure keeps the old data.
+	 */
+	public static byte[] loadSlot(byte index) {
+	    SlotStore ts = getThemeStore();
+        if (ts == null) {
+            return null;
+        }
+
+        // move data still kept in the old per-slot record store into the slot store
+        if (ts.isMissing(index) && migrateLegacyStores) {
+            String storename = storeNames[index];
+            RecordStore rs = null;
+            byte[] data = null;
+            boolean loaded = true;
+            try {
+                data = readLastRecord(rs = openRecordStore(storename, false));
+            } catch (Exception e) {
+                closeStore(rs);
+                loaded = false;
+            } catch (Error e) {
+                closeStore(rs);
+                throw e;
+            }
+            if (loaded) {
+                if (data != null) {
+                    if (ts.put(index, data) && ts.commit()) {
+                        clearAndDeleteStore(rs);
+                    }
+                } else {
+                    closeStore(rs);
+                }
+            }
+        }
+        if (ts != null) {
+            return ts.get(index);
+        }
+        return null;
+    }
+
+    /**
+     * With skipSync set, the put stays uncommitted until a later commit.
+     */
+    public static boolean saveSlot(byte index, byte[] body) {
+        SlotStore ts = getThemeStore();
+        if (ts == null) {
+        	return false;
+        }
+        boolean ok = ts.put(index, body);
+        if (ok && !skipSync) {
+            ok &= ts.commit();
+        }
+        return ok;
+    }
+
+    public static boolean removeSlot(byte index) {
+    	SlotStore ts = getThemeStore();
+    	if (ts == null) {
+            return false;
+        }
+        return ts.remove(index) & ts.commit();
+    }
+
+
+
+
+    /**
+     * Resets sync timing, paths and page limit to defaults, and clears the runtime account name
+     * and session data.
+     */
+    public static void resetRuntimeSettings() {
+		MainCanvas.getInstance().getAccountInfo().accountName = null;
+        MainCanvas.getInstance().getAccountInfo();
+        Session.sessionData = null;
+
+        MainCanvas.getInstance().getAccountInfo().accountState = 0;
+        lastSyncTime = 0;
+        syncIntervalMs = 86400000L;
+
+        autoClean = false;
+        FileBrowser.currentDir = "/";
+        DownloadScreen.rootDir = "/";
+        pageLimit = NUMBER_HOME_MAX;
+        DownloadScreen.rootUrl = "/";
+        extraFlagB = 0;
+    }
+
+    public static final void clearTagAndHistory() {
+		tagList.removeAllElements();
+		tagList.trimToSize();
+		historyList.removeAllElements();
+		historyList.trimToSize();
+	}
+
+	public static final void clearFavorites() {
+		favoriteList.removeAllElements();
+		favoriteList.trimToSize();
+	}
+
+    /**
+     * Reads slot 3 in the exact order saveSettingsRecord writes it. Count-prefixed blocks that the
+     * writer fills with 0 are skipped entry by entry. Any error ends the read, leaving later
+     * fields unchanged.
+     */
+    public static final void loadSettingsRecord() {
+        MainCanvas mj = MainCanvas.getInstance();
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+
+        try {
+            byte[] data = null;
+            if ((data = loadSlot((byte)3)) == null) {
+                return;
+            }
+
+            bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
+
+            dis.readByte();
+            dis.readInt();
+            lastSyncTime = dis.readLong();
+            syncIntervalMs = dis.readLong();
+            dis.readLong();
+            FileBrowser.currentDir = dis.readUTF();
+            DownloadScreen.rootDir = dis.readUTF();
+            int count = dis.readByte();
+			for (int i = 0; i < count; i++) {
+				visibleFlags[i] = dis.readBoolean();
+			}
+            pageLimit = dis.readShort();
+            if (pageLimit < 30 || pageLimit > 999) {
+            	pageLimit = NUMBER_HOME_MAX;
+            }
+
+    	    recentItems.removeAllElements();
+			count = dis.readByte();
+            for (int i = 0; i < count; i++) {
+                KeyRecord record = new KeyRecord();
+                record.type = dis.readByte();
+                record.title = dis.readUTF();
+                record.url = dis.readUTF();
+                recentItems.addElement(record);
+            }
+			tagList.removeAllElements();
+			count = dis.readByte();
+			for (int i = 0; i < count; i++) {
+				String tag = dis.readUTF();
+				tagList.addElement(tag);
+			}
+            // Stats ranges must use the same bounds as writeRange in the writer.
+            Stats.readRange(dis, 0, 1);
+			mj.userData.readHeader(dis);
+            Session.lastUrl = dis.readUTF();
+            MainCanvas.accountServer = dis.readUTF();
+            MainCanvas.loginFlag = dis.readBoolean();
+            dis.readShort();
+            Stats.readRange(dis, 2, 3);
+            DownloadScreen.rootUrl = dis.readUTF();
+            count = dis.readShort();
+            for(int i = 0; i < count; i++){
+            	if(dis.readByte() == 0){
+            		dis.readInt();
+            		dis.readLong();
+            		dis.readByte();
+            	}
+            }
+            Stats.readRange(dis, 4, 4);
+            mj.userData.readBody(dis);
+
+			{
+				int arrayTotalSize = dis.readInt();
+				if(arrayTotalSize>0){
+    				byte[] buf = new byte[arrayTotalSize];
+       			    dis.read(buf);
+       			    ExtraStore.restore(buf);
+				}
+			}
+			mj.getAccountInfo().accountState = dis.readByte();
+            mj.getAccountInfo().accountName = dis.readUTF();
+            Session.setTimestamps(dis.readLong(), dis.readLong(), dis.readLong());
+            Session.lastVersion = dis.readUTF();
+            Session.timestamps[5] = dis.readLong();
+    		Session.lastVersionCode = dis.readInt();
+            count = dis.readShort();
+            for(int i = 0; i < count; i++){
+            	dis.readUTF();
+            }
+            MainCanvas.accountExtra = dis.readUTF();
+            count = dis.readShort();
+            for(int i = 0; i < count; i++){
+            	dis.readUTF();
+            }
+            autoClean=dis.readBoolean();
+  		    Session.updateChecked = dis.readBoolean();
+
+			listsLoaded = dis.readBoolean();
+			count = dis.readShort();
+			for(int i = 0; i < count; i++){
+				Stats.counters[i] = dis.readLong();
+			}
+			// A record without listsLoaded set counts one install.
+			if (!listsLoaded) {
+				Stats.add(Stats.installCounter, 1L, true);
+			}
+			count = dis.readShort();
+			short n = dis.readShort();
+			for(int i = 0; i < count; i++) {
+				for(int j = 0; j < n; j++) {
+					Stats.shortCounters[i][j] = dis.readShort();
+				}
+			}
+			count = dis.readShort();
+			n = dis.readShort();
+			for(int i = 0; i < count; i++) {
+				for(int j = 0; j < n; j++) {
+					Stats.byteCounters[i][j] = dis.readByte();
+				}
+			}
+			count = dis.readShort();
+			Session.recentSearches = new String[count];
+			for(int i = 0; i < count; i++){
+				Session.recentSearches[i] = dis.readUTF();
+			}
+			count = dis.readShort();
+			ExtraStore.values = new int[count];
+			for(int i = 0; i < count; i++){
+				ExtraStore.values[i] = dis.readInt();
+			}
+        } catch (Throwable t) {
+        } finally {
+            Utils.closeInput(dis);
+            Utils.closeInput(bais);
+        }
+    }
+
+    /**
+     * Writes slot 3. Constant zeros stand for blocks the reader skips, and the order must match
+     * loadSettingsRecord.
+     */
+    public static final void saveSettingsRecord() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        MainCanvas mj = MainCanvas.getInstance();
+
+        try {
+            dos.writeByte(1);
+            dos.writeInt(0);
+            dos.writeLong(lastSyncTime);
+            dos.writeLong(syncIntervalMs);
+            dos.writeLong(0L);
+            dos.writeUTF(FileBrowser.currentDir);
+            dos.writeUTF(DownloadScreen.rootDir);
+            dos.writeByte(visibleFlags.length);
+            for (int i = 0; i < visibleFlags.length; i++) {
+                dos.writeBoolean(visibleFlags[i]);
+            }
+            dos.writeShort(pageLimit);
+
+            // keep only the newest five recent items when the slot store is low on space
+            int size = recentItems.size();
+            int count = size;
+            int available = getThemeStore().getAvailableSize();
+            // Below 131072 free bytes, only the newest five recent items (the list tail) are kept
+            // once there are five or more.
+            if (count >= 5 && 131072 > available) {
+                count = 5;
+            }
+            dos.writeByte(count);
+            for (int i = size - count; i < size; i++) {
+                KeyRecord record = (KeyRecord) recentItems.elementAt(i);
+                dos.writeByte(record.type);
+                dos.writeUTF(record.title);
+                dos.writeUTF(record.url);
+            }
+
+            dos.writeByte(tagList.size());
+            for (int i = 0; i < tagList.size(); i++) {
+                dos.writeUTF((String) tagList.elementAt(i));
+            }
+            Stats.writeRange(dos, 0, 1);
+            mj.userData.writeHeader(dos);
+            dos.writeUTF(Session.lastUrl);
+            dos.writeUTF(MainCanvas.accountServer);
+            dos.writeBoolean(MainCanvas.loginFlag);
+            dos.writeShort(0);
+            Stats.writeRange(dos, 2, 3);
+            dos.writeUTF(DownloadScreen.rootUrl);
+            dos.writeShort(0);
+            Stats.writeRange(dos, 4, 4);
+            mj.userData.writeBody(dos);
+
+            byte[] buf;
+            int arrayTotalSize = (buf = ExtraStore.serialize()) == null ? 0 : buf.length;
+            dos.writeInt(arrayTotalSize);
+            if (arrayTotalSize > 0) {
+                dos.write(buf);
+            }
+            dos.writeByte(mj.getAccountInfo().accountState);
+            dos.writeUTF(Utils.nullToEmpty(mj.getAccountInfo().accountName));
+            dos.writeLong(Session.timestamps[0]);
+            dos.writeLong(Session.timestamps[1]);
+            dos.writeLong(Session.timestamps[2]);
+            dos.writeUTF(Utils.nullToEmpty(Session.lastVersion));
+            dos.writeLong(Session.timestamps[5]);
+            dos.writeInt(Session.lastVersionCode);
+            dos.writeShort(0);
+            dos.writeUTF(MainCanvas.accountExtra);
+            dos.writeShort(0);
+            dos.writeBoolean(autoClean);
+            dos.writeBoolean(Session.updateChecked);
+            dos.writeBoolean(listsLoaded);
+
+            dos.writeShort(Stats.counters.length);
+            for (int i = 0; i < Stats.counters.length; i++) {
+                dos.writeLong(Stats.counters[i]);
+            }
+            dos.writeShort(Stats.shortCounters.length);
+            // Row length is taken from row 0, so all rows must be the same length.
+            dos.writeShort(Stats.shortCounters[0].length);
+            for (int i = 0; i < Stats.shortCounters.length; i++) {
+                for (int j = 0; j < Stats.shortCounters[0].length; j++) {
+                    dos.writeShort(Stats.shortCounters[i][j]);
+                }
+            }
+            dos.writeShort(Stats.byteCounters.length);
+            dos.writeShort(Stats.byteCounters[0].length);
+            for (int i = 0; i < Stats.byteCounters.length; i++) {
+                for (int j = 0; j < Stats.byteCounters[0].length; j++) {
+                    dos.writeByte(Stats.byteCounters[i][j]);
+                }
+            }
+            dos.writeShort(0);
+            dos.writeShort(ExtraStore.values.length);
+            for (int i = 0; i < ExtraStore.values.length; i++) {
+                dos.writeInt(ExtraStore.values[i]);
+            }
+
+            saveSlot((byte)3, baos.toByteArray());
+        } catch (Throwable t) {
+        } finally {
+            Utils.closeOutput(dos);
+            Utils.closeOutput(baos);
+        }
+    }
+
+    /**
+     * Counts are single bytes, so each list must stay within what writeByte keeps and readByte
+     * reads back as non-negative.
+     */
+    public static final void saveListsRecord() {
+        ByteArrayOutputStream baos = null;
+        DataOutputStream dos = null;
+        try {
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+
+            int count = favoriteList.size();
+            dos.writeByte(count);
+            for (int i = 0; i < count; ++i) {
+                dos.writeUTF((String)favoriteList.elementAt(i));
+            }
+
+            count = historyList.size();
+            dos.writeByte(count);
+            for (int i = 0; i < count; ++i) {
+                dos.writeUTF((String)historyList.elementAt(i));
+            }
+
+            saveSlot((byte)5, baos.toByteArray());
+        } catch (Exception e) {
+        } finally {
+            Utils.closeOutput(dos);
+            Utils.closeOutput(baos);
+        }
+    }
+
+    public static final void loadListsRecord() {
+    	ByteArrayInputStream bais = null;
+    	DataInputStream dis = null;
+    	try {
+    		byte[] data = null;
+    		if ((data = loadSlot((byte)5)) != null) {
+    			bais = new ByteArrayInputStream(data);
+    			dis = new DataInputStream(bais);
+    			int count;
+    			favoriteList.removeAllElements();
+    			count = dis.readByte();
+    			for (int i = 0; i < count; ++i) {
+    				favoriteList.addElement(dis.readUTF());
+    			}
+    			count = dis.readByte();
+    			historyList.removeAllElements();
+                for (int i = 0; i < count; ++i) {
+                    historyList.addElement(dis.readUTF());
+                }
+    		}
+    	} catch (Exception e) {
+    	} finally {
+    		Utils.closeInput(dis);
+    		Utils.closeInput(bais);
+    	}
+    }
+
+    public static TextList buildHistoryForm() {
+		TextList list = new TextList(Texts.get(298));
+		for (int i = 0; i < tagList.size(); i++) {
+			String strTag = (String) tagList.elementAt(i);
+
+			// Long tags are shown cut to 100 characters.
+			if (strTag.length() > 100) {
+				strTag = strTag.substring(0, 100);
+			}
+			list.append(strTag, null);
+		}
+		return list;
+	}
+
+    /**
+     * Reads the third length-prefixed string from offset 12, of the form
+     * "locale-<id>,<name>|<id>,<name>%". Returns the name whose id equals the current language id,
+     * or null.
+     */
+    private static String readLocaleName(byte[] data) {
+        int pos = 12;
+        for(int i = 0; i < 2; i++) {
+            pos += Utils.readShort(data, pos) + 2;
+        }
+        try {
+            String section = Utils.readString(data, pos);
+            String name = null;
+            if (Utils.isNotEmpty(section)) {
+                int beginBlk = section.indexOf("locale-");
+                if (Utils.isNotEmpty(section)
+                        && (beginBlk >= 0 && beginBlk < section.length())) {
+                    name = section.substring(7, section.indexOf("%", beginBlk));
+                }
+                String item;
+                if (Utils.isNotEmpty(name) && Utils.isNotEmpty(item = String.valueOf(MainCanvas.languageId))) {
+            		String[] locales = Utils.split(name, "|");
+                    for (int i = 0; locales != null && i < locales.length; i++) {
+                    	int comma = -1;
+                        if ((comma = locales[i].indexOf(',')) >= 0 && Utils.isNotEmpty(locales[i]) && locales[i].substring(0, comma).equals(item)) {
+                            return locales[i].substring(comma + 1);
+                        }
+                    }
+                }
+            }
+        } catch(Exception ex) {
+        }
+        return null;
+    }
+
+
+
+
+    /**
+     * Counts one hit in a size bucket. For example, 150000 bytes goes into 100k to 200k, and
+     * anything under 20480 into the smallest.
+     */
+    public static void applyBackgroundSize(int len){
+    	Stats.add(len >= 204800 ? Stats.sizeOver200k
+    			: len < 204800 && len >= 102400 ? Stats.size100kTo200k
+    			: len < 102400 && len >= 51200 ? Stats.size50kTo100k
+    			: len < 51200 && len >= 20480 ? Stats.size20kTo50k : Stats.sizeUnder20k, 1L, true);
+	}
+
+
+
+
+}
