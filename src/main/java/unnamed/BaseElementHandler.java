@@ -148,7 +148,7 @@ public class BaseElementHandler
 						textBuffer.setLength(0);
 					}
 					String name = tokenizer.tagName.toLowerCase();
-					int i = TextUtil.tagCode(name);
+					int i = StringUtil.tagCode(name);
 					doElementOpening(name, i);
 					WmlAttributes t = null;
 					if (tokenizer.tokenType != 2)
@@ -195,7 +195,7 @@ public class BaseElementHandler
 				{
 					int type = tokenizer.tokenType;
 					String temp = tokenizer.getText();
-					if (TextUtil.hasText(temp))
+					if (StringUtil.hasText(temp))
 					{
 						// Types 4, 5, and 6 with a tag name are collected as text, and type 9 goes
 						// to onData. Blank text and other types are skipped.
@@ -304,7 +304,7 @@ public class BaseElementHandler
 			if (found && baseStyle != null)
 			{
 				CssStyle s = new CssStyle();
-				s.inheritFrom(baseStyle);
+				s.inherit(baseStyle);
 				scaleStyle(baseStyle, s);
 				currentStyle = s;
 			}
@@ -364,7 +364,7 @@ public class BaseElementHandler
 		}
 
 		final String value = (String) attributes.get(aName);
-		return (TextUtil.isBlank(value)) ? "" : value;
+		return (StringUtil.isBlank(value)) ? "" : value;
 	}
 
 	public final int getAttributeCount()
@@ -434,7 +434,7 @@ public class BaseElementHandler
 	{
 		parentNode = parentSheet;
 		rootNode = new CssStyleSheet();
-		if (TextUtil.hasText(cssText))
+		if (StringUtil.hasText(cssText))
 		{
 			rootNode.parseSheet(null, cssText, idCounter++);
 		}
@@ -472,36 +472,36 @@ public class BaseElementHandler
 		for (match = 0, mchLen = matchedStyles.size(); match < mchLen; match++)
 		{
 			CssStyle mergeStyle = (CssStyle) matchedStyles.elementAt(match);
-			local.mergeFrom(mergeStyle);
+			local.apply(mergeStyle);
 		}
 		String v = getAttribute("style");
-		if (TextUtil.hasText(v))
+		if (StringUtil.hasText(v))
 		{
-			local.parseDeclaration(context.url, v);
+			local.parse(context.url, v);
 		}
 		if (baseStyle != null)
 		{
-			local.inheritFrom(baseStyle);
+			local.inherit(baseStyle);
 		}
 		// halign is consulted only when align is blank.
-		if (TextUtil.isBlank(v = getAttribute("align")))
+		if (StringUtil.isBlank(v = getAttribute("align")))
 		{
 			v = getAttribute("halign");
 		}
-		if (TextUtil.hasText(v))
+		if (StringUtil.hasText(v))
 		{
 			v = v.toLowerCase().trim();
 			if ("left".equals(v))
 			{
-				local.setValue(16, 59, (byte) 16);
+				local.set(16, 59, (byte) 16);
 			}
 			else if ("right".equals(v))
 			{
-				local.setValue(16, 57, (byte) 16);
+				local.set(16, 57, (byte) 16);
 			}
 			else if ("center".equals(v))
 			{
-				local.setValue(16, 8, (byte) 16);
+				local.set(16, 8, (byte) 16);
 			}
 		}
 		// 该标签码不读取宽高属性
@@ -516,7 +516,7 @@ public class BaseElementHandler
 					{
 						// Sizes are stored times 1000. "50%" becomes 50000 with unit 1, and
 						// "120px" or "120" becomes 120000 with unit 9.
-						local.setValue(42,
+						local.set(42,
 								1000 * Integer.parseInt(v.substring(0,
 										v.length() - 1)), (byte) 1);
 					}
@@ -526,7 +526,7 @@ public class BaseElementHandler
 						{
 							v = v.substring(0, v.length() - 2);
 						}
-						local.setValue(42, 1000 * Integer.parseInt(v),
+						local.set(42, 1000 * Integer.parseInt(v),
 								(byte) 9);
 					}
 				}
@@ -534,13 +534,13 @@ public class BaseElementHandler
 				{}
 			}
 
-			if (TextUtil.hasText(v = getAttribute("height")))
+			if (StringUtil.hasText(v = getAttribute("height")))
 			{
 				try
 				{
 					if (v.endsWith("%"))
 					{
-						local.setValue(43,
+						local.set(43,
 								1000 * Integer.parseInt(v.substring(0,
 										v.length() - 1)), (byte) 1);
 					}
@@ -550,7 +550,7 @@ public class BaseElementHandler
 						{
 							v = v.substring(0, v.length() - 2);
 						}
-						local.setValue(43, 1000 * Integer.parseInt(v),
+						local.set(43, 1000 * Integer.parseInt(v),
 								(byte) 9);
 					}
 				}
@@ -558,32 +558,32 @@ public class BaseElementHandler
 				{}
 			}
 		}
-		if (TextUtil.hasText(v = getAttribute("bgcolor")))
+		if (StringUtil.hasText(v = getAttribute("bgcolor")))
 		{
 			local.setColor(0, v, 0);
 		}
 		if ("font".equals(aTagName))
 		{
-			if (TextUtil.hasText(v = getAttribute("color")))
+			if (StringUtil.hasText(v = getAttribute("color")))
 			{
 				local.setColor(4, v, 0);
 			}
-			if (TextUtil.hasText(v = getAttribute("size")))
+			if (StringUtil.hasText(v = getAttribute("size")))
 			{
-				mchLen = TextUtil.parseSize(v);
+				mchLen = StringUtil.parseSize(v);
 				// Sizes 1-3, 4-5 and 6-7 map to three values. Anything else leaves the font size
 				// unset.
 				if (mchLen > 0 && mchLen <= 3)
 				{
-					local.setValue(11, 62, (byte) 16);
+					local.set(11, 62, (byte) 16);
 				}
 				else if (mchLen >= 4 && mchLen <= 5)
 				{
-					local.setValue(11, 10, (byte) 16);
+					local.set(11, 10, (byte) 16);
 				}
 				else if (mchLen >= 6 && mchLen <= 7)
 				{
-					local.setValue(11, 63, (byte) 16);
+					local.set(11, 63, (byte) 16);
 				}
 			}
 		}
@@ -603,15 +603,15 @@ public class BaseElementHandler
 		String backgroundImage;
 		CssStyle cur = currentStyle;
 		if (SettingsStore.flag != 0 && cur != null
-				&& !cur.isEmpty() && TextUtil.hasText(
+				&& !cur.isEmpty() && StringUtil.hasText(
 						backgroundImage = cur.textValue))
 		{
-			String url = TextUtil.resolve(context.urlParts,
+			String url = StringUtil.resolve(context.urlParts,
 					backgroundImage);
-			String key = TextUtil.combine(context.baseUrl, url);
+			String key = StringUtil.combine(context.baseUrl, url);
 			int resourceId = context.bytecodeTable.addEntry(
-					TextUtil.toKey(key), null);
-			cur.setValue(51, resourceId, (byte) 19);
+					StringUtil.toKey(key), null);
+			cur.set(51, resourceId, (byte) 19);
 			// The background is registered in every case, but it is fetched only for non-external
 			// contexts.
 			if (!context.isExternal())
@@ -680,12 +680,12 @@ public class BaseElementHandler
 		int newFontSize = PropertyCodec.resolveValue(currentStyle,
 				PropertyCodec.resolveValue(parentStyle,
 						PropertyCodec.fontSizeOf(context.baseFontSize)));
-		currentStyle.setValue(11, 1000 * newFontSize, (byte) 9);
+		currentStyle.set(11, 1000 * newFontSize, (byte) 9);
 		int uType = currentStyle.getDefaultUnit(12);
 		int uValue = currentStyle.getValueOrDefault(12);
 		if (uType == 3)
 		{
-			currentStyle.setValue(12, uValue * newFontSize,
+			currentStyle.set(12, uValue * newFontSize,
 					(byte) 9);
 		}
 		else
@@ -694,7 +694,7 @@ public class BaseElementHandler
 			// 12 gives 1800 / 100 = 18, and integer division truncates.
 			if (uType == 1)
 			{
-				currentStyle.setValue(12, uValue * newFontSize
+				currentStyle.set(12, uValue * newFontSize
 						/ 100, (byte) 9);
 			}
 		}

@@ -39,15 +39,15 @@ public final class BookmarkPage extends BaseScreen {
     public BookmarkPage(App app, Pane screen, int mode) {
         super(app, screen);
         this.mode = mode;
-        rootCommand = new TaggedCommand(Resources.getString(3), (short) -1);
-        closeCommand = new TaggedCommand(Resources.getString(4), (short) -1);
-        addCommand = new TaggedCommand(Resources.getString(16), (short) -1);
-        backCommand = new TaggedCommand(Resources.getString(4), (short) -1);
+        rootCommand = new TaggedCommand(ResourceCache.getString(3), (short) -1);
+        closeCommand = new TaggedCommand(ResourceCache.getString(4), (short) -1);
+        addCommand = new TaggedCommand(ResourceCache.getString(16), (short) -1);
+        backCommand = new TaggedCommand(ResourceCache.getString(4), (short) -1);
         if (mode == 4) {
             initMenu();
             leftCommand = rootCommand;
         } else if (mode == MODE_SELECT) {
-            openCommand = new TaggedCommand(Resources.getString(19), (short) -1);
+            openCommand = new TaggedCommand(ResourceCache.getString(19), (short) -1);
             leftCommand = openCommand;
             rightCommand = closeCommand;
         } else {
@@ -57,10 +57,10 @@ public final class BookmarkPage extends BaseScreen {
         }
         // The options menu is built in every mode but shown only in favourites mode.
         optionsMenu = new PopupMenu(-120);
-        optionsMenu.addItem(Resources.getString(24), 6);
-        optionsMenu.addItem(Resources.getString(7), 11);
-        optionsMenu.addItem(Resources.getString(11), 12);
-        optionsMenu.addItem(Resources.getString(26), -35);
+        optionsMenu.addItem(ResourceCache.getString(24), 6);
+        optionsMenu.addItem(ResourceCache.getString(7), 11);
+        optionsMenu.addItem(ResourceCache.getString(11), 12);
+        optionsMenu.addItem(ResourceCache.getString(26), -35);
     }
 
     private final boolean isFavorMode(){
@@ -231,7 +231,7 @@ public final class BookmarkPage extends BaseScreen {
             lightPush.endIndex = 0;
             lightPush.state = 10;
             lightPush.description = "ext:lp:lp_history";
-            lightPush.label = Resources.getString(35);
+            lightPush.label = ResourceCache.getString(35);
             Config.addListItem(capturedPage, 0, localItemsIdx++);
             capturedPage.flushBlock();
         }
@@ -258,8 +258,8 @@ public final class BookmarkPage extends BaseScreen {
         // 寫入新增書籤用的按鈕
         if (currentFolderId == -1) {
             CssStyle style = new CssStyle();
-            style.setValue(38, 300, (byte) 3);
-            style.setValue(16, 8, (byte) 16);
+            style.set(38, 300, (byte) 3);
+            style.set(16, 8, (byte) 16);
             capturedPage.setStyle(style);
             capturedPage.startGroup();
 
@@ -267,7 +267,7 @@ public final class BookmarkPage extends BaseScreen {
             int iconIdx = capturedPage.addIcon(
                     iconBytes, 1, 0, null, null);
             capturedPage.addButton(
-                    iconIdx, null, Resources.getString(23), App.autoSubmit);
+                    iconIdx, null, ResourceCache.getString(23), App.autoSubmit);
             capturedPage.endGroup();
         }
 
@@ -302,7 +302,7 @@ public final class BookmarkPage extends BaseScreen {
 
             // 設定標題
             String idx = StringUtil.formatMessage(
-                    Resources.getString(2), " " +
+                    ResourceCache.getString(2), " " +
                     (currentFolderId == -1 ? "" : currentPath));
             page.setTitleText(idx);
 
@@ -352,7 +352,7 @@ public final class BookmarkPage extends BaseScreen {
         p.addHidden("cl", App.autoSubmit);
 
         p.addOption(
-                Resources.getString(21), String.valueOf(-1), false);
+                ResourceCache.getString(21), String.valueOf(-1), false);
 
         int size = bookmarks.size();
         for (int i = 1; i < size; ++i) {
@@ -382,18 +382,18 @@ public final class BookmarkPage extends BaseScreen {
             CssStyle style = new CssStyle();
             CssStyle urlStyle = new CssStyle();
             if (DeviceProfile.isSmallScreen()) {
-                style.setValue(22, 7000, (byte) 9)
+                style.set(22, 7000, (byte) 9)
                         .setValue(23, 2000, (byte) 9)
                         .setValue(24, 7000, (byte) 9)
                         .setValue(25, 5000, (byte) 9);
-                urlStyle.setValue(22, 5000, (byte) 9)
+                urlStyle.set(22, 5000, (byte) 9)
                         .setValue(24, 2000, (byte) 9);
             } else {
-                style.setValue(22, 14000, (byte) 9)
+                style.set(22, 14000, (byte) 9)
                         .setValue(23, 10000, (byte) 9)
                         .setValue(24, 14000, (byte) 9)
                         .setValue(25, 10000, (byte) 9);
-                urlStyle.setValue(22, 10000, (byte) 9)
+                urlStyle.set(22, 10000, (byte) 9)
                         .setValue(24, 10000, (byte) 9);
             }
 
@@ -410,23 +410,23 @@ public final class BookmarkPage extends BaseScreen {
                     isAddNew = true;
                     state = 0;
                 case 0:
-                    page.setTitleText(Resources.getString(5));
-                    saveMesage = Resources.getString(13);
+                    page.setTitleText(ResourceCache.getString(5));
+                    saveMesage = ResourceCache.getString(13);
                     uId = "-add-bookmark";
                     break;
                 case 1:
-                    page.setTitleText(Resources.getString(6));
-                    saveMesage = Resources.getString(6);
+                    page.setTitleText(ResourceCache.getString(6));
+                    saveMesage = ResourceCache.getString(6);
                     uId = "-add-catalog";
                     break;
                 case 2:
-                    page.setTitleText(Resources.getString(17));
-                    saveMesage = Resources.getString(14);
+                    page.setTitleText(ResourceCache.getString(17));
+                    saveMesage = ResourceCache.getString(14);
                     uId = "-mod-bookmark";
                     break;
                 case 3:
-                    page.setTitleText(Resources.getString(18));
-                    page.addLabel(Resources.getString(12));
+                    page.setTitleText(ResourceCache.getString(18));
+                    page.addLabel(ResourceCache.getString(12));
                     uId = "-mod-catalog";
                     break;
                 default:
@@ -448,7 +448,7 @@ public final class BookmarkPage extends BaseScreen {
                     page.addParam("v", null, url);
                 } else {
                     page.newLine();
-                    String tip = Resources.getString(15);
+                    String tip = ResourceCache.getString(15);
                     page.setStyle(urlStyle);
                     page.addInput(0, "v", null, url, tip,
                             App.autoSubmit, 1, 1024, -1, 1, 0, false);
@@ -460,20 +460,20 @@ public final class BookmarkPage extends BaseScreen {
                     page.startGroup();
 
                     CssStyle saveStyle = new CssStyle();
-                    saveStyle.setValue(39, 10000, (byte) 9);
+                    saveStyle.set(39, 10000, (byte) 9);
                     page.setStyle(saveStyle);
-                    page.addLabel(Resources.getString(12));
+                    page.addLabel(ResourceCache.getString(12));
                     page.endGroup();
 
                     CssStyle catalogStyle = new CssStyle();
                     if (DeviceProfile.isSmallScreen()) {
-                        catalogStyle.setValue(38, 2000, (byte) 9)
+                        catalogStyle.set(38, 2000, (byte) 9)
                                 .setValue(40, 2000, (byte) 9)
                                 .setValue(41, 10000, (byte) 9)
                                 .setValue(39, 10000, (byte) 9)
                                 .setValue(42, 100000, (byte) 1);
                     } else {
-                        catalogStyle.setValue(38, 10000, (byte) 9)
+                        catalogStyle.set(38, 10000, (byte) 9)
                                 .setValue(40, 10000, (byte) 9)
                                 .setValue(41, 10000, (byte) 9)
                                 .setValue(39, 10000, (byte) 9)
@@ -567,7 +567,7 @@ public final class BookmarkPage extends BaseScreen {
                 String u_id = "ext:bmk";
                 String u_id2 = "-list-catalog";
                 localForm.beginBlock();
-                localForm.setTitleText(Resources.getString(12));
+                localForm.setTitleText(ResourceCache.getString(12));
 
                 // 設定表單資訊
                 localForm.setUrl(u_id + u_id2);
@@ -578,7 +578,7 @@ public final class BookmarkPage extends BaseScreen {
                 String fmt = "catalog";
                 localForm.addChoice(fmt, "-1", true);
                 localForm.addImage(dir, null, null, 13, 15, 3);
-                localForm.addLabel(Resources.getString(21));
+                localForm.addLabel(ResourceCache.getString(21));
 
                 KeyRecord curKr;
                 KeyRecord sublistKr;
@@ -676,14 +676,14 @@ public final class BookmarkPage extends BaseScreen {
             } else {
                 resource = 26;
             }
-            icon = Resources.getImage(resource);
+            icon = ResourceCache.getImage(resource);
         } else if ((bookmark.state & 1) == 0) {
             if (StringUtil.hasFlag(bookmark.state, 10)) {
                 resource = 76;
             } else {
                 resource = 28;
             }
-            icon = Resources.getImage(resource);
+            icon = ResourceCache.getImage(resource);
         }
 
         // 繪製項目
@@ -736,12 +736,12 @@ public final class BookmarkPage extends BaseScreen {
                 // open.
                 if (name == null || name.length() == 0 || value == null || value.length() == 0) {
                    // 名稱或網址不能為空
-                   app.showMessage(Resources.getString(22));
+                   app.showMessage(ResourceCache.getString(22));
                    return;
                 }
                 if (!(isValidName(name))) {
                    // 輸入的名稱有無效字元
-                   app.showMessage(Resources.getString(487));
+                   app.showMessage(ResourceCache.getString(487));
                    return;
                 }
                 kr.label = name;
@@ -774,11 +774,11 @@ public final class BookmarkPage extends BaseScreen {
                 // 目錄名稱 n, 新目錄放在目前目錄下
                 String name = FormParams.getParam(buf[0], buf[1], "n");
                 if (name == null || name.length() == 0) {
-                   app.showMessage(Resources.getString(22));
+                   app.showMessage(ResourceCache.getString(22));
                    return;
                 }
                 if (!(isValidName(name))) {
-                   app.showMessage(Resources.getString(487));
+                   app.showMessage(ResourceCache.getString(487));
                    return;
                 }
                 kr.label = StringUtil.trimText(name);
@@ -790,7 +790,7 @@ public final class BookmarkPage extends BaseScreen {
 
                 if (findDuplicate(kr, kr.endIndex) != null) {
                     // 顯示提示訊息
-                    app.showMessage(Resources.getString(27));
+                    app.showMessage(ResourceCache.getString(27));
                     return;
                 } else {
                     addItem(kr);
@@ -801,12 +801,12 @@ public final class BookmarkPage extends BaseScreen {
                 String value = FormParams.getParam(buf[0], buf[1], "v");
 
                 if (name == null || name.length() == 0 || value == null || value.length() == 0) {
-                   app.showMessage(Resources.getString(22));
+                   app.showMessage(ResourceCache.getString(22));
                    return;
                 }
                 if (!(isValidName(name))) {
                     // 輸入值錯誤 提示
-                   app.showMessage(Resources.getString(487));
+                   app.showMessage(ResourceCache.getString(487));
                    return;
                 }
                 KeyRecord edit = findById(Integer.parseInt(
@@ -819,12 +819,12 @@ public final class BookmarkPage extends BaseScreen {
                 String name = FormParams.getParam(buf[0], buf[1], "n");
 
                 if (name == null || name.length() == 0) {
-                   app.showMessage(Resources.getString(22));
+                   app.showMessage(ResourceCache.getString(22));
                    return;
                 }
                 if (!(isValidName(name))) {
                     // 輸入值錯誤 提示
-                   app.showMessage(Resources.getString(487));
+                   app.showMessage(ResourceCache.getString(487));
                    return;
                 }
                 KeyRecord edit = findById(Integer.parseInt(FormParams.getParam(buf[0], buf[1], "i")));
@@ -1000,10 +1000,10 @@ public final class BookmarkPage extends BaseScreen {
                 // 詢問是否要刪除
                 if (cmd1 == 12) {
                     preRemind = new String[1];
-                    preRemind[0] = Resources.getString(20);
+                    preRemind[0] = ResourceCache.getString(20);
                 } else if (cmd1 == 16) {
                     preRemind = new String[1];
-                    preRemind[0] = Resources.getString(362);
+                    preRemind[0] = ResourceCache.getString(362);
                 }
 
                 if (app.confirm(preRemind)) {
@@ -1081,7 +1081,7 @@ public final class BookmarkPage extends BaseScreen {
             // then runs the code below.
             case 33: {
                 String[] preRemind = new String[1];
-                preRemind[0] = Resources.getString(25);
+                preRemind[0] = ResourceCache.getString(25);
                 if (app.confirm(preRemind)) {
                     App.postMessage(new Object[] { new Byte(cmd), object });
                     return;
@@ -1109,7 +1109,7 @@ public final class BookmarkPage extends BaseScreen {
 
             case 34: {
                 String[] preRemind = new String[1];
-                preRemind[0] = Resources.getString(25);
+                preRemind[0] = ResourceCache.getString(25);
                 if (app.confirm(preRemind)) {
                     App.postMessage(new Object[] { new Byte(cmd), object });
                     return;
@@ -1149,7 +1149,7 @@ public final class BookmarkPage extends BaseScreen {
         bookmarks.addElement(kr);
         markDirty();
         // 顯示提示訊息
-        App.getInstance().showMessage(Resources.getString(28));
+        App.getInstance().showMessage(ResourceCache.getString(28));
     }
 
     private void setParent(int id, int endIndex) {
@@ -1512,14 +1512,14 @@ public final class BookmarkPage extends BaseScreen {
     private void initMenu() {
         // 建立選單
         contextMenu = new PopupMenu(-120);
-        contextMenu.addItem(Resources.getString(8), 13);
-        contextMenu.addItem(Resources.getString(9), 14);
-        contextMenu.addEntry(Resources.getString(10), 15);
-        contextMenu.addItem(Resources.getString(7), 11);
-        contextMenu.addItem(Resources.getString(11), 12);
-        contextMenu.addEntry(Resources.getString(5), 21);
-        contextMenu.addEntry(Resources.getString(6), 22);
-        contextMenu.addItem(Resources.getString(23), 5);
+        contextMenu.addItem(ResourceCache.getString(8), 13);
+        contextMenu.addItem(ResourceCache.getString(9), 14);
+        contextMenu.addEntry(ResourceCache.getString(10), 15);
+        contextMenu.addItem(ResourceCache.getString(7), 11);
+        contextMenu.addItem(ResourceCache.getString(11), 12);
+        contextMenu.addEntry(ResourceCache.getString(5), 21);
+        contextMenu.addEntry(ResourceCache.getString(6), 22);
+        contextMenu.addItem(ResourceCache.getString(23), 5);
     }
 
     // 匯入書籤頁面資料
@@ -1626,8 +1626,8 @@ public final class BookmarkPage extends BaseScreen {
     // 設定或還原預設常用書籤
     public static final short loadCatalogs(Vector v, short count) {
         short nextId = count;
-        String[] labels = StringUtil.split(Resources.getString(363), ",");
-        String[] desc = StringUtil.split(Resources.getString(364), ",");
+        String[] labels = StringUtil.split(ResourceCache.getString(363), ",");
+        String[] desc = StringUtil.split(ResourceCache.getString(364), ",");
 
         try {
             // 從 bk 屬性取得預設的常用書籤

@@ -287,7 +287,7 @@ public final class ChoiceList {
 			break;
 		    }
 		    
-		    if (Core.isWide()) {
+		    if (DeviceProfile.isWide()) {
 			padding += 16;
 		    } else {
 			padding += 8;
@@ -307,7 +307,7 @@ public final class ChoiceList {
 		break;
 		
 	    case 3:
-		if (Core.isWide()) {
+		if (DeviceProfile.isWide()) {
 		    // Shares total 100 on narrow screens (37 + 63) and 94 on wide ones (34 + 60). On a
 		    // wide screen with 200 pixels left, the items get 68 and 125, and 7 pixels stay
 		    // unassigned.
@@ -318,7 +318,7 @@ public final class ChoiceList {
 		break;
 		
 	    case 4:
-		if (Core.isWide()) {
+		if (DeviceProfile.isWide()) {
 		    bounds[2] = -60;
 		} else {
 		    bounds[2] = -63;
@@ -736,7 +736,7 @@ public final class ChoiceList {
 
         g.setOrigin(originX, originY);
         Image bgImg;
-        if (SettingsStore.isModeOne() && Core.isTouchEnabled()) {
+        if (SettingsStore.isModeOne() && DeviceProfile.isTouchEnabled()) {
             bgImg = App.getIcon();
             g.fillTiledImage(bgImg, this.bounds[0], this.bounds[1],
             		this.bounds[2], this.bounds[3], 20);

@@ -68,7 +68,7 @@ public final class CommandQueueThread extends Thread
     // hasPendingTask(Map iconTable, int index)
     // Searches for a pending type-0 task with matching iconTable and index
     // -----------------------------------------------------------------------
-    public final boolean hasPendingTask( Map iconTable, int index )
+    public final boolean hasPendingTask( ByteUtil iconTable, int index )
     {
         Vector q;
         synchronized ( q = queue )
@@ -213,7 +213,7 @@ public final class CommandQueueThread extends Thread
                     {
                         Object[] params = (Object[]) entry[ 2 ];
                         Page page = (Page) params[ 0 ];
-                        Map iconTable = (Map) params[ 1 ];
+                        ByteUtil iconTable = (ByteUtil) params[ 1 ];
                         int index2 = ((Integer) params[ 2 ]).intValue();
 
                         // Only applied while the page is still the current one
@@ -221,7 +221,7 @@ public final class CommandQueueThread extends Thread
                                 && page.computeVisible( iconTable, index2 ) )
                         {
                             page.setFrame(
-                                    Map.buildFrame( Page.lookupCell( iconTable, index2 ),
+                                    ByteUtil.buildFrame( Page.lookupCell( iconTable, index2 ),
                                             Page.defaultFlag, 0 ) );
 
                             removeTask( entry );
@@ -231,8 +231,8 @@ public final class CommandQueueThread extends Thread
                                     iconTable, index2 );
                             App.getInstance().postEvent( new int[]{
                                     bounds[ 0 ], bounds[ 1 ],
-                                    Map.computeX( page, iconTable, index2 ),
-                                    Map.computeY( page, iconTable, index2 ) } );
+                                    ByteUtil.computeX( page, iconTable, index2 ),
+                                    ByteUtil.computeY( page, iconTable, index2 ) } );
 
                             ++page.updateCount;
                             App.getInstance().requestRedraw( 2048 );

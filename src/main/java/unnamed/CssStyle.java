@@ -32,17 +32,17 @@ public final class CssStyle {
   }
 
   public final void parse(String css, String base) {
-    parse(new CssTokenizer(css, base));
+    parse(new StyleTokenizer(css, base));
   }
 
-  public final void parse(CssTokenizer tokenizer) {
+  public final void parse(StyleTokenizer tokenizer) {
     // -1: end of input, 125: '}'
-    while (tokenizer.type != -1 && tokenizer.type != 125) {
+    while (tokenizer.tokenType != -1 && tokenizer.tokenType != 125) {
       declaration: {
         // -2: identifier (property name)
-        if (tokenizer.type == -2) {
+        if (tokenizer.tokenType == -2) {
           int id = 4660; // unknown property
-          switch (TextUtil.hashName(tokenizer.stringValue)) {
+          switch (StringUtil.hashName(tokenizer.tokenText)) {
             case -2006495646: id = 21; break;
             case -2005042753: id = 61; break;
             case -1923578189: id = 8; break;
@@ -126,26 +126,26 @@ public final class CssStyle {
           }
           tokenizer.nextToken(false);
           // 58: ':'
-          if (tokenizer.type == 58) {
+          if (tokenizer.tokenType == 58) {
             tokenizer.nextToken(false);
             int position = 0;
             while (true) {
-              switch (tokenizer.type) {
+              switch (tokenizer.tokenType) {
                 case -16: // function
-                  if ("rgb".equals(tokenizer.stringValue.toLowerCase())) {
+                  if ("rgb".equals(tokenizer.tokenText.toLowerCase())) {
                     // -8: percentage component
                     int r = (tokenizer.nextToken(false) == -8
-                        ? tokenizer.numericValue * 255 / 100 : tokenizer.numericValue) / 1000;
+                        ? tokenizer.numberValue * 255 / 100 : tokenizer.numberValue) / 1000;
                     // Skips the separating comma between components. The closing parenthesis is
                     // consumed after the third component.
                     tokenizer.nextToken(false);
                     int g = (tokenizer.nextToken(false) == -8
-                        ? tokenizer.numericValue * 255 / 100 : tokenizer.numericValue) / 1000;
+                        ? tokenizer.numberValue * 255 / 100 : tokenizer.numberValue) / 1000;
                     tokenizer.nextToken(false);
                     setExpanded(id,
                         0xff000000 | r << 16 | g << 8
                         | (tokenizer.nextToken(false) == -8
-                            ? tokenizer.numericValue * 255 / 100 : tokenizer.numericValue) / 1000,
+                            ? tokenizer.numberValue * 255 / 100 : tokenizer.numberValue) / 1000,
                         (byte) 17, position);
                     tokenizer.nextToken(false);
                     break;
@@ -154,31 +154,31 @@ public final class CssStyle {
                 case -10: // url
                   if (id != 4096 && id != 51) {
                     if (id == 13) {
-                      fontFamily = UrlUtil.resolve(tokenizer.baseUrl, tokenizer.stringValue);
+                      fontFamily = StringUtil.resolve(tokenizer.origin, tokenizer.tokenText);
                       set(13, 18, (byte) 18);
                     }
                     break;
                   }
-                  textValue = UrlUtil.resolve(tokenizer.baseUrl, tokenizer.stringValue);
+                  textValue = StringUtil.resolve(tokenizer.origin, tokenizer.tokenText);
                   set(51, 18, (byte) 18);
                   break;
                 case -9: { // dimension
-                  byte unit = (byte) indexOf(UNITS, tokenizer.stringValue.toLowerCase());
-                  setExpanded(id, tokenizer.numericValue, unit, position);
+                  byte unit = (byte) indexOf(UNITS, tokenizer.tokenText.toLowerCase());
+                  setExpanded(id, tokenizer.numberValue, unit, position);
                   break;
                 }
                 case -8: // percentage
-                  setExpanded(id, tokenizer.numericValue, (byte) 1, position);
+                  setExpanded(id, tokenizer.numberValue, (byte) 1, position);
                   break;
                 case -7: // number
-                  setExpanded(id, tokenizer.numericValue, (byte) 0, position);
+                  setExpanded(id, tokenizer.numberValue, (byte) 0, position);
                   break;
                 case -6: // hash
-                  setColor(id, new StringBuffer("#").append(tokenizer.stringValue).toString(), position);
+                  setColor(id, new StringBuffer("#").append(tokenizer.tokenText).toString(), position);
                   break;
                 case -2: { // identifier
                   long value;
-                  if ((value = lookupIdent(TextUtil.hashName(tokenizer.stringValue.toLowerCase()))) != -1L) {
+                  if ((value = lookupIdent(StringUtil.hashName(tokenizer.tokenText.toLowerCase()))) != -1L) {
                     // The upper 32 bits hold the unit code and the lower 32 the value. The cast
                     // keeps the low word and the shift extracts the high word.
                     setExpanded(id, (int) value, (byte) (int) (value >>> 32), position);
@@ -193,7 +193,7 @@ public final class CssStyle {
                     } else {
                       fontFamilyList.append(',');
                     }
-                    fontFamilyList.append(tokenizer.stringValue);
+                    fontFamilyList.append(tokenizer.tokenText);
                     set(7, 18, (byte) 18);
                   }
                   break;
@@ -222,9 +222,9 @@ public final class CssStyle {
         }
       }
       // 33: '!'
-      if (tokenizer.type == 33) {
+      if (tokenizer.tokenType == 33) {
         tokenizer.nextToken(false);
-        if (tokenizer.type == -2 && "important".equals(tokenizer.stringValue)) {
+        if (tokenizer.tokenType == -2 && "important".equals(tokenizer.tokenText)) {
           // Importance is a property of the whole style, not of one declaration, so any
           // "!important" marks every declaration parsed into this instance.
           importance = 1000000;
@@ -232,11 +232,11 @@ public final class CssStyle {
         }
       }
       // skip to the end of the declaration (59: ';')
-      while (tokenizer.type != -1 && tokenizer.type != 59 && tokenizer.type != 125) {
+      while (tokenizer.tokenType != -1 && tokenizer.tokenType != 59 && tokenizer.tokenType != 125) {
         tokenizer.nextToken(false);
       }
       // Runs of semicolons are consumed so empty declarations are harmless.
-      while (tokenizer.type == 59) {
+      while (tokenizer.tokenType == 59) {
         tokenizer.nextToken(false);
       }
     }
@@ -582,7 +582,7 @@ public final class CssStyle {
 
       }
     } else {
-      long value = lookupIdent(TextUtil.hashName(color.toLowerCase()));
+      long value = lookupIdent(StringUtil.hashName(color.toLowerCase()));
       // Only identifiers whose unit code is 17 (color) are accepted as colors.
       if (value != -1 && value >>> 32 == 17L) {
         setExpanded(attribute, (int)value, (byte) 17, mode);

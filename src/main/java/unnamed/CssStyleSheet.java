@@ -93,14 +93,14 @@ public final class CssStyleSheet {
 
                 if (tok.tokenType == 123) {
                     tok.nextToken(false);
-                    body.parseDeclaration(tok);
+                    body.parse(tok);
                 }
 
                 for (int selIdx = 0; selIdx < selectorGroup.size(); ++selIdx) {
                     CssStyle selector;
                     if ((selector = (CssStyle) selectorGroup.elementAt(selIdx)) != null) {
-                        selector.sourceOrder = order * 1000 + ruleCount;
-                        selector.mergeFrom(body);
+                        selector.sortTail = order * 1000 + ruleCount;
+                        selector.apply(body);
                     }
                 }
 
@@ -335,7 +335,7 @@ public final class CssStyleSheet {
                 CssStyle rule = (CssStyle) this.rules.elementAt(i);
                 int pos = tag.size();
                 CssStyle prev;
-                while (pos > 0 && (prev = (CssStyle) tag.elementAt(pos - 1)).compareSpecificity(rule) > 0) {
+                while (pos > 0 && (prev = (CssStyle) tag.elementAt(pos - 1)).compareTo(rule) > 0) {
                     --pos;
                     if (prev == rule) {
                         pos = -1;

@@ -929,12 +929,12 @@ public final class Device {
 
 			g.saveClip();
 			g.clipRect(x, y, width, height);
-			g.fillBox(x, y, width, height, Theme.colors[444], Theme.colors[444], 0);
-			g.setColor(Theme.colors[443]);
+			g.fillBox(x, y, width, height, SettingsStore.colors[444], SettingsStore.colors[444], 0);
+			g.setColor(SettingsStore.colors[443]);
 			g.setFont(App.smallFont);
 			g.drawText(text, textX, textY, maxWidth, fontHeight, 1, 2);
 			App.getApp().drawFrame(g, x, y, width, height);
-			if (Theme.isDark()) {
+			if (SettingsStore.isDark()) {
 				App.getApp().drawOutline(g, x, y, width, height, App.accentColors[3]);
 			}
 			g.restoreClip();
@@ -1368,7 +1368,7 @@ public final class Device {
 	/** Draws both carets and their handle images. */
 	public final boolean drawCursor(OffsetGraphics out, Page host) {
 		if (isActive()) {
-			int color = Theme.isDark() ? 1477317 : 40167;
+			int color = SettingsStore.isDark() ? 1477317 : 40167;
 			// The drawn positions are copied into slotC and slotD, and rebuildTokens compares
 			// against them to tell whether an end has moved.
 			copySlot(slotC, slotA);

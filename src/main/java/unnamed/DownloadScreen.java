@@ -1,6 +1,6 @@
 package unnamed;
 
-import BY.belsalor.midlet.TranslatorForm;
+import BY.belsalor.midlet.GT;
 
 import cn.uc.application.app.WebClient;
 import cn.uc.platform.ZUCContentHandler;
@@ -481,7 +481,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             final byte[] array3 = { 1, 2, 4, 3 };
             for (int i = 0; i < array3.length; ++i) {
                 final CssStyle cssStyle = new CssStyle();
-                cssStyle.setValue(60, 115, (byte)16);
+                cssStyle.set(60, 115, (byte)16);
                 page.pushStyle(cssStyle);
                 Pane.appendLine(page, 56, width, computeWidth, new byte[] { array3[i] });
                 // Focus goes to the open tab's header unless a saved row index exists. array2[0]
@@ -528,9 +528,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                                         // For a 16 px line: 28 versus 44.
                                         final int n4 = (downloadItem.status == 2) ? ((StringUtil.lineHeight(App.defaultFontStyle) * 3 + 8) / 2) : ((StringUtil.lineHeight(App.defaultFontStyle) << 1) + 12);
                                         final CssStyle cssStyle3;
-                                        (cssStyle3 = new CssStyle()).setValue(60, 115, (byte)16);
-                                        cssStyle3.setValue(32, 1000, (byte)9);
-                                        cssStyle3.setValue(36, 29, (byte)16);
+                                        (cssStyle3 = new CssStyle()).set(60, 115, (byte)16);
+                                        cssStyle3.set(32, 1000, (byte)9);
+                                        cssStyle3.set(36, 29, (byte)16);
                                         cssStyle3.setValue(28, SettingsStore.colorTable[215], (byte)17);
                                         page3.pushStyle(cssStyle3);
                                         Pane.appendLine(page3, 55, width2, n4, new int[] { downloadItem.id });
@@ -566,7 +566,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             this.savedIndex = -1;
             if (this.app.getVariables().get("nlp_dlpage") != null) {
                 final CssStyle cssStyle4 = new CssStyle();
-                cssStyle4.setValue(60, 115, (byte)16);
+                cssStyle4.set(60, 115, (byte)16);
                 page.pushStyle(cssStyle4);
                 Config.appendLinkRow(page, "ext:lp:92", null, ResourceCache.getString(416), 1, computeWidth);
                 final Config pageConfig = this.app.getConfig();
@@ -1200,9 +1200,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 final String string = "fn";
                 final String fileName = this.getSelected().fileName;
                 final CssStyle cssStyle;
-                (cssStyle = new CssStyle()).setValue(22, 5000, (byte)9);
-                cssStyle.setValue(24, 5000, (byte)9);
-                cssStyle.setValue(25, 6000, (byte)9);
+                (cssStyle = new CssStyle()).set(22, 5000, (byte)9);
+                cssStyle.set(24, 5000, (byte)9);
+                cssStyle.set(25, 6000, (byte)9);
                 default2.pushStyle(cssStyle);
                 default2.addInput(string, string, fileName, inputWidth, App.defaultFontStyle);
                 default2.endParagraph();
@@ -1225,7 +1225,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         default3.beginBlock();
                         default3.beginParagraph();
                         final CssStyle cssStyle2;
-                        (cssStyle2 = new CssStyle()).setValue(0, 1602765, (byte)17);
+                        (cssStyle2 = new CssStyle()).set(0, 1602765, (byte)17);
                         default3.pushStyle(cssStyle2);
                         if (selected2.url != null && !StringUtil.isBlank(selected2.url)) {
                             default3.beginStrong();
@@ -1283,8 +1283,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 if ((selected3 = this.getSelected()) != null && selected3.status == 2) {
                     final String sanitize = StringUtil.sanitize(selected3.displayName);
                     final int n = DeviceProfile.getInstance().clampBufferSize(2048);
-                    final TranslatorForm translatorForm;
-                    (translatorForm = new TranslatorForm(StringUtil.sanitize(selected3.directory), sanitize, n, 0)).addCommand(downloadScreen3.playCommand);
+                    final GT translatorForm;
+                    (translatorForm = new GT(StringUtil.sanitize(selected3.directory), sanitize, n, 0)).addCommand(downloadScreen3.playCommand);
                     translatorForm.addCommand(downloadScreen3.app.backCommand);
                     translatorForm.addCommand(downloadScreen3.app.doneCommand);
                     translatorForm.setCommandListener(downloadScreen3);
@@ -1471,7 +1471,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
         if (command == this.playCommand) {
             String string;
-            if (StringUtil.isEmpty(string = ((TranslatorForm)obj).getString())) {
+            if (StringUtil.isEmpty(string = ((GT)obj).getString())) {
                 this.app.cancelEdit();
                 return;
             }

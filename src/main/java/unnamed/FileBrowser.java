@@ -52,7 +52,7 @@ public final class FileBrowser extends BaseScreen {
             if (this.storage == 0) {
                 this.path = currentDir;
             } else if (this.storage == 1) {
-                this.path = unnamed.Navigator.rootUrl;
+                this.path = unnamed.DownloadScreen.rootUrl;
             }
 
             this.leftCmd = new TaggedCommand(ResourceCache.getString(0x11a), (short) -1);
@@ -74,9 +74,9 @@ public final class FileBrowser extends BaseScreen {
         } else if (this.mode == 1) {
 
             if (this.storage == 0) {
-                this.path = unnamed.Navigator.rootDir;
+                this.path = unnamed.DownloadScreen.rootDir;
             } else if (this.storage == 1) {
-                this.path = unnamed.Navigator.rootUrl;
+                this.path = unnamed.DownloadScreen.rootUrl;
             }
 
             this.leftCmd = new TaggedCommand(ResourceCache.getString(0x11a), (short) -1);
@@ -84,9 +84,9 @@ public final class FileBrowser extends BaseScreen {
             this.buildMenu(1);
         } else if (this.mode == 2) {
 
-            this.path = unnamed.Navigator.rootDir;
+            this.path = unnamed.DownloadScreen.rootDir;
 
-            if (Core.isRestricted()) {
+            if (DeviceProfile.isRestricted()) {
                 this.rightCmd = new TaggedCommand(ResourceCache.getString(0x11b),
                         (short) -1);
             } else {
@@ -186,7 +186,7 @@ public final class FileBrowser extends BaseScreen {
             }
 
             if (names == null) {
-                if (!Core.isSigned()) {
+                if (!DeviceProfile.isSigned()) {
                     this.display.showMessage(new StringBuffer().append(ResourceCache.getString(0x43))
                             .append(ResourceCache.getString(0x22b)).toString());
                 } else {
@@ -338,7 +338,7 @@ public final class FileBrowser extends BaseScreen {
             ++page.updateCount;
             this.pane.resetState();
             // The folder handle is closed even when listing failed.
-            unnamed.TextUtil.closeQuietly(file);
+            unnamed.StringUtil.closeQuietly(file);
         }
     }
 
@@ -353,7 +353,7 @@ public final class FileBrowser extends BaseScreen {
         } else if (command == this.rightCmd) {
             // A restricted file picker has only the right key, and that key always closes the
             // screen.
-            if (this.mode == 2 && Core.isRestricted()) {
+            if (this.mode == 2 && DeviceProfile.isRestricted()) {
                 this.cancel();
                 this.display.repaint();
             } else if ((this.display.getOpenMenu() == null) ||
@@ -521,7 +521,7 @@ public final class FileBrowser extends BaseScreen {
                     copyable = false;
                 }
 
-                if (!unnamed.TextUtil.hasBit(attributes, 1)) {
+                if (!unnamed.StringUtil.hasBit(attributes, 1)) {
                     copyable = true;
                 }
 
@@ -586,9 +586,9 @@ public final class FileBrowser extends BaseScreen {
                     this.cancel();
 
                     if (this.storage == 0) {
-                        unnamed.Navigator.rootDir = this.path;
+                        unnamed.DownloadScreen.rootDir = this.path;
                     } else if (this.storage == 1) {
-                        unnamed.Navigator.rootUrl = this.path;
+                        unnamed.DownloadScreen.rootUrl = this.path;
                     }
                 }
 
@@ -627,14 +627,14 @@ public final class FileBrowser extends BaseScreen {
                             (maxSize < FileBrowser.fileSize(filePath))) {
                             this.display.showAlert(null,
                                     new String[] {
-                                    unnamed.TextUtil.format(ResourceCache
+                                    unnamed.StringUtil.format(ResourceCache
                                     .getString(0x84),
                                     unnamed
-                                    .TextUtil
+                                    .StringUtil
                                     .formatSize((long) maxSize))
                             });
-                        } else if ((unnamed.TextUtil.isNotEmpty(accepted)) &&
-                            (unnamed.TextUtil.findToken(accepted, unnamed.FileAccessBase.extensionOf(filePath)
+                        } else if ((unnamed.StringUtil.isNotEmpty(accepted)) &&
+                            (unnamed.StringUtil.findToken(accepted, unnamed.FileAccessBase.extensionOf(filePath)
                                         .substring(1), 0) == -1)) {
                             this.display.showAlert(null,
                                     new String[] {
@@ -642,7 +642,7 @@ public final class FileBrowser extends BaseScreen {
                             });
                         } else {
                             target.appendChars(filePath.toCharArray());
-                            unnamed.Navigator.rootDir = this.path;
+                            unnamed.DownloadScreen.rootDir = this.path;
                             this.cancel();
                         }
                     } else {
@@ -709,7 +709,7 @@ public final class FileBrowser extends BaseScreen {
                                       (FileBrowser.entryNames.length <<
                                        1);
 
-            if (unnamed.Navigator
+            if (unnamed.DownloadScreen
                                 .isImageFile(FileBrowser.entryNames[FileBrowser
                                          .cursorIndex /
                                          2])) {
@@ -719,7 +719,7 @@ public final class FileBrowser extends BaseScreen {
                 unnamed.Page page;
 
                 try {
-                    byte[] data = unnamed.Navigator.loadSmallFile(FileBrowser.currentDir +
+                    byte[] data = unnamed.DownloadScreen.loadSmallFile(FileBrowser.currentDir +
                             FileBrowser.entryNames[FileBrowser
                                                    .cursorIndex /
                                                    2]);
@@ -756,11 +756,11 @@ public final class FileBrowser extends BaseScreen {
         // Centres one line of text: (viewWidth - font height) / 2, stored in thousandths as style
         // property 38.
         int offset = (page.viewWidth -
-                    unnamed.TextUtil.fontHeight(App.defaultFont)) /
+                    unnamed.StringUtil.fontHeight(App.defaultFont)) /
                    2;
         CssStyle style;
-        (style = new CssStyle()).setProperty(16, 8, (byte) 16);
-        style.setProperty(38, offset * 1000, (byte) 9);
+        (style = new CssStyle()).set(16, 8, (byte) 16);
+        style.set(38, offset * 1000, (byte) 9);
         page.setStyle(style);
         page.clearContent();
         page.appendText(unnamed.ResourceCache.getString(0x1ae));
@@ -775,7 +775,7 @@ public final class FileBrowser extends BaseScreen {
      * "not an image".
      */
     public static unnamed.Page createImagePage(String name, byte[] data) {
-        int[] size = unnamed.TextUtil.getImageSize(data);
+        int[] size = unnamed.StringUtil.getImageSize(data);
 
         if ((size[0] <= 0) ||
             (size[1] <= 0)) {
@@ -804,8 +804,8 @@ public final class FileBrowser extends BaseScreen {
         }
 
         CssStyle style;
-        (style = new CssStyle()).setProperty(16, 8, (byte) 16);
-        style.setProperty(38, offset * 1000, (byte) 9);
+        (style = new CssStyle()).set(16, 8, (byte) 16);
+        style.set(38, offset * 1000, (byte) 9);
         page.setStyle(style);
         page.openRow();
         page.openTag("img", null);
@@ -898,7 +898,7 @@ public final class FileBrowser extends BaseScreen {
         try {
             byte[] data;
 
-            if ((data = unnamed.Navigator.loadSmallFile(filePath)) == null) {
+            if ((data = unnamed.DownloadScreen.loadSmallFile(filePath)) == null) {
                 page = createEmptyPage();
             } else {
                 FileBrowser.cursorIndex = this.pane.getPage().selectedIndex;
@@ -948,13 +948,13 @@ public final class FileBrowser extends BaseScreen {
 
         if ((maxSize != -1) &&
             (maxSize < fileSize(filePath))) {
-            app.showAlert(null, new String[]{unnamed.TextUtil.format(unnamed.ResourceCache.getString(0x84), unnamed.TextUtil.formatSize((long) maxSize))});
+            app.showAlert(null, new String[]{unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x84), unnamed.StringUtil.formatSize((long) maxSize))});
 
             return;
         }
 
-        if ((unnamed.TextUtil.isNotEmpty(accepted)) &&
-            (unnamed.TextUtil.findToken(accepted, unnamed.FileAccessBase.extensionOf(filePath).substring(1), 0) == -1)) {
+        if ((unnamed.StringUtil.isNotEmpty(accepted)) &&
+            (unnamed.StringUtil.findToken(accepted, unnamed.FileAccessBase.extensionOf(filePath).substring(1), 0) == -1)) {
             app.showAlert(null, new String[]{unnamed.ResourceCache.getString(0x85)});
 
             return;
@@ -1031,7 +1031,7 @@ public final class FileBrowser extends BaseScreen {
                         status.append(" [").append(index + 1).append('/').append(count).append("] ");
                     }
 
-                    status.append(unnamed.TextUtil.formatSize((long) copied)).append('/').append(unnamed.TextUtil
+                    status.append(unnamed.StringUtil.formatSize((long) copied)).append('/').append(unnamed.StringUtil
                             .formatSize(total));
 
                     String text = status.toString();
@@ -1041,7 +1041,7 @@ public final class FileBrowser extends BaseScreen {
                     }
                 }
 
-                unnamed.Core.releaseMemory();
+                unnamed.DeviceProfile.releaseMemory();
             }
 
             return;
@@ -1049,9 +1049,9 @@ public final class FileBrowser extends BaseScreen {
             App.getInstance().showMessage("Out Of Memory");
         } catch (Throwable e) {}
         finally {
-            unnamed.TextUtil.closeQuietly(in);
-            unnamed.TextUtil.closeQuietly(bytesIn);
-            unnamed.TextUtil.closeQuietly(file);
+            unnamed.StringUtil.closeQuietly(in);
+            unnamed.StringUtil.closeQuietly(bytesIn);
+            unnamed.StringUtil.closeQuietly(file);
         }
     }
 
@@ -1101,10 +1101,10 @@ public final class FileBrowser extends BaseScreen {
         } catch (Exception e) {
             return false;
         } finally {
-            unnamed.TextUtil.closeQuietly(in);
-            unnamed.TextUtil.closeQuietly(out);
-            unnamed.TextUtil.closeQuietly(source);
-            unnamed.TextUtil.closeQuietly(target);
+            unnamed.StringUtil.closeQuietly(in);
+            unnamed.StringUtil.closeQuietly(out);
+            unnamed.StringUtil.closeQuietly(source);
+            unnamed.StringUtil.closeQuietly(target);
         }
     }
 
@@ -1118,16 +1118,16 @@ public final class FileBrowser extends BaseScreen {
             page.setTitleText(unnamed.ResourceCache.getString(0x212));
 
             CssStyle style;
-            (style = new CssStyle()).setProperty(0, 1602765, (byte) 17);
+            (style = new CssStyle()).set(0, 1602765, (byte) 17);
             page.setStyle(style);
             page.openRow();
-            page.appendText(unnamed.TextUtil.format(unnamed.ResourceCache.getString(0x219), ":"));
+            page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x219), ":"));
             page.closeRow();
             page.appendText(name);
             page.endRow();
             page.setStyle(style);
             page.openRow();
-            page.appendText(unnamed.TextUtil.format(unnamed.ResourceCache.getString(0x213), ":"));
+            page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x213), ":"));
             page.closeRow();
             page.appendText(dir);
             page.endRow();
@@ -1135,28 +1135,28 @@ public final class FileBrowser extends BaseScreen {
                             .toString(), 3);
 
             if (!file.isDirectory()) {
-                (style = new CssStyle()).setProperty(0, 6535423, (byte) 17);
+                (style = new CssStyle()).set(0, 6535423, (byte) 17);
                 page.setStyle(style);
                 page.openRow();
-                page.appendText(unnamed.TextUtil.format(unnamed.ResourceCache.getString(0x214), ":"));
+                page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x214), ":"));
                 page.closeRow();
-                page.appendText(unnamed.TextUtil.formatSize(file.size()));
+                page.appendText(unnamed.StringUtil.formatSize(file.size()));
             }
 
             page.nextRow();
-            page.appendText(unnamed.TextUtil.format(unnamed.ResourceCache.getString(0x215), ":"));
-            page.appendText(unnamed.TextUtil.formatDate(-1, file.lastModified()));
+            page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x215), ":"));
+            page.appendText(unnamed.StringUtil.formatDate(-1, file.lastModified()));
             page.setStyle(style);
             page.nextRow();
-            page.appendText(unnamed.TextUtil.format(unnamed.ResourceCache.getString(0x216), ":"));
+            page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x216), ":"));
             page.appendText(unnamed.ResourceCache.getString((file.canRead()) ? 0x7c : 0x7d));
 
             page.endRow();
-            page.appendText(unnamed.TextUtil.format(unnamed.ResourceCache.getString(0x217), ":"));
+            page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x217), ":"));
             page.appendText(unnamed.ResourceCache.getString((file.canWrite()) ? 0x7c : 0x7d));
 
             page.endRow();
-            page.appendText(unnamed.TextUtil.format(unnamed.ResourceCache.getString(0x218), ":"));
+            page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x218), ":"));
             page.appendText(unnamed.ResourceCache.getString((file.isHidden()) ? 0x7c : 0x7d));
 
             page.endRow();
@@ -1166,7 +1166,7 @@ public final class FileBrowser extends BaseScreen {
         } catch (Exception e) {
             return;
         } finally {
-            unnamed.TextUtil.closeQuietly(file);
+            unnamed.StringUtil.closeQuietly(file);
             App.getInstance().repaint();
         }
     }
@@ -1205,7 +1205,7 @@ public final class FileBrowser extends BaseScreen {
                     512, -1,
                     2, 1, false);
 
-            page.addHiddenField(unnamed.TextUtil.encode("h"), null, unnamed.TextUtil.encode(filePath),
+            page.addHiddenField(unnamed.StringUtil.encode("h"), null, unnamed.StringUtil.encode(filePath),
                     0);
 
             page.setVisibleRange(true, -1);
@@ -1226,7 +1226,7 @@ public final class FileBrowser extends BaseScreen {
 
         if (renameFile(names[1], names[0])) {
             // Navigator entries pointing at the old path follow only when the rename succeeded.
-            Navigator.getInstance().renameByUrl(names[1], names[0]);
+            DownloadScreen.getInstance().renameByUrl(names[1], names[0]);
             this.showFolderUp("");
             this.display.showDone();
         } else {
@@ -1240,8 +1240,8 @@ public final class FileBrowser extends BaseScreen {
         unnamed.FileAccessBase file = null;
 
         try {
-            if ((unnamed.TextUtil.isNotEmpty(filePath)) &&
-                (unnamed.TextUtil.isNotEmpty(newName))) {
+            if ((unnamed.StringUtil.isNotEmpty(filePath)) &&
+                (unnamed.StringUtil.isNotEmpty(newName))) {
                 // Renaming to the same name counts as a failure. Names longer than 200 characters
                 // are cut to 200.
                 if (FileBrowser.fileName(filePath).equals(newName)) {
@@ -1259,7 +1259,7 @@ public final class FileBrowser extends BaseScreen {
         } catch (Exception e) {
             renamed = false;
         } finally {
-            unnamed.TextUtil.closeQuietly(file);
+            unnamed.StringUtil.closeQuietly(file);
         }
 
         return renamed;
@@ -1269,7 +1269,7 @@ public final class FileBrowser extends BaseScreen {
         String filePath = this.selectedPath();
 
         if (deleteFile(this.selectedPath())) {
-            Navigator.getInstance().removeByUrl(filePath);
+            DownloadScreen.getInstance().removeByUrl(filePath);
             this.showFolderUp("");
             this.display.showDone();
         } else {
@@ -1289,7 +1289,7 @@ public final class FileBrowser extends BaseScreen {
         } catch (Exception e) {
             deleted = false;
         } finally {
-            unnamed.TextUtil.closeQuietly(file);
+            unnamed.StringUtil.closeQuietly(file);
         }
 
         return deleted;
@@ -1363,7 +1363,7 @@ public final class FileBrowser extends BaseScreen {
         // Bit 2 of the row's attribute byte marks read-only, and an unreadable row counts as not
         // writable.
         return ((attributes = this.selectedAttributes()) == -1) ||
-               (unnamed.TextUtil.hasBit(attributes,
+               (unnamed.StringUtil.hasBit(attributes,
                2)) ? false : true;
 
     }
@@ -1372,7 +1372,7 @@ public final class FileBrowser extends BaseScreen {
         int attributes;
 
         return ((attributes = this.selectedAttributes()) == -1) ||
-               (unnamed.TextUtil.hasBit(attributes,
+               (unnamed.StringUtil.hasBit(attributes,
                1)) ? false : true;
 
     }
@@ -1439,7 +1439,7 @@ public final class FileBrowser extends BaseScreen {
         if (flags[0] == 1) {
             // The parent row goes up. Other folders descend using their stored path, a root path
             // for root rows or a name for normal rows.
-            if (unnamed.TextUtil.hasBit(flags[1], 2)) {
+            if (unnamed.StringUtil.hasBit(flags[1], 2)) {
                 this.showFolderUp(null);
             } else {
                 this.showFolderUp((String) entry[1]);
@@ -1450,7 +1450,7 @@ public final class FileBrowser extends BaseScreen {
             } else if (this.mode == 2) {
                 this.handleAction((byte) 102);
             } else if (this.mode == 0) {
-                Navigator.openFile(this.selectedPath(), this);
+                DownloadScreen.openFile(this.selectedPath(), this);
             }
         }
 
@@ -1509,7 +1509,7 @@ public final class FileBrowser extends BaseScreen {
         return result;
     }
 
-    public static boolean drawEntry(Painter painter, unnamed.Page page,
+    public static boolean drawEntry(OffsetGraphics painter, unnamed.Page page,
             int[] bounds, Object item) {
         Object[] entry;
         String label = (String) (entry = (Object[]) item)[0];
@@ -1519,7 +1519,7 @@ public final class FileBrowser extends BaseScreen {
         int iconId;
 
         if (flags[0] == 1) {
-            iconId = unnamed.TextUtil.hasBit(flags[1], 2) ? 0x1b : 0x1a;
+            iconId = unnamed.StringUtil.hasBit(flags[1], 2) ? 0x1b : 0x1a;
             icon = unnamed.ResourceCache.getImage(iconId);
         } else if (flags[0] == 0) {
             iconId = 0x1c;
@@ -1538,13 +1538,13 @@ public final class FileBrowser extends BaseScreen {
             this.menu.addItem(ResourceCache.getString(0x21c), 100);
             this.menu.addItem(ResourceCache.getString(0x21d), 101);
         } else if (kind == 2) {
-            if (!Core.isRestricted()) {
+            if (!DeviceProfile.isRestricted()) {
                 this.menu.addItem(ResourceCache.getString(0x21e), 102);
             }
 
             this.menu.addItem(ResourceCache.getString(0x21f), 105);
 
-            if (!Core.isRestricted()) {
+            if (!DeviceProfile.isRestricted()) {
                 this.menu.addItem(ResourceCache.getString(0x21d), 101);
             }
         }
@@ -1559,17 +1559,17 @@ public final class FileBrowser extends BaseScreen {
         String[] labels = new String[5];
         String[] paths = new String[5];
 
-        if (Core.hasFileConnection()) {
-            labels[0] = unnamed.TextUtil.getProperty("fileconn.dir.graphics.name");
-            paths[0] = unnamed.TextUtil.getProperty("fileconn.dir.graphics");
-            labels[1] = unnamed.TextUtil.getProperty("fileconn.dir.music.name");
-            paths[1] = unnamed.TextUtil.getProperty("fileconn.dir.music");
-            labels[2] = unnamed.TextUtil.getProperty("fileconn.dir.tones.name");
-            paths[2] = unnamed.TextUtil.getProperty("fileconn.dir.tones");
-            labels[3] = unnamed.TextUtil.getProperty("fileconn.dir.photos.name");
-            paths[3] = unnamed.TextUtil.getProperty("fileconn.dir.photos");
-            labels[4] = unnamed.TextUtil.getProperty("fileconn.dir.videos.name");
-            paths[4] = unnamed.TextUtil.getProperty("fileconn.dir.videos");
+        if (DeviceProfile.hasFileConnection()) {
+            labels[0] = unnamed.StringUtil.getProperty("fileconn.dir.graphics.name");
+            paths[0] = unnamed.StringUtil.getProperty("fileconn.dir.graphics");
+            labels[1] = unnamed.StringUtil.getProperty("fileconn.dir.music.name");
+            paths[1] = unnamed.StringUtil.getProperty("fileconn.dir.music");
+            labels[2] = unnamed.StringUtil.getProperty("fileconn.dir.tones.name");
+            paths[2] = unnamed.StringUtil.getProperty("fileconn.dir.tones");
+            labels[3] = unnamed.StringUtil.getProperty("fileconn.dir.photos.name");
+            paths[3] = unnamed.StringUtil.getProperty("fileconn.dir.photos");
+            labels[4] = unnamed.StringUtil.getProperty("fileconn.dir.videos.name");
+            paths[4] = unnamed.StringUtil.getProperty("fileconn.dir.videos");
 
             String scheme = "file://";
 
@@ -1602,7 +1602,7 @@ public final class FileBrowser extends BaseScreen {
                 }
             } catch (Exception e) {
             }
-        } else if (Core.isNandDevice()) {
+        } else if (DeviceProfile.isNandDevice()) {
             labels[0] = unnamed.ResourceCache.getString(0x232);
             paths[0] = "Nand/picture/";
             labels[1] = unnamed.ResourceCache.getString(0x233);

@@ -794,8 +794,8 @@ public final class FormParams {
                 break;
             }
             case 54: {
-                SlotRegistry registry = SlotRegistry.getInstance();
-                int slot = SlotRegistry.indexFor(session);
+                ShortcutManager registry = ShortcutManager.getInstance();
+                int slot = ShortcutManager.indexFor(session);
                 byte state = registry.stateOf(slot);
                 if (state == 1) {
                     registry.toggle(slot);

@@ -49,7 +49,7 @@ public final class HtmlParser extends BaseElementHandler {
 	private static int[] fontKeys = new int[] { 3046160, 112 };
 	private byte ucadCount = 0;
 
-	public HtmlParser(final Account account, final Network network, final WmlAttributes attributes,
+	public HtmlParser(final Page account, final Network network, final WmlAttributes attributes,
 			final PageLoader pageLoader) {
 		super(account, network, attributes, pageLoader);
 		// The stylesheet is static and built once per process, so every later parser reuses the
@@ -340,7 +340,7 @@ public final class HtmlParser extends BaseElementHandler {
 				if (StringUtil.isEmpty(value)) {
 					// The order of precedence is substituted value, then pageCache, then a saved
 					// FormParams value, and a later non-empty source overrides an earlier one.
-					value = StringUtil.decode((String) Account.pageCache.get(name2));
+					value = StringUtil.decode((String) Page.pageCache.get(name2));
 				}
 				if ("password".equals(type)) {
 					inputType = 3;
@@ -473,10 +473,10 @@ public final class HtmlParser extends BaseElementHandler {
 				// Chosen values are written to the static pageCache so that a later input with the
 				// same name can fall back to them.
 				if (StringUtil.isNotEmpty(this.selectIname) && StringUtil.isNotEmpty(this.selectIvalue)) {
-					Account.pageCache.put(this.selectIname, this.selectIvalue);
+					Page.pageCache.put(this.selectIname, this.selectIvalue);
 				}
 				if (StringUtil.isNotEmpty(this.selectName) && StringUtil.isNotEmpty(this.selectValue)) {
-					Account.pageCache.put(this.selectName, this.selectValue);
+					Page.pageCache.put(this.selectName, this.selectValue);
 				}
 				this.optionPending = false;
 				this.inSelect = false;
@@ -643,7 +643,7 @@ public final class HtmlParser extends BaseElementHandler {
 		// A refresh inside the current onevent sets count to 1. After that, setvar writes straight
 		// to pageCache instead of to the task.
 		if (this.currentEvent != null && this.currentEvent.count == 1) {
-			Account.pageCache.put(name, newVal);
+			Page.pageCache.put(name, newVal);
 			return;
 		}
 		if (this.linkId != -1) {

@@ -197,7 +197,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
             case 3453: { // <li>
                 inListItem = true;
                 if (isListLevel(0)) {
-                    if (currentStyle.needsPaint()) {
+                    if (currentStyle.requiresBox()) {
                         page.setStyle(currentStyle);
                         page.beginBlock();
                     } else {
@@ -433,7 +433,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 }
                 if (StringUtil.hasText(videoUrl)) {
                     CssStyle videoStyle = new CssStyle();
-                    videoStyle.setValue(16, 8, (byte) 16);
+                    videoStyle.set(16, 8, (byte) 16);
                     page.setStyle(videoStyle);
                     page.beginPara();
                     byte[] videoData = StringUtil.toBytes(videoUrl);
@@ -590,7 +590,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 break;
 
             case 3453: { // </li>
-                if (isListLevel(0) && currentStyle.needsPaint()) {
+                if (isListLevel(0) && currentStyle.requiresBox()) {
                     page.endBlock();
                 } else {
                     page.newLine();
@@ -737,7 +737,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
         String fileType = getAttribute("file_type");
 
         // A value remembered from an earlier visit replaces the page's value
-        String savedValue = FormHistory.lookup(page.formState.pageKey, name);
+        String savedValue = FormParams.lookup(page.formState.pageKey, name);
         if (StringUtil.hasText(savedValue)) {
             value = savedValue;
         }
@@ -798,9 +798,9 @@ public final class HtmlTagHandler extends BaseElementHandler {
             int width = 0;
             if (StringUtil.isBlank(value)) {
                 if (buttonType == 1) {
-                    width = StringUtil.textWidth(page.fontIndex, Messages.get(29));
+                    width = StringUtil.textWidth(page.fontIndex, ResourceCache.get(29));
                 } else if (buttonType == 2) {
-                    width = StringUtil.textWidth(page.fontIndex, Messages.get(439));
+                    width = StringUtil.textWidth(page.fontIndex, ResourceCache.get(439));
                 }
             } else {
                 width = StringUtil.textWidth(page.fontIndex, value);
@@ -808,9 +808,9 @@ public final class HtmlTagHandler extends BaseElementHandler {
             int height = StringUtil.fontHeight(page.fontIndex);
             if (value == null) {
                 if (buttonType == 1) {
-                    value = Messages.get(29);
+                    value = ResourceCache.get(29);
                 } else if (buttonType == 2) {
-                    value = Messages.get(439);
+                    value = ResourceCache.get(439);
                 }
             }
             page.addButton(formId, width, height, name, id, value, buttonType, disabled);

@@ -38,7 +38,7 @@ public final class ImageLoader extends Thread {
                         }
                     }
 
-                    if (Core.hasFlag(0x40000)) {
+                    if (DeviceProfile.hasFlag(0x40000)) {
                         try {
                             // An empty queue throws here, and the exception is swallowed.
                             Object[] first = (Object[]) this.workQueue.elementAt(0);
@@ -63,14 +63,14 @@ public final class ImageLoader extends Thread {
 
                             if (entry != null && entry.length == 5) {
                                 Page pg = (Page) entry[0];
-                                Map node = (Map) entry[1];
+                                ByteUtil node = (ByteUtil) entry[1];
                                 // The order {sourceTagId, imgIdx} must match the array built in
                                 // getImage.
                                 int sourceTagId = ((int[]) entry[3])[0];
                                 int outputSlot = ((int[]) entry[3])[1];
                                 int[] size = (int[]) entry[4];
 
-                                if (TextUtil.hasBit(pg.modeFlags, 1)) {
+                                if (StringUtil.hasBit(pg.modeFlags, 1)) {
                                     // Stops the pass for this page mode. The clear below then
                                     // discards this entry and every entry after it.
                                     break;
@@ -138,7 +138,7 @@ public final class ImageLoader extends Thread {
         } catch (OutOfMemoryError oom) {
             // Whether or not the page reaches the view, the decode is retried exactly once, and
             // the retry's own error is ignored.
-            LoadTask.reportError(LoadTask.errorCode, 1L, true);
+            Network.reportError(Network.errorCode, 1L, true);
             boolean sent = true;
             try {
                 App.sendToView(1, pg);
@@ -157,11 +157,11 @@ public final class ImageLoader extends Thread {
                 }
             }
         } catch (Throwable other) {
-            LoadTask.reportError(LoadTask.errorCode, 1L, true);
+            Network.reportError(Network.errorCode, 1L, true);
         }
 
         if (decodedImg == null) {
-            return TextUtil.placeholder;
+            return StringUtil.placeholder;
         } else {
             return decodedImg;
         }
@@ -179,7 +179,7 @@ public final class ImageLoader extends Thread {
             byte[] rawImageData;
             if ((rawImageData = (byte[]) pg.images.elementAt(slot)) != null) {
                 try {
-                    result = TextUtil.decodeBytes(rawImageData, rawImageData.length);
+                    result = StringUtil.decodeBytes(rawImageData, rawImageData.length);
                     int width = result.getWidth();
                     int height = result.getHeight();
 
@@ -188,11 +188,11 @@ public final class ImageLoader extends Thread {
                     // target, a lossy 90x40 image is kept, but a 100x40 image is scaled because
                     // 100*2 >= 200.
                     if (size != null && (height != size[1] || width != size[0])) {
-                        if (!TextUtil.isLossy(rawImageData)
-                                || Core.getInstance().isEnabled(53)
+                        if (!StringUtil.isLossy(rawImageData)
+                                || DeviceProfile.getInstance().isEnabled(53)
                                 || (width << 1) >= size[0]
                                 || (height << 1) >= size[1]) {
-                            result = TextUtil.scaleImage(result, size[0], size[1]);
+                            result = StringUtil.scaleImage(result, size[0], size[1]);
                         }
                     }
                 } catch (Exception decodeErr) {
@@ -214,7 +214,7 @@ public final class ImageLoader extends Thread {
         // Returns null, not an empty table, for a missing page or table, or when mode bit 1 is
         // set.
         if (pg != null && pg.bytecodeTable != null
-                && !TextUtil.hasBit(pg.modeFlags, 1)) {
+                && !StringUtil.hasBit(pg.modeFlags, 1)) {
             Hashtable resultTable = new Hashtable(32);
             int slotIndex = -1;
 
@@ -224,7 +224,7 @@ public final class ImageLoader extends Thread {
             rect[2] = pg.clipWidth;
             rect[3] = pg.clipHeight;
 
-            Map[] iterNode = new Map[] { pg.rootNode };
+            ByteUtil[] iterNode = new ByteUtil[] { pg.rootNode };
             int[] iterCursor = new int[] { -1 };
 
             int estimatedWidth = -1;
@@ -235,24 +235,24 @@ public final class ImageLoader extends Thread {
                         pg.rootNode, -2310491728513387781L,
                         rect, iterNode, iterCursor, 1)) != null) {
 
-                int resolvedTag = Map.findTagIndex(nodeBytes);
+                int resolvedTag = ByteUtil.findTagIndex(nodeBytes);
 
                 if (Page.isImageType(nodeBytes[0])) {
                     int typeFlagIdx = (nodeBytes[0] == 3) ? Page.typeImage : Page.typeOther;
-                    slotIndex = Map.readIntField(nodeBytes, typeFlagIdx, 0);
-                    estimatedWidth = Map.computeOffset(pg, iterNode[0], iterCursor[0]);
+                    slotIndex = ByteUtil.readIntField(nodeBytes, typeFlagIdx, 0);
+                    estimatedWidth = ByteUtil.computeOffset(pg, iterNode[0], iterCursor[0]);
                     estimatedHeight = iterNode[0].nextSiblingIndex(pg, iterCursor[0]);
                 } else if (resolvedTag != -1
                         && (slotIndex = pg.cookieStore.findSlot(resolvedTag, 51)) != -1) {
-                    int[] parsed = TextUtil.parseSize(pg.bytecodeTable.getBytes(slotIndex));
+                    int[] parsed = StringUtil.parseSize(pg.bytecodeTable.getBytes(slotIndex));
                     estimatedWidth = parsed[0];
                     estimatedHeight = parsed[1];
                 }
 
                 // Descends into a child node. The cursor -1 makes nextRecord start at that node's
                 // first child.
-                if (iterNode[0].children[iterCursor[0]] instanceof Map) {
-                    iterNode[0] = (Map) iterNode[0].children[iterCursor[0]];
+                if (iterNode[0].children[iterCursor[0]] instanceof ByteUtil) {
+                    iterNode[0] = (ByteUtil) iterNode[0].children[iterCursor[0]];
                     iterCursor[0] = -1;
                 }
 
@@ -265,7 +265,7 @@ public final class ImageLoader extends Thread {
                             : ((Integer) pg.imageOffsets.elementAt(slotIndex)).intValue();
 
                     int[] resolved = imageSize(pg, nodeBytes, imgIdx, estimatedWidth, estimatedHeight);
-                    Long key = TextUtil.makeKey(altData, imgIdx, resolved[0], resolved[1]);
+                    Long key = StringUtil.makeKey(altData, imgIdx, resolved[0], resolved[1]);
                     // The key is also the value, so the table acts as a set of cache keys.
                     resultTable.put(key, key);
                 }
@@ -282,19 +282,19 @@ public final class ImageLoader extends Thread {
     public static int[] imageSize(Page pg, byte[] anchorNode, int rarIdx, int estimatedWidth, int estimatedHeight) {
         int[] result;
         if (pg.hasExtraData()) {
-            int tagIdx = Map.findTagIndex(anchorNode);
+            int tagIdx = ByteUtil.findTagIndex(anchorNode);
             int w = 0;
             int h = 0;
             if (tagIdx != -1) {
-                w = Map.getAttrValue((byte) 42, tagIdx, pg, 0);
-                h = Map.getAttrValue((byte) 43, tagIdx, pg, 0);
+                w = ByteUtil.getAttrValue((byte) 42, tagIdx, pg, 0);
+                h = ByteUtil.getAttrValue((byte) 43, tagIdx, pg, 0);
             }
             // Both attributes must be positive. Otherwise the size comes from the image data, even
             // if one of them is set.
             if (w > 0 && h > 0) {
                 result = new int[] {w, h};
             } else {
-                result = TextUtil.parseSize((byte[]) pg.images.elementAt(rarIdx));
+                result = StringUtil.parseSize((byte[]) pg.images.elementAt(rarIdx));
             }
         } else {
             result = new int[] {estimatedWidth, estimatedHeight};
@@ -309,16 +309,16 @@ public final class ImageLoader extends Thread {
     // Returns the cached image for a slot. On a cache miss the image is queued
     // for the worker thread and null is returned. For "ext:li:" alternative
     // sources the named resource image is returned.
-    public static Image getImage(Page pg, Map anchorNode, int sourceTagId,
+    public static Image getImage(Page pg, ByteUtil anchorNode, int sourceTagId,
             int altRef, int slotIdx, int[] size, boolean noRecheck) {
-        if (TextUtil.hasBit(altRef, 1)) {
-            String altSrc = TextUtil.bytesToString(
+        if (StringUtil.hasBit(altRef, 1)) {
+            String altSrc = StringUtil.bytesToString(
                     (byte[]) pg.altTexts.elementAt(slotIdx));
-            if (!TextUtil.isBlank(altSrc)
+            if (!StringUtil.isBlank(altSrc)
                     && altSrc.startsWith("ext:li:")) {
                 // 7 is the length of "ext:li:".
                 return ResourceCache.getImageByName(
-                        TextUtil.decodeUrl(altSrc.substring(7)));
+                        StringUtil.decodeUrl(altSrc.substring(7)));
             }
         } else {
             int imgIdx = -1;
@@ -353,7 +353,7 @@ public final class ImageLoader extends Thread {
                     int[] fResolvedSize = resolvedSize;
                     Object fCacheKey = cacheKey;
                     int fSourceTagId = sourceTagId;
-                    Map fAnchorNode = anchorNode;
+                    ByteUtil fAnchorNode = anchorNode;
                     Page fPage = pg;
 
                     if (fCacheKey != null) {
@@ -394,7 +394,7 @@ public final class ImageLoader extends Thread {
     // Builds the cache key for an image slot at the given size.
     public static Object decodeImageData(Page pg, int imgSlot, int[] size) {
         // The size is part of the key, so one slot cached at two sizes gives two entries.
-        return TextUtil.makeKey(
+        return StringUtil.makeKey(
                 (byte[]) pg.images.elementAt(imgSlot), imgSlot, size[0], size[1]);
     }
 

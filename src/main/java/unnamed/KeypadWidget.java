@@ -205,7 +205,7 @@ public final class KeypadWidget
         }
     }
 
-    public final void start()
+    public final void show()
     {
         // The flag is static, so repeatLoop and isRunning see it for whichever instance sets it.
         running = true;
@@ -213,23 +213,19 @@ public final class KeypadWidget
         if (repeatThread == null)
         {
             repeatThread = new TaskThread(28, this);
+            repeatThread.start();
         }
         else
         {
-            // Wakes any thread that is waiting on this keypad's monitor before the worker thread
-            // is started.
+            // The worker is already running; wake any thread waiting on this keypad's monitor.
             synchronized (this)
             {
                 notify();
             }
         }
-        // start() runs on both paths, so a Thread object that has already been started would throw
-        // IllegalThreadStateException here. stop() clears the field so that the next start creates
-        // a fresh thread.
-        repeatThread.start();
     }
 
-    public final void stop()
+    public final void hide()
     {
         running = false;
         keyHeld = false;

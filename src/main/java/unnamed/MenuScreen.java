@@ -63,10 +63,10 @@ public final class MenuScreen
         self.menuCanvas.titleColor = SettingsStore.colorTable[ 323 ];
 
         CssStyle style;
-        (style = new CssStyle()).setValue( 38, 2000, (byte) 9 );
-        style.setValue( 39, 2000, (byte) 9 );
-        style.setValue( 40, 2000, (byte) 9 );
-        style.setValue( 41, 2000, (byte) 9 );
+        (style = new CssStyle()).set( 38, 2000, (byte) 9 );
+        style.set( 39, 2000, (byte) 9 );
+        style.set( 40, 2000, (byte) 9 );
+        style.set( 41, 2000, (byte) 9 );
         self.menuCanvas.addStyle( style );
 
         self.menuCanvas.finishLayout();
@@ -97,11 +97,11 @@ public final class MenuScreen
             String pageTitle = currentItem.getTitleText();
             // A label reads like "3. Page title"; a blank title is replaced by string 140.
             String optionLabel = StringUtil.concat( String.valueOf( optionIndex + 1 ), ". ",
-                                                    StringUtil.isBlank(pageTitle) ? StringTable.getString( 140 ) : pageTitle );
+                                                    StringUtil.isBlank(pageTitle) ? ResourceCache.getString( 140 ) : pageTitle );
 
             {
-                CssStyle cellXStyle; (cellXStyle = new CssStyle()).setValue( 42, totalWidth, (byte) 1 );
-                cellXStyle.setValue( 60, 115, (byte) 16 );
+                CssStyle cellXStyle; (cellXStyle = new CssStyle()).set( 42, totalWidth, (byte) 1 );
+                cellXStyle.set( 60, 115, (byte) 16 );
                 self.menuCanvas.addStyle( cellXStyle );
                 // The first cell carries the page index, label and icon; the second cell (line
                 // 104) carries only the index.
@@ -109,8 +109,8 @@ public final class MenuScreen
             }
             if ( flag )
             {
-                CssStyle cellYStyle; (cellYStyle = new CssStyle()).setValue( 42, 15000, (byte) 1 );
-                cellYStyle.setValue( 60, 115, (byte) 16 );
+                CssStyle cellYStyle; (cellYStyle = new CssStyle()).set( 42, 15000, (byte) 1 );
+                cellYStyle.set( 60, 115, (byte) 16 );
                 self.menuCanvas.addStyle( cellYStyle );
                 Pane.addOption( self.menuCanvas, 49, 0, colHeight, new Integer( optionIndex ) );
             }
@@ -149,7 +149,7 @@ public final class MenuScreen
             popupFrame.setWidth( menuWindow.viewWidth );
             popupFrame.setHeight( extraHeight );
             dialog = new Popup( (byte) 2);
-            dialog.caption = StringTable.getString( 252 );
+            dialog.caption = ResourceCache.getString( 252 );
             dialog.titleColor = SettingsStore.colorTable[ 325 ];
             // Centres the dialog inside the popup frame.
             dialog.setBounds( ( popupFrame.bounds[ 2 ] - menuWidth ) / 2, ( popupFrame.bounds[ 3 ] - titleHeight ) / 2, menuWidth, titleHeight );

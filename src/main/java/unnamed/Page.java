@@ -22,7 +22,7 @@ public final class Page {
 	public int pageFlags = 0;
 	public byte fontStyle = StringUtil.defaultFontStyle();
 	public ByteUtil rootNode = null;
-	public StringList stringTable = null;
+	public RecordStore2 stringTable = null;
 	public Vector linkRects = null;
 	public Vector linkTargets = null;
 	public Vector linkAlts = null;
@@ -172,7 +172,7 @@ public final class Page {
 		clearPageFlag(8);
 		setTypeAndSub(pageType, pageSubtype);
 		bytecodeTable = new FormParams(this);
-		stringTable = new StringList();
+		stringTable = new RecordStore2();
 		linkRects = new Vector();
 		linkTargets = new Vector();
 		linkAlts = new Vector();
@@ -258,7 +258,7 @@ public final class Page {
 		int expected = (int) (length / divisor);
 		if (StringUtil.hasBit(pageFlags, 32) && stringTable != null && stringTable.size == 0
 				&& stringTable.size < expected) {
-			stringTable = new StringList(expected);
+			stringTable = new RecordStore2(expected);
 		}
 	}
 
@@ -299,9 +299,9 @@ public final class Page {
 		if (mode == 1) {
 			CssStyle style = new CssStyle();
 			if (!hasStateBit(11) && !hasStateBit(29)) {
-				style.setDefault(38, 2000, (byte) 9);
-				style.setDefault(41, 1000, (byte) 9);
-				style.setDefault(39, 1000, (byte) 9);
+				style.set(38, 2000, (byte) 9);
+				style.set(41, 1000, (byte) 9);
+				style.set(39, 1000, (byte) 9);
 			}
 			applyStyle(style);
 		} else {
@@ -371,7 +371,7 @@ public final class Page {
 			childLists.trimToSize();
 		}
 		if (stringTable != null) {
-			StringList table = stringTable;
+			RecordStore2 table = stringTable;
 			table.data = table.data != null ? table.data : table.buffer.toByteArray();
 			StringUtil.closeQuietly(table.buffer);
 			StringUtil.closeQuietly(table.output);
@@ -1564,9 +1564,9 @@ public final class Page {
 	public final void addLoadingPlaceholder() {
 		int color = SettingsStore.colorTable[484];
 		CssStyle style = new CssStyle();
-		style.setDefault(42, 100000, (byte) 1);
-		style.setDefault(60, 115, (byte) 16);
-		style.setDefault(4, color, (byte) 17);
+		style.set(42, 100000, (byte) 1);
+		style.set(60, 115, (byte) 16);
+		style.set(4, color, (byte) 17);
 		applyStyle(style);
 		addPlaceholder();
 	}
@@ -2231,7 +2231,7 @@ public final class Page {
 
 	public final void addSpacer() {
 		CssStyle style = new CssStyle();
-		style.setDefault(7, 115, (byte) 16);
+		style.set(7, 115, (byte) 16);
 		applyStyle(style);
 		byte[] record = newRecord(0, scratchSize);
 		record[0] = 31;
@@ -2266,7 +2266,7 @@ public final class Page {
 			stream.writeByte(subtype);
 			stream.writeInt(stateBits);
 			stream.writeByte(fontStyle);
-			StringList table = stringTable;
+			RecordStore2 table = stringTable;
 			byte[] data = table.data == null ? table.buffer.copyBytes() : table.data;
 			stream.writeInt(table.size);
 			stream.writeShort(table.count);
@@ -2372,7 +2372,7 @@ public final class Page {
 			subtype = stream.readByte();
 			stateBits = stream.readInt();
 			fontStyle = stream.readByte();
-			StringList table = stringTable;
+			RecordStore2 table = stringTable;
 			if (stream != null) {
 				table.size = stream.readInt();
 				table.count = stream.readShort();
@@ -3050,7 +3050,7 @@ public final class Page {
 		focusIndex = idleTicks;
 		g.translate(-viewX, -viewY);
 		if ((!TextEditor.isEditorActive() || TextEditor.getInstance().mode != 1)
-				&& !TextEntryPanel.getInstance().isOpen() && cursorIndex != -1
+				&& !Device.getInstance().isOpen() && cursorIndex != -1
 				&& isVisibleAt(cursorNode, cursorIndex) && !App.isBusy()) {
 			g.begin();
 			byte[] data;
@@ -3090,7 +3090,7 @@ public final class Page {
 			}
 			g.end();
 		}
-		if (!TextEntryPanel.getInstance().paint(g, this) && !TextEditor.isEditorActive()) {
+		if (!Device.getInstance().paint(g, this) && !TextEditor.isEditorActive()) {
 			if (App.hasPendingJob && (!TextEditor.isEditorActive() || TextEditor.getInstance().mode != 1)) {
 				cursorStyle = cursorDefault;
 				if (canScroll() && (cursorStyle != 104 && cursorStyle != -1)) {
@@ -3157,7 +3157,7 @@ public final class Page {
 				barHeight = height;
 				barWidth = total == thumb ? 0 : thumb;
 			}
-			if (!(DeviceProfile.hasCapability29() && !TextEntryPanel.getInstance().isOpen())) {
+			if (!(DeviceProfile.hasCapability29() && !Device.getInstance().isOpen())) {
 				if (orientation == 0) {
 					if (App.verticalScrollArea == null) {
 						App.verticalScrollArea = new int[4];

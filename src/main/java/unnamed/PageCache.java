@@ -254,8 +254,8 @@ public final class PageCache
 		}
 		finally
 		{
-			TextUtil.closeStream(bao);
-			TextUtil.closeStream(dos);
+			StringUtil.closeStream(bao);
+			StringUtil.closeStream(dos);
 
 		}
 		return null;
@@ -292,8 +292,8 @@ public final class PageCache
 		{}
 		finally
 		{
-			TextUtil.closeStream(bai);
-			TextUtil.closeStream((InputStream) dis);
+			StringUtil.closeStream(bai);
+			StringUtil.closeStream((InputStream) dis);
 		}
 		return hashtable;
 	}

@@ -70,7 +70,7 @@ public final class PageCanvas extends Renderer
         this.client = browser;
         this.display = browser.appDisplay;
         pageType = (byte)type;
-        actionCommand = new Command(Messages.get(283), Command.CANCEL, 0);
+        actionCommand = new Command(ResourceCache.get(283), Command.CANCEL, 0);
         try
         {
         	// Full-screen mode is used only when the device lacks capability 5; a throw here is
@@ -86,7 +86,7 @@ public final class PageCanvas extends Renderer
 		// lines do not crowd together.
 		if (font.getHeight() <= 9)
 			lineHeight = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight() + 1;
-		Utils.init();
+		StringUtil.init();
 
     	if(Device.hasCapability5() && hasCommandBar()){
     		addCommand(actionCommand);
@@ -128,13 +128,13 @@ public final class PageCanvas extends Renderer
 	  {
         App.getInstance().dismissDialog();
 
-        if(Utils.isConfirmKey(Utils.mapKey(keyCode)))
+        if(StringUtil.isConfirmKey(StringUtil.mapKey(keyCode)))
         {
 			if (isRetryReady())
 				goBack();
 			else if (hasCommandBar())
 				retryLoad();
-        }else if(Utils.isBackKey(keyCode))
+        }else if(StringUtil.isBackKey(keyCode))
         {
 			if (isRetryReady())
 				returnToMain();
@@ -201,7 +201,7 @@ public final class PageCanvas extends Renderer
 			// waiting holds the current time in milliseconds, not a duration, so this check passes
 			// whenever the clock is past 8000.
 			if (pageType == 1 && waiting > 8000 && !task.isPending())
-				App.getInstance().showMessage(Messages.get(355), true);
+				App.getInstance().showMessage(ResourceCache.get(355), true);
     		if(item != null)
     			item.setState(0);
 
@@ -259,7 +259,7 @@ public final class PageCanvas extends Renderer
 						|| !Device.lacksCapability20())
 				{
 					if (logoImage == null)
-						logoImage = Utils.loadImage("30");
+						logoImage = StringUtil.loadImage("30");
 					g.setColor(0xf7fcff);
 					g.fillRect(0, 0, canvasWidth, canvasHeight);
 					buttonsY = canvasHeight - (logoImage.getHeight() + (lineHeight << 2)) >> 1;
@@ -269,7 +269,7 @@ public final class PageCanvas extends Renderer
 			    		logoImage = null;
 				}
 			    int maxWidth = canvasWidth - 40;
-				char text[][] = Utils.wrapText(Messages.get(154), maxWidth, font, -1);
+				char text[][] = StringUtil.wrapText(ResourceCache.get(154), maxWidth, font, -1);
 				// Centres the wrapped text plus three extra lines (gap and progress bar) in the
 				// space under the logo, then shifts it up by 10.
 				int startX = buttonsY + (canvasHeight - buttonsY - lineHeight * (text.length + 3) >> 1) - 10;
@@ -307,9 +307,9 @@ public final class PageCanvas extends Renderer
 		// it is ready.
 		if(pageType == 0 && theCanvas.firstPaint &&Device.hasCapability22())
 		{
-			Utils.warmUp();
-			Utils.clearCaches();
-			FontSettings.initFontSizes();
+			StringUtil.warmUp();
+			StringUtil.clearCaches();
+			PropertyCodec.initFontSizes();
 			theCanvas.firstPaint = false;
 			App.getInstance().notifyReady();
 		}
@@ -324,28 +324,28 @@ public final class PageCanvas extends Renderer
 
 
             if(theCanvas.pageType == 3)
-            	text = (status != 99 || theCanvas.resultFlag == 0)? (Messages.get(157)) : (Messages.get(158));
+            	text = (status != 99 || theCanvas.resultFlag == 0)? (ResourceCache.get(157)) : (ResourceCache.get(158));
             else
             {
-	            String errPrefix = theCanvas.pageType == 0 ? (theCanvas.hasError ? Messages.get(143) : Messages.get(152)) : "";
+	            String errPrefix = theCanvas.pageType == 0 ? (theCanvas.hasError ? ResourceCache.get(143) : ResourceCache.get(152)) : "";
 
 	            if (busy == -1)
 				{
-					text = Messages.get(150);
+					text = ResourceCache.get(150);
 				} else
 				{
 					switch (status)	//根据不同的状态码选择提示图标，绘制对应文本
 					{
 	                case 1:
-	                    text = errPrefix + Messages.get(144);
+	                    text = errPrefix + ResourceCache.get(144);
 	                    break;
 
 	                case 2:
-	                    text = errPrefix + Messages.get(145);
+	                    text = errPrefix + ResourceCache.get(145);
 	                    break;
 
 	                case 3:
-	                    text = errPrefix + Messages.get(146);
+	                    text = errPrefix + ResourceCache.get(146);
 	                    break;
 
 	                case 20:
@@ -353,21 +353,21 @@ public final class PageCanvas extends Renderer
 	                case 22:
 	                case 23:
 	                    // Statuses 20 to 23 show a number from 1 to 4 (status - 19).
-	                    text = errPrefix + Messages.get(151)
-	                                 + "[" +  Messages.get(155) + (status - 19)
-	                                 + Messages.get(156) + "]";
+	                    text = errPrefix + ResourceCache.get(151)
+	                                 + "[" +  ResourceCache.get(155) + (status - 19)
+	                                 + ResourceCache.get(156) + "]";
 	                    break;
 
 	                case 50:
-	                    text = errPrefix + Messages.get(147);
+	                    text = errPrefix + ResourceCache.get(147);
 	                    break;
 
 	                case 51:
-	                    text = errPrefix + Messages.get(148);
+	                    text = errPrefix + ResourceCache.get(148);
 	                    break;
 
 					case 99:
-						text = errPrefix + (Messages.get(theCanvas.pageType == 1 ? 153 : 149));
+						text = errPrefix + (ResourceCache.get(theCanvas.pageType == 1 ? 153 : 149));
 						break;
 
 					default:
@@ -379,7 +379,7 @@ public final class PageCanvas extends Renderer
         	
 	    }
 
-		char[][] textArray = Utils.wrapText(text, canvasWidth, font, -1);
+		char[][] textArray = StringUtil.wrapText(text, canvasWidth, font, -1);
 		if(textArray == null)
 			textArray = new char[0][0];
 
@@ -394,7 +394,7 @@ public final class PageCanvas extends Renderer
             // takes up no space.
             boolean canDrawLogo = canvasHeight >= 220;
         	if(logoImage == null)
-				logoImage = Utils.loadImage("30");
+				logoImage = StringUtil.loadImage("30");
 			int logoHeight = canDrawLogo ? logoImage.getHeight() : 0;
             int textHeight = logoHeight + lineHeight + lineHeight * Math.max(1, textArray.length)  + 10;
 			// Splits the leftover height into sixths, which are used as margins above the logo and
@@ -423,7 +423,7 @@ public final class PageCanvas extends Renderer
             theCanvas.textHeight = textHeight + 10;
 
 			if (hasCommandBar())
-				drawSoftKey(g, Messages.get(283), 0xFFFFFFFF, (byte) 1);
+				drawSoftKey(g, ResourceCache.get(283), 0xFFFFFFFF, (byte) 1);
 	    	// On these devices the logo is loaded again on each full repaint instead of being kept
 	    	// in memory.
 	    	if(Device.lacksCapability20())
@@ -433,8 +433,8 @@ public final class PageCanvas extends Renderer
 
 		if (isRetryReady())
 		{
-			drawSoftKey(g, Messages.get(159), 0x00f7fcff, (byte) 0);
-			drawSoftKey(g, Messages.get(160), 0xFFFFFFFF, (byte) 1);
+			drawSoftKey(g, ResourceCache.get(159), 0x00f7fcff, (byte) 0);
+			drawSoftKey(g, ResourceCache.get(160), 0xFFFFFFFF, (byte) 1);
 		}
 
         	g.setColor(0xf7fcff);
@@ -514,9 +514,9 @@ public final class PageCanvas extends Renderer
 					{
 						if(Device.hasCapability5())
 						{
-							reloadCommand = new Command(Messages.get(159), Command.OK, 0);
+							reloadCommand = new Command(ResourceCache.get(159), Command.OK, 0);
 							addCommand(reloadCommand);
-							backCommand = new Command(Messages.get(160), Command.CANCEL, 0);
+							backCommand = new Command(ResourceCache.get(160), Command.CANCEL, 0);
 							addCommand(backCommand);
 						}
 							// Stays on this page so the user can choose retry or back through the

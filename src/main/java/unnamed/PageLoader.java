@@ -1865,8 +1865,8 @@ public final class PageLoader {
 
 						if (textBytes != null && textBytes.length > 0 || !StringUtil.isEmpty(text)) {
 							CssStyle style;
-							(style = new CssStyle()).setProperty(4, color, (byte) 17);
-							style.setProperty(7, font, (byte) 19);
+							(style = new CssStyle()).set(4, color, (byte) 17);
+							style.set(7, font, (byte) 19);
 							this.session.addStyle(style);
 							if (textBytes != null && textBytes.length > 0) {
 								this.session.addTextBytes(textBytes);
@@ -1937,8 +1937,8 @@ public final class PageLoader {
 							int frames = animation >>> 20;
 							int delay = animation & 0xfffff;
 							CssStyle style;
-							(style = new CssStyle()).setProperty(42, frames * 1000, (byte) 9);
-							style.setProperty(43, delay * 1000, (byte) 9);
+							(style = new CssStyle()).set(42, frames * 1000, (byte) 9);
+							style.set(43, delay * 1000, (byte) 9);
 							this.session.addStyle(style, -1);
 						}
 
@@ -1965,7 +1965,7 @@ public final class PageLoader {
 								this.session.addRow();
 							} else {
 								CssStyle style;
-								(style = new CssStyle()).setProperty(0, background, (byte) 17);
+								(style = new CssStyle()).set(0, background, (byte) 17);
 								this.session.addStyle(style);
 								this.session.addStyledRow();
 							}

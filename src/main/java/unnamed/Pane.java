@@ -16,13 +16,13 @@ public final class Pane {
   public Vector items;
   private Hashtable namedItems = new Hashtable<>(); // Map<String, Page>
   public int selectedIndex = -1;
-  public LoadTask transition = null;
-  public LoadTask activeEffect = null;
+  public Network transition = null;
+  public Network activeEffect = null;
   public byte state = 0;
   public byte type = 0;
   public String titleText = null;
   public int titleStyle = 0;
-  public InputDelegate touchHandler = null;
+  public BaseScreen touchHandler = null;
   public Object userData = null;
   public byte[] data = null;
   public static Object lock = new Object();
@@ -61,7 +61,7 @@ public final class Pane {
     this.originY = (short) topInset;
     this.viewHeight = (short) (rootPage.screenHeight - topInset);
     int height = StringUtil.getFontHeight(App.fontId) + 6;
-    if (Core.hasExtraHeader()) {
+    if (DeviceProfile.hasExtraHeader()) {
       height += 11;
     }
     this.headerHeight = (short) height;
@@ -153,16 +153,16 @@ public final class Pane {
     if ((activeTrigger = this.app.getActiveTrigger()) != null && activeTrigger.visible) {
       return false;
     }
-    if (Core.hasExtraHeader() && App.isInputLocked()) {
+    if (DeviceProfile.hasExtraHeader() && App.isInputLocked()) {
       return true;
     }
     Page currentItem = this.getCurrentItem();
     // Direct navigation needs the extra header, a plain top-level current page without a subpage,
     // and no overlay, modal or fullscreen. Input lock alone also allows it.
-    return Core.hasExtraHeader() && currentItem != null && !currentItem.hasSubpage() && !this.isChild() && !App.hasOverlay() && this.type == 0 && !App.isModal() && !this.app.isFullscreenMode();
+    return DeviceProfile.hasExtraHeader() && currentItem != null && !currentItem.hasSubpage() && !this.isChild() && !App.hasOverlay() && this.type == 0 && !App.isModal() && !this.app.isFullscreenMode();
   }
 
-  public final void setActiveEffect(LoadTask activeEffect) {
+  public final void setActiveEffect(Network activeEffect) {
     // The previous effect is cancelled only when it differs from the new one, so setting the same
     // task again keeps it running.
     if (this.activeEffect != null && activeEffect != this.activeEffect) {
@@ -298,7 +298,7 @@ public final class Pane {
     this.state = 2;
     this.userData = null;
     this.data = null;
-    Core.collectGarbage();
+    DeviceProfile.collectGarbage();
   }
 
   public final Page getSelectedItem() {
@@ -747,9 +747,9 @@ public final class Pane {
 
   public final void handleSoftKey(TaggedCommand taggedCommand) {
     Trigger activeTrigger = this.app.getActiveTrigger();
-    if (!TextEntryPanel.getInstance().onCommand(taggedCommand)) {
+    if (!Device.getInstance().onCommand(taggedCommand)) {
       if (taggedCommand == this.app.defaultCommand) {
-        if (this.type == 0 && !App.isModal() && !Core.hasExtraHeader() && !this.app.isFullscreenMode()) {
+        if (this.type == 0 && !App.isModal() && !DeviceProfile.hasExtraHeader() && !this.app.isFullscreenMode()) {
           this.app.showMenu(0);
         } else if (activeTrigger != null) {
           this.app.showPopup(activeTrigger);
@@ -910,7 +910,7 @@ public final class Pane {
 
   public final boolean notifyTabSelected(Page page) {
     Page target = page == null ? this.getCurrentItem() : page;
-    MediaView.notifySelection(page);
+    BookmarkPage.notifySelection(page);
     if (target.targets != null && target.targets.size() != 0) {
       String s = (String) target.targets.elementAt(0);
       Pane owner = page.ownerPane == null ? this.app.getActivePane() : page.ownerPane;
@@ -945,7 +945,7 @@ public final class Pane {
     }
   }
 
-  public final boolean paintFrame(PaintContext paintContext, int i) {
+  public final boolean paintFrame(OffsetGraphics paintContext, int i) {
     paintContext.saveClip();
     paintContext.setClip(this.originX, this.originY, this.viewWidth, this.viewHeight);
     int translateX = paintContext.translateX;
@@ -965,8 +965,8 @@ public final class Pane {
     paintContext.setOrigin(translateX, translateY);
     this.paintTitleBar(paintContext);
     this.paintStatusBar(paintContext);
-    if (TextEntryPanel.getInstance().getState() >= 2) {
-      TextEntryPanel.getInstance().paint(paintContext);
+    if (Device.getInstance().getState() >= 2) {
+      Device.getInstance().paint(paintContext);
     }
     paintContext.restoreClip();
     this.paintFocusBorder(paintContext);
@@ -974,7 +974,7 @@ public final class Pane {
   }
 
   // Tab strip above the body.
-  private void paintContentArea(PaintContext ctx, Page page) {
+  private void paintContentArea(OffsetGraphics ctx, Page page) {
     ctx.beginBatch();
     ctx.saveClip();
     ctx.setClip(0, this.contentTop, this.contentWidth, this.contentHeight);
@@ -993,7 +993,7 @@ public final class Pane {
           // rebuilt only when the height changes.
           Image buffer = Image.createImage(bufferWidth = Math.min(Math.max((tile = SettingsStore.getLargeImage(11)).getWidth(),
                   width << 3), width), height);
-          PaintContext bufferContext = new PaintContext(buffer.getGraphics());
+          OffsetGraphics bufferContext = new OffsetGraphics(buffer.getGraphics());
           if (tile != null) {
             int tileWidth = tile.getWidth();
             Image scaled = StringUtil.scaleImage(tile, tileWidth, height);
@@ -1036,7 +1036,7 @@ public final class Pane {
                 ctx.saveClip();
                 // On low-density screens the marker is drawn as two halves clipped at the middle,
                 // left-anchored and right-anchored, so it can stretch to the slot.
-                if (Core.isLowDensity()) {
+                if (DeviceProfile.isLowDensity()) {
                   ctx.setClip(markerX, top, markerSlot >> 1, height);
                   ctx.drawImage(marker, markerX, markerY, 20);
                   ctx.setClip(markerX + (markerSlot >> 1), top, markerSlot + 1 >> 1, height);
@@ -1088,7 +1088,7 @@ public final class Pane {
     }
   }
 
-  private void paintBody(PaintContext paintContext, int n) {
+  private void paintBody(OffsetGraphics paintContext, int n) {
     this.busy = true;
     Page page;
     (page = this.getCurrentItem()).inPaint = true;
@@ -1100,14 +1100,14 @@ public final class Pane {
       paintContext.translate(0, this.bodyTop);
       // The off-screen path is used for a non-child pane while editing without the text panel. The
       // same value also forces title repainting.
-      boolean cached = App.forceRedraw = !this.isChildPane() && Core.isEditing() && !TextEntryPanel.getInstance().isActive();
+      boolean cached = App.forceRedraw = !this.isChildPane() && DeviceProfile.isEditing() && !Device.getInstance().isActive();
       this.updateScroll(page);
       Vector rects = this.app.pendingRects;
       int inset = 0;
       if (StringUtil.hasFlag(n, 112)) {
         rects.addElement(new int[] {page.currentX, page.currentY, this.bodyWidth, this.bodyHeight});
-      } else if (TextEntryPanel.getInstance().isActive()) {
-        TextEntryPanel.getInstance().addDirtyRects(rects);
+      } else if (Device.getInstance().isActive()) {
+        Device.getInstance().addDirtyRects(rects);
       } else {
         if (page.isDragging()) {
           rects.addElement(page.getCursorRect());
@@ -1179,7 +1179,7 @@ public final class Pane {
     }
   }
 
-  private void paintFocusBorder(PaintContext paintContext) {
+  private void paintFocusBorder(OffsetGraphics paintContext) {
     if (App.getInstance().getWidth() > this.viewWidth) {
       paintContext.setColor(SettingsStore.colorTable[482]);
       paintContext.drawLine(this.originX, this.originY, this.originX + this.viewWidth - 2, this.originY);
@@ -1188,7 +1188,7 @@ public final class Pane {
     }
   }
 
-  private void paintStatusBar(PaintContext paintContext) {
+  private void paintStatusBar(OffsetGraphics paintContext) {
     if (this.isActive()) {
       byte font;
       int fontHeight = StringUtil.getFontHeight(font = StringUtil.fontOf(0, 0));
@@ -1218,7 +1218,7 @@ public final class Pane {
     }
   }
 
-  private void paintTitleBar(PaintContext ctx) {
+  private void paintTitleBar(OffsetGraphics ctx) {
     if (this.isActive()) {
       Popup statusBar = this.app.statusBar;
       // The status bar sits below the app bar (unless header mode 2), the pane header (unless
@@ -1276,13 +1276,13 @@ public final class Pane {
     // Easing is skipped and the page jumps straight to the target when text entry is active, the
     // scroll mode is 1, smooth scrolling is off, or the distance is within one step. At frame
     // delays above 200 ms it also jumps unless more than half a page remains.
-    if (!TextEntryPanel.getInstance().isActive() && App.scrollMode != 1 && SettingsStore.smoothScrolling && Math.abs(absY) > minStep
+    if (!Device.getInstance().isActive() && App.scrollMode != 1 && SettingsStore.smoothScrolling && Math.abs(absY) > minStep
             && (this.app.frameDelay <= 200 || Math.abs(absY) > height >> 1)) {
       page.currentY = page.currentY + stepY * signY;
     } else {
       page.currentY = page.targetY;
     }
-    if (!TextEntryPanel.getInstance().isActive() && App.scrollMode != 1 && SettingsStore.smoothScrolling && Math.abs(absX) > minStep
+    if (!Device.getInstance().isActive() && App.scrollMode != 1 && SettingsStore.smoothScrolling && Math.abs(absX) > minStep
             && (this.app.frameDelay <= 200 || Math.abs(absX) > width >> 1)) {
       page.currentX = (short) (page.currentX + stepX * signX);
     } else {
@@ -1377,8 +1377,8 @@ public final class Pane {
   }
 
   // Paints through an off-screen buffer and only redraws what scrolled in.
-  private void paintDialog(PaintContext ctx, Page obj, Vector vector) {
-    PaintContext screenContext = null;
+  private void paintDialog(OffsetGraphics ctx, Page obj, Vector vector) {
+    OffsetGraphics screenContext = null;
     Vector clipRects = new Vector<>(1);
     int[] array = new int[4];
     clipRects.addElement(array);
@@ -1396,7 +1396,7 @@ public final class Pane {
           array[1] = obj.currentY;
           array[2] = obj.width;
           array[3] = obj.height;
-          int noBackBuffer = !Core.needsScrollBuffer() && !Core.needsCopyBuffer() && !Core.needsBlitBuffer() && Core.canCopyInPlace() ? 1 : 0;
+          int noBackBuffer = !DeviceProfile.needsScrollBuffer() && !DeviceProfile.needsCopyBuffer() && !DeviceProfile.needsBlitBuffer() && DeviceProfile.canCopyInPlace() ? 1 : 0;
           try {
             if (noBackBuffer == 0) {
               App.cachedImages[17] = Image.createImage(obj.width, obj.height);
@@ -1404,7 +1404,7 @@ public final class Pane {
           } catch (Throwable t) {}
         }
         screenContext = ctx;
-        ctx = new PaintContext(App.cachedImages[16].getGraphics());
+        ctx = new OffsetGraphics(App.cachedImages[16].getGraphics());
         // A different page or a new update count forces a full repaint. Only a pure horizontal or
         // vertical scroll within one page size reuses the buffer.
         if (this.app.lastPaneId != obj.hashCode()) {
@@ -1474,7 +1474,7 @@ public final class Pane {
     }
   }
 
-  public static void paintHighlight(PaintContext ctx, int[] rect) {
+  public static void paintHighlight(OffsetGraphics ctx, int[] rect) {
     ctx.beginBatch();
     int x = rect[0];
     int y = rect[1];
@@ -1661,12 +1661,12 @@ public final class Pane {
           switch (step) {
           case 2:
             if (!page.isPlayable(27) && page.pause()) {
-              Core.collectGarbage();
+              DeviceProfile.collectGarbage();
             }
             break;
           case 4:
             if (page.suspend()) {
-              Core.collectGarbage();
+              DeviceProfile.collectGarbage();
               page.status |= 2;
             }
             break;
@@ -1675,7 +1675,7 @@ public final class Pane {
           }
           // Unless forced, each step gives the core a chance to cancel via processKey. A refusal
           // stops the whole walk and is returned as blocked.
-          if (!force && (blocked = !Core.getInstance().processKey(key))) {
+          if (!force && (blocked = !DeviceProfile.getInstance().processKey(key))) {
             break;
           }
           if (++step != 5) {
@@ -1720,8 +1720,8 @@ public final class Pane {
   }
 
   public static final void addToggle(Page page, String label, String key, boolean checked) {
-    LayoutRules rules;
-    (rules = new LayoutRules()).add(42, 100000, (byte) 1);
+    CssStyle rules;
+    (rules = new CssStyle()).set(42, 100000, (byte) 1);
     page.setRules(rules);
     page.insert(0, addElement(page, 46, 0, 0, new Object[] {label, key, new Boolean(checked)}));
   }
@@ -1731,13 +1731,13 @@ public final class Pane {
   }
 
   public static final void addOption(Page page, String label, String key, String detail, Image image, String[] choices, int selected, int mode) {
-    LayoutRules rules;
-    (rules = new LayoutRules()).add(42, 100000, (byte) 1).add(22, 5000, (byte) 9).add(24, 5000, (byte) 9);
+    CssStyle rules;
+    (rules = new CssStyle()).set(42, 100000, (byte) 1).set(22, 5000, (byte) 9).set(24, 5000, (byte) 9);
     page.setRules(rules);
     page.insert(0, addElement(page, 43, 0, 0, new Object[] {label, key, image, detail, choices, new Integer(selected), new Integer(mode)}));
   }
 
-  private static boolean paintOption(PaintContext ctx, int[] rect, Object data) {
+  private static boolean paintOption(OffsetGraphics ctx, int[] rect, Object data) {
     ctx.beginBatch();
     int x = rect[0];
     int y = rect[1];
@@ -1814,7 +1814,7 @@ public final class Pane {
             new Object[] {label, null, image, new Byte(action), new Byte(hidden)});
   }
 
-  public static final boolean paintElement(PaintContext ctx, byte[] element, int[] rect, Page page) {
+  public static final boolean paintElement(OffsetGraphics ctx, byte[] element, int[] rect, Page page) {
     Object data = page.getElementData(element);
     boolean painted = false;
     switch (element[0]) {
@@ -1977,7 +1977,7 @@ public final class Pane {
       painted = FileBrowser.paintItem(ctx, page, rect, data);
       break;
     case 59:
-      painted = MediaView.paintItem(ctx, page, rect, data);
+      painted = BookmarkPage.paintItem(ctx, page, rect, data);
       break;
     case 60:
       painted = App.getInstance().getWidgetRenderer().paint(ctx, page, element, rect, data);
@@ -2025,7 +2025,7 @@ public final class Pane {
     return painted;
   }
 
-  public static boolean paintListRow(PaintContext ctx, int[] rect, int color, Image icon, Image leadingIcon, String text, boolean selected) {
+  public static boolean paintListRow(OffsetGraphics ctx, int[] rect, int color, Image icon, Image leadingIcon, String text, boolean selected) {
     int x = rect[0];
     int y = rect[1] + 2;
     int w = rect[2];
@@ -2057,12 +2057,12 @@ public final class Pane {
     return true;
   }
 
-  public static void paintSelection(PaintContext ctx, int x, int y, int w, int h) {
+  public static void paintSelection(OffsetGraphics ctx, int x, int y, int w, int h) {
     ctx.setColor(SettingsStore.colorTable[25]);
     ctx.fillRect(x, y, w, h);
   }
 
-  public static final boolean paintDownloadRow(PaintContext ctx, int[] rect, String leadingIcon, String trailingIcon, String label, boolean pending, Page page, boolean focused) {
+  public static final boolean paintDownloadRow(OffsetGraphics ctx, int[] rect, String leadingIcon, String trailingIcon, String label, boolean pending, Page page, boolean focused) {
     if (rect != null && ctx != null) {
       try {
         int x = rect[0];
@@ -2094,7 +2094,7 @@ public final class Pane {
           Image leading = null;
           Image trailing = null;
           int textX = 10;
-          if (Core.isSmallScreen()) {
+          if (DeviceProfile.isSmallScreen()) {
             textX = 2;
           }
           if (StringUtil.isNotEmpty(leadingIcon)) {
@@ -2121,7 +2121,7 @@ public final class Pane {
           }
         }
         int statusX = x + w - 4;
-        if (Core.isSmallScreen()) {
+        if (DeviceProfile.isSmallScreen()) {
           statusX = x + w - 2;
         }
         if (status != null) {
@@ -2319,14 +2319,14 @@ public final class Pane {
    */
   public static int rowHeight(int minimum) {
     int height = StringUtil.getFontHeight(App.fontId);
-    if (Core.isSmallScreen()) {
+    if (DeviceProfile.isSmallScreen()) {
       height += 4;
-    } else if (!Core.isCompactTheme() && Core.isTouchDevice()) {
+    } else if (!DeviceProfile.isCompactTheme() && DeviceProfile.isTouchDevice()) {
       height += 12;
     } else {
       height += 8;
     }
-    if (Core.hasExtraHeader()) {
+    if (DeviceProfile.hasExtraHeader()) {
       height += 6;
     }
     return Math.max(height, minimum);
@@ -2531,7 +2531,7 @@ public final class Pane {
     this.setLayoutMode(0);
   }
 
-  public static void paintHeader(PaintContext ctx, int width, int height, String s) {
+  public static void paintHeader(OffsetGraphics ctx, int width, int height, String s) {
     ctx.beginBatch();
     // The header image is rebuilt only when missing or smaller than requested. A larger cached one
     // is reused and simply clipped.
@@ -2539,8 +2539,8 @@ public final class Pane {
       Image tile;
       int tileWidth = (tile = SettingsStore.getLargeImage(37)).getWidth();
       Image image = Image.createImage(width, height);
-      PaintContext paintContext;
-      (paintContext = new PaintContext(image.getGraphics())).setColor(SettingsStore.colorTable[3]);
+      OffsetGraphics paintContext;
+      (paintContext = new OffsetGraphics(image.getGraphics())).setColor(SettingsStore.colorTable[3]);
       paintContext.fillRect(0, 0, width, height);
       for (int x = 0; x < width; x += tileWidth) {
         paintContext.drawImage(tile, x, 0, 20);
@@ -2632,7 +2632,7 @@ public final class Pane {
   }
 
   public final void layoutToolbar() {
-    if (Core.hasExtraHeader() && this.type == 1) {
+    if (DeviceProfile.hasExtraHeader() && this.type == 1) {
       int buttonHeight = StringUtil.getFontHeight(App.fontId) + 12;
       int[] labelWidths = new int[3];
       int[] buttonWidths = new int[3];

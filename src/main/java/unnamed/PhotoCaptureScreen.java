@@ -1,6 +1,6 @@
 package unnamed;
 
-import BY.belsalor.lcdui.BaseCanvas;
+import BY.belsalor.lcdui.Canvas;
 
 import cn.uc.application.app.WebClient;
 
@@ -22,7 +22,7 @@ import javax.microedition.media.control.VideoControl;
  * shooting goes 21 then 22, a snapshot gives 23 or 24, and -10 asks for exit. The polling thread
  * in run acts on these values, so a new state needs a case there too.
  */
-public final class PhotoCaptureScreen extends BaseCanvas implements Runnable, CommandListener {
+public final class PhotoCaptureScreen extends Canvas implements Runnable, CommandListener {
     private byte state = 11;
     private Player player = null;
     private VideoControl videoControl = null;

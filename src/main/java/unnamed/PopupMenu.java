@@ -429,7 +429,7 @@ public final class PopupMenu {
      * hit testing. Children are painted last, after the clip is restored, so they draw on top of
      * this menu.
      */
-    public final void paint(Painter g) {
+    public final void paint(OffsetGraphics g) {
         if (!visible) {
             return;
         }
@@ -437,7 +437,7 @@ public final class PopupMenu {
         PopupMenu menu = this;
 
         layout();
-        int textFont = Utils.toFontId(g.getFont());
+        int textFont = StringUtil.toFontId(g.getFont());
 
         g.saveClip();
         if (menu.cascading) {
@@ -563,14 +563,14 @@ public final class PopupMenu {
             // Without letter hotkeys, rows are numbered from 1, for example "3.Label", to match
             // the digit keys in handleKey. Mode -125 skips the numbering.
             if (!DeviceProfile.usesLetterHotkeys() && menu.mode != -125) {
-                label = Utils.concat(String.valueOf(index + 1), ".", label);
+                label = StringUtil.concat(String.valueOf(index + 1), ".", label);
             }
 
             int textX = menu.x;
 
             if (DeviceProfile.usesLetterHotkeys()) {
                 g.setColor(textColor);
-                int hotkeyIndex = Utils.hotkeyIndex(label, usedHotkeys);
+                int hotkeyIndex = StringUtil.hotkeyIndex(label, usedHotkeys);
 
                 if (hotkeyIndex == -1) {
                     g.setColor(textColor);
@@ -585,14 +585,14 @@ public final class PopupMenu {
                             menu.itemHeight, 1, 2, "...", false, 0);
                     // The hotkey and the tail are placed by measured widths, so the three pieces
                     // look like one string.
-                    int hotkeyX = textX + Utils.stringWidth(textFont, before);
+                    int hotkeyX = textX + StringUtil.stringWidth(textFont, before);
                     String hotkey = label.substring(hotkeyIndex, hotkeyIndex + 1);
 
                     g.setColor(SettingsStore.colorTable[445]);
                     g.drawClippedString(hotkey, hotkeyX + menu.horizontalPad, rowY, textWidth,
                             menu.itemHeight, 1, 2, "...", false, 0);
                     usedHotkeys = usedHotkeys + hotkey;
-                    textX = hotkeyX + Utils.stringWidth(textFont, hotkey);
+                    textX = hotkeyX + StringUtil.stringWidth(textFont, hotkey);
                     String after = label.substring(hotkeyIndex + 1);
 
                     g.setColor(textColor);
@@ -629,7 +629,7 @@ public final class PopupMenu {
                 }
 
                 int boxWidth = menu.labelWidth;
-                int boxHeight = Utils.fontHeight(textFont);
+                int boxHeight = StringUtil.fontHeight(textFont);
                 int boxX = menu.x + menu.itemWidth -
                         menu.horizontalPad - boxWidth;
                 int boxY = rowY + menu.verticalPad;
@@ -641,7 +641,7 @@ public final class PopupMenu {
                 g.setColor(boxColors[1]);
                 g.drawLine(boxX + 1, boxY + 1, boxX + boxWidth - 2, boxY + 1);
                 g.setColor(boxColors[2]);
-                g.drawString(shortcut, boxX + (boxWidth - Utils.stringWidth(textFont, shortcut)) / 2, rowY +
+                g.drawString(shortcut, boxX + (boxWidth - StringUtil.stringWidth(textFont, shortcut)) / 2, rowY +
                         menu.verticalPad);
             }
 
@@ -667,7 +667,7 @@ public final class PopupMenu {
         paintChildren(g);
     }
 
-    private void paintChildren(Painter g) {
+    private void paintChildren(OffsetGraphics g) {
         if (children != null) {
             for (int i = 0; i < children.size(); ++i) {
                 ((PopupMenu) children.elementAt(i)).paint(g);
@@ -693,7 +693,7 @@ public final class PopupMenu {
             Object[] entry = (Object[]) items.elementAt(i);
 
             if (entry.length > 2 && entry[2] != null) {
-                int shortcutWidth = Utils.stringWidth(font, (String) entry[2]);
+                int shortcutWidth = StringUtil.stringWidth(font, (String) entry[2]);
 
                 shortcutWidth += 2;
                 labelWidth = Math.max(labelWidth, shortcutWidth);
@@ -706,7 +706,7 @@ public final class PopupMenu {
             Object[] entry = (Object[]) items.elementAt(i);
             // The extra 8 pixels plus 16 for a submenu arrow leave room for the marker that
             // paint() draws. The "8." width reserves space for the number prefix.
-            int rowWidth = Utils.stringWidth(font, (String) entry[1]) + (horizontalPad << 1) +
+            int rowWidth = StringUtil.stringWidth(font, (String) entry[1]) + (horizontalPad << 1) +
                     labelWidth + 8;
             int[] info = (int[]) entry[0];
 
@@ -719,7 +719,7 @@ public final class PopupMenu {
             }
 
             if (!DeviceProfile.usesLetterHotkeys() && mode != -125) {
-                rowWidth += Utils.stringWidth(font, "8.");
+                rowWidth += StringUtil.stringWidth(font, "8.");
             }
 
             Image image = (Image) entry[3];
@@ -739,7 +739,7 @@ public final class PopupMenu {
             itemWidth = screenBounds[2];
         }
 
-        itemHeight = Utils.fontHeight(font) + 2 * verticalPad;
+        itemHeight = StringUtil.fontHeight(font) + 2 * verticalPad;
         itemHeight = Math.max(imageRowHeight, itemHeight);
         width = itemWidth;
         height = itemHeight * items.size();
@@ -960,7 +960,7 @@ public final class PopupMenu {
                                 String usedHotkeys = "";
 
                                 for (int k = 0; k < menuItems.size(); k++) {
-                                    char hotkey = Utils.hotkeyChar((String) ((Object[]) menuItems.elementAt(k))[1], usedHotkeys);
+                                    char hotkey = StringUtil.hotkeyChar((String) ((Object[]) menuItems.elementAt(k))[1], usedHotkeys);
 
                                     usedHotkeys = usedHotkeys + hotkey;
                                     if (hotkey != ' ') {
@@ -978,7 +978,7 @@ public final class PopupMenu {
                             break;
                         }
 
-                        if (Utils.isDigitKey(keyCode)) {
+                        if (StringUtil.isDigitKey(keyCode)) {
                             int key = keyCode;
                             PopupMenu menu = active;
                             // Digit order maps keys to row indexes. "1" is row 0 normally, but in
@@ -1294,7 +1294,7 @@ public final class PopupMenu {
 
         case 13:
         case 64:
-            result = page.url != null && !Utils.isInternalUrl(page.url) && !pane.isActive();
+            result = page.url != null && !StringUtil.isInternalUrl(page.url) && !pane.isActive();
             break;
 
         case 14:
@@ -1314,7 +1314,7 @@ public final class PopupMenu {
         case 28: {
             String url = page.getSelectedUrl();
 
-            result = url != null && Utils.isValidUrl(url) && url.length() != 0;
+            result = url != null && StringUtil.isValidUrl(url) && url.length() != 0;
             break;
         }
 
@@ -1362,7 +1362,7 @@ public final class PopupMenu {
 
         case 48:
             result = page.url != null && page.lookupTable != null && page.cursor != -1 &&
-                     !Utils.isInternalUrl(page.url) && !pane.isActive();
+                     !StringUtil.isInternalUrl(page.url) && !pane.isActive();
             break;
 
         case 53:
@@ -1397,7 +1397,7 @@ public final class PopupMenu {
         case 63: {
             String url = page.url;
 
-            result = url != null && !Utils.isSpecialUrl(url) && !pane.isActive();
+            result = url != null && !StringUtil.isSpecialUrl(url) && !pane.isActive();
             break;
         }
 
@@ -1615,7 +1615,7 @@ public final class PopupMenu {
         // disable their items.
         if (page.pageListener instanceof BookmarkPage &&
                 (bookmark = ((BookmarkPage) page.pageListener).getSelected()) != null &&
-                Utils.hasFlag(bookmark.state, 2)) {
+                StringUtil.hasFlag(bookmark.state, 2)) {
             bookmark = null;
         }
 
@@ -1642,7 +1642,7 @@ public final class PopupMenu {
             }
             break;
         case 6:
-            result = bookmark != null && !Utils.hasFlag(bookmark.state, 1);
+            result = bookmark != null && !StringUtil.hasFlag(bookmark.state, 1);
             break;
         case 7:
             result = !currentPane.isBusy() && !currentPane.hasPreviousItem();

@@ -1,6 +1,6 @@
 package unnamed;
 
-import BY.belsalor.lcdui.Composite;
+import BY.belsalor.lcdui.Canvas;
 
 import cn.uc.application.app.WebClient;
 
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * Canvas base class. Every key code is passed through toGameKey before the on* hooks. Platforms
  * without native repeat get a software repeat driven by a timer.
  */
-public class Renderer extends Composite {
+public class Renderer extends Canvas {
 	private static OffsetGraphics canvasGraphics = null;
 	public int dirtyFlags = 0;
 	private byte keyState = 1;

@@ -157,16 +157,16 @@ public final class SettingsStore {
     public static final void clearFlagBit(int pos) {
         int value = 1 << pos;
 
-        flagBits = (byte) Utils.clearBits(flagBits, value);
+        flagBits = (byte) StringUtil.clearBits(flagBits, value);
     }
 
     public static final boolean hasFlagOne() {
-    	return Utils.hasBits(flagBits, 0x01);
+    	return StringUtil.hasBits(flagBits, 0x01);
     }
 
     
     public static final boolean hasFlagTwo() {
-        return Utils.hasBits(flagBits, 0x02);
+        return StringUtil.hasBits(flagBits, 0x02);
     }
 
 
@@ -200,8 +200,8 @@ public final class SettingsStore {
             ByteArrayInputStream bais = new ByteArrayInputStream(temp);
             DataInputStream dis = new DataInputStream(bais);
             try {
-                MainCanvas.accountId = dis.readUTF();
-                MainCanvas.accountKey = dis.readUTF();
+                App.accountId = dis.readUTF();
+                App.accountKey = dis.readUTF();
 
                 profileType = dis.readByte();
                 layoutType = dis.readByte();
@@ -233,7 +233,7 @@ public final class SettingsStore {
                 read = true;
 
                 Session.serverUrl = dis.readUTF();
-                MainCanvas.accountNick = dis.readUTF();
+                App.accountNick = dis.readUTF();
                 Session.proxyUrl = dis.readUTF();
                 recordHistory = dis.readBoolean();
                 Session.loginType = dis.readByte();
@@ -285,7 +285,7 @@ public final class SettingsStore {
                 dis.readBoolean();
 
                 String tempStr = dis.readUTF();
-                if (Utils.isNotEmpty(tempStr)) {
+                if (StringUtil.isNotEmpty(tempStr)) {
                     DeviceProfile.getInstance().setChannel(tempStr);
                 }
                 DeviceProfile.getInstance().deviceFlag = dis.readBoolean();
@@ -312,8 +312,8 @@ public final class SettingsStore {
                 if (!historyEnabled) {
                     historyLimit = 7;
                 }
-                Utils.closeInput(dis);
-                Utils.closeInput(bais);
+                StringUtil.closeInput(dis);
+                StringUtil.closeInput(bais);
             }
         }
         // 0 is not a usable nav style, so a stored or reset 0 becomes 1.
@@ -335,8 +335,8 @@ public final class SettingsStore {
         try {
             // writeUTF needs non-null strings. These account fields are written without
             // nullToEmpty, unlike localeCode and userAgent below.
-            dos.writeUTF(MainCanvas.accountId);
-            dos.writeUTF(MainCanvas.accountKey);
+            dos.writeUTF(App.accountId);
+            dos.writeUTF(App.accountKey);
             dos.writeByte(profileType);
             dos.writeByte(layoutType);
             dos.writeByte(symbianIndex);
@@ -364,7 +364,7 @@ public final class SettingsStore {
 
 
             dos.writeUTF(Session.serverUrl);
-            dos.writeUTF(MainCanvas.accountNick);
+            dos.writeUTF(App.accountNick);
             dos.writeUTF(Session.proxyUrl);
             dos.writeBoolean(recordHistory);
             dos.writeByte(Session.loginType);
@@ -395,7 +395,7 @@ public final class SettingsStore {
             dos.writeByte(Stats.reportMode);
             dos.writeByte(0);
             dos.writeByte(0);
-            dos.writeUTF(Utils.nullToEmpty(localeCode));
+            dos.writeUTF(StringUtil.nullToEmpty(localeCode));
             dos.writeByte(0);
             dos.writeInt(LocaleSupport.getCodePage());
             dos.writeBoolean(LocaleSupport.autoDetect);
@@ -403,12 +403,12 @@ public final class SettingsStore {
             dos.writeByte(themeStyle);
             dos.writeByte(themeColor);
             dos.writeBoolean(settingsChanged);
-            dos.writeUTF(Utils.nullToEmpty(userAgent));
+            dos.writeUTF(StringUtil.nullToEmpty(userAgent));
             dos.writeByte(startupMode);
             dos.writeByte(textEncoding);
             dos.writeByte(cacheLevel);
             dos.writeBoolean(true);
-            dos.writeUTF(Utils.nullToEmpty(DeviceProfile.getInstance().channel));
+            dos.writeUTF(StringUtil.nullToEmpty(DeviceProfile.getInstance().channel));
             dos.writeBoolean(DeviceProfile.getInstance().deviceFlag);
             dos.writeBoolean(syncEnabled);
             dos.writeByte(0);
@@ -430,8 +430,8 @@ public final class SettingsStore {
             data = baos.toByteArray();
         } catch (Exception e) {
         } finally {
-        	Utils.closeOutput(dos);
-            Utils.closeOutput(baos);
+        	StringUtil.closeOutput(dos);
+            StringUtil.closeOutput(baos);
         }
         return data;
     }
@@ -525,7 +525,7 @@ public final class SettingsStore {
         startPage = (byte)0;
         animationsOn = true;
 
-        Utils.resetDisplay();
+        StringUtil.resetDisplay();
 
         autoLoad = false;
         recordHistory = true;
@@ -548,7 +548,7 @@ public final class SettingsStore {
         fontType = 0;
         sizeType = 0;
         activeIndex = defaultIndex;
-        Utils.refreshSettings();
+        StringUtil.refreshSettings();
     }
 
     /**
@@ -556,13 +556,13 @@ public final class SettingsStore {
      * blanked and the session cleared.
      */
     public static synchronized void moveToPrevious() {
-        MainCanvas.previousAccountId = MainCanvas.accountId;
-        MainCanvas.accountId = "";
-        MainCanvas.accountKey = "";
-        MainCanvas.accountNick = "";
-        MainCanvas.accountServer = "";
-        MainCanvas.accountExtra = "";
-        MainCanvas.accountCache = "";
+        App.previousAccountId = App.accountId;
+        App.accountId = "";
+        App.accountKey = "";
+        App.accountNick = "";
+        App.accountServer = "";
+        App.accountExtra = "";
+        App.accountCache = "";
 
         Session.loginType = (byte)0;
         showTips = true;
@@ -675,7 +675,7 @@ public final class SettingsStore {
         if (available > size + reservedSize) {
             hasEnough = true;
         } else {
-            Utils.showAlert(WebClient.mainMenu.display, Texts.get(169), null);
+            StringUtil.showAlert(WebClient.mainMenu.display, ResourceCache.get(169), null);
         }
 
         return hasEnough;
@@ -686,16 +686,16 @@ public final class SettingsStore {
      * goes through Utils.pack.
      */
     private static synchronized byte[] readRecord(RecordStore rs, int id) throws Exception {
-        return Utils.unpack(rs.getRecord(id));
+        return StringUtil.unpack(rs.getRecord(id));
     }
 
     private static synchronized int appendRecord(RecordStore rs, byte[] data) throws Exception {
-    	data = Utils.pack(data);
+    	data = StringUtil.pack(data);
         return rs.addRecord(data, 0, data.length);
     }
 
     private static synchronized void replaceRecord(RecordStore rs, byte[] data, int id) throws Exception {
-    	data = Utils.pack(data);
+    	data = StringUtil.pack(data);
         rs.setRecord(id, data, 0, data.length);
     }
 
@@ -892,8 +892,8 @@ public final class SettingsStore {
             data = baos.toByteArray();
         } catch (Exception e) {
         } finally {
-        	Utils.closeOutput(dos);
-            Utils.closeOutput(baos);
+        	StringUtil.closeOutput(dos);
+            StringUtil.closeOutput(baos);
         }
 
         return data;
@@ -953,8 +953,8 @@ public final class SettingsStore {
             }
         } catch (Exception e) {
         } finally {
-        	Utils.closeInput(dis);
-            Utils.closeInput(bais);
+        	StringUtil.closeInput(dis);
+            StringUtil.closeInput(bais);
         }
 
         return record;
@@ -965,7 +965,7 @@ public final class SettingsStore {
      * one read wins.
      */
     public static synchronized KeyRecord findEntryByKey(String key) {
-        if (Utils.isEmpty(key)) {
+        if (StringUtil.isEmpty(key)) {
             return null;
         }
 
@@ -980,7 +980,7 @@ public final class SettingsStore {
                         byte[] data = null;
                         // splitFields must return the same id that encodeRecord writes first, or
                         // no key ever matches.
-                        if (key.equals((String) Utils.splitFields(data = Utils.unpack(it.nextRecord()))[0])){
+                        if (key.equals((String) StringUtil.splitFields(data = StringUtil.unpack(it.nextRecord()))[0])){
                         	record = decodeRecord(data, null);
                         }
                     }
@@ -1011,7 +1011,7 @@ public final class SettingsStore {
                 RecordEnumeration it = null;
                 if ((it = rs.enumerateRecords(null, null, false)) != null) {
                     while (it.hasNextElement()) {
-                        byte[] data = Utils.unpack(it.nextRecord());
+                        byte[] data = StringUtil.unpack(it.nextRecord());
                         decodeRecord(data, entrys);
                     }
                     read = true;
@@ -1104,14 +1104,14 @@ public final class SettingsStore {
 				themeForm.reset(true);
 				themeForm.clear();
 			}
-			themeForm.style = MainCanvas.defaultStyle;
+			themeForm.style = App.defaultStyle;
 			themeForm.setColumns(9);
 			themeForm.begin();
 			themeForm.alignFlags |= 2;
 			themeForm.alignFlags |= 4;
 			themeForm.beginBody();
 			themeForm.pageId = "ext:manager_theme";
-			themeForm.setTitle(Texts.get(38));
+			themeForm.setTitle(ResourceCache.get(38));
 
 			boolean hasDefault = false;
 
@@ -1123,7 +1123,7 @@ public final class SettingsStore {
 			
 			for (int i = 0; i < themeSlots.length; i++) {
 				String name = (String)themeSlots[i][1];
-				if (Utils.isEmpty(name)) {
+				if (StringUtil.isEmpty(name)) {
 					continue;
 				}
 				
@@ -1131,7 +1131,7 @@ public final class SettingsStore {
 				byte valid = ((byte[])themeSlots[i][2])[1];
 				byte current = ((byte[])themeSlots[i][2])[0];
 				
-				Style style = new Style();
+				CssStyle style = new CssStyle();
 				style.set(41, 10000, (byte)9);
 				style.set(43, 60000, (byte)9);
 				style.set(60, 115, (byte)16);
@@ -1142,16 +1142,16 @@ public final class SettingsStore {
 
 				themeForm.beginCell();
 				
-				style = new Style();
+				style = new CssStyle();
 				style.set(22, 8000, (byte)9);
 				style.set(24, 8000, (byte)9);
 				themeForm.setStyle(style);
 				
-				themeForm.addImage(Utils.getBytes("img" + i), null, imgData);
+				themeForm.addImage(StringUtil.getBytes("img" + i), null, imgData);
 				themeForm.endElement();
 				themeForm.beginCell();
 
-				style = new Style();
+				style = new CssStyle();
 				style.set(24, 2000, (byte)9);
 				themeForm.setStyle(style);
 				themeForm.beginBlock();
@@ -1160,7 +1160,7 @@ public final class SettingsStore {
 				themeForm.addText(name);
 				
 				if(valid == 0) {
-					style = new Style();
+					style = new CssStyle();
 					style.set(4, 0xff0000, (byte)17);
 					themeForm.setStyle(style);
 					themeForm.addText(" * ");
@@ -1169,31 +1169,31 @@ public final class SettingsStore {
 				themeForm.endElement();
 				
 				if(current == 0) {
-					style = new Style();
+					style = new CssStyle();
 					style.set(4, 0x959595, (byte)17);
 					themeForm.setStyle(style);
 					
 					themeForm.addText("   ");
 					themeForm.addText("* ");
-					themeForm.addText(Texts.get(243));
+					themeForm.addText(ResourceCache.get(243));
 				} else if (i == modeIndex) {
 					themeForm.addText("   ");
-					style = new Style();
+					style = new CssStyle();
 					style.set(4, 0xffaa4e, (byte)17);
 					themeForm.setStyle(style);
-					themeForm.addText(Texts.get(52));
+					themeForm.addText(ResourceCache.get(52));
 				} else if(current == 1){
 					
 					themeForm.addText("   ");
 					themeForm.beginLink("ext:use_theme:" + i, null);
-					themeForm.addText(Texts.get(39));
+					themeForm.addText(ResourceCache.get(39));
 					themeForm.endLink();
 				}
 				
 				if(i >= 2 && i != modeIndex) {
 					themeForm.addText("   ");
 					themeForm.beginLink("ext:delete_theme:" + i, null);
-					themeForm.addText(Texts.get(60));
+					themeForm.addText(ResourceCache.get(60));
 					themeForm.endLink();
 				}
 				
@@ -1201,7 +1201,7 @@ public final class SettingsStore {
 
 				themeForm.endElement();
 
-				style = new Style();
+				style = new CssStyle();
 				style.set(42, 100000, (byte)1);
 				themeForm.setStyle(style);
 				
@@ -1215,24 +1215,24 @@ public final class SettingsStore {
 			if(hasDefault) {
 				themeForm.beginFooter();
 				
-				Style style = new Style();
+				CssStyle style = new CssStyle();
 				style.set(0, 0xfdf3d6, (byte)17);
 				themeForm.setStyle(style);
 				
 				themeForm.beginBlock();
 				
-				style = new Style();
+				style = new CssStyle();
 				style.set(0, 0, (byte)17);
 				themeForm.setStyle(style);
 				themeForm.addText("   ");
-				themeForm.addText(Texts.get(255));
+				themeForm.addText(ResourceCache.get(255));
 				
 				themeForm.endElement();
 			}
 
 			themeForm.finish();
 			
-			MainCanvas.getInstance().refresh();
+			App.getInstance().refresh();
 		} catch (Exception e) {
 		}
 		
@@ -1296,19 +1296,19 @@ public final class SettingsStore {
         if (data == null) {
             slot = -1;
         } else if (!isValidTheme(data)) {
-            errorMsg = "，" + Texts.get(47);
+            errorMsg = "，" + ResourceCache.get(47);
             slot = -2;
         } else if (getThemeSlotCount() >= 5) {
-            errorMsg = "，" + Texts.get(41);
+            errorMsg = "，" + ResourceCache.get(41);
             slot = -3;
-        } else if (Utils.isEmpty(readThemeName(data))) {
+        } else if (StringUtil.isEmpty(readThemeName(data))) {
             slot = -1;
         } else if ((slot = installThemeSlot(data, md5)) == -1) {
-            errorMsg = "，" + Texts.get(254);
+            errorMsg = "，" + ResourceCache.get(254);
         }
 
         if (slot < 0) {
-            WebClient.mainMenu.showMessage(Texts.get(99) + errorMsg);
+            WebClient.mainMenu.showMessage(ResourceCache.get(99) + errorMsg);
         }
 
         return slot;
@@ -1328,7 +1328,7 @@ public final class SettingsStore {
 
 
 			for (byte id = 2; id < themeSlots.length; id++) {
-				if (Utils.isEmpty((String) themeSlots[id][1])) {
+				if (StringUtil.isEmpty((String) themeSlots[id][1])) {
 					slot = id;
 					break;
 				}
@@ -1341,7 +1341,7 @@ public final class SettingsStore {
             boolean auth = true;
             if (!writeStore((String) themeSlots[slot][0], data, false, 20480)) {
             	if(md5 != null) {
-            		byte[] templeteImage = Utils.getBytes(md5);
+            		byte[] templeteImage = StringUtil.getBytes(md5);
 						if (!writeStore((String) themeSlots[slot][0], templeteImage, false,
 								10240)) {
 							return -1;
@@ -1382,16 +1382,16 @@ public final class SettingsStore {
 			if (data != null && data.length > 4) {
 				// ts is 1 only when the data starts with the theme magic 64700 rather than a path
 				// reference.
-				int ts = Utils.readInt(data, 0) == 64700 ? 1 : 0;
+				int ts = StringUtil.readInt(data, 0) == 64700 ? 1 : 0;
 				byte[] archive = unpackTheme(data);
 				if (archive == null) {
 					usedSlots++;
-					themeSlots[i][1] = Texts.get(267);
+					themeSlots[i][1] = ResourceCache.get(267);
 					themeSlots[i][2] = new byte[]{(byte)0,(byte) ts};	
 					themeSlots[i][3] = null;				
 				} else {
 					usedSlots++;
-					themeSlots[i][1] = i==0 ? Texts.get(419) : (i == 1 ? Texts.get(420) : readThemeName(archive));
+					themeSlots[i][1] = i==0 ? ResourceCache.get(419) : (i == 1 ? ResourceCache.get(420) : readThemeName(archive));
 					themeSlots[i][2] = new byte[]{isValidTheme(archive) ? (byte)1 : (byte)0,(byte) ts};
 					themeSlots[i][3] = readThemeBody(archive);
 				}
@@ -1405,7 +1405,7 @@ public final class SettingsStore {
     private static byte[] readThemeFile(int id) {
         if (id < 3) {
             try {
-                return Utils.loadResource(Utils.concat("/", id + ".uct"), WebClient.instance);
+                return StringUtil.loadResource(StringUtil.concat("/", id + ".uct"), WebClient.instance);
             } catch (Exception ex) {
                 return null;
             }
@@ -1419,8 +1419,8 @@ public final class SettingsStore {
 	 * Short or null data is returned unchanged.
 	 */
 	private static byte[] unpackTheme(byte[] data) {
-		if (data != null && data.length > 4 && Utils.readInt(data, 0) != 64700) {
-			return DownloadScreen.loadSmallFile(Utils.extractPath(data));
+		if (data != null && data.length > 4 && StringUtil.readInt(data, 0) != 64700) {
+			return DownloadScreen.loadSmallFile(StringUtil.extractPath(data));
 		}
 		return data;
 	}
@@ -1435,23 +1435,23 @@ public final class SettingsStore {
 
 
 	public static final Image getLargeImage(int id) {
-        String tag = Utils.concat("ext:li:", String.valueOf(id));
-        MainCanvas.getInstance();
-        Image img = MainCanvas.getCachedImage(tag);
+        String tag = StringUtil.concat("ext:li:", String.valueOf(id));
+        App.getInstance();
+        Image img = App.getCachedImage(tag);
         if (img == null) {
             if (imageCache[id] == null) {
                 String path = null;
                 // Ids 39 to 44 are never loaded here and end up cached as failed.
-                if ((id < 39 || id > 44) && (img = Utils.loadImage(path = String.valueOf(id))) == null) {
-                    img = Utils.loadImage(path);
+                if ((id < 39 || id > 44) && (img = StringUtil.loadImage(path = String.valueOf(id))) == null) {
+                    img = StringUtil.loadImage(path);
                 }
                 if (img == null) {
                     imageCache[id] = new byte[0];
                 }
             } else if (imageCache[id].length != 0)
-                img = Utils.createImage(imageCache[id],
+                img = StringUtil.createImage(imageCache[id],
                         imageCache[id].length);
-            MainCanvas.cacheImage(tag, img);
+            App.cacheImage(tag, img);
         }
         return img;
     }
@@ -1519,7 +1519,7 @@ public final class SettingsStore {
 
 
         // The background always follows entry 247 after a table load.
-        MainCanvas.backgroundColor = themeColors[247];
+        App.backgroundColor = themeColors[247];
     }
 
     /**
@@ -1563,7 +1563,7 @@ public final class SettingsStore {
     private static int applyThemeData(byte[] data, boolean readHead) {
         DataInputStream dis = null;
         ByteArrayInputStream bais = null;
-        LimitedInputStream bis = null;
+        ByteReader bis = null;
 
         int rc = 1;
 
@@ -1584,7 +1584,7 @@ public final class SettingsStore {
             dis = null;
 
             // Wraps the same byte stream, so reading continues right after the header.
-            bis = new LimitedInputStream(bais);
+            bis = new ByteReader(bais);
             bis.limit = Integer.MAX_VALUE;
             dis = new DataInputStream(bis);
             readColorTable(dis);
@@ -1595,9 +1595,9 @@ public final class SettingsStore {
         } catch (Throwable t) {
             rc = -2;
         } finally {
-            Utils.closeInput(dis);
-            Utils.closeInput(bais);
-            Utils.closeInput(bis);
+            StringUtil.closeInput(dis);
+            StringUtil.closeInput(bais);
+            StringUtil.closeInput(bis);
         }
         return rc;
     }
@@ -1606,9 +1606,9 @@ public final class SettingsStore {
      * Valid means three big-endian ints at offsets 0, 4 and 8 equal 64700, 1 and 1.
      */
     private static final boolean isValidTheme(byte[] data) {
-        return (Utils.readInt(data, 0) == 64700
-                && Utils.readInt(data, 4) == 1
-                && Utils.readInt(data, 8) == 1);
+        return (StringUtil.readInt(data, 0) == 64700
+                && StringUtil.readInt(data, 4) == 1
+                && StringUtil.readInt(data, 8) == 1);
     }
 
     /**
@@ -1618,8 +1618,8 @@ public final class SettingsStore {
         String name = null;
         try {
 
-			if (Utils.isEmpty(name = readLocaleName(data))) {
-                name = Utils.readString(data, 12);
+			if (StringUtil.isEmpty(name = readLocaleName(data))) {
+                name = StringUtil.readString(data, 12);
             }
 
         } catch (Exception ex) {
@@ -1634,9 +1634,9 @@ public final class SettingsStore {
     private static final byte[] readThemeBody(byte[] data) {
         int pos = 12;
         for (int i = 0; i < 3; ++i) {
-            pos += Utils.readShort(data, pos) + 2;
+            pos += StringUtil.readShort(data, pos) + 2;
         }
-        byte[] body = new byte[Utils.readShort(data, pos)];
+        byte[] body = new byte[StringUtil.readShort(data, pos)];
 
 
         System.arraycopy(data, pos + 2, body, 0, body.length);
@@ -1659,7 +1659,7 @@ public final class SettingsStore {
     	}
 
         columnCount = (byte)schemeIdx;
-        MainCanvas.backgroundColor = isModeOne() || schemeIdx == 0 ? themeColors[247] :
+        App.backgroundColor = isModeOne() || schemeIdx == 0 ? themeColors[247] :
                 betterColors[schemeIdx];
     }
 
@@ -1673,19 +1673,19 @@ public final class SettingsStore {
         Page form = null;
         try {
             form = Page.createDefault();
-            form.style = MainCanvas.defaultStyle;
+            form.style = App.defaultStyle;
             form.begin();
             form.alignFlags |= 2;
             form.alignFlags |= 4;
             form.beginBody();
             form.pageId = "ext:back_color_page";
-            form.setTitle(Texts.get(474));
+            form.setTitle(ResourceCache.get(474));
 
             int[] colors = betterColor();
             form.beginBody();
 
             // Swatch size scales with width: 10 units at 240 px or less, 4 above 320, otherwise 8.
-            int screenWidth = MainCanvas.getInstance().getWidth();
+            int screenWidth = App.getInstance().getWidth();
             int colorCount = 8;
             if(screenWidth <= 240)
             	colorCount = 10;
@@ -1694,13 +1694,13 @@ public final class SettingsStore {
 
             for (int i = 0; i < colors.length; i++) {
 
-	            Style style = new Style();
+	            CssStyle style = new CssStyle();
 	            style.set(22, 10000, (byte)9);
 	            style.set(23, 1000 * colorCount, (byte)9);
 	            style.set(24, 10000, (byte)9);
 	            style.set(25, 1000 * colorCount, (byte)9);
 	            form.setStyle(style);
-	            Widgets.addColorSwatch(form, colors[i], i);
+	            Pane.addColorSwatch(form, colors[i], i);
 
 	            // Focus lands on the swatch for the current columnCount.
 	            if(i == columnCount) {
@@ -1725,7 +1725,7 @@ public final class SettingsStore {
 	public static String extractLocaleValue(String param) {
 		String ret = null;
 		try {
-			if (Utils.isNotEmpty(themeHeader)) {
+			if (StringUtil.isNotEmpty(themeHeader)) {
 				int begin = 0, end = 0;
 				if ((begin = themeHeader.indexOf(param)) != -1) {
 					if ((end = themeHeader.indexOf("%", begin)) != -1) {
@@ -1764,9 +1764,9 @@ public final class SettingsStore {
         return ret;
     }
 
-	public static synchronized SlotStore getThemeStore() {
+	public static synchronized PageCache getThemeStore() {
 		try {
-			return SlotStore.open(storeNames[25]);
+			return PageCache.open(storeNames[25]);
         } catch (Exception ex) {}
         return null;
     }
@@ -1777,7 +1777,7 @@ public final class SettingsStore {
 	 * succeeds, so a failure keeps the old data.
 	 */
 	public static byte[] loadSlot(byte index) {
-	    SlotStore ts = getThemeStore();
+	    PageCache ts = getThemeStore();
         if (ts == null) {
             return null;
         }
@@ -1817,7 +1817,7 @@ public final class SettingsStore {
      * With skipSync set, the put stays uncommitted until a later commit.
      */
     public static boolean saveSlot(byte index, byte[] body) {
-        SlotStore ts = getThemeStore();
+        PageCache ts = getThemeStore();
         if (ts == null) {
         	return false;
         }
@@ -1829,7 +1829,7 @@ public final class SettingsStore {
     }
 
     public static boolean removeSlot(byte index) {
-    	SlotStore ts = getThemeStore();
+    	PageCache ts = getThemeStore();
     	if (ts == null) {
             return false;
         }
@@ -1844,11 +1844,11 @@ public final class SettingsStore {
      * and session data.
      */
     public static void resetRuntimeSettings() {
-		MainCanvas.getInstance().getAccountInfo().accountName = null;
-        MainCanvas.getInstance().getAccountInfo();
+		App.getInstance().getAccountInfo().accountName = null;
+        App.getInstance().getAccountInfo();
         Session.sessionData = null;
 
-        MainCanvas.getInstance().getAccountInfo().accountState = 0;
+        App.getInstance().getAccountInfo().accountState = 0;
         lastSyncTime = 0;
         syncIntervalMs = 86400000L;
 
@@ -1878,7 +1878,7 @@ public final class SettingsStore {
      * fields unchanged.
      */
     public static final void loadSettingsRecord() {
-        MainCanvas mj = MainCanvas.getInstance();
+        App mj = App.getInstance();
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
 
@@ -1926,8 +1926,8 @@ public final class SettingsStore {
             Stats.readRange(dis, 0, 1);
 			mj.userData.readHeader(dis);
             Session.lastUrl = dis.readUTF();
-            MainCanvas.accountServer = dis.readUTF();
-            MainCanvas.loginFlag = dis.readBoolean();
+            App.accountServer = dis.readUTF();
+            App.loginFlag = dis.readBoolean();
             dis.readShort();
             Stats.readRange(dis, 2, 3);
             DownloadScreen.rootUrl = dis.readUTF();
@@ -1960,7 +1960,7 @@ public final class SettingsStore {
             for(int i = 0; i < count; i++){
             	dis.readUTF();
             }
-            MainCanvas.accountExtra = dis.readUTF();
+            App.accountExtra = dis.readUTF();
             count = dis.readShort();
             for(int i = 0; i < count; i++){
             	dis.readUTF();
@@ -2003,8 +2003,8 @@ public final class SettingsStore {
 			}
         } catch (Throwable t) {
         } finally {
-            Utils.closeInput(dis);
-            Utils.closeInput(bais);
+            StringUtil.closeInput(dis);
+            StringUtil.closeInput(bais);
         }
     }
 
@@ -2015,7 +2015,7 @@ public final class SettingsStore {
     public static final void saveSettingsRecord() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        MainCanvas mj = MainCanvas.getInstance();
+        App mj = App.getInstance();
 
         try {
             dos.writeByte(1);
@@ -2055,8 +2055,8 @@ public final class SettingsStore {
             Stats.writeRange(dos, 0, 1);
             mj.userData.writeHeader(dos);
             dos.writeUTF(Session.lastUrl);
-            dos.writeUTF(MainCanvas.accountServer);
-            dos.writeBoolean(MainCanvas.loginFlag);
+            dos.writeUTF(App.accountServer);
+            dos.writeBoolean(App.loginFlag);
             dos.writeShort(0);
             Stats.writeRange(dos, 2, 3);
             dos.writeUTF(DownloadScreen.rootUrl);
@@ -2071,15 +2071,15 @@ public final class SettingsStore {
                 dos.write(buf);
             }
             dos.writeByte(mj.getAccountInfo().accountState);
-            dos.writeUTF(Utils.nullToEmpty(mj.getAccountInfo().accountName));
+            dos.writeUTF(StringUtil.nullToEmpty(mj.getAccountInfo().accountName));
             dos.writeLong(Session.timestamps[0]);
             dos.writeLong(Session.timestamps[1]);
             dos.writeLong(Session.timestamps[2]);
-            dos.writeUTF(Utils.nullToEmpty(Session.lastVersion));
+            dos.writeUTF(StringUtil.nullToEmpty(Session.lastVersion));
             dos.writeLong(Session.timestamps[5]);
             dos.writeInt(Session.lastVersionCode);
             dos.writeShort(0);
-            dos.writeUTF(MainCanvas.accountExtra);
+            dos.writeUTF(App.accountExtra);
             dos.writeShort(0);
             dos.writeBoolean(autoClean);
             dos.writeBoolean(Session.updateChecked);
@@ -2113,8 +2113,8 @@ public final class SettingsStore {
             saveSlot((byte)3, baos.toByteArray());
         } catch (Throwable t) {
         } finally {
-            Utils.closeOutput(dos);
-            Utils.closeOutput(baos);
+            StringUtil.closeOutput(dos);
+            StringUtil.closeOutput(baos);
         }
     }
 
@@ -2144,8 +2144,8 @@ public final class SettingsStore {
             saveSlot((byte)5, baos.toByteArray());
         } catch (Exception e) {
         } finally {
-            Utils.closeOutput(dos);
-            Utils.closeOutput(baos);
+            StringUtil.closeOutput(dos);
+            StringUtil.closeOutput(baos);
         }
     }
 
@@ -2171,13 +2171,13 @@ public final class SettingsStore {
     		}
     	} catch (Exception e) {
     	} finally {
-    		Utils.closeInput(dis);
-    		Utils.closeInput(bais);
+    		StringUtil.closeInput(dis);
+    		StringUtil.closeInput(bais);
     	}
     }
 
     public static TextList buildHistoryForm() {
-		TextList list = new TextList(Texts.get(298));
+		TextList list = new TextList(ResourceCache.get(298));
 		for (int i = 0; i < tagList.size(); i++) {
 			String strTag = (String) tagList.elementAt(i);
 
@@ -2198,23 +2198,23 @@ public final class SettingsStore {
     private static String readLocaleName(byte[] data) {
         int pos = 12;
         for(int i = 0; i < 2; i++) {
-            pos += Utils.readShort(data, pos) + 2;
+            pos += StringUtil.readShort(data, pos) + 2;
         }
         try {
-            String section = Utils.readString(data, pos);
+            String section = StringUtil.readString(data, pos);
             String name = null;
-            if (Utils.isNotEmpty(section)) {
+            if (StringUtil.isNotEmpty(section)) {
                 int beginBlk = section.indexOf("locale-");
-                if (Utils.isNotEmpty(section)
+                if (StringUtil.isNotEmpty(section)
                         && (beginBlk >= 0 && beginBlk < section.length())) {
                     name = section.substring(7, section.indexOf("%", beginBlk));
                 }
                 String item;
-                if (Utils.isNotEmpty(name) && Utils.isNotEmpty(item = String.valueOf(MainCanvas.languageId))) {
-            		String[] locales = Utils.split(name, "|");
+                if (StringUtil.isNotEmpty(name) && StringUtil.isNotEmpty(item = String.valueOf(App.languageId))) {
+            		String[] locales = StringUtil.split(name, "|");
                     for (int i = 0; locales != null && i < locales.length; i++) {
                     	int comma = -1;
-                        if ((comma = locales[i].indexOf(',')) >= 0 && Utils.isNotEmpty(locales[i]) && locales[i].substring(0, comma).equals(item)) {
+                        if ((comma = locales[i].indexOf(',')) >= 0 && StringUtil.isNotEmpty(locales[i]) && locales[i].substring(0, comma).equals(item)) {
                             return locales[i].substring(comma + 1);
                         }
                     }

@@ -1363,31 +1363,31 @@ public final class ShortcutManager
             break;
         }
         byte byte1 = visibleCount;
-        Style style;
-        (style = new Style()).setProperty(16, 8, (byte)16);
-        style.setProperty(38, j1 * 1000, (byte)9);
-        style.setProperty(40, l1 / 2 * 1000, (byte)9);
-        style.setProperty(32, 1000, (byte)9);
-        style.setProperty(36, 29, (byte)16);
+        CssStyle style;
+        (style = new CssStyle()).set(16, 8, (byte)16);
+        style.set(38, j1 * 1000, (byte)9);
+        style.set(40, l1 / 2 * 1000, (byte)9);
+        style.set(32, 1000, (byte)9);
+        style.set(36, 29, (byte)16);
         style.setProperty(28, SettingsStore.colorTable[252], (byte)17);
         page.addStyle(style);
         page.newBlock();
-        (style = new Style()).setProperty(16, 8, (byte)16);
+        (style = new CssStyle()).set(16, 8, (byte)16);
         page.addStyle(style);
         page.newBlock();
         for(int i = 0; i < byte1; i++)
         {
-            style = new Style();
+            style = new CssStyle();
             if((i + 1) % k1 != 0)
-                style.setProperty(23, i2 * 1000, (byte)9);
+                style.set(23, i2 * 1000, (byte)9);
             page.addStyle(style);
             Pane.sendMessage(page, 54, ai[0], ai[1], new Integer(i));
             // Start a second row once the first one is full
             if(i + 1 == k1 && byte1 > k1)
             {
                 page.endBlock();
-                (style = new Style()).setProperty(16, 8, (byte)16);
-                style.setProperty(38, 3000, (byte)9);
+                (style = new CssStyle()).set(16, 8, (byte)16);
+                style.set(38, 3000, (byte)9);
                 page.addStyle(style);
                 page.newBlock();
             }

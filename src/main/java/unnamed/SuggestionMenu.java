@@ -507,7 +507,7 @@ public final class SuggestionMenu {
          }
 
          if (!this.allVisible) {
-            ScrollBar.draw(g, this.listBounds[0] + this.listBounds[2] - 4, this.listBounds[1] + 3, 4, this.listBounds[3] - 6, this.itemCount * this.rowHeight, this.visibleRows * this.rowHeight, (this.topIndex < 0 ? 0 : this.topIndex) * this.rowHeight, SettingsStore.colorTable[57], 0);
+            Page.drawScrollbar(g, this.listBounds[0] + this.listBounds[2] - 4, this.listBounds[1] + 3, 4, this.listBounds[3] - 6, this.itemCount * this.rowHeight, this.visibleRows * this.rowHeight, (this.topIndex < 0 ? 0 : this.topIndex) * this.rowHeight, SettingsStore.colorTable[57], 0);
          }
 
          App.getInstance().drawBorder(g, this.listBounds[0], this.listBounds[1] + 1, this.listBounds[2], this.listBounds[3] - 1);

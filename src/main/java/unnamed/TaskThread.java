@@ -80,7 +80,7 @@ public final class TaskThread extends Thread {
                 return;
             }
             case 19: {
-                TextEntryPanel.getInstance().scrollLoop();
+                Device.getInstance().scrollLoop();
                 return;
             }
             case 26: {

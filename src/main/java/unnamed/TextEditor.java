@@ -1,6 +1,6 @@
 package unnamed;
 
-import BY.belsalor.midlet.TranslatorForm;
+import BY.belsalor.midlet.GT;
 
 import javax.microedition.lcdui.Command;
 
@@ -30,7 +30,7 @@ public final class TextEditor {
     private StringBuffer text = null;
     public String composingText = null;
     private int fontId;
-    private int maxLength = Core.getInstance().getTextLimit(2048);
+    private int maxLength = DeviceProfile.getInstance().getTextLimit(2048);
     private int flags;
     private byte mode = 0;
     private Thread worker = null;
@@ -64,7 +64,7 @@ public final class TextEditor {
                 return result;
             case 2:
             case 10:
-                if (Config.clipboard != null && Config.clipboard.size() > 0 && (flags & 0x20000) == 0) {
+                if (SettingsStore.clipboard != null && SettingsStore.clipboard.size() > 0 && (flags & 0x20000) == 0) {
                     return result;
                 }
                 next = false;
@@ -235,14 +235,14 @@ public final class TextEditor {
             boolean flag;
             switch (kindCopy) {
                 case 0:
-                    editor.textColor = Config.colorTable[467];
+                    editor.textColor = SettingsStore.colorTable[467];
                     editor.cursorStyle = styleBox;
                     editor.showDropdown = false;
                     strIndex = 19;
                     hint = ResourceCache.getString(strIndex);
                     break;
                 case 1:
-                    editor.textColor = Config.colorTable[172];
+                    editor.textColor = SettingsStore.colorTable[172];
                     editor.cursorStyle = 0;
                     target = editor;
                     flag = false;
@@ -251,14 +251,14 @@ public final class TextEditor {
                     hint = ResourceCache.getString(strIndex);
                     break;
                 case 2:
-                    editor.textColor = Config.colorTable[172];
+                    editor.textColor = SettingsStore.colorTable[172];
                     editor.cursorStyle = 0;
                     editor.showDropdown = true;
                     strIndex = 421;
                     hint = ResourceCache.getString(strIndex);
                     break;
                 case 3:
-                    editor.textColor = Config.colorTable[172];
+                    editor.textColor = SettingsStore.colorTable[172];
                     editor.cursorStyle = 0;
                     target = editor;
                     flag = true;
@@ -285,10 +285,10 @@ public final class TextEditor {
             }
             // Editing starts with the caret at the end of the initial text.
             editor.caretPos = editor.text.length();
-            if (Core.hasOnScreenKeypad() && editor.fitsOnScreen()) {
+            if (DeviceProfile.hasOnScreenKeypad() && editor.fitsOnScreen()) {
                 KeypadWidget.getInstance().show();
                 KeypadWidget.getInstance().setLabelMode(editor.inputMode);
-                KeypadWidget.getInstance().setPrompt(8, hint);
+                KeypadWidget.getInstance().setKeyLabel(8, hint);
             }
             byte kindLocal = kindCopy;
             TextEditor alias = editor;
@@ -345,8 +345,8 @@ public final class TextEditor {
     }
 
     private void openNativeEditor(byte kind, String text, int maxLength, int flags) {
-        TranslatorForm form = null;
-        TranslatorForm form1;
+        GT form = null;
+        GT form1;
         Command cmd;
         switch (kind) {
             case 0:
@@ -354,7 +354,7 @@ public final class TextEditor {
                     // If the form rejects the text with these constraints and flag 2 is set, every
                     // non-digit character is removed and the form is built again. Otherwise form
                     // stays null.
-                    form = new TranslatorForm(ResourceCache.getString(110), text, 65536, flags);
+                    form = new GT(ResourceCache.getString(110), text, 65536, flags);
                 } catch (IllegalArgumentException ex) {
                     ex.printStackTrace();
                     if ((flags & 2) != 0) {
@@ -371,7 +371,7 @@ public final class TextEditor {
                         if (isEditorActive()) {
                             setText(buffer.toString());
                         }
-                        form = new TranslatorForm(ResourceCache.getString(110), filtered, 65536, flags);
+                        form = new GT(ResourceCache.getString(110), filtered, 65536, flags);
                     }
                 }
                 form.addCommand(display.okCommand);
@@ -382,13 +382,13 @@ public final class TextEditor {
                 }
                 break;
             case 1:
-                form1 = new TranslatorForm(ResourceCache.getString(391), text, 65536, 0);
+                form1 = new GT(ResourceCache.getString(391), text, 65536, 0);
                 form = form1;
                 cmd = display.okCommand;
                 form1.addCommand(cmd);
                 break;
             case 2:
-                (form = new TranslatorForm("URL", text, 65536, 4)).addCommand(display.okCommand);
+                (form = new GT("URL", text, 65536, 4)).addCommand(display.okCommand);
                 if (fromInlineEditor) {
                     form.addCommand(display.openUrlCommand);
                 }
@@ -397,7 +397,7 @@ public final class TextEditor {
                 form1.addCommand(cmd);
                 break;
             case 3:
-                (form = new TranslatorForm(ResourceCache.getString(241), text, 65536, 0)).addCommand(display.okCommand);
+                (form = new GT(ResourceCache.getString(241), text, 65536, 0)).addCommand(display.okCommand);
                 form.addCommand(display.findCommand);
                 form1 = form;
                 cmd = display.secondaryCommand;
@@ -420,15 +420,15 @@ public final class TextEditor {
         if (type == 0) {
             // Type 0 fields check only their height. Other types also include their y offset, so
             // the field and the keypad must fit above the screen bottom.
-            result = i != 0 && bounds[3] + KeypadWidget.getInstance().height < display.getHeight();
+            result = i != 0 && bounds[3] + KeypadWidget.getInstance().panelHeight < display.getHeight();
         } else {
-            result = i != 0 && bounds[1] + bounds[3] + KeypadWidget.getInstance().height < display.getHeight();
+            result = i != 0 && bounds[1] + bounds[3] + KeypadWidget.getInstance().panelHeight < display.getHeight();
         }
         return result;
     }
 
     public static boolean isFullScreen() {
-        if (Config.layoutMode != 2) {
+        if (SettingsStore.layoutMode != 2) {
             return true;
         }
         return false;
@@ -524,14 +524,14 @@ public final class TextEditor {
                 display.postEvent((byte) -94, (byte) 2, null);
                 return;
             case 9:
-                if (TextUtil.isEmpty(text) && TextUtil.isEmptyString(composingText)) {
+                if (StringUtil.isEmpty(text) && StringUtil.isEmptyString(composingText)) {
                     break;
                 }
                 display.runAction(5);
                 return;
             case 10:
-                if (Config.clipboard != null && Config.clipboard.size() > 0) {
-                    String s = (String) Config.clipboard.firstElement();
+                if (SettingsStore.clipboard != null && SettingsStore.clipboard.size() > 0) {
+                    String s = (String) SettingsStore.clipboard.firstElement();
                     // Paste appends the first clipboard entry at the end regardless of the caret,
                     // and it does not check maxLength.
                     text.append(s);
@@ -583,7 +583,7 @@ public final class TextEditor {
 
     public final void setComposingText(String composingText) {
         this.composingText = composingText;
-        if (TextUtil.isNonEmpty(composingText)) {
+        if (StringUtil.isNonEmpty(composingText)) {
             updateCommands();
         }
     }
@@ -616,11 +616,11 @@ public final class TextEditor {
                 ctx2.setColor(editor.textColor);
                 if (editor.cursorStyle == styleBox) {
                     ctx2.fillRect(editor.bounds[0] + 1, editor.bounds[1] + 1, editor.bounds[2] - 2, editor.bounds[3] - 2);
-                    ctx2.setColor(Config.colorTable[148]);
+                    ctx2.setColor(SettingsStore.colorTable[148]);
                     ctx2.drawRect(editor.bounds[0], editor.bounds[1], editor.bounds[2], editor.bounds[3], 0);
                 } else if (editor.cursorStyle == 0) {
                     ctx2.fillBox(editor.bounds[0] + 1, editor.bounds[1] + 2, editor.bounds[2] - 2, editor.bounds[3] - 4, editor.textColor);
-                    ctx2.setColor(Config.colorTable[167]);
+                    ctx2.setColor(SettingsStore.colorTable[167]);
                     ctx2.drawBorder(editor.bounds[0], editor.bounds[1], editor.bounds[2], editor.bounds[3]);
                 }
                 int maxX = editor.bounds[2] - 8;
@@ -631,20 +631,20 @@ public final class TextEditor {
                     // The arrow is a 4-row triangle with widths 7, 5, 3 and 1 px, centered
                     // vertically in the field.
                     int arrowY = editor.bounds[1] + (editor.bounds[3] - 4 >> 1);
-                    ctx2.setColor(Config.colorTable[184]);
+                    ctx2.setColor(SettingsStore.colorTable[184]);
                     ctx2.drawLine(arrowX, arrowY, arrowX + 6, arrowY);
                     ctx2.drawLine(arrowX + 1, arrowY + 1, arrowX + 5, arrowY + 1);
                     ctx2.drawLine(arrowX + 2, arrowY + 2, arrowX + 4, arrowY + 2);
                     ctx2.drawLine(arrowX + 3, arrowY + 3, arrowX + 3, arrowY + 3);
                     // The dropdown arrow reserves 14 px plus the width of two 'm' glyphs, taken
                     // from both the scroll limit and the clip end for the text.
-                    dropW = 2 * TextUtil.charWidth(editor.fontId, 'm');
+                    dropW = 2 * StringUtil.charWidth(editor.fontId, 'm');
                     maxX -= dropW + 14;
                     endX -= dropW + 14;
                 }
                 int textW = 0;
                 if (editor.caretPos > 0) {
-                    textW = TextUtil.stringWidth(editor.fontId, editor.text.toString().substring(0, editor.caretPos));
+                    textW = StringUtil.stringWidth(editor.fontId, editor.text.toString().substring(0, editor.caretPos));
                 }
                 TextEditor target;
                 int scrollValue;
@@ -667,7 +667,7 @@ public final class TextEditor {
                     target.scrollX = scrollValue;
                 }
                 int charX = editor.bounds[0] + 4 + editor.scrollX;
-                int lineH = TextUtil.fontHeight(editor.fontId);
+                int lineH = StringUtil.fontHeight(editor.fontId);
                 int baseY = editor.bounds[1] + (editor.bounds[3] - lineH + 1 >> 1);
                 int cursorX = 4;
                 int len = editor.text == null ? 0 : editor.text.length();
@@ -679,7 +679,7 @@ public final class TextEditor {
                     if (pos == editor.caretPos - 1 && editor.mode == 1) {
                         c = editor.text.charAt(pos);
                     }
-                    int charW = TextUtil.charWidth(editor.fontId, c);
+                    int charW = StringUtil.charWidth(editor.fontId, c);
                     // Characters scrolled off the left are skipped but their widths still advance
                     // charX. Drawing stops at the first character that starts past endX.
                     if (charX + charW < editor.bounds[0] + 4) {
@@ -688,11 +688,11 @@ public final class TextEditor {
                         if (charX > endX) {
                             break;
                         }
-                        ctx2.setColor(Config.colorTable[170]);
+                        ctx2.setColor(SettingsStore.colorTable[170]);
                         if (pos == editor.caretPos - 1 && editor.mode == 1) {
-                            ctx2.setColor(Config.colorTable[173]);
+                            ctx2.setColor(SettingsStore.colorTable[173]);
                             ctx2.fillRect(charX, baseY, charW, lineH);
-                            ctx2.setColor(Config.colorTable[171]);
+                            ctx2.setColor(SettingsStore.colorTable[171]);
                             c = editor.text.charAt(pos);
                         }
                         ctx2.drawChar(c, charX, baseY);
@@ -708,15 +708,15 @@ public final class TextEditor {
                     cursorX = editor.bounds[0] + 4 - 2;
                 }
                 cursorX++;
-                ctx2.setColor(Config.colorTable[186]);
+                ctx2.setColor(SettingsStore.colorTable[186]);
                 if (editor.active && editor.mode != 1) {
                     ctx2.drawLine(cursorX, editor.bounds[1] + 4, cursorX, editor.bounds[1] + editor.bounds[3] - 4);
                 }
                 if (editor.composingText != null && editor.composingText.length() > 0) {
                     int compW = endX - charX + dropW;
-                    ctx2.setColor(Config.colorTable[173]);
-                    ctx2.fillRect(charX, baseY, Math.min(TextUtil.stringWidth(editor.fontId, editor.composingText), compW), TextUtil.fontHeight(editor.fontId));
-                    ctx2.setColor(Config.colorTable[171]);
+                    ctx2.setColor(SettingsStore.colorTable[173]);
+                    ctx2.fillRect(charX, baseY, Math.min(StringUtil.stringWidth(editor.fontId, editor.composingText), compW), StringUtil.fontHeight(editor.fontId));
+                    ctx2.setColor(SettingsStore.colorTable[171]);
                     ctx2.drawText(editor.composingText, charX, baseY, compW, lineH, 1, 2, "", false, 0);
                 }
                 App.getInstance().flushRegion(ctx2, editor.bounds[0], editor.bounds[1], editor.bounds[2], editor.bounds[3]);
@@ -727,7 +727,7 @@ public final class TextEditor {
             TextEditor self = this;
             if (isEditorActive() && self.text.length() <= self.maxLength && (!LocaleSupport.hasFullKeyboard() || KeypadWidget.isRunning())) {
                 ctx3.setFont(self.fontId);
-                int lineH = TextUtil.fontHeight(self.fontId);
+                int lineH = StringUtil.fontHeight(self.fontId);
                 int rightX = self.bounds[0] + self.bounds[2];
                 int baseY;
                 // The mode label and multi-tap popup are placed above the field. If there is no
@@ -737,13 +737,13 @@ public final class TextEditor {
                 }
                 if (!KeypadWidget.isRunning()) {
                     String label = self.labelText();
-                    int labelW = TextUtil.stringWidth(self.fontId, "ABC") + 2;
+                    int labelW = StringUtil.stringWidth(self.fontId, "ABC") + 2;
                     if (self.type != 0) {
                         rightX -= labelW;
-                        ctx3.setColor(Config.colorTable[187]);
+                        ctx3.setColor(SettingsStore.colorTable[187]);
                         ctx3.drawRect(rightX, baseY, labelW, lineH, 0);
                         ctx3.fillRect(rightX + 1, baseY + 1, labelW - 2, lineH - 2);
-                        ctx3.setColor(Config.colorTable[188]);
+                        ctx3.setColor(SettingsStore.colorTable[188]);
                         ctx3.drawString(label, rightX + 1, baseY);
                         App.getInstance().flushRegion(ctx3, rightX, baseY, labelW, lineH);
                     }
@@ -752,23 +752,23 @@ public final class TextEditor {
                 // 1 this selects the table row to show in the popup.
                 int keyIndex = self.lastKey - 48;
                 char[][] keys = self.currentKeymap();
-                if (!Core.isMultitapPopupDisabled() && self.mode == 1 && self.inputMode != 2) {
-                    int popW = TextUtil.charsWidth(self.fontId, keys[keyIndex]) + 6;
+                if (!DeviceProfile.isMultitapPopupDisabled() && self.mode == 1 && self.inputMode != 2) {
+                    int popW = StringUtil.charsWidth(self.fontId, keys[keyIndex]) + 6;
                     char charAt = self.text.charAt(self.caretPos - 1);
                     int popX = rightX - popW;
-                    ctx3.setColor(Config.colorTable[187]);
+                    ctx3.setColor(SettingsStore.colorTable[187]);
                     ctx3.drawRect(popX, baseY, popW, lineH, 0);
                     ctx3.fillRect(popX + 1, baseY + 1, popW - 2, lineH - 2);
                     popX += 3;
                     for (int k = 0; k < keys[keyIndex].length; k++) {
-                        ctx3.setColor(Config.colorTable[188]);
+                        ctx3.setColor(SettingsStore.colorTable[188]);
                         if (charAt == keys[keyIndex][k]) {
-                            ctx3.setColor(Config.colorTable[189]);
-                            ctx3.fillRect(popX, baseY + 1, TextUtil.charWidth(self.fontId, keys[keyIndex][k]), lineH - 2);
-                            ctx3.setColor(Config.colorTable[188]);
+                            ctx3.setColor(SettingsStore.colorTable[189]);
+                            ctx3.fillRect(popX, baseY + 1, StringUtil.charWidth(self.fontId, keys[keyIndex][k]), lineH - 2);
+                            ctx3.setColor(SettingsStore.colorTable[188]);
                         }
                         ctx3.drawChar(keys[keyIndex][k], popX, baseY + 1);
-                        popX += TextUtil.charWidth(self.fontId, keys[keyIndex][k]);
+                        popX += StringUtil.charWidth(self.fontId, keys[keyIndex][k]);
                     }
                     App.getInstance().flushRegion(ctx3, popX, baseY, popW, lineH);
                 }
@@ -813,7 +813,7 @@ public final class TextEditor {
         // Keys are passed to the browser, on release only, when a popup menu is open, when a
         // global key is pressed without the on-screen keypad, or when an action key arrives in
         // state 1.
-        if ((menu1 = display.getMenu()) != null && menu1.visible || TextUtil.isGlobalKey(key) && !KeypadWidget.isRunning() || TextUtil.isActionKey(key) && this.state == 1) {
+        if ((menu1 = display.getMenu()) != null && menu1.visible || StringUtil.isGlobalKey(key) && !KeypadWidget.isRunning() || StringUtil.isActionKey(key) && this.state == 1) {
             if (kind == 2) {
                 display.getBrowser().onKey(key, kind, new int[]{0});
             }
@@ -837,7 +837,7 @@ public final class TextEditor {
             case 0:
             case 1:
                 {
-                    if (TextUtil.isClearKey(key)) {
+                    if (StringUtil.isClearKey(key)) {
                         if (active) {
                             if (kind == 1) {
                                 // Holding the clear key long enough wipes the text before the caret
@@ -861,7 +861,7 @@ public final class TextEditor {
                         }
                         break;
                     }
-                    if (!TextUtil.isNavigationKey(key) && key != 8 && key != 10 && key != 13) {
+                    if (!StringUtil.isNavigationKey(key) && key != 8 && key != 10 && key != 13) {
                         if (!active && (char) key != '#' && (char) key != '*') {
                             break;
                         }
@@ -893,7 +893,7 @@ public final class TextEditor {
                                         mode = 1;
                                         target.inputMode = mode;
                                     }
-                                    if (Core.hasOnScreenKeypad()) {
+                                    if (DeviceProfile.hasOnScreenKeypad()) {
                                         KeypadWidget.getInstance().setLabelMode(editor.inputMode);
                                     }
                                     editor.mode = 0;
@@ -927,7 +927,7 @@ public final class TextEditor {
                             if (editor.composingText != null) {
                                 editor.composingText = "";
                             }
-                            if (TextUtil.isDigitKey(keyLocal)) {
+                            if (StringUtil.isDigitKey(keyLocal)) {
                                 // In digit mode a digit key inserts itself directly on press or
                                 // repeat.
                                 if ((editor.inputMode == 2 ? 1 : 0) != 0 && (kindLocal == 0 || kindLocal == 1)) {
@@ -1058,7 +1058,7 @@ public final class TextEditor {
                     mode = 0;
                     return;
                 }
-                if (TextUtil.isClearKey(key)) {
+                if (StringUtil.isClearKey(key)) {
                     updateCommands();
                 }
                 break;
@@ -1071,7 +1071,7 @@ public final class TextEditor {
         if (!editing) {
             return false;
         }
-        if (TextUtil.isInside(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
+        if (StringUtil.isInside(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
             active = true;
             if (kind == 0 && composingText != null && composingText.length() > 0) {
                 text.append(composingText);
@@ -1095,7 +1095,7 @@ public final class TextEditor {
                 while (idx < editor.text.length()) {
                     // Linear scan re-measuring each prefix: cost grows with the square of the text
                     // length. A tap past all characters puts the caret at the end.
-                    if (TextUtil.stringWidth(editor.fontId, editor.text.toString().substring(0, idx)) < relX) {
+                    if (StringUtil.stringWidth(editor.fontId, editor.text.toString().substring(0, idx)) < relX) {
                         idx++;
                         continue;
                     }
@@ -1139,21 +1139,21 @@ public final class TextEditor {
     public final void paintModeIndicator(OffsetGraphics ctx) {
         if (isEditorActive() && text.length() <= maxLength && type == 0 && !LocaleSupport.hasFullKeyboard() && !KeypadWidget.isRunning()) {
             ctx.setFont(fontId);
-            int lineH = TextUtil.fontHeight(fontId);
+            int lineH = StringUtil.fontHeight(fontId);
             String label = labelText();
-            int w = TextUtil.stringWidth(fontId, "ABC") + 2;
+            int w = StringUtil.stringWidth(fontId, "ABC") + 2;
             w += 10;
             // The mode label is centered horizontally on the status bar, or drawn at the bottom
             // edge when the status bar is at the bottom.
             int x = (App.getInstance().getWidth() - w) / 2;
             int y = display.statusBar.bounds[1] + (display.statusBar.bounds[3] - lineH) / 2;
-            if (Config.statusAtBottom) {
+            if (SettingsStore.statusAtBottom) {
                 y = display.getHeight() - lineH;
             }
-            ctx.setColor(Config.colorTable[187]);
+            ctx.setColor(SettingsStore.colorTable[187]);
             ctx.drawRect(x, y, w, lineH, 0);
             ctx.fillRect(x + 1, y + 1, w - 2, lineH - 2);
-            ctx.setColor(Config.colorTable[188]);
+            ctx.setColor(SettingsStore.colorTable[188]);
             ctx.drawString(label, x + 5, y);
             return;
         }
@@ -1190,7 +1190,7 @@ public final class TextEditor {
                 String curText = text.toString();
                 // Changes are not published while a multi-tap character is still pending, so
                 // listeners never see characters that are only half chosen.
-                if (mode != 1 && !TextUtil.stringsEqual(lastText, curText)) {
+                if (mode != 1 && !StringUtil.stringsEqual(lastText, curText)) {
                     lastText = curText;
                     display.postEvent((byte) -94, (byte) 0, curText);
                     display.requestRepaint(262144);

@@ -166,8 +166,8 @@ public final class TouchController {
         }
 
         if (!DeviceProfile.hasCapability18() && action == 0) {
-            if (TextEntryPanel.getInstance().isActive()) {
-                TextEntryPanel.getInstance().close();
+            if (Device.getInstance().isActive()) {
+                Device.getInstance().close();
             }
 
             if (TextEditor.isEditorActive() && TextEditor.getInstance().type == 0) {
@@ -190,7 +190,7 @@ public final class TouchController {
             this.game.post(2359418);
         }
 
-        TextEntryPanel.getInstance().beginTouch();
+        Device.getInstance().beginTouch();
         this.touchX = (short) x;
         this.touchY = (short) y;
         switch (action) {
@@ -213,8 +213,8 @@ public final class TouchController {
                 this.deltaY = (short) (y - this.anchorY);
                 break;
             case 2:
-                if (TextEntryPanel.getInstance().isActive()) {
-                    TextEntryPanel.getInstance().needsRedraw = false;
+                if (Device.getInstance().isActive()) {
+                    Device.getInstance().needsRedraw = false;
                 }
                 break;
             default:
@@ -279,7 +279,7 @@ public final class TouchController {
                     this.game.applyFocus();
                 }
 
-                if (!KeypadWidget.isVisible() || !KeypadWidget.getInstance().handleTouch(this.touchX, this.touchY, action)) {
+                if (!KeypadWidget.isRunning() || !KeypadWidget.getInstance().handleTouch(this.touchX, this.touchY, action)) {
                     Popup popup;
                     if (this.game.popupList != null && (popup = this.game.popupList.findAt(this.touchX, this.touchY)) != null) {
                         if (popup.press(action)) {
@@ -301,8 +301,8 @@ public final class TouchController {
                                     this.game.post(2359418);
                                 }
 
-                                if (TextEntryPanel.getInstance().isActive() && action == 2) {
-                                    TextEntryPanel.getInstance().commit();
+                                if (Device.getInstance().isActive() && action == 2) {
+                                    Device.getInstance().commit();
                                     this.game.post(2359418);
                                 }
 
@@ -327,7 +327,7 @@ public final class TouchController {
                                     menu.close();
                                 }
                             } else {
-                                if (this.game.dragTarget.state == 0 && App.dragMode == 0 && !TextEntryPanel.getInstance().isActive()
+                                if (this.game.dragTarget.state == 0 && App.dragMode == 0 && !Device.getInstance().isActive()
                                         && !App.isMenuOpen() && !App.isPaused() && !this.game.hasDialogOpen()) {
                                     if (App.isMovable(this.game.dragTarget, this.touchX, this.touchY)) {
                                         short[] bounds = this.game.dragTarget.getBounds(0);
@@ -358,7 +358,7 @@ public final class TouchController {
                                 if (!handleAction(action)) {
                                     boolean flung = false;
                                     // Track pointer velocity to start a fling on release.
-                                    if (TextEntryPanel.getInstance().getMode() != 2 && TextEntryPanel.getInstance().getMode() != 3) {
+                                    if (Device.getInstance().getMode() != 2 && Device.getInstance().getMode() != 3) {
                                         switch (action) {
                                             case 0:
                                                 StringUtil.resetVelocity();
@@ -398,7 +398,7 @@ public final class TouchController {
             }
         }
 
-        TextEntryPanel.getInstance().endTouch();
+        Device.getInstance().endTouch();
         boolean repaint = true;
         switch (action) {
             case 1:
@@ -410,7 +410,7 @@ public final class TouchController {
                 break;
             case 2:
                 if (pendingRelease) {
-                    this.game.showMessage(Core.getString(410));
+                    this.game.showMessage(ResourceCache.getString(410));
                     pendingRelease = false;
                 }
 
@@ -451,7 +451,7 @@ public final class TouchController {
                         // Touches on the candidate strip page through or pick candidates.
                         if (pane.scrollState == 0 && this.touchY >= pane.candidateTop && this.touchY <= pane.candidateBottom) {
                             Page item;
-                            if (!pane.isActive() && !TextEntryPanel.getInstance().isActive() && action == 0
+                            if (!pane.isActive() && !Device.getInstance().isActive() && action == 0
                                     && (item = pane.getSelectedItem()).candidates != null) {
                                 // The outer 12 pixels at each edge act as page-left and page-right
                                 // arrows. The cells sit between 14-pixel margins.
@@ -539,7 +539,7 @@ public final class TouchController {
 
                     try {
                         boolean scrolled = false;
-                        if (!TextEntryPanel.getInstance().isActive() && !App.isLocked()) {
+                        if (!Device.getInstance().isActive() && !App.isLocked()) {
                             boolean handled = false;
                             if (!StringUtil.hasBit(App.gestureState, 1)) {
                                 switch (action) {
@@ -575,8 +575,8 @@ public final class TouchController {
                         switch (action) {
                             case 0:
                                 App.dragMode = 1;
-                                if (TextEntryPanel.getInstance().isActive()) {
-                                    TextEntryPanel.getInstance().pressAt(pageX, pageY);
+                                if (Device.getInstance().isActive()) {
+                                    Device.getInstance().pressAt(pageX, pageY);
                                     break;
                                 }
 
@@ -588,12 +588,12 @@ public final class TouchController {
                                     // since the last move.
                                     int scrollY = -this.deltaY;
                                     int scrollX = -this.deltaX;
-                                    if (TextEntryPanel.getInstance().isActive()) {
-                                        TextEntryPanel.dragX = pageX;
-                                        TextEntryPanel.dragY = pageY;
+                                    if (Device.getInstance().isActive()) {
+                                        Device.dragX = pageX;
+                                        Device.dragY = pageY;
                                         int originX = currentPage.offsetX + this.startX;
                                         int originY = currentPage.offsetY + this.startY;
-                                        if (!TextEntryPanel.getInstance().dragTo(pageX, pageY, originX, originY)) {
+                                        if (!Device.getInstance().dragTo(pageX, pageY, originX, originY)) {
                                             scrolled = currentPage.scroll(scrollX, scrollY);
                                         }
                                         break;
@@ -604,8 +604,8 @@ public final class TouchController {
                                 break;
                             case 2:
                                 App.dragMode = 0;
-                                if (TextEntryPanel.getInstance().isActive()) {
-                                    TextEntryPanel.getInstance().releaseAt(pageX, pageY);
+                                if (Device.getInstance().isActive()) {
+                                    Device.getInstance().releaseAt(pageX, pageY);
                                     break;
                                 }
 
@@ -729,7 +729,7 @@ public final class TouchController {
                                 // also be on screen, unless ignoreNext was set.
                                 if (StringUtil.contains(this.startX, this.startY, 0, 0, this.game.screenWidth, this.game.screenHeight) || App.ignoreNext) {
                                     Popup popup;
-                                    armed = TextEntryPanel.getInstance().isActive() ? false
+                                    armed = Device.getInstance().isActive() ? false
                                             : pane.touchHandler != null && pane != null && pane.touchHandler != null && !pane.touchHandler.isIdle() ? false
                                             : this.game.popupList != null && (popup = this.game.popupList.findAt(this.touchX, this.touchY)) != null
                                             && popup != this.game.popupList ? false
@@ -797,7 +797,7 @@ public final class TouchController {
         return false;
     }
 
-    public final void drawCursor(Painter painter) {
+    public final void drawCursor(OffsetGraphics painter) {
         int[] offsetsX = new int[]{0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14};
         int[] offsetsY = new int[]{-28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24};
         painter.begin();

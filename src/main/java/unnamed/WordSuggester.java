@@ -112,7 +112,7 @@ public final class WordSuggester {
 				int lastPosition = 0;
 				while(true) {
 					// Find the next string table entry containing the word.
-					StringList table = this.editor.stringTable;
+					RecordStore2 table = this.editor.stringTable;
 					int found = -1;
 					short count;
 					if(!StringUtil.isEmpty(word) && (count = table.count) > start) {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class MemoryMonitor extends List implements Runnable, CommandListener, ItemCommandListener
 {
-    private BrightnessForm autoCleanForm;
+    private B autoCleanForm;
     private TextField intervalField;
     private StringItem cleanItem;
     private Thread worker;
@@ -100,7 +100,7 @@ public final class MemoryMonitor extends List implements Runnable, CommandListen
         super("Управление памятью", 3, new String[] {
             "a", "b", "c"
         }, null);
-        autoCleanForm = new BrightnessForm("Автоочистка");
+        autoCleanForm = new B("Автоочистка");
         // Constraint 2 is NUMERIC, which keeps the text to digits; the max size is 1024.
         intervalField = new TextField("Интервал очистки (мс):", "3000", 1024, 2);
         // Appearance 2 is BUTTON.

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class App extends Renderer {
+	public static App getInstance() { return null; }
+}
