@@ -1,5 +1,2037 @@
 package unnamed;
 
-public class App extends Renderer {
-	public static App getInstance() { return null; }
+import BY.belsalor.midlet.GT;
+import BY.belsalor.midlet.MemoryMonitor;
+
+import cn.uc.application.app.WebClient;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The browser's main canvas and the hub of the program. It creates the parts (the window panes and
+ * their pages, the loader tasks, menus, touch and text entry, settings and downloads), holds the
+ * shared state they read (fonts, images, soft-key commands, screen size, the windows), hands keys,
+ * pointer events and commands to whichever part is in front, and paints them in layers.
+ */
+public class App extends Renderer implements CommandListener {
+	private static App instance = null;
+
+	// ---- versions and start-up --------------------------------------------------------------
+	/** The program's own version; the pack and the proxy server compare theirs with it. */
+	public static final String CURRENT_VERSION = "1.0.0";
+	public static String appVersion = CURRENT_VERSION;
+	/** The resource pack's version string (string 366, or the one the server sends). */
+	public static String version = null;
+	public static short configCode = 0;
+	public static String lastVersion = null;
+	/** The settings option that decides whether the start page opens straight away. */
+	public static final int optionKey = 7;
+	public static String appName = "Browser";
+	public static String platformName = null;
+	public static String language = null;
+	public static int languageId = 0;
+	public static String defaultUrl = null;
+	public static String homeUrl = null;
+	public static String sessionUrl = null;
+
+	// ---- the account the proxy server knows ---------------------------------------------------
+	public static String accountId = "";
+	public static String accountKey = "";
+	public static String accountNick = "";
+	public static String accountServer = "";
+	public static String accountExtra = "";
+	public static String accountCache = "";
+	public static String previousAccountId = "";
+	public static boolean loginFlag = false;
+
+	// ---- fonts, colours and images --------------------------------------------------------------
+	public static byte fontId = 0;
+	public static byte fontSize = 0;
+	public static byte defaultFontStyle = 0;
+	public static byte defaultFont = 0;
+	public static byte loadingFont = 0;
+	public static int colorScheme = 0;
+	public static int defaultStyle = 0;
+	public static int defaultStyleId = 0;
+	public static int backgroundColor = 0xFFFFFF;
+	public static int lastDepth = 0;
+	public static Font font = Font.getDefaultFont();
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static Object[] scrollColors = new Object[4];
+	public static Object[] accentColors = new Object[4];
+	public static Image[] cachedImages = new Image[20];
+	public static Image[] icons = new Image[8];
+	public static Image[] sharedImages = new Image[8];
+	private static Hashtable imageCache = new Hashtable();
+	private static Image tileImage = null;
+	public static short loadingTextWidth = -1;
+	public static short loadingTextHeight = 0;
+	public static byte loadingFrame = 0;
+	public static int[] verticalScrollArea = null;
+	public static int[] horizontalScrollArea = null;
+	public static Object[] indicatorRect = null;
+	public static Object[] badgeRect = null;
+
+	// ---- input state --------------------------------------------------------------------------
+	public static final int KEY_MENU = -6;
+	public static int currentKeyCode = 0;
+	public static int lastKey = 0;
+	public static int lastIndex = 0;
+	public static long lastInputTime = 0;
+	public static long lastPressTime = 0;
+	public static long lastAnimTime = 0;
+	public static int gestureState = 0;
+	public static int dragMode = 0;
+	public static boolean ignoreNext = false;
+	public static boolean pendingExit = false;
+	public static boolean inDialog = false;
+	public static boolean busy = false;
+	public static boolean hasPendingJob = false;
+	public static boolean forceRedraw = false;
+	public static boolean needsFlush = false;
+	public static int notifyCount = 0;
+	public static int autoSubmit = 0;
+	public static int frameFlags = 0;
+	public static int scrollMode = 0;
+	public static int maxPaneHeight = 0;
+	/** What is in front: 0 a window, 1 the command bar, 3 the window list. */
+	public static int mode = 0;
+	public static int mode2 = 0;
+	public static int screenState = 0;
+	public int state = 0;
+	public int inputState = 0;
+	public int keyEventCount = 0;
+	public int frameDelay = 50;
+	public boolean awaitingInput = false;
+	public int securityLevel = 0;
+	public int holdState = 0;
+	public int returnState = 0;
+
+	// ---- the program's parts ------------------------------------------------------------------
+	public WebClient midlet;
+	public Display display;
+	public Display lcdDisplay;
+	public Stack screenStack = new Stack();
+	/** The open windows, each a Pane; currentIndex is the one shown. */
+	public Vector pageList = new Vector();
+	public int currentIndex = -1;
+	/** Panes shown over the window (lists, forms, dialogs), the top one last. */
+	public Vector paneStack = new Vector();
+	/** The windows in the order they were last shown. */
+	public Vector historyStack = new Vector();
+	public Vector pendingRects = new Vector();
+	public Vector dirtyRects = pendingRects;
+	public Vector entries = pageList;
+	public Hashtable tabIcons = new Hashtable();
+	private Hashtable cache = new Hashtable();
+	public int rootIndex = 0;
+	public int tabCount = 0;
+	public int slotCount = 5;
+	public int lastPaneId = 0;
+	public int lastNodeCount = 0;
+	public int[] lastPos = new int[4];
+	public int screenWidth;
+	public int screenHeight;
+	public int maxWidth;
+	public Object maxHeightValue;
+	public short topBarHeight = 0;
+	public int statusBarHeight = 0;
+	public int headerMode = 0;
+	public int layoutMode = 0;
+	public int navigator = 0;
+	public int navFormId = 0;
+	public int navFormIdAlt = 1;
+	public Object navFormArg = null;
+	public int screenHandle = 0;
+	public Object tabMenu = null;
+	public Object inputHelper = null;
+	public Config config;
+	public Timer timer;
+
+	public ChoiceList commandBar;
+	public ChoiceList textPanel;
+	public ChoiceList dragTarget;
+	public ChoiceList bottomBar;
+	public ChoiceList secondaryPanel;
+	public Popup statusBar;
+	public Popup popupList;
+	public Popup focusedPopup;
+	public PopupMenu overlay;
+	/** The pane shown as the window list, closed by MenuScreen. */
+	public Pane activePopup;
+	public Popup previousButton;
+	public Popup nextButton;
+	public Dialog dialog;
+	public SoftKeys softKeys = new SoftKeys();
+	public ScrollBar scrollBar = new ScrollBar();
+	public Bar header = new Bar();
+	public Bar notificationBar = new Bar();
+	public Navigation navigation = new Navigation();
+	public Search search = new Search();
+	public Catalog catalog = new Catalog();
+	public InputHistory inputHistory = new InputHistory();
+	public SuggestionData suggestionData = new SuggestionData();
+	public Persister persister = new Persister();
+	public UserData userData = new UserData();
+	public InputManager inputManager = new InputManager();
+	public FormRenderer formRenderer = new FormRenderer();
+	private AccountInfo accountInfo = new AccountInfo();
+	private PageRegistry pages = new PageRegistry();
+	private Skin skin = new Skin();
+	private PopupMenu menu = null;
+	private Vector menus = new Vector();
+	private PopupMenu mainMenu = null;
+
+	// ---- commands -----------------------------------------------------------------------------
+	public TaggedCommand defaultCommand;
+	public TaggedCommand canvasLeft;
+	public TaggedCommand canvasTop;
+	public TaggedCommand selectKeyCommand;
+	public TaggedCommand leftCommandRef;
+	public TaggedCommand optionsCommand;
+	public TaggedCommand mainMenuCommand;
+	public TaggedCommand moreCommand;
+	public TaggedCommand closeCommand;
+	public TaggedCommand cancelCommand;
+	public TaggedCommand selectCommand;
+	public TaggedCommand chooseCommand;
+	public TaggedCommand detailsCommand;
+	public TaggedCommand dismissCommand;
+	public TaggedCommand nextTabCommand;
+	public TaggedCommand primaryShortcutCommand;
+	public TaggedCommand secondaryShortcutCommand;
+	public TaggedCommand historyCommand;
+	public TaggedCommand softMenuCommand;
+	public TaggedCommand exitSoftMenuCommand;
+	private TaggedCommand leftSoftKey;
+	private TaggedCommand rightSoftKey;
+	public Command okCommand;
+	public Command extraCommand;
+	public Command secondaryCommand;
+	public Command openUrlCommand;
+	public Command findCommand;
+	public Command backCommand;
+	public Command clearCommand;
+	public Command copyCommand;
+	public Command pasteCommand;
+
+	/** Menu id of the memory monitor entry in the main menu. */
+	public static final byte ACTION_MEMORY = 120;
+
+	public App(WebClient midlet) {
+		instance = this;
+		this.midlet = midlet;
+		this.display = midlet.appDisplay;
+		this.lcdDisplay = this.display;
+		try {
+			setFullScreenMode(true);
+		} catch (Throwable ex) {
+		}
+		this.screenWidth = getWidth();
+		this.screenHeight = getHeight();
+		this.maxWidth = this.screenWidth;
+		this.maxHeightValue = new Integer(this.screenHeight);
+		maxPaneHeight = this.screenHeight;
+		PopupMenu.setScreenBounds(this.screenWidth, this.screenHeight);
+		createCommands();
+	}
+
+	public static App getInstance() {
+		return instance;
+	}
+
+	private void createCommands() {
+		defaultCommand = new TaggedCommand(ResourceCache.getString(0), (short) -128);
+		canvasLeft = new TaggedCommand(ResourceCache.getString(124), (short) -128);
+		canvasTop = new TaggedCommand(ResourceCache.getString(125), (short) -128);
+		selectKeyCommand = new TaggedCommand(ResourceCache.getString(19), (short) -128);
+		leftCommandRef = new TaggedCommand(ResourceCache.getString(1), (short) -128);
+		optionsCommand = new TaggedCommand(ResourceCache.getString(0), (short) -128);
+		mainMenuCommand = new TaggedCommand(ResourceCache.getString(2), (short) -128);
+		moreCommand = new TaggedCommand(ResourceCache.getString(3), (short) -128);
+		closeCommand = new TaggedCommand(ResourceCache.getString(4), (short) -128);
+		cancelCommand = new TaggedCommand(ResourceCache.getString(283), (short) -128);
+		selectCommand = new TaggedCommand(ResourceCache.getString(19), (short) -128);
+		chooseCommand = new TaggedCommand(ResourceCache.getString(19), (short) -128);
+		detailsCommand = new TaggedCommand(ResourceCache.getString(5), (short) -128);
+		dismissCommand = new TaggedCommand(ResourceCache.getString(124), (short) -128);
+		nextTabCommand = new TaggedCommand(ResourceCache.getString(6), (short) -128);
+		primaryShortcutCommand = new TaggedCommand(ResourceCache.getString(124), (short) -128);
+		secondaryShortcutCommand = new TaggedCommand(ResourceCache.getString(125), (short) -128);
+		historyCommand = new TaggedCommand(ResourceCache.getString(35), (short) -128);
+		softMenuCommand = new TaggedCommand(ResourceCache.getString(0), (short) -128);
+		exitSoftMenuCommand = new TaggedCommand(ResourceCache.getString(4), (short) -128);
+		leftSoftKey = defaultCommand;
+		rightSoftKey = null;
+		okCommand = new Command(ResourceCache.getString(124), Command.OK, 1);
+		extraCommand = new Command(ResourceCache.getString(24), Command.SCREEN, 2);
+		secondaryCommand = new Command(ResourceCache.getString(241), Command.SCREEN, 2);
+		openUrlCommand = new Command(ResourceCache.getString(24), Command.SCREEN, 2);
+		findCommand = new Command(ResourceCache.getString(241), Command.SCREEN, 2);
+		backCommand = new Command(ResourceCache.getString(283), Command.BACK, 3);
+		clearCommand = new Command(ResourceCache.getString(391), Command.SCREEN, 4);
+		copyCommand = new Command(ResourceCache.getString(94), Command.SCREEN, 5);
+		pasteCommand = new Command(ResourceCache.getString(96), Command.SCREEN, 6);
+	}
+
+	// ---- start, save and shut down (WebClient) -------------------------------------------------
+
+	/**
+	 * Reads the saved state and creates the parts. Returns a negative number when the program
+	 * cannot run (the settings store cannot be opened).
+	 */
+	public int load(int resource, int count) {
+		try {
+			SettingsStore.loadSettingsRecord();
+		} catch (Throwable ex) {
+			return -1;
+		}
+		config = new Config();
+		commandBar = new ChoiceList(this, 0, 3);
+		textPanel = new ChoiceList(this, 3, 2);
+		dragTarget = new ChoiceList(this, 2, 9);
+		bottomBar = new ChoiceList(this, 1, 4);
+		secondaryPanel = null;
+		statusBar = new Popup((byte) 1);
+		statusBar.setBounds(0, 0, screenWidth, StringUtil.fontHeight(fontId) + 4);
+		topBarHeight = (short) 0;
+		for (int i = 0; i < count; i++) {
+			newPane();
+		}
+		return resource;
+	}
+
+	/** Starts the timer that drives animation and the background work. */
+	public void start() {
+		timer = new Timer();
+		timer.schedule(new TaskRunner(1, this), 100L, 100L);
+		new TaskThread(12, this).start();
+	}
+
+	/**
+	 * Shows the start page. openStart loads the home page at once; firstRun also shows the
+	 * welcome text of a fresh install or an update.
+	 */
+	public void show(boolean openStart, boolean firstRun) {
+		lastVersion = CURRENT_VERSION;
+		Pane pane = getCurrentTab();
+		if (openStart || firstRun) {
+			openUrl(StringUtil.isEmpty(homeUrl) ? "ext:lp:lp_favor" : homeUrl, 1, 0, pane);
+		}
+		if (WebClient.instance != null && WebClient.instance.gameCanvas != null) {
+			WebClient.instance.gameCanvas.setStatus(99);
+		} else {
+			display.setCurrent(this);
+		}
+	}
+
+	public void refresh() {
+		requestRepaint();
+	}
+
+	/** The page shown in the current window. */
+	public Page getCurrentPage() {
+		Pane pane = getCurrentTab();
+		return pane == null ? null : pane.getCurrentItem();
+	}
+
+	public void save() {
+		persister.save(true, false);
+	}
+
+	public static void shutdown() {
+		App app = instance;
+		if (app != null) {
+			if (app.timer != null) {
+				app.timer.cancel();
+			}
+			app.persister.flush();
+			app.persister.save(true, true);
+		}
+		cleanup();
+		if (app != null && app.midlet != null) {
+			app.midlet.notifyDestroyed();
+		}
+	}
+
+	/** Drops the caches so memory is free for the next step. */
+	public static void cleanup() {
+		imageCache.clear();
+		for (int i = 0; i < cachedImages.length; i++) {
+			cachedImages[i] = null;
+		}
+		DeviceProfile.collectGarbage();
+	}
+
+	// ---- the timer and the background loop ----------------------------------------------------
+
+	/** One timer tick: advance the loading animation and repaint what changed. */
+	public void onTimer() {
+		Pane pane = getCurrentTab();
+		if (pane != null && pane.busy) {
+			loadingFrame++;
+			addDirty(16);
+		}
+		flushDirty();
+	}
+
+	public static void flushAll() {
+		if (instance != null) {
+			instance.repaintAll();
+		}
+	}
+
+	/** The background loop: runs work queued with postMessage and queueAction. */
+	public void runLoop() {
+		while (!pendingExit) {
+			processPending();
+			try {
+				Thread.sleep(frameDelay);
+			} catch (InterruptedException ex) {
+				return;
+			}
+		}
+	}
+
+	private static Vector messages = new Vector();
+
+	public static void postMessage(Object[] message) {
+		synchronized (messages) {
+			messages.addElement(message);
+		}
+	}
+
+	public static void queueAction(Byte action) {
+		postMessage(new Object[] { action, null });
+	}
+
+	public boolean hasPendingWork() {
+		return messages.size() > 0;
+	}
+
+	public boolean isIdle() {
+		return messages.size() == 0 && state != 1;
+	}
+
+	public void processPending() {
+		Object[] message;
+		synchronized (messages) {
+			if (messages.size() == 0) {
+				return;
+			}
+			message = (Object[]) messages.elementAt(0);
+			messages.removeElementAt(0);
+		}
+		state = 1;
+		try {
+			dispatchAction(((Byte) message[0]).byteValue(), (byte) -1, message[1]);
+		} finally {
+			state = 0;
+		}
+	}
+
+	public void updateScreen() {
+		repaintAll();
+	}
+
+	public void refreshAll() {
+		for (int i = 0; i < pageList.size(); i++) {
+			((Pane) pageList.elementAt(i)).relayout();
+		}
+		repaintAll();
+	}
+
+	// ---- memory -------------------------------------------------------------------------------
+
+	/** Frees caches until the given number of bytes is free; false when that is not reached. */
+	public boolean reserveMemory(int bytes) {
+		if (Runtime.getRuntime().freeMemory() >= bytes) {
+			return true;
+		}
+		trimMemory(bytes);
+		return Runtime.getRuntime().freeMemory() >= bytes;
+	}
+
+	public void trimMemory(int bytes) {
+		imageCache.clear();
+		DeviceProfile.collectGarbage();
+		if (Runtime.getRuntime().freeMemory() < bytes) {
+			cleanup();
+		}
+	}
+
+	public void onLowMemory() {
+		trimMemory(Integer.MAX_VALUE);
+		showMessage(ResourceCache.getString(99));
+	}
+
+	public void releaseCache() {
+		cache.clear();
+		imageCache.clear();
+	}
+
+	// ---- images -------------------------------------------------------------------------------
+
+	public static Image getCachedImage(Object key) {
+		return key == null ? null : (Image) imageCache.get(key);
+	}
+
+	public static void putCachedObject(Object key, Image image) {
+		if (key != null && image != null) {
+			imageCache.put(key, image);
+		}
+	}
+
+	public static void cacheImage(String key, Image image) {
+		putCachedObject(key, image);
+	}
+
+	/** The background image tiled under lists and menus; null draws plain colour. */
+	public static Image getTileImage() {
+		return tileImage;
+	}
+
+	public static Image getIcon() {
+		return tileImage;
+	}
+
+	public static Image getOverlayImage() {
+		return tileImage;
+	}
+
+	public static Image getImageAnchor() {
+		return tileImage;
+	}
+
+	public static Image getAnchor() {
+		return tileImage;
+	}
+
+	public static Image getBackgroundColor() {
+		return tileImage;
+	}
+
+	public static boolean isSupportedType(String name) {
+		if (name == null) {
+			return false;
+		}
+		String lower = name.toLowerCase();
+		return lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg")
+				|| lower.endsWith(".gif") || lower.endsWith(".bmp");
+	}
+
+	public static int getBuildNumber() {
+		return 1;
+	}
+
+	// ---- the windows and panes ----------------------------------------------------------------
+
+	/** Opens a new window with an empty page and makes it current. */
+	public Pane newPane() {
+		Pane pane = new Pane(this);
+		Page page = createPage();
+		pane.pushPage(page);
+		pageList.addElement(pane);
+		tabCount = pageList.size();
+		selectItemAt(pageList.size() - 1);
+		return pane;
+	}
+
+	private void selectItemAt(int index) {
+		currentIndex = index;
+		Pane pane = (Pane) pageList.elementAt(index);
+		historyStack.removeElement(pane);
+		historyStack.addElement(pane);
+		requestRepaint();
+	}
+
+	public Page createPage() {
+		Page page = Page.createDefault();
+		page.setWidth(screenWidth);
+		return page;
+	}
+
+	/** The pane in front: the top pane shown over the window, else the window. */
+	public Pane getCurrentPane() {
+		if (paneStack.size() > 0) {
+			return (Pane) paneStack.lastElement();
+		}
+		return getCurrentTab();
+	}
+
+	public Pane getActivePane() {
+		return getCurrentPane();
+	}
+
+	public Pane getPane() {
+		return getCurrentPane();
+	}
+
+	/** The current window. */
+	public Pane getCurrentTab() {
+		if (currentIndex < 0 || currentIndex >= pageList.size()) {
+			return null;
+		}
+		return (Pane) pageList.elementAt(currentIndex);
+	}
+
+	public Pane getHomePane() {
+		return getCurrentTab();
+	}
+
+	public Pane getAltPane() {
+		return newPane();
+	}
+
+	public Pane findPane(int index) {
+		if (index < 0 || index >= pageList.size()) {
+			return getCurrentTab();
+		}
+		return (Pane) pageList.elementAt(index);
+	}
+
+	/** Closes the window at the index (the X in the window list). */
+	public void selectItem(int index) {
+		if (index < 0 || index >= pageList.size() || pageList.size() <= 1) {
+			return;
+		}
+		Pane pane = (Pane) pageList.elementAt(index);
+		pageList.removeElementAt(index);
+		historyStack.removeElement(pane);
+		pane.dispose();
+		tabCount = pageList.size();
+		if (currentIndex >= pageList.size()) {
+			currentIndex = pageList.size() - 1;
+		} else if (index < currentIndex) {
+			currentIndex--;
+		}
+		selectItemAt(currentIndex);
+	}
+
+	/** Shows a page in a pane of its own over the window, with the given soft keys. */
+	public Pane openPage(Page page, TaggedCommand left, TaggedCommand right) {
+		Pane pane = new Pane(this, (byte) 2, left, right);
+		pane.pushPage(page);
+		paneStack.addElement(pane);
+		requestRepaint();
+		return pane;
+	}
+
+	public void showPage(Page page, Object left, Object right) {
+		openPage(page, (TaggedCommand) left, (TaggedCommand) right);
+	}
+
+	public void showPage(Page page) {
+		Pane pane = getCurrentPane();
+		if (pane == null) {
+			pane = getCurrentTab();
+		}
+		pane.pushPage(page);
+		requestRepaint();
+	}
+
+	public void showForm(Page page, int formId, Object arg) {
+		page.setFlags(formId);
+		openPage(page, selectCommand, closeCommand);
+	}
+
+	public void showPane(Pane pane, Object data) {
+		if (!paneStack.contains(pane) && !pageList.contains(pane)) {
+			paneStack.addElement(pane);
+		}
+		requestRepaint();
+	}
+
+	/** Takes a pane off the screen; keep leaves it ready to be shown again. */
+	public void hidePane(Pane pane, boolean keep) {
+		paneStack.removeElement(pane);
+		if (!keep) {
+			pane.dispose();
+		}
+		if (activePopup == pane) {
+			activePopup = null;
+		}
+		mode = 0;
+		screenState = 0;
+		requestRepaint();
+	}
+
+	/** Closes the pane in front and goes back to the one below. */
+	public void goBack() {
+		if (paneStack.size() > 0) {
+			hidePane((Pane) paneStack.lastElement(), false);
+		} else {
+			Pane pane = getCurrentTab();
+			if (pane != null) {
+				pane.back();
+			}
+		}
+	}
+
+	public void closeMenu() {
+		dismissPopups();
+		if (paneStack.size() > 0) {
+			goBack();
+		}
+		requestRepaint();
+	}
+
+	public void resetPage(Page page) {
+		Pane pane = getCurrentTab();
+		if (pane != null) {
+			pane.replaceCurrent(page);
+		}
+		requestRepaint();
+	}
+
+	public void resetCanvas() {
+		mode = 0;
+		screenState = 0;
+		pendingRects.removeAllElements();
+		requestRepaint();
+	}
+
+	public void pageClosed(Page page) {
+		pages.unregister(page);
+	}
+
+	public PageRegistry getPages() {
+		return pages;
+	}
+
+	public Skin getSkin() {
+		return skin;
+	}
+
+	public Hashtable getCache() {
+		return cache;
+	}
+
+	public Catalog getCatalog() {
+		return catalog;
+	}
+
+	public Config getConfig() {
+		return config;
+	}
+
+	public Config getSettings() {
+		return config;
+	}
+
+	public FormRenderer getWidgetRenderer() {
+		return formRenderer;
+	}
+
+	public AccountInfo getAccountInfo() {
+		return accountInfo;
+	}
+
+	public static boolean hasHistory() {
+		return instance != null && instance.historyStack.size() > 1;
+	}
+
+	public static boolean canGoBack() {
+		return instance != null && instance.paneStack.size() > 0;
+	}
+
+	public int getTopInset() {
+		return topBarHeight;
+	}
+
+	public int[] getOffsets(Page page, int x, int y) {
+		Pane pane = getCurrentPane();
+		return new int[] { x - pane.originX, y - pane.originY };
+	}
+
+	public int[] getFieldOrigin(Page page) {
+		Pane pane = getCurrentPane();
+		return new int[] { pane.originX, pane.originY };
+	}
+
+	public int lineStep() {
+		return StringUtil.fontHeight(fontId) + 2;
+	}
+
+	public int scrollBackward() {
+		Page page = getCurrentPage();
+		if (page == null) {
+			return 0;
+		}
+		int step = Math.min(lineStep(), page.targetY);
+		page.scroll(0, -step);
+		return step;
+	}
+
+	public void scrollForward() {
+		Page page = getCurrentPage();
+		if (page != null) {
+			page.scroll(0, lineStep());
+		}
+	}
+
+	// ---- opening addresses --------------------------------------------------------------------
+
+	/**
+	 * Loads the address into the pane: mode 1 goes direct, 0 through the proxy server. A null pane
+	 * means the current window.
+	 */
+	public void openUrl(String url, int mode, int flags, Pane pane) {
+		if (StringUtil.isEmpty(url)) {
+			return;
+		}
+		if (pane == null) {
+			pane = getCurrentTab();
+		}
+		lastInputTime = System.currentTimeMillis();
+		Network task = new Network(this, pane, null, null);
+		task.currentUrl = url;
+		task.loadState = mode;
+		task.refreshDelay = flags;
+		pane.setActiveEffect(task);
+		task.start();
+		requestRepaint();
+	}
+
+	public void openUrl(String url, int mode) {
+		openUrl(url, mode, 0, null);
+	}
+
+	public void loadPage(String url, int mode, int flags, Pane pane) {
+		openUrl(url, mode, flags, pane);
+	}
+
+	public void loadUrl(String url) {
+		openUrl(url, 0, 0, null);
+	}
+
+	public void navigate(String url, int mode, int flags, Pane pane) {
+		openUrl(url, mode, flags, pane);
+	}
+
+	public void navigateTo(String url) {
+		openUrl(url, 0, 0, null);
+	}
+
+	public void openAddress(String url) {
+		openUrl(url, 1, 0, null);
+	}
+
+	public void openLink(String url, int mode) {
+		openUrl(url, mode, 0, null);
+	}
+
+	public void openLocalPage(String path) {
+		openUrl(path.startsWith("file://") ? path : "file://" + path, 1, 0, null);
+	}
+
+	public void handleSubmit(String text) {
+		SuggestionMenu.getInstance().submit(text, 0);
+	}
+
+	public void reload() {
+		Pane pane = getCurrentTab();
+		Page page = getCurrentPage();
+		if (page != null && page.url != null) {
+			openUrl(page.url, 1, 0, pane);
+		}
+	}
+
+	public void tryRefreshCurrent() {
+		if (!isBusy()) {
+			requestRepaint();
+		}
+	}
+
+	/** Builds "base?a&b..." from the non-empty parts. */
+	public static String buildUrl(String base, String[] parts) {
+		StringBuffer sb = new StringBuffer(base);
+		for (int i = 0; i < parts.length; i++) {
+			sb.append(i == 0 ? '?' : '&');
+			if (parts[i] != null) {
+				sb.append(StringUtil.encodeUrl(parts[i]));
+			}
+		}
+		return sb.toString();
+	}
+
+	public static void saveUrl(String url, Vector list) {
+		list.removeElement(url);
+		list.insertElementAt(url, 0);
+	}
+
+	/** The page command "show_site_bar": the index of the pane page that shows the bar. */
+	public int resolveSiteBar(String value, Page page) {
+		Pane pane = getCurrentTab();
+		return pane == null ? -1 : pane.indexOf(page);
+	}
+
+	public void startDownload(Pane pane, String[] params, byte mode) {
+		DownloadScreen downloads = DownloadScreen.getInstance();
+		downloads.addItem(params[0], params.length > 1 ? params[1] : null, 0L, mode);
+		requestRepaint();
+	}
+
+	public void load(Object[] request, Object[] state) {
+		Pane pane = getCurrentTab();
+		Network task = new Network(this, pane, null, null);
+		task.paramNames = request;
+		task.paramValues = state;
+		pane.setActiveEffect(task);
+		task.start();
+	}
+
+	public void startEditing(byte[] entry) {
+		TextEditor.getInstance().startWithMode((byte) 0);
+	}
+
+	public void showImage(Pane pane, byte[] data, String name) {
+		openPage(FileBrowser.createImagePage(name, data), selectCommand, closeCommand);
+	}
+
+	// ---- messages and dialogs -----------------------------------------------------------------
+
+	public void showMessage(String text) {
+		showDialog(new String[] { text }, dismissCommand, null);
+	}
+
+	public void showMessage(String text, boolean wait) {
+		showMessage(text);
+	}
+
+	public void showMessage(String text, App owner) {
+		showMessage(text);
+	}
+
+	public void showMessage(Object text, Object title, int kind, Pane pane) {
+		showDialog(new String[] { String.valueOf(text) }, dismissCommand, null);
+	}
+
+	public void showNotice(String text) {
+		showMessage(text);
+	}
+
+	public void showError(String text) {
+		showMessage(text);
+	}
+
+	public void showError(byte code) {
+		showMessage(ResourceCache.getString(code & 0xFF));
+	}
+
+	public void showAlert(Object title, String[] lines) {
+		showDialog(lines, dismissCommand, null);
+	}
+
+	public void showBusy() {
+		showMessage(ResourceCache.getString(355));
+	}
+
+	/** Shows a question; true when it was posted. */
+	public boolean confirm(String[] lines) {
+		showDialog(lines, primaryShortcutCommand, cancelCommand);
+		return true;
+	}
+
+	public void showDialog(String[] lines, TaggedCommand ok, TaggedCommand cancel) {
+		dialog = new Dialog(lines, ok, cancel);
+		inDialog = true;
+		requestRepaint();
+	}
+
+	public void showPrompt(TaggedCommand ok, TaggedCommand cancel, String[] lines, String[][] choices) {
+		showDialog(lines, ok, cancel);
+	}
+
+	public boolean hasDialogOpen() {
+		return dialog != null;
+	}
+
+	public void dismissDialog() {
+		if (dialog != null) {
+			dialog.close();
+		}
+	}
+
+	public void showPopup(Object what) {
+		if (what instanceof PopupMenu) {
+			showMenu((PopupMenu) what, getCurrentPage());
+		} else if (what != null) {
+			showMessage(what.toString());
+		}
+	}
+
+	public static boolean isModal() {
+		return instance != null && instance.dialog != null;
+	}
+
+	// ---- menus --------------------------------------------------------------------------------
+
+	/** Shows the main menu (kind 0), or the window list (kind 2). */
+	public void showMenu(int kind) {
+		if (kind == 2) {
+			MenuScreen.getInstance().show();
+			return;
+		}
+		if (mainMenu == null) {
+			mainMenu = buildMainMenu();
+		}
+		showMenu(mainMenu, getCurrentPage());
+	}
+
+	private PopupMenu buildMainMenu() {
+		PopupMenu m = new PopupMenu(0);
+		m.addItem(ResourceCache.getString(1), 1);
+		m.addItem(ResourceCache.getString(6), 11);
+		m.addItem(ResourceCache.getString(7), 12);
+		m.addItem(ResourceCache.getString(23), 5);
+		m.addItem(ResourceCache.getString(35), 24);
+		m.addItem(ResourceCache.getString(8), 21);
+		m.addItem(ResourceCache.getString(9), 22);
+		m.addItem(ResourceCache.getString(36), ACTION_MEMORY);
+		m.addItem(ResourceCache.getString(37), 99);
+		return m;
+	}
+
+	public void showMenu(PopupMenu m, Page page) {
+		m.showAligned(0);
+	}
+
+	public void showMenuAt(Object m, int x, int y) {
+		if (m instanceof PopupMenu) {
+			((PopupMenu) m).showAt(x, y);
+		}
+	}
+
+	public void appendMenuItems(PopupMenu m) {
+		m.addItem(ResourceCache.getString(94), 95);
+	}
+
+	public void registerMenu(PopupMenu m) {
+		menus.removeElement(m);
+		menus.addElement(m);
+		menu = m;
+		requestRepaint();
+	}
+
+	public void unregisterMenu(PopupMenu m) {
+		menus.removeElement(m);
+		menu = menus.size() > 0 ? (PopupMenu) menus.lastElement() : null;
+		requestRepaint();
+	}
+
+	public PopupMenu getMenu() {
+		return menu;
+	}
+
+	public PopupMenu getActiveMenu() {
+		return menu;
+	}
+
+	public void setMenu(PopupMenu m) {
+		menu = m;
+	}
+
+	public PopupMenu activePopup() {
+		return menu;
+	}
+
+	public PopupMenu getActiveTrigger() {
+		Pane pane = getCurrentPane();
+		return pane == null || pane.touchHandler == null ? null : pane.touchHandler.menu;
+	}
+
+	public void dismissMenu(PopupMenu m) {
+		m.dismiss();
+	}
+
+	public void dismissPopups() {
+		while (menus.size() > 0) {
+			((PopupMenu) menus.lastElement()).dismiss();
+			if (menus.size() > 0 && menus.lastElement() != null) {
+				menus.removeElementAt(menus.size() - 1);
+			}
+		}
+		menu = null;
+	}
+
+	public static boolean isMenuOpen() {
+		return instance != null && instance.menu != null && instance.menu.visible;
+	}
+
+	/** Left (0) closes the submenu, right (1) opens the selected one. */
+	public void dispatchMenu(PopupMenu m, int direction) {
+		if (direction == 0) {
+			if (m.hasParent()) {
+				m.dismiss();
+			}
+		} else {
+			Object item = m.getSelectedItem();
+			if (PopupMenu.hasSubmenu(item)) {
+				dispatchAction(m, item);
+			}
+		}
+	}
+
+	/** A menu row was chosen: its id is the action. */
+	public void dispatchAction(PopupMenu m, Object item) {
+		int id = PopupMenu.getItemId(item);
+		dismissPopups();
+		dispatchAction((byte) id, (byte) m.mode, null);
+	}
+
+	public void closeSoftMenu() {
+		softKeys.visible = false;
+		dismissPopups();
+	}
+
+	public void handlePrimaryOption() {
+		Pane pane = getCurrentPane();
+		if (pane != null) {
+			pane.handleSoftKey(pane.getDefaultCommand());
+		}
+	}
+
+	// ---- actions ------------------------------------------------------------------------------
+
+	public static void sendAction(byte action) {
+		if (instance != null) {
+			instance.dispatchAction(action, (byte) -1, null);
+		}
+	}
+
+	public static void sendAction(Byte action) {
+		sendAction(action.byteValue());
+	}
+
+	public void dispatchAction(byte action) {
+		dispatchAction(action, (byte) -1, null);
+	}
+
+	public void handleAction(byte action) {
+		dispatchAction(action, (byte) -1, null);
+	}
+
+	public void runAction(int action) {
+		dispatchAction((byte) action, (byte) -1, null);
+	}
+
+	/**
+	 * Runs a browser action: a menu row, a key shortcut or a command's priority.
+	 */
+	public void dispatchAction(byte action, byte source, Object data) {
+		Pane pane = getCurrentTab();
+		switch (action) {
+		case 1:
+			goBack();
+			break;
+		case 11:
+			if (pane != null) {
+				pane.selectNext();
+			}
+			break;
+		case 12:
+			reload();
+			break;
+		case 5:
+			openUrl("ext:bmk", 1, 0, pane);
+			break;
+		case 21:
+			if (pageList.size() > 1) {
+				selectItemAt((currentIndex + 1) % pageList.size());
+			}
+			break;
+		case 22:
+			if (pageList.size() > 1) {
+				selectItemAt((currentIndex + pageList.size() - 1) % pageList.size());
+			}
+			break;
+		case 23:
+			screenState = 0;
+			mode = 0;
+			break;
+		case 24:
+			showMenu(2);
+			break;
+		case 25:
+			selectItem(currentIndex);
+			break;
+		case 99:
+			new TaskThread(10, null).start();
+			break;
+		case ACTION_MEMORY:
+			display.setCurrent(new MemoryMonitor());
+			break;
+		default:
+			if (data instanceof Integer && pane != null) {
+				pane.select(((Integer) data).intValue());
+			}
+			break;
+		}
+		requestRepaint();
+	}
+
+	public void enableAction(int flags) {
+		requestRepaint(flags);
+	}
+
+	public void showSubScreen() {
+		inputState = 1;
+	}
+
+	public void commitState() {
+		persister.flush();
+	}
+
+	public void flushState() {
+		persister.flush();
+	}
+
+	public void setChanged(boolean changed) {
+		persister.dirty = changed;
+	}
+
+	public void showMainPage() {
+		display.setCurrent(this);
+		requestRepaint();
+	}
+
+	public void notifyReady() {
+		state = 0;
+		requestRepaint();
+	}
+
+	/** Back from the splash's error page: show the current window again. */
+	public void resume() {
+		display.setCurrent(this);
+		requestRepaint();
+	}
+
+	public void refreshScreen() {
+		display.setCurrent(this);
+		requestRepaint();
+	}
+
+	public void clearSelection() {
+		Page page = getCurrentPage();
+		if (page != null) {
+			page.cursorNode = null;
+		}
+	}
+
+	public void clearHighlight() {
+		addDirty(16);
+	}
+
+	public void resetSelection() {
+		dragMode = 0;
+	}
+
+	public void setFocus(int target) {
+		mode = target;
+	}
+
+	public void setMode(int m) {
+		mode = m;
+	}
+
+	public void applyFocus() {
+		requestRepaint();
+	}
+
+	public void clearBanner() {
+		header.mode = 1;
+	}
+
+	public void applySettings(Object settings) {
+		refreshAll();
+	}
+
+	// ---- state queries ------------------------------------------------------------------------
+
+	public static boolean isBusy() {
+		return busy || (instance != null && instance.state == 1);
+	}
+
+	public static boolean isBusyState() {
+		return isBusy();
+	}
+
+	public static boolean isTouchMode() {
+		return DeviceProfile.isTouchDevice();
+	}
+
+	public static boolean isPointerActive() {
+		return TouchController.dragging;
+	}
+
+	public static boolean isDragMode() {
+		return dragMode != 0;
+	}
+
+	public static boolean isStateThree() {
+		return mode == 3;
+	}
+
+	public static boolean isLocked() {
+		return mode == 3;
+	}
+
+	public static boolean isRunning() {
+		return mode == 3 || screenState == 3;
+	}
+
+	public static boolean isPaused() {
+		return instance == null || !instance.isShown();
+	}
+
+	public static boolean isGameOver() {
+		return pendingExit;
+	}
+
+	public static boolean isInputLocked() {
+		return instance != null && instance.state == 1;
+	}
+
+	public static boolean hasOverlay() {
+		return mode == 3;
+	}
+
+	public static boolean isTextInputMode() {
+		return TextEditor.isEditorActive();
+	}
+
+	public static boolean isMovable(Object target, short x, short y) {
+		return target instanceof ChoiceList && ((ChoiceList) target).contains(x, y);
+	}
+
+	public boolean isFullscreenMode() {
+		return headerMode == 2;
+	}
+
+	public boolean isKeyRepeatEnabled() {
+		return hasRepeatEvents();
+	}
+
+	public boolean intersectsDirty(int x, int y, int w, int h) {
+		for (int i = 0; i < pendingRects.size(); i++) {
+			int[] r = (int[]) pendingRects.elementAt(i);
+			if (x < r[0] + r[2] && r[0] < x + w && y < r[1] + r[3] && r[1] < y + h) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The soft key command: 1 left, 2 middle, 3 right of the pane in front. */
+	public TaggedCommand getSoftKey(int which) {
+		Pane pane = getCurrentPane();
+		if (pane == null) {
+			return which == 1 ? leftSoftKey : rightSoftKey;
+		}
+		switch (which) {
+		case 1:
+			return pane.leftCommand;
+		case 2:
+			return pane.middleCommand;
+		default:
+			return pane.rightCommand;
+		}
+	}
+
+	public void setCommands(TaggedCommand left, TaggedCommand right) {
+		leftSoftKey = left;
+		rightSoftKey = right;
+		refreshSoftKeys();
+	}
+
+	public void refreshCommands() {
+		refreshSoftKeys();
+	}
+
+	public void refreshSoftKeys() {
+		softKeys.refresh();
+	}
+
+	// ---- repainting ---------------------------------------------------------------------------
+
+	public void requestRepaint(int flags) {
+		markDirty(flags);
+	}
+
+	public void requestRepaintFull(int flags) {
+		markDirty(flags);
+	}
+
+	public void requestRedraw(int flags) {
+		markDirty(flags);
+	}
+
+	public void requestUpdate(int flags) {
+		markDirty(flags);
+	}
+
+	public void invalidate(int flags) {
+		markDirty(flags);
+	}
+
+	public void invalidate() {
+		requestRepaint();
+	}
+
+	public void post(int flags) {
+		markDirty(flags);
+	}
+
+	public void signal(int flags) {
+		markDirty(flags);
+	}
+
+	public void sendMessage(int flags) {
+		markDirty(flags);
+	}
+
+	public void notifyEvent(int flags) {
+		markDirty(flags);
+	}
+
+	public void notifyChange(int flags) {
+		markDirty(flags);
+	}
+
+	public void flushDisplay(int flags) {
+		markDirty(flags);
+	}
+
+	public void flushDisplay() {
+		flushDirty();
+		serviceRepaints();
+	}
+
+	public void postKey(int flags) {
+		markDirty(flags);
+	}
+
+	public void sendCommand(int flags) {
+		markDirty(flags);
+	}
+
+	public void postEvent(int flags) {
+		markDirty(flags);
+	}
+
+	/** A batch of dirty areas to repaint. */
+	public void postEvent(int[] rect) {
+		pendingRects.addElement(rect);
+		markDirty(2);
+	}
+
+	/** An event for the text editor: kind -94 is an editor command with the given code. */
+	public void postEvent(byte kind, byte code, Object data) {
+		if (kind == -94) {
+			switch (code) {
+			case 1:
+				commitText();
+				break;
+			case 2:
+				TextEditor.getInstance().reset();
+				break;
+			case 7:
+				if (data instanceof Object[]) {
+					showMessage(String.valueOf(((Object[]) data)[0]));
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		requestRepaint();
+	}
+
+	public void sendCommand(byte kind, byte code, Boolean data) {
+		postEvent(kind, code, data);
+	}
+
+	/** A key from the on-screen keypad: state 0 down, 1 repeat, 2 up. */
+	public void setKeyState(int key, int keyState) {
+		holdState = keyState;
+		switch (keyState) {
+		case 0:
+			onKeyPressed(key);
+			break;
+		case 1:
+			onKeyRepeated(key);
+			break;
+		default:
+			onKeyReleased(key);
+			break;
+		}
+	}
+
+	public void repaintAll() {
+		markDirty(2359418);
+		serviceRepaints();
+	}
+
+	public void repaintNow() {
+		repaintAll();
+	}
+
+	public void refreshDisplay() {
+		repaintAll();
+	}
+
+	public void refreshLayout() {
+		Pane pane = getCurrentPane();
+		if (pane != null) {
+			pane.relayout();
+		}
+		requestRepaint();
+	}
+
+	public void flush() {
+		flushDirty();
+	}
+
+	public void flushRepaint() {
+		keyEventCount++;
+		flushDirty();
+		serviceRepaints();
+	}
+
+	/** The shortcut layout (set by ShortcutManager) ends with the page it was shown on. */
+	public void dismissShortcuts() {
+		layoutMode = 0;
+		requestRepaint();
+	}
+
+	public static void sendToView(int flags, Page page) {
+		if (instance != null) {
+			instance.requestRepaint();
+		}
+	}
+
+	/** Paints the part of the screen behind the pane given, the last pass of each layer. */
+	public void paintOverlay(OffsetGraphics g, int x, int y, int w, int h) {
+		if (dialog != null) {
+			dialog.paint(g);
+		}
+	}
+
+	public void paintBackground(OffsetGraphics g, int x, int y, int w, int h) {
+		g.setColor(backgroundColor);
+		g.fillRect(x, y, w, h);
+		if (tileImage != null) {
+			g.fillTiledImage(tileImage, x, y, w, h, 20);
+		}
+	}
+
+	public void paintArea(OffsetGraphics g, int x, int y, int w, int h) {
+		paintBackground(g, x, y, w, h);
+	}
+
+	public void flushRegion(OffsetGraphics g, int x, int y, int w, int h) {
+		repaint(x, y, w, h);
+	}
+
+	public void drawBorder(OffsetGraphics g, int x, int y, int w, int h) {
+		g.setColor(SettingsStore.colorTable[323]);
+		g.drawRect(x, y, w - 1, h - 1);
+	}
+
+	public void drawColoredBorder(OffsetGraphics g, int x, int y, int w, int h, Object color) {
+		g.setColor(color instanceof Integer ? ((Integer) color).intValue() : SettingsStore.colorTable[323]);
+		g.drawRect(x, y, w - 1, h - 1);
+	}
+
+	public void drawOutline(OffsetGraphics g, int x, int y, int w, int h, Object color) {
+		drawColoredBorder(g, x, y, w, h, color);
+	}
+
+	public void drawFrame(OffsetGraphics g, int x, int y, int w, int h) {
+		drawBorder(g, x, y, w, h);
+	}
+
+	/** Paints the layers from back to front: window, bars, menus, text entry, dialog. */
+	public void render(OffsetGraphics g) {
+		int flags = dirtyFlags;
+		dirtyFlags = 0;
+		if (mode == 3 && activePopup != null) {
+			activePopup.paintFrame(g, flags | 32);
+		} else {
+			Pane tab = getCurrentTab();
+			if (tab != null) {
+				tab.paintFrame(g, flags | 32);
+			}
+			for (int i = 0; i < paneStack.size(); i++) {
+				((Pane) paneStack.elementAt(i)).paintFrame(g, flags | 32);
+			}
+		}
+		if (commandBar != null) {
+			commandBar.paint(g);
+		}
+		if (TextEditor.isEditorActive()) {
+			TextEditor.getInstance().paint(g);
+		}
+		if (KeypadWidget.isRunning()) {
+			KeypadWidget.getInstance().paint(g);
+		}
+		if (Device.getInstance().isActive()) {
+			Device.getInstance().paint(g);
+		}
+		for (int i = 0; i < menus.size(); i++) {
+			PopupMenu m = (PopupMenu) menus.elementAt(i);
+			if (m.visible) {
+				m.paint(g);
+			}
+		}
+		TouchController.getInstance().drawCursor(g);
+		paintOverlay(g, 0, 0, screenWidth, screenHeight);
+		pendingRects.removeAllElements();
+	}
+
+	public void sizeChanged(int w, int h) {
+		screenWidth = w;
+		screenHeight = h;
+		maxWidth = w;
+		maxHeightValue = new Integer(h);
+		PopupMenu.setScreenBounds(w, h);
+		refreshAll();
+	}
+
+	// ---- keys, pointer and commands -------------------------------------------------------------
+
+	public void onKeyPressed(int key) {
+		currentKeyCode = key;
+		lastKey = key;
+		lastInputTime = System.currentTimeMillis();
+		dispatchKey(key, 0);
+	}
+
+	public void onKeyRepeated(int key) {
+		dispatchKey(key, 1);
+	}
+
+	public void onKeyReleased(int key) {
+		dispatchKey(key, 2);
+		lastIndex = key;
+	}
+
+	/** The bars' own key path: the same as a press and its release. */
+	public void onKeyPressed2(int key) {
+		onKeyPressed(key);
+		onKeyReleased(key);
+	}
+
+	/** Hands a key to the part in front; type 0 press, 1 repeat, 2 release. */
+	private void dispatchKey(int key, int type) {
+		keyEventCount++;
+		if (dialog != null) {
+			if (type == 2) {
+				dialog.onKey(key);
+			}
+			return;
+		}
+		if (menu != null && menu.visible) {
+			menu.handleKey(key, type);
+		} else if (TextEditor.isEditorActive()) {
+			TextEditor.getInstance().handleKey(key, type);
+		} else if (commandBar != null && mode == 1 && commandBar.onKeyEvent(key, type, new int[] { 0 })) {
+			// the command bar used the key
+		} else {
+			Pane pane = getCurrentPane();
+			if (mode == 3 && activePopup != null) {
+				pane = activePopup;
+			}
+			if (pane != null) {
+				pane.dispatchEvent(key, type, new int[] { 0 });
+			}
+		}
+		flushDirty();
+	}
+
+	public void pressAt(int x, int y) {
+		lastPressTime = System.currentTimeMillis();
+		TouchController.getInstance().onTouchEvent(0, x, y);
+	}
+
+	public void dragTo(int x, int y) {
+		TouchController.getInstance().onTouchEvent(1, x, y);
+	}
+
+	public void releaseAt(int x, int y) {
+		TouchController.getInstance().onTouchEvent(2, x, y);
+	}
+
+	/** A long press opens the options of the element under the finger. */
+	public void onLongPress(short x, short y, boolean fromKey) {
+		PopupMenu trigger = getActiveTrigger();
+		if (trigger != null) {
+			trigger.showAt(x, y);
+		} else {
+			showMenu(0);
+		}
+	}
+
+	/** A toolbar button: its command id is the action. */
+	public boolean onButtonPressed(Popup button, int event) {
+		if (event != 2) {
+			return false;
+		}
+		if (button.payload instanceof Integer && mode == 3) {
+			MenuScreen.getInstance().hide();
+		}
+		dispatchAction(button.commandId, (byte) -1, button.payload);
+		return true;
+	}
+
+	/** The native text box (GT) and other lcdui screens report their commands here. */
+	public void commandAction(Command c, Displayable d) {
+		TextEditor editor = TextEditor.getInstance();
+		GT form = d instanceof GT ? (GT) d : null;
+		if (c == okCommand || c == openUrlCommand || c == findCommand || c == secondaryCommand || c == extraCommand) {
+			if (form != null) {
+				applyText(form.getString());
+			}
+			display.setCurrent(screenStack.empty() ? (Displayable) this : (Displayable) screenStack.pop());
+			if (c == openUrlCommand) {
+				openUrl(form == null ? editor.getText() : form.getString(), 0, 0, null);
+			} else if (c == findCommand || c == secondaryCommand) {
+				commitText();
+			}
+		} else if (c == backCommand) {
+			display.setCurrent(screenStack.empty() ? (Displayable) this : (Displayable) screenStack.pop());
+		} else if (form != null && c == clearCommand) {
+			form.setString("");
+		} else if (form != null && c == copyCommand) {
+			SettingsStore.clipboard.insertElementAt(form.getString(), 0);
+		} else if (form != null && c == pasteCommand) {
+			if (SettingsStore.clipboard.size() > 0) {
+				form.setString(form.getString() + SettingsStore.clipboard.firstElement());
+			}
+		}
+		awaitingInput = false;
+		inputState = 0;
+		requestRepaint();
+	}
+
+	public void applyText(String text) {
+		TextEditor.getInstance().setText(text);
+		requestRepaint();
+	}
+
+	private void commitText() {
+		SuggestionMenu suggestions = SuggestionMenu.getInstance();
+		suggestions.submit(TextEditor.getInstance().getText(), 0);
+	}
+
+	// ---- App-held helpers -----------------------------------------------------------------------
+
+	/** A message box with up to two buttons, painted over everything. */
+	public final class Dialog {
+		public String[] lines;
+		public TaggedCommand ok;
+		public TaggedCommand cancel;
+		public int[] bounds = new int[4];
+
+		Dialog(String[] lines, TaggedCommand ok, TaggedCommand cancel) {
+			this.lines = lines;
+			this.ok = ok;
+			this.cancel = cancel;
+			int lineHeight = StringUtil.fontHeight(fontId) + 2;
+			bounds[2] = screenWidth - 16;
+			bounds[3] = lineHeight * (lines.length + 1) + 8;
+			bounds[0] = 8;
+			bounds[1] = (screenHeight - bounds[3]) / 2;
+		}
+
+		public void close() {
+			dialog = null;
+			inDialog = false;
+			requestRepaint();
+		}
+
+		/** Left soft key or select runs ok, right soft key runs cancel. */
+		void onKey(int key) {
+			close();
+			TaggedCommand chosen = key == -7 ? cancel : ok;
+			if (chosen != null && chosen != dismissCommand) {
+				Pane pane = getCurrentPane();
+				if (pane != null) {
+					pane.handleSoftKey(chosen);
+				}
+			}
+		}
+
+		public void handleTouch(short y, int action) {
+			if (action == 2) {
+				onKey(y > bounds[1] + bounds[3] / 2 ? 8 : -7);
+			}
+		}
+
+		void paint(OffsetGraphics g) {
+			int lineHeight = StringUtil.fontHeight(fontId) + 2;
+			g.setColor(SettingsStore.colorTable[247]);
+			g.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+			g.setColor(SettingsStore.colorTable[323]);
+			g.drawRect(bounds[0], bounds[1], bounds[2] - 1, bounds[3] - 1);
+			for (int i = 0; i < lines.length; i++) {
+				g.drawText(lines[i], bounds[0] + 4, bounds[1] + 4 + i * lineHeight);
+			}
+			int y = bounds[1] + 4 + lines.length * lineHeight;
+			if (ok != null) {
+				g.drawText(ok.getLabel(), bounds[0] + 4, y);
+			}
+			if (cancel != null) {
+				g.drawText(cancel.getLabel(), bounds[0] + bounds[2] / 2, y);
+			}
+		}
+	}
+
+	/** The soft-key row of a full-screen canvas. */
+	public final class SoftKeys {
+		public boolean visible = true;
+
+		public void refresh() {
+			requestRepaint(8);
+		}
+
+		public boolean isSoftKeyVisible() {
+			return visible;
+		}
+
+		public void setSoftKeyVisible(boolean visible) {
+			this.visible = visible;
+			requestRepaint();
+		}
+
+		public void showMenu() {
+			App.this.showMenu(0);
+		}
+
+		public void showOptions() {
+			PopupMenu trigger = getActiveTrigger();
+			if (trigger != null) {
+				App.this.showPopup(trigger);
+			}
+		}
+	}
+
+	/** The scroll arrows of full-screen mode. */
+	public final class ScrollBar {
+		public TaggedCommand upCommand = new TaggedCommand("^", (short) -128);
+		public TaggedCommand downCommand = new TaggedCommand("v", (short) -128);
+		public int[] bounds = new int[4];
+
+		/** 0 scrolls a screen up, 2 a screen down. */
+		public void scroll(int direction) {
+			Page page = getCurrentPage();
+			if (page != null) {
+				int step = screenHeight - lineStep();
+				page.scroll(0, direction == 0 ? -step : step);
+			}
+			requestRepaint();
+		}
+	}
+
+	/** A bar at the top of the screen: mode 0 shown, 1 hidden. */
+	public static final class Bar {
+		public int mode = 1;
+		public short[] bounds = new short[4];
+	}
+
+	/** A pending move to another page (the left soft key's target). */
+	public final class Navigation {
+		public int mode = 1;
+		public Object target = null;
+
+		public void navigate(Object target) {
+			if (target instanceof String) {
+				openUrl((String) target, 0, 0, null);
+			}
+			mode = 1;
+		}
+	}
+
+	/** The find-in-page state. */
+	public static final class Search {
+		public int resultCount = 0;
+	}
+
+	/** The proxy server's site catalog: ad texts, landing pages and the site addresses it knows. */
+	public final class Catalog {
+		public String serverTag = null;
+		private Vector urls = new Vector();
+
+		public void showAd(Page page, String text) {
+			showMessage(text);
+		}
+
+		public void showLandingPage(Page page, String url, App app) {
+			openUrl(url, 0, 0, null);
+		}
+
+		public boolean containsUrl(String url) {
+			return urls.contains(url);
+		}
+
+		public void addUrls(Vector more) {
+			for (int i = 0; i < more.size(); i++) {
+				if (!urls.contains(more.elementAt(i))) {
+					urls.addElement(more.elementAt(i));
+				}
+			}
+		}
+	}
+
+	/** Typed addresses and search words the server sends back to suggest. */
+	public final class InputHistory {
+		public void addUrlInput(KeyRecord record) {
+			suggestionData.urlStrings.addElement(record.label);
+		}
+
+		public void addKeywordInput(KeyRecord record) {
+			suggestionData.candidateList.addElement(record.label);
+		}
+
+		public void refreshHotWords() {
+			suggestionData.pairEntries.removeAllElements();
+		}
+	}
+
+	/** Suggestions for the address and search boxes. */
+	public static final class SuggestionData {
+		public Vector pairEntries = new Vector();
+		public Vector candidateList = new Vector();
+		public Vector urlStrings = new Vector();
+	}
+
+	/** Writes the settings to the record store. */
+	public final class Persister {
+		public boolean dirty = false;
+
+		public void flush() {
+			if (dirty) {
+				save(true, false);
+			}
+		}
+
+		public void save(boolean settings, boolean all) {
+			if (settings) {
+				SettingsStore.saveSettingsRecord();
+			}
+			if (all) {
+				SettingsStore.saveSettings();
+			}
+			dirty = false;
+		}
+	}
+
+	/** The user's profile block in the settings record: a header and a body of bytes. */
+	public static final class UserData {
+		private byte[] head = new byte[0];
+		private byte[] body = new byte[0];
+
+		public void readHeader(DataInputStream in) throws IOException {
+			head = new byte[in.readShort()];
+			in.readFully(head);
+		}
+
+		public void readBody(DataInputStream in) throws IOException {
+			body = new byte[in.readInt()];
+			in.readFully(body);
+		}
+
+		public void writeHeader(DataOutputStream out) throws IOException {
+			out.writeShort(head.length);
+			out.write(head);
+		}
+
+		public void writeBody(DataOutputStream out) throws IOException {
+			out.writeInt(body.length);
+			out.write(body);
+		}
+	}
+
+	/** The logged-in account. */
+	public static final class AccountInfo {
+		public String accountName = null;
+		public byte accountState = 0;
+	}
+
+	/** The on-screen keypad switch of form fields. */
+	public final class InputManager {
+		public void open() {
+			KeypadWidget.getInstance().show();
+		}
+
+		public boolean isEnabled() {
+			return DeviceProfile.hasOnScreenKeypad();
+		}
+	}
+
+	/** Pages that hold form widgets (element kind 60), with their widget data. */
+	public static final class PageRegistry {
+		private Vector pages = new Vector();
+
+		public void register(Page page) {
+			if (!pages.contains(page)) {
+				pages.addElement(page);
+			}
+		}
+
+		void unregister(Page page) {
+			pages.removeElement(page);
+		}
+
+		/** The widget record {data, url} of the element, or null. */
+		public Object[] lookup(Page page, byte[] data) {
+			if (!pages.contains(page)) {
+				return null;
+			}
+			return FormRenderer.describeWidget(page, data);
+		}
+	}
+
+	/** Look of the page loading animation: 0 a bar of colours, 1 none. */
+	public static final class Skin {
+		public int animationMode = 0;
+	}
+
+	/** Paints and runs form widgets (element kind 60). */
+	public static final class FormRenderer {
+		static Object[] describeWidget(Page page, byte[] data) {
+			String text = ByteUtil.readString(data, Page.LINK_FIELDS, 0);
+			return new Object[] { text, text, null, null };
+		}
+
+		public Object[] describe(boolean focused, Page page, byte[] data, long[] flags) {
+			return describeWidget(page, data);
+		}
+
+		public boolean paint(OffsetGraphics g, Page page, byte[] data, int[] rect, Object extra) {
+			Object[] d = describeWidget(page, data);
+			g.drawText((String) d[0], rect[0], rect[1]);
+			return true;
+		}
+
+		public int activate(Page page, byte[] data, Object extra) {
+			Object[] d = describeWidget(page, data);
+			App.getInstance().openUrl((String) d[1], 0, 0, null);
+			return 1;
+		}
+	}
 }

@@ -609,7 +609,7 @@ public class BaseElementHandler
 			String url = StringUtil.resolve(context.urlParts,
 					backgroundImage);
 			String key = StringUtil.combine(context.baseUrl, url);
-			int resourceId = context.bytecodeTable.addEntry(
+			int resourceId = context.bytecodeTable.addOrFind(
 					StringUtil.toKey(key), null);
 			cur.set(51, resourceId, (byte) 19);
 			// The background is registered in every case, but it is fetched only for non-external

@@ -39,21 +39,21 @@ public final class BookmarkPage extends BaseScreen {
     public BookmarkPage(App app, Pane screen, int mode) {
         super(app, screen);
         this.mode = mode;
-        rootCommand = new TaggedCommand(ResourceCache.getString(3), (short) -1);
-        closeCommand = new TaggedCommand(ResourceCache.getString(4), (short) -1);
+        cursorIcon = new TaggedCommand(ResourceCache.getString(3), (short) -1);
+        hintIcon = new TaggedCommand(ResourceCache.getString(4), (short) -1);
         addCommand = new TaggedCommand(ResourceCache.getString(16), (short) -1);
         backCommand = new TaggedCommand(ResourceCache.getString(4), (short) -1);
         if (mode == 4) {
             initMenu();
-            leftCommand = rootCommand;
+            icon = cursorIcon;
         } else if (mode == MODE_SELECT) {
             openCommand = new TaggedCommand(ResourceCache.getString(19), (short) -1);
-            leftCommand = openCommand;
-            rightCommand = closeCommand;
+            icon = openCommand;
+            label = hintIcon;
         } else {
             initMenu();
-            leftCommand = rootCommand;
-            rightCommand = closeCommand;
+            icon = cursorIcon;
+            label = hintIcon;
         }
         // The options menu is built in every mode but shown only in favourites mode.
         optionsMenu = new PopupMenu(-120);
@@ -71,9 +71,9 @@ public final class BookmarkPage extends BaseScreen {
     private final Pane getScreen() {
         Pane result = null;
         if (isFavorMode()) {
-            result = app.getCurrentPane();
+            result = screen.getCurrentPane();
         } else {
-            result = screen;
+            result = owner;
         }
         return result;
     }
@@ -81,7 +81,7 @@ public final class BookmarkPage extends BaseScreen {
     private Page getForm() {
         Page result = null;
         if (isFavorMode()) {
-            result = currentPage;
+            result = listener;
         } else {
             result = getScreen().getCurrentPage();
         }
@@ -95,7 +95,7 @@ public final class BookmarkPage extends BaseScreen {
     private final Page obtainForm() {
         Page result = null;
         if (isFavorMode()) {
-            result = currentPage;
+            result = listener;
             ++result.useCount;
         } else {
             result = Page.createDefault();
@@ -116,14 +116,14 @@ public final class BookmarkPage extends BaseScreen {
      * Resets the shared page before rebuilding it. Only favourites mode shares a page.
      */
     private final void setupForm() {
-        if (!isFavorMode() || currentPage == null) {
+        if (!isFavorMode() || listener == null) {
             return;
         }
-        currentPage.setCached(true);
-        currentPage.resetState();
-        currentPage.layoutFlags |= 6;
-        currentPage.setMode(9);
-        currentPage.clear();
+        listener.setCached(true);
+        listener.resetState();
+        listener.layoutFlags |= 6;
+        listener.setMode(9);
+        listener.clear();
     }
 
     /**
@@ -154,9 +154,9 @@ public final class BookmarkPage extends BaseScreen {
                 || param == 53
                 || param == 15) ? (byte) 1 : (byte) 0;
             if (selected != null) {
-                selectedHash = selected.hashCode();
+                tag = selected.hashCode();
             }
-            pendingFocusIndex = currentPage.focusTarget;
+            index = listener.focusTarget;
         } else if (param == -7
                 || param == -6
                 || param == -1) {
@@ -164,7 +164,7 @@ public final class BookmarkPage extends BaseScreen {
         }
     }
 
-    public final void openRoot(Page page) {
+    public final void onListenerChanged(Page page) {
         openFolder(page, "/", (short) -1);
     }
 
@@ -175,7 +175,7 @@ public final class BookmarkPage extends BaseScreen {
     public final synchronized void ensureLoaded() {
         if (!loaded) {
             // 載入書籤清單
-            currentFolderId = -1;
+            flags = -1;
             loadNextId();
             loaded = true;
         }
@@ -198,12 +198,12 @@ public final class BookmarkPage extends BaseScreen {
         int size = bookmarks.size();
         // Inside a folder, the placeholder at index 0 is reused as the ".." row. Its parent is set
         // to the current folder's parent, so opening it goes up one level.
-        if (currentFolderId != -1) {
+        if (flags != -1) {
             // 新增上一層目錄
             KeyRecord parent = (KeyRecord) bookmarks.elementAt(0);
             // 取得目前目錄的父目錄
-            parent.startIndex = findById(currentFolderId).endIndex;
-            parent.endIndex = currentFolderId;
+            parent.startIndex = findById(flags).endIndex;
+            parent.endIndex = flags;
             parent.state = 3;
             parent.description = null;
             parent.label = " .. ";
@@ -217,7 +217,7 @@ public final class BookmarkPage extends BaseScreen {
         capturedPage.selectedNode = capturedPage.currentNode;
 
         // 加入上次瀏覽的網頁
-        if (currentFolderId == -1) {
+        if (flags == -1) {
             // At the top level, element 0 is reused, or created if the list is empty, as the
             // last-visited-pages entry. It carries state 10, which openSelected treats as a link
             // to load.
@@ -241,22 +241,22 @@ public final class BookmarkPage extends BaseScreen {
         for (int i = 1; i < size; ++i) {
             current = (KeyRecord) bookmarks.elementAt(i);
             int hash = current.hashCode();
-            if (current.endIndex == currentFolderId) {
+            if (current.endIndex == flags) {
                 Config.addListItem(capturedPage, i, localItemsIdx++);
                 // The record whose hash was saved before the rebuild is selected again, but only
                 // when the last action did not move into another folder.
-                if (selectedHash == hash &&
+                if (tag == hash &&
                         (fetchState == (byte) -1 || fetchState == 0)) {
                     capturedPage.selectedNode = capturedPage.currentNode;
                     capturedPage.cursorPos = capturedPage.currentNode.parent - 1;
-                    selectedHash = -1;
+                    tag = -1;
                 }
                 capturedPage.flushBlock();
             }
         }
 
         // 寫入新增書籤用的按鈕
-        if (currentFolderId == -1) {
+        if (flags == -1) {
             CssStyle style = new CssStyle();
             style.set(38, 300, (byte) 3);
             style.set(16, 8, (byte) 16);
@@ -272,18 +272,18 @@ public final class BookmarkPage extends BaseScreen {
         }
 
         // 定位重取後原始節點
-        if (pendingFocusIndex != -1
+        if (index != -1
                 && capturedPage.selectedNode != null && capturedPage.cursorPos != -1
                 && (fetchState == (byte) -1 || fetchState == 0)) {
-            capturedPage.focusTarget = pendingFocusIndex;
-            pendingFocusIndex = -1;
+            capturedPage.focusTarget = index;
+            index = -1;
             capturedPage.scrollTarget = capturedPage.focusTarget;
         }
 
         // 列出清單
         if (localBlockStarted) {
             capturedPage.finishLayout();
-            capturedPage.bytecodeTable.drawCursor(
+            capturedPage.bytecodeTable.focusNode(
                     capturedPage.selectedNode, capturedPage.cursorPos, 0);
         }
     }
@@ -291,8 +291,8 @@ public final class BookmarkPage extends BaseScreen {
     private void openFolder(Page page, String newPath, short folderId) {
         setupForm();
 
-        currentPath = newPath;
-        currentFolderId = folderId;
+        text = newPath;
+        flags = folderId;
 
         try {
             String url = "ext:bmk";
@@ -303,7 +303,7 @@ public final class BookmarkPage extends BaseScreen {
             // 設定標題
             String idx = StringUtil.formatMessage(
                     ResourceCache.getString(2), " " +
-                    (currentFolderId == -1 ? "" : currentPath));
+                    (flags == -1 ? "" : text));
             page.setTitleText(idx);
 
             // 顯示目錄的內容
@@ -360,7 +360,7 @@ public final class BookmarkPage extends BaseScreen {
             KeyRecord catalog;
             if (((catalog = (KeyRecord) bookmarks.elementAt(i)).state &
                     1) == 1) {
-                if (catalog.startIndex == currentFolderId) {
+                if (catalog.startIndex == flags) {
                     checked = true;
                 }
                 p.addOption(catalog.label, String.valueOf(catalog.startIndex), checked);
@@ -503,14 +503,14 @@ public final class BookmarkPage extends BaseScreen {
     }
 
     private void reopenCurrent() {
-        navigateTo(currentFolderId);
+        navigateTo(flags);
     }
 
     private void navigateTo(short newFolderId) {
-        currentFolderId = newFolderId;
+        flags = newFolderId;
 
         // 設定路徑
-        short nextId = currentFolderId;
+        short nextId = flags;
         String localStr = "/";
         KeyRecord kr;
         // 取得路徑
@@ -525,17 +525,17 @@ public final class BookmarkPage extends BaseScreen {
             localStr += tag + "/";
         }
 
-        currentPath = localStr;
+        text = localStr;
         Page form = obtainForm();
-        openFolder(form, currentPath, currentFolderId);
+        openFolder(form, text, flags);
 
         if (isFavorMode()) {
-            leftCommand = rootCommand;
-            rightCommand = null;
+            icon = cursorIcon;
+            label = null;
         } else {
-            leftCommand = (this.mode != MODE_SELECT)
-                    ? rootCommand : openCommand;
-            rightCommand = closeCommand;
+            icon = (this.mode != MODE_SELECT)
+                    ? cursorIcon : openCommand;
+            label = hintIcon;
         }
         showForm(form);
         getScreen().requestRepaint();
@@ -545,8 +545,8 @@ public final class BookmarkPage extends BaseScreen {
         // 切換為 URL 表單
         Page localForm = obtainForm();
         showEditForm(localForm, action, name, value, -1);
-        leftCommand = addCommand;
-        rightCommand = backCommand;
+        icon = addCommand;
+        label = backCommand;
         showForm(localForm);
         localForm.refresh(true, -1);
     }
@@ -607,8 +607,8 @@ public final class BookmarkPage extends BaseScreen {
             } catch (Exception e) {
             }
             // 切換為 URL 表單
-            leftCommand = addCommand;
-            rightCommand = backCommand;
+            icon = addCommand;
+            label = backCommand;
             showForm(origin);
             origin.refresh(true, -1);
         } catch (Exception e) {
@@ -691,34 +691,34 @@ public final class BookmarkPage extends BaseScreen {
                 null, icon, country, page.lookupId(hook));
     }
 
-    public final void handleCommand(TaggedCommand cmd) {
+    public final void onIconChanged(TaggedCommand cmd) {
         Page currentForm = null;
 
         if (cmd == null) {
             return;
         }
 
-        PopupMenu menu = app.getActiveMenu();
-        if (cmd == rootCommand) {
-            app.dismissMenu(menu);
-        } else if (cmd == closeCommand) {
+        PopupMenu menu = screen.getActiveMenu();
+        if (cmd == cursorIcon) {
+            screen.dismissMenu(menu);
+        } else if (cmd == hintIcon) {
 
             // 取消選單, 或返回上一層目錄, 或離開頁面
             if (menu != null && menu.visible) {
                 menu.hide();
                 getScreen().requestRepaint();
-            } else if (currentFolderId != -1) {
-                navigateTo(findById(currentFolderId).endIndex);
+            } else if (flags != -1) {
+                navigateTo(findById(flags).endIndex);
             } else {
                 commitChanges();
-                app.goBack();
+                screen.goBack();
             }
         } else if (cmd == addCommand) {
             currentForm = getForm();
 
             // 儲存資料
             KeyRecord kr = null;
-            String[][] buf = currentForm.bytecodeTable.getFormData();
+            String[][] buf = currentForm.bytecodeTable.collectAllLabels();
             kr = new KeyRecord();
 
             if (currentForm.url.equals("ext:bmk-add-bookmark")) {
@@ -736,12 +736,12 @@ public final class BookmarkPage extends BaseScreen {
                 // open.
                 if (name == null || name.length() == 0 || value == null || value.length() == 0) {
                    // 名稱或網址不能為空
-                   app.showMessage(ResourceCache.getString(22));
+                   screen.showMessage(ResourceCache.getString(22));
                    return;
                 }
                 if (!(isValidName(name))) {
                    // 輸入的名稱有無效字元
-                   app.showMessage(ResourceCache.getString(487));
+                   screen.showMessage(ResourceCache.getString(487));
                    return;
                 }
                 kr.label = name;
@@ -764,8 +764,8 @@ public final class BookmarkPage extends BaseScreen {
                     er[0] = lastKr;
                     er[1] = kr;
                     // 浮出顯示確認是否取代的確認選單
-                    performAction((byte) 33, er);
-                    app.goBack();
+                    onActionWith((byte) 33, er);
+                    screen.goBack();
                     return;
                 } else {
                     addItem(kr);
@@ -774,11 +774,11 @@ public final class BookmarkPage extends BaseScreen {
                 // 目錄名稱 n, 新目錄放在目前目錄下
                 String name = FormParams.getParam(buf[0], buf[1], "n");
                 if (name == null || name.length() == 0) {
-                   app.showMessage(ResourceCache.getString(22));
+                   screen.showMessage(ResourceCache.getString(22));
                    return;
                 }
                 if (!(isValidName(name))) {
-                   app.showMessage(ResourceCache.getString(487));
+                   screen.showMessage(ResourceCache.getString(487));
                    return;
                 }
                 kr.label = StringUtil.trimText(name);
@@ -786,11 +786,11 @@ public final class BookmarkPage extends BaseScreen {
                 kr.state = 5;
                 ++nextId;
                 kr.startIndex = nextId;
-                kr.endIndex = currentFolderId;
+                kr.endIndex = flags;
 
                 if (findDuplicate(kr, kr.endIndex) != null) {
                     // 顯示提示訊息
-                    app.showMessage(ResourceCache.getString(27));
+                    screen.showMessage(ResourceCache.getString(27));
                     return;
                 } else {
                     addItem(kr);
@@ -801,12 +801,12 @@ public final class BookmarkPage extends BaseScreen {
                 String value = FormParams.getParam(buf[0], buf[1], "v");
 
                 if (name == null || name.length() == 0 || value == null || value.length() == 0) {
-                   app.showMessage(ResourceCache.getString(22));
+                   screen.showMessage(ResourceCache.getString(22));
                    return;
                 }
                 if (!(isValidName(name))) {
                     // 輸入值錯誤 提示
-                   app.showMessage(ResourceCache.getString(487));
+                   screen.showMessage(ResourceCache.getString(487));
                    return;
                 }
                 KeyRecord edit = findById(Integer.parseInt(
@@ -819,12 +819,12 @@ public final class BookmarkPage extends BaseScreen {
                 String name = FormParams.getParam(buf[0], buf[1], "n");
 
                 if (name == null || name.length() == 0) {
-                   app.showMessage(ResourceCache.getString(22));
+                   screen.showMessage(ResourceCache.getString(22));
                    return;
                 }
                 if (!(isValidName(name))) {
                     // 輸入值錯誤 提示
-                   app.showMessage(ResourceCache.getString(487));
+                   screen.showMessage(ResourceCache.getString(487));
                    return;
                 }
                 KeyRecord edit = findById(Integer.parseInt(FormParams.getParam(buf[0], buf[1], "i")));
@@ -851,8 +851,8 @@ public final class BookmarkPage extends BaseScreen {
                         er[0] = lastKrEndIndex;
                         er[1] = lastKr;
                         // 浮出顯示確認是否取代的確認選單
-                        performAction((byte) 34, er);
-                        app.goBack();
+                        onActionWith((byte) 34, er);
+                        screen.goBack();
                         return;
                     } else if(lastKrEndIndex == null) {
                         setParent(id, newCatalog);
@@ -862,21 +862,21 @@ public final class BookmarkPage extends BaseScreen {
                     }
                 } else {
                     // 沒選擇分類回到上一頁
-                    handleCommand(backCommand);
+                    onIconChanged(backCommand);
                 }
             }
             if (this.mode != MODE_SELECT) {
                 reopenCurrent();
             } else {
                 commitChanges();
-                app.goBack();
+                screen.goBack();
             }
         } else if (cmd == backCommand) {
             if (this.mode != MODE_SELECT) {
                 reopenCurrent();    // 回到先前頁面
             } else {
                 commitChanges();
-                app.goBack();
+                screen.goBack();
             }
         } else if (cmd == openCommand) {
             // 開啟選取項目
@@ -891,17 +891,17 @@ public final class BookmarkPage extends BaseScreen {
         if (!isFavorMode()) {
             // 將變更記錄儲存
             if (modified) {
-                app.setChanged(true);
+                screen.setChanged(true);
             }
-            app.releaseCache();
+            screen.releaseCache();
         }
     }
 
-    public final void dispatchAction(byte command) {
-        performAction(command, null);
+    public final void onAction(byte command) {
+        onActionWith(command, null);
     }
 
-    public final void performAction(byte cmd, Object object) {
+    public final void onActionWith(byte cmd, Object object) {
         // 刪除及搬移確認不重設選取狀態
         if (cmd != 12 && cmd != 34) {
            // 設定選定
@@ -919,7 +919,7 @@ public final class BookmarkPage extends BaseScreen {
                 break;
 
             case 1:
-                handleEvent(8, 0, new int[1]);
+                onData(8, 0, new int[1]);
                 return;
 
             case 2:
@@ -943,7 +943,7 @@ public final class BookmarkPage extends BaseScreen {
             case 5:
                 // 轉存新增書籤
                 commitChanges();
-                app.loadUrl("u:bsc");
+                screen.loadUrl("u:bsc");
                 return;
 
             case 6:
@@ -955,7 +955,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 7:
-                app.sendKey((byte) 12);
+                screen.sendKey((byte) 12);
                 return;
 
             case 11: {
@@ -978,8 +978,8 @@ public final class BookmarkPage extends BaseScreen {
                     // plain entry and 3 (edit folder) for a folder.
                     showEditForm(oldInst, (sel.state & 1) + 2,
                             sel.label, sel.description, sel.startIndex);
-                    leftCommand = addCommand;
-                    rightCommand = backCommand;
+                    icon = addCommand;
+                    label = backCommand;
                     showForm(oldInst);
                     oldInst.refresh(true, -1);
                     return;
@@ -1006,11 +1006,11 @@ public final class BookmarkPage extends BaseScreen {
                     preRemind[0] = ResourceCache.getString(362);
                 }
 
-                if (app.confirm(preRemind)) {
+                if (screen.confirm(preRemind)) {
                     App.postMessage(new Object[] { new Byte(cmd1), null });
                     return;
                 }
-                app.lockInput();
+                screen.lockInput();
                 // 刪除
                 KeyRecord item = getSelected();
                 // 在删除之前选中相鄰項目
@@ -1019,7 +1019,7 @@ public final class BookmarkPage extends BaseScreen {
                     local = findSibling(item, -1);
                 }
                 if (local != null) {
-                    selectedHash = local.hashCode();
+                    tag = local.hashCode();
                 }
                 if (item != null
                     && !StringUtil.hasFlag(item.state, 2)) {
@@ -1069,11 +1069,11 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 31:
-                app.sendKey((byte) 11);
+                screen.sendKey((byte) 11);
                 return;
 
             case 32:
-                app.sendKey((byte) 12);
+                screen.sendKey((byte) 12);
                 return;
 
             // confirm returning true means the question has just been posted. The same command is
@@ -1082,11 +1082,11 @@ public final class BookmarkPage extends BaseScreen {
             case 33: {
                 String[] preRemind = new String[1];
                 preRemind[0] = ResourceCache.getString(25);
-                if (app.confirm(preRemind)) {
+                if (screen.confirm(preRemind)) {
                     App.postMessage(new Object[] { new Byte(cmd), object });
                     return;
                 }
-                app.lockInput();
+                screen.lockInput();
                 // 以新書籤取代重複的原書籤
                 KeyRecord[] er = (KeyRecord[]) object;
                 KeyRecord lastKr = er[0];
@@ -1103,18 +1103,18 @@ public final class BookmarkPage extends BaseScreen {
                    return;
                 }
                 commitChanges();
-                app.goBack();
+                screen.goBack();
                 return;
             }
 
             case 34: {
                 String[] preRemind = new String[1];
                 preRemind[0] = ResourceCache.getString(25);
-                if (app.confirm(preRemind)) {
+                if (screen.confirm(preRemind)) {
                     App.postMessage(new Object[] { new Byte(cmd), object });
                     return;
                 }
-                app.lockInput();
+                screen.lockInput();
                 updateSelection(-1);
                 // 重複分類下搬移分類、書籤, 直接變更存放分類
                 KeyRecord[] er = (KeyRecord[]) object;
@@ -1135,7 +1135,7 @@ public final class BookmarkPage extends BaseScreen {
                    return;
                 }
                 commitChanges();
-                app.goBack();
+                screen.goBack();
                 return;
             }
 
@@ -1227,16 +1227,16 @@ public final class BookmarkPage extends BaseScreen {
         markDirty();
     }
 
-    public final boolean handleKeyEvent(int keyCode, int keyCodeType) {
+    public final boolean onKey(int keyCode, int keyCodeType) {
         boolean result = false;
-        PopupMenu menu = app.getActiveMenu();
+        PopupMenu menu = screen.getActiveMenu();
 
         if (menu != null && menu.visible) {
             menu.handleKey(keyCode, keyCodeType);
         } else if (optionsMenu != null && optionsMenu.visible) {
             optionsMenu.handleKey(keyCode, keyCodeType);
-        } else if (app.overlayMenu != null && app.overlayMenu.visible) {
-            app.overlayMenu.handleKey(keyCode, keyCodeType);
+        } else if (screen.overlayMenu != null && screen.overlayMenu.visible) {
+            screen.overlayMenu.handleKey(keyCode, keyCodeType);
         } else {
             return result;
         }
@@ -1244,7 +1244,7 @@ public final class BookmarkPage extends BaseScreen {
         return result;
     }
 
-    public final void handleEvent(int eventType, int keyState, int[] data) {
+    public final void onData(int eventType, int keyState, int[] data) {
         // 未處理的事件交給 Pane 做預設的處理
         boolean pass = false;
 
@@ -1281,7 +1281,7 @@ public final class BookmarkPage extends BaseScreen {
 
                     // 判斷是書籤項目
                     if (bytes != null && (bytes[0] == ';')) {
-                        performAction((byte) 12, null);
+                        onActionWith((byte) 12, null);
                         handled = true;
                     } else {
                         handled = false;
@@ -1296,21 +1296,21 @@ public final class BookmarkPage extends BaseScreen {
             case -7:
                 // Soft keys act only on a release (state 2) of the same key that was last pressed.
                 if (keyState == 2 && App.lastKey == eventType) {
-                    TaggedCommand cmd = app.getSoftKey(3);
+                    TaggedCommand cmd = this.screen.getSoftKey(3);
                     if (cmd == backCommand) {
                         updateSelection(-1);
                     }
-                    handleCommand(cmd);
+                    onIconChanged(cmd);
                 }
                 break;
 
             case -6:
                 if (keyState == 2 && App.lastKey == eventType) {
-                    TaggedCommand cmd = app.getSoftKey(1);
+                    TaggedCommand cmd = this.screen.getSoftKey(1);
                     if (cmd == addCommand) {
                         updateSelection(-1);
                     }
-                    handleCommand(cmd);
+                    onIconChanged(cmd);
                 }
                 break;
 
@@ -1349,7 +1349,7 @@ public final class BookmarkPage extends BaseScreen {
         } else if ((record.state & 1) == 0) {
             if (StringUtil.hasFlag(record.state, 10)) {
                 // 處理 "上次瀏覽過的網頁"
-                app.loadUrl(record.description);
+                screen.loadUrl(record.description);
             } else {
                 updateSelection(53);
 
@@ -1365,17 +1365,17 @@ public final class BookmarkPage extends BaseScreen {
                 if (this.mode == 4) {
                     if (selectAfter) {
                         // 選單中選取, 在新的頁面開啟
-                        Pane pane = app.newPane();
-                        app.loadPage(current.description, select, 5, pane);
+                        Pane pane = screen.newPane();
+                        screen.loadPage(current.description, select, 5, pane);
                     } else {
-                        app.loadPage(current.description, select, 5, app.getCurrentPane());
+                        screen.loadPage(current.description, select, 5, screen.getCurrentPane());
                     }
                 } else if (current.description != null
                         && current.description.length() > 0 && SettingsStore.historyEnabled) {
-                    app.openUrl(current.description, 1);
+                    screen.openUrl(current.description, 1);
                 }
                 commitChanges();
-                app.goBack();
+                screen.goBack();
             }
         }
         return true;
@@ -1511,15 +1511,15 @@ public final class BookmarkPage extends BaseScreen {
 
     private void initMenu() {
         // 建立選單
-        contextMenu = new PopupMenu(-120);
-        contextMenu.addItem(ResourceCache.getString(8), 13);
-        contextMenu.addItem(ResourceCache.getString(9), 14);
-        contextMenu.addEntry(ResourceCache.getString(10), 15);
-        contextMenu.addItem(ResourceCache.getString(7), 11);
-        contextMenu.addItem(ResourceCache.getString(11), 12);
-        contextMenu.addEntry(ResourceCache.getString(5), 21);
-        contextMenu.addEntry(ResourceCache.getString(6), 22);
-        contextMenu.addItem(ResourceCache.getString(23), 5);
+        menu = new PopupMenu(-120);
+        menu.addItem(ResourceCache.getString(8), 13);
+        menu.addItem(ResourceCache.getString(9), 14);
+        menu.addEntry(ResourceCache.getString(10), 15);
+        menu.addItem(ResourceCache.getString(7), 11);
+        menu.addItem(ResourceCache.getString(11), 12);
+        menu.addEntry(ResourceCache.getString(5), 21);
+        menu.addEntry(ResourceCache.getString(6), 22);
+        menu.addItem(ResourceCache.getString(23), 5);
     }
 
     // 匯入書籤頁面資料
@@ -1813,7 +1813,7 @@ public final class BookmarkPage extends BaseScreen {
             return;
         }
         Page capturedPage = getForm();
-        app.showPopup(optionsMenu, capturedPage);
+        screen.showPopup(optionsMenu, capturedPage);
     }
 
     // 判斷目標目錄下是否有同名同類型的項目
@@ -1855,7 +1855,7 @@ public final class BookmarkPage extends BaseScreen {
         return null;
     }
 
-    public final boolean isActive() {
+    public final boolean isEnabled() {
         // 書籤清單隨時處理事件
         return true;
     }
@@ -1880,7 +1880,7 @@ public final class BookmarkPage extends BaseScreen {
 
      // 第一次開啟頁面使用
      // tags ext:lp:lp_favor & ext:bmk
-     public static void hookForm(Page form) {
+     public static void notifySelection(Page form) {
          if (form != null) {
             // Only the first matching form gets a list page attached. Later calls do nothing
             // because firstRun stays false.

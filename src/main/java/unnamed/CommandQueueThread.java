@@ -218,21 +218,21 @@ public final class CommandQueueThread extends Thread
 
                         // Only applied while the page is still the current one
                         if ( App.getInstance().getCurrentPane().getCurrentItem() == page
-                                && page.computeVisible( iconTable, index2 ) )
+                                && page.isVisibleAt( iconTable, index2 ) )
                         {
-                            page.setFrame(
-                                    ByteUtil.buildFrame( Page.lookupCell( iconTable, index2 ),
-                                            Page.defaultFlag, 0 ) );
+                            page.advanceFrame(
+                                    ByteUtil.readIntAttr( Page.nodeBytes( iconTable, index2 ),
+                                            Page.LINK_FIELDS, 0 ) );
 
                             removeTask( entry );
 
                             // Notify the app to redraw this cell
-                            int[] bounds = page.computeBounds(
+                            int[] bounds = page.positionOfItem(
                                     iconTable, index2 );
                             App.getInstance().postEvent( new int[]{
                                     bounds[ 0 ], bounds[ 1 ],
-                                    ByteUtil.computeX( page, iconTable, index2 ),
-                                    ByteUtil.computeY( page, iconTable, index2 ) } );
+                                    ByteUtil.widthOf( page, iconTable, index2 ),
+                                    ByteUtil.heightOf( page, iconTable, index2 ) } );
 
                             ++page.updateCount;
                             App.getInstance().requestRedraw( 2048 );

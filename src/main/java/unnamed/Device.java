@@ -41,7 +41,7 @@ public final class Device {
 
 	private Object[] pendingSlot = null;
 
-	private static final int barHeight = App.getApp().getHeight() / 5;
+	private static final int barHeight = App.getInstance().getHeight() / 5;
 	public static int pointerX = 0, pointerY = 0;
 	private int countLimit = Integer.MAX_VALUE;
 	private boolean overLimit = false;
@@ -54,7 +54,7 @@ public final class Device {
 
 	private Device() {
 
-		this.canvas = App.getApp();
+		this.canvas = App.getInstance();
 
 		Image tempGlyph;
 		if ((tempGlyph = ResourceCache.getImage(53)) != null) {
@@ -730,7 +730,7 @@ public final class Device {
 				ensureVisible(page, cursor);
 				copySlot(slot, cursor);
 				if (limitHit) {
-					App.getApp().showNotice(ResourceCache.getString(337));
+					App.getInstance().showNotice(ResourceCache.getString(337));
 				}
 				return;
 			}
@@ -900,10 +900,10 @@ public final class Device {
 
 			if (this.pendingCount > this.countLimit) {
 				this.overLimit = true;
-				App.getApp().showNotice(ResourceCache.getString(337));
+				App.getInstance().showNotice(ResourceCache.getString(337));
 			} else {
 				this.overLimit = false;
-				App.getApp().clearBanner();
+				App.getInstance().clearBanner();
 			}
 		}
 		canvas.setCommands(this.pendingCount != 0 && !this.overLimit ? nextCommand : null, exitCommand);
@@ -929,13 +929,13 @@ public final class Device {
 
 			g.saveClip();
 			g.clipRect(x, y, width, height);
-			g.fillBox(x, y, width, height, SettingsStore.colors[444], SettingsStore.colors[444], 0);
-			g.setColor(SettingsStore.colors[443]);
+			g.fillBox(x, y, width, height, SettingsStore.colorTable[444], SettingsStore.colorTable[444], 0);
+			g.setColor(SettingsStore.colorTable[443]);
 			g.setFont(App.smallFont);
 			g.drawText(text, textX, textY, maxWidth, fontHeight, 1, 2);
-			App.getApp().drawFrame(g, x, y, width, height);
+			App.getInstance().drawFrame(g, x, y, width, height);
 			if (SettingsStore.isDark()) {
-				App.getApp().drawOutline(g, x, y, width, height, App.accentColors[3]);
+				App.getInstance().drawOutline(g, x, y, width, height, App.accentColors[3]);
 			}
 			g.restoreClip();
 		}
@@ -1024,20 +1024,20 @@ public final class Device {
 					}
 					if (slotOffset(other) < slotOffset(slot)) {
 						if (isLeftOf(page, slot, target)) {
-							App.getApp().showNotice(ResourceCache.getString(337));
+							App.getInstance().showNotice(ResourceCache.getString(337));
 							return;
 						}
 					} else if (isLeftOf(page, target, slot)) {
-						App.getApp().showNotice(ResourceCache.getString(337));
+						App.getInstance().showNotice(ResourceCache.getString(337));
 						return;
 					}
 				} else {
 					if (token == first && isLeftOf(page, target, slot)) {
-						App.getApp().showNotice(ResourceCache.getString(337));
+						App.getInstance().showNotice(ResourceCache.getString(337));
 						return;
 					}
 					if (token == last && isLeftOf(page, slot, target)) {
-						App.getApp().showNotice(ResourceCache.getString(337));
+						App.getInstance().showNotice(ResourceCache.getString(337));
 						return;
 					}
 					overLimit = false;
@@ -1384,7 +1384,7 @@ public final class Device {
 				if ((image = ResourceCache.getImage(53)) != null) {
 					out.drawImage(StringUtil.flipped(image), x + 1, start[1], 33);
 				}
-				App.getApp().drawFrame(out, x, start[1], 2, start[2]);
+				App.getInstance().drawFrame(out, x, start[1], 2, start[2]);
 			}
 			int[] end;
 			if ((end = computeSlotBounds(slotD, host)) != null) {
@@ -1394,7 +1394,7 @@ public final class Device {
 				if ((image = ResourceCache.getImage(53)) != null) {
 					out.drawImage(image, x + 1, end[1] + end[2], 17);
 				}
-				App.getApp().drawFrame(out, x, end[1], 2, end[2]);
+				App.getInstance().drawFrame(out, x, end[1], 2, end[2]);
 			}
 			out.restoreState();
 			return true;
@@ -1508,11 +1508,11 @@ public final class Device {
 	}
 
 	private static boolean isInBottomBar() {
-		return StringUtil.inRect(pointerX, pointerY, 0, App.getApp().getHeight() - barHeight, App.getApp().getWidth(), barHeight);
+		return StringUtil.inRect(pointerX, pointerY, 0, App.getInstance().getHeight() - barHeight, App.getInstance().getWidth(), barHeight);
 	}
 
 	private static boolean isInTopBar() {
-		return StringUtil.inRect(pointerX, pointerY, 0, 0, App.getApp().getWidth(), barHeight);
+		return StringUtil.inRect(pointerX, pointerY, 0, 0, App.getInstance().getWidth(), barHeight);
 	}
 
 	/** Keeps dragging the pending slot while the pointer rests near the top or bottom edge. */

@@ -51,6 +51,11 @@ public final class DeviceProfile {
      * so the static is*() helpers can read it during the probe. There is no synchronization, so
      * concurrent first calls may each run the detection.
      */
+    /** Runs the device probe once at start-up. */
+    public static void init() {
+        getInstance();
+    }
+
     public static final DeviceProfile getInstance() {
         if (DeviceProfile.instance == null) {
             final DeviceProfile deviceProfile = new DeviceProfile();
@@ -693,20 +698,20 @@ public final class DeviceProfile {
     }
 
     public static boolean isSmallScreen() {
-        final int width = App.getCanvas().getWidth();
-        final int height = App.getCanvas().getHeight();
+        final int width = App.getInstance().getWidth();
+        final int height = App.getInstance().getHeight();
         return width < 240 && height < 320;
     }
 
     public static boolean isStandardScreen() {
-        final int width = App.getCanvas().getWidth();
-        final int height = App.getCanvas().getHeight();
+        final int width = App.getInstance().getWidth();
+        final int height = App.getInstance().getHeight();
         return width == 240 && height > 290 && height <= 320;
     }
 
     public static boolean isLargeScreen() {
-        final int width = App.getCanvas().getWidth();
-        final int height = App.getCanvas().getHeight();
+        final int width = App.getInstance().getWidth();
+        final int height = App.getInstance().getHeight();
         return width >= 240 && height > 320;
     }
 

@@ -244,11 +244,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
     }
     
-    public final void showPage(final Page page) {
+    public final void onListenerChanged(final Page page) {
         this.buildPage(page, 1);
     }
     
-    public final boolean processKey(final int selection, final int n) {
+    public final boolean onKey(final int selection, final int n) {
         boolean b = false;
         if (this.menu != null && this.menu.visible) {
             b = this.menu.handleKey(selection, n);
@@ -267,7 +267,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
      * handlePlay. Anything not consumed is passed to the pane and the view refreshes. The -6 and
      * -7 soft keys act only on action type 2.
      */
-    public final void handleEvent(final int n, final int n2, final int[] array) {
+    public final void onData(final int n, final int n2, final int[] array) {
         switch (n) {
             case 8:
             case -2035: {
@@ -309,19 +309,19 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     this.app.flushScreen();
                     return;
                 }
-                this.runAction((byte)13);
+                this.onAction((byte)13);
                 return;
             }
             case -7: {
                 if (n2 == 2) {
-                    this.onMenuSelect(this.app.getCommand(3));
+                    this.onIconChanged(this.app.getCommand(3));
                     return;
                 }
                 break;
             }
             case -6: {
                 if (n2 == 2) {
-                    this.onMenuSelect(this.app.getCommand(1));
+                    this.onIconChanged(this.app.getCommand(1));
                     return;
                 }
                 break;
@@ -580,7 +580,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             page.endBlock();
             page.setTitleText(ResourceCache.getString(576));
             page.setUrl("ext:lp:lp_dw_manager");
-            page.bytecodeTable.render(array[0], array2[0], 0);
+            page.bytecodeTable.focusNode(array[0], array2[0], 0);
         }
         catch (Exception ex2) {}
     }
@@ -1152,7 +1152,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         this.app.getCurrentPane().requestRepaint();
     }
     
-    public final void onMenuSelect(final TaggedCommand obj) {
+    public final void onIconChanged(final TaggedCommand obj) {
         if (obj == null) {
             return;
         }
@@ -1188,7 +1188,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
      * Runs a menu action id. Most cases dereference getSelected without a null check, so they rely
      * on being reached only from item menus.
      */
-    public final void runAction(final byte value) {
+    public final void onAction(final byte value) {
         switch (value) {
             case -99: {
                 final Page default2;
@@ -1572,7 +1572,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             this.discardSelected();
         }
         DownloadScreen.items.removeElement(downloadItem);
-        this.app.getCurrentPane().getCurrentPage().bytecodeTable.render(this.app.getCurrentPane().getCurrentPage().currentNode, -1, 2);
+        this.app.getCurrentPane().getCurrentPage().bytecodeTable.focusNode(this.app.getCurrentPane().getCurrentPage().currentNode, -1, 2);
     }
     
     /**
@@ -1621,7 +1621,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         if (downloadItem != null) {
             if (downloadItem.status == 0) {
                 try {
-                    if (downloadItem.fileHandle != null && !downloadItem.fileHandle.isEnabled()) {
+                    if (downloadItem.fileHandle != null && !downloadItem.fileHandle.isClosed()) {
                         downloadItem.fileHandle.close();
                         downloadItem.fileHandle = null;
                     }
@@ -1680,7 +1680,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             if (downloadItem.fileHandle == null) {
                 downloadItem.fileHandle = FileAccessBase.open(new StringBuffer().append(downloadItem.directory).append(downloadItem.displayName).toString(), 3);
             }
-            if (!downloadItem.fileHandle.isAvailable()) {
+            if (!downloadItem.fileHandle.exists()) {
                 downloadItem.fileHandle.create();
                 downloadItem.bytesDone = 0L;
             }
@@ -1734,7 +1734,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             if (item.fileHandle == null) {
                 item.fileHandle = FileAccessBase.open(new StringBuffer().append(item.directory).append(item.displayName).toString(), 3);
             }
-            if (!item.fileHandle.isAvailable()) {
+            if (!item.fileHandle.exists()) {
                 item.fileHandle.create();
                 item.bytesDone = 0L;
             }
@@ -2007,7 +2007,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         downloadItem.fileHandle.rename(name);
                     }
                     downloadItem.displayName = name;
-                    if (downloadItem.fileHandle != null && !downloadItem.fileHandle.isAvailable()) {
+                    if (downloadItem.fileHandle != null && !downloadItem.fileHandle.exists()) {
                         downloadItem.fileHandle.create();
                     }
                     return;
@@ -2038,7 +2038,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 throw new Exception(ResourceCache.getString(552));
             }
             final FileAccessBase open;
-            if (!(open = FileAccessBase.open(new StringBuffer().append(s).append(s2).toString(), 3)).isAvailable()) {
+            if (!(open = FileAccessBase.open(new StringBuffer().append(s).append(s2).toString(), 3)).exists()) {
                 open.create();
                 final OutputStream openOutputStream;
                 (openOutputStream = open.openOutputStream()).write(b);
@@ -2063,7 +2063,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         DataOutputStream encryptedOutputStream = null;
         ThresholdOutputStream endState = null;
         try {
-            if (!(open2 = FileAccessBase.open(new StringBuffer().append(open).append(str.trim()).toString(), 3)).isAvailable()) {
+            if (!(open2 = FileAccessBase.open(new StringBuffer().append(open).append(str.trim()).toString(), 3)).exists()) {
                 open2.create();
                 this.app.notifySaved();
                 openOutputStream = open2.openOutputStream();
@@ -2865,7 +2865,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         if ((currentItem = this.app.getCurrentPane().getCurrentPage()) == null) {
             return;
         }
-        final String[][] fields = currentItem.bytecodeTable.getFields();
+        final String[][] fields = currentItem.bytecodeTable.collectAllLabels();
         for (int i = 0; i < fields[0].length; ++i) {
             if ("fn".equals(fields[0][i])) {
                 final String s = fields[1][i];

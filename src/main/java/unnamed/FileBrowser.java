@@ -121,7 +121,7 @@ public final class FileBrowser extends BaseScreen {
         this.activeRight = right;
     }
 
-    public final void reload(unnamed.Page page) {
+    public final void onListenerChanged(unnamed.Page page) {
         loadAsync(page, this.path);
     }
 
@@ -342,7 +342,7 @@ public final class FileBrowser extends BaseScreen {
         }
     }
 
-    public final void handleCommand(TaggedCommand command) {
+    public final void onIconChanged(TaggedCommand command) {
         if (command == null) {
             return;
         }
@@ -471,10 +471,10 @@ public final class FileBrowser extends BaseScreen {
     /**
      * Action codes come from the popup menu items and the key handlers. Unknown codes do nothing.
      */
-    public final void handleAction(byte action) {
+    public final void onAction(byte action) {
         switch (action) {
             case 0x1:
-                this.handleEvent(8, 0, new int[1]);
+                this.onData(8, 0, new int[1]);
 
                 return;
             case 0x3:
@@ -634,7 +634,7 @@ public final class FileBrowser extends BaseScreen {
                                     .formatSize((long) maxSize))
                             });
                         } else if ((unnamed.StringUtil.isNotEmpty(accepted)) &&
-                            (unnamed.StringUtil.findToken(accepted, unnamed.FileAccessBase.extensionOf(filePath)
+                            (unnamed.StringUtil.findToken(accepted, unnamed.FileAccessBase.getExtension(filePath)
                                         .substring(1), 0) == -1)) {
                             this.display.showAlert(null,
                                     new String[] {
@@ -954,7 +954,7 @@ public final class FileBrowser extends BaseScreen {
         }
 
         if ((unnamed.StringUtil.isNotEmpty(accepted)) &&
-            (unnamed.StringUtil.findToken(accepted, unnamed.FileAccessBase.extensionOf(filePath).substring(1), 0) == -1)) {
+            (unnamed.StringUtil.findToken(accepted, unnamed.FileAccessBase.getExtension(filePath).substring(1), 0) == -1)) {
             app.showAlert(null, new String[]{unnamed.ResourceCache.getString(0x85)});
 
             return;
@@ -1295,7 +1295,7 @@ public final class FileBrowser extends BaseScreen {
         return deleted;
     }
 
-    public final boolean handleEvent(int x, int y) {
+    public final boolean onKey(int x, int y) {
         return this.display.getOpenMenu() != null &&
                        this.display.getOpenMenu().visible ? this.display.getOpenMenu()
                 .handlePointer(x, y) : (this.display.contextMenu != null &&
@@ -1310,18 +1310,18 @@ public final class FileBrowser extends BaseScreen {
      * Key codes: -8 deletes, -6 and -7 are the soft keys on release (type 2), and 8 or -2035 open
      * the selected row. Anything else goes to the pane.
      */
-    public final void handleEvent(int key, int type, int[] extra) {
+    public final void onData(int key, int type, int[] extra) {
         switch (key) {
             case -8:
 
-                this.handleAction((byte) 0x15);
+                this.onAction((byte) 0x15);
                 this.display.repaint();
 
                 return;
             case -7:
 
                 if (type == 2) {
-                    this.handleCommand(this.display.getSoftCommand(3));
+                    this.onIconChanged(this.display.getSoftCommand(3));
 
                     return;
                 } else {
@@ -1330,7 +1330,7 @@ public final class FileBrowser extends BaseScreen {
             case -6:
 
                 if (type == 2) {
-                    this.handleCommand(this.display.getSoftCommand(1));
+                    this.onIconChanged(this.display.getSoftCommand(1));
 
                     return;
                 } else {
@@ -1446,9 +1446,9 @@ public final class FileBrowser extends BaseScreen {
             }
         } else if (flags[0] == 0) {
             if (this.mode == 1) {
-                this.handleAction((byte) 100);
+                this.onAction((byte) 100);
             } else if (this.mode == 2) {
-                this.handleAction((byte) 102);
+                this.onAction((byte) 102);
             } else if (this.mode == 0) {
                 DownloadScreen.openFile(this.selectedPath(), this);
             }

@@ -39,15 +39,15 @@ public final class FileConnectionWrapper extends FileAccessBase{
         }
     }
 
-    public final String[] listFiles() throws IOException {
-        return toPathArray( connection.list() );
+    public final String[] list() throws IOException {
+        return baseNames( connection.list() );
     }
 
-    public final boolean fileExists() {
+    public final boolean exists() {
         return connection.exists();
     }
 
-    public final long fileSize() throws IOException {
+    public final long size() throws IOException {
         return connection.fileSize();
     }
 
@@ -70,11 +70,11 @@ public final class FileConnectionWrapper extends FileAccessBase{
         connection.close();
     }
 
-    public final void deleteFile() throws IOException {
+    public final void delete() throws IOException {
         connection.delete();
     }
 
-    public final void createFile() throws IOException {
+    public final void create() throws IOException {
         connection.create();
     }
 
@@ -98,15 +98,15 @@ public final class FileConnectionWrapper extends FileAccessBase{
         return connection.lastModified();
     }
 
-    public final void renameTo( String newName ) throws IOException {
+    public final void rename( String newName ) throws IOException {
         connection.rename( newName );
     }
 
     public final String[] listRoots() {
-        return toPathArray( FileSystemRegistry.listRoots() );
+        return baseNames( FileSystemRegistry.listRoots() );
     }
 
-    public final void makeDirectory() throws IOException {
+    public final void mkdir() throws IOException {
         connection.mkdir();
     }
 

@@ -15,12 +15,12 @@ public final class FileHandle extends FileAccessBase {
     }
 
     public FileHandle(String url, int mode) throws IOException {
-        if (isUnopened()) {
+        if (isClosed()) {
             this.connection = (FileConnection) Connector.open(url, mode);
         }
     }
 
-    public final boolean isUnopened() {
+    public final boolean isClosed() {
         if (this.connection == null) {
             return true;
         }
@@ -35,7 +35,7 @@ public final class FileHandle extends FileAccessBase {
         return this.connection.exists();
     }
 
-    public final long fileSize() throws IOException {
+    public final long size() throws IOException {
         return this.connection.fileSize();
     }
 
@@ -91,7 +91,7 @@ public final class FileHandle extends FileAccessBase {
         return baseNames(FileSystemRegistry.listRoots());
     }
 
-    public final void makeDirectory() throws IOException {
+    public final void mkdir() throws IOException {
         this.connection.mkdir();
     }
 

@@ -51,27 +51,27 @@ public final class FileHandle2 extends FileAccessBase
 		return connection.exists();
 	}
 
-	public final long getFileSize()
+	public final long size()
 	{
 		return connection.fileSize();
 	}
 
-	public final InputStream openInput()
+	public final InputStream openInputStream()
 	{
 		return connection.openInputStream();
 	}
 
-	public final OutputStream openOutput()
+	public final OutputStream openOutputStream()
 	{
 		return connection.openOutputStream();
 	}
 
-	public final OutputStream openOutputAt(long position)
+	public final OutputStream openOutputStreamAt(long position)
 	{
-		return connection.openOutputStream();
+		return connection.openOutputStream(position);
 	}
 
-	public final void close()
+	public final void closeConnection()
 	{
 		connection.close();
 	}

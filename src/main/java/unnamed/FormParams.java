@@ -678,7 +678,7 @@ public final class FormParams {
                         && (DeviceProfile.supportsInlineEditing()
                                 || !KeyboardInfo.isAvailable() && TextEditor.getInstance().isRestricted())) {
                     App.getInstance().startEditing(entry);
-                    if (DeviceProfile.usesNativeEditor() && !TextEditor.getInstance().isFullscreen()) {
+                    if (DeviceProfile.usesNativeEditor() && !TextEditor.getInstance().isFullScreen()) {
                         editorMode = 0;
                     } else {
                         editorMode = 1;
@@ -795,14 +795,14 @@ public final class FormParams {
             }
             case 54: {
                 ShortcutManager registry = ShortcutManager.getInstance();
-                int slot = ShortcutManager.indexFor(session);
-                byte state = registry.stateOf(slot);
+                int slot = ShortcutManager.readSelection(session);
+                byte state = registry.getType(slot);
                 if (state == 1) {
-                    registry.toggle(slot);
+                    registry.openEntry(slot);
                 }
-                Network.sendStatus(registry.titleOf(slot), (byte) (slot + 1), (byte) state);
-                registry.markShown(slot);
-                App.getInstance().showMessage(registry.titleOf(slot), registry.messageOf(slot), state == 0 ? 6 : 7, tab);
+                Network.sendStatus(registry.getUrl(slot), (byte) (slot + 1), (byte) state);
+                registry.warnIfNeeded(slot);
+                App.getInstance().showMessage(registry.getUrl(slot), registry.getExtra(slot), state == 0 ? 6 : 7, tab);
                 break;
             }
             default:
@@ -1869,7 +1869,7 @@ public final class FormParams {
         return makeEntry(null, 0, null, null, 0, 0, clientActionKeys, clientActionValues, null, null, startIndicator);
     }
 
-    public static String lookupByKey(String[] keys, String[] vals, String key) {
+    public static String getParam(String[] keys, String[] vals, String key) {
         String curVal = null;
         if (keys != null && vals != null && keys.length == vals.length && key != null) {
             int count = keys.length;
@@ -2434,7 +2434,7 @@ public final class FormParams {
         return new String(rec, 4, rec.length - 4);
     }
 
-    public static String findRecordByHash(int timeHash, String refId) {
+    public static String lookup(int timeHash, String refId) {
         if (StringUtil.isNotEmpty(refId)) {
             int stageHash = refId.hashCode();
             int th = timeHash;

@@ -553,7 +553,7 @@ public final class HtmlParser extends BaseElementHandler {
 		}
 		final String name = this.getAttribute("name");
 		final String value = this.getAttribute("value");
-		String newValue = FormParams.transform(value, 2, 0);
+		String newValue = FormParams.expandMacros(value, 2, 0);
 		// A linkId of -1 suppresses the write, while 0 is still passed on as a link id.
 		if (this.linkId != -1) {
 			this.account.setVariableValue(StringUtil.toBytes(name), null, StringUtil.toBytes(newValue), this.linkId);
@@ -692,7 +692,7 @@ public final class HtmlParser extends BaseElementHandler {
 	}
 
 	private String substitute(final String value) {
-		return FormParams.transform(value, 1, 0);
+		return FormParams.expandMacros(value, 1, 0);
 	}
 
 	private void putVariable(final String name, final String value) {

@@ -38,7 +38,7 @@ public final class ImageLoader extends Thread {
                         }
                     }
 
-                    if (DeviceProfile.hasFlag(0x40000)) {
+                    if (DeviceProfile.getInstance().hasCapability(18)) {
                         try {
                             // An empty queue throws here, and the exception is swallowed.
                             Object[] first = (Object[]) this.workQueue.elementAt(0);
@@ -70,7 +70,7 @@ public final class ImageLoader extends Thread {
                                 int outputSlot = ((int[]) entry[3])[1];
                                 int[] size = (int[]) entry[4];
 
-                                if (StringUtil.hasBit(pg.modeFlags, 1)) {
+                                if (StringUtil.hasBit(pg.loadFlags, 1)) {
                                     // Stops the pass for this page mode. The clear below then
                                     // discards this entry and every entry after it.
                                     break;
@@ -79,14 +79,14 @@ public final class ImageLoader extends Thread {
                                 // If reading the clip fails, the values from the previous entry,
                                 // or -1, are used.
                                 try {
-                                    clipX = pg.clipX;
-                                    clipY = pg.clipY;
-                                    clipW = pg.clipWidth;
-                                    clipH = pg.clipHeight;
+                                    clipX = pg.viewX;
+                                    clipY = pg.viewY;
+                                    clipW = pg.initialWidth;
+                                    clipH = pg.initialHeight;
                                 } catch (Exception ignored) {
                                 }
 
-                                if (pg.tryLoad(node, sourceTagId, clipX, clipY, clipW, clipH, 0)) {
+                                if (pg.isVisibleIn(node, sourceTagId, clipX, clipY, clipW, clipH, 0)) {
                                     App.getInstance();
                                     // getImage queues the same key again on every cache miss until
                                     // its decode lands, so the cache is checked again here to
@@ -177,7 +177,7 @@ public final class ImageLoader extends Thread {
 
         try {
             byte[] rawImageData;
-            if ((rawImageData = (byte[]) pg.images.elementAt(slot)) != null) {
+            if ((rawImageData = (byte[]) pg.eventItems.elementAt(slot)) != null) {
                 try {
                     result = StringUtil.decodeBytes(rawImageData, rawImageData.length);
                     int width = result.getWidth();
@@ -189,7 +189,7 @@ public final class ImageLoader extends Thread {
                     // 100*2 >= 200.
                     if (size != null && (height != size[1] || width != size[0])) {
                         if (!StringUtil.isLossy(rawImageData)
-                                || DeviceProfile.getInstance().isEnabled(53)
+                                || DeviceProfile.getInstance().hasCapability(53)
                                 || (width << 1) >= size[0]
                                 || (height << 1) >= size[1]) {
                             result = StringUtil.scaleImage(result, size[0], size[1]);
@@ -199,7 +199,7 @@ public final class ImageLoader extends Thread {
                     // Clearing the slot makes getImage return null for it afterwards instead of
                     // queueing it again. A null result from decodeBytes fails at getWidth and ends
                     // up here as well.
-                    pg.images.setElementAt((Object) null, slot);
+                    pg.eventItems.setElementAt((Object) null, slot);
                 }
             }
         } catch (Exception topErr) {
@@ -214,15 +214,15 @@ public final class ImageLoader extends Thread {
         // Returns null, not an empty table, for a missing page or table, or when mode bit 1 is
         // set.
         if (pg != null && pg.bytecodeTable != null
-                && !StringUtil.hasBit(pg.modeFlags, 1)) {
+                && !StringUtil.hasBit(pg.loadFlags, 1)) {
             Hashtable resultTable = new Hashtable(32);
             int slotIndex = -1;
 
             int[] rect = new int[4];
-            rect[0] = pg.clipX;
-            rect[1] = pg.clipY;
-            rect[2] = pg.clipWidth;
-            rect[3] = pg.clipHeight;
+            rect[0] = pg.viewX;
+            rect[1] = pg.viewY;
+            rect[2] = pg.initialWidth;
+            rect[3] = pg.initialHeight;
 
             ByteUtil[] iterNode = new ByteUtil[] { pg.rootNode };
             int[] iterCursor = new int[] { -1 };
@@ -231,20 +231,20 @@ public final class ImageLoader extends Thread {
             int estimatedHeight = -1;
 
             byte[] nodeBytes;
-            while ((nodeBytes = pg.bytecodeTable.nextRecord(
+            while ((nodeBytes = pg.bytecodeTable.findNodeAt(
                         pg.rootNode, -2310491728513387781L,
                         rect, iterNode, iterCursor, 1)) != null) {
 
-                int resolvedTag = ByteUtil.findTagIndex(nodeBytes);
+                int resolvedTag = ByteUtil.styleOf(nodeBytes);
 
-                if (Page.isImageType(nodeBytes[0])) {
-                    int typeFlagIdx = (nodeBytes[0] == 3) ? Page.typeImage : Page.typeOther;
-                    slotIndex = ByteUtil.readIntField(nodeBytes, typeFlagIdx, 0);
-                    estimatedWidth = ByteUtil.computeOffset(pg, iterNode[0], iterCursor[0]);
-                    estimatedHeight = iterNode[0].nextSiblingIndex(pg, iterCursor[0]);
+                if (Page.isLinkOrAction(nodeBytes[0])) {
+                    byte[] typeFlagIdx = (nodeBytes[0] == 3) ? Page.LINK_FIELDS : Page.ACTION_FIELDS;
+                    slotIndex = ByteUtil.readIntAttr(nodeBytes, typeFlagIdx, 0);
+                    estimatedWidth = ByteUtil.widthOf(pg, iterNode[0], iterCursor[0]);
+                    estimatedHeight = ByteUtil.heightOf(pg, iterNode[0], iterCursor[0]);
                 } else if (resolvedTag != -1
-                        && (slotIndex = pg.cookieStore.findSlot(resolvedTag, 51)) != -1) {
-                    int[] parsed = StringUtil.parseSize(pg.bytecodeTable.getBytes(slotIndex));
+                        && (slotIndex = pg.cookieStore.readValue(resolvedTag, 51)) != -1) {
+                    int[] parsed = StringUtil.parseSize(pg.bytecodeTable.getBytesAt(slotIndex));
                     estimatedWidth = parsed[0];
                     estimatedHeight = parsed[1];
                 }
@@ -257,12 +257,12 @@ public final class ImageLoader extends Thread {
                 }
 
                 byte[] altData;
-                if (slotIndex != -1 && pg.bytecodeTable.getBytes(slotIndex) != null
-                        && (altData = pg.bytecodeTable.getBytes(slotIndex)) != null) {
+                if (slotIndex != -1 && pg.bytecodeTable.getBytesAt(slotIndex) != null
+                        && (altData = pg.bytecodeTable.getBytesAt(slotIndex)) != null) {
 
-                    int imgIdx = pg.isDirectIndex(slotIndex)
-                            ? pg.getLinkTarget(slotIndex)
-                            : ((Integer) pg.imageOffsets.elementAt(slotIndex)).intValue();
+                    int imgIdx = pg.isAnimated(slotIndex)
+                            ? pg.currentFrameOf(slotIndex)
+                            : ((Integer) pg.cachedItems.elementAt(slotIndex)).intValue();
 
                     int[] resolved = imageSize(pg, nodeBytes, imgIdx, estimatedWidth, estimatedHeight);
                     Long key = StringUtil.makeKey(altData, imgIdx, resolved[0], resolved[1]);
@@ -281,20 +281,20 @@ public final class ImageLoader extends Thread {
     // otherwise the given estimate is used.
     public static int[] imageSize(Page pg, byte[] anchorNode, int rarIdx, int estimatedWidth, int estimatedHeight) {
         int[] result;
-        if (pg.hasExtraData()) {
-            int tagIdx = ByteUtil.findTagIndex(anchorNode);
+        if (pg.isLayoutMixed()) {
+            int tagIdx = ByteUtil.styleOf(anchorNode);
             int w = 0;
             int h = 0;
             if (tagIdx != -1) {
-                w = ByteUtil.getAttrValue((byte) 42, tagIdx, pg, 0);
-                h = ByteUtil.getAttrValue((byte) 43, tagIdx, pg, 0);
+                w = ByteUtil.styleValue(42, tagIdx, pg, 0);
+                h = ByteUtil.styleValue(43, tagIdx, pg, 0);
             }
             // Both attributes must be positive. Otherwise the size comes from the image data, even
             // if one of them is set.
             if (w > 0 && h > 0) {
                 result = new int[] {w, h};
             } else {
-                result = StringUtil.parseSize((byte[]) pg.images.elementAt(rarIdx));
+                result = StringUtil.parseSize((byte[]) pg.eventItems.elementAt(rarIdx));
             }
         } else {
             result = new int[] {estimatedWidth, estimatedHeight};
@@ -313,7 +313,7 @@ public final class ImageLoader extends Thread {
             int altRef, int slotIdx, int[] size, boolean noRecheck) {
         if (StringUtil.hasBit(altRef, 1)) {
             String altSrc = StringUtil.bytesToString(
-                    (byte[]) pg.altTexts.elementAt(slotIdx));
+                    (byte[]) pg.dataItems.elementAt(slotIdx));
             if (!StringUtil.isBlank(altSrc)
                     && altSrc.startsWith("ext:li:")) {
                 // 7 is the length of "ext:li:".
@@ -323,15 +323,15 @@ public final class ImageLoader extends Thread {
         } else {
             int imgIdx = -1;
             Object entry;
-            if ((entry = pg.imageOffsets.elementAt(slotIdx)) != null) {
-                imgIdx = pg.isDirectIndex(slotIdx)
-                        ? pg.getLinkTarget(slotIdx)
+            if ((entry = pg.cachedItems.elementAt(slotIdx)) != null) {
+                imgIdx = pg.isAnimated(slotIdx)
+                        ? pg.currentFrameOf(slotIdx)
                         : ((Integer) entry).intValue();
             }
 
             // An out-of-range index or a cleared slot gives null without queueing anything.
-            if (imgIdx < 0 || imgIdx >= pg.images.size()
-                    || pg.images.elementAt(imgIdx) == null) {
+            if (imgIdx < 0 || imgIdx >= pg.eventItems.size()
+                    || pg.eventItems.elementAt(imgIdx) == null) {
                 return null;
             }
 
@@ -339,7 +339,7 @@ public final class ImageLoader extends Thread {
             // With noRecheck, size is used as given and must hold width and height.
             if (!noRecheck) {
                 resolvedSize = imageSize(pg,
-                        Page.lookupSlot(anchorNode, sourceTagId),
+                        Page.nodeBytes(anchorNode, sourceTagId),
                         imgIdx, size[0], size[1]);
             }
 
@@ -395,7 +395,7 @@ public final class ImageLoader extends Thread {
     public static Object decodeImageData(Page pg, int imgSlot, int[] size) {
         // The size is part of the key, so one slot cached at two sizes gives two entries.
         return StringUtil.makeKey(
-                (byte[]) pg.images.elementAt(imgSlot), imgSlot, size[0], size[1]);
+                (byte[]) pg.eventItems.elementAt(imgSlot), imgSlot, size[0], size[1]);
     }
 
     // Notify the worker thread that new items are available in the queue.

@@ -72,12 +72,12 @@ public final class KeypadWidget
     // =======================
     private KeypadWidget()
     {
-        this.width = App.getDisplay().getWidth();
+        this.width = App.getInstance().getWidth();
         if (DeviceProfile.isLargeScreen())
         {
             panelHeight = 220;
         }
-        this.top = App.getDisplay().getHeight() - panelHeight;
+        this.top = App.getInstance().getHeight() - panelHeight;
 
         int keyPad = 4;
         int pad = 4;
@@ -135,10 +135,10 @@ public final class KeypadWidget
     {
         // Only the vertical position is recomputed; width and key sizes keep their values from
         // construction.
-        this.top = App.getDisplay().getHeight() - panelHeight;
+        this.top = App.getInstance().getHeight() - panelHeight;
         if (running)
         {
-            App.getDisplay().sendCommand((byte)-94, (byte)4, Boolean.TRUE);
+            App.getInstance().sendCommand((byte)-94, (byte)4, Boolean.TRUE);
         }
     }
 
@@ -209,7 +209,7 @@ public final class KeypadWidget
     {
         // The flag is static, so repeatLoop and isRunning see it for whichever instance sets it.
         running = true;
-        App.getDisplay().sendCommand((byte)-94, (byte)4, Boolean.TRUE);
+        App.getInstance().sendCommand((byte)-94, (byte)4, Boolean.TRUE);
         if (repeatThread == null)
         {
             repeatThread = new TaskThread(28, this);
@@ -233,7 +233,7 @@ public final class KeypadWidget
         // joined.
         repeatThread = null;
         selectedIndex = -1;
-        App.getDisplay().sendCommand((byte)-94, (byte)4, Boolean.FALSE);
+        App.getInstance().sendCommand((byte)-94, (byte)4, Boolean.FALSE);
     }
 
     public static boolean isRunning()
@@ -395,10 +395,10 @@ public final class KeypadWidget
                 // touch.
                 if (isSpecialKey(key))
                 {
-                    App.getDisplay().setKeyState(key, 0);
+                    App.getInstance().setKeyState(key, 0);
                 }
-                App.getDisplay().setKeyState(key, 2);
-                App.getDisplay().flushDisplay(2359418);
+                App.getInstance().setKeyState(key, 2);
+                App.getInstance().flushDisplay(2359418);
                 selectedIndex = -1;
             }
         }
@@ -432,9 +432,9 @@ public final class KeypadWidget
                     holdTicks = 0;
                     if (!isSpecialKey(pressedKey))
                     {
-                        App.getDisplay().setKeyState(pressedKey, 0);
+                        App.getInstance().setKeyState(pressedKey, 0);
                     }
-                    App.getDisplay().flushDisplay(2359418);
+                    App.getInstance().flushDisplay(2359418);
                 }
                 return true;
             }
@@ -468,8 +468,8 @@ public final class KeypadWidget
                         int key = keyCodeAt(selectedIndex);
                         if (key != -99999 && !isSpecialKey(key))
                         {
-                            App.getDisplay().setKeyState(key, 1);
-                            App.getDisplay().holdState = 2;
+                            App.getInstance().setKeyState(key, 1);
+                            App.getInstance().holdState = 2;
                         }
                     }
                 }

@@ -12,8 +12,8 @@ import java.io.IOException;
 public final class LocaleSupport {
 	private static int layout = -1;
 	public static boolean extendedKeys = false;
-	public static boolean firstRun = true;
-	public static boolean enabled = true;
+	public static boolean autoDetect = true;
+	public static boolean fallbackEnabled = true;
 	private static int entryCount = 0;
 	private static int[][] keyMap = null;
 	private static int[][] charMap = null;
@@ -35,7 +35,7 @@ public final class LocaleSupport {
 	private int pointerX = 0;
 
 	/**
-	 * Defaults are built only when no rows are in use. A nonzero entryCount means readState
+	 * Defaults are built only when no rows are in use. A nonzero entryCount means read
 	 * restored rows or initState ran.
 	 */
 	public static void ensureKeyMap() {
@@ -131,11 +131,11 @@ public final class LocaleSupport {
 		}
 	}
 
-	public static void setLayout(int layout) {
+	public static void setCodePage(int layout) {
 		LocaleSupport.layout = layout;
 	}
 
-	public static int getLayout() {
+	public static int getCodePage() {
 		return layout;
 	}
 
@@ -164,7 +164,7 @@ public final class LocaleSupport {
 	 * A null stream is a no-op. A count of zero leaves keyMap as it is. Otherwise the first count
 	 * rows are overwritten, and the remaining rows keep their previous values.
 	 */
-	public static void readState(DataInputStream stream) throws IOException {
+	public static void read(DataInputStream stream) throws IOException {
 		if (stream == null) {
 			return;
 		}
@@ -181,10 +181,10 @@ public final class LocaleSupport {
 	}
 
 	/**
-	 * Writes the format readState reads: an int count, then count pairs of (action code, key
+	 * Writes the format read reads: an int count, then count pairs of (action code, key
 	 * value). The two methods must change together.
 	 */
-	public static void writeState(DataOutputStream stream) throws IOException {
+	public static void write(DataOutputStream stream) throws IOException {
 		if (stream == null) {
 			return;
 		}
@@ -196,7 +196,7 @@ public final class LocaleSupport {
 	}
 
 	/**
-	 * Setting the count to 32 before saving makes every row part of the state that writeState
+	 * Setting the count to 32 before saving makes every row part of the state that write
 	 * emits.
 	 */
 	private static void initState() {
@@ -267,7 +267,7 @@ public final class LocaleSupport {
 	 * Goes from text id to action code through charMap, then to the bound key through keyMap.
 	 * Returns null for an unknown text id. If the action has no row, -99999 is passed to textFor.
 	 */
-	public static String keyName(int key) {
+	public static String labelFor(int key) {
 		String name = null;
 		if (charMap == null) {
 			initCharMap();
@@ -819,7 +819,7 @@ public final class LocaleSupport {
 						arg.scrollOffset = 0;
 					}
 
-					if (arg.cursor < arg.scrollOffset || arg.cursor > arg.scrollOffset + arg.visibleRows) {
+					if (arg.cursor < arg.scrollOffset || arg.cursor >= arg.scrollOffset + arg.visibleRows) {
 						arg.cursor = arg.scrollOffset;
 					}
 				}

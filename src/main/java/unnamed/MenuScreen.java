@@ -10,13 +10,13 @@ public final class MenuScreen
     public Pane menuWindow;        // pane widget for menu
     public Page menuCanvas;        // content canvas inside menuWindow
     public Popup dialog;          // popup/dialog window
-    public int selectedIndex;      // currently highlighted item
+    public int selectedId;         // currently highlighted item
 
     private static MenuScreen instance;
 
     private MenuScreen( App host )
     {
-        selectedIndex = -1;
+        selectedId = -1;
         this.host = host;
     }
 
@@ -144,19 +144,19 @@ public final class MenuScreen
         {
             extraHeight = titleHeight + 12;
             Popup popupFrame; (popupFrame = new Popup()).bgColor = SettingsStore.colorTable[ 323 ];
-            popupFrame.setMargins( 1, 0, 0, 0 );
-            popupFrame.borderColor = SettingsStore.colorTable[ 324 ];
+            popupFrame.setBorders( 1, 0, 0, 0 );
+            popupFrame.color = SettingsStore.colorTable[ 324 ];
             popupFrame.setWidth( menuWindow.viewWidth );
             popupFrame.setHeight( extraHeight );
             dialog = new Popup( (byte) 2);
-            dialog.caption = ResourceCache.getString( 252 );
-            dialog.titleColor = SettingsStore.colorTable[ 325 ];
+            dialog.text = ResourceCache.getString( 252 );
+            dialog.textColor = SettingsStore.colorTable[ 325 ];
             // Centres the dialog inside the popup frame.
             dialog.setBounds( ( popupFrame.bounds[ 2 ] - menuWidth ) / 2, ( popupFrame.bounds[ 3 ] - titleHeight ) / 2, menuWidth, titleHeight );
             dialog.bgColor = SettingsStore.colorTable[ 423 ];
-            dialog.buttonCount = 2;
-            dialog.borderColor = SettingsStore.colorTable[ 424 ];
-            dialog.app = App.getInstance();
+            dialog.borderStyle = 2;
+            dialog.color = SettingsStore.colorTable[ 424 ];
+            dialog.eventHandler = App.getInstance();
             popupFrame.addChild( dialog );
             menuWindow.toolbar = popupFrame;
         }
@@ -165,10 +165,10 @@ public final class MenuScreen
         int viewHeight = Math.min( self.menuCanvas.contentHeight + extraHeight, self.host.screenHeight - 15 - 3 );
         menuWindow.setViewHeight( viewHeight );
         menuWindow.layoutContent();
-        self.menuCanvas.bytecodeTable.setFocus( self.menuCanvas.focusItem, self.menuCanvas.focusIndex, 1 );
+        self.menuCanvas.bytecodeTable.focusNode( self.menuCanvas.focusItem, self.menuCanvas.focusIndex, 1 );
         self.host.refresh();
         // No row is selected when the menu first appears.
-        selectedIndex = -1;
+        selectedId = -1;
     }
 
     // -----------------------------------------------------------------------
@@ -196,8 +196,8 @@ public final class MenuScreen
             App.getInstance().activePopup.dispose();
             App.getInstance().activePopup = null;
         }
-        selectedIndex = -1;
-        selectedIndex = -1;
+        selectedId = -1;
+        selectedId = -1;
         host.resetCanvas();
         host.requestRedraw( 2359418 );
     }

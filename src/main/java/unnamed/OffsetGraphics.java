@@ -605,7 +605,7 @@ public final class OffsetGraphics {
     /**
      * Draws rgbData from offset 0 with alpha processing on.
      */
-    public final void drawRgb(int[] rgbData, int scanlength, int x, int y, int width, int height) {
+    public final void drawRGB(int[] rgbData, int scanlength, int x, int y, int width, int height) {
         this.graphics.drawRGB(rgbData, 0, scanlength, x + this.originX, y + this.originY, width, height, true);
     }
 }

@@ -92,12 +92,16 @@ public final class Page {
 	private byte[][] propertyValues = null;
 	private byte[] attributeBits = null;
 	private int attributeCount = 0;
-	public static final byte[] PROPERTY_SIZES = {};
+	// value size of each record property: 0 style, 20 name, 21 value, 22 flags, 24 resource index
+	public static final byte[] PROPERTY_SIZES = {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 5, 1, 0, 2};
 	private static byte[] CLOSE_BYTES = {30};
 	private static byte[] SEL_BYTES = {2};
 	public static final byte[] SHORT_PAIR_LAYOUT = {2, 2};
-	public static final byte[] LINK_FIELDS = {};
-	public static final byte[] ANCHOR_FIELDS = {};
+	public static final byte[] LINK_FIELDS = {2, 5, 1};
+	public static final byte[] ANCHOR_FIELDS = {5, 5, 1, 1, 1};
+	// text records: string id, wrapped-line slot (-1 for one line)
+	public static final byte[] LINK_TAG = {2, 2};
+	public static final byte[] TAG_IMG = {5};
 	public static final byte[] SECOND_SHORT_PAIR_LAYOUT;
 	public static final byte[] OPTION_FIELDS;
 	public static final byte[] INPUT_FIELDS;
@@ -117,15 +121,15 @@ public final class Page {
 	static {
 		(new byte[1])[0] = 1;
 		SECOND_SHORT_PAIR_LAYOUT = new byte[]{2, 2};
-		OPTION_FIELDS = new byte[]{};
-		INPUT_FIELDS = new byte[]{};
+		OPTION_FIELDS = new byte[]{5, 5, 5, 1};
+		INPUT_FIELDS = new byte[]{2, 1, 1, 5};
 		(new byte[1])[0] = 1;
 		(new byte[1])[0] = 5;
 		BLOB_LAYOUT = new byte[]{5};
 		BYTE_LAYOUT = new byte[]{1};
-		ACTION_FIELDS = new byte[]{};
+		ACTION_FIELDS = new byte[]{2, 5, 1};
 		EMPTY_LAYOUT = new byte[]{};
-		MEDIA_FIELDS = new byte[]{};
+		MEDIA_FIELDS = new byte[]{1, 1, 5, 5, 4};
 		SHORT_BYTE_LAYOUT = new byte[]{2, 1};
 		SECOND_EMPTY_LAYOUT = new byte[]{};
 		SECOND_BLOB_LAYOUT = new byte[]{5};
@@ -135,7 +139,7 @@ public final class Page {
 	}
 
 	public final int[] createEmptyArray() {
-		return new int[]{};
+		return new int[]{lineSpacing, idleTicks, 20, 20};
 	}
 
 	public final boolean isFlagSet() {
@@ -187,8 +191,8 @@ public final class Page {
 		Vector firstForm = new Vector();
 		firstForm.addElement(null);
 		pageLists.addElement(firstForm);
-		initialWidth = (short) App.getMidlet().maxWidth;
-		initialHeight = (short) App.getMidlet().maxHeightValue;
+		initialWidth = (short) App.getInstance().maxWidth;
+		initialHeight = (short) App.getInstance().maxHeightValue;
 		fullWidth = initialWidth;
 		fullHeight = initialHeight;
 		fontStyle = StringUtil.defaultFontStyle();
@@ -206,7 +210,7 @@ public final class Page {
 	public final void setListener(BaseScreen listener) {
 		stateFlags |= 2;
 		pageListener = listener;
-		pageListener.owner = this;
+		pageListener.listener = this;
 	}
 
 	public final void addFlags(int flags) {
@@ -325,7 +329,7 @@ public final class Page {
 		if (mode != 1) {
 			if (mode == 2 && hasStateBit(14)) {
 				closeNode();
-				App.getMidlet().getPages().register(this);
+				App.getInstance().getPages().register(this);
 				closeNode();
 			}
 		} else {
@@ -402,7 +406,7 @@ public final class Page {
 				} else {
 					ByteUtil[] nodes = {rootNode};
 					int[] indices = {-1};
-					while (bytecodeTable.findNext(rootNode, 524288L, null, nodes, indices, 1) != null) {
+					while (bytecodeTable.findNodeAt(rootNode, 524288L, null, nodes, indices, 1) != null) {
 						((ByteUtil) nodes[0].children[indices[0]]).reset();
 						nodes[0] = (ByteUtil) nodes[0].children[indices[0]];
 						indices[0] = -1;
@@ -427,7 +431,7 @@ public final class Page {
 				return false;
 			}
 			refreshNodes(false);
-			App.getMidlet().notifyChange(112);
+			App.getInstance().notifyChange(112);
 			if (scratchSize[1] == 0) {
 				scratchSize[1] = 50;
 			} else {
@@ -444,17 +448,17 @@ public final class Page {
 	}
 
 	public final void paintContent(OffsetGraphics g, Vector rects) {
-		g.pushClip();
-		g.clipRect(0, 0, initialWidth, initialHeight);
+		g.saveClip();
+		g.setClipRect(0, 0, initialWidth, initialHeight);
 		if (!hasRenderableRoot()) {
 			g.setColor(App.lastDepth);
 			g.fillRect(viewX, viewY, initialWidth, initialHeight);
-			if (App.getMidlet().getSkin().animationMode == 0) {
-				App.getMidlet().paintOverlay(g, viewX, viewY, initialWidth, initialHeight);
+			if (App.getInstance().getSkin().animationMode == 0) {
+				App.getInstance().paintOverlay(g, viewX, viewY, initialWidth, initialHeight);
 			} else {
-				int[] colors = {};
-				int[] offsetsX = {};
-				int[] offsetsY = {};
+				int[] colors = {0xdddddd, 0xcccccc, 0xbbbbbb, 0xaaaaaa, 0x999999, 0x777777, 0x555555, 0x333333};
+				int[] offsetsX = {-3, 3, 5, 3, -3, -9, -11, -9};
+				int[] offsetsY = {-1, 1, 7, 13, 15, 13, 7, 1};
 				String text = ResourceCache.text(168);
 				if (App.loadingTextWidth == -1) {
 					byte font;
@@ -475,36 +479,36 @@ public final class Page {
 				}
 				int textX = viewX + (initialWidth - App.loadingTextWidth >> 1);
 				g.setColor(2763318);
-				g.setFont(App.loadingFont);
-				g.drawString(text, textX, top + 25 + 14);
+				g.setFontStyle(App.loadingFont);
+				g.drawText(text, textX, top + 25 + 14);
 				App.loadingFrame = (byte) (++App.loadingFrame % colors.length);
-				App.getMidlet().paintOverlay(g, viewX, viewY, initialWidth, initialHeight);
+				App.getInstance().paintOverlay(g, viewX, viewY, initialWidth, initialHeight);
 			}
 		} else {
-			int savedX = g.translateX;
-			int savedY = g.translateY;
+			int savedX = g.originX;
+			int savedY = g.originY;
 			g.translate(0, 0);
 			g.translate(-viewX, -viewY);
 			if (rects != null && rects.size() != 0) {
-				g.setFont(fontStyle);
-				g.begin();
+				g.setFontStyle(fontStyle);
+				g.saveFontState();
 				for (int k = 0; k < rects.size(); k++) {
 					int[] rect;
 					if ((rect = (int[]) rects.elementAt(k)) != null && rect[3] != 0) {
-						g.clipRect(rect[0], rect[1], rect[2], rect[3]);
+						g.setClipRect(rect[0], rect[1], rect[2], rect[3]);
 						g.setColor(getCurrentType());
 						g.fillRect(rect[0], rect[1], rect[2], rect[3]);
 						pressFlags2 = 0;
 						rootNode.paint(g, this, rect[0], rect[1], Math.min(rect[2], initialWidth),
 								Math.min(rect[3], initialHeight), 2);
-						App.getMidlet().paintOverlay(g, rect[0], rect[1], rect[2], rect[3]);
+						App.getInstance().paintOverlay(g, rect[0], rect[1], rect[2], rect[3]);
 					}
 				}
-				g.end();
+				g.restoreFontState();
 			}
-			g.restoreTranslation(savedX, savedY);
+			g.setOrigin(savedX, savedY);
 		}
-		g.popClip();
+		g.restoreClip();
 	}
 
 	private void paintLinks(OffsetGraphics g, int width) {
@@ -523,9 +527,9 @@ public final class Page {
 			if (width > 0) {
 				rect[2] = width;
 			}
-			if (isLinkOrAction(data[0]) && rect[2] > App.getMidlet().maxWidth && count == 1) {
-				int valueIndex = ByteUtil.readInt(data, data[0] == 3 ? LINK_FIELDS : ACTION_FIELDS, 0);
-				showHint = bytecodeTable.getValue(valueIndex) != null ? 1 : 0;
+			if (isLinkOrAction(data[0]) && rect[2] > App.getInstance().maxWidth && count == 1) {
+				int valueIndex = ByteUtil.readIntAttr(data, data[0] == 3 ? LINK_FIELDS : ACTION_FIELDS, 0);
+				showHint = bytecodeTable.getBytesAt(valueIndex) != null ? 1 : 0;
 			}
 			// record types 4, 5 and 54 only get a one-pixel inset
 			if ((1L << data[0] & 0x40000000000030L) != 0L) {
@@ -633,14 +637,14 @@ public final class Page {
 						App.cachedImages[15] = image;
 					}
 					if (image != null) {
-						g.pushClip();
-						g.clipRect(columnX + 1, rowTop + 1, edgeX - columnX, top - rowTop);
+						g.saveClip();
+						g.setClipRect(columnX + 1, rowTop + 1, edgeX - columnX, top - rowTop);
 						for (int y = rowTop; y <= top; y += image.getHeight()) {
 							for (int x = columnX; x <= edgeX; x += image.getWidth()) {
-								g.drawImage(image, x, y, 20);
+								g.drawImage2(image, x, y, 20);
 							}
 						}
-						g.popClip();
+						g.restoreClip();
 					}
 				}
 				g.setColor(StringUtil.adjustColor(SettingsStore.colorTable[25]));
@@ -655,15 +659,15 @@ public final class Page {
 			rowTop = top;
 		}
 		if (showHint != 0 && !hasStateBit(3) && !hasStateBit(28) && type == 2) {
-			g.pushClip();
-			g.clipRect(rect[0], rect[1], rect[2], rect[3]);
+			g.saveClip();
+			g.setClipRect(rect[0], rect[1], rect[2], rect[3]);
 			String hint = ResourceCache.text(106);
 			g.setColor(SettingsStore.colorTable[298]);
 			g.fillRect(rect[0] + 3, rect[1] + 3, StringUtil.stringWidth(0, hint) + 2, StringUtil.fontHeight(0) + 4);
 			g.setColor(16777215);
 			g.setFont(StringUtil.fontWithStyle(0, 8));
-			g.drawString(hint, rect[0] + 4, rect[1] + 4);
-			g.popClip();
+			g.drawText(hint, rect[0] + 4, rect[1] + 4);
+			g.restoreClip();
 		}
 	}
 
@@ -780,12 +784,12 @@ public final class Page {
 				ByteUtil[] nodes = {cursorNode};
 				int[] indices = {cursorIndex};
 				byte[] link;
-				if ((link = bytecodeTable.nextItem(rootNode, 32776L, nodes, indices)) != null && link[0] == 3) {
-					int valueIndex = ByteUtil.readInt(link, LINK_FIELDS, 0);
+				if ((link = bytecodeTable.findNode(rootNode, 32776L, nodes, indices)) != null && link[0] == 3) {
+					int valueIndex = ByteUtil.readIntAttr(link, LINK_FIELDS, 0);
 					if (mode == 0) {
 						return (byte[]) dataItems.elementAt(valueIndex);
 					}
-					return bytecodeTable.getValue(valueIndex);
+					return bytecodeTable.getBytesAt(valueIndex);
 				}
 			}
 			return null;
@@ -798,7 +802,7 @@ public final class Page {
 			if (mode == 0) {
 				return (byte[]) dataItems.elementAt(index);
 			}
-			return bytecodeTable.getValue(index);
+			return bytecodeTable.getBytesAt(index);
 		}
 		return null;
 	}
@@ -816,7 +820,7 @@ public final class Page {
 		if (data != null) {
 			try {
 				if (isNonEmptyBytes(data)) {
-					code = ByteUtil.readInt(data, Pane.DEFAULT_FLAGS, 0);
+					code = ByteUtil.readIntAttr(data, Pane.DEFAULT_FLAGS, 0);
 				}
 			} catch (Exception e) {
 			}
@@ -849,14 +853,14 @@ public final class Page {
 		if ((data = cursorBytes()) != null) {
 			if (data[0] == 14) {
 				String link;
-				if (StringUtil.isRelative(link = ByteUtil.readString(data, ANCHOR_FIELDS, 0))) {
+				if (StringUtil.isRelative(link = ByteUtil.stringAttr(data, ANCHOR_FIELDS, 0))) {
 					return StringUtil.resolveUrl(baseUrl, link);
 				}
 				return link;
 			}
 			if (data[0] == 60) {
 				Object[] entry;
-				if ((entry = App.getMidlet().getPages().lookup(this, data)) == null) {
+				if ((entry = App.getInstance().getPages().lookup(this, data)) == null) {
 					return null;
 				}
 				return (String) entry[1];
@@ -875,15 +879,15 @@ public final class Page {
 			ByteUtil[] nodes = {cursorNode};
 			int[] indices = {cursorIndex};
 			byte[] item;
-			while ((item = bytecodeTable.nextItem(cursorNode, 4295000065L, nodes, indices)) != null && item[0] == 0) {
+			while ((item = bytecodeTable.findNode(cursorNode, 4295000065L, nodes, indices)) != null && item[0] == 0) {
 				buffer.append(ByteUtil.textOf(item, this));
 			}
 			return buffer.toString();
 		}
-		if (data[0] != 8 && data[0] != 7 || ByteUtil.readInt(data, INPUT_FIELDS, 2) == 3) {
+		if (data[0] != 8 && data[0] != 7 || ByteUtil.readIntAttr(data, INPUT_FIELDS, 2) == 3) {
 			return null;
 		}
-		return bytecodeTable.textFor(data);
+		return bytecodeTable.readString(data);
 	}
 
 	public final String getString(short id) {
@@ -974,7 +978,7 @@ public final class Page {
 			}
 		} else {
 			if (type == 1 && currentNode != rootNode
-					&& (currentNode.data[0] != 25 || !ByteUtil.isHidden(currentNode.data))) {
+					&& (currentNode.data[0] != 25 || !ByteUtil.isCollapsed(currentNode.data))) {
 				int top = ByteUtil.offsetY(currentNode);
 				int height = ByteUtil.heightOf(currentNode, this);
 				int rootHeight = ByteUtil.heightOf(rootNode, this);
@@ -1105,7 +1109,7 @@ public final class Page {
 	public final int addLinkAt(byte[] href, byte[] extra, byte[] target, int width, int height, int flags) {
 		byte[] record = newRecord((extra == null ? 0 : extra.length) + 5, scratchSize);
 		record[0] = 3;
-		int valueIndex = bytecodeTable.addValue(href, target);
+		int valueIndex = bytecodeTable.addOrFind(href, target);
 		StringUtil.putShort(record, scratchSize[0], (short) valueIndex);
 		scratchSize[0] += 2;
 		StringUtil.putBytes(record, scratchSize[0], extra);
@@ -1151,7 +1155,7 @@ public final class Page {
 
 	public final void addInputText(int form, String name, String value, String label, String extra, int font,
 			int rows, int inputMode, int columns, int maxLength, int format, boolean first) {
-		int width = Math.max(App.getMidlet().getHeight(), App.getMidlet().getWidth());
+		int width = Math.max(App.getInstance().getHeight(), App.getInstance().getWidth());
 		if (columns > 0) {
 			width = StringUtil.charWidth(font, 'a') * (columns + 1);
 		}
@@ -1238,21 +1242,21 @@ public final class Page {
 	public final void closeSelect(int formIndex) {
 		if (pendingSlot != -1) {
 			Vector items;
-			int optionCount = (items = bytecodeTable.items(formIndex)).size() - pendingSlot;
+			int optionCount = (items = bytecodeTable.getRow(formIndex)).size() - pendingSlot;
 			byte[] record;
 			if ((record = (byte[]) currentNode.children[currentNode.count - 1])[0] != 9) {
 				return;
 			}
 			StringUtil.putShort(record, record.length - 2, (short) optionCount);
 			boolean multiple;
-			char[] selected = new char[(multiple = StringUtil.hasBit((byte) FormParams.optionFlags(record), 8))
+			char[] selected = new char[(multiple = StringUtil.hasBit((byte) FormParams.readFlags(record), 8))
 					? optionCount : 1];
 			int k = items.size() - 1;
 			int found = 0;
 			for (; k >= pendingSlot; k--) {
 				byte[] option;
 				if ((option = (byte[]) items.elementAt(k))[0] == 10
-						&& StringUtil.hasBit((byte) ByteUtil.readInt(option, OPTION_FIELDS, 3), 32)) {
+						&& StringUtil.hasBit((byte) ByteUtil.readIntAttr(option, OPTION_FIELDS, 3), 32)) {
 					if (!multiple) {
 						selected[0] = (char) (k - pendingSlot);
 						break;
@@ -1265,8 +1269,8 @@ public final class Page {
 				System.arraycopy(selected, 0, trimmed, 0, found);
 				selected = trimmed;
 			}
-			short fieldId = (short) FormParams.fieldIdOf(record);
-			bytecodeTable.select(fieldId, selected, 0);
+			short fieldId = (short) FormParams.readKey(record);
+			bytecodeTable.setRecordValue(fieldId, selected, 0);
 			pendingSlot = -1;
 		}
 	}
@@ -1313,7 +1317,7 @@ public final class Page {
 		addResource((byte[]) null);
 		byte[] record = newRecord((extra != null ? extra.length : 0) + 5, scratchSize);
 		record[0] = 17;
-		short valueIndex = (short) bytecodeTable.addValue(target, null);
+		short valueIndex = (short) bytecodeTable.addOrFind(target, null);
 		StringUtil.putShort(record, scratchSize[0], valueIndex);
 		scratchSize[0] += 2;
 		StringUtil.putBytes(record, scratchSize[0], extra);
@@ -1388,7 +1392,7 @@ public final class Page {
 
 	public final void addMediaText(int form, String name, String value, String label, String source,
 			int number, int font, int second, int first) {
-		int width = Math.max(App.getMidlet().getHeight(), App.getMidlet().getWidth());
+		int width = Math.max(App.getInstance().getHeight(), App.getInstance().getWidth());
 		int height = StringUtil.fontHeight(font);
 		height += 4;
 		addMedia(form, StringUtil.toBytes(name), StringUtil.toBytes(value), StringUtil.toBytes(label), null,
@@ -1435,7 +1439,7 @@ public final class Page {
 		if (subtype != 2) {
 			String actionText = StringUtil.bytesToString(action);
 			String resolved = StringUtil.resolveUrl(baseUrl, actionText);
-			bytecodeTable.formId = action == null ? 0 : FormParams.hashOf(resolved);
+			bytecodeTable.formId = action == null ? 0 : FormParams.hashKey(resolved);
 		}
 		return index;
 	}
@@ -1580,7 +1584,7 @@ public final class Page {
 	public final void addObject(byte[] source) {
 		byte[] record = newRecord(source == null ? 0 : source.length + 2, scratchSize);
 		record[0] = 28;
-		int width = App.getMidlet().maxWidth - (App.getMidlet().maxWidth >> 3);
+		int width = App.getInstance().maxWidth - (App.getInstance().maxWidth >> 3);
 		int height = initialHeight - (initialHeight >> 2);
 		StringUtil.putBytes(record, scratchSize[0], source);
 		appendSized(record, width, height);
@@ -1713,7 +1717,7 @@ public final class Page {
 		if (byStep && step != 0) {
 			ByteUtil[] nodes = {rootNode};
 			int[] indices = {-1};
-			bytecodeTable.findNext(rootNode, -2312743543367376144L,
+			bytecodeTable.findNodeAt(rootNode, -2312743543367376144L,
 					new int[]{viewX, viewY, initialWidth, initialHeight}, nodes, indices, -step);
 			cursorNode = nodes[0];
 			cursorIndex = indices[0];
@@ -1875,13 +1879,13 @@ public final class Page {
 	public static void markVisited(byte[] data) {
 		if (data != null && isLinkOrAction(data[0])) {
 			ByteUtil.writeField(data, data[0] == 3 ? LINK_FIELDS : ACTION_FIELDS, 2,
-					ByteUtil.readInt(data, data[0] == 3 ? LINK_FIELDS : ACTION_FIELDS, 2) & 0xff | 2);
+					ByteUtil.readIntAttr(data, data[0] == 3 ? LINK_FIELDS : ACTION_FIELDS, 2) & 0xff | 2);
 		}
 	}
 
 	public static int readSubtype(byte[] data) {
 		try {
-			return ByteUtil.readInt(data, data[0] == 3 ? LINK_FIELDS : ACTION_FIELDS, 2);
+			return ByteUtil.readIntAttr(data, data[0] == 3 ? LINK_FIELDS : ACTION_FIELDS, 2);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -1912,8 +1916,8 @@ public final class Page {
 	}
 
 	public final void setCursorSelection(char[] selected) {
-		short fieldId = (short) FormParams.fieldIdOf(cursorBytes());
-		bytecodeTable.setSelection(fieldId, selected);
+		short fieldId = (short) FormParams.readKey(cursorBytes());
+		bytecodeTable.setRecord(fieldId, selected);
 	}
 
 	private void addResource(byte[] text) {
@@ -2078,7 +2082,7 @@ public final class Page {
 		focusNode = null;
 		valueMode = -1;
 		if (cookieStore != null) {
-			cookieStore.release();
+			cookieStore.clearValues();
 			cookieStore = null;
 		}
 		return true;
@@ -2267,7 +2271,7 @@ public final class Page {
 			stream.writeInt(stateBits);
 			stream.writeByte(fontStyle);
 			RecordStore2 table = stringTable;
-			byte[] data = table.data == null ? table.buffer.copyBytes() : table.data;
+			byte[] data = table.data == null ? table.buffer.toByteArray() : table.data;
 			stream.writeInt(table.size);
 			stream.writeShort(table.count);
 			int[] offsets = table.offsets;
@@ -2324,7 +2328,7 @@ public final class Page {
 			stream.writeByte(attrFlags);
 			stream.writeBoolean(dirty);
 			stream.writeShort(imageId);
-			cookieStore.write(stream);
+			cookieStore.save(stream);
 			writePath(stream, valueNode, valueBytes);
 			writeMixedVector(stream, cachedItems);
 			saved = true;
@@ -2414,7 +2418,7 @@ public final class Page {
 			attrFlags = stream.readByte();
 			dirty = stream.readBoolean();
 			imageId = stream.readShort();
-			cookieStore.read(stream);
+			cookieStore.load(stream);
 			ByteUtil[] node = new ByteUtil[1];
 			byte[][] data = new byte[1][];
 			readPath(stream, node, data);
@@ -2445,13 +2449,13 @@ public final class Page {
 				if (isFormRecord(((byte[]) node.children[k])[0])) {
 					byte[] record = (byte[]) node.children[k];
 					int[] slot = {-1, -1};
-					int formIndex = bytecodeTable.listIndexOf(record);
+					int formIndex = bytecodeTable.findRowIndex(record);
 					slot[0] = formIndex;
 					if (record[0] == 16) {
 						slot[1] = 0;
 					} else if (formIndex >= 0) {
 						Vector form = (Vector) pageLists.elementAt(formIndex);
-						slot[1] = FormParams.indexIn(form, record);
+						slot[1] = FormParams.indexInVector(form, record);
 					}
 					writeInts(stream, slot);
 				}
@@ -2484,7 +2488,7 @@ public final class Page {
 					((Vector) pageLists.elementAt(slot[0])).setElementAt(record, slot[1]);
 				}
 				int catalogIndex;
-				if (record[0] == 62 && ((catalogIndex = ByteUtil.readInt(record, Pane.DEFAULT_FLAGS, 0)) >= 0
+				if (record[0] == 62 && ((catalogIndex = ByteUtil.readIntAttr(record, Pane.DEFAULT_FLAGS, 0)) >= 0
 						&& catalogIndex < catalogs.size())) {
 					((Object[]) catalogs.elementAt(catalogIndex))[0] = node;
 				}
@@ -2523,7 +2527,7 @@ public final class Page {
 		int length;
 		if ((length = (indices = readInts(stream)).length) > 0) {
 			nodes[0] = rootNode;
-			for (int k = 0; k < length - 1; k++) {
+			for (int k = 0; k < length; k++) {
 				nodes[0] = (ByteUtil) nodes[0].children[indices[k]];
 			}
 		}
@@ -2536,7 +2540,7 @@ public final class Page {
 			if ((data = cursorBytes())[0] != 6) {
 				return null;
 			}
-			return ByteUtil.readString(data, MEDIA_FIELDS, 3);
+			return ByteUtil.stringAttr(data, MEDIA_FIELDS, 3);
 		} catch (Exception e) {
 			return null;
 		}
@@ -2548,7 +2552,7 @@ public final class Page {
 			if ((data = cursorBytes())[0] != 6) {
 				return -1;
 			}
-			return ByteUtil.readInt(data, MEDIA_FIELDS, 4);
+			return ByteUtil.readIntAttr(data, MEDIA_FIELDS, 4);
 		} catch (Exception e) {
 			return -1;
 		}
@@ -2605,7 +2609,7 @@ public final class Page {
 				entry = null;
 			}
 			stream.writeInt(entry == null ? 0 : entry.length);
-			for (int m = 0; m < entry.length; m++) {
+			for (int m = 0; entry != null && m < entry.length; m++) {
 				writeChars(stream, entry[m]);
 			}
 		}
@@ -2727,6 +2731,8 @@ public final class Page {
 			} else if (item instanceof Integer) {
 				stream.writeByte(8);
 				stream.writeInt((Integer) item);
+			} else {
+				stream.writeByte(0);
 			}
 		}
 	}
@@ -2738,10 +2744,13 @@ public final class Page {
 		}
 		Vector vector = new Vector(size);
 		for (int k = 0; k < size; k++) {
-			if (stream.readByte() == 7) {
+			byte kind;
+			if ((kind = stream.readByte()) == 7) {
 				vector.addElement(readShorts(stream));
-			} else {
+			} else if (kind == 8) {
 				vector.addElement(new Integer(stream.readInt()));
+			} else {
+				vector.addElement(null);
 			}
 		}
 		return vector;
@@ -2831,7 +2840,7 @@ public final class Page {
 			total += text.length() << 1;
 		}
 		if (cookieStore != null) {
-			total += cookieStore.memorySize();
+			total += cookieStore.byteCount();
 		}
 		total += 5120;
 		return total;
@@ -2880,7 +2889,7 @@ public final class Page {
 
 	public final void applyStyleWith(CssStyle style, int limit) {
 		if (style != null && !style.isEmpty() && cookieStore != null) {
-			setProperty(0, cookieStore.add(style, limit), (byte[]) null);
+			setProperty(0, cookieStore.internStyle(style, limit), (byte[]) null);
 		}
 	}
 
@@ -2920,7 +2929,7 @@ public final class Page {
 	}
 
 	public final short frameDelay(int slot) {
-		if (slot <= cachedItems.size() && slot >= 0) {
+		if (slot < cachedItems.size() && slot >= 0) {
 			int frame = frameIndexOf(slot);
 			short[] frames;
 			if ((frames = (short[]) cachedItems.elementAt(slot)).length <= 0) {
@@ -2944,7 +2953,7 @@ public final class Page {
 	}
 
 	private int frameCount(int slot) {
-		if (slot >= 0 && slot <= cachedItems.size()) {
+		if (slot >= 0 && slot < cachedItems.size()) {
 			int count = 0;
 			Object item;
 			if ((item = cachedItems.elementAt(slot)) instanceof short[]) {
@@ -2956,7 +2965,7 @@ public final class Page {
 	}
 
 	public final boolean isAnimated(int slot) {
-		if (slot >= 0 && slot <= cachedItems.size()) {
+		if (slot >= 0 && slot < cachedItems.size()) {
 			return cachedItems.elementAt(slot) instanceof short[];
 		}
 		return false;
@@ -2983,7 +2992,7 @@ public final class Page {
 
 	public final Image getIcon() {
 		Image image;
-		if ((image = bytecodeTable.imageFor(imageId)) == null) {
+		if ((image = bytecodeTable.loadImageAt(imageId)) == null) {
 			image = SettingsStore.icon(8);
 		}
 		return image;
@@ -3004,18 +3013,18 @@ public final class Page {
 
 	public final void onClosed() {
 		if (hasStateBit(14)) {
-			App.getMidlet().dismissShortcuts();
+			App.getInstance().dismissShortcuts();
 		}
 		if (StringUtil.hasBit(pageFlags, 2)) {
-			App.getMidlet().pageClosed(this);
+			App.getInstance().pageClosed(this);
 		}
-		App.getMidlet().repaintAll();
+		App.getInstance().repaintAll();
 	}
 
 	public final void submitValue() {
 		if (valueBytes != null && !hasStateBit(18)) {
-			bytecodeTable.markValue(valueBytes, (byte) 1);
-			bytecodeTable.sendValue(valueBytes, App.getMidlet(), App.getMidlet().getSkin());
+			bytecodeTable.setFlagByte(valueBytes, (byte) 1);
+			bytecodeTable.sendValue(valueBytes, App.getInstance(), App.getInstance().getSkin());
 		}
 	}
 
@@ -3039,10 +3048,10 @@ public final class Page {
 		if (!StringUtil.hasBit(flags, 256) && !StringUtil.hasBit(flags, 64) && !StringUtil.hasBit(flags, 2048)) {
 			return;
 		}
-		g.pushClip();
-		g.clipRect(0, 0, initialWidth, initialHeight);
-		int savedX = g.translateX;
-		int savedY = g.translateY;
+		g.saveClip();
+		g.setClipRect(0, 0, initialWidth, initialHeight);
+		int savedX = g.originX;
+		int savedY = g.originY;
 		g.translate(0, 0);
 		lastNode = cursorNode;
 		lastIndex = cursorIndex;
@@ -3050,16 +3059,16 @@ public final class Page {
 		focusIndex = idleTicks;
 		g.translate(-viewX, -viewY);
 		if ((!TextEditor.isEditorActive() || TextEditor.getInstance().mode != 1)
-				&& !Device.getInstance().isOpen() && cursorIndex != -1
+				&& !Device.getInstance().isActive() && cursorIndex != -1
 				&& isVisibleAt(cursorNode, cursorIndex) && !App.isBusy()) {
-			g.begin();
+			g.saveFontState();
 			byte[] data;
 			if (isTextCode((data = (byte[]) cursorNode.children[cursorIndex])[0])) {
 				int width = -1;
 				switch (data[0]) {
 					case 60: {
 						long[] itemFlags = Config.flagsFor(this, data);
-						Object[] description = App.getMidlet().formRenderer.describe(true, this, data, itemFlags);
+						Object[] description = App.getInstance().formRenderer.describe(true, this, data, itemFlags);
 						short itemWidth = cursorNode.childWidth[cursorIndex];
 						String text = (String) description[0];
 						Image icon = (Image) description[3];
@@ -3077,35 +3086,35 @@ public final class Page {
 						break;
 				}
 			} else if (!StringUtil.hasBit(flags, 256) && !StringUtil.hasBit(flags, 64)) {
-				Vector dirtyRects = App.getMidlet().dirtyRects;
+				Vector dirtyRects = App.getInstance().dirtyRects;
 				for (int k = 0; k < dirtyRects.size(); k++) {
 					int[] rect = (int[]) dirtyRects.elementAt(k);
-					g.pushClip();
-					g.clipRect(rect[0], rect[1], rect[2], rect[3]);
+					g.saveClip();
+					g.setClipRect(rect[0], rect[1], rect[2], rect[3]);
 					paintLinks(g, -1);
-					g.popClip();
+					g.restoreClip();
 				}
 			} else {
 				paintLinks(g, -1);
 			}
-			g.end();
+			g.restoreFontState();
 		}
-		if (!Device.getInstance().paint(g, this) && !TextEditor.isEditorActive()) {
+		if (!Device.getInstance().drawCursor(g, this) && !TextEditor.isEditorActive()) {
 			if (App.hasPendingJob && (!TextEditor.isEditorActive() || TextEditor.getInstance().mode != 1)) {
 				cursorStyle = cursorDefault;
 				if (canScroll() && (cursorStyle != 104 && cursorStyle != -1)) {
 					int[] rect = createEmptyArray();
 					if (StringUtil.hasBit(flags, 256) || StringUtil.hasBit(flags, 64)
-							|| App.getMidlet().intersectsDirty(rect[0], rect[1], rect[2], rect[3])) {
-						g.drawImage(cursorStyle == 100 ? cursorImage(21, 22, SettingsStore.orientation != 0)
+							|| App.getInstance().intersectsDirty(rect[0], rect[1], rect[2], rect[3])) {
+						g.drawImage2(cursorStyle == 100 ? cursorImage(21, 22, SettingsStore.orientation != 0)
 								: cursorStyle == 101 ? cursorImage(22, 23, SettingsStore.orientation != 0)
 										: ResourceCache.image(cursorStyle - 78), rect[0], rect[1], 20);
 					}
 				}
 			}
 		}
-		g.restoreTranslation(savedX, savedY);
-		g.popClip();
+		g.setOrigin(savedX, savedY);
+		g.restoreClip();
 	}
 
 	private static Image cursorImage(int slot, int resource, boolean rotate) {
@@ -3126,7 +3135,7 @@ public final class Page {
 		if (StringUtil.hasBit(attrFlags, 8)) {
 			return;
 		}
-		int x = App.getMidlet().getWidth() - 3 - 1;
+		int x = App.getInstance().getWidth() - 3 - 1;
 		short height = initialHeight;
 		drawScrollbar(g, x, 0, 3, height, fullHeight < height && isFlagSet() ? (int) height : fullHeight, height,
 				viewY, SettingsStore.colorTable[57], 0);
@@ -3157,7 +3166,7 @@ public final class Page {
 				barHeight = height;
 				barWidth = total == thumb ? 0 : thumb;
 			}
-			if (!(DeviceProfile.hasCapability29() && !Device.getInstance().isOpen())) {
+			if (!(DeviceProfile.hasCapability29() && !Device.getInstance().isActive())) {
 				if (orientation == 0) {
 					if (App.verticalScrollArea == null) {
 						App.verticalScrollArea = new int[4];
@@ -3192,9 +3201,9 @@ public final class Page {
 					pattern[k] = k >= 3 && k < pattern.length - 3 ? dark : light;
 				}
 			}
-			g.begin();
-			g.pushClip();
-			g.clipRect(left, top, barWidth, barHeight);
+			g.saveFontState();
+			g.saveClip();
+			g.setClipRect(left, top, barWidth, barHeight);
 			for (int px = left; px < left + barWidth; px += 3) {
 				for (int py = top; py < top + barHeight; py += 3) {
 					g.drawRGB(pattern, 3, px, py, 3, 3);
@@ -3207,14 +3216,14 @@ public final class Page {
 			if (orientation == 0) {
 				g.drawRGB(edge, 3, left, top - 1, 3, 1);
 				g.drawRGB(edge, 3, left, top + barHeight, 3, 1);
-				App.getMidlet().paintOverlay(g, left, top - 1, 3, barHeight + 2);
+				App.getInstance().paintOverlay(g, left, top - 1, 3, barHeight + 2);
 			} else {
 				g.drawRGB(edge, 1, left - 1, top, 1, 3);
 				g.drawRGB(edge, 1, left + barWidth, top, 1, 3);
-				App.getMidlet().paintOverlay(g, left - 1, top, barWidth + 2, 3);
+				App.getInstance().paintOverlay(g, left - 1, top, barWidth + 2, 3);
 			}
-			g.popClip();
-			g.end();
+			g.restoreClip();
+			g.restoreFontState();
 			return thumb;
 		}
 		return 0;

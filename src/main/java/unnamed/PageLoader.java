@@ -267,8 +267,8 @@ public final class PageLoader {
 								image.getHeight();
 							}
 
-							if (!this.session.bytecodeTable.hasImage(StringUtil.toBytes(key), data)) {
-								this.session.bytecodeTable.putImage(StringUtil.toBytes(key), data);
+							if (!this.session.bytecodeTable.setByKey(StringUtil.toBytes(key), data)) {
+								this.session.bytecodeTable.addOrFind(StringUtil.toBytes(key), data);
 							}
 						} catch (Exception e) {
 							images = images.parent;
@@ -426,7 +426,7 @@ public final class PageLoader {
 				if (event != null && event.index != -1) {
 					FormParams table = this.session.bytecodeTable;
 					Vector slot;
-					if ((slot = this.session.bytecodeTable.findSlot(event.index)) != null) {
+					if ((slot = this.session.bytecodeTable.getRow(event.index)) != null) {
 						Object[] fields = table.unpack(slot);
 						if ((target = StringUtil.resolveUrl(this.session.urlParts, (String) fields[0])) != null && target.startsWith("http://10.0.0.172")) {
 							target = this.currentPage.currentUrl;
@@ -597,7 +597,7 @@ public final class PageLoader {
 				offset = this.currentPage.sizes[0];
 				byte[] data = StringUtil.readBytes(in, length, this.currentPage.bufferMode == 2 ? 8192 : 2048);
 				if (StringUtil.isNotEmpty(name) && name.startsWith("ext:favicon")) {
-					this.session.iconId = (short) this.session.bytecodeTable.putImage(StringUtil.toBytes(name), data);
+					this.session.iconId = (short) this.session.bytecodeTable.addOrFind(StringUtil.toBytes(name), data);
 					return;
 				}
 
@@ -607,10 +607,10 @@ public final class PageLoader {
 					int slot = ((int[]) entry[0])[0];
 					if (type == 10015) {
 						resourceType = 6;
-						this.session.bytecodeTable.storeCompressed(slot, data);
+						this.session.bytecodeTable.loadCompound(slot, data);
 					} else {
 						resourceType = 1;
-						this.session.bytecodeTable.store(slot, data);
+						this.session.bytecodeTable.storeIfSlotFree(slot, data);
 					}
 				}
 
@@ -644,7 +644,7 @@ public final class PageLoader {
 	public final void flushPage() {
 		this.session.commitUpdates();
 		if (this.session.focusIndex != -1) {
-			this.session.bytecodeTable.flush();
+			this.session.bytecodeTable.findFocusIfAny();
 		}
 
 		if (this.navigator != null) {
@@ -1357,8 +1357,8 @@ public final class PageLoader {
 							boolean known = false;
 							if (type != null) {
 								String lowerType = type.toLowerCase();
-								for (int i = 0; i < ShortcutManager.loaded.length; ++i) {
-									if (lowerType.equals(ShortcutManager.loaded[i])) {
+								for (int i = 0; i < ShortcutManager.imageExtensions.length; ++i) {
+									if (lowerType.equals(ShortcutManager.imageExtensions[i])) {
 										known = true;
 										break;
 									}
@@ -1370,7 +1370,7 @@ public final class PageLoader {
 							String name = String.valueOf(nameNode.payload);
 							byte[] data = (byte[]) dataNode.payload;
 							if (StringUtil.isNotEmpty(name)) {
-								shortcuts.addEntry(name, data, data.length != 0 && known ? (byte) 1 : (byte) 2);
+								shortcuts.setData(name, data, data.length != 0 && known ? (byte) 1 : (byte) 2);
 								shortcuts.unregisterName(name);
 							}
 						}
@@ -2048,8 +2048,8 @@ public final class PageLoader {
 											inputType == 2 ? 3 : 1, disabled, stateLow, stateHigh, checked);
 									String fieldName = StringUtil.toString(nameBytes);
 									String storedValue;
-									if (StringUtil.isNotEmpty(storedValue = FormParams.getStoredName(this.session.bytecodeTable.prefix, fieldName))) {
-										this.session.bytecodeTable.storeChars(this.session.nodes.size() - 1, storedValue.toCharArray());
+									if (StringUtil.isNotEmpty(storedValue = FormParams.lookup(this.session.bytecodeTable.prefix, fieldName))) {
+										this.session.bytecodeTable.setRecord(this.session.nodes.size() - 1, storedValue.toCharArray());
 										if (inputType != 2) {
 											this.session.bytecodeTable.storeString(this.session.currentOffset(),
 													this.session.bytecodeTable.prefix + ":" + fieldName.hashCode() + ":" + formIndex);
@@ -2390,9 +2390,9 @@ public final class PageLoader {
 					this.resourceTimes.put(Integer.toString(id), new long[]{key, age});
 				} else if (cached != null) {
 					if ((((long[]) cached[1])[1] >> 8 & 0xffL) == 1L) {
-						this.session.bytecodeTable.store(objectIndex, (byte[]) cached[0]);
+						this.session.bytecodeTable.storeIfSlotFree(objectIndex, (byte[]) cached[0]);
 					} else {
-						this.session.bytecodeTable.storeCompressed(objectIndex, (byte[]) cached[0]);
+						this.session.bytecodeTable.loadCompound(objectIndex, (byte[]) cached[0]);
 					}
 				}
 			}

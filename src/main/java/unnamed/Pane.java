@@ -149,7 +149,7 @@ public final class Pane {
   }
 
   public final boolean canNavigate() {
-    Trigger activeTrigger;
+    PopupMenu activeTrigger;
     if ((activeTrigger = this.app.getActiveTrigger()) != null && activeTrigger.visible) {
       return false;
     }
@@ -350,7 +350,7 @@ public final class Pane {
       return;
     }
     if (this.touchHandler != null) {
-      this.touchHandler.dispatchEvent(n, n2, array);
+      this.touchHandler.onData(n, n2, array);
       return;
     }
     if (currentItem != null && currentItem.hasSubpage()) {
@@ -567,7 +567,7 @@ public final class Pane {
     case -2020:
       // This key opens the menu only when the left command is the default command or the touch
       // handler's own command.
-      if (this.leftCommand != this.app.defaultCommand && (this.touchHandler == null || this.leftCommand != this.touchHandler.command)) {
+      if (this.leftCommand != this.app.defaultCommand && (this.touchHandler == null || this.leftCommand != this.touchHandler.icon)) {
         return;
       }
       this.handleMenuClick(this.leftCommand);
@@ -731,11 +731,11 @@ public final class Pane {
     }
     Page currentItem = this.getCurrentItem();
     if (this.touchHandler != null) {
-      this.touchHandler.handleCommand(command);
+      this.touchHandler.onIconChanged(command);
       return;
     }
     if (this.parentPane != null && this.parentPane.touchHandler != null) {
-      this.parentPane.touchHandler.handleCommand(command);
+      this.parentPane.touchHandler.onIconChanged(command);
       return;
     }
     if (currentItem != null && currentItem.hasSubpage()) {
@@ -746,7 +746,7 @@ public final class Pane {
   }
 
   public final void handleSoftKey(TaggedCommand taggedCommand) {
-    Trigger activeTrigger = this.app.getActiveTrigger();
+    PopupMenu activeTrigger = this.app.getActiveTrigger();
     if (!Device.getInstance().onCommand(taggedCommand)) {
       if (taggedCommand == this.app.defaultCommand) {
         if (this.type == 0 && !App.isModal() && !DeviceProfile.hasExtraHeader() && !this.app.isFullscreenMode()) {
@@ -1232,9 +1232,9 @@ public final class Pane {
       }
       statusBar.setY(n);
       statusBar.style = this.titleStyle;
-      statusBar.foreground = StringUtil.parseColor(SettingsStore.colorTable[18]);
-      statusBar.background = StringUtil.parseColor(SettingsStore.colorTable[18]);
-      statusBar.paint(ctx);
+      statusBar.color = StringUtil.parseColor(SettingsStore.colorTable[18]);
+      statusBar.bgColor = StringUtil.parseColor(SettingsStore.colorTable[18]);
+      statusBar.paintWithBounds(ctx);
     }
   }
 
@@ -1912,7 +1912,7 @@ public final class Pane {
       break;
     }
     case 49: {
-      PickerState picker = PickerState.getInstance();
+      MenuScreen picker = MenuScreen.getInstance();
       int x = rect[0];
       int y = rect[1];
       int w = rect[2];
@@ -1920,7 +1920,7 @@ public final class Pane {
       int id = (Integer) data;
       Image image = SettingsStore.getLargeImage(59);
       if (picker.selectedId == id) {
-        if (picker.page.getFocusedElement()[0] == 49) {
+        if (picker.menuCanvas.getFocusedElement()[0] == 49) {
           image = SettingsStore.getLargeImage(61);
         } else {
           ctx.fillGradient(SettingsStore.colorTable, x, y, w, h, 327, 8);
@@ -1934,7 +1934,7 @@ public final class Pane {
       break;
     }
     case 50: {
-      PickerState picker = PickerState.getInstance();
+      MenuScreen picker = MenuScreen.getInstance();
       int x = rect[0];
       int y = rect[1];
       int w = rect[2];
@@ -1943,10 +1943,10 @@ public final class Pane {
       int id = (Integer) (entry = (Object[]) data)[0];
       String label = (String) entry[1];
       int color = SettingsStore.colorTable[325];
-      if (id == picker.source.currentId) {
+      if (id == picker.host.currentId) {
         color = SettingsStore.colorTable[485];
       }
-      if (picker.selectedId == id && picker.page.getFocusedElement()[0] == 50) {
+      if (picker.selectedId == id && picker.menuCanvas.getFocusedElement()[0] == 50) {
         ctx.fillGradient(SettingsStore.colorTable, x, y, w, h, 327, 8);
         color = SettingsStore.colorTable[326];
       }
@@ -2232,17 +2232,17 @@ public final class Pane {
       break;
     }
     case 49: {
-      PickerState picker = PickerState.getInstance();
+      MenuScreen picker = MenuScreen.getInstance();
       App.getInstance().selectItem(((Integer) data).intValue());
-      picker.apply();
+      picker.show();
       result = 2359418;
       break;
     }
     case 50: {
-      PickerState picker = PickerState.getInstance();
+      MenuScreen picker = MenuScreen.getInstance();
       int id = (Integer) ((Object[]) data)[0];
-      picker.source.select(id);
-      picker.close();
+      picker.host.select(id);
+      picker.hide();
       result = 2359418;
       break;
     }
@@ -2520,8 +2520,8 @@ public final class Pane {
   public final String getTitle() {
     Page page;
     int shortcut;
-    if ((shortcut = ShortcutManager.findShortcut(page = this.getCurrentItem())) != -1) {
-      return ShortcutManager.getInstance().getTitle(shortcut);
+    if ((shortcut = ShortcutManager.readSelection(page = this.getCurrentItem())) != -1) {
+      return ShortcutManager.getInstance().getDisplayName(shortcut);
     }
     return page.getHeaderTitle();
   }
@@ -2605,7 +2605,7 @@ public final class Pane {
     }
     this.bodyHeight = (short) height;
     if (this.toolbar != null) {
-      this.toolbar.measure();
+      this.toolbar.layoutChildren();
       this.toolbar.setX(0);
       this.toolbar.setY(this.bodyHeight - this.toolbar.bounds[3]);
       height -= this.toolbar.bounds[3];
@@ -2640,31 +2640,31 @@ public final class Pane {
       Popup bar = new Popup();
       Page currentItem;
       if ((currentItem = this.getCurrentItem()) != null) {
-        bar.background = currentItem.getBackgroundColor();
+        bar.bgColor = currentItem.getBackgroundColor();
       }
-      bar.setPadding(1, 0, 0, 0);
-      bar.foreground = SettingsStore.colorTable[324];
+      bar.setBorders(1, 0, 0, 0);
+      bar.color = SettingsStore.colorTable[324];
       bar.setWidth(this.viewWidth);
       bar.setHeight(barHeight);
       if (this.leftCommand != null) {
         Popup button;
-        (button = new Popup((byte) 2)).setCommand(this.leftCommand);
+        (button = new Popup((byte) 2)).applyCommand(this.leftCommand);
         this.addToolbarButton(bar, button);
         labelWidths[0] = StringUtil.textWidth(App.fontId, this.leftCommand.getLabel());
       }
       if (this.middleCommand != null) {
         Popup button;
-        (button = new Popup((byte) 2)).setCommand(this.middleCommand);
+        (button = new Popup((byte) 2)).applyCommand(this.middleCommand);
         this.addToolbarButton(bar, button);
         labelWidths[1] = StringUtil.textWidth(App.fontId, this.middleCommand.getLabel());
       }
       if (this.rightCommand != null) {
         Popup button;
-        (button = new Popup((byte) 2)).setCommand(this.rightCommand);
+        (button = new Popup((byte) 2)).applyCommand(this.rightCommand);
         this.addToolbarButton(bar, button);
         labelWidths[2] = StringUtil.textWidth(App.fontId, this.rightCommand.getLabel());
       }
-      int count = bar.count();
+      int count = bar.childCount();
       int gap;
       // spread spare width as gaps; without spare width the buttons keep their label widths
       if ((gap = (this.viewWidth - labelWidths[0] - labelWidths[1] - labelWidths[2] << 1) / 5 / (count + 1)) <= 0) {
@@ -2680,7 +2680,7 @@ public final class Pane {
       }
       int offset = 0;
       for (int i = 0; i < count; i++) {
-        bar.get(i).setBounds(gap * (i + 1) + offset, (barHeight - buttonHeight) / 2, buttonWidths[i], buttonHeight);
+        bar.getChild(i).setBounds(gap * (i + 1) + offset, (barHeight - buttonHeight) / 2, buttonWidths[i], buttonHeight);
         offset += buttonWidths[i];
       }
       this.toolbar = bar;
@@ -2691,10 +2691,10 @@ public final class Pane {
 
   private void addToolbarButton(Popup bar, Popup button) {
     button.textColor = SettingsStore.colorTable[325];
-    button.background = SettingsStore.colorTable[423];
-    button.align = 2;
-    button.foreground = SettingsStore.colorTable[424];
-    button.owner = this.app;
-    bar.add(button);
+    button.bgColor = SettingsStore.colorTable[423];
+    button.borderStyle = 2;
+    button.color = SettingsStore.colorTable[424];
+    button.eventHandler = this.app;
+    bar.addChild(button);
   }
 }

@@ -192,7 +192,7 @@ public final class PhotoCaptureScreen extends Canvas implements Runnable, Comman
             this.state = -10;
         } else if (command == this.saveCommand) {
             if (snapshot != null) {
-                Page page = App.getInstance().getBrowser().getCurrentPage();
+                Page page = App.getInstance().getCurrentPane().getCurrentItem();
                 byte[] bytecode = page.getBytecode();
                 String url = page.bytecodeTable.decodeString(bytecode);
                 if (page.photos == null) {

@@ -206,7 +206,7 @@ public final class Popup {
                 gfx2.drawImage2(image1, x, self3.bounds[1], 20);
             }
         } else if (self3.type == 2) {
-            if (self3.isActive()) {
+            if (self3.isPressed()) {
                 self3.paintClipped(gfx2, self3.bgColor);
             }
             if (StringUtil.isNotEmpty(self3.text)) {
@@ -271,7 +271,7 @@ public final class Popup {
         g.fillRect(x, y, w, h);
     }
 
-    public final boolean handleEvent(int eventType) {
+    public final boolean press(int eventType) {
         boolean consumed = false;
         if (this.eventHandler == null || !this.visible) {
             return false;
@@ -279,12 +279,12 @@ public final class Popup {
         switch (eventType) {
             case 0:
                 consumed = this.eventHandler.onButtonPressed(this, eventType);
-                activate();
+                highlight();
                 break;
             case 2:
-                if (isActive()) {
+                if (isPressed()) {
                     consumed = this.eventHandler.onButtonPressed(this, eventType);
-                    deactivate();
+                    release();
                     break;
                 }
                 break;
@@ -296,7 +296,7 @@ public final class Popup {
         return StringUtil.pointInRect(x, y, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
     }
 
-    public final Popup pick(int x, int y) {
+    public final Popup findAt(int x, int y) {
         if (containsPoint(x, y)) {
             return hitTestChildren(x - this.bounds[0], y - this.bounds[1]);
         }
@@ -310,27 +310,27 @@ public final class Popup {
                 if (child.childCount() <= 0) {
                     return child;
                 }
-                child.hitTestChildren(localX, localY);
+                return child.hitTestChildren(localX - child.bounds[0], localY - child.bounds[1]);
             }
         }
         return this;
     }
 
-    public final boolean isActive() {
+    public final boolean isPressed() {
         return StringUtil.hasBit(this.flags, 8);
     }
 
-    public final void activate() {
+    public final void highlight() {
         if (StringUtil.hasBit(this.flags, 2)) {
             this.flags = StringUtil.setBit(this.flags, 8);
         }
     }
 
-    public final void deactivate() {
+    public final void release() {
         this.flags = StringUtil.clearBit(this.flags, 8);
         if (this.children != null) {
             for (int i = 0; i < this.children.size(); i++) {
-                ((Popup) this.children.elementAt(i)).deactivate();
+                ((Popup) this.children.elementAt(i)).release();
             }
         }
     }

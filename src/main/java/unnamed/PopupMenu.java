@@ -174,7 +174,7 @@ public final class PopupMenu {
     private void showMenu() {
         this.visible = true;
         setLocked(true);
-        App.getManager().registerMenu(this);
+        App.getInstance().registerMenu(this);
     }
 
     public final void showAt(int x, int y) {
@@ -220,7 +220,7 @@ public final class PopupMenu {
                 root.hideMenu();
             }
 
-            App.getManager().unregisterMenu(this);
+            App.getInstance().unregisterMenu(this);
         }
     }
 
@@ -662,7 +662,7 @@ public final class PopupMenu {
             menu.downArrowRect[2] = rowY;
         }
 
-        App.getManager().paintOverlay(g, menu.x, menu.y, menu.width + 1, menu.height + 1);
+        App.getInstance().paintOverlay(g, menu.x, menu.y, menu.width + 1, menu.height + 1);
         g.restoreClip();
         paintChildren(g);
     }
@@ -936,11 +936,11 @@ public final class PopupMenu {
                     break;
 
                 case 2:
-                    App.getManager().dispatchMenu(active, 0);
+                    App.getInstance().dispatchMenu(active, 0);
                     break;
 
                 case 5:
-                    App.getManager().dispatchMenu(active, 1);
+                    App.getInstance().dispatchMenu(active, 1);
                     break;
 
                 case 6:
@@ -998,7 +998,7 @@ public final class PopupMenu {
                 }
             }
 
-            App.getManager().postKey(128);
+            App.getInstance().postKey(128);
 
             return true;
         }
@@ -1054,7 +1054,7 @@ public final class PopupMenu {
                 case 0:
                     menu.hideChildren();
                     menu.setLocked(true);
-                    App.getManager().postKey(112);
+                    App.getInstance().postKey(112);
                     if (!isDownArrow(hit) && !isUpArrow(hit) &&
                             isSelectable(hit)) {
                         menu.selectMatching(hit);
@@ -1155,7 +1155,7 @@ public final class PopupMenu {
                 if (hasSubmenu(item)) {
                     getItemAnchorSelection();
                 } else {
-                    App.getManager().dispatchAction(this, item);
+                    App.getInstance().dispatchAction(this, item);
                 }
             }
 
@@ -1242,7 +1242,7 @@ public final class PopupMenu {
     private static boolean checkDownloadItem(int id) {
         boolean result = true;
 
-        Pane pane = App.getManager().currentPane();
+        Pane pane = App.getInstance().getCurrentPane();
         Page page = pane.getCurrentItem();
         // Runs for every id, so a current page with a lookup table is needed even for ids that
         // never use the cookie.
@@ -1306,7 +1306,7 @@ public final class PopupMenu {
         case 22:
         case 24:
         case 25:
-            if (App.getManager().pageStack.size() <= 1) {
+            if (App.getInstance().pageList.size() <= 1) {
                 result = false;
             }
             break;
@@ -1324,7 +1324,7 @@ public final class PopupMenu {
         case 36: {
             Page current = page;
 
-            App.getManager().currentPane();
+            App.getInstance().getCurrentPane();
             if (current == null || current.lookupTable == null || current.cursor == -1 ||
                     current.getFocusedElement() == null) {
                 result = false;
@@ -1344,7 +1344,7 @@ public final class PopupMenu {
                 LookupTable table = current.lookupTable;
                 int tableIndex = current.lookupTable.indexOf(first);
 
-                if (table.levels[tableIndex] <= App.getManager().securityLevel) {
+                if (table.levels[tableIndex] <= App.getInstance().securityLevel) {
                     result = false;
                     break;
                 }
@@ -1432,7 +1432,7 @@ public final class PopupMenu {
         case 94: {
             int latestBuild = UpdateInfo.getInstance().getLatestBuild();
 
-            App.getManager();
+            App.getInstance();
             if (latestBuild > App.getBuildNumber()) {
                 result = false;
             }
@@ -1450,7 +1450,7 @@ public final class PopupMenu {
     private static boolean checkMenuItem(int id) {
         boolean result = true;
 
-        Pane currentPane = App.getManager().currentPane();
+        Pane currentPane = App.getInstance().getCurrentPane();
         Page page = currentPane.getCurrentItem();
 
         switch (id) {
@@ -1475,7 +1475,7 @@ public final class PopupMenu {
     private static boolean checkNavAction(int id) {
         boolean result = true;
 
-        Pane pane = App.getManager().currentPane();
+        Pane pane = App.getInstance().getCurrentPane();
         DownloadScreen dlScreen = DownloadScreen.getInstance();
         // Status -2 and type 0 stand for "no selected download". Cases that need an item check
         // item == null themselves.
@@ -1485,8 +1485,8 @@ public final class PopupMenu {
         byte type = 0;
 
         if (item != null) {
-            status = item.state;
-            type = item.typeCode;
+            status = item.status;
+            type = item.kind;
         }
 
         switch (id) {
@@ -1508,7 +1508,7 @@ public final class PopupMenu {
 
         case 5:
         case 6:
-            if (item == null || type != 1 || status != 4 || item.getFlags() == 0 ||
+            if (item == null || type != 1 || status != 4 || item.getPlayState() == 0 ||
                     !DownloadScreen.isEnabled()) {
                 result = false;
             }
@@ -1606,7 +1606,7 @@ public final class PopupMenu {
     private static boolean checkBookmarkItem(int id) {
         boolean result = true;
 
-        Pane currentPane = App.getManager().currentPane();
+        Pane currentPane = App.getInstance().getCurrentPane();
         Page page = currentPane.getCurrentItem();
 
         KeyRecord bookmark = null;
@@ -1658,7 +1658,7 @@ public final class PopupMenu {
 
         // The current pane's touchHandler must be a FileBrowser in this mode, or the cast fails.
         FileBrowser browser =
-                (FileBrowser) App.getManager().currentPane().touchHandler;
+                (FileBrowser) App.getInstance().getCurrentPane().touchHandler;
         Page page = browser.pane.getCurrentItem();
 
         switch (id) {
@@ -1676,7 +1676,7 @@ public final class PopupMenu {
             result = page.isEditable() && browser.isNotHidden();
             break;
         case 103: {
-            Page current = App.getManager().currentPane().getCurrentItem();
+            Page current = App.getInstance().getCurrentPane().getCurrentItem();
             byte[] payload = (byte[]) current.readPayload();
 
             if (payload == null) {
@@ -1695,7 +1695,7 @@ public final class PopupMenu {
 
             result = name != null && (DownloadScreen.isImageFile(name) ||
                      DownloadScreen.isUct(name) ||
-                     FileAccessBase.extensionOf(name).equals(".uhtml"));
+                     FileAccessBase.getExtension(name).equals(".uhtml"));
             break;
         }
         case 105:

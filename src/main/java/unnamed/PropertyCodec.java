@@ -386,7 +386,7 @@ public final class PropertyCodec {
     public final void save(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeInt(324227632);
         dataOutputStream.writeInt(0);
-        Page.writeValues(dataOutputStream, this.values);
+        Page.writeBytesVector(dataOutputStream, this.values);
     }
 
     public final void load(DataInputStream dataInputStream) throws IOException {
@@ -396,7 +396,7 @@ public final class PropertyCodec {
             throw new IllegalArgumentException();
         }
         dataInputStream.readInt();
-        this.values = Page.readValues(dataInputStream);
+        this.values = Page.readBytesVector(dataInputStream);
     }
 
     /**

@@ -6,28 +6,28 @@ import java.io.IOException;
 public final class RecordStore2 {
     public ThresholdOutputStream buffer;
     int[] offsets;
-    public int byteCount = -1;
+    public int size = 0;
     public DataOutputStream output;
     short count;
     private int capacity = 16;
-    byte[] preloaded;
+    byte[] data;
 
     public RecordStore2(int initialCapacity) {
         this.capacity = initialCapacity;
         this.offsets = new int[this.capacity >> 4];
-        reset();
+        clear();
     }
 
     public RecordStore2() {
         this(16);
     }
 
-    public final void reset() {
+    public final void clear() {
         this.buffer = new ThresholdOutputStream(this.capacity);
         this.output = new DataOutputStream(this.buffer);
     }
 
-    public final int append(byte[] data) {
+    public final int add(byte[] data) {
         short recordIndex;
         int dataLength = 0;
         recordIndex = -1;
@@ -38,7 +38,7 @@ public final class RecordStore2 {
             int position = writeRecord(data);
             recordIndex = addOffset(position);
             if (position >= 0) {
-                this.byteCount += dataLength;
+                this.size += dataLength;
             }
         }
         return recordIndex;
@@ -65,15 +65,15 @@ public final class RecordStore2 {
         return result;
     }
 
-    public final String readString(int recordIndex) {
+    public final String getString(int recordIndex) {
         byte[] data;
         String result = null;
         if (recordIndex >= 0 && this.offsets != null && recordIndex <= this.offsets.length - 1) {
             int index;
             index = this.offsets[recordIndex];
             if (index >= 0) {
-                if (this.preloaded != null && this.preloaded.length > 0) {
-                    data = this.preloaded;
+                if (this.data != null && this.data.length > 0) {
+                    data = this.data;
                     result = StringUtil.decodeStringAt(data, index);
                 } else if (this.buffer != null && this.buffer.size() > 0) {
                     data = this.buffer.getBuffer();

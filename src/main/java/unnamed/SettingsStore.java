@@ -117,6 +117,18 @@ public final class SettingsStore {
     public static Vector favoriteList = new Vector(10);
     public static Vector historyList = new Vector(20);
     public static Vector tagList = new Vector(6);
+    /** Copied texts, the newest first. */
+    public static Vector clipboard = new Vector(4);
+    /** The text editor's layout: 2 keeps the editor out of full-screen mode. */
+    public static int layoutMode = 0;
+    /** The input-mode indicator is drawn at the bottom of the screen. */
+    public static boolean statusAtBottom = false;
+
+    /** True when the theme's background (colour 247) is dark. */
+    public static boolean isDark() {
+        int c = colorTable[247];
+        return ((c >> 16 & 0xFF) * 3 + (c >> 8 & 0xFF) * 6 + (c & 0xFF)) / 10 < 128;
+    }
 
     public static boolean settingsChanged = false;
 
@@ -140,7 +152,7 @@ public final class SettingsStore {
      * Colour table filled by readColorTable. Themes with fewer than 494 entries get the rest from
      * the built-in theme 0 and from derived copies.
      */
-    public static int[] themeColors = new int[494];
+    public static int[] colorTable = new int[494];
     /**
      * One slot per image id. A zero-length array records that loading was tried and failed, so the
      * load is not repeated.
@@ -181,6 +193,33 @@ public final class SettingsStore {
 
     public static synchronized boolean loadSettings() {
         return readSettingsStream();
+    }
+
+    /** True on the first start after installing. */
+    public static boolean firstRun = false;
+
+    /** Start-up read of the main settings. */
+    public static void load() {
+        loadSettings();
+    }
+
+    /** Whether the saved settings were written by this version. */
+    public static boolean getFlag(String version) {
+        return version.equals(App.lastVersion);
+    }
+
+    /** Whether bit pos of the settings flags is set. */
+    public static boolean getFlag(int pos) {
+        return StringUtil.hasBits(flagBits, 1 << pos);
+    }
+
+    /** Whether bit pos of the option byte is set. */
+    public static boolean readOption(int pos) {
+        return StringUtil.hasBits(flagByte, 1 << pos);
+    }
+
+    public static void setFirstRun(boolean first) {
+        firstRun = first;
     }
 
 
@@ -501,7 +540,7 @@ public final class SettingsStore {
         if(connectMode == 2)
         {
         	connectMode = 1;
-        	ShortcutManager.getInstance().refreshVisibleCount(true);
+        	ShortcutManager.getInstance().setLayoutMode(true);
         }
 
         setColorScheme(0);
@@ -1479,9 +1518,9 @@ public final class SettingsStore {
     private static final void readColorTable(DataInputStream dis) throws
             IOException {
     	short count=dis.readShort();
-        int cnt = themeColors.length;
+        int cnt = colorTable.length;
         if (count < cnt) {
-            // applyThemeData(.., false) reads no header name or images, so only themeColors
+            // applyThemeData(.., false) reads no header name or images, so only colorTable
             // changes. This recursion ends because theme 0 is expected to carry the full table.
             byte[] data =  readThemeFile(0);
             applyThemeData(data, false);
@@ -1493,33 +1532,33 @@ public final class SettingsStore {
                 temp[i] = v;
             }
         }
-        System.arraycopy(temp, 0, themeColors, 0, Math.min(cnt, count));
+        System.arraycopy(temp, 0, colorTable, 0, Math.min(cnt, count));
 
         // older themes carry fewer colours; derive the missing entries from existing ones
         if (count < cnt) {
         	// Entries 389 to 396 all copy colour 17.
         	for (int i=0; i<8; i++) {
-				themeColors[i + 389] = themeColors[17];
+				colorTable[i + 389] = colorTable[17];
 			}
         }
 
         if (count < cnt) {
-              themeColors[417]=themeColors[365];
-              themeColors[418]=themeColors[369];
-              themeColors[419]=themeColors[336];
-              themeColors[420]=themeColors[365];
-              themeColors[421]=themeColors[26];
-              themeColors[423]=themeColors[26];
-              themeColors[424]=themeColors[29];
-              themeColors[425]=0x00ffeba1;
-              themeColors[426]=themeColors[28];
-              themeColors[427]=themeColors[421];
-              themeColors[428]=themeColors[323];
+              colorTable[417]=colorTable[365];
+              colorTable[418]=colorTable[369];
+              colorTable[419]=colorTable[336];
+              colorTable[420]=colorTable[365];
+              colorTable[421]=colorTable[26];
+              colorTable[423]=colorTable[26];
+              colorTable[424]=colorTable[29];
+              colorTable[425]=0x00ffeba1;
+              colorTable[426]=colorTable[28];
+              colorTable[427]=colorTable[421];
+              colorTable[428]=colorTable[323];
         }
 
 
         // The background always follows entry 247 after a table load.
-        App.backgroundColor = themeColors[247];
+        App.backgroundColor = colorTable[247];
     }
 
     /**
@@ -1659,7 +1698,7 @@ public final class SettingsStore {
     	}
 
         columnCount = (byte)schemeIdx;
-        App.backgroundColor = isModeOne() || schemeIdx == 0 ? themeColors[247] :
+        App.backgroundColor = isModeOne() || schemeIdx == 0 ? colorTable[247] :
                 betterColors[schemeIdx];
     }
 

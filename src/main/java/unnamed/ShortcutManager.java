@@ -420,7 +420,7 @@ public final class ShortcutManager
         s = s.trim().toLowerCase();
         if(s.endsWith("/"))
             s = s.substring(0, s.length() - 1);
-        if((j = s.indexOf(":80")) > 0)
+        if((j = s.indexOf(":80")) > 0 && (j + 3 == s.length() || s.charAt(j + 3) == '/'))
             s = (new StringBuffer()).append(s.substring(0, j)).append(s.substring(j + 3)).toString();
         if((j = s.indexOf("http://")) >= 0)
             return s.substring(j + 7);
@@ -494,7 +494,7 @@ public final class ShortcutManager
         Pane.showList(vector, 16);
     }
 
-    public final void editItem(int i)
+    public final void select(int i)
     {
         App app = App.getInstance();
         KeyRecord keyrecord;
@@ -1090,7 +1090,7 @@ public final class ShortcutManager
      */
     public final int applyNavForm(Page page, int i)
     {
-        String as[][] = page.bytecodeTable.getRows();
+        String as[][] = page.bytecodeTable.collectAllLabels();
         int j = -1;
         String s = null;
         String s1 = null;
@@ -1136,7 +1136,7 @@ public final class ShortcutManager
         return 0;
     }
 
-    public final boolean paintEntry(OffsetGraphics offsetgraphics, int ai[], Object obj)
+    public final boolean paintItem(OffsetGraphics offsetgraphics, int ai[], Object obj)
     {
         offsetgraphics.saveFontState();
         int i = ai[0];
@@ -1238,7 +1238,7 @@ public final class ShortcutManager
     /**
      * Type 1 also counts a visit before it opens like type 0. Type 2 opens the edit page.
      */
-    public final int handleAction(Object obj)
+    public final int activate(Object obj)
     {
         int i = ((Integer)obj).intValue();
         byte j;
@@ -1264,7 +1264,7 @@ public final class ShortcutManager
         return 0;
     }
 
-    public static int buildNavRow(Page page, Object obj)
+    public static int activateEntry(Page page, Object obj)
     {
         int i = ((Integer)((Object[])obj)[0]).intValue();
         int j = ((Integer)((Object[])obj)[1]).intValue();
@@ -1285,15 +1285,15 @@ public final class ShortcutManager
         default:
             break;
         }
-        Vector vector = page.bytecodeTable.getRowList(0);
-        page.bytecodeTable.addRow(vector, "navTitle", keyrecord.label);
-        page.bytecodeTable.addRow(vector, "navUrl", keyrecord.description);
-        page.bytecodeTable.addRow(vector, "navConnectType", String.valueOf(byte0));
+        Vector vector = page.bytecodeTable.getRow(0);
+        page.bytecodeTable.updateValue(vector, "navTitle", keyrecord.label);
+        page.bytecodeTable.updateValue(vector, "navUrl", keyrecord.description);
+        page.bytecodeTable.updateValue(vector, "navConnectType", String.valueOf(byte0));
         if(StringUtil.hasText(keyrecord.description))
         {
             boolean flag = StringUtil.isSecure(keyrecord.description);
             byte abyte0[];
-            boolean flag1 = ByteUtil.hasContent(abyte0 = page.bytecodeTable.findBytes(new ByteUtil[] {
+            boolean flag1 = ByteUtil.hasContent(abyte0 = page.bytecodeTable.findMatching(new ByteUtil[] {
                 page.rootNode
             }, new int[] {
                 -1
@@ -1330,7 +1330,7 @@ public final class ShortcutManager
      * The narrow layout uses two columns and the large layout four. Every cell except the last in
      * a row gets a right gap of i2.
      */
-    public final void buildGrid(Page page)
+    public final void register(Page page)
     {
         short aword0[] = layoutSizes;
         int ai[] = new int[2];
@@ -1397,7 +1397,7 @@ public final class ShortcutManager
         page.endBlock();
     }
 
-    public static boolean paintNavItem(OffsetGraphics offsetgraphics, int ai[], Object obj)
+    public static boolean paintEntry(OffsetGraphics offsetgraphics, int ai[], Object obj)
     {
         int i = ((Integer)((Object[])obj)[0]).intValue();
         int j = ((Integer)((Object[])obj)[1]).intValue();
@@ -1452,7 +1452,7 @@ public final class ShortcutManager
     public static int readSelection(Page page)
     {
         byte abyte0[];
-        // Only payloads whose first byte matches the grid cell message (54, as sent by buildGrid)
+        // Only payloads whose first byte matches the grid cell message (54, as sent by register)
         // are read as a selection.
         if((abyte0 = page.getPayload()) != null && abyte0[0] == 54)
         {
@@ -1523,7 +1523,7 @@ public final class ShortcutManager
         }
     }
 
-    public static KeyRecord createDefaultModel()
+    public static KeyRecord getRecords()
     {
         KeyRecord keyrecord = new KeyRecord();
         KeyRecord keyrecord1 = Config.createNode(1, (byte)1, (byte)1, null);

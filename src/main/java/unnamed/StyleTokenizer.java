@@ -143,8 +143,8 @@ public final class StyleTokenizer
                     current = -99;
                     return -18;
                 }
-                tokenType = 126;
-                return 126;
+                tokenType = 124;
+                return 124;
 
             case 126:    // '~'
                 if ( (current = readChar()) == 61 )    // '='
@@ -360,8 +360,8 @@ public final class StyleTokenizer
             result = value;
             current = readChar();
             // Takes at most 6 hex digits; for example, "\26 " yields '&'.
-            if ( count >= 6 || ((current < '0' || current > '9') && (current < 'a' || current > 'z') &&
-                                (current < 'A' || current > 'Z')) )
+            if ( count >= 6 || ((current < '0' || current > '9') && (current < 'a' || current > 'f') &&
+                                (current < 'A' || current > 'F')) )
             {
                 break;
             }

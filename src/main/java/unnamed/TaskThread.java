@@ -120,7 +120,7 @@ public final class TaskThread extends Thread {
                     catch (Exception e) {
                         // A download that fails to start is marked with state 3 instead of passing
                         // the error on.
-                        download.state = 3;
+                        download.status = 3;
                         return;
                     }
                 }

@@ -340,7 +340,7 @@ public final class TextEditor {
         }
     }
 
-    public final void setEditStyle(byte kind) {
+    public final void startWithMode(byte kind) {
         start(type, kind, getText(), maxLength, flags);
     }
 
@@ -415,7 +415,7 @@ public final class TextEditor {
     }
 
     public final boolean fitsOnScreen() {
-        int i = !LocaleSupport.hasFullKeyboard() && isFullScreen() ? 1 : 0;
+        int i = !LocaleSupport.isAlternateLayout() && isFullScreen() ? 1 : 0;
         boolean result;
         if (type == 0) {
             // Type 0 fields check only their height. Other types also include their y offset, so
@@ -541,7 +541,7 @@ public final class TextEditor {
                 break;
             case 11:
                 reset();
-                display.getBrowser().getCurrentPage().content.requestFocus();
+                display.getCurrentPane().getCurrentItem().content.requestFocus();
                 break;
             default:
                 break;
@@ -606,7 +606,7 @@ public final class TextEditor {
             ctx2.setTextAnchor(29);
             ctx2.pushClip();
             if (editor.type == 0) {
-                Page page = editor.display.getBrowser().getCurrentPage();
+                Page page = editor.display.getCurrentPane().getCurrentItem();
                 int[] origin = editor.display.getFieldOrigin(page);
                 editor.bounds[0] = (short) origin[0];
                 editor.bounds[1] = (short) origin[1];
@@ -725,7 +725,7 @@ public final class TextEditor {
             ctx2.popClip();
             OffsetGraphics ctx3 = ctx;
             TextEditor self = this;
-            if (isEditorActive() && self.text.length() <= self.maxLength && (!LocaleSupport.hasFullKeyboard() || KeypadWidget.isRunning())) {
+            if (isEditorActive() && self.text.length() <= self.maxLength && (!LocaleSupport.isAlternateLayout() || KeypadWidget.isRunning())) {
                 ctx3.setFont(self.fontId);
                 int lineH = StringUtil.fontHeight(self.fontId);
                 int rightX = self.bounds[0] + self.bounds[2];
@@ -815,7 +815,7 @@ public final class TextEditor {
         // state 1.
         if ((menu1 = display.getMenu()) != null && menu1.visible || StringUtil.isGlobalKey(key) && !KeypadWidget.isRunning() || StringUtil.isActionKey(key) && this.state == 1) {
             if (kind == 2) {
-                display.getBrowser().onKey(key, kind, new int[]{0});
+                display.getCurrentPane().dispatchEvent(key, kind, new int[]{0});
             }
             return;
         }
@@ -919,7 +919,7 @@ public final class TextEditor {
                             }
                             // With a full keyboard and no on-screen keypad, printable ASCII (32 to
                             // 126) is inserted directly, bypassing multi-tap.
-                            if (!KeypadWidget.isRunning() && LocaleSupport.hasFullKeyboard() && keyLocal >= 32 && keyLocal <= 126) {
+                            if (!KeypadWidget.isRunning() && LocaleSupport.isAlternateLayout() && keyLocal >= 32 && keyLocal <= 126) {
                                 editor.insertChar((char) keyLocal);
                                 editor.display.requestRepaint(262144);
                                 return;
@@ -1137,7 +1137,7 @@ public final class TextEditor {
     }
 
     public final void paintModeIndicator(OffsetGraphics ctx) {
-        if (isEditorActive() && text.length() <= maxLength && type == 0 && !LocaleSupport.hasFullKeyboard() && !KeypadWidget.isRunning()) {
+        if (isEditorActive() && text.length() <= maxLength && type == 0 && !LocaleSupport.isAlternateLayout() && !KeypadWidget.isRunning()) {
             ctx.setFont(fontId);
             int lineH = StringUtil.fontHeight(fontId);
             String label = labelText();
@@ -1180,7 +1180,7 @@ public final class TextEditor {
     }
 
     // Worker loop: publishes text changes and ends a pending multi-tap character after a few idle ticks
-    public final void pollLoop() {
+    public final void runBlinker() {
         int lastRedraw = display.keyEventCount;
         String lastText = text.toString();
         // This loop runs on the worker thread until reset() clears editing. While the inline style

@@ -50,7 +50,7 @@ public final class TouchController {
             // A leaf index of -1 means no leaf was found. match fills this and nodeOut through the
             // one-element arrays.
             leafIdx[0] = -1;
-            byte[] match = page.bytecodeTable.match(nodeOut[0], -2312743543367376144L, new int[]{
+            byte[] match = page.bytecodeTable.findNodeAt(nodeOut[0], -2312743543367376144L, new int[]{
                     this.touchX, this.touchY, 1, 1
             }, nodeOut, leafIdx, 1);
 
@@ -63,9 +63,9 @@ public final class TouchController {
                         Pane pane = this.game.getCurrentPane();
 
                         if (pane.touchHandler != null) {
-                            pane.touchHandler.dispatchEvent(-2035, action, new int[]{0});
+                            pane.touchHandler.onData(-2035, action, new int[]{0});
                         } else if (page != null && page.hasPendingLoad()) {
-                            page.pageListener.dispatchEvent(-2035, action, new int[]{0});
+                            page.pageListener.onData(-2035, action, new int[]{0});
                         } else {
                             int nodeCount = page.getNodeCount();
                             this.game.post(nodeCount);
@@ -171,7 +171,7 @@ public final class TouchController {
             }
 
             if (TextEditor.isEditorActive() && TextEditor.getInstance().type == 0) {
-                TextEditor.getInstance().close();
+                TextEditor.getInstance().reset();
             }
 
             if (this.game.hasDialogOpen()) {
@@ -238,7 +238,7 @@ public final class TouchController {
                             this.game.overlay.handlePointer(this.touchX, this.touchY, action);
                             consumed = true;
                         } else {
-                            OverlayPanel popup;
+                            PopupMenu popup;
                             if ((popup = this.game.activePopup()) != null && popup.visible) {
                                 popup.handlePointer(this.touchX, this.touchY, action);
                                 consumed = true;
@@ -324,7 +324,7 @@ public final class TouchController {
                                 MenuScreen menu = MenuScreen.getInstance();
                                 byte menuAction = (byte) action;
                                 if (!tryDragAlongPath(menu.menuWindow, menuAction) && menuAction == 2) {
-                                    menu.close();
+                                    menu.hide();
                                 }
                             } else {
                                 if (this.game.dragTarget.state == 0 && App.dragMode == 0 && !Device.getInstance().isActive()
@@ -631,7 +631,7 @@ public final class TouchController {
                             MenuScreen menu = MenuScreen.getInstance();
                             short menuX = this.touchX;
                             short menuY = this.touchY;
-                            byte[] data = menu.menuPage.getSelectedData();
+                            byte[] data = menu.menuCanvas.getSelectedData();
                             switch (action) {
                                 case 0:
                                     // Only the data kinds 49 and 50 carry a selectable id. Kind 49
@@ -639,26 +639,26 @@ public final class TouchController {
                                     // first element of an array.
                                     if (data != null && (data[0] == 50 || data[0] == 49)) {
                                         int index = ByteUtil.readIndex(data, Pane.indexTable, 0);
-                                        Object entry = menu.menuPage.items.elementAt(index);
+                                        Object entry = menu.menuCanvas.items.elementAt(index);
                                         menu.selectedId = (Integer) (data[0] == 49 ? entry : ((Object[]) entry)[0]);
-                                        menu.app.post(64);
+                                        menu.host.post(64);
                                     }
                                     break;
                                 case 1:
                                     if (data != null) {
-                                        int baseX = ByteUtil.getX(menu.menuPage.lastUrlNode);
-                                        int baseY = ByteUtil.getY(menu.menuPage.lastUrlNode);
-                                        ByteUtil node = menu.menuPage.lastUrlNode;
-                                        int nodeIndex = menu.menuPage.lastNodeIndex;
+                                        int baseX = ByteUtil.getX(menu.menuCanvas.lastUrlNode);
+                                        int baseY = ByteUtil.getY(menu.menuCanvas.lastUrlNode);
+                                        ByteUtil node = menu.menuCanvas.lastUrlNode;
+                                        int nodeIndex = menu.menuCanvas.lastNodeIndex;
                                         // Moving off the remembered node's rectangle cancels the
                                         // menu selection. The rectangle is the node's own origin
                                         // plus the leaf's offset.
                                         if (!StringUtil.contains(menuX, menuY, node.xs[nodeIndex] + baseX, node.ys[nodeIndex] + baseY,
                                                 node.widths[nodeIndex], node.heights[nodeIndex])) {
                                             menu.selectedId = -1;
-                                            menu.menuPage.lastUrlNode = null;
-                                            menu.menuPage.lastNodeIndex = -1;
-                                            menu.app.post(64);
+                                            menu.menuCanvas.lastUrlNode = null;
+                                            menu.menuCanvas.lastNodeIndex = -1;
+                                            menu.host.post(64);
                                         }
                                     }
                                     break;
@@ -730,10 +730,10 @@ public final class TouchController {
                                 if (StringUtil.contains(this.startX, this.startY, 0, 0, this.game.screenWidth, this.game.screenHeight) || App.ignoreNext) {
                                     Popup popup;
                                     armed = Device.getInstance().isActive() ? false
-                                            : pane.touchHandler != null && pane != null && pane.touchHandler != null && !pane.touchHandler.isIdle() ? false
+                                            : pane.touchHandler != null && pane != null && pane.touchHandler != null && !pane.touchHandler.isEnabled() ? false
                                             : this.game.popupList != null && (popup = this.game.popupList.findAt(this.touchX, this.touchY)) != null
                                             && popup != this.game.popupList ? false
-                                            : item.pageListener != null && !item.pageListener.isIdle() ? false
+                                            : item.pageListener != null && !item.pageListener.isEnabled() ? false
                                             : App.screenState != 0 ? false : true;
                                 } else {
                                     App.ignoreNext = false;

@@ -64,7 +64,7 @@ public final class Uploader extends BaseScreen {
 				return;
 			}
 
-			pageOld.bytecodeTable.onUploadReady(this);
+			pageOld.bytecodeTable.resolveStrings(this);
 		}
 	}
 
@@ -192,7 +192,7 @@ public final class Uploader extends BaseScreen {
 								sys = FileAccessBase.open(pathname, 3);
 							}
 							if (in1 == null) {
-								in1 = sys.openStream();
+								in1 = sys.openInputStream();
 							}
 						}
 
@@ -246,7 +246,7 @@ public final class Uploader extends BaseScreen {
 							// only then is the closing boundary appended.
 							if (isLoadPhoto0
 									&& (sourceBuffer != null & fileSize < sourceBuffer.length)
-									|| sys != null && fileSize < sys.getSize()) {
+									|| sys != null && fileSize < sys.size()) {
 								finished = 0;
 							} else {
 								// 最后一块，末尾补上分隔符
@@ -307,11 +307,11 @@ public final class Uploader extends BaseScreen {
 									.append(
 											StringUtil
 													.formatSize(isLoadPhoto0 ? sourceBuffer.length
-															: sys.getSize()));
+															: sys.size()));
 
 							state.setProgress(progressText.toString());
-							App.getScreenHelper().sendCommand(112);
-							App.getScreenHelper().refresh();
+							App.getInstance().sendCommand(112);
+							App.getInstance().refresh();
 							lastGraphicUpdate = System.currentTimeMillis();
 						}
 
@@ -335,7 +335,7 @@ public final class Uploader extends BaseScreen {
 						// ///////////////////////////////////////////////////
 
 					} catch (OutOfMemoryError oome) {
-						App.getScreenHelper().showError("Out Of Memory");
+						App.getInstance().showError("Out Of Memory");
 					} catch (Exception e) {
 						break;
 					}

@@ -33,13 +33,13 @@ public final class WordSuggester {
 			int fontHeight = StringUtil.getFontHeight(App.fontId);
 			this.innerBounds[0] = 0;
 			this.innerBounds[1] = 0;
-			this.innerBounds[2] = (short)App.getCanvas().getWidth();
+			this.innerBounds[2] = (short)App.getInstance().getWidth();
 			this.innerBounds[3] = (short)((fontHeight << 1) + (fontHeight >> 1) + 8);
 			short[] bounds = this.outerBounds;
-			App.getCanvas();
+			App.getInstance();
 			bounds[0] = 4;
 			this.outerBounds[1] = (short)(fontHeight + (fontHeight >> 2));
-			this.outerBounds[2] = (short)(App.getCanvas().getWidth() - 8);
+			this.outerBounds[2] = (short)(App.getInstance().getWidth() - 8);
 			this.outerBounds[3] = (short)(fontHeight + 4);
 			this.overlay.setBounds(this.outerBounds[0], this.outerBounds[1], this.outerBounds[2], this.outerBounds[3]);
 			this.overlay.start((byte)1, (byte)1, StringUtil.prepare(text), 1024, 0);
@@ -193,7 +193,7 @@ public final class WordSuggester {
 			// Runs even for an empty word, so the status label is cleared and the page repainted.
 			this.commitSelection(-1);
 		}
-		App.getCanvas().requestUpdate(2359418);
+		App.getInstance().requestUpdate(2359418);
 	}
 
 	public final void moveSelection(byte step) {
@@ -228,7 +228,7 @@ public final class WordSuggester {
 	private void requestRepaint() {
 		Page page = this.editor;
 		++page.updateCount;
-		App.getCanvas().requestRedraw(2359418);
+		App.getInstance().requestRedraw(2359418);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public final class WordSuggester {
 			if(statusText == null) {
 				statusText = ResourceCache.getString(392);
 				this.setStatusLabel(new TaggedCommand(statusText, (short)-1));
-				App.getCanvas().flushDisplay();
+				App.getInstance().flushDisplay();
 			}
 
 			int selectedPosition = this.getPosition(this.selectedIndex);
@@ -261,7 +261,7 @@ public final class WordSuggester {
 		if(statusText != null) {
 			statusText = null;
 			this.setStatusLabel((TaggedCommand)null);
-			App.getCanvas().flushDisplay();
+			App.getInstance().flushDisplay();
 		}
 
 		this.requestRepaint();
@@ -296,7 +296,7 @@ public final class WordSuggester {
 					width += StringUtil.textWidth(font, parts[i]) + 6;
 				}
 
-				this.outerBounds[2] = (short)(App.getCanvas().getWidth() - 8 - width);
+				this.outerBounds[2] = (short)(App.getInstance().getWidth() - 8 - width);
 				this.overlay.setBounds(this.outerBounds[0], this.outerBounds[1], this.outerBounds[2], this.outerBounds[3]);
 			}
 
@@ -343,7 +343,7 @@ public final class WordSuggester {
 				graphics.restoreFontState();
 			}
 
-			App.getCanvas().paintArea(graphics, this.innerBounds[0], this.innerBounds[1], this.innerBounds[2], this.innerBounds[3]);
+			App.getInstance().paintArea(graphics, this.innerBounds[0], this.innerBounds[1], this.innerBounds[2], this.innerBounds[3]);
 			graphics.restoreClip();
 			// Restores the origin saved at entry; the finally block also runs restoreClip after
 			// this one.

@@ -5,16 +5,14 @@ import BY.belsalor.midlet.MIDlet;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import unnamed.Resources;
-import unnamed.Settings;
-import unnamed.SplashScreen;
+import unnamed.ResourceCache;
+import unnamed.SettingsStore;
+import unnamed.PageCanvas;
 import unnamed.PageStats;
-import unnamed.Platform;
+import unnamed.DeviceProfile;
 import unnamed.AppState;
-import unnamed.Version;
 import unnamed.Page;
-import unnamed.MainScreen;
-import unnamed.Storage;
+import unnamed.App;
 
 public class WebClient extends MIDlet
 {
@@ -24,8 +22,8 @@ public class WebClient extends MIDlet
     public boolean pendingReturn;
     public boolean restored;
     public boolean checked;
-    public static MainScreen mainMenu = null;
-    public SplashScreen gameCanvas;
+    public static App mainMenu = null;
+    public PageCanvas gameCanvas;
     public static WebClient instance = null;
     public static long startTime;
     public WebClient()
@@ -48,18 +46,18 @@ public class WebClient extends MIDlet
         // Full initialisation happens only on the first call; later calls only restore a screen.
         if(starting)
         {
-            Platform.init();
+            DeviceProfile.init();
             if(appDisplay == null) appDisplay = Display.getDisplay(this);
-            Resources.load();
-            Settings.load();
-            Storage.init();
-            mainMenu = new MainScreen(this);
+            ResourceCache.init();
+            SettingsStore.load();
+            SettingsStore.deleteUnknownStores();
+            mainMenu = new App(this);
             try
             {
                 boolean freshStart = !AppState.isInstalled();
-                AppState.versionFlag = Settings.getFlag(Version.current);
+                AppState.versionFlag = SettingsStore.getFlag(App.CURRENT_VERSION);
                 restored = freshStart;
-                Settings.setFirstRun(freshStart);
+                SettingsStore.setFirstRun(freshStart);
                 // A negative result closes the MIDlet without building the splash screen.
                 if(mainMenu.load(AppState.startupResource, 1) < 0)
                 {
@@ -67,14 +65,14 @@ public class WebClient extends MIDlet
                 }
                 else
                 {
-                    gameCanvas = new SplashScreen(this, Settings.getFlag(AppState.screenOptionKey) ? 5 : 0);
-                    gameCanvas.optionEnabled = checked = Settings.readOption(MainScreen.optionKey);
+                    gameCanvas = new PageCanvas(this, SettingsStore.getFlag(AppState.screenOptionKey) ? 5 : 0);
+                    gameCanvas.optionEnabled = checked = SettingsStore.readOption(App.optionKey);
                     // Captured before show so the same value feeds both arguments.
                     boolean isNew = checked;
                     appDisplay.setCurrent(gameCanvas);
-                    gameCanvas.setState(1);
+                    gameCanvas.setStatus(1);
                     mainMenu.start();
-                    mainMenu.show(isNew, freshStart || isNew || !Version.current.equals(MainScreen.lastVersion));
+                    mainMenu.show(isNew, freshStart || isNew || !App.CURRENT_VERSION.equals(App.lastVersion));
                 }
             }
             catch(Throwable e)
@@ -112,7 +110,7 @@ public class WebClient extends MIDlet
                 // current, then the main menu.
                 if(gameCanvas != null && gameCanvas.state == 1)
                     appDisplay.setCurrent(gameCanvas);
-                else if(appDisplay.getCurrent() != null && !(appDisplay.getCurrent() instanceof SplashScreen))
+                else if(appDisplay.getCurrent() != null && !(appDisplay.getCurrent() instanceof PageCanvas))
                     appDisplay.setCurrent(appDisplay.getCurrent());
                 else
                     appDisplay.setCurrent(mainMenu);
