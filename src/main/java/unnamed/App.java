@@ -192,6 +192,8 @@ public class App extends Renderer implements CommandListener {
 	private PageRegistry pages = new PageRegistry();
 	private Skin skin = new Skin();
 	private PopupMenu menu = null;
+	/** A menu shown over a list screen, which gets the keys first. */
+	public PopupMenu overlayMenu = null;
 	private Vector menus = new Vector();
 	private PopupMenu mainMenu = null;
 
@@ -317,7 +319,7 @@ public class App extends Renderer implements CommandListener {
 	/** Starts the timer that drives animation and the background work. */
 	public void start() {
 		timer = new Timer();
-		timer.schedule(new TaskRunner(1, this), 100L, 100L);
+		timer.schedule(new TaskRunner(4, this), 1000L, 1000L);
 		new TaskThread(12, this).start();
 	}
 
@@ -388,16 +390,18 @@ public class App extends Renderer implements CommandListener {
 		flushDirty();
 	}
 
+	/** Once a second: saves changed settings and shows what is still dirty. */
 	public static void flushAll() {
 		if (instance != null) {
-			instance.repaintAll();
+			instance.persister.flush();
+			instance.flushDirty();
 		}
 	}
 
-	/** The background loop: runs work queued with postMessage and queueAction. */
+	/** The background loop: runs the animation tick until the program ends. */
 	public void runLoop() {
 		while (!pendingExit) {
-			processPending();
+			onTimer();
 			try {
 				Thread.sleep(frameDelay);
 			} catch (InterruptedException ex) {
@@ -406,45 +410,71 @@ public class App extends Renderer implements CommandListener {
 		}
 	}
 
-	private static Vector messages = new Vector();
+	/** The action that waits for the answer to the question on screen: {Byte action, data}. */
+	private static Object[] pendingMessage = null;
+	/** Set when the user said yes, so the action's second run goes ahead. */
+	private static boolean confirmed = false;
 
 	public static void postMessage(Object[] message) {
-		synchronized (messages) {
-			messages.addElement(message);
-		}
+		pendingMessage = message;
 	}
 
 	public static void queueAction(Byte action) {
 		postMessage(new Object[] { action, null });
 	}
 
+	/**
+	 * Asks the question and returns true, or returns false when it was just answered yes, so the
+	 * caller runs the action now.
+	 */
+	public boolean confirm(String[] lines) {
+		if (confirmed) {
+			confirmed = false;
+			return false;
+		}
+		showDialog(lines, primaryShortcutCommand, cancelCommand);
+		return true;
+	}
+
+	/** The answered question is used up; no action waits any more. */
+	public void lockInput() {
+		confirmed = false;
+		pendingMessage = null;
+	}
+
+	/** The answer to the question: yes runs the waiting action again in the screen in front. */
+	private void answer(boolean yes) {
+		Object[] message = pendingMessage;
+		pendingMessage = null;
+		if (!yes || message == null) {
+			return;
+		}
+		confirmed = true;
+		Pane pane = getCurrentPane();
+		if (pane != null && pane.touchHandler != null) {
+			pane.touchHandler.onActionWith(((Byte) message[0]).byteValue(), message[1]);
+		} else {
+			dispatchAction(((Byte) message[0]).byteValue(), (byte) -1, message[1]);
+		}
+		confirmed = false;
+	}
+
+	/** Work for CommandQueueThread: areas waiting to be repainted. */
 	public boolean hasPendingWork() {
-		return messages.size() > 0;
+		return pendingRects.size() > 0;
 	}
 
 	public boolean isIdle() {
-		return messages.size() == 0 && state != 1;
+		Pane pane = getCurrentTab();
+		return pane == null || !pane.busy;
 	}
 
 	public void processPending() {
-		Object[] message;
-		synchronized (messages) {
-			if (messages.size() == 0) {
-				return;
-			}
-			message = (Object[]) messages.elementAt(0);
-			messages.removeElementAt(0);
-		}
-		state = 1;
-		try {
-			dispatchAction(((Byte) message[0]).byteValue(), (byte) -1, message[1]);
-		} finally {
-			state = 0;
-		}
+		flushDirty();
 	}
 
 	public void updateScreen() {
-		repaintAll();
+		flushDirty();
 	}
 
 	public void refreshAll() {
@@ -604,6 +634,28 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	/** Closes the window at the index (the X in the window list). */
+	/** Makes the window at the index current (a row of the window list). */
+	public void select(int index) {
+		if (index >= 0 && index < pageList.size()) {
+			selectItemAt(index);
+		}
+	}
+
+	/** Applies the theme stored in the slot and repaints everything in it. */
+	public void openAt(int slot) {
+		SettingsStore.resolveThemeSlot(slot);
+		refreshAll();
+	}
+
+	/** Sends the action as if its key was pressed (BookmarkPage: 11 forward, 12 reload). */
+	public void sendKey(byte action) {
+		dispatchAction(action, (byte) -1, null);
+	}
+
+	public void showPopup(PopupMenu m, Page page) {
+		showMenu(m, page);
+	}
+
 	public void selectItem(int index) {
 		if (index < 0 || index >= pageList.size() || pageList.size() <= 1) {
 			return;
@@ -938,12 +990,6 @@ public class App extends Renderer implements CommandListener {
 
 	public void showBusy() {
 		showMessage(ResourceCache.getString(355));
-	}
-
-	/** Shows a question; true when it was posted. */
-	public boolean confirm(String[] lines) {
-		showDialog(lines, primaryShortcutCommand, cancelCommand);
-		return true;
 	}
 
 	public void showDialog(String[] lines, TaggedCommand ok, TaggedCommand cancel) {
@@ -1768,7 +1814,9 @@ public class App extends Renderer implements CommandListener {
 		void onKey(int key) {
 			close();
 			TaggedCommand chosen = key == -7 ? cancel : ok;
-			if (chosen != null && chosen != dismissCommand) {
+			if (pendingMessage != null) {
+				answer(chosen == ok);
+			} else if (chosen != null && chosen != dismissCommand && chosen != cancelCommand) {
 				Pane pane = getCurrentPane();
 				if (pane != null) {
 					pane.handleSoftKey(chosen);

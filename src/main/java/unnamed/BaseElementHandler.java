@@ -15,9 +15,9 @@ public class BaseElementHandler
 	 * 基本标签属性类
 	 */
 	public WmlAttributes tokenizer = null;
-	public Network sink = null;
+	public Network network = null;
 	public PageLoader loader = null;
-	public Page context = null;
+	public Page page = null;
 	/**
 	 * 属性表
 	 */
@@ -69,8 +69,8 @@ public class BaseElementHandler
 	public BaseElementHandler(Page aContext, Network aSink,
 			WmlAttributes parser, PageLoader loader)
 	{
-		context = aContext;
-		sink = aSink;
+		page = aContext;
+		network = aSink;
 		tokenizer = parser;
 		this.loader = loader;
 	}
@@ -92,7 +92,7 @@ public class BaseElementHandler
 			if (tokenizer == null)
 			{
 				tokenizer = new WmlAttributes();
-				tokenizer.load(reader, sink == null ? null : sink.encoding);
+				tokenizer.load(reader, network == null ? null : network.encoding);
 				tokenizer.setMode(0);
 				tokenizer.advance();
 			}
@@ -125,7 +125,7 @@ public class BaseElementHandler
 			try
 			{
 				// If the network stops, parsing stops at every level.
-				if (sink != null && (!sink.isRunning()))
+				if (network != null && (!network.isRunning()))
 				{
 					textBuffer = null;
 					return;
@@ -280,7 +280,7 @@ public class BaseElementHandler
 		{
 			return;
 		}
-		// currentStyle is swapped only for the onText call and restored afterwards.
+		// currentStyle is swapped only for the handleText call and restored afterwards.
 		CssStyle savedStyle = currentStyle;
 		if (isIdAllowed(nodeOpcode))
 		{
@@ -309,11 +309,11 @@ public class BaseElementHandler
 				currentStyle = s;
 			}
 		}
-		onText(text, nodeOpcode);
+		handleText(text, nodeOpcode);
 		currentStyle = savedStyle;
 	}
 
-	public void onText(String aText, int aNodeOpcode)
+	public void handleText(String aText, int aNodeOpcode)
 	{
 	}
 
@@ -477,7 +477,7 @@ public class BaseElementHandler
 		String v = getAttribute("style");
 		if (StringUtil.hasText(v))
 		{
-			local.parse(context.url, v);
+			local.parse(page.url, v);
 		}
 		if (baseStyle != null)
 		{
@@ -588,13 +588,13 @@ public class BaseElementHandler
 			}
 		}
 		currentStyle = local;
-		pendingStyles = matchedStyles;
+		pendingStyles = inlineStyles;
 		pendingBoxes = styleNodes;
 		if (styleStack == null)
 		{
 			styleStack = new Stack();
 		}
-		// Frame layout: [style, matched styles, style nodes]. loadTopStyle and popStyle read it by
+		// Frame layout: [style, child-selector candidates, style nodes]. loadTopStyle and popStyle read it by
 		// these indexes.
 		styleStack.push(new Object[] { currentStyle, pendingStyles,
 				pendingBoxes });
@@ -606,17 +606,17 @@ public class BaseElementHandler
 				&& !cur.isEmpty() && StringUtil.hasText(
 						backgroundImage = cur.textValue))
 		{
-			String url = StringUtil.resolve(context.urlParts,
+			String url = StringUtil.resolve(page.urlParts,
 					backgroundImage);
-			String key = StringUtil.combine(context.baseUrl, url);
-			int resourceId = context.bytecodeTable.addOrFind(
+			String key = StringUtil.combine(page.baseUrl, url);
+			int resourceId = page.bytecodeTable.addOrFind(
 					StringUtil.toKey(key), null);
 			cur.set(51, resourceId, (byte) 19);
 			// The background is registered in every case, but it is fetched only for non-external
 			// contexts.
-			if (!context.isExternal())
+			if (!page.isExternal())
 			{
-				sink.dispatch(new Object[] {
+				network.dispatch(new Object[] {
 						new int[] { 1, resourceId }, url },
 						this, true);
 			}
@@ -679,7 +679,7 @@ public class BaseElementHandler
 		// is stored times 1000.
 		int newFontSize = PropertyCodec.resolveValue(currentStyle,
 				PropertyCodec.resolveValue(parentStyle,
-						PropertyCodec.fontSizeOf(context.baseFontSize)));
+						PropertyCodec.fontSizeOf(page.baseFontSize)));
 		currentStyle.set(11, 1000 * newFontSize, (byte) 9);
 		int uType = currentStyle.getDefaultUnit(12);
 		int uValue = currentStyle.getValueOrDefault(12);

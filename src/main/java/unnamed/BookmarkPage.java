@@ -641,7 +641,7 @@ public final class BookmarkPage extends BaseScreen {
         bytes = Page.readNodeBytes(form.selectedNode, form.cursorPos);
         if (bytes == null) return null;
         if (bytes[0] == ';') {
-            index = ByteUtil.readIntAt(bytes, Pane.DEFAULT_FLAGS, 0);
+            index = ByteUtil.readIntAttr(bytes, Pane.DEFAULT_FLAGS, 0);
             index = ((Integer) ((Object[]) form.items.elementAt(index))[0]).intValue();
             if (index < 0 || index >= bookmarks.size()) return null;
             bookmarkRec = (KeyRecord) bookmarks.elementAt(index);
@@ -705,7 +705,7 @@ public final class BookmarkPage extends BaseScreen {
 
             // 取消選單, 或返回上一層目錄, 或離開頁面
             if (menu != null && menu.visible) {
-                menu.hide();
+                menu.dismiss();
                 getScreen().requestRepaint();
             } else if (flags != -1) {
                 navigateTo(findById(flags).endIndex);

@@ -196,7 +196,11 @@ public final class ByteUtil {
 	}
 
 	private int fontAt(Page page, int index) {
-		int style = styleAt(index);
+		return fontFor(page, styleAt(index));
+	}
+
+	// The font (property 7) of a style; the page's font for the default style.
+	public static int fontFor(Page page, int style) {
 		if (style == -1 || page.cookieStore == null) {
 			return page.fontStyle;
 		}

@@ -95,10 +95,10 @@ public final class ChoiceList {
      * @param index 索引
      */
     public final void select(int index) {
-	// The upper bound is inclusive, so itemCount itself passes. A negative index, such as -1 from
+	// The index must be below itemCount. A negative index, such as -1 from
 	// a tap that missed every item, leaves the selection unchanged; deselect is the way to clear
 	// it.
-	if (index >= 0 && index <= this.itemCount) {
+	if (index >= 0 && index < this.itemCount) {
 	    this.selected = (byte) index;
 	    
 	    if (this.kind == 2) {
@@ -113,7 +113,7 @@ public final class ChoiceList {
      */
     private void refreshLabel(int index) {
 	// Slot 1 of the bottom bar must hold an Object[]; entries 0 and 2 are overwritten here.
-	Object[] data = (Object[]) this.owner.bottomBar.getSlot(1);
+	Object[] data = this.owner.bottomBar.getItemRecord(1);
 	
 	if (index >= 0) {
 	    byte selectedIndex = this.selected;
@@ -150,7 +150,7 @@ public final class ChoiceList {
 	    data[2] = null;
 	}
 	
-	this.owner.bottomBar.refresh();
+	this.owner.bottomBar.layoutItems();
 	this.owner.sendMessage(8);
     }
 
@@ -763,7 +763,7 @@ public final class ChoiceList {
         } else if (type == 4) {
             buttonRect = inset(origin, 5, 2, 2, 2);
             Pane t = this.owner.getCurrentTab();
-            Page i = t.getCurrentItem();
+            Page i = t != null ? t.getCurrentItem() : null;
             if (t != null && i != null) {
                 label = t.getDescription();
                 if (label == null) {
@@ -794,7 +794,7 @@ public final class ChoiceList {
 	// Flag 4 is set on entry and cleared on every path that leaves the key unhandled.
 	flags[0] |= 4;
 	boolean isValidSelection = this.selected >= 0 && 
-	    this.itemCount > 0 && this.selected <= this.itemCount;
+	    this.itemCount > 0 && this.selected < this.itemCount;
 	
 	// With no usable selection the list only takes focus. If flag 2 is set, it selects item 0 and
 	// clears flag 2. Otherwise it sets flag 1 and returns false.

@@ -95,7 +95,7 @@ public final class Device {
 
 			if (Page.isTextOpcode(cookie[0])) {
 				String text = ByteUtil.textOf(cookie, page);
-				int startX = ByteUtil.startX(cookie, page);
+				int startX = ByteUtil.fontFor(page, ByteUtil.styleOf(cookie));
 				short prevLimit = 0;
 				int candIdx = 0;
 
@@ -106,7 +106,7 @@ public final class Device {
 					if (page == null || cookie == null) {
 						limits = null;
 					} else {
-						markerIdx = ByteUtil.findIndex(cookie, Page.opTable, 1);
+						markerIdx = ByteUtil.readIntAttr(cookie, Page.LINK_TAG, 1);
 						if (markerIdx == -1) {
 							limits = null;
 						} else {
@@ -125,9 +125,9 @@ public final class Device {
 						prevLimit = limit;
 					}
 
-					width = node.computeWidths(index, page)[0];
+					width = node.segmentWidths(index, page)[0];
 				} else {
-					width = node.widths[index];
+					width = node.childWidth[index];
 				}
 
 				result[2] = width;
@@ -144,9 +144,9 @@ public final class Device {
 				int[] rect = page.getRect(node, index);
 				// For tokens that are not text, offset -1 puts the caret at the left edge and any
 				// other offset at the far side given by offsetsY.
-				x = (offset == -1) ? rect[0] : rect[0] + node.offsetsY[index];
+				x = (offset == -1) ? rect[0] : rect[0] + node.childWidth[index];
 				y = rect[1];
-				result[2] = node.widths[index];
+				result[2] = node.childWidth[index];
 			}
 
 			result[0] = x;
@@ -629,7 +629,7 @@ public final class Device {
 			int length = 1;
 			boolean isText;
 			if (isText = Page.isTextOpcode(current[0])) {
-				length = ByteUtil.textLength(current, page);
+				length = ByteUtil.textOf(current, page).length();
 			}
 
 			while (true) {
@@ -788,7 +788,7 @@ public final class Device {
 				if (Page.isTextOpcode((token = Page.cookieStore(slotNode(this.slotA), slotIndex(this.slotA)))[0])) {
 					this.pendingCount += Math.abs(slotOffset(this.slotA) - slotOffset(this.slotB));
 				} else if (Page.hasString(token)) {
-					String text = StringUtil.stringAt(token, ByteUtil.findIndex(token, Page.stringTable, 1));
+					String text = StringUtil.stringAt(token, ByteUtil.readIntAttr(token, Page.LINK_FIELDS, 1));
 					if (sameSlotFull(this.slotA, this.slotB)) {
 						this.pendingCount = 0;
 					} else {
@@ -840,12 +840,12 @@ public final class Device {
 									// The previous node's line-break token is added once the walk
 									// leaves that node, but a node of type 21 adds it only when it
 									// is its parent's last child.
-									if (lastNode != nodeOut[0] && (lastNode.token[0] != 21 || lastNode.token[0] == 21 && lastNode.parent != null
-											&& lastNode.parent.indexOf(lastNode) == lastNode.parent.childCount - 1)) {
-										this.addToken(lastNode.token);
+									if (lastNode != nodeOut[0] && (lastNode.data[0] != 21 || lastNode.data[0] == 21 && lastNode.parent != null
+											&& lastNode.parent.indexOf(lastNode) == lastNode.parent.count - 1)) {
+										this.addToken(lastNode.data);
 									}
 									lastNode = nodeOut[0];
-									int length = ByteUtil.textLength(token, page);
+									int length = ByteUtil.textOf(token, page).length();
 									// Characters counted for a text token: the last token counts
 									// up to and including the end offset, the first token counts
 									// what follows the start offset, and a middle token counts all
@@ -874,7 +874,7 @@ public final class Device {
 								case 3:
 									this.tokens.addElement(token);
 									if (Page.hasString(token)) {
-										int length = StringUtil.stringAt(token, ByteUtil.findIndex(token, Page.stringTable, 1)).length();
+										int length = StringUtil.stringAt(token, ByteUtil.readIntAttr(token, Page.LINK_FIELDS, 1)).length();
 										int chars;
 										// For a string token at an edge the whole string counts,
 										// except that the last token with offset 0, or the first
@@ -1055,7 +1055,7 @@ public final class Device {
 			if (sameSlotFull(slot, target)) {
 				// Dragging within an item as tall as the viewport scrolls by an eighth of the
 				// viewport, in the direction the pointer moves.
-				if (ByteUtil.itemHeight(page, slotNode(slot), slotIndex(slot)) >= page.viewportHeight) {
+				if (ByteUtil.heightOf(page, slotNode(slot), slotIndex(slot)) >= page.viewportHeight) {
 					page.scrollBy(0, y - lastY < 0 ? -(page.viewportHeight >>> 3) : page.viewportHeight >>> 3);
 					return;
 				}
@@ -1227,11 +1227,11 @@ public final class Device {
 		return false;
 	}
 
-	public final void onPointerPressed(int x, int y) {
+	public final void pressAt(int x, int y) {
 		dispatchPointer(2, x, y, y);
 	}
 
-	public final boolean movedBeyondSlop(int x, int y, int lastX, int lastY) {
+	public final boolean dragTo(int x, int y, int lastX, int lastY) {
 		// Moves of 6 pixels or less on both axes are treated as jitter and are not dispatched.
 		if (Math.abs(x - lastX) <= 6 && Math.abs(y - lastY) <= 6) {
 			return false;
@@ -1239,7 +1239,7 @@ public final class Device {
 		return dispatchPointer(3, x, y, lastY);
 	}
 
-	public final void onPointerReleased(int x, int y) {
+	public final void releaseAt(int x, int y) {
 		dispatchPointer(4, x, y, y);
 		// A release clears the suspended flag and both handle matches, so the next press starts
 		// fresh.
@@ -1269,16 +1269,16 @@ public final class Device {
 		return false;
 	}
 
-	public final void enableInput() {
+	public final void beginTouch() {
 		suspended = true;
 	}
 
-	public final void disableInput() {
+	public final void endTouch() {
 		suspended = false;
 	}
 
 	/** Adds the areas that must be repainted for the handles and the selection. */
-	public final void collectRects(Vector accum) {
+	public final void addDirtyRects(Vector accum) {
 		if (accum != null && isActive()) {
 			Page page = canvas.getPane().getCurrentItem();
 			switch (state) {
@@ -1419,7 +1419,7 @@ public final class Device {
 		}
 		if (token == first) {
 			int offset = slotOffset(isSlotToken(slotA, token) ? slotA : slotB);
-			int length = ByteUtil.textLength(token, page);
+			int length = ByteUtil.textOf(token, page).length();
 			// A start offset at or beyond the token's end gives an empty range at the end.
 			if (offset + 1 > length) {
 				return new int[]{length, length};
@@ -1430,7 +1430,7 @@ public final class Device {
 			int offset = slotOffset(isSlotToken(slotA, token) ? slotA : slotB);
 			return new int[]{0, offset + 1};
 		}
-		return new int[]{0, ByteUtil.textLength(token, page)};
+		return new int[]{0, ByteUtil.textOf(token, page).length()};
 	}
 
 	/** Returns the selected text and closes the selection. */

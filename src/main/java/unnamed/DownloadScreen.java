@@ -401,7 +401,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
      */
     private Object lookupRecord(final byte[] array) {
         final Page currentPage = this.app.navigator.getCurrentPage();
-        final int int1 = ByteUtil.readInt(array, Pane.DEFAULT_FLAGS, 0);
+        final int int1 = ByteUtil.readIntAttr(array, Pane.DEFAULT_FLAGS, 0);
         return currentPage.items.elementAt(int1);
     }
     

@@ -1397,8 +1397,8 @@ public final class FileBrowser extends BaseScreen {
             byte[] data = null;
 
             if (rows != null && index != -1) {
-                data = rows.elements[index] instanceof byte[] ? (byte[]) rows.elements[index]
-                        : ((ByteUtil) rows.elements[index]).data;
+                data = rows.children[index] instanceof byte[] ? (byte[]) rows.children[index]
+                        : ((ByteUtil) rows.children[index]).data;
             }
 
             return data;
@@ -1410,7 +1410,7 @@ public final class FileBrowser extends BaseScreen {
     private Object entryAt(byte[] data) {
         unnamed.Page page = this.pane.getPage();
         // The row's bytes hold its index into page.rowData at offset DEFAULT_FLAGS.
-        int index = ByteUtil.readInt(data, unnamed.Pane.DEFAULT_FLAGS,
+        int index = ByteUtil.readIntAttr(data, unnamed.Pane.DEFAULT_FLAGS,
                 0);
 
         return (Object[]) page.rowData.elementAt(

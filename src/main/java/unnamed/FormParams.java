@@ -67,22 +67,22 @@ public final class FormParams {
             short[] packed = new short[count << 1];
             for (int i = 0; i < count; i++) {
                 byte[] encoded = StringUtil.readBytes(in, in.readInt(), 8192);
-                session.bytecodeTable.session.blobs.addElement(encoded);
-                packed[i << 1] = (short) (session.bytecodeTable.session.blobs.size() - 1);
+                session.bytecodeTable.session.eventItems.addElement(encoded);
+                packed[i << 1] = (short) (session.bytecodeTable.session.eventItems.size() - 1);
                 packed[(i << 1) + 1] = in.readShort();
             }
-            session.valueSlots.setElementAt(packed, index);
-            session.animatedSlots.addElement(new int[] { index, 0 });
+            session.cachedItems.setElementAt(packed, index);
+            session.cacheItems.addElement(new int[] { index, 0 });
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
     }
 
     public void replaceAt(int index, byte[] newHeader) {
-        if (session.resourceKeys == null || index < 0 || index >= session.resourceKeys.size()) {
+        if (session.dataItems == null || index < 0 || index >= session.dataItems.size()) {
             return;
         }
-        session.resourceKeys.setElementAt(newHeader, index);
+        session.dataItems.setElementAt(newHeader, index);
     }
 
     /**
@@ -95,13 +95,13 @@ public final class FormParams {
         }
         int index = indexOfKey(name);
         if (index == -1) {
-            session.resourceKeys.addElement(name);
-            index = session.resourceKeys.size() - 1;
+            session.dataItems.addElement(name);
+            index = session.dataItems.size() - 1;
             if (value != null) {
-                session.blobs.addElement(value);
-                session.valueSlots.addElement(new Integer(session.blobs.size() - 1));
+                session.eventItems.addElement(value);
+                session.cachedItems.addElement(new Integer(session.eventItems.size() - 1));
             } else {
-                session.valueSlots.addElement(null);
+                session.cachedItems.addElement(null);
             }
         }
         return index;
@@ -115,10 +115,10 @@ public final class FormParams {
         if (name == null || name.length == 0) {
             return -1;
         }
-        int count = session.resourceKeys.size();
+        int count = session.dataItems.size();
         int result = -1;
         for (int i = 0; i < count; i++) {
-            if (StringUtil.bytesEqual(name, (byte[]) session.resourceKeys.elementAt(i))) {
+            if (StringUtil.bytesEqual(name, (byte[]) session.dataItems.elementAt(i))) {
                 result = i;
                 break;
             }
@@ -131,10 +131,10 @@ public final class FormParams {
      */
     public boolean storeIfSlotFree(int index, byte[] value) {
         boolean result = false;
-        if (session.valueSlots != null && index >= 0 && index < session.valueSlots.size() && value != null) {
-            if (session.valueSlots.elementAt(index) == null) {
-                session.blobs.addElement(value);
-                session.valueSlots.setElementAt(new Integer(session.blobs.size() - 1), index);
+        if (session.cachedItems != null && index >= 0 && index < session.cachedItems.size() && value != null) {
+            if (session.cachedItems.elementAt(index) == null) {
+                session.eventItems.addElement(value);
+                session.cachedItems.setElementAt(new Integer(session.eventItems.size() - 1), index);
                 result = true;
             }
             return result;
@@ -159,10 +159,10 @@ public final class FormParams {
      * positions hold blob indices chosen by the current frame.
      */
     public byte[] getBytesAt(int mode) {
-        if (mode < 0 || mode >= session.valueSlots.size()) {
+        if (mode < 0 || mode >= session.cachedItems.size()) {
             return null;
         }
-        Object value = session.valueSlots.elementAt(mode);
+        Object value = session.cachedItems.elementAt(mode);
         if (value == null) {
             return null;
         }
@@ -170,13 +170,13 @@ public final class FormParams {
         if (value instanceof Integer) {
             idx = ((Integer) value).intValue();
         } else if (value instanceof short[]) {
-            int slot = session.currentFrame(mode);
+            int slot = session.frameIndexOf(mode);
             short[] group = (short[]) value;
             if (group.length > 0) {
                 idx = group[(slot % group.length) << 1];
             }
         }
-        return (byte[]) session.blobs.elementAt(idx);
+        return (byte[]) session.eventItems.elementAt(idx);
     }
 
     public byte[] findNode(ByteUtil root, long mask, ByteUtil[] entry, int[] pos) {
@@ -231,8 +231,8 @@ public final class FormParams {
         i = startIdx;
         while (i <= root.count - 1 && i >= 0) {
             if (root.children[i] != prev) {
-                if (bounds == null || session.isInRect(root, i, bounds[0], bounds[1], bounds[2], bounds[3], 1)) {
-                    byte[] entryData = Page.entryAt(root, i);
+                if (bounds == null || session.isVisibleIn(root, i, bounds[0], bounds[1], bounds[2], bounds[3], 1)) {
+                    byte[] entryData = Page.nodeBytes(root, i);
                     // Java uses only the low six bits of a long shift count, so a type of 64 or
                     // more would alias a lower bit.
                     if (((1L << entryData[0]) & types) != 0L) {
@@ -282,18 +282,18 @@ public final class FormParams {
      * with 16-pixel lines moves 184.
      */
     public boolean scrollToTile(int col, int row) {
-        int lead = StringUtil.lineHeight(session.font);
-        return scrollBy(col * (session.viewWidth - lead), row * (session.viewHeight - lead), true);
+        int lead = StringUtil.lineHeight(session.fontStyle);
+        return scrollBy(col * (session.initialWidth - lead), row * (session.initialHeight - lead), true);
     }
 
     public void scrollToEdge() {
-        if (session.contentHeight <= session.viewHeight) {
+        if (session.fullHeight <= session.initialHeight) {
             return;
         }
         // Goes to the top once past the middle of the scroll range, otherwise to the bottom. With
         // content 1000 and view 200, a viewY of 450 goes to the top.
-        boolean toTop = session.viewY >= (session.contentHeight - session.viewHeight) >> 1;
-        int targetY = toTop ? 0 : session.contentHeight - session.viewHeight;
+        boolean toTop = session.viewY >= (session.fullHeight - session.initialHeight) >> 1;
+        int targetY = toTop ? 0 : session.fullHeight - session.initialHeight;
         session.scrollViewBy(0, targetY - session.scrollY);
     }
 
@@ -314,7 +314,7 @@ public final class FormParams {
         short oldLeft = session.scrollX;
         int oldTop = session.scrollY;
         session.scrollX += dx;
-        short maxLeft = (short) (session.contentWidth - (short) session.viewWidth);
+        short maxLeft = (short) (session.fullWidth - (short) session.initialWidth);
         if (session.scrollX > maxLeft) {
             session.scrollX = maxLeft;
         }
@@ -322,7 +322,7 @@ public final class FormParams {
             session.scrollX = 0;
         }
         session.scrollY += dy;
-        int maxTop = session.contentHeight - session.viewHeight;
+        int maxTop = session.fullHeight - session.initialHeight;
         if (session.scrollY > maxTop) {
             session.scrollY = maxTop;
         }
@@ -361,9 +361,9 @@ public final class FormParams {
         // chosen again.
         int searchBudget = 0;
         byte[] activeType;
-        if (session.focusedNode != null && session.focusedIndex != -1) {
-            navPosition[0] = session.focusedNode;
-            navCursor[0] = session.focusedIndex;
+        if (session.cursorNode != null && session.cursorIndex != -1) {
+            navPosition[0] = session.cursorNode;
+            navCursor[0] = session.cursorIndex;
             activeType = (byte[]) navPosition[0].children[navCursor[0]];
         } else {
             navPosition[0] = session.rootNode;
@@ -373,30 +373,30 @@ public final class FormParams {
         }
         int viewportTopGap = 0;
         if (activeType != null) {
-            Vector regions = session.regionsOf(navPosition[0], navCursor[0]);
+            Vector regions = session.getLinkRects(navPosition[0], navCursor[0]);
             if (regions.size() > 0) {
                 int[] rg = (int[]) ((Object[]) regions.elementAt(0))[1];
                 // The visible band is shrunk by at most one line at the leading edge, so an entry
                 // cut off there counts as off screen.
-                viewportTopGap = Math.min(rg[3], StringUtil.lineHeight(session.font)) - 1;
+                viewportTopGap = Math.min(rg[3], StringUtil.lineHeight(session.fontStyle)) - 1;
             }
             regions.removeAllElements();
         }
-        boolean offScreen = !session.isInRect(navPosition[0], navCursor[0], session.viewX,
-                session.viewY + (direction == 1 ? viewportTopGap : 0), session.viewWidth,
-                session.viewHeight - viewportTopGap, 0);
+        boolean offScreen = !session.isVisibleIn(navPosition[0], navCursor[0], session.viewX,
+                session.viewY + (direction == 1 ? viewportTopGap : 0), session.initialWidth,
+                session.initialHeight - viewportTopGap, 0);
         if (activeType == null || offScreen) {
             searchBudget = 2;
             boolean keepPosition = false;
             if (activeType != null) {
-                Vector regions = session.regionsOf(navPosition[0], navCursor[0]);
+                Vector regions = session.getLinkRects(navPosition[0], navCursor[0]);
                 if (regions.size() > 0) {
                     int[] rg = (int[]) ((Object[]) regions.elementAt(0))[1];
                     // An off-screen focus that lies behind the leading edge keeps its position, so
                     // the search resumes from it. Otherwise the search restarts from the root,
                     // limited to the view.
                     if (rg[1] <= session.viewY && direction == 1
-                            || direction == -1 && rg[1] + rg[3] >= session.viewY + session.viewHeight) {
+                            || direction == -1 && rg[1] + rg[3] >= session.viewY + session.initialHeight) {
                         keepPosition = true;
                     }
                 }
@@ -406,12 +406,12 @@ public final class FormParams {
                 navCursor[0] = -1;
             }
             while ((activeType = findNodeAt(session.rootNode, -2312743543367376144L,
-                    new int[] { session.viewX, session.viewY, session.viewWidth, session.viewHeight }, navPosition, navCursor,
+                    new int[] { session.viewX, session.viewY, session.initialWidth, session.initialHeight }, navPosition, navCursor,
                     direction)) != null) {
-                int gap = Math.min(((int[]) ((Object[]) session.regionsOf(navPosition[0], navCursor[0]).elementAt(0))[1])[3],
-                        StringUtil.lineHeight(session.font));
-                if (session.isInRect(navPosition[0], navCursor[0], session.viewX,
-                        session.viewY + (direction == 1 ? gap : 0), session.viewWidth, session.viewHeight - gap, 0)) {
+                int gap = Math.min(((int[]) ((Object[]) session.getLinkRects(navPosition[0], navCursor[0]).elementAt(0))[1])[3],
+                        StringUtil.lineHeight(session.fontStyle));
+                if (session.isVisibleIn(navPosition[0], navCursor[0], session.viewX,
+                        session.viewY + (direction == 1 ? gap : 0), session.initialWidth, session.initialHeight - gap, 0)) {
                     break;
                 }
             }
@@ -421,7 +421,7 @@ public final class FormParams {
         int refY = 0;
         int refX = 0;
         if (pass == 1 && activeType != null) {
-            Vector regions = session.regionsOf(navPosition[0], navCursor[0]);
+            Vector regions = session.getLinkRects(navPosition[0], navCursor[0]);
             if (regions.size() > 0) {
                 int[] rg = (int[]) ((Object[]) regions.elementAt(0))[1];
                 // The reference point for pass 1 is the current entry's left edge and its trailing
@@ -439,8 +439,8 @@ public final class FormParams {
         while (true) {
             if (activeType != null) {
                 Vector regions;
-                if (searchBudget > 1 && Page.isFocusableType(activeType[0])
-                        && (regions = session.regionsOf(navPosition[0], navCursor[0])).size() > 0) {
+                if (searchBudget > 1 && Page.isSelectableType(activeType[0])
+                        && (regions = session.getLinkRects(navPosition[0], navCursor[0])).size() > 0) {
                     // After a wrap the first focusable entry is taken even on pass 1.
                     if (pass == 0 || wrapped || regions.size() <= 0) {
                         break;
@@ -483,9 +483,9 @@ public final class FormParams {
                 // view jumps to the opposite end and the search restarts from the root. The method
                 // then returns 112 with the wrapped focus set.
                 if ((session.viewY == 0 && direction == -1
-                        || session.viewY + session.viewHeight >= session.contentHeight && direction == 1)
+                        || session.viewY + session.initialHeight >= session.fullHeight && direction == 1)
                         && activeType == null && session.canWrap()) {
-                    scrollBy(0, direction == -1 ? session.contentHeight - session.viewHeight - session.scrollY : -session.scrollY,
+                    scrollBy(0, direction == -1 ? session.fullHeight - session.initialHeight - session.scrollY : -session.scrollY,
                             true);
                     navPosition[0] = session.rootNode;
                     navCursor[0] = -1;
@@ -499,34 +499,34 @@ public final class FormParams {
             if (pass == 1) {
                 navCursor[0] = bestIdx;
                 navPosition[0] = bestNode;
-                activeType = Page.entryAt(navPosition[0], navCursor[0]);
+                activeType = Page.nodeBytes(navPosition[0], navCursor[0]);
             }
             break;
         }
         if (wrapScrolled) {
-            session.focusedNode = navPosition[0];
-            session.focusedIndex = navCursor[0];
+            session.cursorNode = navPosition[0];
+            session.cursorIndex = navCursor[0];
             return 112;
         }
         int result;
         if (activeType != null) {
-            int[] rg = (int[]) ((Object[]) session.regionsOf(navPosition[0], navCursor[0]).elementAt(0))[1];
-            int gap = Math.min(rg[3], StringUtil.lineHeight(session.font)) - 1;
-            if (session.isInRect(navPosition[0], navCursor[0], session.viewX, session.viewY + (direction == -1 ? gap : 0),
-                    session.viewWidth, session.viewHeight - gap, 0)) {
-                session.focusedNode = navPosition[0];
-                session.focusedIndex = navCursor[0];
-                byte[] current = Page.entryAt(session.activeNode, session.activeIndex);
+            int[] rg = (int[]) ((Object[]) session.getLinkRects(navPosition[0], navCursor[0]).elementAt(0))[1];
+            int gap = Math.min(rg[3], StringUtil.lineHeight(session.fontStyle)) - 1;
+            if (session.isVisibleIn(navPosition[0], navCursor[0], session.viewX, session.viewY + (direction == -1 ? gap : 0),
+                    session.initialWidth, session.initialHeight - gap, 0)) {
+                session.cursorNode = navPosition[0];
+                session.cursorIndex = navCursor[0];
+                byte[] current = Page.nodeBytes(session.lastNode, session.lastIndex);
                 result = activeType[0] != 54 && (current == null || current[0] != 54) ? 256 : 258;
             } else {
                 // A target lying behind the leading edge is scrolled to with focusNode, centred
                 // when moving back and at the top when moving forward. Otherwise the view moves a
                 // quarter of its height.
-                if (direction == -1 && rg[1] + rg[3] >= session.viewY + session.viewHeight
+                if (direction == -1 && rg[1] + rg[3] >= session.viewY + session.initialHeight
                         || direction == 1 && rg[1] < session.viewY) {
                     focusNode(navPosition[0], navCursor[0], (direction == -1) ? 2 : 1);
                 } else {
-                    scrollBy(0, (session.viewHeight >> 2) * direction, true);
+                    scrollBy(0, (session.initialHeight >> 2) * direction, true);
                 }
                 result = 112;
             }
@@ -535,10 +535,10 @@ public final class FormParams {
             // When nothing is found, the view scrolls a quarter of its height. If moving back
             // cannot scroll and bit 1 of the flags is set, focus is cleared and the flags are left
             // with only bit 1 out of those touched.
-            if (!scrollBy(0, (session.viewHeight >> 2) * direction, true) && StringUtil.hasFlag(currentArray[0], 1)
+            if (!scrollBy(0, (session.initialHeight >> 2) * direction, true) && StringUtil.hasFlag(currentArray[0], 1)
                     && direction == -1) {
-                session.focusedNode = null;
-                session.focusedIndex = -1;
+                session.cursorNode = null;
+                session.cursorIndex = -1;
                 currentArray[0] = StringUtil.clearFlag(currentArray[0], 6);
                 currentArray[0] = StringUtil.setFlag(currentArray[0], 1);
                 result = 256;
@@ -547,25 +547,25 @@ public final class FormParams {
                 result = 112;
             }
         }
-        int updateFlags = Page.updateFlagsFor(activeType);
+        int updateFlags = Page.highlightColorFor(activeType);
         if (updateFlags != -1) {
             result |= updateFlags;
-            session.repaintCounter++;
+            session.updateCount++;
         }
         return result;
     }
 
     public int activateFocused() {
-        ByteUtil node = session.focusedNode;
-        int wordIdx = session.focusedIndex;
-        if (node == null || wordIdx < 0 || wordIdx >= node.count || !session.isOnScreen(node, wordIdx)) {
+        ByteUtil node = session.cursorNode;
+        int wordIdx = session.cursorIndex;
+        if (node == null || wordIdx < 0 || wordIdx >= node.count || !session.isVisibleAt(node, wordIdx)) {
             return 0;
         }
         if (node == null || wordIdx == -1) {
             return 0;
         }
         byte[] entry = (node.children[wordIdx] instanceof byte[]) ? (byte[]) node.children[wordIdx]
-                : ((ByteUtil) node.children[wordIdx]).header;
+                : ((ByteUtil) node.children[wordIdx]).data;
         switch (entry[0]) {
             case 4: {
                 FormParams backup = this;
@@ -577,13 +577,13 @@ public final class FormParams {
                 short key = (short) ByteUtil.readField(entry, 24);
                 // A copy is returned when unedited, so writing chars[0] does not alter the
                 // original value.
-                char[] chars = getCharsAt(backup.session.fieldValues, key);
+                char[] chars = getCharsAt(backup.session.resourceLists, key);
                 boolean toggled = chars[0] != '1';
                 char state = toggled ? '1' : '0';
                 chars[0] = state;
                 backup.setRecordValue(key, chars, 1);
                 backup.tryHandleAction(entry);
-                backup.session.repaintCounter++;
+                backup.session.updateCount++;
                 return 256;
             }
             case 5: {
@@ -592,7 +592,7 @@ public final class FormParams {
                     return 0;
                 }
                 short key = (short) ByteUtil.readField(entry, 24);
-                char[] chars = getCharsAt(backup.session.fieldValues, key);
+                char[] chars = getCharsAt(backup.session.resourceLists, key);
                 // A selected radio stays selected. Otherwise it is set, and every other type-5
                 // entry with the same name in the form is cleared. The loop starts at 1 because
                 // element 0 is the form definition.
@@ -611,7 +611,7 @@ public final class FormParams {
                     }
                 }
                 backup.tryHandleAction(entry);
-                backup.session.repaintCounter++;
+                backup.session.updateCount++;
                 return 112;
             }
             case 6: {
@@ -622,8 +622,8 @@ public final class FormParams {
                 if (backup.tryHandleAction(entry)) {
                     return 0;
                 }
-                int kind = ByteUtil.readIntAttr(entry, Page.buttonAttrs, 1);
-                int buttons = ByteUtil.readIntAttr(entry, Page.buttonAttrs, 0);
+                int kind = ByteUtil.readIntAttr(entry, Page.MEDIA_FIELDS, 1);
+                int buttons = ByteUtil.readIntAttr(entry, Page.MEDIA_FIELDS, 0);
                 if (StringUtil.hasFlag(buttons, 1)) {
                     return 0;
                 }
@@ -674,7 +674,7 @@ public final class FormParams {
                 backup.openUrl(entry);
                 Pane tab = App.getInstance().getCurrentTab();
                 byte editorMode;
-                if (ByteUtil.readIntAttr(entry, Page.inputAttrs, 1) != 2 && !tab.hasActiveEffect() && !tab.isLocked()
+                if (ByteUtil.readIntAttr(entry, Page.INPUT_FIELDS, 1) != 2 && !tab.hasActiveEffect() && !tab.isLocked()
                         && (DeviceProfile.supportsInlineEditing()
                                 || !KeyboardInfo.isAvailable() && TextEditor.getInstance().isRestricted())) {
                     App.getInstance().startEditing(entry);
@@ -708,29 +708,29 @@ public final class FormParams {
                 int[] shiftPos = { i };
                 byte[] header;
                 if ((header = self.findHeader(shiftArr, shiftPos)) != null) {
-                    int rows = shiftArr[0].heights[shiftPos[0]];
+                    int rows = shiftArr[0].childHeight[shiftPos[0]];
                     ByteUtil.collapse(header);
                     shiftOffsets(shiftArr[0], shiftPos[0], -rows);
-                    self.session.contentHeight -= rows;
+                    self.session.fullHeight -= rows;
                 }
                 ByteUtil[] shiftArr2 = { node };
                 int[] shiftPos2 = { i };
                 byte[] body;
                 if ((body = self.findEntry(shiftArr2, shiftPos2)) != null) {
-                    int rows = shiftArr2[0].heights[shiftPos2[0]];
+                    int rows = shiftArr2[0].childHeight[shiftPos2[0]];
                     ByteUtil.expand(body);
                     shiftOffsets(shiftArr2[0], shiftPos2[0], rows);
-                    self.session.contentHeight += rows;
+                    self.session.fullHeight += rows;
                 }
                 ByteUtil[] shiftArr3 = { node };
                 int[] shiftPos3 = { i };
                 if (self.findByTag(shiftArr3, shiftPos3, 'f') != null) {
-                    self.session.focusedNode = shiftArr3[0];
-                    self.session.focusedIndex = shiftPos3[0];
+                    self.session.cursorNode = shiftArr3[0];
+                    self.session.cursorIndex = shiftPos3[0];
                 }
-                int[] locate = self.session.positionOf(self.session.focusedNode, self.session.focusedIndex);
+                int[] locate = self.session.positionOf(self.session.cursorNode, self.session.cursorIndex);
                 self.scrollRelative(locate[0], locate[1] - 4);
-                self.session.repaintCounter++;
+                self.session.updateCount++;
                 return 112;
             }
             case 28: {
@@ -753,7 +753,7 @@ public final class FormParams {
                     boolean submits = false;
                     switch (entry[0]) {
                         case 13: {
-                            int linkType = ByteUtil.readIntAttr(entry, Page.linkFormAttrs, 0);
+                            int linkType = ByteUtil.readIntAttr(entry, Page.BYTE_LAYOUT, 0);
                             submits = linkType == 1 || linkType == 3;
                             break;
                         }
@@ -772,16 +772,16 @@ public final class FormParams {
                     }
                     boolean resets = false;
                     if (entry[0] == 13) {
-                        resets = ByteUtil.readIntAttr(entry, Page.linkFormAttrs, 0) == 2;
+                        resets = ByteUtil.readIntAttr(entry, Page.BYTE_LAYOUT, 0) == 2;
                     }
                     if (resets) {
                         Vector rows = getRowsFor(entry);
                         int size = rows.size();
-                        int valueCount = session.fieldValues.size();
+                        int valueCount = session.resourceLists.size();
                         for (int i = 1; i < size; i++) {
                             short key = (short) ByteUtil.readField((byte[]) rows.elementAt(i), 24);
                             if (key >= 0 && key < valueCount) {
-                                getRecordAt(session.fieldValues, key)[1] = null;
+                                getRecordAt(session.resourceLists, key)[1] = null;
                             }
                         }
                     }
@@ -819,11 +819,11 @@ public final class FormParams {
      */
     public boolean focusNode(ByteUtil node, int index, int mode) {
         if (node != null && index >= 0 && index < node.count) {
-            if (!Page.isFocusableType(Page.entryAt(node, index)[0])) {
+            if (!Page.isSelectableType(Page.nodeBytes(node, index)[0])) {
                 return false;
             }
-            if (!session.isOnScreen(node, index) || mode != 0) {
-                Vector regions = session.regionsOf(node, index);
+            if (!session.isVisibleAt(node, index) || mode != 0) {
+                Vector regions = session.getLinkRects(node, index);
                 if (regions == null || regions.size() <= 0) {
                     return false;
                 }
@@ -832,16 +832,16 @@ public final class FormParams {
                     if (mode == 2) {
                         // Shift binds looser than minus, so this is (height - viewHeight) / 2. A
                         // 40-pixel entry at y 500 in a 200-pixel view scrolls to 420.
-                        scrollBy(0, rect[1] + (rect[3] - session.viewHeight >> 1) - session.scrollY, true);
+                        scrollBy(0, rect[1] + (rect[3] - session.initialHeight >> 1) - session.scrollY, true);
                     } else if (mode == 3) {
-                        scrollBy(0, rect[1] + rect[3] - session.viewHeight - session.scrollY, true);
+                        scrollBy(0, rect[1] + rect[3] - session.initialHeight - session.scrollY, true);
                     }
                 } else {
                     scrollBy(0, rect[1] - session.scrollY, true);
                 }
             }
-            session.focusedNode = node;
-            session.focusedIndex = index;
+            session.cursorNode = node;
+            session.cursorIndex = index;
             return true;
         }
         return false;
@@ -867,8 +867,8 @@ public final class FormParams {
                     Object[] formEntry = request;
                     // For page type 2 the remembered values come from the page's first form, with
                     // its target replaced by the page reference.
-                    if (page.pageType == 2) {
-                        (formEntry = page.bytecodeTable.parseEntriesTyped((Vector) page.forms.elementAt(0), null, 0,
+                    if (page.subtype == 2) {
+                        (formEntry = page.bytecodeTable.parseEntriesTyped((Vector) page.pageLists.elementAt(0), null, 0,
                                 (byte) 2))[0] = page.pageRef;
                     }
                     // Type -1 marks a type-7 input whose input attribute 2 is 3 (set in
@@ -888,7 +888,7 @@ public final class FormParams {
                         if (StringUtil.indexOf(recentKeyCounts, urlHash) == -1) {
                             String[] fields = extractStrings(formEntry);
                             String url;
-                            if ((page.hasFeature(12) ? !StringUtil.isEmpty(fields[1])
+                            if ((page.hasStateBit(12) ? !StringUtil.isEmpty(fields[1])
                                     : !StringUtil.isEmpty(fields[1]) || !StringUtil.isEmpty(fields[3]))
                                     && formEntry[5] != null && !StringUtil.isEmpty(url = (String) formEntry[0])) {
                                 // Kind starts at 0, meaning no stored pair matched and the values
@@ -994,8 +994,8 @@ public final class FormParams {
     }
 
     public void setFlagByte(byte[] entry, byte value) {
-        ByteUtil.setAttr(entry, Page.linkAttrs, 3, value);
-        session.repaintCounter++;
+        ByteUtil.setAttr(entry, Page.ANCHOR_FIELDS, 3, value);
+        session.updateCount++;
     }
 
     /**
@@ -1009,10 +1009,10 @@ public final class FormParams {
         int status = 0;
         boolean move = false;
         // A cursor outside the view is first moved to the view's centre.
-        if (!StringUtil.containsPoint(session.cursorX, session.cursorY, session.viewX, session.viewY, session.viewWidth,
-                session.viewHeight)) {
-            session.cursorX = (short) (session.viewX + (session.viewWidth >>> 1));
-            session.cursorY = session.viewY + (session.viewHeight >>> 1);
+        if (!StringUtil.containsPoint(session.cursorX, session.cursorY, session.viewX, session.viewY, session.initialWidth,
+                session.initialHeight)) {
+            session.cursorX = (short) (session.viewX + (session.initialWidth >>> 1));
+            session.cursorY = session.viewY + (session.initialHeight >>> 1);
         }
         short startX = session.cursorX;
         int startY = session.cursorY;
@@ -1022,16 +1022,16 @@ public final class FormParams {
             // Cursor steps are 1/16 of the view width across and one line down. The probe reaches
             // half the view width or a quarter of its height. With a 240 by 320 view, that gives a
             // step of 15, a horizontal jump of 120 and a vertical jump of 80.
-            int stepX = session.viewWidth >>> 4;
+            int stepX = session.initialWidth >>> 4;
             int stepY = App.getInstance().lineStep();
             if (pass == 1 && App.getInstance().isKeyRepeatEnabled()) {
                 App.getInstance().mode = 1;
                 CommandQueueThread.getInstance().schedule(CommandQueueThread.createTask((byte) 1, null), 800L);
             }
-            int edgeThresholdX = session.viewWidth >>> 3;
-            int edgeThresholdY = session.viewHeight >>> 3;
-            int horizontalJump = session.viewWidth >>> 1;
-            int verticalJump = session.viewHeight >>> 2;
+            int edgeThresholdX = session.initialWidth >>> 3;
+            int edgeThresholdY = session.initialHeight >>> 3;
+            int horizontalJump = session.initialWidth >>> 1;
+            int verticalJump = session.initialHeight >>> 2;
             boolean found = false;
             session.pendingIndex = -1;
             boolean vertical = false;
@@ -1074,7 +1074,7 @@ public final class FormParams {
                 do {
                     nodeData = findNodeAt(session.rootNode, -2312743543367376144L, padQueryTarget, outNode, outOffset, 1);
                     if (nodeData != null) {
-                        Vector regions = session.regionsOf(outNode[0], outOffset[0]);
+                        Vector regions = session.getLinkRects(outNode[0], outOffset[0]);
                         for (int rr = 0; rr < regions.size(); rr++) {
                             wingStops.addElement(new Object[] { regions.elementAt(rr), outNode[0], new Integer(outOffset[0]) });
                         }
@@ -1089,13 +1089,13 @@ public final class FormParams {
                         // Pass 2 takes the last region collected, which is the latest one in
                         // document order.
                         Object[] rec = (Object[]) wingStops.elementAt(recCount - 1);
-                        session.focusedNode = (ByteUtil) rec[1];
-                        session.focusedIndex = (Integer) rec[2];
-                        session.cursorState = 101;
+                        session.cursorNode = (ByteUtil) rec[1];
+                        session.cursorIndex = (Integer) rec[2];
+                        session.cursorStyle = 101;
                     } else {
-                        session.focusedNode = null;
-                        session.focusedIndex = -1;
-                        session.cursorState = 100;
+                        session.cursorNode = null;
+                        session.cursorIndex = -1;
+                        session.cursorStyle = 100;
                     }
                     scrolled = true;
                 } else if (pass == 0) {
@@ -1115,11 +1115,11 @@ public final class FormParams {
                                 // it. Vertical moves only do this for type 32 or a single
                                 // candidate, so other tall regions do not trap the cursor.
                                 if (selectedIndex == -1 && (!vertical || recEntry[0] == 32 || recCount <= 1)) {
-                                    if (session.focusedNode == null || !session.focusedNode.equals(rec[1])
-                                            || session.focusedIndex != ((Integer) rec[2]).intValue()) {
-                                        session.focusedNode = (ByteUtil) rec[1];
-                                        session.focusedIndex = (Integer) rec[2];
-                                        session.cursorState = 101;
+                                    if (session.cursorNode == null || !session.cursorNode.equals(rec[1])
+                                            || session.cursorIndex != ((Integer) rec[2]).intValue()) {
+                                        session.cursorNode = (ByteUtil) rec[1];
+                                        session.cursorIndex = (Integer) rec[2];
+                                        session.cursorStyle = 101;
                                         selectedIndex = rr;
                                         break;
                                     }
@@ -1154,7 +1154,7 @@ public final class FormParams {
                                             break;
                                     }
                                     if (scrolled) {
-                                        session.cursorState = 101;
+                                        session.cursorStyle = 101;
                                         break;
                                     }
                                 }
@@ -1193,9 +1193,9 @@ public final class FormParams {
                     int oy = region[1];
                     int ow = region[2];
                     int oh = region[3];
-                    session.focusedNode = (ByteUtil) rec[1];
-                    session.focusedIndex = (Integer) rec[2];
-                    session.cursorState = 101;
+                    session.cursorNode = (ByteUtil) rec[1];
+                    session.cursorIndex = (Integer) rec[2];
+                    session.cursorStyle = 101;
                     // The cursor moves to the probe's far end when that point falls inside the
                     // chosen region. Otherwise it goes just inside the region's near edge, with
                     // the other axis pulled into the region.
@@ -1274,9 +1274,9 @@ public final class FormParams {
             if (pass != 2 && (!found || session.cursorX == startX && session.cursorY == startY
                     || dir == 1 && session.cursorY >= startY || dir == 6 && session.cursorY <= startY
                     || dir == 2 && session.cursorX >= startX || dir == 5 && session.cursorX <= startX)) {
-                session.focusedNode = null;
-                session.focusedIndex = -1;
-                session.cursorState = 100;
+                session.cursorNode = null;
+                session.cursorIndex = -1;
+                session.cursorStyle = 100;
                 if (dir == 2) {
                     session.cursorX = (short) Math.min(session.cursorX, startX);
                     session.cursorX -= stepX;
@@ -1291,7 +1291,7 @@ public final class FormParams {
                     session.cursorY = session.cursorY + stepY;
                 }
             }
-            int capX = session.contentWidth - 4;
+            int capX = session.fullWidth - 4;
             if (session.cursorX > capX) {
                 session.cursorX = (short) capX;
             } else if (session.cursorX < 0) {
@@ -1299,7 +1299,7 @@ public final class FormParams {
             }
             // Using the larger of content and view height lets the cursor cover the whole view on
             // short pages. The 4 pixels keep it off the far edge.
-            int capY = Math.max(session.contentHeight, session.viewHeight) - 4;
+            int capY = Math.max(session.fullHeight, session.initialHeight) - 4;
             if (session.cursorY > capY) {
                 session.cursorY = capY;
             } else if (session.cursorY < 0) {
@@ -1324,17 +1324,17 @@ public final class FormParams {
                     move = scrollQuietly(session.cursorX - startX, 0);
                     break;
                 case 5:
-                    if (session.cursorX < session.viewX + session.viewWidth
-                            && (session.cursorX >= Math.max(session.contentWidth, session.viewWidth) - edgeThresholdX
-                                    || session.cursorX <= session.viewX + session.viewWidth - edgeThresholdX)) {
+                    if (session.cursorX < session.viewX + session.initialWidth
+                            && (session.cursorX >= Math.max(session.fullWidth, session.initialWidth) - edgeThresholdX
+                                    || session.cursorX <= session.viewX + session.initialWidth - edgeThresholdX)) {
                         break;
                     }
                     move = scrollQuietly(session.cursorX - startX, 0);
                     break;
                 case 6:
-                    if (session.cursorY < session.viewY + session.viewHeight
-                            && (session.cursorY >= Math.max(session.contentHeight, session.viewHeight) - edgeThresholdY
-                                    || session.cursorY <= session.viewY + session.viewHeight - edgeThresholdY)) {
+                    if (session.cursorY < session.viewY + session.initialHeight
+                            && (session.cursorY >= Math.max(session.fullHeight, session.initialHeight) - edgeThresholdY
+                                    || session.cursorY <= session.viewY + session.initialHeight - edgeThresholdY)) {
                         break;
                     }
                     move = scrollQuietly(0, session.cursorY - startY);
@@ -1348,8 +1348,8 @@ public final class FormParams {
             if (pass != 1 && session.layoutMode == 1) {
                 short qx = session.scrollX;
                 int qy = session.scrollY;
-                short qw = session.viewWidth;
-                short qh = session.viewHeight;
+                short qw = session.initialWidth;
+                short qh = session.initialHeight;
                 outNode[0] = session.rootNode;
                 outOffset[0] = -1;
                 int[] query = new int[] { qx, qy, qw, qh };
@@ -1378,15 +1378,15 @@ public final class FormParams {
             }
         } catch (Exception e) {
         }
-        byte[] focusTypes = Page.entryAt(session.focusedNode, session.focusedIndex);
-        byte[] currentTypes = Page.entryAt(session.activeNode, session.activeIndex);
+        byte[] focusTypes = Page.nodeBytes(session.cursorNode, session.cursorIndex);
+        byte[] currentTypes = Page.nodeBytes(session.lastNode, session.lastIndex);
         if (focusTypes != null && focusTypes[0] == 54 || currentTypes != null && currentTypes[0] == 54) {
             status = 2;
         }
-        int updateFlags = Page.updateFlagsFor(focusTypes);
+        int updateFlags = Page.highlightColorFor(focusTypes);
         if (updateFlags != -1) {
             status |= updateFlags;
-            session.repaintCounter++;
+            session.updateCount++;
         }
         int result;
         if (!move) {
@@ -1396,9 +1396,9 @@ public final class FormParams {
                 return 256;
             }
             if (session.cursorY == 0 && StringUtil.hasFlag(dirFlags[0], 1) && dir == 1) {
-                session.focusedNode = null;
-                session.focusedIndex = -1;
-                session.cursorState = 104;
+                session.cursorNode = null;
+                session.cursorIndex = -1;
+                session.cursorStyle = 104;
                 dirFlags[0] = StringUtil.clearFlag(dirFlags[0], 6);
                 dirFlags[0] = StringUtil.setFlag(dirFlags[0], 1);
                 result = status | 0x100;
@@ -1408,7 +1408,7 @@ public final class FormParams {
             }
         } else {
             result = status | 0x70;
-            session.repaintCounter++;
+            session.updateCount++;
         }
         return result;
     }
@@ -1418,7 +1418,7 @@ public final class FormParams {
      * last argument reports whether remembered values exist for this entry.
      */
     public void openUrl(byte[] entry) {
-        int maxLen = ByteUtil.readIntAttr(entry, Page.inputAttrs, 0);
+        int maxLen = ByteUtil.readIntAttr(entry, Page.INPUT_FIELDS, 0);
         if (maxLen <= 0) {
             maxLen = DeviceProfile.getInstance().clampBufferSize(Integer.MAX_VALUE);
         }
@@ -1427,7 +1427,7 @@ public final class FormParams {
         if (initial.length() > maxLen) {
             initial = initial.substring(0, maxLen);
         }
-        int type = ByteUtil.readIntAttr(entry, Page.inputAttrs, 2);
+        int type = ByteUtil.readIntAttr(entry, Page.INPUT_FIELDS, 2);
         int inputType = 0;
         switch (type) {
             case 2:
@@ -1460,10 +1460,10 @@ public final class FormParams {
             return 0;
         }
         Vector rows = getRowsFor(entry);
-        char[] selected = readCharsMode(session.fieldValues, entry, 1);
+        char[] selected = readCharsMode(session.resourceLists, entry, 1);
         byte flags = (byte) ByteUtil.readField(entry, 22);
-        int first = ByteUtil.readIntAttr(entry, Page.selectAttrs, 0);
-        int count = ByteUtil.readIntAttr(entry, Page.selectAttrs, 1);
+        int first = ByteUtil.readIntAttr(entry, Page.SHORT_PAIR_LAYOUT, 0);
+        int count = ByteUtil.readIntAttr(entry, Page.SHORT_PAIR_LAYOUT, 1);
         boolean multiple = StringUtil.hasFlag(flags, 8);
         int listMode = multiple ? 5 : 4;
         StringBuffer buffer = new StringBuffer();
@@ -1482,10 +1482,10 @@ public final class FormParams {
                 } else {
                     checked = i == selected[0] ? 1 : 0;
                 }
-                ByteUtil.appendAttr(option, Page.optionAttrs, 0, buffer);
+                ByteUtil.appendAttr(option, Page.OPTION_FIELDS, 0, buffer);
                 String label = buffer.toString();
                 buffer.setLength(0);
-                ByteUtil.appendAttr(option, Page.optionAttrs, 2, buffer);
+                ByteUtil.appendAttr(option, Page.OPTION_FIELDS, 2, buffer);
                 String value = buffer.toString();
                 buffer.setLength(0);
                 items.addElement(new Object[] { label, value, new int[] { checked } });
@@ -1510,7 +1510,7 @@ public final class FormParams {
     }
 
     public byte[] findMatching(ByteUtil[] entry, int[] pos, int nodeIndex) {
-        return findMatching(entry, pos, nodeIndex, 33554432L, Page.inputKeyAttrs);
+        return findMatching(entry, pos, nodeIndex, 33554432L, Page.SHORT_BYTE_LAYOUT);
     }
 
     /**
@@ -1542,8 +1542,8 @@ public final class FormParams {
      * looks up type-24 entries, and the other tags type-25 entries.
      */
     private byte[] findByTag(ByteUtil[] entry, int[] pos, char tag) {
-        byte[] val = Page.entryAt(entry[0], pos[0]);
-        int p = ByteUtil.readIntAttr(val, Page.toggleAttrs, 3);
+        byte[] val = Page.nodeBytes(entry[0], pos[0]);
+        int p = ByteUtil.readIntAttr(val, Page.INPUT_FIELDS, 3);
         int size = StringUtil.readLength(val, p);
         p += 2;
         int end = p + size;
@@ -1557,7 +1557,7 @@ public final class FormParams {
                 entry[0] = session.rootNode;
                 pos[0] = -1;
                 if (tag == 'f') {
-                    return findMatching(entry, pos, target, 16777216L, Page.toggleAttrs);
+                    return findMatching(entry, pos, target, 16777216L, Page.INPUT_FIELDS);
                 }
                 return findMatching(entry, pos, target);
             }
@@ -1574,20 +1574,20 @@ public final class FormParams {
         int off = offset;
         while (true) {
             for (int i = off + 1; i < node.count; i++) {
-                node.setPosition(i, node.xs[i], node.ys[i] + delta);
+                node.setChildBounds(i, node.childX[i], node.childY[i] + delta, node.childWidth[i], node.childHeight[i]);
             }
             if (node.parent == null) {
                 return;
             }
             off = node.parent.indexOf(node);
-            node.parent.setSize(off, node.parent.widths[off], node.parent.heights[off] + delta);
+            node.parent.setChildBounds(off, node.parent.childX[off], node.parent.childY[off], node.parent.childWidth[off], node.parent.childHeight[off] + delta);
             node = node.parent;
         }
     }
 
     private int openLink(byte[] entry) {
         try {
-            int idx = ByteUtil.readIntAttr(entry, Page.linkTargetAttrs, 0);
+            int idx = ByteUtil.readIntAttr(entry, Page.BLOB_LAYOUT, 0);
             String url = StringUtil.resolveUrl(session.baseUrl, StringUtil.readTextAt(entry, idx));
             App.getInstance().navigateTo(url);
             return 112;
@@ -1613,8 +1613,8 @@ public final class FormParams {
             if (entry[0] != 14) {
                 return result;
             }
-            String raw = StringUtil.decodeUrl(ByteUtil.stringAttr(entry, Page.linkAttrs, 0));
-            String label = ByteUtil.stringAttr(entry, Page.linkAttrs, 1);
+            String raw = StringUtil.decodeUrl(ByteUtil.stringAttr(entry, Page.ANCHOR_FIELDS, 0));
+            String label = ByteUtil.stringAttr(entry, Page.ANCHOR_FIELDS, 1);
             String[][] pairs = new String[2][];
             if (StringUtil.isRelative(raw)) {
                 raw = StringUtil.resolveUrl(session.baseUrl, raw);
@@ -1624,7 +1624,7 @@ public final class FormParams {
                 action = 0;
             } else if (session.isCached()) {
                 action = 0;
-                pairs = collectLabels(session.forms, entry);
+                pairs = collectLabels(session.pageLists, entry);
             } else {
                 action = 1;
             }
@@ -1658,12 +1658,12 @@ public final class FormParams {
         int keyHandling = 0;
         int method = 0;
         if (defn != null && defn[0] == 16) {
-            String keyRef = ByteUtil.stringAttr(defn, Page.formAttrs, 0);
+            String keyRef = ByteUtil.stringAttr(defn, Page.FORM_FIELDS, 0);
             raw = StringUtil.resolveUrl(session.baseUrl, keyRef);
-            label = ByteUtil.stringAttr(defn, Page.formAttrs, 1);
-            contentType = ByteUtil.stringAttr(defn, Page.formAttrs, 2);
-            keyHandling = ByteUtil.readIntAttr(defn, Page.formAttrs, 3);
-            method = ByteUtil.readIntAttr(defn, Page.formAttrs, 4);
+            label = ByteUtil.stringAttr(defn, Page.FORM_FIELDS, 1);
+            contentType = ByteUtil.stringAttr(defn, Page.FORM_FIELDS, 2);
+            keyHandling = ByteUtil.readIntAttr(defn, Page.FORM_FIELDS, 3);
+            method = ByteUtil.readIntAttr(defn, Page.FORM_FIELDS, 4);
         }
         String[] aliasKeys = null;
         String[] aliasValues = null;
@@ -1690,7 +1690,7 @@ public final class FormParams {
                 uploader = new Uploader(App.getInstance());
                 uploader.handleResponse(session);
             }
-            Vector labelList = session.forms;
+            Vector labelList = session.pageLists;
             String actionRawId;
             if (entry != null && !session.isTemplated() && (StringUtil.isNotEmpty(actionRawId = readStringAt(entry, 1))
                     || StringUtil.isNotEmpty(actionRawId = readStringAt(entry, 0)))) {
@@ -1715,7 +1715,7 @@ public final class FormParams {
         byte[] flagTypes = new byte[sources.size()];
         for (int i = 0; i < flagTypes.length; i++) {
             byte[] tempEntry = (byte[]) sources.elementAt(i);
-            flagTypes[i] = tempEntry[0] == 7 && ByteUtil.readIntAttr(tempEntry, Page.inputAttrs, 2) == 3 ? -1 : tempEntry[0];
+            flagTypes[i] = tempEntry[0] == 7 && ByteUtil.readIntAttr(tempEntry, Page.INPUT_FIELDS, 2) == 3 ? -1 : tempEntry[0];
         }
         basicList.removeAllElements();
         refList.removeAllElements();
@@ -1727,7 +1727,7 @@ public final class FormParams {
     }
 
     public void resolveStrings(Uploader uploader) {
-        Vector labels = session.forms;
+        Vector labels = session.pageLists;
         for (int i = 0; i < labels.size(); i++) {
             Vector definition = (Vector) labels.elementAt(i);
             for (int j = 0; j < definition.size(); j++) {
@@ -1884,7 +1884,7 @@ public final class FormParams {
     }
 
     public String[][] collectAllLabels() {
-        Vector labels = session.forms;
+        Vector labels = session.pageLists;
         Vector aps = new Vector();
         Vector bps = new Vector();
         int labelsLen = labels.size();
@@ -1946,7 +1946,7 @@ public final class FormParams {
             }
             if (lookup) {
                 short key = (short) ByteUtil.readField(defn, 24);
-                char[][] record = getRecordAt(session.fieldValues, key);
+                char[][] record = getRecordAt(session.resourceLists, key);
                 // unchanged values are skipped, except for type 6
                 if ((record[1] == null || StringUtil.charsEqual(record[0], record[1])) && defn[0] != 6) {
                     continue;
@@ -1955,7 +1955,7 @@ public final class FormParams {
             if ((!dynOnly || defn[0] == 18) && (!contAttrs || defn[0] == 9 || defn[0] == 7) && (!embedKey || defn[0] == 26)) {
                 if (defn[0] == 9) {
                     Vector output;
-                    int numOptions = (output = splitValues(session.fieldValues, labelRow, defn, 2, type)).size();
+                    int numOptions = (output = splitValues(session.resourceLists, labelRow, defn, 2, type)).size();
                     // Mode 4 joins a multi-selection into one value separated by ';'. Other modes
                     // emit one pair per selected option.
                     if (contAttrs && numOptions > 1) {
@@ -1988,7 +1988,7 @@ public final class FormParams {
                         Object[] tags = (Object[]) session.controlStates.elementAt(tp);
                         value = ((Integer) tags[5]).toString();
                     } else {
-                        value = readValue(session.fieldValues, defn, type);
+                        value = readValue(session.resourceLists, defn, type);
                     }
                     if (value != null) {
                         aps.addElement(name);
@@ -2008,8 +2008,8 @@ public final class FormParams {
 
     public Vector getRow(int line) {
         Vector ep = null;
-        if (line >= 0 && line < session.forms.size()) {
-            ep = (Vector) session.forms.elementAt(line);
+        if (line >= 0 && line < session.pageLists.size()) {
+            ep = (Vector) session.pageLists.elementAt(line);
         }
         return ep;
     }
@@ -2019,9 +2019,9 @@ public final class FormParams {
      * form.
      */
     public int findRowIndex(byte[] ep) {
-        for (int row = session.forms.size() - 1; row >= 0; row--) {
+        for (int row = session.pageLists.size() - 1; row >= 0; row--) {
             Vector v;
-            for (int col = (v = (Vector) session.forms.elementAt(row)).size() - 1; col >= 0; col--) {
+            for (int col = (v = (Vector) session.pageLists.elementAt(row)).size() - 1; col >= 0; col--) {
                 if ((byte[]) v.elementAt(col) == ep) {
                     return row;
                 }
@@ -2043,7 +2043,7 @@ public final class FormParams {
     }
 
     public String readString(byte[] ep) {
-        return readValue(session.fieldValues, ep, 2);
+        return readValue(session.resourceLists, ep, 2);
     }
 
     public static String readStringFrom(Vector kvs, byte[] ep) {
@@ -2067,7 +2067,7 @@ public final class FormParams {
                     return v[0] == '1' ? "check" : "uncheck";
                 }
                 if (v[0] == '1') {
-                    value = ByteUtil.stringAttr(ep, Page.checkAttrs, 0);
+                    value = ByteUtil.stringAttr(ep, Page.BLOB_LAYOUT, 0);
                 }
                 if ((type == 6) && (ep[0] == 4)) {
                     value = StringUtil.encodeValue(value);
@@ -2192,8 +2192,8 @@ public final class FormParams {
         char[] select = readCharsMode(kvs, ep, 1);
         int selectCount = select.length;
         Vector result = new Vector();
-        int valuesOffset = ByteUtil.readIntAttr(ep, Page.selectAttrs, 0);
-        int valuesSize = ByteUtil.readIntAttr(ep, Page.selectAttrs, 1);
+        int valuesOffset = ByteUtil.readIntAttr(ep, Page.SHORT_PAIR_LAYOUT, 0);
+        int valuesSize = ByteUtil.readIntAttr(ep, Page.SHORT_PAIR_LAYOUT, 1);
         boolean mulsel = StringUtil.hasFlag((byte) readFlags(ep), 8);
         try {
             if (type == 0) {
@@ -2213,7 +2213,7 @@ public final class FormParams {
                     int optionIndex = select[i] + valuesOffset;
                     byte[] option;
                     if (optionIndex != -1 && (option = (byte[]) values.elementAt(optionIndex))[0] == 10) {
-                        ByteUtil.appendAttr(option, Page.optionAttrs, which == 2 ? 1 : which, val);
+                        ByteUtil.appendAttr(option, Page.OPTION_FIELDS, which == 2 ? 1 : which, val);
                         result.addElement(val.toString());
                         val.setLength(0);
                     }
@@ -2255,7 +2255,7 @@ public final class FormParams {
         if (keyID < 0) {
             return;
         }
-        char[][] recp = (char[][]) session.fieldValues.elementAt(keyID);
+        char[][] recp = (char[][]) session.resourceLists.elementAt(keyID);
         char[] key = recp[0];
         char[] value2;
         int number;
@@ -2372,7 +2372,7 @@ public final class FormParams {
      * type-7 input, and expanded otherwise.
      */
     private void collectAliases(Vector input2, byte[] ep) {
-        Vector allInputs = session.forms;
+        Vector allInputs = session.pageLists;
         Vector input2v = new Vector();
         Vector input2v_2 = new Vector();
         Vector sources = new Vector();
@@ -2409,23 +2409,23 @@ public final class FormParams {
         if (session.loadingCount > 0) {
             return;
         }
-        if (session.restoreMode != -1) {
-            ByteUtil[] o = { session.restoreNode };
-            int[] idx = { session.restoreIndex };
+        if (session.valueMode != -1) {
+            ByteUtil[] o = { session.focusNode };
+            int[] idx = { session.focusIndex };
             byte[] ep = findNodeAt(session.rootNode, -2312743543367376144L, null, o, idx, 1);
-            session.restoredNode = o[0];
-            session.restoredIndex = idx[0];
+            session.candidateNode = o[0];
+            session.candidateIndex = idx[0];
             if (ep == null) {
                 return;
             }
-            if (session.restoreMode == 0) {
-                if (session.isOnScreen(o[0], idx[0])) {
-                    session.focusedNode = session.activeNode = o[0];
-                    session.focusedIndex = session.activeIndex = idx[0];
+            if (session.valueMode == 0) {
+                if (session.isVisibleAt(o[0], idx[0])) {
+                    session.cursorNode = session.lastNode = o[0];
+                    session.cursorIndex = session.lastIndex = idx[0];
                     return;
                 }
             } else {
-                focusNode(o[0], idx[0], session.restoreMode);
+                focusNode(o[0], idx[0], session.valueMode);
             }
         }
     }
@@ -2712,7 +2712,7 @@ public final class FormParams {
      */
     public void loadRecordValues() {
         String refURL;
-        if (!StringUtil.isEmpty(refURL = (String) this.valueByKey.get(session.focusedEntry()))) {
+        if (!StringUtil.isEmpty(refURL = (String) this.valueByKey.get(session.cursorBytes()))) {
             String[] paths = StringUtil.split(refURL, ":");
             int urlHash = StringUtil.parseInt(paths[0]);
             int fieldHash = StringUtil.parseInt(paths[1]);
@@ -2736,21 +2736,21 @@ public final class FormParams {
      * attribute 2 equal to 3 to value, through bytecodeTable.
      */
     public void updateRecordValue(String key, String value) {
-        byte[] ep = session.focusedEntry();
+        byte[] ep = session.cursorBytes();
         int index = StringUtil.parseInt(StringUtil.split((String) this.valueByKey.get(ep), ":")[2]);
-        Vector labels = (Vector) session.forms.elementAt(index);
+        Vector labels = (Vector) session.pageLists.elementAt(index);
         session.submitText(key.toCharArray());
         int count = labels.size();
         for (int i = 0; i < count; ++i) {
             byte[] defn;
             if ((defn = (byte[]) labels.elementAt(i)) != null && defn[0] == 7
-                    && ByteUtil.readIntAttr(defn, Page.inputAttrs, 2) == 3) {
+                    && ByteUtil.readIntAttr(defn, Page.INPUT_FIELDS, 2) == 3) {
                 short keyID = (short) ByteUtil.readField(defn, 24);
                 session.bytecodeTable.setRecordValue(keyID, value.toCharArray(), 1);
                 break;
             }
         }
-        session.repaintCounter++;
+        session.updateCount++;
     }
 
     /**

@@ -41,7 +41,7 @@ public final class HtmlParser extends BaseElementHandler {
 	private Stack loopStack = null;
 	private static CssStyleSheet sharedStylesheet = null;
 	/**
-	 * These are tag-name hash codes in the same form as the handleTag cases; load passes them to
+	 * These are tag-name hash codes in the same form as the onOpenTag cases; load passes them to
 	 * loadStyles with the shared sheet.
 	 */
 	private static int[] stylesheetKeys = new int[] { 117846, 3347973, -1321546630, 110364485, 3198432, 3152,
@@ -67,7 +67,7 @@ public final class HtmlParser extends BaseElementHandler {
 	}
 
 	// Tags are dispatched by the hash code of their name
-	public final void handleTag(final String name, final int hash) {
+	public final void onOpenTag(final String name, final int hash) {
 		// Each case value is String.hashCode() of the lowercase tag name, for example "p" is 112
 		// and "br" is 3152. A new tag needs its exact hash here, and two names with the same hash
 		// would share one branch.
@@ -205,7 +205,7 @@ public final class HtmlParser extends BaseElementHandler {
 				final String method = this.getAttribute("method");
 				String charset = this.getAttribute("accept-charset");
 				if (StringUtil.isEmpty(charset)) {
-					charset = this.context.defaultCharset;
+					charset = this.tokenizer.encoding;
 				}
 				// A missing method attribute makes toLowerCase throw a NullPointerException, so
 				// any go with attributes is assumed to carry method.
@@ -261,7 +261,7 @@ public final class HtmlParser extends BaseElementHandler {
 				events[0] = new Key("ontimer");
 				final String absUrl2 = StringUtil.resolveRelativeUrl(this.account.urlParts, ontimer);
 				final int imgId = this.account.beginElement(StringUtil.toBytes(absUrl2), 0, 0,
-						StringUtil.toBytes(this.context.defaultCharset), null);
+						StringUtil.toBytes(this.tokenizer.encoding), null);
 				events[0].index = imgId;
 			}
 			final String en = this.getAttribute("onenterforward");
@@ -269,7 +269,7 @@ public final class HtmlParser extends BaseElementHandler {
 				events[1] = new Key("onenterforward");
 				final String absUrl3 = StringUtil.resolveRelativeUrl(this.account.urlParts, en);
 				final int imgId2 = this.account.beginElement(StringUtil.toBytes(absUrl3), 0, -1,
-						StringUtil.toBytes(this.context.defaultCharset), null);
+						StringUtil.toBytes(this.tokenizer.encoding), null);
 				events[1].index = imgId2;
 			}
 			final String en2 = this.getAttribute("onenterbackward");
@@ -277,13 +277,13 @@ public final class HtmlParser extends BaseElementHandler {
 				events[2] = new Key("onenterbackward");
 				final String absUrl4 = StringUtil.resolveRelativeUrl(this.account.urlParts, en2);
 				final int imgId3 = this.account.beginElement(StringUtil.toBytes(absUrl4), 0, -1,
-						StringUtil.toBytes(this.context.defaultCharset), null);
+						StringUtil.toBytes(this.tokenizer.encoding), null);
 				events[2].index = imgId3;
 			}
 			final String id = this.getAttribute("id");
 			final String title = this.getAttribute("title");
 			// The checked UnsupportedEncodingException is thrown unchecked through sneakyThrow, so
-			// the handleTag signature can leave it undeclared while callers still get the
+			// the onOpenTag signature can leave it undeclared while callers still get the
 			// exception.
 			if (StringUtil.isInvalidTitle(title)) {
 				throw HtmlParser.<RuntimeException>sneakyThrow(new UnsupportedEncodingException());
@@ -388,7 +388,7 @@ public final class HtmlParser extends BaseElementHandler {
 	}
 	}
 
-	public final void endTag(final String name, final int hash) {
+	public final void onCloseTag(final String name, final int hash) {
 		switch (hash) {
 		case -1413299531: { // anchor
 			if (this.cardState != -1) {
@@ -740,7 +740,7 @@ public final class HtmlParser extends BaseElementHandler {
 		}
 	}
 
-	public final void handleUcad(final String ukad) {
+	public final void onData(final String ukad) {
 		// The counter is incremented before the limit check, so calls beyond ucadLimit are counted
 		// but ignored. Since the counter is a byte, it wraps past 127.
 		if (!ukad.startsWith("UCAD[") || StringUtil.isNotEmpty(Config.ucadKey) == false

@@ -101,7 +101,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
      * @param tagName the tag name (lowercase)
      * @param hash    the tag hash code
      */
-    public final void handleStartTag(String tagName, int hash) {
+    public final void onOpenTag(String tagName, int hash) {
         if (inScript && !"script".equals(tagName)) {
             return;
         }
@@ -335,7 +335,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                         charset = StringUtil.split(acceptCharset, ",")[0];
                     }
                 } else {
-                    charset = session.charset;
+                    charset = tokenizer.encoding;
                 }
 
                 int enctype = -1;
@@ -404,17 +404,17 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 if (StringUtil.hasText(httpEquiv)
                         && "content-type".equals(httpEquiv.toLowerCase())
                         && content != null
-                        && StringUtil.isBlank(session.charset)) {
+                        && StringUtil.isBlank(tokenizer.encoding)) {
                     String[] parts = StringUtil.splitContentType(content);
                     String mimeType = parts[1];
                     if (!StringUtil.isBlank(mimeType)
                             && StringUtil.indexOf(mimeType, "gb", 0) != -1) {
                         try {
-                            session.reopen(session.urlPrefix, mimeType);
-                            session.charset = mimeType;
+                            tokenizer.reset(tokenizer.input, mimeType);
+                            tokenizer.encoding = mimeType;
                         } catch (UnsupportedEncodingException e) {
                             try {
-                                session.reopen(session.urlPrefix, "gb2312");
+                                tokenizer.reset(tokenizer.input, "gb2312");
                             } catch (UnsupportedEncodingException ignored) {
                             }
                         }
@@ -474,7 +474,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
      * @param tagName the tag name (lowercase)
      * @param hash    the tag hash code
      */
-    public final void handleEndTag(String tagName, int hash) {
+    public final void onCloseTag(String tagName, int hash) {
         if (inScript && !"script".equals(tagName)) {
             return;
         }
@@ -798,9 +798,9 @@ public final class HtmlTagHandler extends BaseElementHandler {
             int width = 0;
             if (StringUtil.isBlank(value)) {
                 if (buttonType == 1) {
-                    width = StringUtil.textWidth(page.fontIndex, ResourceCache.get(29));
+                    width = StringUtil.textWidth(page.fontIndex, ResourceCache.getString(29));
                 } else if (buttonType == 2) {
-                    width = StringUtil.textWidth(page.fontIndex, ResourceCache.get(439));
+                    width = StringUtil.textWidth(page.fontIndex, ResourceCache.getString(439));
                 }
             } else {
                 width = StringUtil.textWidth(page.fontIndex, value);
@@ -808,9 +808,9 @@ public final class HtmlTagHandler extends BaseElementHandler {
             int height = StringUtil.fontHeight(page.fontIndex);
             if (value == null) {
                 if (buttonType == 1) {
-                    value = ResourceCache.get(29);
+                    value = ResourceCache.getString(29);
                 } else if (buttonType == 2) {
-                    value = ResourceCache.get(439);
+                    value = ResourceCache.getString(439);
                 }
             }
             page.addButton(formId, width, height, name, id, value, buttonType, disabled);
@@ -923,7 +923,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                     getAttribute("img_back"));
         }
         if (StringUtil.hasText(type)) {
-            pageLoader.addCommand(type, value);
+            loader.addCommand(type, value);
         }
     }
 
@@ -1062,7 +1062,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
      *
      * @param text the UCAD directive text
      */
-    public final void handleUcadCommand(String text) {
+    public final void onData(String text) {
         text = text.trim();
         if (!text.startsWith("UCAD[")
                 || !StringUtil.hasText(Config.ucadMarker)
@@ -1147,7 +1147,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
     public final void parse(InputStream in, String baseUrl) {
         this.baseUrl = baseUrl;
 
-        if (network != null && !StringUtil.hasFlag(pageLoader.flags, 1)) {
+        if (network != null && !StringUtil.hasFlag(loader.flags, 1)) {
             network.retryLoad();
         }
         if (!page.isFlagSet(7)) {

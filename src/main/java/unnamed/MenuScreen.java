@@ -74,7 +74,7 @@ public final class MenuScreen
         int tabCount = App.getInstance().pageList.size();
         int optionIndex = 0;
         int totalWidth;
-        int colHeight = Pane.computeWidth( 32 );
+        int colHeight = Pane.rowHeight( 32 );
         boolean flag;
 
         // This result is unused, but the call throws on an empty page list before any row is
@@ -105,14 +105,14 @@ public final class MenuScreen
                 self.menuCanvas.addStyle( cellXStyle );
                 // The first cell carries the page index, label and icon; the second cell (line
                 // 104) carries only the index.
-                Pane.addOption( self.menuCanvas, 50, 0, colHeight, new Object[]{ new Integer( optionIndex ), optionLabel, currentItem.getIcon() } );
+                Pane.addElement( self.menuCanvas, 50, 0, colHeight, new Object[]{ new Integer( optionIndex ), optionLabel, currentItem.getIcon() } );
             }
             if ( flag )
             {
                 CssStyle cellYStyle; (cellYStyle = new CssStyle()).set( 42, 15000, (byte) 1 );
                 cellYStyle.set( 60, 115, (byte) 16 );
                 self.menuCanvas.addStyle( cellYStyle );
-                Pane.addOption( self.menuCanvas, 49, 0, colHeight, new Integer( optionIndex ) );
+                Pane.addElement( self.menuCanvas, 49, 0, colHeight, new Integer( optionIndex ) );
             }
 
             // Remembers the row of the active page so that line 148 can focus it once layout is

@@ -17,8 +17,9 @@ import javax.microedition.io.HttpConnection;
 /**
  * One request and its thread: a page load, a file download for DownloadScreen, or (as the
  * pendingChild of a page load) the images and stylesheets the parsers hand over with dispatch.
- * A page for an http(s) URL goes straight to the site when SettingsStore.proxyMode is 1, and the
- * WML/XHTML body is parsed by PageLoader.load; otherwise (0, the default) the request goes to the
+ * A page for an http(s) URL goes straight to the site when SettingsStore.proxyMode is 1 (or the
+ * caller set loadMode 1), and the WML/XHTML body is parsed by PageLoader.load; otherwise (0, the
+ * default) the request goes to the
  * proxy server at Config.proxyUrl and the answer is the record stream PageLoader.readResponse
  * reads. The statics open connections, run the start-up config sync, and keep the usage
  * statistics, sent to Config.statUrl while the server's stat_switch is 1.
@@ -85,7 +86,7 @@ public final class Network implements Runnable {
 	private String contentType = null;
 
 	// progress
-	/** 1 direct, 2 through the proxy server. */
+	/** 1 direct, 2 through the proxy server; left 0, a page load follows SettingsStore.proxyMode. */
 	public int loadMode = 0;
 	/** 2 reads resource chunks in 8 KB steps, 1 in 2 KB steps. */
 	public int bufferMode = 1;
@@ -407,7 +408,7 @@ public final class Network implements Runnable {
 				this.page = this.app.createPage();
 			}
 			if (StringUtil.isNotEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
-				if (SettingsStore.proxyMode == 1) {
+				if (this.loadMode == 1 || this.loadMode == 0 && SettingsStore.proxyMode == 1) {
 					this.loadDirect(url);
 				} else {
 					this.loadThroughProxy(url);

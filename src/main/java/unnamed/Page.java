@@ -42,10 +42,10 @@ public final class Page {
 	public int viewY = 0;
 	public short maxHeight = 256;
 	public Vector childLists = null;
-	public short lineHeight = 20;
-	public int focusIndex = 0;
-	public short lineSpacing = 20;
-	public int idleTicks = 0;
+	public short cursorRefX = 20;
+	public int cursorRefY = 0;
+	public short cursorX = 20;
+	public int cursorY = 0;
 	public byte cursorStyle = 104;
 	public byte cursorDefault = 104;
 	private char[] titleChars = null;
@@ -82,7 +82,7 @@ public final class Page {
 	public Vector messages = null;
 	public byte valueMode = -1;
 	public ByteUtil focusNode = null;
-	public int focusOffset = -1;
+	public int focusIndex = -1;
 	public ByteUtil candidateNode = null;
 	public int candidateIndex = -1;
 	public BaseScreen pageListener = null;
@@ -102,6 +102,8 @@ public final class Page {
 	// text records: string id, wrapped-line slot (-1 for one line)
 	public static final byte[] LINK_TAG = {2, 2};
 	public static final byte[] TAG_IMG = {5};
+	// form records: action, target, extra, flags, method
+	public static final byte[] FORM_FIELDS = {5, 5, 5, 1, 1};
 	public static final byte[] SECOND_SHORT_PAIR_LAYOUT;
 	public static final byte[] OPTION_FIELDS;
 	public static final byte[] INPUT_FIELDS;
@@ -139,7 +141,7 @@ public final class Page {
 	}
 
 	public final int[] createEmptyArray() {
-		return new int[]{lineSpacing, idleTicks, 20, 20};
+		return new int[]{cursorX, cursorY, 20, 20};
 	}
 
 	public final boolean isFlagSet() {
@@ -2023,10 +2025,10 @@ public final class Page {
 		scrollY = 0;
 		viewX = 0;
 		viewY = 0;
-		lineHeight = 20;
-		focusIndex = 0;
-		lineSpacing = 20;
-		idleTicks = 0;
+		cursorRefX = 20;
+		cursorRefY = 0;
+		cursorX = 20;
+		cursorY = 0;
 		cursorStyle = 104;
 		cursorDefault = 104;
 		if (childLists != null) {
@@ -2078,7 +2080,7 @@ public final class Page {
 		valueBytes = null;
 		valueNode = null;
 		strings = null;
-		focusOffset = -1;
+		focusIndex = -1;
 		focusNode = null;
 		valueMode = -1;
 		if (cookieStore != null) {
@@ -3055,8 +3057,8 @@ public final class Page {
 		g.translate(0, 0);
 		lastNode = cursorNode;
 		lastIndex = cursorIndex;
-		lineHeight = lineSpacing;
-		focusIndex = idleTicks;
+		cursorRefX = cursorX;
+		cursorRefY = cursorY;
 		g.translate(-viewX, -viewY);
 		if ((!TextEditor.isEditorActive() || TextEditor.getInstance().mode != 1)
 				&& !Device.getInstance().isActive() && cursorIndex != -1

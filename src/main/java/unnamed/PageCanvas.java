@@ -25,7 +25,9 @@ public final class PageCanvas extends Renderer
 
     
     /** 内部状态码 */
-    private int statusCode = 0;
+    public int statusCode = 0;
+    /** The start-up option (App.optionKey) that WebClient read for this splash. */
+    public boolean optionEnabled = false;
 
     private short leftKeyStartX = 0;
     private short leftKeyEndX = 0;	// 左软键起始坐标和结束坐标
@@ -70,12 +72,12 @@ public final class PageCanvas extends Renderer
         this.client = browser;
         this.display = browser.appDisplay;
         pageType = (byte)type;
-        actionCommand = new Command(ResourceCache.get(283), Command.CANCEL, 0);
+        actionCommand = new Command(ResourceCache.getString(283), Command.CANCEL, 0);
         try
         {
         	// Full-screen mode is used only when the device lacks capability 5; a throw here is
         	// ignored and the default mode is kept.
-        	if(!Device.hasCapability5())
+        	if(!DeviceProfile.hasCapability5())
         		setFullScreenMode(true);
 
         } catch (Throwable _ex)
@@ -88,7 +90,7 @@ public final class PageCanvas extends Renderer
 			lineHeight = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE).getHeight() + 1;
 		StringUtil.init();
 
-    	if(Device.hasCapability5() && hasCommandBar()){
+    	if(DeviceProfile.hasCapability5() && hasCommandBar()){
     		addCommand(actionCommand);
     		setCommandListener(this);
     	}
@@ -201,7 +203,7 @@ public final class PageCanvas extends Renderer
 			// waiting holds the current time in milliseconds, not a duration, so this check passes
 			// whenever the clock is past 8000.
 			if (pageType == 1 && waiting > 8000 && !task.isPending())
-				App.getInstance().showMessage(ResourceCache.get(355), true);
+				App.getInstance().showMessage(ResourceCache.getString(355), true);
     		if(item != null)
     			item.setState(0);
 
@@ -256,7 +258,7 @@ public final class PageCanvas extends Renderer
 				if (canvasWidth !=getWidth()
 						|| canvasHeight != getHeight()
 						|| repaintNeeded
-						|| !Device.lacksCapability20())
+						|| !DeviceProfile.lacksCapability20())
 				{
 					if (logoImage == null)
 						logoImage = StringUtil.loadImage("30");
@@ -265,11 +267,11 @@ public final class PageCanvas extends Renderer
 					buttonsY = canvasHeight - (logoImage.getHeight() + (lineHeight << 2)) >> 1;
 					g.drawImage2(logoImage, canvasWidth - logoImage.getWidth() >> 1, buttonsY, 20);
 					buttonsY += logoImage.getHeight();
-			    	if(Device.lacksCapability20())
+			    	if(DeviceProfile.lacksCapability20())
 			    		logoImage = null;
 				}
 			    int maxWidth = canvasWidth - 40;
-				char text[][] = StringUtil.wrapText(ResourceCache.get(154), maxWidth, font, -1);
+				char text[][] = StringUtil.wrapText(ResourceCache.getString(154), maxWidth, font, -1);
 				// Centres the wrapped text plus three extra lines (gap and progress bar) in the
 				// space under the logo, then shifts it up by 10.
 				int startX = buttonsY + (canvasHeight - buttonsY - lineHeight * (text.length + 3) >> 1) - 10;
@@ -305,7 +307,7 @@ public final class PageCanvas extends Renderer
 		PageCanvas theCanvas = this;
 		// One-time warm-up on the first paint of page type 0, after which the app is notified that
 		// it is ready.
-		if(pageType == 0 && theCanvas.firstPaint &&Device.hasCapability22())
+		if(pageType == 0 && theCanvas.firstPaint &&DeviceProfile.hasCapability22())
 		{
 			StringUtil.warmUp();
 			StringUtil.clearCaches();
@@ -324,28 +326,28 @@ public final class PageCanvas extends Renderer
 
 
             if(theCanvas.pageType == 3)
-            	text = (status != 99 || theCanvas.resultFlag == 0)? (ResourceCache.get(157)) : (ResourceCache.get(158));
+            	text = (status != 99 || theCanvas.resultFlag == 0)? (ResourceCache.getString(157)) : (ResourceCache.getString(158));
             else
             {
-	            String errPrefix = theCanvas.pageType == 0 ? (theCanvas.hasError ? ResourceCache.get(143) : ResourceCache.get(152)) : "";
+	            String errPrefix = theCanvas.pageType == 0 ? (theCanvas.hasError ? ResourceCache.getString(143) : ResourceCache.getString(152)) : "";
 
 	            if (busy == -1)
 				{
-					text = ResourceCache.get(150);
+					text = ResourceCache.getString(150);
 				} else
 				{
 					switch (status)	//根据不同的状态码选择提示图标，绘制对应文本
 					{
 	                case 1:
-	                    text = errPrefix + ResourceCache.get(144);
+	                    text = errPrefix + ResourceCache.getString(144);
 	                    break;
 
 	                case 2:
-	                    text = errPrefix + ResourceCache.get(145);
+	                    text = errPrefix + ResourceCache.getString(145);
 	                    break;
 
 	                case 3:
-	                    text = errPrefix + ResourceCache.get(146);
+	                    text = errPrefix + ResourceCache.getString(146);
 	                    break;
 
 	                case 20:
@@ -353,21 +355,21 @@ public final class PageCanvas extends Renderer
 	                case 22:
 	                case 23:
 	                    // Statuses 20 to 23 show a number from 1 to 4 (status - 19).
-	                    text = errPrefix + ResourceCache.get(151)
-	                                 + "[" +  ResourceCache.get(155) + (status - 19)
-	                                 + ResourceCache.get(156) + "]";
+	                    text = errPrefix + ResourceCache.getString(151)
+	                                 + "[" +  ResourceCache.getString(155) + (status - 19)
+	                                 + ResourceCache.getString(156) + "]";
 	                    break;
 
 	                case 50:
-	                    text = errPrefix + ResourceCache.get(147);
+	                    text = errPrefix + ResourceCache.getString(147);
 	                    break;
 
 	                case 51:
-	                    text = errPrefix + ResourceCache.get(148);
+	                    text = errPrefix + ResourceCache.getString(148);
 	                    break;
 
 					case 99:
-						text = errPrefix + (ResourceCache.get(theCanvas.pageType == 1 ? 153 : 149));
+						text = errPrefix + (ResourceCache.getString(theCanvas.pageType == 1 ? 153 : 149));
 						break;
 
 					default:
@@ -386,7 +388,7 @@ public final class PageCanvas extends Renderer
 		if( canvasWidth !=getWidth()
 				|| canvasHeight != getHeight()
 				|| repaintNeeded
-				|| !Device.lacksCapability20())
+				|| !DeviceProfile.lacksCapability20())
 		{
 			g.setColor(0x00f7fcff);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -423,18 +425,18 @@ public final class PageCanvas extends Renderer
             theCanvas.textHeight = textHeight + 10;
 
 			if (hasCommandBar())
-				drawSoftKey(g, ResourceCache.get(283), 0xFFFFFFFF, (byte) 1);
+				drawSoftKey(g, ResourceCache.getString(283), 0xFFFFFFFF, (byte) 1);
 	    	// On these devices the logo is loaded again on each full repaint instead of being kept
 	    	// in memory.
-	    	if(Device.lacksCapability20())
+	    	if(DeviceProfile.lacksCapability20())
 	    		logoImage = null;
 			repaintNeeded = false;
 		}
 
 		if (isRetryReady())
 		{
-			drawSoftKey(g, ResourceCache.get(159), 0x00f7fcff, (byte) 0);
-			drawSoftKey(g, ResourceCache.get(160), 0xFFFFFFFF, (byte) 1);
+			drawSoftKey(g, ResourceCache.getString(159), 0x00f7fcff, (byte) 0);
+			drawSoftKey(g, ResourceCache.getString(160), 0xFFFFFFFF, (byte) 1);
 		}
 
         	g.setColor(0xf7fcff);
@@ -512,11 +514,11 @@ public final class PageCanvas extends Renderer
 					}
 					else
 					{
-						if(Device.hasCapability5())
+						if(DeviceProfile.hasCapability5())
 						{
-							reloadCommand = new Command(ResourceCache.get(159), Command.OK, 0);
+							reloadCommand = new Command(ResourceCache.getString(159), Command.OK, 0);
 							addCommand(reloadCommand);
-							backCommand = new Command(ResourceCache.get(160), Command.CANCEL, 0);
+							backCommand = new Command(ResourceCache.getString(160), Command.CANCEL, 0);
 							addCommand(backCommand);
 						}
 							// Stays on this page so the user can choose retry or back through the

@@ -119,20 +119,20 @@ public final class PageLoader {
 
 				parser = new WmlAttributes();
 				String charset = this.currentPage == null ? null : this.currentPage.encoding;
-				parser.open(this.source, charset);
-				parser.setup(0);
-				parser.next();
+				parser.load(this.source, charset);
+				parser.setMode(0);
+				parser.advance();
 
 				while (true) {
 					if (mode != 6) {
 						try {
 							int tagType;
-							switch (tagType = parser.tagType) {
+							switch (tagType = parser.tokenType) {
 								case 1:
 									break;
 								case 2: {
 									String elementName;
-									if (StringUtil.isNotEmpty(elementName = parser.elementName) &&
+									if (StringUtil.isNotEmpty(elementName = parser.tagName) &&
 											elementName.toLowerCase().equals("wml")) {
 										docType = 1;
 										break;
@@ -145,15 +145,15 @@ public final class PageLoader {
 									break;
 								}
 								case 3:
-									parser.next();
+									parser.advance();
 									break;
 								case 998: {
 									docType = 2;
-									int count = parser.attributeCount;
+									int count = parser.attrCount;
 
 									for (int i = 0; i < count; ++i) {
-										String name = parser.getName(i);
-										String value = parser.getValue(i);
+										String name = parser.getAttrName(i);
+										String value = parser.getAttrValue(i);
 										if ("encoding".equals(name)) {
 											String encoding = value;
 											if (StringUtil.isEmpty(parser.encoding)) {
@@ -166,7 +166,7 @@ public final class PageLoader {
 										}
 									}
 
-									parser.next();
+									parser.advance();
 									continue;
 								}
 								default: {
@@ -181,7 +181,7 @@ public final class PageLoader {
 										}
 									}
 
-									parser.next();
+									parser.advance();
 									continue;
 								}
 							}
@@ -1349,7 +1349,7 @@ public final class PageLoader {
 
 					try {
 						in.skipBytes(12);
-						root = ShortcutManager.getRecords();
+						root = ShortcutManager.createDefaultModel();
 						readMessage(in, root);
 
 						for (KeyRecord entry = getChild(root, 0); entry != null; entry = entry.parent) {
@@ -1916,7 +1916,7 @@ public final class PageLoader {
 							} else {
 								byte[] link;
 								if ((link = (byte[]) findLinkData(linkId)) != null && link[0] == 14
-										&& (activeLink != linkId || ByteUtil.readString(link, Page.TAG_IMG, 0).equals("img"))) {
+										&& (activeLink != linkId || ByteUtil.stringAttr(link, Page.TAG_IMG, 0).equals("img"))) {
 									activeLink = linkId;
 									this.session.clearContent();
 									byte[] body = new byte[link.length - 1];

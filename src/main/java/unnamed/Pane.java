@@ -101,8 +101,8 @@ public final class Pane {
     Page currentItem;
     // A subpage's default command wins only for a normal, non-modal, non-fullscreen pane not in
     // state 1.
-    if ((currentItem = this.getCurrentItem()) != null && currentItem.hasSubpage() && this.state != 1 && !App.isModal() && !this.app.isFullscreenMode()) {
-      return currentItem.subpage.defaultCommand;
+    if ((currentItem = this.getCurrentItem()) != null && currentItem.hasListener() && this.state != 1 && !App.isModal() && !this.app.isFullscreenMode()) {
+      return currentItem.pageListener.defaultCommand;
     }
     return this.leftCommand;
   }
@@ -159,7 +159,7 @@ public final class Pane {
     Page currentItem = this.getCurrentItem();
     // Direct navigation needs the extra header, a plain top-level current page without a subpage,
     // and no overlay, modal or fullscreen. Input lock alone also allows it.
-    return DeviceProfile.hasExtraHeader() && currentItem != null && !currentItem.hasSubpage() && !this.isChild() && !App.hasOverlay() && this.type == 0 && !App.isModal() && !this.app.isFullscreenMode();
+    return DeviceProfile.hasExtraHeader() && currentItem != null && !currentItem.hasListener() && !this.isChild() && !App.hasOverlay() && this.type == 0 && !App.isModal() && !this.app.isFullscreenMode();
   }
 
   public final void setActiveEffect(Network activeEffect) {
@@ -184,14 +184,14 @@ public final class Pane {
     if (index == this.selectedIndex) {
       this.select(this.selectedIndex);
     }
-    page.ownerPane = this;
+    page.timer = this;
   }
 
   public final void releaseNamedItems() {
     if (this.namedItems != null && !this.namedItems.isEmpty()) {
       Enumeration elements = this.namedItems.elements();
       while (elements.hasMoreElements()) {
-        ((Page) elements.nextElement()).releaseCache();
+        ((Page) elements.nextElement()).releaseContent();
       }
       this.namedItems.clear();
     }
@@ -236,9 +236,9 @@ public final class Pane {
       this.app.invalidate();
     }
     currentItem.commitUpdates();
-    if (currentItem.width != this.bodyWidth || currentItem.height != this.bodyHeight) {
-      currentItem.setWidth(this.bodyWidth);
-      currentItem.setHeight(this.bodyHeight);
+    if (currentItem.initialWidth != this.bodyWidth || currentItem.initialHeight != this.bodyHeight) {
+      currentItem.setViewWidth(this.bodyWidth);
+      currentItem.setViewHeight(this.bodyHeight);
     }
     // Config is reset only when more than two pages are stacked.
     if (this.items.size() > 2) {
@@ -260,7 +260,7 @@ public final class Pane {
     for (int size = this.items.size(), i = 0; i < size; ++i) {
       Page item;
       if ((item = (Page) this.items.elementAt(i)) != null) {
-        item.clearFields();
+        item.disposeAll();
       }
     }
     this.items.removeAllElements();
@@ -353,8 +353,8 @@ public final class Pane {
       this.touchHandler.onData(n, n2, array);
       return;
     }
-    if (currentItem != null && currentItem.hasSubpage()) {
-      currentItem.subpage.dispatchEvent(n, n2, array);
+    if (currentItem != null && currentItem.hasListener()) {
+      currentItem.pageListener.dispatchEvent(n, n2, array);
     } else {
       this.processEvent(n, n2, array);
     }
@@ -370,16 +370,16 @@ public final class Pane {
     this.handleShortcut(n, n2, currentItem);
     Page page = currentItem;
     if (page != null && (StringUtil.isDirectionKey(n) || n == 8 || StringUtil.isSelectKey(n) || n == -2035)) {
-      boolean dragging = page.isDragging();
+      boolean dragging = page.canScroll();
       int repaintFlags = 0;
-      short targetX = page.targetX;
-      int targetY = page.targetY;
+      short targetX = page.scrollX;
+      int targetY = page.scrollY;
       switch (n) {
       case -2035:
         if (this.app.softKeys.isSoftKeyVisible() && n == -2035) {
           this.app.softKeys.setSoftKeyVisible(false);
         } else {
-          repaintFlags = page.activateLink();
+          repaintFlags = page.bytecodeTable.activateFocused();
         }
         if (App.isTouchMode()) {
           this.app.sendAction((byte) 114);
@@ -392,25 +392,25 @@ public final class Pane {
         }
         if (dragging) {
           if (n == -2034) {
-            if (page.contentWidth > page.width) {
-              repaintFlags = page.moveCursor(1, 0) ? 112 : 0;
+            if (page.fullWidth > page.initialWidth) {
+              repaintFlags = page.bytecodeTable.scrollToTile(1, 0) ? 112 : 0;
               break;
             }
-            repaintFlags = page.moveCursor(0, 1) ? 112 : 0;
+            repaintFlags = page.bytecodeTable.scrollToTile(0, 1) ? 112 : 0;
             break;
           }
-          repaintFlags = page.handleKey(n, n2, array);
+          repaintFlags = page.bytecodeTable.moveFocus(n, n2, array);
           break;
         }
         if (!App.isTouchMode()) {
           boolean moved;
-          if (moved = page.moveCursor(0, 1)) {
+          if (moved = page.bytecodeTable.scrollToTile(0, 1)) {
             repaintFlags = 112;
           }
-          repaintFlags |= page.moveSelection(!moved, 1);
+          repaintFlags |= page.moveFocus(!moved, 1);
           break;
         }
-        repaintFlags = page.moveSelection(true, 1);
+        repaintFlags = page.moveFocus(true, 1);
         break;
       case -2033:
       case 2:
@@ -419,61 +419,61 @@ public final class Pane {
         }
         if (dragging) {
           if (n == -2033) {
-            if (page.contentWidth > page.width) {
-              repaintFlags = page.moveCursor(-1, 0) ? 112 : 0;
+            if (page.fullWidth > page.initialWidth) {
+              repaintFlags = page.bytecodeTable.scrollToTile(-1, 0) ? 112 : 0;
               break;
             }
-            repaintFlags = page.moveCursor(0, -1) ? 112 : 0;
+            repaintFlags = page.bytecodeTable.scrollToTile(0, -1) ? 112 : 0;
             break;
           }
-          repaintFlags = page.handleKey(n, n2, array);
+          repaintFlags = page.bytecodeTable.moveFocus(n, n2, array);
           break;
         }
         if (!App.isTouchMode()) {
           boolean moved;
-          if (moved = page.moveCursor(0, -1)) {
+          if (moved = page.bytecodeTable.scrollToTile(0, -1)) {
             repaintFlags = 112;
           }
-          repaintFlags |= page.moveSelection(!moved, -1);
+          repaintFlags |= page.moveFocus(!moved, -1);
           break;
         }
-        repaintFlags = page.moveSelection(true, -1);
+        repaintFlags = page.moveFocus(true, -1);
         break;
       case -2032:
       case 6:
         if (dragging) {
           if (n == -2032) {
-            repaintFlags = page.moveCursor(0, 1) ? 112 : 0;
+            repaintFlags = page.bytecodeTable.scrollToTile(0, 1) ? 112 : 0;
             break;
           }
-          repaintFlags = page.handleKey(n, n2, array);
+          repaintFlags = page.bytecodeTable.moveFocus(n, n2, array);
           break;
         }
-        repaintFlags = page.moveVertical(1, n2, array);
+        repaintFlags = page.bytecodeTable.navigateFocus(1, n2, array);
         break;
       case -2031:
       case 1:
         if (dragging) {
           if (n == -2031) {
-            repaintFlags = page.moveCursor(0, -1) ? 112 : 0;
+            repaintFlags = page.bytecodeTable.scrollToTile(0, -1) ? 112 : 0;
             break;
           }
-          repaintFlags = page.handleKey(n, n2, array);
+          repaintFlags = page.bytecodeTable.moveFocus(n, n2, array);
           break;
         }
-        repaintFlags = page.moveVertical(-1, n2, array);
+        repaintFlags = page.bytecodeTable.navigateFocus(-1, n2, array);
         break;
       case 8:
         switch (n2) {
         case 0: {
           PopupMenu popupMenu = PopupMenu.getInstance();
-          if (page.isDragging()) {
-            int[] offsets = this.app.getOffsets(page, page.cursorStartX, page.cursorStartY);
+          if (page.canScroll()) {
+            int[] offsets = this.app.getOffsets(page, page.cursorRefX, page.cursorRefY);
             popupMenu.anchorX = (short) offsets[0];
             popupMenu.anchorY = (short) offsets[1];
           } else {
             Vector links;
-            if ((links = page.getItems()) != null && links.size() > 0) {
+            if ((links = page.getChildren()) != null && links.size() > 0) {
               int[] rect = (int[]) ((Object[]) links.elementAt(0))[1];
               int[] offsets = this.app.getOffsets(page, rect[0], rect[1]);
               popupMenu.anchorX = (short) (offsets[0] + rect[2] / 2);
@@ -487,7 +487,7 @@ public final class Pane {
           // Release (n2 == 2) activates only if the press was on the same key, so a press started
           // elsewhere does nothing.
           if (!App.inDialog && n == App.currentKeyCode) {
-            repaintFlags = page.activateLink();
+            repaintFlags = page.bytecodeTable.activateFocused();
           }
           break;
         default:
@@ -500,12 +500,12 @@ public final class Pane {
       }
       // Any change of target position invalidates the saved scroll position so a later restore
       // does not jump back.
-      if (targetX != page.targetX || targetY != page.targetY) {
+      if (targetX != page.scrollX || targetY != page.scrollY) {
         clearSavedPosition(page);
       }
       byte[] element;
       // Element kind 60 sets the 0x70 repaint bits in addition to those of the action.
-      if ((element = Page.findBytes(page.rootNode, page.focusIndex)) != null && element[0] == 60) {
+      if ((element = Page.nodeBytes(page.rootNode, page.focusIndex)) != null && element[0] == 60) {
         repaintFlags |= 0x70;
       }
       App.getInstance().requestRepaint(repaintFlags);
@@ -738,8 +738,8 @@ public final class Pane {
       this.parentPane.touchHandler.onIconChanged(command);
       return;
     }
-    if (currentItem != null && currentItem.hasSubpage()) {
-      currentItem.subpage.handleSoftKey(command);
+    if (currentItem != null && currentItem.hasListener()) {
+      currentItem.pageListener.handleSoftKey(command);
       return;
     }
     this.handleSoftKey(command);
@@ -772,7 +772,7 @@ public final class Pane {
         this.app.closeMenu();
       } else if (taggedCommand == this.app.cancelCommand) {
         this.reset();
-        if (this.app.getActivePane().getCurrentItem().isPlayable(28)) {
+        if (this.app.getActivePane().getCurrentItem().hasStateBit(28)) {
           this.app.closeMenu();
         } else {
           this.app.requestRepaint(2359418);
@@ -781,7 +781,7 @@ public final class Pane {
         this.handleSelection(this.getCurrentItem());
       } else if (taggedCommand == this.app.chooseCommand) {
         Page currentItem = this.getCurrentItem();
-        currentItem.getSelectedData();
+        currentItem.getValue();
         this.applyChoice(currentItem);
       } else if (taggedCommand == this.app.detailsCommand) {
         this.app.dispatchAction((byte) 100, (byte) -128, this.getCurrentItem());
@@ -902,8 +902,8 @@ public final class Pane {
       // unfocused.
       if (page.tabMode == 1) {
         Page child;
-        (child = (Page) ((Object[]) page.children.elementAt(page.selectedChild))[2]).activeDocument = null;
-        child.focusedItem = -1;
+        (child = (Page) ((Object[]) page.children.elementAt(page.selectedChild))[2]).cursorNode = null;
+        child.cursorIndex = -1;
       }
     }
   }
@@ -913,7 +913,7 @@ public final class Pane {
     BookmarkPage.notifySelection(page);
     if (target.targets != null && target.targets.size() != 0) {
       String s = (String) target.targets.elementAt(0);
-      Pane owner = page.ownerPane == null ? this.app.getActivePane() : page.ownerPane;
+      Pane owner = page.timer == null ? this.app.getActivePane() : page.timer;
       this.app.openUrl(new StringBuffer("t:slp:").append(s).toString(), 0, 0, owner);
       return true;
     }
@@ -936,7 +936,7 @@ public final class Pane {
   }
 
   public final void setText(String s) {
-    this.getCurrentItem().setText(s.toCharArray());
+    this.getCurrentItem().setCursorSelection(s.toCharArray());
   }
 
   public final void requestRepaint() {
@@ -952,10 +952,10 @@ public final class Pane {
     int translateY = paintContext.translateY;
     paintContext.translate(this.originX, this.originY);
     if (this.layoutMode == 0) {
-      paintHeader(paintContext, this.savedX, this.headerHeight, this.getCurrentItem().getHeaderTitle());
+      paintHeader(paintContext, this.savedX, this.headerHeight, this.getCurrentItem().getPageTitle());
     }
     Page page;
-    if (StringUtil.hasFlag(i, 32) && ((page = this.getSelectedItem()) != null && page.isVisible())) {
+    if (StringUtil.hasFlag(i, 32) && ((page = this.getSelectedItem()) != null && page.visible)) {
       this.paintContentArea(paintContext, page);
     }
     this.busy = false;
@@ -1105,18 +1105,18 @@ public final class Pane {
       Vector rects = this.app.pendingRects;
       int inset = 0;
       if (StringUtil.hasFlag(n, 112)) {
-        rects.addElement(new int[] {page.currentX, page.currentY, this.bodyWidth, this.bodyHeight});
+        rects.addElement(new int[] {page.viewX, page.viewY, this.bodyWidth, this.bodyHeight});
       } else if (Device.getInstance().isActive()) {
         Device.getInstance().addDirtyRects(rects);
       } else {
-        if (page.isDragging()) {
-          rects.addElement(page.getCursorRect());
+        if (page.canScroll()) {
+          rects.addElement(page.createEmptyArray());
         }
         if (StringUtil.hasFlag(n, 256)) {
           ByteUtil root = page.rootNode;
           int focusIndex = page.focusIndex;
           int count;
-          if (root != null && focusIndex >= 0 && focusIndex < root.size) {
+          if (root != null && focusIndex >= 0 && focusIndex < root.count) {
             Vector linkRects;
             if ((linkRects = page.getLinkRects(root, focusIndex)) != null && linkRects.size() > 0) {
               int size = linkRects.size();
@@ -1156,11 +1156,11 @@ public final class Pane {
         if (!StringUtil.hasFlag(n, 64) && !StringUtil.hasFlag(n, 2048)) {
           rect_cursor_hilite(page, this.app.pendingRects);
         }
-        page.paint(paintContext, this.app.pendingRects);
+        page.paintContent(paintContext, this.app.pendingRects);
       }
-      page.paintOverlays(paintContext, n);
+      page.paintOverlay(paintContext, n);
       if (StringUtil.hasFlag(n, 64) || App.forceRedraw) {
-        page.paintTitle(paintContext);
+        page.paintScrollbars(paintContext);
       }
       if (this.toolbar != null) {
         this.toolbar.paint(paintContext);
@@ -1170,7 +1170,7 @@ public final class Pane {
     } catch (Throwable t) {
     } finally {
       // While the eased position still lags its target, another frame is requested.
-      if ((page.currentY != page.targetY || page.currentX != page.targetX) && SettingsStore.smoothScrolling) {
+      if ((page.viewY != page.scrollY || page.viewX != page.scrollX) && SettingsStore.smoothScrolling) {
         this.app.requestRepaint(112);
       }
       Config.release();
@@ -1245,27 +1245,27 @@ public final class Pane {
       int elapsed = (int) (System.currentTimeMillis() - App.lastAnimTime);
       App.lastAnimTime = System.currentTimeMillis();
       if (animateAxis(page, 0, elapsed)) {
-        page.currentX = page.targetX;
+        page.viewX = page.scrollX;
       }
       if (animateAxis(page, 1, elapsed)) {
-        page.currentY = page.targetY;
+        page.viewY = page.scrollY;
       }
       this.app.requestRepaint(112);
       return;
     }
-    int dy = page.targetY - page.currentY;
-    int dx = page.targetX - page.currentX;
+    int dy = page.scrollY - page.viewY;
+    int dx = page.scrollX - page.viewX;
     int signY = dy < 0 ? -1 : 1;
     int signX = dx < 0 ? -1 : 1;
-    short height = page.height;
-    short width = page.width;
+    short height = page.initialHeight;
+    short width = page.initialWidth;
     int absY = Math.abs(dy);
     int absX = Math.abs(dx);
     int minStep = 6;
-    if (page.isDragging()) {
+    if (page.canScroll()) {
       // While dragging, the step is at least the cursor span plus 2, so the view keeps up with a
       // selection that extends past the edge.
-      minStep = Math.max(Math.max(6, Math.abs(page.cursorEndX - page.cursorStartX)), Math.abs(page.cursorEndY - page.cursorStartY));
+      minStep = Math.max(Math.max(6, Math.abs(page.cursorX - page.cursorRefX)), Math.abs(page.cursorY - page.cursorRefY));
       minStep += 2;
     }
     // Each frame covers half the remaining distance, or three quarters when frames are slower than
@@ -1278,15 +1278,15 @@ public final class Pane {
     // delays above 200 ms it also jumps unless more than half a page remains.
     if (!Device.getInstance().isActive() && App.scrollMode != 1 && SettingsStore.smoothScrolling && Math.abs(absY) > minStep
             && (this.app.frameDelay <= 200 || Math.abs(absY) > height >> 1)) {
-      page.currentY = page.currentY + stepY * signY;
+      page.viewY = page.viewY + stepY * signY;
     } else {
-      page.currentY = page.targetY;
+      page.viewY = page.scrollY;
     }
     if (!Device.getInstance().isActive() && App.scrollMode != 1 && SettingsStore.smoothScrolling && Math.abs(absX) > minStep
             && (this.app.frameDelay <= 200 || Math.abs(absX) > width >> 1)) {
-      page.currentX = (short) (page.currentX + stepX * signX);
+      page.viewX = (short) (page.viewX + stepX * signX);
     } else {
-      page.currentX = page.targetX;
+      page.viewX = page.scrollX;
     }
   }
 
@@ -1296,7 +1296,7 @@ public final class Pane {
     Vector linkRects = new Vector<>();
     StringUtil.copyRects(vector, linkRects);
     Vector vector2;
-    if ((vector2 = page.getLinkRects(page.activeDocument, page.focusedItem)) != null) {
+    if ((vector2 = page.getLinkRects(page.cursorNode, page.cursorIndex)) != null) {
       for (int size = vector2.size(), i = 0; i < size; ++i) {
         linkRects.addElement(((Object[]) vector2.elementAt(i))[1]);
       }
@@ -1358,7 +1358,7 @@ public final class Pane {
       }
       // If the page refuses to move (it hit an edge), the velocity is zeroed so the fling stops on
       // this axis.
-      if (!page.moveBy(n == 0 ? step : 0, n == 1 ? step : 0)) {
+      if (!page.bytecodeTable.scrollRelative(n == 0 ? step : 0, n == 1 ? step : 0)) {
         next = 0;
       }
       if (n == 0) {
@@ -1388,18 +1388,18 @@ public final class Pane {
       try {
         // The buffer is recreated on any size change, and then the whole page is repainted. The
         // second image for copyArea is allocated only when the platform cannot copy in place.
-        if (App.cachedImages[16] == null || App.cachedImages[16].getHeight() != obj.height || App.cachedImages[16].getWidth() != obj.width) {
+        if (App.cachedImages[16] == null || App.cachedImages[16].getHeight() != obj.initialHeight || App.cachedImages[16].getWidth() != obj.initialWidth) {
           obj.updateCount++;
           App.cachedImages[16] = null;
-          App.cachedImages[16] = Image.createImage(obj.width, obj.height);
-          array[0] = obj.currentX;
-          array[1] = obj.currentY;
-          array[2] = obj.width;
-          array[3] = obj.height;
+          App.cachedImages[16] = Image.createImage(obj.initialWidth, obj.initialHeight);
+          array[0] = obj.viewX;
+          array[1] = obj.viewY;
+          array[2] = obj.initialWidth;
+          array[3] = obj.initialHeight;
           int noBackBuffer = !DeviceProfile.needsScrollBuffer() && !DeviceProfile.needsCopyBuffer() && !DeviceProfile.needsBlitBuffer() && DeviceProfile.canCopyInPlace() ? 1 : 0;
           try {
             if (noBackBuffer == 0) {
-              App.cachedImages[17] = Image.createImage(obj.width, obj.height);
+              App.cachedImages[17] = Image.createImage(obj.initialWidth, obj.initialHeight);
             }
           } catch (Throwable t) {}
         }
@@ -1412,55 +1412,55 @@ public final class Pane {
           this.app.lastNodeCount = obj.updateCount;
         } else if (obj.updateCount != this.app.lastNodeCount) {
           this.app.lastNodeCount = obj.updateCount;
-        } else if (this.app.lastPos[0] != obj.currentX || this.app.lastPos[1] != obj.currentY) {
-          if (Math.abs(obj.currentX - this.app.lastPos[0]) <= obj.width && Math.abs(obj.currentY - this.app.lastPos[1]) <= obj.height) {
-            if (this.app.lastPos[0] != obj.currentX && this.app.lastPos[1] == obj.currentY) {
+        } else if (this.app.lastPos[0] != obj.viewX || this.app.lastPos[1] != obj.viewY) {
+          if (Math.abs(obj.viewX - this.app.lastPos[0]) <= obj.initialWidth && Math.abs(obj.viewY - this.app.lastPos[1]) <= obj.initialHeight) {
+            if (this.app.lastPos[0] != obj.viewX && this.app.lastPos[1] == obj.viewY) {
               try {
-                int distance = Math.abs(obj.currentX - this.app.lastPos[0]);
+                int distance = Math.abs(obj.viewX - this.app.lastPos[0]);
                 int direction;
                 // Scrolling by d keeps the width minus d overlapping pixels and repaints only the
                 // d-wide strip that came into view. Example: width 240 scrolled +30 copies 210 px
                 // left and redraws x from 210.
-                int sourceX = (direction = obj.currentX - this.app.lastPos[0] > 0 ? 1 : -1) == 1 ? distance : 0;
+                int sourceX = (direction = obj.viewX - this.app.lastPos[0] > 0 ? 1 : -1) == 1 ? distance : 0;
                 int targetX = direction == 1 ? 0 : distance;
-                int kept = obj.width - distance;
-                ctx.copyArea(sourceX, 0, kept, obj.height, targetX, 0, App.cachedImages[16], App.cachedImages[17]);
-                array[0] = obj.currentX + (direction == 1 ? kept : 0);
+                int kept = obj.initialWidth - distance;
+                ctx.copyArea(sourceX, 0, kept, obj.initialHeight, targetX, 0, App.cachedImages[16], App.cachedImages[17]);
+                array[0] = obj.viewX + (direction == 1 ? kept : 0);
                 array[2] = distance;
               } catch (Throwable t2) {}
-            } else if (this.app.lastPos[0] == obj.currentX && this.app.lastPos[1] != obj.currentY) {
+            } else if (this.app.lastPos[0] == obj.viewX && this.app.lastPos[1] != obj.viewY) {
               try {
-                int distance = Math.abs(obj.currentY - this.app.lastPos[1]);
+                int distance = Math.abs(obj.viewY - this.app.lastPos[1]);
                 int direction;
-                int sourceY = (direction = obj.currentY - this.app.lastPos[1] > 0 ? 1 : -1) == 1 ? distance : 0;
+                int sourceY = (direction = obj.viewY - this.app.lastPos[1] > 0 ? 1 : -1) == 1 ? distance : 0;
                 int targetY = direction == 1 ? 0 : distance;
-                int kept = obj.height - distance;
+                int kept = obj.initialHeight - distance;
                 // A throwing copyArea leaves the clip rect as it was, so that area is repainted
                 // instead.
-                ctx.copyArea(0, sourceY, obj.width, kept, 0, targetY, App.cachedImages[16], App.cachedImages[17]);
+                ctx.copyArea(0, sourceY, obj.initialWidth, kept, 0, targetY, App.cachedImages[16], App.cachedImages[17]);
                 // The vertical strip is padded by 2 px above and below to hide seam rows.
-                array[1] = obj.currentY + (direction == 1 ? kept : 0) - 2;
+                array[1] = obj.viewY + (direction == 1 ? kept : 0) - 2;
                 array[3] = distance + 4;
               } catch (Throwable t3) {}
             }
           } else {
-            array[0] = obj.currentX;
-            array[1] = obj.currentY;
-            array[2] = obj.width;
-            array[3] = obj.height;
+            array[0] = obj.viewX;
+            array[1] = obj.viewY;
+            array[2] = obj.initialWidth;
+            array[3] = obj.initialHeight;
           }
         }
       } catch (Throwable t4) {}
-      obj.paint(ctx, clipRects);
-      this.app.lastPos[0] = obj.currentX;
-      this.app.lastPos[1] = obj.currentY;
+      obj.paintContent(ctx, clipRects);
+      this.app.lastPos[0] = obj.viewX;
+      this.app.lastPos[1] = obj.viewY;
       if (App.cachedImages[16] != null) {
         ctx = screenContext;
         int translateX = screenContext.translateX;
         int translateY = ctx.translateY;
-        ctx.translate(Page.getScreenX(), Page.getScreenY());
-        int offsetX = -obj.currentX;
-        int offsetY = -obj.currentY;
+        ctx.translate(Page.originX(), Page.originY());
+        int offsetX = -obj.viewX;
+        int offsetY = -obj.viewY;
         int x = array2[0] + offsetX;
         int y = array2[1] + offsetY;
         int w = array2[2];
@@ -1497,15 +1497,15 @@ public final class Pane {
   }
 
   public static void savePosition(Page page) {
-    if (page != null && page.content != null) {
-      page.savedX = page.currentX;
-      page.savedY = page.currentY;
+    if (page != null && page.rootNode != null) {
+      page.savedX = page.viewX;
+      page.savedY = page.viewY;
     }
   }
 
   private static void clearSavedPosition(Page page) {
     // A savedY of -1 means no saved position. restorePosition checks for a non-negative value.
-    if (page != null && page.content != null) {
+    if (page != null && page.rootNode != null) {
       page.savedY = -1;
     }
   }
@@ -1612,7 +1612,7 @@ public final class Pane {
   }
 
   public final void replaceCurrent(Page page) {
-    this.getCurrentItem().suspend();
+    this.getCurrentItem().release(false);
     this.setItem(this.selectedIndex, page);
   }
 
@@ -1622,7 +1622,7 @@ public final class Pane {
 
   public final void pushPage(Page page) {
     if (page != null && page.pageId >= 0) {
-      page.ownerPane = this;
+      page.timer = this;
       // The stack holds at most getMaxPanes() + 1 pages, or 3 in a child pane. At the limit the
       // oldest page is dropped before appending.
       int limit = StringUtil.getMaxPanes() + 1;
@@ -1637,7 +1637,7 @@ public final class Pane {
       }
       this.items.addElement(page);
       if (this.type == 2) {
-        page.modeFlags |= 2;
+        page.attrFlags |= 2;
       }
       this.select(this.items.size() - 1);
     }
@@ -1660,12 +1660,12 @@ public final class Pane {
                 && (index != this.selectedIndex || step != 4 && !this.isActive() && this.app.getActivePane() != this)) {
           switch (step) {
           case 2:
-            if (!page.isPlayable(27) && page.pause()) {
+            if (!page.hasStateBit(27) && page.releaseItems()) {
               DeviceProfile.collectGarbage();
             }
             break;
           case 4:
-            if (page.suspend()) {
+            if (page.release(false)) {
               DeviceProfile.collectGarbage();
               page.status |= 2;
             }
@@ -1710,20 +1710,20 @@ public final class Pane {
 
   public static final byte[] addElement(Page page, int kind, int width, int height, Object data) {
     byte[] element;
-    (element = page.newElement(2, page.elementKey))[0] = (byte) kind;
-    int size = page.entries.size();
-    Page.setIndex(element, page.elementKey[0], (short) size);
-    page.fontId = App.fontId;
-    page.entries.addElement(data);
-    page.append((Object) element, width, height);
+    (element = page.newRecord(2, page.scratchSize))[0] = (byte) kind;
+    int size = page.catalogs.size();
+    Page.setIndex(element, page.scratchSize[0], (short) size);
+    page.fontStyle = App.fontStyle;
+    page.catalogs.addElement(data);
+    page.appendSized((Object) element, width, height);
     return element;
   }
 
   public static final void addToggle(Page page, String label, String key, boolean checked) {
     CssStyle rules;
     (rules = new CssStyle()).set(42, 100000, (byte) 1);
-    page.setRules(rules);
-    page.insert(0, addElement(page, 46, 0, 0, new Object[] {label, key, new Boolean(checked)}));
+    page.applyStyle(rules);
+    page.addToForm(0, addElement(page, 46, 0, 0, new Object[] {label, key, new Boolean(checked)}));
   }
 
   public static final void addOption(Page page, String label, String key, String detail, Image image, String[] choices, int selected) {
@@ -1733,8 +1733,8 @@ public final class Pane {
   public static final void addOption(Page page, String label, String key, String detail, Image image, String[] choices, int selected, int mode) {
     CssStyle rules;
     (rules = new CssStyle()).set(42, 100000, (byte) 1).set(22, 5000, (byte) 9).set(24, 5000, (byte) 9);
-    page.setRules(rules);
-    page.insert(0, addElement(page, 43, 0, 0, new Object[] {label, key, image, detail, choices, new Integer(selected), new Integer(mode)}));
+    page.applyStyle(rules);
+    page.addToForm(0, addElement(page, 43, 0, 0, new Object[] {label, key, image, detail, choices, new Integer(selected), new Integer(mode)}));
   }
 
   private static boolean paintOption(OffsetGraphics ctx, int[] rect, Object data) {
@@ -1815,14 +1815,14 @@ public final class Pane {
   }
 
   public static final boolean paintElement(OffsetGraphics ctx, byte[] element, int[] rect, Page page) {
-    Object data = page.getElementData(element);
+    Object data = page.valueAt(element);
     boolean painted = false;
     switch (element[0]) {
     case 42: {
-      LinkEntry entry = (LinkEntry) data;
+      KeyRecord entry = (KeyRecord) data;
       Image image = SettingsStore.getLargeImage(8);
-      String title = entry.title;
-      painted = paintListRow(ctx, rect, SettingsStore.colorTable[250], null, image, title, page.isSelected(data));
+      String title = entry.label;
+      painted = paintListRow(ctx, rect, SettingsStore.colorTable[250], null, image, title, page.equalsValue(data));
       break;
     }
     case 43:
@@ -1920,7 +1920,7 @@ public final class Pane {
       int id = (Integer) data;
       Image image = SettingsStore.getLargeImage(59);
       if (picker.selectedId == id) {
-        if (picker.menuCanvas.getFocusedElement()[0] == 49) {
+        if (picker.menuCanvas.cursorBytes()[0] == 49) {
           image = SettingsStore.getLargeImage(61);
         } else {
           ctx.fillGradient(SettingsStore.colorTable, x, y, w, h, 327, 8);
@@ -1943,10 +1943,10 @@ public final class Pane {
       int id = (Integer) (entry = (Object[]) data)[0];
       String label = (String) entry[1];
       int color = SettingsStore.colorTable[325];
-      if (id == picker.host.currentId) {
+      if (id == picker.host.currentIndex) {
         color = SettingsStore.colorTable[485];
       }
-      if (picker.selectedId == id && picker.menuCanvas.getFocusedElement()[0] == 50) {
+      if (picker.selectedId == id && picker.menuCanvas.cursorBytes()[0] == 50) {
         ctx.fillGradient(SettingsStore.colorTable, x, y, w, h, 327, 8);
         color = SettingsStore.colorTable[326];
       }
@@ -1991,12 +1991,12 @@ public final class Pane {
         int index = (Integer) ((Object[]) data)[1];
         boolean pending = false;
         byte[] item;
-        if ((item = Page.findBytes(node, index)) != null && item[0] == 25) {
+        if ((item = Page.nodeBytes(node, index)) != null && item[0] == 25) {
           pending = !ByteUtil.isChecked(item);
         }
         boolean focused = false;
         byte[] focusedElement;
-        if ((focusedElement = page.getFocusedElement()) != null && data.equals(page.getElementData(focusedElement))) {
+        if ((focusedElement = page.cursorBytes()) != null && data.equals(page.valueAt(focusedElement))) {
           focused = true;
         }
         painted = paintDownloadRow(ctx, rect, leadingIcon, trailingIcon, label, pending, page, focused);
@@ -2011,12 +2011,12 @@ public final class Pane {
       Object[] entry;
       int[] state = (int[]) (entry = (Object[]) data)[2];
       String label = (String) entry[0];
-      if (page.isPlayable(5)) {
+      if (page.hasStateBit(5)) {
         image = ResourceCache.getImage(state[0] == 1 ? 18 : 17);
-      } else if (page.isSelected(data)) {
+      } else if (page.equalsValue(data)) {
         image = ResourceCache.getImage(16);
       }
-      painted = paintListRow(ctx, rect, color, image, null, label, page.isSelected(data));
+      painted = paintListRow(ctx, rect, color, image, null, label, page.equalsValue(data));
       break;
     }
     default:
@@ -2102,7 +2102,7 @@ public final class Pane {
             if (leadingIcon.startsWith("ext:lp:")) {
               leading = ResourceCache.getImage(Integer.valueOf(leadingIcon.substring(7)));
             } else if (leadingIcon.startsWith("ext:localimg:")) {
-              leading = page.controller.loadImage(leadingIcon);
+              leading = page.bytecodeTable.loadImage(leadingIcon);
             }
             ctx.drawImageTinted(leading, App.getTileImage(), x + textX, y + (h - leading.getHeight() >> 1), 20);
             textX += leading.getWidth() + 4;
@@ -2114,7 +2114,7 @@ public final class Pane {
             if (trailingIcon.startsWith("ext:lp:")) {
               trailing = ResourceCache.getImage(Integer.valueOf(trailingIcon.substring(7)));
             } else if (trailingIcon.startsWith("ext:localimg:")) {
-              trailing = page.controller.loadImage(trailingIcon);
+              trailing = page.bytecodeTable.loadImage(trailingIcon);
             }
             int iconX = textX + (StringUtil.textWidth(font, label) + 4);
             ctx.drawImageTinted(trailing, App.getTileImage(), x + iconX, y + (h - trailing.getHeight() >> 1), 20);
@@ -2141,7 +2141,7 @@ public final class Pane {
     int height = fallback;
     if (element != null && element.length != 0) {
       Object data;
-      if ((data = page.getElementData(element)) != null && data instanceof Object[]) {
+      if ((data = page.valueAt(element)) != null && data instanceof Object[]) {
         String text = "";
         int padding;
         int body;
@@ -2198,12 +2198,12 @@ public final class Pane {
   }
 
   public final int activateElement(byte[] element, Page page) {
-    Object data = page.getElementData(element);
+    Object data = page.valueAt(element);
     int result = 0;
     switch (element[0]) {
     case 42: {
-      LinkEntry entry;
-      String address = StringUtil.join((entry = (LinkEntry) data).kind == 0 ? "ext:e:" : "ext:a:", entry.address);
+      KeyRecord entry;
+      String address = StringUtil.join((entry = (KeyRecord) data).kind == 0 ? "ext:e:" : "ext:a:", entry.description);
       this.app.openAddress(address);
       page.updateCount++;
       result = 2359418;
@@ -2260,10 +2260,10 @@ public final class Pane {
       ByteUtil node = (ByteUtil) ((Object[]) data)[0];
       int index = (Integer) ((Object[]) data)[1];
       byte[] item;
-      if ((item = Page.findBytes(node, index)) != null && item[0] == 25) {
+      if ((item = Page.nodeBytes(node, index)) != null && item[0] == 25) {
         ByteUtil child;
         // An expanded node is collapsed before its check state is flipped.
-        if ((child = (ByteUtil) node.items[index]).isExpanded()) {
+        if ((child = (ByteUtil) node.children[index]).isExpanded()) {
           child.collapse();
         }
         boolean checked;
@@ -2279,9 +2279,9 @@ public final class Pane {
         // nudges the page by zero to relayout.
         if (page.url == null || !page.url.equals("ext:lp:lp_dw_manager")) {
           if (checked) {
-            page.controller.focus(page.activeDocument, page.focusedItem, 1);
+            page.bytecodeTable.focus(page.cursorNode, page.cursorIndex, 1);
           } else {
-            page.moveBy(0, 0);
+            page.bytecodeTable.scrollRelative(0, 0);
           }
         }
         page.updateCount++;
@@ -2292,7 +2292,7 @@ public final class Pane {
       break;
     }
     case 63: {
-      if (page.isPlayable(5)) {
+      if (page.hasStateBit(5)) {
         int[] state;
         (state = (int[]) ((Object[]) data)[2])[0] = state[0] == 1 ? 0 : 1;
         page.updateCount++;
@@ -2333,7 +2333,7 @@ public final class Pane {
   }
 
   private int applyChoice(Page page) {
-    byte index = (byte) page.focusedItem;
+    byte index = (byte) page.cursorIndex;
     this.app.closeMenu();
     storeChoice(page, App.getInstance(), index);
     return 2359418;
@@ -2349,57 +2349,57 @@ public final class Pane {
   }
 
   private static Page buildChoicePage(String title, Vector entries, int style, int extraStyle) {
-    Page page = Page.create();
+    Page page = Page.createDefault();
     try {
-      page.fontId = App.fontId;
-      page.setTitle(title);
-      page.setHeight(page.height - App.getInstance().getActivePane().headerHeight);
+      page.fontStyle = App.fontStyle;
+      page.setPageTitle(title);
+      page.setViewHeight(page.initialHeight - App.getInstance().getActivePane().headerHeight);
       page.pageKind |= 8;
       ByteUtil checkedGroup = null;
       int checkedIndex = -1;
-      page.resetLayout();
-      page.startList();
-      page.addStyle(style);
+      page.resetState();
+      page.startLoading();
+      page.setStateBit(style);
       if (extraStyle != -1) {
-        page.addStyle(extraStyle);
+        page.setStateBit(extraStyle);
       }
       for (int i = 0; i < entries.size(); i++) {
         Object[] entry = (Object[]) entries.elementAt(i);
         int height = rowHeight(24);
-        addElement(page, 63, page.contentWidth, height, entry);
+        addElement(page, 63, page.fullWidth, height, entry);
         // The first checked row gets initial focus. With none checked, focus is given a null group
         // and -1.
         if (checkedGroup == null && checkedIndex == -1 && ((int[]) entry[2])[0] == 1) {
-          checkedGroup = page.lastGroup;
-          checkedIndex = page.lastGroup.size - 1;
+          checkedGroup = page.currentNode;
+          checkedIndex = page.currentNode.size - 1;
         }
-        page.nextRow();
+        page.addSelMarker();
       }
-      page.endList();
-      page.doLayout();
-      page.controller.focus(checkedGroup, checkedIndex, 2);
-      page.finishLayout();
+      page.closeNode();
+      page.refreshLayout();
+      page.bytecodeTable.focus(checkedGroup, checkedIndex, 2);
+      page.finishLoading();
     } catch (Exception e) {}
     return page;
   }
 
   private void handleSelection(Page page) {
     App instance = App.getInstance();
-    Vector entries = page.entries;
-    int selected = page.getSelectedIndex();
-    Object[] data = (Object[]) page.getSelectedData();
+    Vector entries = page.catalogs;
+    int selected = page.getCursorCode();
+    Object[] data = (Object[]) page.getValue();
     // Changing language first asks for confirmation and clears flag 20, so the next select applies
     // it.
-    if (page.isPlayable(20) && LanguageSettings.getCurrent() != selected) {
+    if (page.hasStateBit(20) && LanguageSettings.getCurrent() != selected) {
       String[] message = new String[1];
       message[0] = ResourceCache.getString(selected == 0 ? 385 : 384);
       this.app.showDialog(message, new TaggedCommand(ResourceCache.getString(124), (short) 24), new TaggedCommand(ResourceCache.getString(125), (short) 24));
-      page.clearFlag(20);
+      page.clearStateBit(20);
       return;
     }
     this.app.closeMenu();
     if (entries != null && !entries.isEmpty()) {
-      if (page.isPlayable(26)) {
+      if (page.hasStateBit(26)) {
         for (int i = 0; i < entries.size(); i++) {
           int[] state = (int[]) ((Object[]) entries.elementAt(i))[2];
           SettingsStore.options[i] = state[0] != 0;
@@ -2410,7 +2410,7 @@ public final class Pane {
           return;
         }
       } else {
-        if (page.isPlayable(6)) {
+        if (page.hasStateBit(6)) {
           if (data[0].equals(ResourceCache.getString(122))) {
             App.getInstance().handlePrimaryOption();
             return;
@@ -2422,12 +2422,12 @@ public final class Pane {
           App.getInstance().softKeys.showOptions();
           return;
         }
-        if (page.isPlayable(16)) {
+        if (page.hasStateBit(16)) {
           ShortcutManager.getInstance().select(selected);
           return;
         }
-        if (page.isPlayable(24)) {
-          instance.getActivePane().getCurrentItem().controller.setField((String) data[0], (String) data[1]);
+        if (page.hasStateBit(24)) {
+          instance.getActivePane().getCurrentItem().bytecodeTable.setField((String) data[0], (String) data[1]);
           return;
         }
         if (data.length > 3) {
@@ -2439,7 +2439,7 @@ public final class Pane {
         // In multi-select, the indices of all checked rows are collected and trimmed to that
         // count. In single-select, only the selected index is stored and the row's link is
         // resolved against the page base URL.
-        char[] indices = new char[(multiple = page.isPlayable(5)) ? entries.size() : 1];
+        char[] indices = new char[(multiple = page.hasStateBit(5)) ? entries.size() : 1];
         String url = null;
         if (multiple) {
           int count = 0;
@@ -2460,18 +2460,18 @@ public final class Pane {
             url = StringUtil.resolveUrl(target.baseUrl, link);
           }
         }
-        target.setText(indices);
+        target.setCursorSelection(indices);
         if (StringUtil.isNotEmpty(url)) {
           instance.openLink(url, 1);
           return;
         }
-        target.controller.submit(target.getFocusedElement());
+        target.bytecodeTable.submit(target.cursorBytes());
       }
     }
   }
 
   private static void storeChoice(Page page, App app, int index) {
-    ((Object[]) app.getActivePane().getCurrentItem().getSelectedData())[5] = new Integer(index);
+    ((Object[]) app.getActivePane().getCurrentItem().getValue())[5] = new Integer(index);
     page.updateCount++;
   }
 
@@ -2480,7 +2480,7 @@ public final class Pane {
       return true;
     }
     Page page;
-    return (page = this.getCurrentItem()) != null && page.nextPage != null && !page.isPlayable(18);
+    return (page = this.getCurrentItem()) != null && page.nextPage != null && !page.hasStateBit(18);
   }
 
   public final boolean hasPreviousItem() {
@@ -2523,7 +2523,7 @@ public final class Pane {
     if ((shortcut = ShortcutManager.readSelection(page = this.getCurrentItem())) != -1) {
       return ShortcutManager.getInstance().getDisplayName(shortcut);
     }
-    return page.getHeaderTitle();
+    return page.getPageTitle();
   }
 
   public final void showHeader() {
@@ -2612,9 +2612,9 @@ public final class Pane {
     }
     Page currentItem;
     if ((currentItem = this.getCurrentItem()) != null) {
-      currentItem.setHeight(height);
-      if (currentItem.width != this.bodyWidth) {
-        currentItem.setWidth(this.bodyWidth);
+      currentItem.setViewHeight(height);
+      if (currentItem.initialWidth != this.bodyWidth) {
+        currentItem.setViewWidth(this.bodyWidth);
       }
     }
     this.bodyTop = (short) top;
@@ -2640,7 +2640,7 @@ public final class Pane {
       Popup bar = new Popup();
       Page currentItem;
       if ((currentItem = this.getCurrentItem()) != null) {
-        bar.bgColor = currentItem.getBackgroundColor();
+        bar.bgColor = currentItem.getCurrentType();
       }
       bar.setBorders(1, 0, 0, 0);
       bar.color = SettingsStore.colorTable[324];

@@ -1192,7 +1192,7 @@ public final class PopupMenu {
 
             switch (menuMode) {
             case -126:
-                enabled = Core.getInstance().isCommandEnabled(id);
+                enabled = TextEditor.getInstance().isCommandEnabled(id);
                 break;
 
             case -125:
@@ -1659,7 +1659,7 @@ public final class PopupMenu {
         // The current pane's touchHandler must be a FileBrowser in this mode, or the cast fails.
         FileBrowser browser =
                 (FileBrowser) App.getInstance().getCurrentPane().touchHandler;
-        Page page = browser.pane.getCurrentItem();
+        Page page = browser.owner.getCurrentItem();
 
         switch (id) {
         case 0:

@@ -714,7 +714,7 @@ public final class SettingsStore {
         if (available > size + reservedSize) {
             hasEnough = true;
         } else {
-            StringUtil.showAlert(WebClient.mainMenu.display, ResourceCache.get(169), null);
+            StringUtil.showAlert(WebClient.mainMenu.display, ResourceCache.getString(169), null);
         }
 
         return hasEnough;
@@ -1150,7 +1150,7 @@ public final class SettingsStore {
 			themeForm.alignFlags |= 4;
 			themeForm.beginBody();
 			themeForm.pageId = "ext:manager_theme";
-			themeForm.setTitle(ResourceCache.get(38));
+			themeForm.setTitle(ResourceCache.getString(38));
 
 			boolean hasDefault = false;
 
@@ -1214,25 +1214,25 @@ public final class SettingsStore {
 					
 					themeForm.addText("   ");
 					themeForm.addText("* ");
-					themeForm.addText(ResourceCache.get(243));
+					themeForm.addText(ResourceCache.getString(243));
 				} else if (i == modeIndex) {
 					themeForm.addText("   ");
 					style = new CssStyle();
 					style.set(4, 0xffaa4e, (byte)17);
 					themeForm.setStyle(style);
-					themeForm.addText(ResourceCache.get(52));
+					themeForm.addText(ResourceCache.getString(52));
 				} else if(current == 1){
 					
 					themeForm.addText("   ");
 					themeForm.beginLink("ext:use_theme:" + i, null);
-					themeForm.addText(ResourceCache.get(39));
+					themeForm.addText(ResourceCache.getString(39));
 					themeForm.endLink();
 				}
 				
 				if(i >= 2 && i != modeIndex) {
 					themeForm.addText("   ");
 					themeForm.beginLink("ext:delete_theme:" + i, null);
-					themeForm.addText(ResourceCache.get(60));
+					themeForm.addText(ResourceCache.getString(60));
 					themeForm.endLink();
 				}
 				
@@ -1264,7 +1264,7 @@ public final class SettingsStore {
 				style.set(0, 0, (byte)17);
 				themeForm.setStyle(style);
 				themeForm.addText("   ");
-				themeForm.addText(ResourceCache.get(255));
+				themeForm.addText(ResourceCache.getString(255));
 				
 				themeForm.endElement();
 			}
@@ -1329,25 +1329,25 @@ public final class SettingsStore {
      * Returns the slot used, or -1 (no data, no name or no free slot), -2 (invalid header) or -3
      * (five slots already used). Every negative result shows a message.
      */
-    public static int installTheme(byte[] data, String md5) {
+    public static int storeIndexOf(byte[] data, String md5) {
         int slot = -1;
         String errorMsg = "";
         if (data == null) {
             slot = -1;
         } else if (!isValidTheme(data)) {
-            errorMsg = "，" + ResourceCache.get(47);
+            errorMsg = "，" + ResourceCache.getString(47);
             slot = -2;
         } else if (getThemeSlotCount() >= 5) {
-            errorMsg = "，" + ResourceCache.get(41);
+            errorMsg = "，" + ResourceCache.getString(41);
             slot = -3;
         } else if (StringUtil.isEmpty(readThemeName(data))) {
             slot = -1;
         } else if ((slot = installThemeSlot(data, md5)) == -1) {
-            errorMsg = "，" + ResourceCache.get(254);
+            errorMsg = "，" + ResourceCache.getString(254);
         }
 
         if (slot < 0) {
-            WebClient.mainMenu.showMessage(ResourceCache.get(99) + errorMsg);
+            WebClient.mainMenu.showMessage(ResourceCache.getString(99) + errorMsg);
         }
 
         return slot;
@@ -1425,12 +1425,12 @@ public final class SettingsStore {
 				byte[] archive = unpackTheme(data);
 				if (archive == null) {
 					usedSlots++;
-					themeSlots[i][1] = ResourceCache.get(267);
+					themeSlots[i][1] = ResourceCache.getString(267);
 					themeSlots[i][2] = new byte[]{(byte)0,(byte) ts};	
 					themeSlots[i][3] = null;				
 				} else {
 					usedSlots++;
-					themeSlots[i][1] = i==0 ? ResourceCache.get(419) : (i == 1 ? ResourceCache.get(420) : readThemeName(archive));
+					themeSlots[i][1] = i==0 ? ResourceCache.getString(419) : (i == 1 ? ResourceCache.getString(420) : readThemeName(archive));
 					themeSlots[i][2] = new byte[]{isValidTheme(archive) ? (byte)1 : (byte)0,(byte) ts};
 					themeSlots[i][3] = readThemeBody(archive);
 				}
@@ -1718,7 +1718,7 @@ public final class SettingsStore {
             form.alignFlags |= 4;
             form.beginBody();
             form.pageId = "ext:back_color_page";
-            form.setTitle(ResourceCache.get(474));
+            form.setTitle(ResourceCache.getString(474));
 
             int[] colors = betterColor();
             form.beginBody();
@@ -2215,8 +2215,8 @@ public final class SettingsStore {
     	}
     }
 
-    public static TextList buildHistoryForm() {
-		TextList list = new TextList(ResourceCache.get(298));
+    public static CommandList buildHistoryForm() {
+		CommandList list = new CommandList(ResourceCache.getString(298));
 		for (int i = 0; i < tagList.size(); i++) {
 			String strTag = (String) tagList.elementAt(i);
 

@@ -1306,7 +1306,7 @@ public final class ShortcutManager
                     ByteUtil.removeSaved(abyte0);
                 else
                     ByteUtil.saveBytes(abyte0);
-                page.rootNode.reset((Object)null);
+                page.rootNode.reset();
                 page.startLoad(0);
                 page.finishLoad(0);
             }
@@ -1321,7 +1321,7 @@ public final class ShortcutManager
     {
         App app = App.getInstance();
         int k = StringUtil.fontHeight(App.font) + 6;
-        Pane.sendMessage(page, 53, app.screenHandle, k, new Object[] {
+        Pane.addElement(page, 53, app.screenHandle, k, new Object[] {
             new Integer(i), new Integer(j)
         });
     }
@@ -1381,7 +1381,7 @@ public final class ShortcutManager
             if((i + 1) % k1 != 0)
                 style.set(23, i2 * 1000, (byte)9);
             page.addStyle(style);
-            Pane.sendMessage(page, 54, ai[0], ai[1], new Integer(i));
+            Pane.addElement(page, 54, ai[0], ai[1], new Integer(i));
             // Start a second row once the first one is full
             if(i + 1 == k1 && byte1 > k1)
             {
@@ -1523,7 +1523,7 @@ public final class ShortcutManager
         }
     }
 
-    public static KeyRecord getRecords()
+    public static KeyRecord createDefaultModel()
     {
         KeyRecord keyrecord = new KeyRecord();
         KeyRecord keyrecord1 = Config.createNode(1, (byte)1, (byte)1, null);

@@ -363,9 +363,7 @@ public final class SuggestionMenu {
             }
 
             this.paintScrollbar(g);
-            // The arguments are passed in swapped order: originY first, then originX, although
-            // they were read as originY and originX.
-            g.setOrigin(originY, originX);
+            g.setOrigin(originX, originY);
          } catch (Throwable ignored) {
          } finally {
             g.restoreClip();

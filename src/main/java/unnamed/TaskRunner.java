@@ -25,7 +25,7 @@ public final class TaskRunner extends TimerTask {
                     ((App)this.target).onTimer();
                     return;
                 case 2:
-                    ((Renderer)this.target).repaint();
+                    ((Renderer)this.target).notifyClient();
                     return;
                 case 4:
                     App.flushAll();

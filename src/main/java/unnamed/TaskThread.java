@@ -48,11 +48,11 @@ public final class TaskThread extends Thread {
                 return;
             }
             case 5: {
-                ((FileBrowser)this.target).pasteSelected();
+                ((FileBrowser)this.target).pasteCopiedFile();
                 return;
             }
             case 6: {
-                ((FileBrowser)this.target).finishRename();
+                ((FileBrowser)this.target).pasteSelected();
                 return;
             }
             case 7: {
@@ -95,7 +95,7 @@ public final class TaskThread extends Thread {
             case 20: {
                 // target holds the browser, the page and the path
                 Object[] args = (Object[])this.target;
-                ((FileBrowser)args[0]).loadAsync((Page)args[1], (String)args[2]);
+                ((FileBrowser)args[0]).listDirectory((Page)args[1], (String)args[2]);
                 return;
             }
             case 30: {

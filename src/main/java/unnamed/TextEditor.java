@@ -295,7 +295,7 @@ public final class TextEditor {
             // The previous popup menu is disposed before a new one is built. The menu that was
             // shown before editing is kept so reset() can restore it.
             if (editor.menu != null) {
-                alias.menu.dispose();
+                alias.menu.dismiss();
             }
             alias.menu = new PopupMenu(-126);
             if (kindLocal != 1) {

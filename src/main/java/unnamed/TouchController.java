@@ -227,11 +227,11 @@ public final class TouchController {
             // Presses and moves always go through dispatch.
             if (action != 2 || !App.pendingExit && !App.isGameOver()) {
                 if (App.isPointerActive()) {
-                    if (this.game.textPanel.state != 0) {
+                    if (this.game.textPanel.status != 0) {
                         boolean consumed;
                         if (!SettingsStore.commandBarDisabled && this.game.commandBar.contains(this.touchX, this.touchY)
                                 && this.game.commandBar.kind == 0) {
-                            boolean handled = this.game.commandBar.handlePointer(action, this.touchX, this.touchY);
+                            boolean handled = this.game.commandBar.onPointerEvent(action, this.touchX, this.touchY);
                             this.game.post(8);
                             consumed = handled;
                         } else if (this.game.overlay != null && this.game.overlay.visible) {
@@ -243,9 +243,9 @@ public final class TouchController {
                                 popup.handlePointer(this.touchX, this.touchY, action);
                                 consumed = true;
                             } else {
-                                // This branch runs only when textPanel.state is not 0, so this
+                                // This branch runs only when textPanel.status is not 0, so this
                                 // condition is always false here.
-                                consumed = this.game.textPanel.state == 0 && this.game.textPanel.kind == 2;
+                                consumed = this.game.textPanel.status == 0 && this.game.textPanel.kind == 2;
                             }
                         }
 
@@ -256,16 +256,16 @@ public final class TouchController {
                     }
 
                     if (this.game.textPanel.contains(this.touchX, this.touchY)) {
-                        if (this.game.textPanel.handlePointer(action, this.touchX, this.touchY)) {
+                        if (this.game.textPanel.onPointerEvent(action, this.touchX, this.touchY)) {
                             this.game.post(4096);
                         }
                     } else {
                         if (this.game.dragTarget.contains(this.touchX, this.touchY)) {
-                            this.game.dragTarget.handlePointer(action, this.touchX, this.touchY);
+                            this.game.dragTarget.onPointerEvent(action, this.touchX, this.touchY);
                             break dispatch;
                         }
 
-                        if (this.game.textPanel.state == 0 && !this.game.commandBar.contains(this.touchX, this.touchY) && action == 2) {
+                        if (this.game.textPanel.status == 0 && !this.game.commandBar.contains(this.touchX, this.touchY) && action == 2) {
                             this.game.setFocus(2);
                             this.game.applyFocus();
                         }
@@ -274,7 +274,7 @@ public final class TouchController {
                     if (!this.game.commandBar.contains(this.touchX, this.touchY)) {
                         break dispatch;
                     }
-                } else if (App.mode == 1 && this.game.commandBar.state == 0 && !this.game.commandBar.contains(this.touchX, this.touchY)) {
+                } else if (App.mode == 1 && this.game.commandBar.status == 0 && !this.game.commandBar.contains(this.touchX, this.touchY)) {
                     this.game.setMode(3);
                     this.game.applyFocus();
                 }
@@ -306,11 +306,11 @@ public final class TouchController {
                                     this.game.post(2359418);
                                 }
 
-                                if (this.game.commandBar.handlePointer(action, this.touchX, this.touchY)) {
+                                if (this.game.commandBar.onPointerEvent(action, this.touchX, this.touchY)) {
                                     this.game.post(8);
                                     break dispatch;
                                 }
-                            } else if (this.game.commandBar.releaseFocus()) {
+                            } else if (this.game.commandBar.deselect()) {
                                 this.game.post(8);
                             }
                         }
@@ -327,10 +327,10 @@ public final class TouchController {
                                     menu.hide();
                                 }
                             } else {
-                                if (this.game.dragTarget.state == 0 && App.dragMode == 0 && !Device.getInstance().isActive()
+                                if (this.game.dragTarget.status == 0 && App.dragMode == 0 && !Device.getInstance().isActive()
                                         && !App.isMenuOpen() && !App.isPaused() && !this.game.hasDialogOpen()) {
                                     if (App.isMovable(this.game.dragTarget, this.touchX, this.touchY)) {
-                                        short[] bounds = this.game.dragTarget.getBounds(0);
+                                        short[] bounds = this.game.dragTarget.getItemRect(0);
                                         // The assignment is intentional: ignoreNext records
                                         // whether the touch falls in the first bounds box of the
                                         // drag target. handleAction reads that flag to arm a long
@@ -346,11 +346,11 @@ public final class TouchController {
                                             App.ignoreNext = false;
                                         }
 
-                                        this.game.dragTarget.handlePointer(action, this.touchX, this.touchY);
+                                        this.game.dragTarget.onPointerEvent(action, this.touchX, this.touchY);
                                         break dispatch;
                                     }
 
-                                    this.game.dragTarget.releaseFocus();
+                                    this.game.dragTarget.deselect();
                                 }
 
                                 Pane pane;
@@ -358,7 +358,7 @@ public final class TouchController {
                                 if (!handleAction(action)) {
                                     boolean flung = false;
                                     // Track pointer velocity to start a fling on release.
-                                    if (Device.getInstance().getMode() != 2 && Device.getInstance().getMode() != 3) {
+                                    if (Device.getInstance().getState() != 2 && Device.getInstance().getState() != 3) {
                                         switch (action) {
                                             case 0:
                                                 StringUtil.resetVelocity();
@@ -589,8 +589,8 @@ public final class TouchController {
                                     int scrollY = -this.deltaY;
                                     int scrollX = -this.deltaX;
                                     if (Device.getInstance().isActive()) {
-                                        Device.dragX = pageX;
-                                        Device.dragY = pageY;
+                                        Device.pointerX = pageX;
+                                        Device.pointerY = pageY;
                                         int originX = currentPage.offsetX + this.startX;
                                         int originY = currentPage.offsetY + this.startY;
                                         if (!Device.getInstance().dragTo(pageX, pageY, originX, originY)) {
@@ -653,8 +653,8 @@ public final class TouchController {
                                         // Moving off the remembered node's rectangle cancels the
                                         // menu selection. The rectangle is the node's own origin
                                         // plus the leaf's offset.
-                                        if (!StringUtil.contains(menuX, menuY, node.xs[nodeIndex] + baseX, node.ys[nodeIndex] + baseY,
-                                                node.widths[nodeIndex], node.heights[nodeIndex])) {
+                                        if (!StringUtil.contains(menuX, menuY, node.childX[nodeIndex] + baseX, node.childY[nodeIndex] + baseY,
+                                                node.childWidth[nodeIndex], node.childHeight[nodeIndex])) {
                                             menu.selectedId = -1;
                                             menu.menuCanvas.lastUrlNode = null;
                                             menu.menuCanvas.lastNodeIndex = -1;

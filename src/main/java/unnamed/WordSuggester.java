@@ -141,7 +141,7 @@ public final class WordSuggester {
 						// Only the element whose link index equals the current table entry gets
 						// matches; an element with a larger index backs element up by one so the
 						// next table entry can test it again.
-						if((index = ByteUtil.readIndex(data, Page.LINK_TAG, 0)) == start) {
+						if((index = ByteUtil.readIntAttr(data, Page.LINK_TAG, 0)) == start) {
 							started = true;
 							Vector matches;
 							if((matches = this.findMatches(block[0], element[0])) == null) {
@@ -344,10 +344,8 @@ public final class WordSuggester {
 			}
 
 			App.getInstance().paintArea(graphics, this.innerBounds[0], this.innerBounds[1], this.innerBounds[2], this.innerBounds[3]);
-			graphics.restoreClip();
-			// Restores the origin saved at entry; the finally block also runs restoreClip after
-			// this one.
-			graphics.setOrigin(originY, originX);
+			// Restores the origin saved at entry; the finally block restores the clip.
+			graphics.setOrigin(originX, originY);
 		} catch(Throwable t) {
 			return;
 		} finally {
@@ -371,7 +369,7 @@ public final class WordSuggester {
 				int first = -1;
 				// Only link-tagged elements are searched for their first candidate entry; for
 				// others first stays -1, so first + i only matches selectedIndex from -1 on.
-				if(block.values[element] instanceof byte[] && Page.isLinkTag(((byte[])block.values[element])[0])) {
+				if(block.children[element] instanceof byte[] && Page.isLinkTag(((byte[])block.children[element])[0])) {
 					for(int k = 0; k < this.candidateCount; k++) {
 						if(this.candidates[k] instanceof Object[]) {
 							ByteUtil owner = (ByteUtil)((Object[])this.candidates[k])[0];
@@ -396,8 +394,6 @@ public final class WordSuggester {
 					graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
 				}
 			}
-
-			graphics.restoreFontState();
 		}
 
 	}
@@ -420,37 +416,37 @@ public final class WordSuggester {
 	private Vector findMatches(ByteUtil block, int element) {
 		try {
 			// Any exception, such as an element index out of range, is read as no matches.
-			if(!(block.values[element] instanceof byte[])) {
+			if(!(block.children[element] instanceof byte[])) {
 				return null;
 			}
 
 			byte[] data;
-			if(!Page.isLinkTag((data = (byte[])block.values[element])[0])) {
+			if(!Page.isLinkTag((data = (byte[])block.children[element])[0])) {
 				return null;
 			}
 
 			String text;
-			if(StringUtil.indexOf(text = ByteUtil.decodeText(data, this.editor), this.currentWord, 0) == -1) {
+			if(StringUtil.indexOf(text = ByteUtil.textOf(data, this.editor), this.currentWord, 0) == -1) {
 				return null;
 			}
 
 			Vector matches = new Vector();
-			int start = ByteUtil.readStart(data);
-			int indent = ByteUtil.computeIndent(41, start, this.editor, 0);
+			int start = ByteUtil.styleOf(data);
+			int indent = ByteUtil.styleValue(41, start, this.editor, 0);
 			int font = ByteUtil.fontFor(this.editor, start);
 			// A first byte of 0 marks text drawn in one run at the element's own position;
 			// otherwise it is split by a segment table of end offsets.
 			if(data[0] == 0) {
-				short x = block.starts[element];
-				int y = block.tops[element];
-				collectMatches(text, this.currentWord, x, y, block.heights[element], indent, font, matches);
+				short x = block.childX[element];
+				int y = block.childY[element];
+				collectMatches(text, this.currentWord, x, y, block.childHeight[element], indent, font, matches);
 			} else {
 				// Text is split into segments, each with its own position.
-				int segment = ByteUtil.readIndex(data, Page.LINK_TAG, 1);
+				int segment = ByteUtil.readIntAttr(data, Page.LINK_TAG, 1);
 				short[] ends = (short[])this.editor.segmentTables.elementAt(segment);
-				short[] xs = block.getXs(element, this.editor);
-				int[] ys = block.getYs(element, this.editor);
-				int[] heights = block.getHeights(element, this.editor);
+				short[] xs = block.segmentXs(element, this.editor);
+				int[] ys = block.segmentYs(element, this.editor);
+				int[] heights = block.segmentHeights(element, this.editor);
 				for(int i = 0; i < ends.length; i++) {
 					// Segment i spans from the end of segment i-1 (or 0) to ends[i]; matches
 					// crossing a segment boundary are not found.

@@ -108,7 +108,7 @@ public class WebClient extends MIDlet
             {
                 // Prefers the splash while it is in state 1, then any non-splash screen already
                 // current, then the main menu.
-                if(gameCanvas != null && gameCanvas.state == 1)
+                if(gameCanvas != null && gameCanvas.statusCode == 1)
                     appDisplay.setCurrent(gameCanvas);
                 else if(appDisplay.getCurrent() != null && !(appDisplay.getCurrent() instanceof PageCanvas))
                     appDisplay.setCurrent(appDisplay.getCurrent());
