@@ -990,7 +990,7 @@ public final class BookmarkPage extends BaseScreen {
 
             case 12:
             case 16: {
-                if (capturedPage.cursorPos < 0) {
+                if (capturedPage.cursorPos < 0 || getSelected() == null) {
                     return;
                 }
                 // 判斷選中的是否為目錄

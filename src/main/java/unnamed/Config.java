@@ -200,7 +200,7 @@ public final class Config {
 				return (String) node.payload;
 			}
 			if (node.payload instanceof byte[]) {
-				return StringUtil.toString((byte[]) node.payload);
+				return StringUtil.bytesToString((byte[]) node.payload);
 			}
 		}
 		return fallback;

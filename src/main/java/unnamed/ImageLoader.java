@@ -138,7 +138,7 @@ public final class ImageLoader extends Thread {
         } catch (OutOfMemoryError oom) {
             // Whether or not the page reaches the view, the decode is retried exactly once, and
             // the retry's own error is ignored.
-            Network.reportError(Network.errorCode, 1L, true);
+            Network.recordStat(Network.errorCode, 1L, true);
             boolean sent = true;
             try {
                 App.sendToView(1, pg);
@@ -157,7 +157,7 @@ public final class ImageLoader extends Thread {
                 }
             }
         } catch (Throwable other) {
-            Network.reportError(Network.errorCode, 1L, true);
+            Network.recordStat(Network.errorCode, 1L, true);
         }
 
         if (decodedImg == null) {

@@ -887,7 +887,7 @@ public final class Network implements Runnable {
 	}
 
 	/**
-	 * Config sync at start (TaskThread 1). Request kind 91: the header, then the compressed
+	 * Config sync at start (TaskThread 1). Request kind 91: the header, then the gzip of the
 	 * message [1] client version, [2] device id, [3] repeated entry {[1] name, [2] version} of the
 	 * server-pushed entries kept in store "G2". The answer (kind 92) is read by
 	 * PageLoader.readCacheFile, and the changed entries are saved. Then, for speed-dial items that
@@ -919,7 +919,7 @@ public final class Network implements Runnable {
 			body.write(buildHeader(91));
 			ByteArrayOutputStream message = new ByteArrayOutputStream();
 			PageLoader.writeMessage(new DataOutputStream(message), root);
-			body.write(StringUtil.compress(message.toByteArray()));
+			body.write(StringUtil.gzip(message.toByteArray()));
 			if (readConfigAnswer(body.toByteArray(), table)) {
 				ResourceCache.save(table);
 			}

@@ -119,6 +119,20 @@ public final class Page {
 	public static final byte[] SECOND_BYTE_LAYOUT;
 	public short initialWidth;
 	public short initialHeight;
+	// tab pages (Pane): the tabs ({key, icon, Page}) are in tagList and their targets in messages
+	public byte selectedChild = 0;
+	public byte firstVisibleChild = 0;
+	// 1 while the tab strip has the focus
+	public byte tabMode = 0;
+	// 1 for a tabbed page, 8 for a choice list
+	public byte pageKind = 0;
+	public int pageId = 0;
+	public Page nextPage = null;
+	// the view position kept while another page covers this one (savedY -1: none)
+	public short savedX = 0;
+	public int savedY = -1;
+	public boolean layoutPending = false;
+	public boolean inPaint = false;
 
 	static {
 		(new byte[1])[0] = 1;
@@ -1907,6 +1921,19 @@ public final class Page {
 
 	public final boolean hasMultipleTags() {
 		return tagList != null && tagList.size() > 1;
+	}
+
+	public final boolean isScrollableTabs() {
+		return tagList != null && tagList.size() > 5;
+	}
+
+	// A page is locked against input while it loads.
+	public final boolean isLocked() {
+		return loading;
+	}
+
+	public final boolean hasHidden() {
+		return !visible;
 	}
 
 	public final boolean hasListener() {

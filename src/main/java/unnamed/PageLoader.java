@@ -233,7 +233,7 @@ public final class PageLoader {
 
 	public final void finish() {
 		this.flushPage();
-		if (this.session != null && !this.session.isFlagSet(7)) {
+		if (this.session != null && !this.session.hasStateBit(7)) {
 			this.session.scheduleRefresh();
 		}
 
@@ -362,7 +362,7 @@ public final class PageLoader {
 			// 等待子请求结束，期间有更新就重绘
 			do {
 				try {
-					if (lastUpdate != child.updateCount && this.session.tryRender()) {
+					if (lastUpdate != child.updateCount && this.session.scheduleRefreshCheck()) {
 						lastUpdate = child.updateCount;
 					} else {
 						Thread.sleep(50L);
@@ -427,7 +427,7 @@ public final class PageLoader {
 					FormParams table = this.session.bytecodeTable;
 					Vector slot;
 					if ((slot = this.session.bytecodeTable.getRow(event.index)) != null) {
-						Object[] fields = table.unpack(slot);
+						Object[] fields = table.buildEntryFromVector(slot);
 						if ((target = StringUtil.resolveUrl(this.session.urlParts, (String) fields[0])) != null && target.startsWith("http://10.0.0.172")) {
 							target = this.currentPage.currentUrl;
 							this.currentPage.forwardAfter = true;
@@ -535,7 +535,7 @@ public final class PageLoader {
 
 		this.session.setLoadStage(1, stage);
 		this.session.startLoad(2);
-		this.session.setTimestamp((long) this.sequence);
+		this.session.ensureCapacityFor((long) this.sequence);
 
 		try {
 			int opCount = in.readInt();
@@ -741,7 +741,7 @@ public final class PageLoader {
 						Page page = this.app.createPage();
 						this.navigator.setItemIndex(page, index);
 						if ((index = this.navigator.indexOf(this.session)) == -1) {
-							this.navigator.pushItem(page);
+							this.navigator.pushPage(page);
 						} else {
 							this.navigator.setItem(index, page);
 						}
@@ -798,7 +798,7 @@ public final class PageLoader {
 					if (command.equals("set_para")) {
 						String param = value;
 						if (value.startsWith("upload_href")) {
-							Network.uploadHref = param;
+							Network.sessionInfo = param;
 						}
 					} else if (command.toLowerCase().equals("favorec")) {
 						BookmarkPage.importData(value);
@@ -1406,7 +1406,7 @@ public final class PageLoader {
 			boolean save = false;
 			if (StringUtil.isNotEmpty(value = Config.resolve(getChild(root, 2), (String) null))) {
 				App.sessionUrl = value;
-				Network.saveSetting(Network.pendingKey, 1L, true);
+				Network.recordStat(Network.pendingKey, 1L, true);
 				save = true;
 			}
 
@@ -1450,7 +1450,7 @@ public final class PageLoader {
 					if (Network.statisticSwitch != switchValue) {
 						Network.statisticSwitch = switchValue;
 						if (Network.isStatisticOn()) {
-							Network.saveSetting(Network.statisticKey, true);
+							Network.recordStat(Network.statisticKey, 1L, true);
 						}
 
 						switched = true;
@@ -1761,12 +1761,12 @@ public final class PageLoader {
 				if (linkActive && op != 12 && op != 2) {
 					linkActive = false;
 					activeLink = -1;
-					this.session.clearContent();
+					this.session.closeAnchor();
 				}
 
 				if (groupOpen && op != 7 && op != 37 && op != 38) {
 					groupOpen = false;
-					this.session.closeGroup(groupId);
+					this.session.closeSelect(groupId);
 					groupId = 0;
 				}
 
@@ -1821,7 +1821,7 @@ public final class PageLoader {
 									byte[] body = new byte[currentLink.length - 1];
 									System.arraycopy(currentLink, 0, body, 0, body.length);
 									int bodyMode = currentLink[currentLink.length - 1] & 0xff;
-									this.session.loadBody((byte[]) null, body, bodyMode);
+									this.session.openAnchorBytes((byte[]) null, body, bodyMode);
 									if (this.pendingReset) {
 										this.session.pendingStart = this.session.currentOffset();
 										this.session.savedNode = this.session.currentNode;
@@ -1833,11 +1833,11 @@ public final class PageLoader {
 								byte[] link;
 								if ((link = (byte[]) findLinkData(linkId)) != null && link[0] == 14 && activeLink != linkId) {
 									activeLink = linkId;
-									this.session.clearContent();
+									this.session.closeAnchor();
 									byte[] body = new byte[link.length - 1];
 									System.arraycopy(link, 0, body, 0, body.length);
 									int bodyMode = link[link.length - 1] & 0xff;
-									this.session.loadBody((byte[]) null, body, bodyMode);
+									this.session.openAnchorBytes((byte[]) null, body, bodyMode);
 									if (this.pendingReset) {
 										this.session.pendingStart = this.session.currentOffset();
 										this.session.savedNode = this.session.currentNode;
@@ -1858,23 +1858,23 @@ public final class PageLoader {
 						}
 
 						if ((attributes & 0x10) != 0) {
-							this.session.pushSection();
+							this.session.addStartMarker();
 						} else if ((attributes & 0x20) != 0) {
-							this.session.popSection();
+							this.session.addEndMarker();
 						}
 
 						if (textBytes != null && textBytes.length > 0 || !StringUtil.isEmpty(text)) {
 							CssStyle style;
 							(style = new CssStyle()).set(4, color, (byte) 17);
 							style.set(7, font, (byte) 19);
-							this.session.addStyle(style);
+							this.session.applyStyle(style);
 							if (textBytes != null && textBytes.length > 0) {
 								this.session.addTextBytes(textBytes);
 							} else {
 								this.session.addText(text);
 							}
 
-							this.session.setBounds(x, y, width, height);
+							this.session.setLastChildBounds(x, y, width, height);
 						}
 						continue;
 					}
@@ -1900,7 +1900,7 @@ public final class PageLoader {
 							if (linkActive) {
 								linkActive = false;
 								activeLink = -1;
-								this.session.clearContent();
+								this.session.closeAnchor();
 							}
 
 							objectFlags |= 4;
@@ -1910,7 +1910,7 @@ public final class PageLoader {
 									byte[] body = new byte[currentLink.length - 1];
 									System.arraycopy(currentLink, 0, body, 0, body.length);
 									int bodyMode = currentLink[currentLink.length - 1] & 0xff;
-									this.session.loadBody((byte[]) null, body, bodyMode);
+									this.session.openAnchorBytes((byte[]) null, body, bodyMode);
 									linkActive = true;
 								}
 							} else {
@@ -1918,11 +1918,11 @@ public final class PageLoader {
 								if ((link = (byte[]) findLinkData(linkId)) != null && link[0] == 14
 										&& (activeLink != linkId || ByteUtil.stringAttr(link, Page.TAG_IMG, 0).equals("img"))) {
 									activeLink = linkId;
-									this.session.clearContent();
+									this.session.closeAnchor();
 									byte[] body = new byte[link.length - 1];
 									System.arraycopy(link, 0, body, 0, body.length);
 									int bodyMode = link[link.length - 1] & 0xff;
-									this.session.loadBody((byte[]) null, body, bodyMode);
+									this.session.openAnchorBytes((byte[]) null, body, bodyMode);
 									linkActive = true;
 								}
 							}
@@ -1939,14 +1939,14 @@ public final class PageLoader {
 							CssStyle style;
 							(style = new CssStyle()).set(42, frames * 1000, (byte) 9);
 							style.set(43, delay * 1000, (byte) 9);
-							this.session.addStyle(style, -1);
+							this.session.applyStyleWith(style, -1);
 						}
 
 						byte[] idBytes;
 						StringUtil.writeShort(idBytes = new byte[4], 0, imageId);
 						int addFlags = objectFlags | 2;
-						int objectIndex = this.session.addObject(idBytes, alt, null, 0, 0, addFlags);
-						this.session.setBounds(x, y, width, height);
+						int objectIndex = this.session.addLinkAt(idBytes, alt, null, 0, 0, addFlags);
+						this.session.setLastChildBounds(x, y, width, height);
 						if (!StringUtil.hasFlag(addFlags, 8)) {
 							this.addSlot(intArgs[4], intArgs[5], imageId, objectIndex, intArgs[3]);
 						}
@@ -1966,11 +1966,11 @@ public final class PageLoader {
 							} else {
 								CssStyle style;
 								(style = new CssStyle()).set(0, background, (byte) 17);
-								this.session.addStyle(style);
+								this.session.applyStyle(style);
 								this.session.addStyledRow();
 							}
 
-							this.session.setBounds(x, y, width, height);
+							this.session.setLastChildBounds(x, y, width, height);
 						}
 						continue;
 					}
@@ -1997,27 +1997,27 @@ public final class PageLoader {
 								case 1:
 								case 7:
 								case 8:
-									this.session.addControl(formIndex, nameBytes, idBytes, valueBytes, width, height, 3, disabled, stateLow, stateHigh);
+									this.session.addButton(formIndex, nameBytes, idBytes, valueBytes, width, height, 3, disabled, stateLow, stateHigh);
 									break;
 								case 2:
-									this.session.addControl(formIndex, nameBytes, idBytes, valueBytes, width, height, 2, disabled, stateLow, stateHigh);
+									this.session.addButton(formIndex, nameBytes, idBytes, valueBytes, width, height, 2, disabled, stateLow, stateHigh);
 									break;
 								case 3:
 								case 6:
 								case 9:
-									this.session.addControl(formIndex, nameBytes, idBytes, valueBytes, width, height, 1, disabled, stateLow, stateHigh);
+									this.session.addButton(formIndex, nameBytes, idBytes, valueBytes, width, height, 1, disabled, stateLow, stateHigh);
 									break;
 								case 4:
-									this.session.addOption(formIndex, nameBytes, idBytes, valueBytes, width, height, checked, disabled, stateLow, stateHigh);
+									this.session.addCheckbox(formIndex, nameBytes, idBytes, valueBytes, width, height, checked, disabled, stateLow, stateHigh);
 									break;
 								case 5:
-									this.session.addControl(formIndex, nameBytes, idBytes, valueBytes, width, height, checked, disabled, stateLow, stateHigh);
+									this.session.addRadio(formIndex, nameBytes, idBytes, valueBytes, width, height, checked, disabled, stateLow, stateHigh);
 									break;
 								default:
 									break;
 							}
 
-							this.session.setBounds(x, y, width, height);
+							this.session.setLastChildBounds(x, y, width, height);
 						}
 						continue;
 					}
@@ -2044,7 +2044,7 @@ public final class PageLoader {
 							switch (inputType) {
 								case 1:
 								case 2: {
-									this.session.addControl(formIndex, nameBytes, idBytes, valueBytes, width, height, maxLength, 1,
+									this.session.addInput(formIndex, nameBytes, idBytes, valueBytes, width, height, maxLength, 1,
 											inputType == 2 ? 3 : 1, disabled, stateLow, stateHigh, checked);
 									String fieldName = StringUtil.toString(nameBytes);
 									String storedValue;
@@ -2058,14 +2058,14 @@ public final class PageLoader {
 									break;
 								}
 								case 3:
-									this.session.addControl(formIndex, nameBytes, idBytes, valueBytes, width, height, maxLength, 2,
+									this.session.addInput(formIndex, nameBytes, idBytes, valueBytes, width, height, maxLength, 2,
 											inputType == 2 ? 3 : 1, disabled, stateLow, stateHigh, checked);
 									break;
 								default:
 									break;
 							}
 
-							this.session.setBounds(x, y, width, height);
+							this.session.setLastChildBounds(x, y, width, height);
 						}
 						continue;
 					}
@@ -2104,9 +2104,9 @@ public final class PageLoader {
 							}
 						}
 
-						this.session.addImage(formIndex, nameBytes, idBytes, hasValue ? valueBytes : null, acceptBytes, extraBytes,
+						this.session.addMedia(formIndex, nameBytes, idBytes, hasValue ? valueBytes : null, acceptBytes, extraBytes,
 								color, width, height, styled, mode);
-						this.session.setBounds(x, y, width, height);
+						this.session.setLastChildBounds(x, y, width, height);
 						continue;
 					}
 					case 7: {
@@ -2123,13 +2123,13 @@ public final class PageLoader {
 						Object form;
 						int formIndex = (form = findLinkData(shortArgs[2])) != null && form instanceof Integer ? ((Integer) form).intValue() : 0;
 						if (groupOpen) {
-							this.session.closeGroup(groupId);
+							this.session.closeSelect(groupId);
 						}
 
 						groupId = formIndex;
 						this.session.addSelect(formIndex, nameBytes, idBytes, width, height, optionLow, optionHigh, multiple);
 						groupOpen = true;
-						this.session.setBounds(x, y, width, height);
+						this.session.setLastChildBounds(x, y, width, height);
 						continue;
 					}
 					case 13: {
@@ -2141,8 +2141,8 @@ public final class PageLoader {
 						byte keyFlags = byteArgs[1];
 						short keyId = shortArgs[0];
 						byte[] keyData = dataArgs[0];
-						this.session.addKey(keyId, keyType, keyFlags, keyData);
-						this.session.setBounds(x, y, width, height);
+						this.session.addStyleRecord(keyId, keyType, keyFlags, keyData);
+						this.session.setLastChildBounds(x, y, width, height);
 						continue;
 					}
 					case 14: {
@@ -2157,8 +2157,8 @@ public final class PageLoader {
 						}
 
 						blockOpen = true;
-						this.session.beginBlock(blockId, options & 1);
-						this.session.setPosition(x, y, width, height);
+						this.session.openFrame(blockId, options & 1);
+						this.session.setCurrentBounds(x, y, width, height);
 						continue;
 					}
 					case 32: {
@@ -2173,7 +2173,7 @@ public final class PageLoader {
 						}
 
 						this.session.layoutPage();
-						this.session.setPosition(0, 0, width, height);
+						this.session.setCurrentBounds(0, 0, width, height);
 						continue;
 					}
 					case 33: {
@@ -2190,7 +2190,7 @@ public final class PageLoader {
 						this.pendingReset = href != null && href.length == this.currentPage.cacheKeyLength &&
 								StringUtil.arraysEqual(this.currentPage.cacheKey, href);
 						byte[] resolved = StringUtil.resolveBytes(this.session.baseUrl, href);
-						currentLink = this.session.compile(resolved, postData, formIndex);
+						currentLink = this.session.buildAnchorRecord(resolved, postData, formIndex);
 						if (linkId != 0) {
 							pendingLinks.addElement(new Object[]{new Integer(linkId), currentLink});
 						}
@@ -2209,7 +2209,7 @@ public final class PageLoader {
 							href = StringUtil.resolveBytes(this.session.baseUrl, href);
 						}
 
-						int linkIndex = this.session.addLink(href, linkType, linkFlags, linkData, null);
+						int linkIndex = this.session.addFormBytes(href, linkType, linkFlags, linkData, null);
 						pendingLinks.addElement(new Integer[]{new Integer(linkId), new Integer(linkIndex)});
 						continue;
 					}
@@ -2220,18 +2220,18 @@ public final class PageLoader {
 						byte[] idBytes = String.valueOf(shortArgs[0]).getBytes();
 						Object form;
 						int formIndex = (form = findLinkData(formId)) != null && form instanceof Integer ? ((Integer) form).intValue() : 0;
-						this.session.addItem(nameBytes, idBytes, valueBytes, formIndex);
+						this.session.addHidden(nameBytes, idBytes, valueBytes, formIndex);
 						continue;
 					}
 					case 37: {
 						byte selected = byteArgs[0];
 						byte[] labelBytes = dataArgs[0];
 						byte[] valueBytes = dataArgs[1];
-						this.session.addAction(groupId, labelBytes, valueBytes, null, selected == 1);
+						this.session.addOption(groupId, labelBytes, valueBytes, null, selected == 1);
 						continue;
 					}
 					case 39:
-						this.session.setAlt(dataArgs[0]);
+						this.session.setPageTitleBytes(dataArgs[0]);
 						continue;
 					case 40: {
 						byte[] hrefBytes = dataArgs[0];
@@ -2239,7 +2239,7 @@ public final class PageLoader {
 						int y = intArgs[0] & 0xfffff;
 						String href = StringUtil.toString(hrefBytes);
 						this.session.setHref(href);
-						this.session.setBounds(x, y, 0, 0);
+						this.session.setLastChildBounds(x, y, 0, 0);
 						continue;
 					}
 					case 112: {

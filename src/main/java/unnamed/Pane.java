@@ -102,7 +102,7 @@ public final class Pane {
     // A subpage's default command wins only for a normal, non-modal, non-fullscreen pane not in
     // state 1.
     if ((currentItem = this.getCurrentItem()) != null && currentItem.hasListener() && this.state != 1 && !App.isModal() && !this.app.isFullscreenMode()) {
-      return currentItem.pageListener.defaultCommand;
+      return currentItem.pageListener.icon;
     }
     return this.leftCommand;
   }
@@ -235,7 +235,7 @@ public final class Pane {
     } else if (this.setScrollState(2)) {
       this.app.invalidate();
     }
-    currentItem.commitUpdates();
+    currentItem.refreshLayout();
     if (currentItem.initialWidth != this.bodyWidth || currentItem.initialHeight != this.bodyHeight) {
       currentItem.setViewWidth(this.bodyWidth);
       currentItem.setViewHeight(this.bodyHeight);
@@ -312,14 +312,14 @@ public final class Pane {
 
   public final Page getCurrentItem() {
     Page selectedItem;
-    if ((selectedItem = this.getSelectedItem()) != null && selectedItem.children != null && !selectedItem.children.isEmpty() && selectedItem.pageKind == 1) {
+    if ((selectedItem = this.getSelectedItem()) != null && selectedItem.tagList != null && !selectedItem.tagList.isEmpty() && selectedItem.pageKind == 1) {
       byte selectedChild;
       // An out-of-range child index falls back to the first tab. The page sits at slot 2 of each
       // child entry.
-      if ((selectedChild = selectedItem.selectedChild) < 0 || selectedChild >= selectedItem.children.size()) {
+      if ((selectedChild = selectedItem.selectedChild) < 0 || selectedChild >= selectedItem.tagList.size()) {
         selectedChild = 0;
       }
-      return (Page) ((Object[]) selectedItem.children.elementAt(selectedChild))[2];
+      return (Page) ((Object[]) selectedItem.tagList.elementAt(selectedChild))[2];
     }
     return selectedItem;
   }
@@ -354,7 +354,7 @@ public final class Pane {
       return;
     }
     if (currentItem != null && currentItem.hasListener()) {
-      currentItem.pageListener.dispatchEvent(n, n2, array);
+      currentItem.pageListener.onData(n, n2, array);
     } else {
       this.processEvent(n, n2, array);
     }
@@ -739,7 +739,7 @@ public final class Pane {
       return;
     }
     if (currentItem != null && currentItem.hasListener()) {
-      currentItem.pageListener.handleSoftKey(command);
+      currentItem.pageListener.onIconChanged(command);
       return;
     }
     this.handleSoftKey(command);
@@ -844,7 +844,7 @@ public final class Pane {
     Page target = page == null ? this.getSelectedItem() : page;
     int tab = 0;
     int tabCount = this.app.tabCount;
-    int size = target.children.size();
+    int size = target.tagList.size();
     int i = 0;
     // Only the loop pass where i equals the selected child computes a tab. If selectedChild is not
     // below tabCount, the tab stays 0.
@@ -871,12 +871,12 @@ public final class Pane {
   }
 
   public final void setSelectedTab(Page page, int index) {
-    if (page != null && page.children != null && index <= page.children.size() - 1) {
+    if (page != null && page.tagList != null && index <= page.tagList.size() - 1) {
       page.selectedChild = (byte) index;
       byte first;
       // Scrolling the strip applies only when there are more than five children and a non-negative
       // first visible child.
-      if ((first = page.firstVisibleChild) >= 0 && page.isScrollableTabs() && page.children.size() > 5) {
+      if ((first = page.firstVisibleChild) >= 0 && page.isScrollableTabs() && page.tagList.size() > 5) {
         int tabCount = this.app.tabCount;
         int firstPos = -1;
         int selectedPos = -1;
@@ -902,7 +902,7 @@ public final class Pane {
       // unfocused.
       if (page.tabMode == 1) {
         Page child;
-        (child = (Page) ((Object[]) page.children.elementAt(page.selectedChild))[2]).cursorNode = null;
+        (child = (Page) ((Object[]) page.tagList.elementAt(page.selectedChild))[2]).cursorNode = null;
         child.cursorIndex = -1;
       }
     }
@@ -911,8 +911,8 @@ public final class Pane {
   public final boolean notifyTabSelected(Page page) {
     Page target = page == null ? this.getCurrentItem() : page;
     BookmarkPage.notifySelection(page);
-    if (target.targets != null && target.targets.size() != 0) {
-      String s = (String) target.targets.elementAt(0);
+    if (target.messages != null && target.messages.size() != 0) {
+      String s = (String) target.messages.elementAt(0);
       Pane owner = page.timer == null ? this.app.getActivePane() : page.timer;
       this.app.openUrl(new StringBuffer("t:slp:").append(s).toString(), 0, 0, owner);
       return true;
@@ -1016,9 +1016,9 @@ public final class Pane {
         if ((marker = ResourceCache.getImage(page.tabMode == 1 ? 14 : 13)) != null) {
           int markerWidth = marker.getWidth();
           int markerHeight = marker.getHeight();
-          if (page.children != null) {
+          if (page.tagList != null) {
             int size;
-            int visible = Math.min(size = page.children.size(), 5);
+            int visible = Math.min(size = page.tagList.size(), 5);
             int x = 14;
             // Spare pixels are handed out one per slot from the left. Example: 100 px over 3 tabs
             // gives slots of 34, 33, 33.
@@ -1055,7 +1055,7 @@ public final class Pane {
                 ctx.restoreClip();
               }
               Object[] entry;
-              String key = (String) (entry = (Object[]) page.children.elementAt(k))[0];
+              String key = (String) (entry = (Object[]) page.tagList.elementAt(k))[0];
               Image icon;
               int iconHeight = (icon = (Image) (this.app.tabIcons != null && this.app.tabIcons.containsKey(key)
                       ? this.app.tabIcons.get(key) : entry[1])) != null ? icon.getHeight() : 0;
@@ -1358,7 +1358,7 @@ public final class Pane {
       }
       // If the page refuses to move (it hit an edge), the velocity is zeroed so the fling stops on
       // this axis.
-      if (!page.bytecodeTable.scrollRelative(n == 0 ? step : 0, n == 1 ? step : 0)) {
+      if (!page.bytecodeTable.scrollBy(n == 0 ? step : 0, n == 1 ? step : 0, true)) {
         next = 0;
       }
       if (n == 0) {
@@ -1513,7 +1513,7 @@ public final class Pane {
   public final void restorePosition(Page page) {
     if (page != null && page.savedY >= 0) {
       // The saved position is used once and then cleared.
-      page.scrollTo(page.savedX, page.savedY);
+      page.bytecodeTable.scrollRelative(page.savedX, page.savedY);
       this.app.repaintAll();
       page.savedY = -1;
     }
@@ -1667,7 +1667,7 @@ public final class Pane {
           case 4:
             if (page.release(false)) {
               DeviceProfile.collectGarbage();
-              page.status |= 2;
+              page.loadFlags |= 2;
             }
             break;
           default:
@@ -2273,15 +2273,15 @@ public final class Pane {
           ByteUtil.check(item);
         }
         node.invalidate(index);
-        page.setOffsetX(0);
-        page.setOffsetY(0);
+        page.scrollX = 0;
+        page.scrollY = 0;
         // Outside the download manager page, unchecking refocuses the current item. Checking
         // nudges the page by zero to relayout.
         if (page.url == null || !page.url.equals("ext:lp:lp_dw_manager")) {
           if (checked) {
             page.bytecodeTable.focus(page.cursorNode, page.cursorIndex, 1);
           } else {
-            page.bytecodeTable.scrollRelative(0, 0);
+            page.bytecodeTable.scrollBy(0, 0, true);
           }
         }
         page.updateCount++;

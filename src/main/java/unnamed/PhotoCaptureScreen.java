@@ -164,10 +164,9 @@ public final class PhotoCaptureScreen extends Canvas implements Runnable, Comman
         } else if (currentState == 24) {
             int lineHeight = font.getHeight();
             int y = 4;
-            int[] messageIds = new int[]{117, 118, 119, 119, 120};
+            int[] messageIds = new int[]{117, 118, 119, 120};
             int i = 0;
-            // Only the first four ids are drawn, so the fifth entry is never used. The first is
-            // red, the rest white, each wrapped to the screen width less a 4 pixel margin.
+            // The first is red, the rest white, each wrapped to the screen width less a 4 pixel margin.
             while (i < 4) {
                 graphics.setColor(i == 0 ? 0xFF0000 : 0xFFFFFF);
                 char[][] lines = StringUtil.wrapText(ResourceCache.getString(messageIds[i]), this.getWidth() - 4, null, fontSize);

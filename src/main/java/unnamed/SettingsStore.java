@@ -271,17 +271,17 @@ public final class SettingsStore {
                 // keep their defaults.
                 read = true;
 
-                Session.serverUrl = dis.readUTF();
+                Config.serverUrl = dis.readUTF();
                 App.accountNick = dis.readUTF();
-                Session.proxyUrl = dis.readUTF();
+                Config.proxyUrl = dis.readUTF();
                 recordHistory = dis.readBoolean();
-                Session.loginType = dis.readByte();
+                Config.loginType = dis.readByte();
                 lineSpacing = dis.readByte();
                 dis.readByte();
                 sortOrder = dis.readByte();
                 themeIndex = dis.readByte();
                 dis.readBoolean();
-                Session.deviceId = dis.readUTF();
+                Config.deviceId = dis.readUTF();
                 dis.readBoolean();
                 cookiesOn = dis.readBoolean();
                 dis.readByte();
@@ -305,7 +305,7 @@ public final class SettingsStore {
                 cardMode = dis.readByte();
                 bookmarkOrder = dis.readByte();
                 dis.readByte();
-                Stats.reportMode = dis.readByte();
+                Network.statisticSwitch = dis.readByte();
                 dis.readByte();
                 dis.readByte();
                 localeCode = dis.readUTF();
@@ -333,7 +333,7 @@ public final class SettingsStore {
                 themeType = dis.readByte();
                 historyEnabled = dis.readBoolean();
 
-                Stats.reportLevel = dis.readByte();
+                Network.statSwitch = dis.readByte();
                 colorType = dis.readByte();
                 fontType = dis.readByte();
                 sizeType = dis.readByte();
@@ -402,17 +402,17 @@ public final class SettingsStore {
             LocaleSupport.write(dos);
 
 
-            dos.writeUTF(Session.serverUrl);
+            dos.writeUTF(Config.serverUrl);
             dos.writeUTF(App.accountNick);
-            dos.writeUTF(Session.proxyUrl);
+            dos.writeUTF(Config.proxyUrl);
             dos.writeBoolean(recordHistory);
-            dos.writeByte(Session.loginType);
+            dos.writeByte(Config.loginType);
             dos.writeByte(lineSpacing);
             dos.writeByte(0);
             dos.writeByte(sortOrder);
             dos.writeByte(themeIndex);
             dos.writeBoolean(true);
-            dos.writeUTF(Session.deviceId);
+            dos.writeUTF(Config.deviceId);
             dos.writeBoolean(false);
             dos.writeBoolean(cookiesOn);
             dos.writeByte(0);
@@ -431,7 +431,7 @@ public final class SettingsStore {
             dos.writeByte(cardMode);
             dos.writeByte(bookmarkOrder);
             dos.writeByte(0);
-            dos.writeByte(Stats.reportMode);
+            dos.writeByte(Network.statisticSwitch);
             dos.writeByte(0);
             dos.writeByte(0);
             dos.writeUTF(StringUtil.nullToEmpty(localeCode));
@@ -454,7 +454,7 @@ public final class SettingsStore {
             dos.writeByte(themeType);
             dos.writeBoolean(historyEnabled);
 
-            dos.writeByte(Stats.reportLevel);
+            dos.writeByte(Network.statSwitch);
             dos.writeByte(colorType);
             dos.writeByte(fontType);
             dos.writeByte(sizeType);
@@ -479,7 +479,7 @@ public final class SettingsStore {
      * Clears the pending stats counter before saving, so the saved state holds zero pending.
      */
     public static synchronized boolean resetAndSaveSettings() {
-        Stats.pendingCount = 0;
+        Network.pendingCount = 0;
         return saveSettings();
     }
 
@@ -575,7 +575,7 @@ public final class SettingsStore {
         modeIndex = (byte)0;
         lineSpacing = (byte)1;
 
-        Stats.pendingCount = 0;
+        Network.pendingCount = 0;
 
         dynamicRender = true;
         cacheOn = false;
@@ -603,13 +603,13 @@ public final class SettingsStore {
         App.accountExtra = "";
         App.accountCache = "";
 
-        Session.loginType = (byte)0;
+        Config.loginType = (byte)0;
         showTips = true;
         scrollStep = (byte)1;
         encodingIndex = (byte) 0;
         selectedSlot = (byte)-1;
 
-        Session.clearSession();
+        Config.clearSession();
     }
 
     /**
@@ -1885,7 +1885,7 @@ public final class SettingsStore {
     public static void resetRuntimeSettings() {
 		App.getInstance().getAccountInfo().accountName = null;
         App.getInstance().getAccountInfo();
-        Session.sessionData = null;
+        Config.sessionData = null;
 
         App.getInstance().getAccountInfo().accountState = 0;
         lastSyncTime = 0;
@@ -1962,13 +1962,13 @@ public final class SettingsStore {
 				tagList.addElement(tag);
 			}
             // Stats ranges must use the same bounds as writeRange in the writer.
-            Stats.readRange(dis, 0, 1);
+            Network.readRange(dis, 0, 1);
 			mj.userData.readHeader(dis);
-            Session.lastUrl = dis.readUTF();
+            Config.lastUrl = dis.readUTF();
             App.accountServer = dis.readUTF();
             App.loginFlag = dis.readBoolean();
             dis.readShort();
-            Stats.readRange(dis, 2, 3);
+            Network.readRange(dis, 2, 3);
             DownloadScreen.rootUrl = dis.readUTF();
             count = dis.readShort();
             for(int i = 0; i < count; i++){
@@ -1978,7 +1978,7 @@ public final class SettingsStore {
             		dis.readByte();
             	}
             }
-            Stats.readRange(dis, 4, 4);
+            Network.readRange(dis, 4, 4);
             mj.userData.readBody(dis);
 
 			{
@@ -1991,10 +1991,10 @@ public final class SettingsStore {
 			}
 			mj.getAccountInfo().accountState = dis.readByte();
             mj.getAccountInfo().accountName = dis.readUTF();
-            Session.setTimestamps(dis.readLong(), dis.readLong(), dis.readLong());
-            Session.lastVersion = dis.readUTF();
-            Session.timestamps[5] = dis.readLong();
-    		Session.lastVersionCode = dis.readInt();
+            Config.setTimestamps(dis.readLong(), dis.readLong(), dis.readLong());
+            Config.lastVersion = dis.readUTF();
+            Config.timestamps[5] = dis.readLong();
+    		Config.lastVersionCode = dis.readInt();
             count = dis.readShort();
             for(int i = 0; i < count; i++){
             	dis.readUTF();
@@ -2005,35 +2005,35 @@ public final class SettingsStore {
             	dis.readUTF();
             }
             autoClean=dis.readBoolean();
-  		    Session.updateChecked = dis.readBoolean();
+  		    Config.updateChecked = dis.readBoolean();
 
 			listsLoaded = dis.readBoolean();
 			count = dis.readShort();
 			for(int i = 0; i < count; i++){
-				Stats.counters[i] = dis.readLong();
+				Network.counters[i] = dis.readLong();
 			}
 			// A record without listsLoaded set counts one install.
 			if (!listsLoaded) {
-				Stats.add(Stats.installCounter, 1L, true);
+				Network.recordStat(Network.installCounter, 1L, true);
 			}
 			count = dis.readShort();
 			short n = dis.readShort();
 			for(int i = 0; i < count; i++) {
 				for(int j = 0; j < n; j++) {
-					Stats.shortCounters[i][j] = dis.readShort();
+					Network.shortCounters[i][j] = dis.readShort();
 				}
 			}
 			count = dis.readShort();
 			n = dis.readShort();
 			for(int i = 0; i < count; i++) {
 				for(int j = 0; j < n; j++) {
-					Stats.byteCounters[i][j] = dis.readByte();
+					Network.byteCounters[i][j] = dis.readByte();
 				}
 			}
 			count = dis.readShort();
-			Session.recentSearches = new String[count];
+			Config.recentSearches = new String[count];
 			for(int i = 0; i < count; i++){
-				Session.recentSearches[i] = dis.readUTF();
+				Config.recentSearches[i] = dis.readUTF();
 			}
 			count = dis.readShort();
 			ExtraStore.values = new int[count];
@@ -2091,16 +2091,16 @@ public final class SettingsStore {
             for (int i = 0; i < tagList.size(); i++) {
                 dos.writeUTF((String) tagList.elementAt(i));
             }
-            Stats.writeRange(dos, 0, 1);
+            Network.writeRange(dos, 0, 1);
             mj.userData.writeHeader(dos);
-            dos.writeUTF(Session.lastUrl);
+            dos.writeUTF(Config.lastUrl);
             dos.writeUTF(App.accountServer);
             dos.writeBoolean(App.loginFlag);
             dos.writeShort(0);
-            Stats.writeRange(dos, 2, 3);
+            Network.writeRange(dos, 2, 3);
             dos.writeUTF(DownloadScreen.rootUrl);
             dos.writeShort(0);
-            Stats.writeRange(dos, 4, 4);
+            Network.writeRange(dos, 4, 4);
             mj.userData.writeBody(dos);
 
             byte[] buf;
@@ -2111,36 +2111,36 @@ public final class SettingsStore {
             }
             dos.writeByte(mj.getAccountInfo().accountState);
             dos.writeUTF(StringUtil.nullToEmpty(mj.getAccountInfo().accountName));
-            dos.writeLong(Session.timestamps[0]);
-            dos.writeLong(Session.timestamps[1]);
-            dos.writeLong(Session.timestamps[2]);
-            dos.writeUTF(StringUtil.nullToEmpty(Session.lastVersion));
-            dos.writeLong(Session.timestamps[5]);
-            dos.writeInt(Session.lastVersionCode);
+            dos.writeLong(Config.timestamps[0]);
+            dos.writeLong(Config.timestamps[1]);
+            dos.writeLong(Config.timestamps[2]);
+            dos.writeUTF(StringUtil.nullToEmpty(Config.lastVersion));
+            dos.writeLong(Config.timestamps[5]);
+            dos.writeInt(Config.lastVersionCode);
             dos.writeShort(0);
             dos.writeUTF(App.accountExtra);
             dos.writeShort(0);
             dos.writeBoolean(autoClean);
-            dos.writeBoolean(Session.updateChecked);
+            dos.writeBoolean(Config.updateChecked);
             dos.writeBoolean(listsLoaded);
 
-            dos.writeShort(Stats.counters.length);
-            for (int i = 0; i < Stats.counters.length; i++) {
-                dos.writeLong(Stats.counters[i]);
+            dos.writeShort(Network.counters.length);
+            for (int i = 0; i < Network.counters.length; i++) {
+                dos.writeLong(Network.counters[i]);
             }
-            dos.writeShort(Stats.shortCounters.length);
+            dos.writeShort(Network.shortCounters.length);
             // Row length is taken from row 0, so all rows must be the same length.
-            dos.writeShort(Stats.shortCounters[0].length);
-            for (int i = 0; i < Stats.shortCounters.length; i++) {
-                for (int j = 0; j < Stats.shortCounters[0].length; j++) {
-                    dos.writeShort(Stats.shortCounters[i][j]);
+            dos.writeShort(Network.shortCounters[0].length);
+            for (int i = 0; i < Network.shortCounters.length; i++) {
+                for (int j = 0; j < Network.shortCounters[0].length; j++) {
+                    dos.writeShort(Network.shortCounters[i][j]);
                 }
             }
-            dos.writeShort(Stats.byteCounters.length);
-            dos.writeShort(Stats.byteCounters[0].length);
-            for (int i = 0; i < Stats.byteCounters.length; i++) {
-                for (int j = 0; j < Stats.byteCounters[0].length; j++) {
-                    dos.writeByte(Stats.byteCounters[i][j]);
+            dos.writeShort(Network.byteCounters.length);
+            dos.writeShort(Network.byteCounters[0].length);
+            for (int i = 0; i < Network.byteCounters.length; i++) {
+                for (int j = 0; j < Network.byteCounters[0].length; j++) {
+                    dos.writeByte(Network.byteCounters[i][j]);
                 }
             }
             dos.writeShort(0);
@@ -2272,10 +2272,10 @@ public final class SettingsStore {
      * anything under 20480 into the smallest.
      */
     public static void applyBackgroundSize(int len){
-    	Stats.add(len >= 204800 ? Stats.sizeOver200k
-    			: len < 204800 && len >= 102400 ? Stats.size100kTo200k
-    			: len < 102400 && len >= 51200 ? Stats.size50kTo100k
-    			: len < 51200 && len >= 20480 ? Stats.size20kTo50k : Stats.sizeUnder20k, 1L, true);
+    	Network.recordStat(len >= 204800 ? Network.sizeOver200k
+    			: len < 204800 && len >= 102400 ? Network.size100kTo200k
+    			: len < 102400 && len >= 51200 ? Network.size50kTo100k
+    			: len < 51200 && len >= 20480 ? Network.size20kTo50k : Network.sizeUnder20k, 1L, true);
 	}
 
 

@@ -1251,8 +1251,8 @@ public final class SuggestionMenu {
       // 4), 5 tags (type 5). Each entry's short[] holds {start, end, type}; -1/-1 means nothing
       // matches yet.
       this.entries.addElement(new Object[]{new String[]{StringUtil.appendSuffix(ResourceCache.getString(241), ":")}, new short[]{-1, -1, -2}});
-      this.entries.addElement(new Object[]{Config.navLabels, new short[]{-1, -1, 1}});
-      this.entries.addElement(new Object[]{Config.actionLabels, new short[]{-1, -1, 2}});
+      this.entries.addElement(new Object[]{Config.primaryList, new short[]{-1, -1, 1}});
+      this.entries.addElement(new Object[]{Config.secondaryList, new short[]{-1, -1, 2}});
       Vector x = new Vector();
       Vector y = new Vector();
       // Eight [start, end, tag] ranges, two per source: even rows mark where a source's rows begin

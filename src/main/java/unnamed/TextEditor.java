@@ -770,7 +770,7 @@ public final class TextEditor {
                         ctx3.drawChar(keys[keyIndex][k], popX, baseY + 1);
                         popX += StringUtil.charWidth(self.fontId, keys[keyIndex][k]);
                     }
-                    App.getInstance().flushRegion(ctx3, popX, baseY, popW, lineH);
+                    App.getInstance().flushRegion(ctx3, rightX - popW, baseY, popW, lineH);
                 }
                 return;
             }

@@ -106,7 +106,7 @@ public final class Uploader extends BaseScreen {
 	public final void uploadAll(final Network task,
 			final Page pageOfBytecode) {
 		// This counter is bumped once per call, even when the task has already stopped.
-		Network.setStat(Network.counterStat, 1L, true);
+		Network.recordStat(Network.counterStat, 1L, true);
 
 		state = task;
 		if (!state.isRunning()) {
@@ -330,7 +330,7 @@ public final class Uploader extends BaseScreen {
 							long avg = Network.getStat(106) > 0L ? (recordSpeed(
 									sid3, speed) + Network.getStat(106)) / 2L
 									: recordSpeed(sid3, speed);
-							Network.setStat(Network.speedStat, avg, false);
+							Network.recordStat(Network.speedStat, avg, false);
 						}
 						// ///////////////////////////////////////////////////
 
@@ -378,7 +378,7 @@ public final class Uploader extends BaseScreen {
 				}
 
 				out.close();
-				Network.setStat(Network.bytesSentStat, uploadChunk.length, true);
+				Network.recordStat(Network.bytesSentStat, uploadChunk.length, true);
 
 				final String contentType = connection
 						.getHeaderField("Content-Type");
