@@ -256,37 +256,37 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	private void createCommands() {
-		defaultCommand = new TaggedCommand(ResourceCache.getString(0), (short) -128);
-		canvasLeft = new TaggedCommand(ResourceCache.getString(124), (short) -128);
-		canvasTop = new TaggedCommand(ResourceCache.getString(125), (short) -128);
+		defaultCommand = new TaggedCommand(ResourceCache.getString(282), (short) -128);
+		canvasLeft = new TaggedCommand(ResourceCache.getString(19), (short) -128);
+		canvasTop = new TaggedCommand(ResourceCache.getString(4), (short) -128);
 		selectKeyCommand = new TaggedCommand(ResourceCache.getString(19), (short) -128);
-		leftCommandRef = new TaggedCommand(ResourceCache.getString(1), (short) -128);
-		optionsCommand = new TaggedCommand(ResourceCache.getString(0), (short) -128);
-		mainMenuCommand = new TaggedCommand(ResourceCache.getString(2), (short) -128);
-		moreCommand = new TaggedCommand(ResourceCache.getString(3), (short) -128);
-		closeCommand = new TaggedCommand(ResourceCache.getString(4), (short) -128);
+		leftCommandRef = new TaggedCommand(ResourceCache.getString(640), (short) -128);
+		optionsCommand = new TaggedCommand(ResourceCache.getString(3), (short) -128);
+		mainMenuCommand = new TaggedCommand(ResourceCache.getString(282), (short) -128);
+		moreCommand = new TaggedCommand(ResourceCache.getString(641), (short) -128);
+		closeCommand = new TaggedCommand(ResourceCache.getString(642), (short) -128);
 		cancelCommand = new TaggedCommand(ResourceCache.getString(283), (short) -128);
 		selectCommand = new TaggedCommand(ResourceCache.getString(19), (short) -128);
 		chooseCommand = new TaggedCommand(ResourceCache.getString(19), (short) -128);
-		detailsCommand = new TaggedCommand(ResourceCache.getString(5), (short) -128);
-		dismissCommand = new TaggedCommand(ResourceCache.getString(124), (short) -128);
-		nextTabCommand = new TaggedCommand(ResourceCache.getString(6), (short) -128);
+		detailsCommand = new TaggedCommand(ResourceCache.getString(643), (short) -128);
+		dismissCommand = new TaggedCommand(ResourceCache.getString(286), (short) -128);
+		nextTabCommand = new TaggedCommand(ResourceCache.getString(644), (short) -128);
 		primaryShortcutCommand = new TaggedCommand(ResourceCache.getString(124), (short) -128);
 		secondaryShortcutCommand = new TaggedCommand(ResourceCache.getString(125), (short) -128);
 		historyCommand = new TaggedCommand(ResourceCache.getString(35), (short) -128);
-		softMenuCommand = new TaggedCommand(ResourceCache.getString(0), (short) -128);
+		softMenuCommand = new TaggedCommand(ResourceCache.getString(282), (short) -128);
 		exitSoftMenuCommand = new TaggedCommand(ResourceCache.getString(4), (short) -128);
 		leftSoftKey = defaultCommand;
 		rightSoftKey = null;
-		okCommand = new Command(ResourceCache.getString(124), Command.OK, 1);
-		extraCommand = new Command(ResourceCache.getString(24), Command.SCREEN, 2);
-		secondaryCommand = new Command(ResourceCache.getString(241), Command.SCREEN, 2);
-		openUrlCommand = new Command(ResourceCache.getString(24), Command.SCREEN, 2);
+		okCommand = new Command(ResourceCache.getString(286), Command.OK, 1);
+		extraCommand = new Command(ResourceCache.getString(641), Command.SCREEN, 2);
+		secondaryCommand = new Command(ResourceCache.getString(640), Command.SCREEN, 2);
+		openUrlCommand = new Command(ResourceCache.getString(645), Command.SCREEN, 2);
 		findCommand = new Command(ResourceCache.getString(241), Command.SCREEN, 2);
-		backCommand = new Command(ResourceCache.getString(283), Command.BACK, 3);
-		clearCommand = new Command(ResourceCache.getString(391), Command.SCREEN, 4);
-		copyCommand = new Command(ResourceCache.getString(94), Command.SCREEN, 5);
-		pasteCommand = new Command(ResourceCache.getString(96), Command.SCREEN, 6);
+		backCommand = new Command(ResourceCache.getString(4), Command.BACK, 3);
+		clearCommand = new Command(ResourceCache.getString(646), Command.SCREEN, 4);
+		copyCommand = new Command(ResourceCache.getString(647), Command.SCREEN, 5);
+		pasteCommand = new Command(ResourceCache.getString(648), Command.SCREEN, 6);
 	}
 
 	// ---- start, save and shut down (WebClient) -------------------------------------------------
@@ -340,7 +340,12 @@ public class App extends Renderer implements CommandListener {
 		}
 	}
 
+	/** Repaints; while the window list is up (mode 3) its pane is put in front first. */
 	public void refresh() {
+		Pane list = MenuScreen.getInstance().menuWindow;
+		if (mode == 3 && list != null && !paneStack.contains(list)) {
+			paneStack.addElement(list);
+		}
 		requestRepaint();
 	}
 
@@ -505,7 +510,7 @@ public class App extends Renderer implements CommandListener {
 
 	public void onLowMemory() {
 		trimMemory(Integer.MAX_VALUE);
-		showMessage(ResourceCache.getString(99));
+		showMessage(ResourceCache.getString(659));
 	}
 
 	public void releaseCache() {
@@ -989,7 +994,7 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	public void showBusy() {
-		showMessage(ResourceCache.getString(355));
+		showMessage(ResourceCache.getString(658));
 	}
 
 	public void showDialog(String[] lines, TaggedCommand ok, TaggedCommand cancel) {
@@ -1038,17 +1043,18 @@ public class App extends Renderer implements CommandListener {
 		showMenu(mainMenu, getCurrentPage());
 	}
 
+	/** The main menu; each row's id is the action dispatchAction runs. */
 	private PopupMenu buildMainMenu() {
 		PopupMenu m = new PopupMenu(0);
-		m.addItem(ResourceCache.getString(1), 1);
-		m.addItem(ResourceCache.getString(6), 11);
-		m.addItem(ResourceCache.getString(7), 12);
-		m.addItem(ResourceCache.getString(23), 5);
-		m.addItem(ResourceCache.getString(35), 24);
-		m.addItem(ResourceCache.getString(8), 21);
-		m.addItem(ResourceCache.getString(9), 22);
-		m.addItem(ResourceCache.getString(36), ACTION_MEMORY);
-		m.addItem(ResourceCache.getString(37), 99);
+		m.addItem(ResourceCache.getString(649), 12);
+		m.addItem(ResourceCache.getString(650), 11);
+		m.addItem(ResourceCache.getString(651), 2);
+		m.addItem(ResourceCache.getString(652), 4);
+		m.addItem(ResourceCache.getString(653), 23);
+		m.addItem(ResourceCache.getString(654), 21);
+		m.addItem(ResourceCache.getString(655), 22);
+		m.addItem(ResourceCache.getString(656), ACTION_MEMORY);
+		m.addItem(ResourceCache.getString(657), 99);
 		return m;
 	}
 
@@ -1062,8 +1068,9 @@ public class App extends Renderer implements CommandListener {
 		}
 	}
 
+	/** The main canvas's entry in the text-selection menu: search for the selection. */
 	public void appendMenuItems(PopupMenu m) {
-		m.addItem(ResourceCache.getString(94), 95);
+		m.addItem(ResourceCache.getString(241), 5);
 	}
 
 	public void registerMenu(PopupMenu m) {
@@ -1176,13 +1183,28 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	/**
-	 * Runs a browser action: a menu row, a key shortcut or a command's priority.
+	 * Runs a browser action: a menu row, a key shortcut (Pane.handleShortcut) or a command's
+	 * priority. The ids are those the menus and PopupMenu.updateSelectable use.
 	 */
 	public void dispatchAction(byte action, byte source, Object data) {
 		Pane pane = getCurrentTab();
 		switch (action) {
 		case 1:
-			goBack();
+			// Back: close what is shown over the window, else the previous page.
+			if (paneStack.size() > 0) {
+				goBack();
+			} else if (pane != null && pane.hasPreviousItem()) {
+				pane.selectPrevious();
+			}
+			break;
+		case 2:
+			reload();
+			break;
+		case 4:
+			openUrl("ext:bmk", 1, 0, pane);
+			break;
+		case 5:
+			SuggestionMenu.getInstance().open(true, (byte) 1, "");
 			break;
 		case 11:
 			if (pane != null) {
@@ -1190,10 +1212,9 @@ public class App extends Renderer implements CommandListener {
 			}
 			break;
 		case 12:
-			reload();
-			break;
-		case 5:
-			openUrl("ext:bmk", 1, 0, pane);
+			if (pane != null) {
+				pane.selectPrevious();
+			}
 			break;
 		case 21:
 			if (pageList.size() > 1) {
@@ -1206,25 +1227,28 @@ public class App extends Renderer implements CommandListener {
 			}
 			break;
 		case 23:
-			screenState = 0;
-			mode = 0;
+			// The window list; MenuScreen.handleBack runs this while the list shows, then hides it.
+			if (mode != 3) {
+				MenuScreen.getInstance().show();
+			}
 			break;
 		case 24:
-			showMenu(2);
+			// The window shown before this one.
+			if (historyStack.size() > 1) {
+				selectItemAt(pageList.indexOf(historyStack.elementAt(historyStack.size() - 2)));
+			}
 			break;
 		case 25:
 			selectItem(currentIndex);
 			break;
 		case 99:
+			pendingExit = true;
 			new TaskThread(10, null).start();
 			break;
 		case ACTION_MEMORY:
 			display.setCurrent(new MemoryMonitor());
 			break;
 		default:
-			if (data instanceof Integer && pane != null) {
-				pane.select(((Integer) data).intValue());
-			}
 			break;
 		}
 		requestRepaint();
@@ -1615,16 +1639,12 @@ public class App extends Renderer implements CommandListener {
 	public void render(OffsetGraphics g) {
 		int flags = dirtyFlags;
 		dirtyFlags = 0;
-		if (mode == 3 && activePopup != null) {
-			activePopup.paintFrame(g, flags | 32);
-		} else {
-			Pane tab = getCurrentTab();
-			if (tab != null) {
-				tab.paintFrame(g, flags | 32);
-			}
-			for (int i = 0; i < paneStack.size(); i++) {
-				((Pane) paneStack.elementAt(i)).paintFrame(g, flags | 32);
-			}
+		Pane tab = getCurrentTab();
+		if (tab != null) {
+			tab.paintFrame(g, flags | 32);
+		}
+		for (int i = 0; i < paneStack.size(); i++) {
+			((Pane) paneStack.elementAt(i)).paintFrame(g, flags | 32);
 		}
 		if (commandBar != null) {
 			commandBar.paint(g);
@@ -1699,9 +1719,6 @@ public class App extends Renderer implements CommandListener {
 			// the command bar used the key
 		} else {
 			Pane pane = getCurrentPane();
-			if (mode == 3 && activePopup != null) {
-				pane = activePopup;
-			}
 			if (pane != null) {
 				pane.dispatchEvent(key, type, new int[] { 0 });
 			}

@@ -148,7 +148,7 @@ public class BaseElementHandler
 						textBuffer.setLength(0);
 					}
 					String name = tokenizer.tagName.toLowerCase();
-					int i = StringUtil.tagCode(name);
+					int i = StringUtil.hashName(name);
 					doElementOpening(name, i);
 					WmlAttributes t = null;
 					if (tokenizer.tokenType != 2)
@@ -195,7 +195,7 @@ public class BaseElementHandler
 				{
 					int type = tokenizer.tokenType;
 					String temp = tokenizer.getText();
-					if (StringUtil.hasText(temp))
+					if (StringUtil.isNotEmpty(temp))
 					{
 						// Types 4, 5, and 6 with a tag name are collected as text, and type 9 goes
 						// to onData. Blank text and other types are skipped.
@@ -434,7 +434,7 @@ public class BaseElementHandler
 	{
 		parentNode = parentSheet;
 		rootNode = new CssStyleSheet();
-		if (StringUtil.hasText(cssText))
+		if (StringUtil.isNotEmpty(cssText))
 		{
 			rootNode.parseSheet(null, cssText, idCounter++);
 		}
@@ -475,7 +475,7 @@ public class BaseElementHandler
 			local.apply(mergeStyle);
 		}
 		String v = getAttribute("style");
-		if (StringUtil.hasText(v))
+		if (StringUtil.isNotEmpty(v))
 		{
 			local.parse(page.url, v);
 		}
@@ -488,7 +488,7 @@ public class BaseElementHandler
 		{
 			v = getAttribute("halign");
 		}
-		if (StringUtil.hasText(v))
+		if (StringUtil.isNotEmpty(v))
 		{
 			v = v.toLowerCase().trim();
 			if ("left".equals(v))
@@ -534,7 +534,7 @@ public class BaseElementHandler
 				{}
 			}
 
-			if (StringUtil.hasText(v = getAttribute("height")))
+			if (StringUtil.isNotEmpty(v = getAttribute("height")))
 			{
 				try
 				{
@@ -558,19 +558,19 @@ public class BaseElementHandler
 				{}
 			}
 		}
-		if (StringUtil.hasText(v = getAttribute("bgcolor")))
+		if (StringUtil.isNotEmpty(v = getAttribute("bgcolor")))
 		{
 			local.setColor(0, v, 0);
 		}
 		if ("font".equals(aTagName))
 		{
-			if (StringUtil.hasText(v = getAttribute("color")))
+			if (StringUtil.isNotEmpty(v = getAttribute("color")))
 			{
 				local.setColor(4, v, 0);
 			}
-			if (StringUtil.hasText(v = getAttribute("size")))
+			if (StringUtil.isNotEmpty(v = getAttribute("size")))
 			{
-				mchLen = StringUtil.parseSize(v);
+				mchLen = StringUtil.parseInt(v);
 				// Sizes 1-3, 4-5 and 6-7 map to three values. Anything else leaves the font size
 				// unset.
 				if (mchLen > 0 && mchLen <= 3)
@@ -603,14 +603,14 @@ public class BaseElementHandler
 		String backgroundImage;
 		CssStyle cur = currentStyle;
 		if (SettingsStore.flag != 0 && cur != null
-				&& !cur.isEmpty() && StringUtil.hasText(
+				&& !cur.isEmpty() && StringUtil.isNotEmpty(
 						backgroundImage = cur.textValue))
 		{
-			String url = StringUtil.resolve(page.urlParts,
+			String url = StringUtil.resolveRelative(page.urlParts,
 					backgroundImage);
-			String key = StringUtil.combine(page.baseUrl, url);
+			String key = StringUtil.toAbsolute(page.baseUrl, url);
 			int resourceId = page.bytecodeTable.addOrFind(
-					StringUtil.toKey(key), null);
+					StringUtil.toBytes(key), null);
 			cur.set(51, resourceId, (byte) 19);
 			// The background is registered in every case, but it is fetched only for non-external
 			// contexts.

@@ -122,7 +122,7 @@ public final class BookmarkPage extends BaseScreen {
         listener.setCached(true);
         listener.resetState();
         listener.layoutFlags |= 6;
-        listener.setMode(9);
+        listener.setStateBit(9);
         listener.clear();
     }
 
@@ -156,7 +156,7 @@ public final class BookmarkPage extends BaseScreen {
             if (selected != null) {
                 tag = selected.hashCode();
             }
-            index = listener.focusTarget;
+            index = listener.currentIndex;
         } else if (param == -7
                 || param == -6
                 || param == -1) {
@@ -183,7 +183,7 @@ public final class BookmarkPage extends BaseScreen {
 
     public final void renderList(Page capturedPage) {
         // 設定樣式
-        capturedPage.renderFlags |= 5;
+        capturedPage.attrFlags |= 5;
 
         boolean localBlockStarted = !StringUtil.hasFlag(capturedPage.pageFlags, 32);
 
@@ -211,10 +211,10 @@ public final class BookmarkPage extends BaseScreen {
             // 顯示該列項目
             ++localItemsIdx;
             Config.addListItem(capturedPage, 0, 0);
-            capturedPage.flushBlock();
+            capturedPage.newLine();
         }
 
-        capturedPage.selectedNode = capturedPage.currentNode;
+        capturedPage.focusNode = capturedPage.currentNode;
 
         // 加入上次瀏覽的網頁
         if (flags == -1) {
@@ -233,7 +233,7 @@ public final class BookmarkPage extends BaseScreen {
             lightPush.description = "ext:lp:lp_history";
             lightPush.label = ResourceCache.getString(35);
             Config.addListItem(capturedPage, 0, localItemsIdx++);
-            capturedPage.flushBlock();
+            capturedPage.newLine();
         }
 
         // 寫入書籤清單
@@ -247,11 +247,11 @@ public final class BookmarkPage extends BaseScreen {
                 // when the last action did not move into another folder.
                 if (tag == hash &&
                         (fetchState == (byte) -1 || fetchState == 0)) {
-                    capturedPage.selectedNode = capturedPage.currentNode;
-                    capturedPage.cursorPos = capturedPage.currentNode.parent - 1;
+                    capturedPage.focusNode = capturedPage.currentNode;
+                    capturedPage.focusIndex = capturedPage.currentNode.parent - 1;
                     tag = -1;
                 }
-                capturedPage.flushBlock();
+                capturedPage.newLine();
             }
         }
 
@@ -261,30 +261,30 @@ public final class BookmarkPage extends BaseScreen {
             style.set(38, 300, (byte) 3);
             style.set(16, 8, (byte) 16);
             capturedPage.setStyle(style);
-            capturedPage.startGroup();
+            capturedPage.beginBlock();
 
-            byte[] iconBytes = StringUtil.loadResource("ext:e:u:bsc");
-            int iconIdx = capturedPage.addIcon(
+            byte[] iconBytes = StringUtil.toBytes("ext:e:u:bsc");
+            int iconIdx = capturedPage.addFormBytes(
                     iconBytes, 1, 0, null, null);
             capturedPage.addButton(
                     iconIdx, null, ResourceCache.getString(23), App.autoSubmit);
-            capturedPage.endGroup();
+            capturedPage.endBlock();
         }
 
         // 定位重取後原始節點
         if (index != -1
-                && capturedPage.selectedNode != null && capturedPage.cursorPos != -1
+                && capturedPage.focusNode != null && capturedPage.focusIndex != -1
                 && (fetchState == (byte) -1 || fetchState == 0)) {
-            capturedPage.focusTarget = index;
+            capturedPage.currentIndex = index;
             index = -1;
-            capturedPage.scrollTarget = capturedPage.focusTarget;
+            capturedPage.scrollTarget = capturedPage.currentIndex;
         }
 
         // 列出清單
         if (localBlockStarted) {
             capturedPage.finishLayout();
             capturedPage.bytecodeTable.focusNode(
-                    capturedPage.selectedNode, capturedPage.cursorPos, 0);
+                    capturedPage.focusNode, capturedPage.focusIndex, 0);
         }
     }
 
@@ -301,7 +301,7 @@ public final class BookmarkPage extends BaseScreen {
             page.setUrl(url);
 
             // 設定標題
-            String idx = StringUtil.formatMessage(
+            String idx = StringUtil.concat(
                     ResourceCache.getString(2), " " +
                     (flags == -1 ? "" : text));
             page.setTitleText(idx);
@@ -367,14 +367,14 @@ public final class BookmarkPage extends BaseScreen {
             }
         }
 
-        p.endSelect(0);
+        p.closeSelect(0);
     }
 
     // 產生新增或修改書籤表單
     private void showEditForm(Page page, int state, String name, String url, int item) {
         setupForm();
 
-        page.submitOnSend = App.autoSubmit;
+        page.fontStyle = App.autoSubmit;
 
         try {
             String url_catalog = "ext:bmk";
@@ -383,23 +383,23 @@ public final class BookmarkPage extends BaseScreen {
             CssStyle urlStyle = new CssStyle();
             if (DeviceProfile.isSmallScreen()) {
                 style.set(22, 7000, (byte) 9)
-                        .setValue(23, 2000, (byte) 9)
-                        .setValue(24, 7000, (byte) 9)
-                        .setValue(25, 5000, (byte) 9);
+                        .set(23, 2000, (byte) 9)
+                        .set(24, 7000, (byte) 9)
+                        .set(25, 5000, (byte) 9);
                 urlStyle.set(22, 5000, (byte) 9)
-                        .setValue(24, 2000, (byte) 9);
+                        .set(24, 2000, (byte) 9);
             } else {
                 style.set(22, 14000, (byte) 9)
-                        .setValue(23, 10000, (byte) 9)
-                        .setValue(24, 14000, (byte) 9)
-                        .setValue(25, 10000, (byte) 9);
+                        .set(23, 10000, (byte) 9)
+                        .set(24, 14000, (byte) 9)
+                        .set(25, 10000, (byte) 9);
                 urlStyle.set(22, 10000, (byte) 9)
-                        .setValue(24, 10000, (byte) 9);
+                        .set(24, 10000, (byte) 9);
             }
 
             page.beginBlock();
             page.setStyle(style);
-            page.startGroup();
+            page.beginBlock();
 
             boolean isAddNew = false;
             String saveMesage = "";
@@ -426,7 +426,7 @@ public final class BookmarkPage extends BaseScreen {
                     break;
                 case 3:
                     page.setTitleText(ResourceCache.getString(18));
-                    page.addLabel(ResourceCache.getString(12));
+                    page.addText(ResourceCache.getString(12));
                     uId = "-mod-catalog";
                     break;
                 default:
@@ -434,7 +434,7 @@ public final class BookmarkPage extends BaseScreen {
             }
 
             page.setUrl(url_catalog + uId);
-            page.renderFlags |= 7;
+            page.attrFlags |= 7;
 
             page.newLine();
             page.setStyle(urlStyle);
@@ -444,7 +444,7 @@ public final class BookmarkPage extends BaseScreen {
 
             if (state == 0 || state == 2) {
                 // 加入書籤網址
-                if (StringUtil.isNotEmpty(url) && StringUtil.isValidValue(url)) {
+                if (StringUtil.isNotEmpty(url) && StringUtil.isValidUrl(url)) {
                     page.addParam("v", null, url);
                 } else {
                     page.newLine();
@@ -457,27 +457,27 @@ public final class BookmarkPage extends BaseScreen {
                 // 新增書籤時允許選擇分類
                 if (state == 0) {
                     page.setStyle(urlStyle);
-                    page.startGroup();
+                    page.beginBlock();
 
                     CssStyle saveStyle = new CssStyle();
                     saveStyle.set(39, 10000, (byte) 9);
                     page.setStyle(saveStyle);
-                    page.addLabel(ResourceCache.getString(12));
-                    page.endGroup();
+                    page.addText(ResourceCache.getString(12));
+                    page.endBlock();
 
                     CssStyle catalogStyle = new CssStyle();
                     if (DeviceProfile.isSmallScreen()) {
                         catalogStyle.set(38, 2000, (byte) 9)
-                                .setValue(40, 2000, (byte) 9)
-                                .setValue(41, 10000, (byte) 9)
-                                .setValue(39, 10000, (byte) 9)
-                                .setValue(42, 100000, (byte) 1);
+                                .set(40, 2000, (byte) 9)
+                                .set(41, 10000, (byte) 9)
+                                .set(39, 10000, (byte) 9)
+                                .set(42, 100000, (byte) 1);
                     } else {
                         catalogStyle.set(38, 10000, (byte) 9)
-                                .setValue(40, 10000, (byte) 9)
-                                .setValue(41, 10000, (byte) 9)
-                                .setValue(39, 10000, (byte) 9)
-                                .setValue(42, 100000, (byte) 1);
+                                .set(40, 10000, (byte) 9)
+                                .set(41, 10000, (byte) 9)
+                                .set(39, 10000, (byte) 9)
+                                .set(42, 100000, (byte) 1);
                     }
                     page.setStyle(catalogStyle);
                     writeCatalogList(page);
@@ -492,7 +492,7 @@ public final class BookmarkPage extends BaseScreen {
                 // bookmark.
                 page.addParam("w", null, "1");
             }
-            page.endGroup();
+            page.endBlock();
             page.finishLayout();
         } catch (Exception e) {
         }
@@ -571,14 +571,14 @@ public final class BookmarkPage extends BaseScreen {
 
                 // 設定表單資訊
                 localForm.setUrl(u_id + u_id2);
-                localForm.renderFlags = 5;
+                localForm.attrFlags = 5;
 
                 int size = bookmarks.size();
-                byte[] dir = StringUtil.loadResource("ext:li:26");
+                byte[] dir = StringUtil.toBytes("ext:li:26");
                 String fmt = "catalog";
-                localForm.addChoice(fmt, "-1", true);
-                localForm.addImage(dir, null, null, 13, 15, 3);
-                localForm.addLabel(ResourceCache.getString(21));
+                localForm.addOptionText(fmt, "-1", true);
+                localForm.addLinkAt(dir, null, null, 13, 15, 3);
+                localForm.addText(ResourceCache.getString(21));
 
                 KeyRecord curKr;
                 KeyRecord sublistKr;
@@ -593,9 +593,9 @@ public final class BookmarkPage extends BaseScreen {
                             (sublistKr.state & 1) == 1) {
                         if (!((curKr.state & 1) == 1) ||
                                 !isAncestor(id, sublistKr.startIndex)) {
-                            localForm.addChoice(fmt, String.valueOf(sublistKr.startIndex), false);
-                            localForm.addImage(dir, null, null, 13, 15, 3);
-                            localForm.addLabel(sublistKr.label);
+                            localForm.addOptionText(fmt, String.valueOf(sublistKr.startIndex), false);
+                            localForm.addLinkAt(dir, null, null, 13, 15, 3);
+                            localForm.addText(sublistKr.label);
                             localForm.newLine();
                         }
                     }
@@ -638,11 +638,11 @@ public final class BookmarkPage extends BaseScreen {
 
         // List rows are written with a leading ';' byte. Any other row returns null, as does an
         // item index that falls outside the bookmark list.
-        bytes = Page.readNodeBytes(form.selectedNode, form.cursorPos);
+        bytes = Page.readNodeBytes(form.focusNode, form.focusIndex);
         if (bytes == null) return null;
         if (bytes[0] == ';') {
             index = ByteUtil.readIntAttr(bytes, Pane.DEFAULT_FLAGS, 0);
-            index = ((Integer) ((Object[]) form.items.elementAt(index))[0]).intValue();
+            index = ((Integer) ((Object[]) form.catalogs.elementAt(index))[0]).intValue();
             if (index < 0 || index >= bookmarks.size()) return null;
             bookmarkRec = (KeyRecord) bookmarks.elementAt(index);
         }
@@ -836,8 +836,8 @@ public final class BookmarkPage extends BaseScreen {
                 String catalog;
 
                 if ((catalog = FormParams.getParam(buf[0], buf[1], "catalog")) != null) {
-                    int id = StringUtil.parseIntOrZero(itemId);
-                    int newCatalog = StringUtil.parseIntOrZero(catalog);
+                    int id = StringUtil.parseInt(itemId);
+                    int newCatalog = StringUtil.parseInt(catalog);
 
                     // 變更所屬分類 ID
                     KeyRecord lastKrEndIndex = null;
@@ -912,7 +912,7 @@ public final class BookmarkPage extends BaseScreen {
 
         switch (cmd) {
             case -35:
-                if (capturedPage.cursorPos < 0) {
+                if (capturedPage.focusIndex < 0) {
                     return;
                 }
                 ShortcutManager.getInstance().showMenu();
@@ -923,7 +923,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 2:
-                if (capturedPage.cursorPos < 0) {
+                if (capturedPage.focusIndex < 0) {
                     return;
                 }
                 // 置頂
@@ -932,7 +932,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 3:
-                if (capturedPage.cursorPos < 0) {
+                if (capturedPage.focusIndex < 0) {
                     return;
                 }
                 // 置底
@@ -947,7 +947,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 6:
-                if (capturedPage.cursorPos < 0) {
+                if (capturedPage.focusIndex < 0) {
                     return;
                 }
                 // 開啟項目
@@ -959,7 +959,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 11: {
-                if (capturedPage.cursorPos < 0) {
+                if (capturedPage.focusIndex < 0) {
                     return;
                 }
                 try {
@@ -990,7 +990,7 @@ public final class BookmarkPage extends BaseScreen {
 
             case 12:
             case 16: {
-                if (capturedPage.cursorPos < 0 || getSelected() == null) {
+                if (capturedPage.focusIndex < 0 || getSelected() == null) {
                     return;
                 }
                 // 判斷選中的是否為目錄
@@ -1033,7 +1033,7 @@ public final class BookmarkPage extends BaseScreen {
             }
 
             case 13:
-                if (capturedPage.cursorPos < 0) {
+                if (capturedPage.focusIndex < 0) {
                     return;
                 }
                 // 上移
@@ -1042,7 +1042,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 14:
-                if (capturedPage.cursorPos < 0) {
+                if (capturedPage.focusIndex < 0) {
                     return;
                 }
                 // 下移
@@ -1051,7 +1051,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 15:
-                if (capturedPage.cursorPos < 0) {
+                if (capturedPage.focusIndex < 0) {
                     return;
                 }
                 // 搬移到其他目錄
@@ -1277,7 +1277,7 @@ public final class BookmarkPage extends BaseScreen {
                     handled = true;
                 } else {
                     Page form = getForm();
-                    byte[] bytes = Page.readNodeBytes(form.selectedNode, form.cursorPos);
+                    byte[] bytes = Page.readNodeBytes(form.focusNode, form.focusIndex);
 
                     // 判斷是書籤項目
                     if (bytes != null && (bytes[0] == ';')) {
@@ -1338,7 +1338,7 @@ public final class BookmarkPage extends BaseScreen {
     // 展開子目錄或開啟書籤超連結
     private boolean openSelected(boolean selectAction) {
         Page capturedPage = getForm();
-        if (!capturedPage.isVisibleAt(capturedPage.selectedNode, capturedPage.cursorPos)) {
+        if (!capturedPage.isVisibleAt(capturedPage.focusNode, capturedPage.focusIndex)) {
             return false;
         }
         KeyRecord record = getSelected();
@@ -1534,7 +1534,7 @@ public final class BookmarkPage extends BaseScreen {
 
             // 直接讀取全部資料
             ByteReader reader = new ByteReader(in);
-            reader.maxBytes = Integer.MAX_VALUE;
+            reader.limit = Integer.MAX_VALUE;
 
             // Decoded chunks are appended to the pending buffer, so several calls build up a
             // single import until applyPendingData consumes it.
@@ -1544,8 +1544,8 @@ public final class BookmarkPage extends BaseScreen {
             }
 
             // 將資料報解碼
-            byte[] temp = StringUtil.readAll(reader, -1, 512);
-            StringUtil.decodeInto(temp, 0, temp.length, pendingData);
+            byte[] temp = StringUtil.readBytes(reader, -1, 512);
+            StringUtil.decodeUtf8(temp, 0, temp.length, pendingData);
         } catch(Exception e) {
         }
     }
@@ -1635,7 +1635,7 @@ public final class BookmarkPage extends BaseScreen {
             if (StringUtil.isEmpty(buf)) {
                 try {
                     byte[] data = null;
-                    if ((data = StringUtil.readStoredFile(
+                    if ((data = StringUtil.readResource(
                             "/data", App.getInstance())) != null)  {
                         DeviceProfile.init();
                         buf = DeviceProfile.findAppProperty("bk", data);

@@ -201,10 +201,11 @@ public final class ByteUtil {
 
 	// The font (property 7) of a style; the page's font for the default style.
 	public static int fontFor(Page page, int style) {
-		if (style == -1 || page.cookieStore == null) {
+		int font;
+		if (style == -1 || page.cookieStore == null || (font = page.cookieStore.readValue(style, 7)) < 0) {
 			return page.fontStyle;
 		}
-		return page.cookieStore.readValue(style, 7);
+		return font;
 	}
 
 	// ----- text records (type 0, or 32 once wrapped over several lines) -----

@@ -263,7 +263,7 @@ public final class ChoiceList {
 	    case 0:
 	    case 6:
 		bounds[2] = (short) 
-		    (StringUtil.measureText(App.colorScheme, 
+		    (StringUtil.textWidth(App.colorScheme, 
                         (String) this.getItemData(i)) + padding);
 		break;
 		
@@ -294,7 +294,7 @@ public final class ChoiceList {
 		    }
 		    
 		    bounds[2] = (short) 
-			(StringUtil.measureText(App.colorScheme,
+			(StringUtil.textWidth(App.colorScheme,
                             item.getLabel()) + padding);
 		    break;
 		}
@@ -302,7 +302,7 @@ public final class ChoiceList {
 	    case 1:
 		// The clock item reserves the width of "00:00".
 		bounds[2] = (short) 
-		    (StringUtil.measureText(App.colorScheme, "00:00") 
+		    (StringUtil.textWidth(App.colorScheme, "00:00") 
                      + padding);
 		break;
 		
@@ -799,7 +799,7 @@ public final class ChoiceList {
 	// With no usable selection the list only takes focus. If flag 2 is set, it selects item 0 and
 	// clears flag 2. Otherwise it sets flag 1 and returns false.
 	if (!isValidSelection) {
-	    if (StringUtil.hasBit(flags[0], 2)) {
+	    if (StringUtil.hasFlag(flags[0], 2)) {
 		this.select(0);
 		flags[0] = StringUtil.clearBit(flags[0], 2);
 		handled = true;
@@ -829,7 +829,7 @@ public final class ChoiceList {
 		} else if (this.selected >= 3) {
 		    itemIndex = this.selected - 3;
 		    select(itemIndex);
-		} else if (StringUtil.hasBit(flags[0], 1)) {
+		} else if (StringUtil.hasFlag(flags[0], 1)) {
 		    flags[0] |= 2;
 		    this.deselect();
 		}
@@ -837,7 +837,7 @@ public final class ChoiceList {
 		handled = true;
 	    }
 	    
-	    if (this.kind == 1 && StringUtil.hasBit(flags[0], 1)) {
+	    if (this.kind == 1 && StringUtil.hasFlag(flags[0], 1)) {
 		flags[0] |= 2;
 		this.deselect();
 		handled = true;

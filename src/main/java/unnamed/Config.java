@@ -438,7 +438,7 @@ public final class Config {
 	 */
 	public static void showFold(Page page, String frontImage, String backImage, String title, int closed, int width) {
 		Pane.addToggle(page, title, frontImage, closed == 0);
-		page.openBlock();
+		page.beginBlock();
 	}
 
 	public static void showPageTransition(Page page, String effect) {
@@ -499,9 +499,9 @@ public final class Config {
 	}
 
 	public static void appendHeader(Page page, String text) {
-		page.openBlock();
+		page.beginBlock();
 		page.addText(text);
-		page.closeNode();
+		page.endBlock();
 	}
 
 	/**

@@ -154,12 +154,12 @@ public final class CssStyle {
                 case -10: // url
                   if (id != 4096 && id != 51) {
                     if (id == 13) {
-                      fontFamily = StringUtil.resolve(tokenizer.origin, tokenizer.tokenText);
+                      fontFamily = StringUtil.resolveUrl(tokenizer.origin, tokenizer.tokenText);
                       set(13, 18, (byte) 18);
                     }
                     break;
                   }
-                  textValue = StringUtil.resolve(tokenizer.origin, tokenizer.tokenText);
+                  textValue = StringUtil.resolveUrl(tokenizer.origin, tokenizer.tokenText);
                   set(51, 18, (byte) 18);
                   break;
                 case -9: { // dimension

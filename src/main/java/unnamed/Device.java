@@ -479,7 +479,7 @@ public final class Device {
 		search: {
 			if (items != null && items.size() > 0) {
 				int[] pos;
-				if (StringUtil.inRect((pos = (int[])((Object[])items.elementAt(0))[1])[0], pos[1], view[0], view[1], view[2], view[3])) {
+				if (StringUtil.containsPoint((pos = (int[])((Object[])items.elementAt(0))[1])[0], pos[1], view[0], view[1], view[2], view[3])) {
 					byte[] token = Page.cookieStore(page.focusNode, page.focusIndex);
 					int index = page.focusIndex;
 					if (token[0] == 14) {
@@ -497,7 +497,7 @@ public final class Device {
 						found = true;
 					}
 				}
-			} else if (page.hasLastPointer() && StringUtil.inRect(page.lastPointerX, page.lastPointerY, view[0], view[1], view[2], view[3])) {
+			} else if (page.hasLastPointer() && StringUtil.containsPoint(page.lastPointerX, page.lastPointerY, view[0], view[1], view[2], view[3])) {
 				found = handleTap(page, page.lastPointerX, page.lastPointerY);
 			}
 		}
@@ -543,7 +543,7 @@ public final class Device {
 						pos[0] = rect[0];
 						pos[1] = rect[1];
 						int height = rect[3];
-						if (StringUtil.inRect(pos[0], pos[1], view[0], view[1], view[2], view[3])
+						if (StringUtil.containsPoint(pos[0], pos[1], view[0], view[1], view[2], view[3])
 								|| pos[1] + height >= view[1] + view[3]) {
 							short offset = -1;
 							// On a wrapped text token the first visible line after the first
@@ -788,7 +788,7 @@ public final class Device {
 				if (Page.isTextOpcode((token = Page.cookieStore(slotNode(this.slotA), slotIndex(this.slotA)))[0])) {
 					this.pendingCount += Math.abs(slotOffset(this.slotA) - slotOffset(this.slotB));
 				} else if (Page.hasString(token)) {
-					String text = StringUtil.stringAt(token, ByteUtil.readIntAttr(token, Page.LINK_FIELDS, 1));
+					String text = StringUtil.readString(token, ByteUtil.readIntAttr(token, Page.LINK_FIELDS, 1));
 					if (sameSlotFull(this.slotA, this.slotB)) {
 						this.pendingCount = 0;
 					} else {
@@ -874,7 +874,7 @@ public final class Device {
 								case 3:
 									this.tokens.addElement(token);
 									if (Page.hasString(token)) {
-										int length = StringUtil.stringAt(token, ByteUtil.readIntAttr(token, Page.LINK_FIELDS, 1)).length();
+										int length = StringUtil.readString(token, ByteUtil.readIntAttr(token, Page.LINK_FIELDS, 1)).length();
 										int chars;
 										// For a string token at an edge the whole string counts,
 										// except that the last token with offset 0, or the first
@@ -928,11 +928,11 @@ public final class Device {
 			int textY = y + 4;
 
 			g.saveClip();
-			g.clipRect(x, y, width, height);
-			g.fillBox(x, y, width, height, SettingsStore.colorTable[444], SettingsStore.colorTable[444], 0);
+			g.setClipRect(x, y, width, height);
+			g.fillFramedRect(x, y, width, height, SettingsStore.colorTable[444], SettingsStore.colorTable[444], 0);
 			g.setColor(SettingsStore.colorTable[443]);
 			g.setFont(App.smallFont);
-			g.drawText(text, textX, textY, maxWidth, fontHeight, 1, 2);
+			g.drawAlignedText(text, textX, textY, maxWidth, fontHeight, 1, 2);
 			App.getInstance().drawFrame(g, x, y, width, height);
 			if (SettingsStore.isDark()) {
 				App.getInstance().drawOutline(g, x, y, width, height, App.accentColors[3]);
@@ -1113,7 +1113,7 @@ public final class Device {
 					if (Page.isTextOpcode(token[0])) {
 						int k;
 						// skip over a run of word characters
-						for (k = offset + 1; k < text.length() && StringUtil.isWordChar(text.charAt(k)); k++) {}
+						for (k = offset + 1; k < text.length() && StringUtil.isIdentChar(text.charAt(k)); k++) {}
 						// Inside text the probe jumps to the end of a run of word characters
 						// rather than stepping one character at a time; a character outside a word
 						// still moves it by one.
@@ -1134,9 +1134,9 @@ public final class Device {
 		if (slot == slotA) {
 			// The start handle's glyph is drawn above the caret, so its hit area is raised by the
 			// glyph height; both areas are padded by 30 pixels on every side.
-			return StringUtil.inRect(x, y, rect[0] - glyphWidth / 2 - 30, rect[1] - glyphHeight - 30, glyphWidth + 60, glyphHeight + rect[2] + 60);
+			return StringUtil.containsPoint(x, y, rect[0] - glyphWidth / 2 - 30, rect[1] - glyphHeight - 30, glyphWidth + 60, glyphHeight + rect[2] + 60);
 		}
-		return StringUtil.inRect(x, y, rect[0] - glyphWidth / 2 - 30, rect[1] - 30, glyphWidth + 60, glyphHeight + rect[2] + 60);
+		return StringUtil.containsPoint(x, y, rect[0] - glyphWidth / 2 - 30, rect[1] - 30, glyphWidth + 60, glyphHeight + rect[2] + 60);
 	}
 
 	private static int slotType(Object[] slot) {
@@ -1374,7 +1374,7 @@ public final class Device {
 			copySlot(slotC, slotA);
 			copySlot(slotD, slotB);
 			int[] start = computeSlotBounds(slotC, host);
-			out.saveState();
+			out.saveFontState();
 			out.setColor(color);
 			if (start != null) {
 				// The caret is clamped so its 2-pixel bar stays inside the viewport width.
@@ -1382,7 +1382,7 @@ public final class Device {
 				out.fillRect(x, start[1], 2, start[2]);
 				Image image;
 				if ((image = ResourceCache.getImage(53)) != null) {
-					out.drawImage(StringUtil.flipped(image), x + 1, start[1], 33);
+					out.drawImage2(StringUtil.flipped(image), x + 1, start[1], 33);
 				}
 				App.getInstance().drawFrame(out, x, start[1], 2, start[2]);
 			}
@@ -1392,11 +1392,11 @@ public final class Device {
 				out.fillRect(x, end[1], 2, end[2]);
 				Image image;
 				if ((image = ResourceCache.getImage(53)) != null) {
-					out.drawImage(image, x + 1, end[1] + end[2], 17);
+					out.drawImage2(image, x + 1, end[1] + end[2], 17);
 				}
 				App.getInstance().drawFrame(out, x, end[1], 2, end[2]);
 			}
-			out.restoreState();
+			out.restoreFontState();
 			return true;
 		}
 		return false;
@@ -1508,11 +1508,11 @@ public final class Device {
 	}
 
 	private static boolean isInBottomBar() {
-		return StringUtil.inRect(pointerX, pointerY, 0, App.getInstance().getHeight() - barHeight, App.getInstance().getWidth(), barHeight);
+		return StringUtil.containsPoint(pointerX, pointerY, 0, App.getInstance().getHeight() - barHeight, App.getInstance().getWidth(), barHeight);
 	}
 
 	private static boolean isInTopBar() {
-		return StringUtil.inRect(pointerX, pointerY, 0, 0, App.getInstance().getWidth(), barHeight);
+		return StringUtil.containsPoint(pointerX, pointerY, 0, 0, App.getInstance().getWidth(), barHeight);
 	}
 
 	/** Keeps dragging the pending slot while the pointer rests near the top or bottom edge. */

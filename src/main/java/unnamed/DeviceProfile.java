@@ -473,8 +473,8 @@ public final class DeviceProfile {
             final String[] array = { "nokia", "samsung", "sonyericsson", "lg", "alcatel", "motorola", "lenovo", "micromax", "zte", "huawei", "htc", "acer", "coolpad", "tianyu", "gionee", "tcl", "oppo", "palmtreo", "vodafone", "philips", "nexiann", "amoi", "hisense", "konka", "haier", "pantech", "blackberry", "fly" };
             for (int i = 0; i < array.length; ++i) {
                 final int indexOfFrom;
-                if ((indexOfFrom = StringUtil.indexOfFrom((String)platform, array[i], 0)) != -1) {
-                    platform = StringUtil.join(array[i], "#", platform.substring(indexOfFrom + array[i].length()));
+                if ((indexOfFrom = StringUtil.indexOf((String)platform, array[i], 0)) != -1) {
+                    platform = StringUtil.concat(array[i], "#", platform.substring(indexOfFrom + array[i].length()));
                     break;
                 }
             }
@@ -529,7 +529,7 @@ public final class DeviceProfile {
     }
 
     public static final int getRamFree() {
-        return StringUtil.parseIntOrZero(getSystemProperty("com.nokia.memoryramfree"));
+        return StringUtil.parseInt(getSystemProperty("com.nokia.memoryramfree"));
     }
 
     public static boolean lacksCapability15() {

@@ -116,9 +116,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         if ((int1 = decryptedInputStream.readInt()) > 0) {
                             item2.postBody = null;
                             item2.postBody = new byte[int1];
-                            // A single read may return fewer bytes than the array length; the next
-                            // readUTF would then start misaligned.
-                            decryptedInputStream.read(item2.postBody);
+                            decryptedInputStream.readFully(item2.postBody);
                             item2.contentType = decryptedInputStream.readUTF();
                         }
                     }
@@ -151,10 +149,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
      * active, 1 finished, 2 kind 2, 3 kind 1.
      */
     public final void initMenus() {
-        super.leftCommand = new TaggedCommand(ResourceCache.getString(282), (short)(-1));
-        super.rightCommand = new TaggedCommand(ResourceCache.getString(376), (short)24);
-        super.softKeyLeft = leftCommand;
-        super.softKeyRight = rightCommand;
+        super.cursorIcon = new TaggedCommand(ResourceCache.getString(282), (short)(-1));
+        super.hintIcon = new TaggedCommand(ResourceCache.getString(376), (short)24);
+        super.icon = cursorIcon;
+        super.label = hintIcon;
         this.refreshMenus();
         this.menus = new PopupMenu[4];
         for (int j = 0; j < 4; ++j) {
@@ -436,7 +434,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     }
     
     /**
-     * Also caches the count in waitingCount, which drawItem uses for the tab badges. Counts
+     * Also caches the count in waitingCount, which paintItem uses for the tab badges. Counts
+
      * finished downloads (status 2, kind 0).
      */
     private static short countPending() {
@@ -476,7 +475,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             final int[] array2 = { -1 };
             final int width = App.getInstance().getWidth();
             final int computeWidth = Pane.computeWidth(24);
-            // This is the display order of the tabs, not their numbers. drawItem indexes its icon
+            // This is the display order of the tabs, not their numbers. paintItem indexes its icon
+
             // and label tables by tab-1.
             final byte[] array3 = { 1, 2, 4, 3 };
             for (int i = 0; i < array3.length; ++i) {
@@ -486,7 +486,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 Pane.appendLine(page, 56, width, computeWidth, new byte[] { array3[i] });
                 // Focus goes to the open tab's header unless a saved row index exists. array2[0]
                 // holds the row to select.
-                if (this.savedIndex == -1 && (n == array3[i] || (n == 0 && this.previousMode == array3[i])) && array2[0] == -1) {
+                if (this.index == -1 && (n == array3[i] || (n == 0 && this.previousMode == array3[i])) && array2[0] == -1) {
                     array2[0] = page.currentNode.count - 1;
                 }
                 if (n == array3[i]) {
@@ -500,14 +500,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         // The kind-1 tab with bit 1 clear shows only a notice link built from
                         // lastFileName, not a list.
                         if (b2 == 4 && !StringUtil.hasFlag(DownloadScreen.stateFlags, 1)) {
-                            if (StringUtil.hasText(downloadScreen.lastFileName)) {
+                            if (StringUtil.isNotEmpty(downloadScreen.lastFileName)) {
                                 final CssStyle cssStyle2 = new CssStyle();
-                                cssStyle2.setValue(0, SettingsStore.colorTable[403], (byte)17);
+                                cssStyle2.set(0, SettingsStore.colorTable[403], (byte)17);
                                 page3.pushStyle(cssStyle2);
                                 page3.beginParagraph();
                                 page3.appendText(StringUtil.concat(ResourceCache.getString(625), " "));
                                 page3.addLink(new StringBuffer("ext:wo:").append(downloadScreen.lastFileName).toString(), null);
-                                page3.appendText(StringUtil.join(ResourceCache.getString(626), "/", ResourceCache.getString(627)));
+                                page3.appendText(StringUtil.concat(ResourceCache.getString(626), "/", ResourceCache.getString(627)));
                                 page3.endLink();
                                 page3.appendText(StringUtil.concat(" ", ResourceCache.getString(629)));
                                 page3.endParagraph();
@@ -526,30 +526,30 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                                         // Row height. Finished rows get 1.5 lines plus 4; others
                                         // get 2 lines plus 12, leaving room for the progress text.
                                         // For a 16 px line: 28 versus 44.
-                                        final int n4 = (downloadItem.status == 2) ? ((StringUtil.lineHeight(App.defaultFontStyle) * 3 + 8) / 2) : ((StringUtil.lineHeight(App.defaultFontStyle) << 1) + 12);
+                                        final int n4 = (downloadItem.status == 2) ? ((StringUtil.fontHeight(App.defaultFontStyle) * 3 + 8) / 2) : ((StringUtil.fontHeight(App.defaultFontStyle) << 1) + 12);
                                         final CssStyle cssStyle3;
                                         (cssStyle3 = new CssStyle()).set(60, 115, (byte)16);
                                         cssStyle3.set(32, 1000, (byte)9);
                                         cssStyle3.set(36, 29, (byte)16);
-                                        cssStyle3.setValue(28, SettingsStore.colorTable[215], (byte)17);
+                                        cssStyle3.set(28, SettingsStore.colorTable[215], (byte)17);
                                         page3.pushStyle(cssStyle3);
                                         Pane.appendLine(page3, 55, width2, n4, new int[] { downloadItem.id });
                                         ++n3;
                                     }
                                     // Restores the selection saved before a removal or rebuild,
                                     // then clears it so it is used once.
-                                    if (downloadScreen.savedIndex != -1 && downloadScreen.savedIndex == page3.currentNode.count - 1) {
-                                        array4[0] = downloadScreen.savedIndex;
-                                        downloadScreen.savedIndex = -1;
+                                    if (downloadScreen.index != -1 && downloadScreen.index == page3.currentNode.count - 1) {
+                                        array4[0] = downloadScreen.index;
+                                        downloadScreen.index = -1;
                                     }
                                 }
                             }
                             // If the saved row is past the new end, for example after deleting the
                             // last item, the last row is selected instead.
-                            if (downloadScreen.savedIndex != -1 && array4[0] == -1 && n3 > 0) {
+                            if (downloadScreen.index != -1 && array4[0] == -1 && n3 > 0) {
                                 array4[0] = page3.currentNode.count - 1;
                             }
-                            if (b2 == 4 && StringUtil.hasText(downloadScreen.pendingBase) && StringUtil.hasText(downloadScreen.pendingPath)) {
+                            if (b2 == 4 && StringUtil.isNotEmpty(downloadScreen.pendingBase) && StringUtil.isNotEmpty(downloadScreen.pendingPath)) {
                                 page3.endLine();
                                 page3.addLink(new StringBuffer("ext:wo:").append(downloadScreen.pendingBase).toString(), null);
                                 page3.appendText(downloadScreen.pendingPath);
@@ -563,7 +563,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             if (array2[0] == -1 || array2[0] >= page.currentNode.count || !Page.isRowSelectable(Page.rowAt(page.currentNode, array2[0])[0])) {
                 array2[0] = 0;
             }
-            this.savedIndex = -1;
+            this.index = -1;
             if (this.app.getVariables().get("nlp_dlpage") != null) {
                 final CssStyle cssStyle4 = new CssStyle();
                 cssStyle4.set(60, 115, (byte)16);
@@ -590,7 +590,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
      * a count badge, and 60 is passed to Config. The o argument is an int array holding the item
      * id for 55 and a byte array holding the tab number for 56.
      */
-    public static final void drawItem(final OffsetGraphics finalImage, final Page page, final byte[] array, final int[] array2, final Object o) {
+    public static final void paintItem(final OffsetGraphics finalImage, final Page page, final byte[] array, final int[] array2, final Object o) {
         switch (array[0]) {
             case 55: {
                 finalImage.saveFontState();
@@ -665,8 +665,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         }
                         int statusWidth = 0;
                         if (describeItem != null) {
-                            describeItem[0] = StringUtil.ellipsize(describeItem[0], App.getInstance().getWidth() - 100, StringUtil.styleOf(finalImage.getFont()), "");
-                            statusWidth = StringUtil.textWidth(StringUtil.styleOf(finalImage.getFont()), describeItem[0]);
+                            describeItem[0] = StringUtil.ellipsize(describeItem[0], App.getInstance().getWidth() - 100, StringUtil.getFontIndex(finalImage.getFont()), "");
+                            statusWidth = StringUtil.textWidth(StringUtil.getFontIndex(finalImage.getFont()), describeItem[0]);
                         }
                         statusWidth += 12;
                         int textColor = colorTable[219];
@@ -714,12 +714,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         }
                         if (selected.status != 2) {
                             finalImage.drawAlignedText(describeItem[1], x + 4, y, w - 4, h, 1, 3);
-                            if (StringUtil.hasText(describeItem[2])) {
-                                StringUtil.textWidth(StringUtil.styleOf(finalImage.getFont()), describeItem[2]);
+                            if (StringUtil.isNotEmpty(describeItem[2])) {
+                                StringUtil.textWidth(StringUtil.getFontIndex(finalImage.getFont()), describeItem[2]);
                                 finalImage.drawAlignedText(describeItem[2], x, y, w - 12, h, 3, 3);
                                 if (selected.kind == 1 && selected.status == 4 && isMediaFile(describeItem[3])) {
-                                    final int arrowSize = StringUtil.lineHeight(App.defaultFontStyle) + 2;
-                                    final int textWidth = StringUtil.textWidth(StringUtil.styleOf(finalImage.getFont()), describeItem[1]);
+                                    final int arrowSize = StringUtil.fontHeight(App.defaultFontStyle) + 2;
+                                    final int textWidth = StringUtil.textWidth(StringUtil.getFontIndex(finalImage.getFont()), describeItem[1]);
                                     finalImage.setColor(colorTable[399]);
                                     finalImage.drawRightArrow(x + 4 + textWidth + 2, textY + arrowSize, arrowSize, arrowSize);
                                 }
@@ -818,7 +818,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     }
                     final int arrowY = y + (h >> 1);
                     if (arrow != null) {
-                        finalImage.drawImage(arrow, arrowX, arrowY, 10);
+                        finalImage.drawImage2(arrow, arrowX, arrowY, 10);
                     }
                 }
                 catch (Exception ex3) {
@@ -861,7 +861,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         break;
                     }
                     case 2: {
-                        formatBytes = StringUtil.formatBytes(downloadItem.totalBytes);
+                        formatBytes = StringUtil.formatSize(downloadItem.totalBytes);
                         break;
                     }
                     default: {
@@ -889,7 +889,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         // Status 7 shows a special string when task byte [1][3] is 2; otherwise it
                         // shows the code in parentheses.
                         formatBytes = ((b = ((byte[])((Object[])downloadItem.task)[1])[3]) == 2) ? ResourceCache.getString(632)
-                                : StringUtil.join(ResourceCache.getString(606), "(", String.valueOf(b), ")");
+                                : StringUtil.concat(ResourceCache.getString(606), "(", String.valueOf(b), ")");
                         break;
                     }
                     case 8: {
@@ -925,7 +925,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             String string;
             if (downloadItem.kind == 0) {
                 if (downloadItem.status != 2) {
-                    string = new StringBuffer().append(StringUtil.formatBytes(downloadItem.bytesDone)).append((downloadItem.totalBytes > 0L) ? "/" : "").append((downloadItem.totalBytes > 0L) ? StringUtil.formatBytes(downloadItem.totalBytes) : "").append(' ').toString();
+                    string = new StringBuffer().append(StringUtil.formatSize(downloadItem.bytesDone)).append((downloadItem.totalBytes > 0L) ? "/" : "").append((downloadItem.totalBytes > 0L) ? StringUtil.formatSize(downloadItem.totalBytes) : "").append(' ').toString();
                 }
                 else {
                     string = "";
@@ -933,7 +933,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             }
             else if (downloadItem.kind == 1) {
                 final long max2;
-                final String size = ((max2 = Math.max(downloadItem.totalBytes, downloadItem.sizeBytes)) <= 0L) ? ResourceCache.getString(630) : StringUtil.formatBytes(max2);
+                final String size = ((max2 = Math.max(downloadItem.totalBytes, downloadItem.sizeBytes)) <= 0L) ? ResourceCache.getString(630) : StringUtil.formatSize(max2);
                 string = new StringBuffer().append(size).append(" ").toString();
             }
             else {
@@ -975,14 +975,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             else if (downloadItem.kind == 1) {
                 if (downloadItem.status == 6) {
                     if (n == 0) {
-                        string3 = StringUtil.join(ResourceCache.getString(630), " : ", ResourceCache.getString(630), " ");
+                        string3 = StringUtil.concat(ResourceCache.getString(630), " : ", ResourceCache.getString(630), " ");
                     }
                     else {
                         final int[] splitTime;
                         // A -1 from splitTime is shown as 99 of the unit. Values over 99 are
                         // printed unchanged.
                         if ((splitTime = StringUtil.splitTime(n))[0] == -1) {
-                            string3 = StringUtil.join(ResourceCache.getString(613), " 99 ", ResourceCache.getString(616));
+                            string3 = StringUtil.concat(ResourceCache.getString(613), " 99 ", ResourceCache.getString(616));
                         }
                         else if (splitTime[0] > 99) {
                             string3 = StringUtil.concat(ResourceCache.getString(613), " ", String.valueOf(splitTime[0]), " ", ResourceCache.getString(616));
@@ -1013,7 +1013,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                                 ? StringUtil.concat(ResourceCache.getString(619), " ", String.valueOf(splitTime2[0] + (splitTime2[1] + 23) / 24), " ", ResourceCache.getString(615))
                                 : (splitTime2[1] > 0)
                                 ? StringUtil.concat(ResourceCache.getString(619), " ", String.valueOf(splitTime2[1] + (splitTime2[2] + 59) / 60), " ", ResourceCache.getString(616))
-                                : StringUtil.join(ResourceCache.getString(630), " : ", ResourceCache.getString(630), " ");
+                                : StringUtil.concat(ResourceCache.getString(630), " : ", ResourceCache.getString(630), " ");
                     }
                     else {
                         string3 = "";
@@ -1156,7 +1156,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         if (obj == null) {
             return;
         }
-        if (obj == this.leftCommand) {
+        if (obj == this.cursorIcon) {
             this.refreshMenus();
             this.app.setMenu(this.menu);
             return;
@@ -1253,7 +1253,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                         default3.beginStrong();
                         default3.appendText(StringUtil.concat(ResourceCache.getString(587), ":"));
                         default3.endParagraph();
-                        default3.appendText(StringUtil.formatBytes(selected2.bytesDone));
+                        default3.appendText(StringUtil.formatSize(selected2.bytesDone));
                         default3.pushStyle(cssStyle2);
                         default3.beginStrong();
                         default3.appendText(StringUtil.concat(ResourceCache.getString(589), ":"));
@@ -1387,7 +1387,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     this.discardSelected();
                     this.app.showMessage(ResourceCache.getString(633));
                 }
-                final String target = StringUtil.join("ext:wo:", StringUtil.concat("ext:dl_by_netdisk:", selected.url, "|", selected.fileName, "|", selected.cookie), "|", selected.referer);
+                final String target = StringUtil.concat("ext:wo:", StringUtil.concat("ext:dl_by_netdisk:", selected.url, "|", selected.fileName, "|", selected.cookie), "|", selected.referer);
                 this.app.navigateTo(target);
                 return;
             }
@@ -1567,7 +1567,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 FileBrowser.deleteFile(new StringBuffer().append(downloadItem.directory).append(downloadItem.displayName).toString());
             }
         }
-        this.savedIndex = this.app.getCurrentPane().getCurrentPage().currentIndex;
+        this.index = this.app.getCurrentPane().getCurrentPage().currentIndex;
         if (downloadItem.status == 0) {
             this.discardSelected();
         }
@@ -1666,7 +1666,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
      * method, body, headers}. Indexes 5 to 7 are read only when index 5 is present, so a shorter
      * array fails there.
      */
-    public static DownloadItem createItem(final String[] array, final String s, final byte kind) {
+    public static DownloadItem createItem(final String[] array, final String s, final byte kind) throws IOException {
         final DownloadItem downloadItem;
         (downloadItem = new DownloadItem()).id = ++DownloadScreen.nextId;
         downloadItem.url = StringUtil.sanitize(array[0]);
@@ -1692,11 +1692,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         if (array[4] != null && array[4].indexOf(":lnk") != -1) {
             downloadItem.flags = (byte)StringUtil.setBit(downloadItem.flags, 2);
         }
-        if (StringUtil.hasText(array[5]) && StringUtil.equalsIgnoreCase(array[5], "post") && StringUtil.hasText(array[6])) {
+        if (StringUtil.isNotEmpty(array[5]) && StringUtil.equalsIgnoreCase(array[5], "post") && StringUtil.isNotEmpty(array[6])) {
             downloadItem.flags = (byte)StringUtil.setBit(downloadItem.flags, 8);
-            downloadItem.postBody = StringUtil.charsToBytes(array[6].toCharArray());
+            downloadItem.postBody = StringUtil.toBytes(array[6].toCharArray());
             final String s2;
-            if (StringUtil.hasText(s2 = array[7])) {
+            if (StringUtil.isNotEmpty(s2 = array[7])) {
                 final String s3 = "content-type:";
                 final int n;
                 // Content-Type is taken from raw headers up to the next CRLF or the end:
@@ -1726,7 +1726,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
      * Skips items already running. A missing file resets bytesDone, so a resumed transfer restarts
      * from zero when its partial file is gone.
      */
-    public final void startTask(final DownloadItem item) {
+    public final void startTask(final DownloadItem item) throws IOException {
         if (item.status == 0) {
             return;
         }
@@ -2070,7 +2070,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 endState = new ThresholdOutputStream(openOutputStream);
                 encryptedOutputStream = new DataOutputStream(endState);
                 page.writeState(encryptedOutputStream);
-                endState.finish();
+                endState.flushBuffer();
                 getInstance().addItem(open, str, 0L, (byte)2);
                 ++DownloadScreen.completedCount;
                 this.app.showMessage(ResourceCache.getString(574));
@@ -2107,8 +2107,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     }
     
     /**
-     * Finished items move to the front. Beyond 50 finished items, the oldest-scanned finished
-     * entries are removed; the new one sits at index 0, so it is removed first.
+     * Finished items move to the front. Beyond 50 finished items, the oldest finished entries
+     * (from the end of the list) are removed.
      */
     public final void setState(final DownloadItem downloadItem, final byte status) {
         downloadItem.status = status;
@@ -2116,11 +2116,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             DownloadScreen.items.removeElement(downloadItem);
             DownloadScreen.items.insertElementAt(downloadItem, 0);
             int countPending = countPending();
-            for (int n = 0; countPending > 50 && n < DownloadScreen.items.size(); ++n) {
+            for (int n = DownloadScreen.items.size() - 1; countPending > 50 && n > 0; --n) {
                 if (((DownloadItem) DownloadScreen.items.elementAt(n)).status == 2) {
                     DownloadScreen.items.removeElementAt(n);
                     --countPending;
-                    --n;
                 }
             }
         }
@@ -2254,11 +2253,11 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
         if (DeviceProfile.hasContentHandler()) {
             if (DeviceProfile.useRegistryOpen()) {
-                ZUCContentHandler.openViaRegistry(s);
+                ZUCContentHandler.invokeRegistry(s);
                 return;
             }
             if (DeviceProfile.usePlatformOpen()) {
-                ZUCContentHandler.openViaPlatform(s);
+                ZUCContentHandler.openPlatformUrl(s);
             }
         }
     }
@@ -2288,7 +2287,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         return false;
     }
     
-    public static boolean isEnabled() {
+    public static boolean isCloudEnabled() {
         return StringUtil.hasFlag(DownloadScreen.stateFlags, 1);
     }
     
@@ -2300,7 +2299,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         // The link payload after "ext:dwo_new:" is name|url|fileName|size|cookie|referer. Fewer
         // fields throw.
         final String[] split2 = StringUtil.split(s.substring(s.indexOf("ext:dwo_new:") + 12), "|");
-        downloadItem.setName(StringUtil.unescape(split2[0]));
+        downloadItem.setName(StringUtil.decodeUrl(split2[0]));
         downloadItem.url = decodeUtf(split2[1]);
         downloadItem.fileName = split2[2];
         downloadItem.totalBytes = StringUtil.parseLongSafe(split2[3]);
@@ -2318,7 +2317,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     
     private static String decodeUtf(final String s) {
         try {
-            return StringUtil.decodeCharset(s, "UTF-8");
+            return StringUtil.decodeUrl(s);
         }
         catch (Exception ex) {
             return s;
@@ -2485,14 +2484,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     final DownloadItem downloadItem2 = (DownloadItem) this.taskQueue.elementAt(i);
                     downloadItem2.setRetryCount(downloadItem2.getRetryCount() + 1);
                     final KeyRecord nextRecord = this.toRecord(downloadItem2);
-                    record.next = nextRecord;
+                    record.parent = nextRecord;
                     record = nextRecord;
                 }
                 PageLoader.writeMessage(out4, keyRecord);
             }
             catch (IOException ex4) {}
             finally {
-                StringUtil.release(keyRecord);
+                StringUtil.releaseRecord(keyRecord);
             }
             final byte[] gzip = StringUtil.gzip(out3.toByteArray());
             StringUtil.closeQuietly(out3);
@@ -2567,13 +2566,13 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             final KeyRecord readRoot = Config.readRoot();
             PageLoader.readMessage(pageLoader, readRoot);
             final KeyRecord child;
-            if ((child = PageLoader.getChild(readRoot, 0)).state == 0) {
+            if ((child = PageLoader.getChild(readRoot, 0)).endIndex == 0) {
                 this.pendingUrl = nodeText(PageLoader.getChild(child, 1));
                 KeyRecord record;
-                if ((record = PageLoader.getChild(child, 0)).state == 0 || (record.state == -1 && StringUtil.isEmpty(this.pendingUrl))) {
+                if ((record = PageLoader.getChild(child, 0)).endIndex == 0 || (record.endIndex == -1 && StringUtil.isEmpty(this.pendingUrl))) {
                     DownloadScreen.knownItems.removeAllElements();
                 }
-                for (; record != null && record.state == 0; record = record.next) {
+                for (; record != null && record.endIndex == 0; record = record.parent) {
                     final KeyRecord entry = record;
                     final DownloadItem e;
                     (e = new DownloadItem((byte)0)).id = ++DownloadScreen.nextId;
@@ -2615,7 +2614,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 }
                 this.pendingName = nodeText(PageLoader.getChild(child, 3));
                 final KeyRecord child2;
-                if ((child2 = PageLoader.getChild(child, 2)).state == 0) {
+                if ((child2 = PageLoader.getChild(child, 2)).endIndex == 0) {
                     this.pendingPath = nodeString(PageLoader.getChild(child2, 0), this.pendingPath);
                     this.pendingBase = nodeString(PageLoader.getChild(child2, 1), this.pendingBase);
                 }
@@ -2625,7 +2624,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 }
             }
             KeyRecord result = PageLoader.getChild(readRoot, 1);
-            while (result != null && result.state == 0) {
+            while (result != null && result.endIndex == 0) {
                 final int code;
                 // Code 2 turns the feature off: kind-1 items are cleared and bit 1 is reset. Any
                 // other code sets bit 1.
@@ -2677,7 +2676,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 }
                 removeById(this.listedItems, obj);
                 this.listCount = nodeInt(PageLoader.getChild(result, 4), this.listCount);
-                result = result.next;
+                result = result.parent;
+
             }
             final int a;
             if ((a = this.listedItems.size()) > 0) {
@@ -2748,7 +2748,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     
     private static String nodeString(final KeyRecord keyRecord, final String s) {
         if (keyRecord != null && keyRecord.payload != null) {
-            return StringUtil.fromBytes((byte[])keyRecord.payload);
+            return StringUtil.bytesToString((byte[])keyRecord.payload);
         }
         return s;
     }
@@ -2854,7 +2854,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     private void openPlayer() {
         final DownloadItem downloadItem;
         // The play code is the gzipped UTF-8 URL turned into chars and appended to the URL itself.
-        final char[] chars = StringUtil.toChars(StringUtil.gzip(StringUtil.encodeBytes((downloadItem = this.getSelected()).url, "utf-8")));
+        final char[] chars = StringUtil.toChars(StringUtil.gzip(StringUtil.encode((downloadItem = this.getSelected()).url, "utf-8")));
         final StringBuffer sb;
         (sb = new StringBuffer()).append(downloadItem.url).append("&play_code=").append(String.valueOf(chars)).append("&play_from=java");
         this.app.openPlayerUrl(sb.toString());
@@ -2886,7 +2886,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             final Page currentItem;
             final byte[] payload;
             if ((payload = (currentItem = this.app.getCurrentPane().getCurrentPage()).getPayload()) != null && payload[0] != 56) {
-                this.savedIndex = currentItem.currentIndex;
+                this.index = currentItem.currentIndex;
             }
             this.applyMode(4, false);
         }
@@ -2949,7 +2949,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             return false;
         }
         final String extension;
-        return StringUtil.hasText(extension = FileAccessBase.getExtension(s)) && extension.toLowerCase().equals(".uct");
+        return StringUtil.isNotEmpty(extension = FileAccessBase.getExtension(s)) && extension.toLowerCase().equals(".uct");
     }
     
     /**

@@ -46,17 +46,17 @@ public final class FileBrowser extends BaseScreen {
         this.mode = (byte) browseMode;
         this.storage = (byte) storageType;
         // Start at the root so isRoot() holds until a listing sets the real path.
-        this.path = "/";
+        this.text = "/";
 
         if (this.mode == 0) {
             if (this.storage == 0) {
-                this.path = currentDir;
+                this.text = currentDir;
             } else if (this.storage == 1) {
-                this.path = unnamed.DownloadScreen.rootUrl;
+                this.text = unnamed.DownloadScreen.rootUrl;
             }
 
-            this.leftCmd = new TaggedCommand(ResourceCache.getString(0x11a), (short) -1);
-            this.rightCmd = new TaggedCommand(ResourceCache.getString(0x11f), (short) -1);
+            this.cursorIcon = new TaggedCommand(ResourceCache.getString(0x11a), (short) -1);
+            this.hintIcon = new TaggedCommand(ResourceCache.getString(0x11f), (short) -1);
             this.renameCommand = new TaggedCommand(ResourceCache.getString(0x11e),
                     (short) -1);
             this.closeCommand = new TaggedCommand(ResourceCache.getString(0x11b), (short) -1);
@@ -74,25 +74,25 @@ public final class FileBrowser extends BaseScreen {
         } else if (this.mode == 1) {
 
             if (this.storage == 0) {
-                this.path = unnamed.DownloadScreen.rootDir;
+                this.text = unnamed.DownloadScreen.rootDir;
             } else if (this.storage == 1) {
-                this.path = unnamed.DownloadScreen.rootUrl;
+                this.text = unnamed.DownloadScreen.rootUrl;
             }
 
-            this.leftCmd = new TaggedCommand(ResourceCache.getString(0x11a), (short) -1);
-            this.rightCmd = new TaggedCommand(ResourceCache.getString(0x11f), (short) -1);
+            this.cursorIcon = new TaggedCommand(ResourceCache.getString(0x11a), (short) -1);
+            this.hintIcon = new TaggedCommand(ResourceCache.getString(0x11f), (short) -1);
             this.buildMenu(1);
         } else if (this.mode == 2) {
 
-            this.path = unnamed.DownloadScreen.rootDir;
+            this.text = unnamed.DownloadScreen.rootDir;
 
             if (DeviceProfile.isRestricted()) {
-                this.rightCmd = new TaggedCommand(ResourceCache.getString(0x11b),
+                this.hintIcon = new TaggedCommand(ResourceCache.getString(0x11b),
                         (short) -1);
             } else {
-                this.leftCmd = new TaggedCommand(ResourceCache.getString(0x11a),
+                this.cursorIcon = new TaggedCommand(ResourceCache.getString(0x11a),
                         (short) -1);
-                this.rightCmd = new TaggedCommand(ResourceCache.getString(0x11f),
+                this.hintIcon = new TaggedCommand(ResourceCache.getString(0x11f),
                         (short) -1);
             }
 
@@ -107,7 +107,7 @@ public final class FileBrowser extends BaseScreen {
             }
         }
 
-        this.setCommands(this.leftCmd, this.rightCmd);
+        this.setCommands(this.cursorIcon, this.hintIcon);
         // Built once per browser. The root listing shows these rows and does not read them from
         // the file system again.
         this.extraRoots = storageRoots();
@@ -117,16 +117,16 @@ public final class FileBrowser extends BaseScreen {
      * At the root there is no parent folder, so the left soft key is hidden there.
      */
     private void setCommands(TaggedCommand left, TaggedCommand right) {
-        this.activeLeft = this.isRoot() ? null : left;
-        this.activeRight = right;
+        this.icon = this.isRoot() ? null : left;
+        this.label = right;
     }
 
     public final void onListenerChanged(unnamed.Page page) {
-        loadAsync(page, this.path);
+        loadAsync(page, this.text);
     }
 
     private final boolean isRoot() {
-        return "/".equals(this.path);
+        return "/".equals(this.text);
     }
 
     /**
@@ -146,7 +146,7 @@ public final class FileBrowser extends BaseScreen {
      */
     public final void listDirectory(unnamed.Page page, String dir) {
         // Set before the folder is known to be readable, so after a failure currentDir can name a
-        // folder that did not list. cancel() later writes this.path back.
+        // folder that did not list. cancel() later writes this.text back.
         FileBrowser.currentDir = dir;
         String[] names = null;
         unnamed.FileAccessBase file = null;
@@ -199,7 +199,7 @@ public final class FileBrowser extends BaseScreen {
 
             // Assigned only after a listing succeeded, so isRoot() and the commands follow the
             // folder actually shown.
-            this.path = dir;
+            this.text = dir;
 
             if (page == null) {
                 page = unnamed.Page.createDefault();
@@ -211,7 +211,7 @@ public final class FileBrowser extends BaseScreen {
             page.enableFeature(15);
             page.flags |= 0x8;
             page.setMode(2);
-            page.setTitleText(this.path);
+            page.setTitleText(this.text);
             page.beginEdit();
             page.clearContent();
             // Row width is the screen width minus a margin on each side. For example, a width of
@@ -222,7 +222,8 @@ public final class FileBrowser extends BaseScreen {
 
             if (!this.isRoot()) {
                 // The "..." row has folder flags {1, 3}. Bit 2 of the second byte marks it as the
-                // parent link, which activateSelected and drawEntry test.
+                // parent link, which activateSelected and paintItem test.
+
                 unnamed.Pane.addRow(page, 0x39, rowWidth, columnWidth, new Object[] {
                         "...", "...", new byte[] {1, 3}});
                 page.nextRow();
@@ -308,9 +309,9 @@ public final class FileBrowser extends BaseScreen {
             page.finishList();
             page.scheduleRefresh();
             page.setVisibleRange(true, -1);
-            this.setCommands(this.leftCmd, this.rightCmd);
+            this.setCommands(this.cursorIcon, this.hintIcon);
             page.setListener(this);
-            this.pane.setPage(page);
+            this.owner.setPage(page);
 
             if (this.mode == 2) {
                 // The file picker always starts with focus on the first row.
@@ -336,7 +337,7 @@ public final class FileBrowser extends BaseScreen {
             // Runs on every path, including the early return when no names were found. page may
             // still be null there, because it is only replaced with a default page further down.
             ++page.updateCount;
-            this.pane.resetState();
+            this.owner.resetState();
             // The folder handle is closed even when listing failed.
             unnamed.StringUtil.closeQuietly(file);
         }
@@ -347,10 +348,10 @@ public final class FileBrowser extends BaseScreen {
             return;
         }
 
-        if (command == this.leftCmd) {
+        if (command == this.cursorIcon) {
             this.display.showPopup(this.menu);
             this.display.repaint();
-        } else if (command == this.rightCmd) {
+        } else if (command == this.hintIcon) {
             // A restricted file picker has only the right key, and that key always closes the
             // screen.
             if (this.mode == 2 && DeviceProfile.isRestricted()) {
@@ -368,7 +369,7 @@ public final class FileBrowser extends BaseScreen {
                 }
             } else {
                 this.display.getOpenMenu().close();
-                this.pane.resetState();
+                this.owner.resetState();
             }
         } else if (command == this.closeCommand) {
             this.display.goBack();
@@ -401,19 +402,19 @@ public final class FileBrowser extends BaseScreen {
             this.pendingValue = this.display.getCurrentPane().getPage().form.getFieldValues()[1][0];
             (new unnamed.TaskThread(29, this)).start();
             this.display.goBack();
-        } else if ((command != null) && (this.pane != null)) {
-            this.pane.handleCommand(command);
+        } else if ((command != null) && (this.owner != null)) {
+            this.owner.handleCommand(command);
         }
     }
 
     public final void cancel() {
         // Remembers the folder shown so the next mode 0 browser with storage 0 reopens it.
-        FileBrowser.currentDir = this.path;
+        FileBrowser.currentDir = this.text;
         this.display.goBack();
     }
 
     private boolean hasSelection() {
-        unnamed.Page page = this.pane.getPage();
+        unnamed.Page page = this.owner.getPage();
 
         if ((page.rows == null) || (page.selectedIndex == -1)) {
             return false;
@@ -427,7 +428,7 @@ public final class FileBrowser extends BaseScreen {
      * except an empty or dirless one.
      */
     private String selectedPath() {
-        return new StringBuffer().append(this.path).append(this.selectedName())
+        return new StringBuffer().append(this.text).append(this.selectedName())
                        .toString();
     }
 
@@ -521,7 +522,7 @@ public final class FileBrowser extends BaseScreen {
                     copyable = false;
                 }
 
-                if (!unnamed.StringUtil.hasBit(attributes, 1)) {
+                if (!unnamed.StringUtil.hasFlag(attributes, 1)) {
                     copyable = true;
                 }
 
@@ -549,7 +550,7 @@ public final class FileBrowser extends BaseScreen {
                 String selected = this.selectedPath();
                 this.showRenameFile(Page.createDefault(),
                         this.selectedName(), this.renameCommand,
-                        this.closeCommand, selected, this.pane);
+                        this.closeCommand, selected, this.owner);
 
                 return;
             case 0x19:
@@ -562,7 +563,7 @@ public final class FileBrowser extends BaseScreen {
                     return;
                 }
 
-                showAttributes(Page.createDefault(), this.path,
+                showAttributes(Page.createDefault(), this.text,
                         this.selectedName());
 
                 return;
@@ -572,7 +573,7 @@ public final class FileBrowser extends BaseScreen {
                         (short) 22);
                 this.showNewFolder(this.attributesCommand,
                         new TaggedCommand(ResourceCache.getString(0x11b), (short) 24),
-                        this.pane);
+                        this.owner);
 
                 this.display.repaint();
 
@@ -582,13 +583,13 @@ public final class FileBrowser extends BaseScreen {
                 // Folder picker: the current folder goes back to the previous pane and becomes the
                 // default root for the next picker.
                 if (this.mode == 1) {
-                    this.pane.getPreviousPane().setText(this.path);
+                    this.owner.getPreviousPane().setText(this.text);
                     this.cancel();
 
                     if (this.storage == 0) {
-                        unnamed.DownloadScreen.rootDir = this.path;
+                        unnamed.DownloadScreen.rootDir = this.text;
                     } else if (this.storage == 1) {
-                        unnamed.DownloadScreen.rootUrl = this.path;
+                        unnamed.DownloadScreen.rootUrl = this.text;
                     }
                 }
 
@@ -617,8 +618,8 @@ public final class FileBrowser extends BaseScreen {
                 // File picker: the file must fit the target's size limit (-1 means no limit) and,
                 // if the target lists accepted types, its extension must be among them.
                 if (this.mode == 2) {
-                    if (this.pane != null) {
-                        unnamed.Page target = this.pane.getPreviousPane().getPage();
+                    if (this.owner != null) {
+                        unnamed.Page target = this.owner.getPreviousPane().getPage();
                         String accepted = target.getText();
                         int maxSize = target.getMaxSize();
                         String filePath = this.selectedPath();
@@ -627,7 +628,7 @@ public final class FileBrowser extends BaseScreen {
                             (maxSize < FileBrowser.fileSize(filePath))) {
                             this.display.showAlert(null,
                                     new String[] {
-                                    unnamed.StringUtil.format(ResourceCache
+                                    unnamed.StringUtil.concat(ResourceCache
                                     .getString(0x84),
                                     unnamed
                                     .StringUtil
@@ -642,7 +643,7 @@ public final class FileBrowser extends BaseScreen {
                             });
                         } else {
                             target.appendChars(filePath.toCharArray());
-                            unnamed.DownloadScreen.rootDir = this.path;
+                            unnamed.DownloadScreen.rootDir = this.text;
                             this.cancel();
                         }
                     } else {
@@ -901,7 +902,7 @@ public final class FileBrowser extends BaseScreen {
             if ((data = unnamed.DownloadScreen.loadSmallFile(filePath)) == null) {
                 page = createEmptyPage();
             } else {
-                FileBrowser.cursorIndex = this.pane.getPage().selectedIndex;
+                FileBrowser.cursorIndex = this.owner.getPage().selectedIndex;
                 page = createImagePage(filePath, data);
 
                 if (page == null) {
@@ -948,7 +949,7 @@ public final class FileBrowser extends BaseScreen {
 
         if ((maxSize != -1) &&
             (maxSize < fileSize(filePath))) {
-            app.showAlert(null, new String[]{unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x84), unnamed.StringUtil.formatSize((long) maxSize))});
+            app.showAlert(null, new String[]{unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x84), unnamed.StringUtil.formatSize((long) maxSize))});
 
             return;
         }
@@ -979,7 +980,7 @@ public final class FileBrowser extends BaseScreen {
     }
 
     /**
-     * Streams a file, or with source 1 an image held in page.images, to out. Progress text is
+     * Streams a file, or with source 1 an image held in page.photos, to out. Progress text is
      * updated after each 10 KB block, and the copy stops early once progress stops running. Errors
      * other than out of memory are silently dropped.
      */
@@ -996,11 +997,12 @@ public final class FileBrowser extends BaseScreen {
 
             if (source == 1) {
                 if ((page != null) &&
-                    (page.images != null)) {
+                    (page.photos != null)) {
                     // Source 1 names carry the image index between character 17 and ".png". Any
                     // other shape throws and is swallowed below.
                     int imageIndex = Integer.parseInt(name.substring(17, name.indexOf(".png")));
-                    data = (byte[]) page.images.elementAt(imageIndex);
+                    data = (byte[]) page.photos.elementAt(imageIndex);
+
                 }
 
                 if (data != null) {
@@ -1057,8 +1059,8 @@ public final class FileBrowser extends BaseScreen {
 
     /**
      * Copies the remembered source file into the current folder under its old name. It refuses at
-     * the root, where there is no writable folder. An existing target is overwritten in place, not
-     * recreated.
+     * the root, where there is no writable folder. An existing target is overwritten in place; one
+     * longer than the source is deleted and recreated first, so no old tail is left.
      */
     private final boolean copyFile() {
         if ((this.copiedName == null) || (this.copiedName.length() == 0) ||
@@ -1072,12 +1074,16 @@ public final class FileBrowser extends BaseScreen {
         InputStream in = null;
 
         try {
-            target = unnamed.FileAccessBase.open(new StringBuffer().append(this.path)
+            target = unnamed.FileAccessBase.open(new StringBuffer().append(this.text)
                             .append(this.copiedName).toString(), 3);
 
             source = unnamed.FileAccessBase.open(this.sourcePath, 3);
 
+            if (target.exists() && target.size() > source.size()) {
+                target.delete();
+            }
             if (!target.exists()) {
+
                 target.create();
             }
 
@@ -1121,13 +1127,13 @@ public final class FileBrowser extends BaseScreen {
             (style = new CssStyle()).set(0, 1602765, (byte) 17);
             page.setStyle(style);
             page.openRow();
-            page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x219), ":"));
+            page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x219), ":"));
             page.closeRow();
             page.appendText(name);
             page.endRow();
             page.setStyle(style);
             page.openRow();
-            page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x213), ":"));
+            page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x213), ":"));
             page.closeRow();
             page.appendText(dir);
             page.endRow();
@@ -1138,25 +1144,25 @@ public final class FileBrowser extends BaseScreen {
                 (style = new CssStyle()).set(0, 6535423, (byte) 17);
                 page.setStyle(style);
                 page.openRow();
-                page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x214), ":"));
+                page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x214), ":"));
                 page.closeRow();
                 page.appendText(unnamed.StringUtil.formatSize(file.size()));
             }
 
             page.nextRow();
-            page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x215), ":"));
+            page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x215), ":"));
             page.appendText(unnamed.StringUtil.formatDate(-1, file.lastModified()));
             page.setStyle(style);
             page.nextRow();
-            page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x216), ":"));
+            page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x216), ":"));
             page.appendText(unnamed.ResourceCache.getString((file.canRead()) ? 0x7c : 0x7d));
 
             page.endRow();
-            page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x217), ":"));
+            page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x217), ":"));
             page.appendText(unnamed.ResourceCache.getString((file.canWrite()) ? 0x7c : 0x7d));
 
             page.endRow();
-            page.appendText(unnamed.StringUtil.format(unnamed.ResourceCache.getString(0x218), ":"));
+            page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x218), ":"));
             page.appendText(unnamed.ResourceCache.getString((file.isHidden()) ? 0x7c : 0x7d));
 
             page.endRow();
@@ -1205,7 +1211,7 @@ public final class FileBrowser extends BaseScreen {
                     512, -1,
                     2, 1, false);
 
-            page.addHiddenField(unnamed.StringUtil.encode("h"), null, unnamed.StringUtil.encode(filePath),
+            page.addHiddenField(unnamed.StringUtil.toBytes("h"), null, unnamed.StringUtil.toBytes(filePath),
                     0);
 
             page.setVisibleRange(true, -1);
@@ -1350,7 +1356,7 @@ public final class FileBrowser extends BaseScreen {
                 }
 
             default:
-                this.pane.handleKey(key, type, extra);
+                this.owner.handleKey(key, type, extra);
 
                 return;
         }
@@ -1363,7 +1369,7 @@ public final class FileBrowser extends BaseScreen {
         // Bit 2 of the row's attribute byte marks read-only, and an unreadable row counts as not
         // writable.
         return ((attributes = this.selectedAttributes()) == -1) ||
-               (unnamed.StringUtil.hasBit(attributes,
+               (unnamed.StringUtil.hasFlag(attributes,
                2)) ? false : true;
 
     }
@@ -1372,7 +1378,7 @@ public final class FileBrowser extends BaseScreen {
         int attributes;
 
         return ((attributes = this.selectedAttributes()) == -1) ||
-               (unnamed.StringUtil.hasBit(attributes,
+               (unnamed.StringUtil.hasFlag(attributes,
                1)) ? false : true;
 
     }
@@ -1386,7 +1392,7 @@ public final class FileBrowser extends BaseScreen {
     }
 
     private byte[] selectedData() {
-        unnamed.Page page = this.pane.getPage();
+        unnamed.Page page = this.owner.getPage();
         ByteUtil rows = page.rows;
         int index = page.selectedIndex;
 
@@ -1408,7 +1414,7 @@ public final class FileBrowser extends BaseScreen {
     }
 
     private Object entryAt(byte[] data) {
-        unnamed.Page page = this.pane.getPage();
+        unnamed.Page page = this.owner.getPage();
         // The row's bytes hold its index into page.rowData at offset DEFAULT_FLAGS.
         int index = ByteUtil.readIntAttr(data, unnamed.Pane.DEFAULT_FLAGS,
                 0);
@@ -1439,7 +1445,7 @@ public final class FileBrowser extends BaseScreen {
         if (flags[0] == 1) {
             // The parent row goes up. Other folders descend using their stored path, a root path
             // for root rows or a name for normal rows.
-            if (unnamed.StringUtil.hasBit(flags[1], 2)) {
+            if (unnamed.StringUtil.hasFlag(flags[1], 2)) {
                 this.showFolderUp(null);
             } else {
                 this.showFolderUp((String) entry[1]);
@@ -1450,7 +1456,7 @@ public final class FileBrowser extends BaseScreen {
             } else if (this.mode == 2) {
                 this.onAction((byte) 102);
             } else if (this.mode == 0) {
-                DownloadScreen.openFile(this.selectedPath(), this);
+                DownloadScreen.openUrl(this.selectedPath(), this);
             }
         }
 
@@ -1469,9 +1475,9 @@ public final class FileBrowser extends BaseScreen {
                 return;
             }
 
-            target.append(FileBrowser.parentPath(this.path));
+            target.append(FileBrowser.parentPath(this.text));
         } else {
-            target.append(this.path).append(folder);
+            target.append(this.text).append(folder);
 
             if (!"".equals(folder) &&
                 !folder.endsWith("/")) {
@@ -1509,7 +1515,7 @@ public final class FileBrowser extends BaseScreen {
         return result;
     }
 
-    public static boolean drawEntry(OffsetGraphics painter, unnamed.Page page,
+    public static boolean paintItem(OffsetGraphics painter, unnamed.Page page,
             int[] bounds, Object item) {
         Object[] entry;
         String label = (String) (entry = (Object[]) item)[0];
@@ -1519,7 +1525,7 @@ public final class FileBrowser extends BaseScreen {
         int iconId;
 
         if (flags[0] == 1) {
-            iconId = unnamed.StringUtil.hasBit(flags[1], 2) ? 0x1b : 0x1a;
+            iconId = unnamed.StringUtil.hasFlag(flags[1], 2) ? 0x1b : 0x1a;
             icon = unnamed.ResourceCache.getImage(iconId);
         } else if (flags[0] == 0) {
             iconId = 0x1c;

@@ -118,7 +118,7 @@ public final class FormParams {
         int count = session.dataItems.size();
         int result = -1;
         for (int i = 0; i < count; i++) {
-            if (StringUtil.bytesEqual(name, (byte[]) session.dataItems.elementAt(i))) {
+            if (StringUtil.arraysEqual(name, (byte[]) session.dataItems.elementAt(i))) {
                 result = i;
                 break;
             }
@@ -282,7 +282,7 @@ public final class FormParams {
      * with 16-pixel lines moves 184.
      */
     public boolean scrollToTile(int col, int row) {
-        int lead = StringUtil.lineHeight(session.fontStyle);
+        int lead = StringUtil.fontHeight(session.fontStyle);
         return scrollBy(col * (session.initialWidth - lead), row * (session.initialHeight - lead), true);
     }
 
@@ -378,7 +378,7 @@ public final class FormParams {
                 int[] rg = (int[]) ((Object[]) regions.elementAt(0))[1];
                 // The visible band is shrunk by at most one line at the leading edge, so an entry
                 // cut off there counts as off screen.
-                viewportTopGap = Math.min(rg[3], StringUtil.lineHeight(session.fontStyle)) - 1;
+                viewportTopGap = Math.min(rg[3], StringUtil.fontHeight(session.fontStyle)) - 1;
             }
             regions.removeAllElements();
         }
@@ -409,7 +409,7 @@ public final class FormParams {
                     new int[] { session.viewX, session.viewY, session.initialWidth, session.initialHeight }, navPosition, navCursor,
                     direction)) != null) {
                 int gap = Math.min(((int[]) ((Object[]) session.getLinkRects(navPosition[0], navCursor[0]).elementAt(0))[1])[3],
-                        StringUtil.lineHeight(session.fontStyle));
+                        StringUtil.fontHeight(session.fontStyle));
                 if (session.isVisibleIn(navPosition[0], navCursor[0], session.viewX,
                         session.viewY + (direction == 1 ? gap : 0), session.initialWidth, session.initialHeight - gap, 0)) {
                     break;
@@ -511,7 +511,7 @@ public final class FormParams {
         int result;
         if (activeType != null) {
             int[] rg = (int[]) ((Object[]) session.getLinkRects(navPosition[0], navCursor[0]).elementAt(0))[1];
-            int gap = Math.min(rg[3], StringUtil.lineHeight(session.fontStyle)) - 1;
+            int gap = Math.min(rg[3], StringUtil.fontHeight(session.fontStyle)) - 1;
             if (session.isVisibleIn(navPosition[0], navCursor[0], session.viewX, session.viewY + (direction == -1 ? gap : 0),
                     session.initialWidth, session.initialHeight - gap, 0)) {
                 session.cursorNode = navPosition[0];
@@ -539,8 +539,8 @@ public final class FormParams {
                     && direction == -1) {
                 session.cursorNode = null;
                 session.cursorIndex = -1;
-                currentArray[0] = StringUtil.clearFlag(currentArray[0], 6);
-                currentArray[0] = StringUtil.setFlag(currentArray[0], 1);
+                currentArray[0] = StringUtil.clearBit(currentArray[0], 6);
+                currentArray[0] = StringUtil.setBit(currentArray[0], 1);
                 result = 256;
             } else {
                 currentArray[0] = 0;
@@ -856,7 +856,7 @@ public final class FormParams {
         Object[] state = makeStateEntry(tab, this.session, 0, target);
         // An unusable url shows error 102, but the method still returns true. It returns false
         // only when the entry yields no request.
-        if (!StringUtil.isUsableUrl((String) request[0])) {
+        if (!StringUtil.isValidUrl((String) request[0])) {
             app.showError((byte) 102);
         } else {
             // Remembering is skipped while the app is busy and when history mode is 2, but the
@@ -977,7 +977,7 @@ public final class FormParams {
                                         }
                                         request[0] = StringUtil.concat(Config.buildConfirm(message, ResourceCache.getString(124),
                                                 new StringBuffer("ext:param:").append(kind == KIND_THREE ? "2" : "1").toString(),
-                                                ResourceCache.getString(496), StringUtil.append("ext:param:", "3"),
+                                                ResourceCache.getString(496), StringUtil.concat("ext:param:", "3"),
                                                 ResourceCache.getString(125)), "ext:cf:", (String) request[0]);
                                         request[13] = formEntry;
                                     }
@@ -1107,7 +1107,7 @@ public final class FormParams {
                         int oy = region[1];
                         int ow = region[2];
                         int oh = region[3];
-                        if (StringUtil.rectsIntersect(ox, oy, ow, oh, padQueryTarget[0], padQueryTarget[1], padQueryTarget[2],
+                        if (StringUtil.intersects(ox, oy, ow, oh, padQueryTarget[0], padQueryTarget[1], padQueryTarget[2],
                                 padQueryTarget[3])) {
                             if (StringUtil.containsPoint(startX, startY, ox, oy, ow, oh)) {
                                 // A region already under the cursor is focused if it is not
@@ -1399,8 +1399,8 @@ public final class FormParams {
                 session.cursorNode = null;
                 session.cursorIndex = -1;
                 session.cursorStyle = 104;
-                dirFlags[0] = StringUtil.clearFlag(dirFlags[0], 6);
-                dirFlags[0] = StringUtil.setFlag(dirFlags[0], 1);
+                dirFlags[0] = StringUtil.clearBit(dirFlags[0], 6);
+                dirFlags[0] = StringUtil.setBit(dirFlags[0], 1);
                 result = status | 0x100;
             } else {
                 dirFlags[0] = 0;
@@ -1544,7 +1544,7 @@ public final class FormParams {
     private byte[] findByTag(ByteUtil[] entry, int[] pos, char tag) {
         byte[] val = Page.nodeBytes(entry[0], pos[0]);
         int p = ByteUtil.readIntAttr(val, Page.INPUT_FIELDS, 3);
-        int size = StringUtil.readLength(val, p);
+        int size = StringUtil.readShort(val, p);
         p += 2;
         int end = p + size;
         byte qBytes;
@@ -1553,7 +1553,7 @@ public final class FormParams {
             byte q = val[p++];
             qBytes = val[p++];
             if (q == tag) {
-                int target = StringUtil.readLength(val, p);
+                int target = StringUtil.readShort(val, p);
                 entry[0] = session.rootNode;
                 pos[0] = -1;
                 if (tag == 'f') {
@@ -1588,7 +1588,7 @@ public final class FormParams {
     private int openLink(byte[] entry) {
         try {
             int idx = ByteUtil.readIntAttr(entry, Page.BLOB_LAYOUT, 0);
-            String url = StringUtil.resolveUrl(session.baseUrl, StringUtil.readTextAt(entry, idx));
+            String url = StringUtil.resolveUrl(session.baseUrl, StringUtil.readString(entry, idx));
             App.getInstance().navigateTo(url);
             return 112;
         } catch (Exception e) {
@@ -1695,7 +1695,7 @@ public final class FormParams {
             if (entry != null && !session.isTemplated() && (StringUtil.isNotEmpty(actionRawId = readStringAt(entry, 1))
                     || StringUtil.isNotEmpty(actionRawId = readStringAt(entry, 0)))) {
                 basicList.addElement("clientAction");
-                refList.addElement(StringUtil.append(actionRawId, ".click"));
+                refList.addElement(StringUtil.concat(actionRawId, ".click"));
             }
             String[][] aliases = collectLabels(labelList, entry);
             aliasKeys = aliases[0];
@@ -1948,7 +1948,7 @@ public final class FormParams {
                 short key = (short) ByteUtil.readField(defn, 24);
                 char[][] record = getRecordAt(session.resourceLists, key);
                 // unchanged values are skipped, except for type 6
-                if ((record[1] == null || StringUtil.charsEqual(record[0], record[1])) && defn[0] != 6) {
+                if ((record[1] == null || StringUtil.arraysEqual(record[0], record[1])) && defn[0] != 6) {
                     continue;
                 }
             }
@@ -2157,9 +2157,9 @@ public final class FormParams {
             return null;
         }
         byte[] str = ep;
-        int lsize = StringUtil.readLength(ep, pos);
+        int lsize = StringUtil.readShort(ep, pos);
         StringBuffer text = new StringBuffer(lsize >> 1);
-        StringUtil.decodeUtf8(str, pos + 2, StringUtil.readLength(str, pos), text);
+        StringUtil.decodeUtf8(str, pos + 2, StringUtil.readShort(str, pos), text);
         return text.toString();
     }
 
@@ -2262,7 +2262,7 @@ public final class FormParams {
         if (type == 1) {
             // a value equal to the original clears the edited slot
             number = 1;
-            if (StringUtil.charsEqual(value, key)) {
+            if (StringUtil.arraysEqual(value, key)) {
                 value2 = null;
             } else {
                 value2 = value;
@@ -2523,8 +2523,8 @@ public final class FormParams {
         } catch (Exception ex) {
             return null;
         } finally {
-            StringUtil.closeOutput(bout);
-            StringUtil.closeOutput(output);
+            StringUtil.closeQuietly(bout);
+            StringUtil.closeQuietly(output);
         }
     }
 
@@ -2553,8 +2553,8 @@ public final class FormParams {
         } catch (Exception ex) {
             return;
         } finally {
-            StringUtil.closeInput(bin);
-            StringUtil.closeInput((InputStream) dbin);
+            StringUtil.closeQuietly(bin);
+            StringUtil.closeQuietly((InputStream) dbin);
         }
     }
 

@@ -212,7 +212,7 @@ public final class HtmlParser extends BaseElementHandler {
 				final byte post = (byte) ("post".equals(method.toLowerCase()) ? 1 : 0);
 				final byte[] actionBytes = StringUtil.toBytes(absAction);
 				final byte[] charsetBytes = StringUtil.toBytes(charset);
-				StringUtil.toBytes(null);
+				StringUtil.toBytes((String) null);
 				this.account.submitForm(actionBytes, post, charsetBytes, this.linkId);
 			}
 			break;
@@ -228,8 +228,8 @@ public final class HtmlParser extends BaseElementHandler {
 				if (!StringUtil.isEmpty(src)) {
 					// The URL resolved against urlParts without the base is what the posted image
 					// event carries. The absolute form is used only for rendering.
-					final String noResolve = StringUtil.resolveRelativeUrl(this.account.urlParts, src);
-					final String absSrc = StringUtil.absoluteUrl(this.account.baseUrl, noResolve);
+					final String noResolve = StringUtil.resolveRelative(this.account.urlParts, src);
+					final String absSrc = StringUtil.toAbsolute(this.account.baseUrl, noResolve);
 					final String alt = this.substitute(this.getAttribute("alt"));
 					int imgIndex = 0;
 					// An image inside a link-producing element is attached to that link; otherwise
@@ -249,7 +249,7 @@ public final class HtmlParser extends BaseElementHandler {
 						this.account.closeLinkAnchor();
 					}
 					final Object[] eventDesc = { new int[] { 1, imgIndex }, noResolve };
-					this.loader.postEvent(eventDesc, this, true);
+					this.sink.dispatch(eventDesc, this, true);
 				}
 			}
 			break;
@@ -259,7 +259,7 @@ public final class HtmlParser extends BaseElementHandler {
 			final String ontimer = this.getAttribute("ontimer");
 			if (StringUtil.isNotEmpty(ontimer)) {
 				events[0] = new Key("ontimer");
-				final String absUrl2 = StringUtil.resolveRelativeUrl(this.account.urlParts, ontimer);
+				final String absUrl2 = StringUtil.resolveRelative(this.account.urlParts, ontimer);
 				final int imgId = this.account.beginElement(StringUtil.toBytes(absUrl2), 0, 0,
 						StringUtil.toBytes(this.tokenizer.encoding), null);
 				events[0].index = imgId;
@@ -267,7 +267,7 @@ public final class HtmlParser extends BaseElementHandler {
 			final String en = this.getAttribute("onenterforward");
 			if (StringUtil.isNotEmpty(en)) {
 				events[1] = new Key("onenterforward");
-				final String absUrl3 = StringUtil.resolveRelativeUrl(this.account.urlParts, en);
+				final String absUrl3 = StringUtil.resolveRelative(this.account.urlParts, en);
 				final int imgId2 = this.account.beginElement(StringUtil.toBytes(absUrl3), 0, -1,
 						StringUtil.toBytes(this.tokenizer.encoding), null);
 				events[1].index = imgId2;
@@ -275,7 +275,7 @@ public final class HtmlParser extends BaseElementHandler {
 			final String en2 = this.getAttribute("onenterbackward");
 			if (StringUtil.isNotEmpty(en2)) {
 				events[2] = new Key("onenterbackward");
-				final String absUrl4 = StringUtil.resolveRelativeUrl(this.account.urlParts, en2);
+				final String absUrl4 = StringUtil.resolveRelative(this.account.urlParts, en2);
 				final int imgId3 = this.account.beginElement(StringUtil.toBytes(absUrl4), 0, -1,
 						StringUtil.toBytes(this.tokenizer.encoding), null);
 				events[2].index = imgId3;
@@ -285,7 +285,7 @@ public final class HtmlParser extends BaseElementHandler {
 			// The checked UnsupportedEncodingException is thrown unchecked through sneakyThrow, so
 			// the onOpenTag signature can leave it undeclared while callers still get the
 			// exception.
-			if (StringUtil.isInvalidTitle(title)) {
+			if (StringUtil.hasControlChars(title)) {
 				throw HtmlParser.<RuntimeException>sneakyThrow(new UnsupportedEncodingException());
 			}
 			// A null cardId selects the first card the parser reaches; otherwise only the card
@@ -306,7 +306,7 @@ public final class HtmlParser extends BaseElementHandler {
 			// The line limit is twice the number of characters that fit across the screen. For
 			// example, a 240-pixel screen with 6-pixel characters gives 240/6 = 40, shifted left
 			// to 80.
-			final int charw = StringUtil.charWidth(this.account.charset);
+			final int charw = StringUtil.charWidth(this.account.charset, 'a');
 			this.pageLimit = this.account.screenWidth / charw;
 			this.pageLimit <<= 1;
 			break;
@@ -340,7 +340,7 @@ public final class HtmlParser extends BaseElementHandler {
 				if (StringUtil.isEmpty(value)) {
 					// The order of precedence is substituted value, then pageCache, then a saved
 					// FormParams value, and a later non-empty source overrides an earlier one.
-					value = StringUtil.decode((String) Page.pageCache.get(name2));
+					value = StringUtil.decodeUrl((String) Page.pageCache.get(name2));
 				}
 				if ("password".equals(type)) {
 					inputType = 3;
@@ -565,9 +565,9 @@ public final class HtmlParser extends BaseElementHandler {
 			return;
 		}
 		String back = null;
-		if (this.loader != null && this.loader.sequence != null && this.loader.sequence.parent != null
-				&& !StringUtil.isMissing(this.loader.sequence.parent)) {
-			back = this.loader.sequence.parent;
+		if (this.loader != null && this.sink != null && this.sink.previousUrl != null
+				&& !StringUtil.isEmpty(this.sink.previousUrl)) {
+			back = this.sink.previousUrl;
 		}
 		if (!StringUtil.isNotEmpty(back)) {
 			back = "ext:back";
@@ -779,7 +779,7 @@ public final class HtmlParser extends BaseElementHandler {
 				// The thread blocks on this parser's monitor until whoever processes the posted
 				// event calls notify on it. An InterruptedException just ends the wait.
 				synchronized (this) {
-					this.loader.postEvent(new Object[] { new int[] { 3 }, param }, this, true);
+					this.sink.dispatch(new Object[] { new int[] { 3 }, param }, this, true);
 					this.wait();
 				}
 			} catch (Exception ex) {
@@ -822,15 +822,15 @@ public final class HtmlParser extends BaseElementHandler {
 	public final void load(final InputStream in, final String id) {
 		this.cardId = id;
 		if (this.loader != null) {
-			this.loader.reload();
+			this.sink.retryLoad();
 		}
 		this.account.resetLoadState();
 		if (this.loader != null) {
-			this.account.setParser(this.loader.wmlParser);
+			this.account.setParser(this.sink.stringTable);
 		}
 		final StringBuffer sb = new StringBuffer();
 		sb.append("card {font-size:");
-		final int size = StringUtil.getFont(StringUtil.defaultFontFace()).getSize();
+		final int size = StringUtil.getFont(StringUtil.defaultFontStyle()).getSize();
 		// The card font size is chosen from the default face's pixel size: 16 gives large, 0 gives
 		// medium, and anything else gives small.
 		if (size == 16) {

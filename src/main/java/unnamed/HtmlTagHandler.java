@@ -91,7 +91,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
             defaultCss.append("td {background:inherit;display:table-cell}");
             defaultCss.append("input,select,textarea {margin:2px 1px}");
             defaultStyle = new CssStyleSheet();
-            defaultStyle.load(null, defaultCss.toString(), 0);
+            defaultStyle.parseSheet(null, defaultCss.toString(), 0);
         }
     }
 
@@ -152,7 +152,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 page.setAnchorName(id);
                 page.setAnchorName(name);
 
-                if (StringUtil.hasText(href)) {
+                if (StringUtil.isNotEmpty(href)) {
                     page.startLink(href, confirm);
                     currentAnchor = page.getCurrentNode();
                 }
@@ -214,8 +214,8 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 break;
 
             case 3696: { // <td>
-                int colSpan = StringUtil.parseIntSafe(getAttribute("colspan"));
-                int rowSpan = StringUtil.parseIntSafe(getAttribute("rowspan"));
+                int colSpan = StringUtil.parseInt(getAttribute("colspan"));
+                int rowSpan = StringUtil.parseInt(getAttribute("rowspan"));
                 page.setStyle(currentStyle);
                 page.setCellSpan(rowSpan, colSpan);
                 break;
@@ -267,7 +267,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                         } else {
                             base = baseHref;
                         }
-                        imgUrl = StringUtil.joinPath(base, src);
+                        imgUrl = StringUtil.resolveUrl(base, src);
                         imgPath = imgUrl;
                     } else {
                         imgUrl = StringUtil.resolveRelative(page.urlParts, src);
@@ -328,7 +328,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
 
                 String charset;
                 String acceptCharset = getAttribute("accept-charset");
-                if (StringUtil.hasText(acceptCharset)) {
+                if (StringUtil.isNotEmpty(acceptCharset)) {
                     if (StringUtil.indexOf(acceptCharset, "UTF-8", 0) != -1) {
                         charset = "UTF-8";
                     } else {
@@ -365,7 +365,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 String contentType = getAttribute("type");
                 String media = getAttribute("media");
 
-                if (!StringUtil.hasText(cssHref) || !StringUtil.equalsIgnoreCase("stylesheet", rel)) {
+                if (!StringUtil.isNotEmpty(cssHref) || !StringUtil.equalsIgnoreCase("stylesheet", rel)) {
                     break;
                 }
 
@@ -373,8 +373,8 @@ public final class HtmlTagHandler extends BaseElementHandler {
                     if ("ext:uc_skin_css".equals(cssHref)) {
                         // Built-in skin stylesheet is taken from the settings
                         String skinCss = SettingsStore.extractLocaleValue("skin_css");
-                        if (StringUtil.hasText(skinCss)) {
-                            skinCss = StringUtil.decodeString(StringUtil.encodeBytes(skinCss.toCharArray()));
+                        if (StringUtil.isNotEmpty(skinCss)) {
+                            skinCss = StringUtil.bytesToString(StringUtil.toBytes(skinCss.toCharArray()));
                             recordEntry(page.url, skinCss);
                         }
                     } else if (StringUtil.equalsIgnoreCase("text/css", contentType)
@@ -396,12 +396,12 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 String httpEquiv = getAttribute("http-equiv");
                 String content = getAttribute("content");
 
-                if (StringUtil.hasText(httpEquiv) && "refresh".equals(httpEquiv.toLowerCase())) {
+                if (StringUtil.isNotEmpty(httpEquiv) && "refresh".equals(httpEquiv.toLowerCase())) {
                     addCssEntry(httpEquiv, content);
                     break;
                 }
 
-                if (StringUtil.hasText(httpEquiv)
+                if (StringUtil.isNotEmpty(httpEquiv)
                         && "content-type".equals(httpEquiv.toLowerCase())
                         && content != null
                         && StringUtil.isBlank(tokenizer.encoding)) {
@@ -431,7 +431,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 if (hasAttribute("src")) {
                     videoUrl = StringUtil.resolveUrl(page.urlParts, page.baseUrl, getAttribute("src"));
                 }
-                if (StringUtil.hasText(videoUrl)) {
+                if (StringUtil.isNotEmpty(videoUrl)) {
                     CssStyle videoStyle = new CssStyle();
                     videoStyle.set(16, 8, (byte) 16);
                     page.setStyle(videoStyle);
@@ -715,10 +715,10 @@ public final class HtmlTagHandler extends BaseElementHandler {
             type = getAttribute("type");
         }
         if (hasAttribute("size")) {
-            size = StringUtil.parseIntSafe(getAttribute("size"));
+            size = StringUtil.parseInt(getAttribute("size"));
         }
         if (hasAttribute("maxlength")) {
-            maxLength = StringUtil.parseIntSafe(getAttribute("maxlength"));
+            maxLength = StringUtil.parseInt(getAttribute("maxlength"));
             hasMaxLength = true;
         }
         if ("true".equals(getAttribute("disabled"))) {
@@ -738,7 +738,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
 
         // A value remembered from an earlier visit replaces the page's value
         String savedValue = FormParams.lookup(page.formState.pageKey, name);
-        if (StringUtil.hasText(savedValue)) {
+        if (StringUtil.isNotEmpty(savedValue)) {
             value = savedValue;
         }
         byte[] nameBytes = StringUtil.toBytes(name);
@@ -787,7 +787,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 }
                 page.addTextField(formId, name, id, value, defaultDisplay, page.fontIndex, 1, maxLength, size, 1,
                         inputMode, disabled);
-                if (!"password".equals(type) && StringUtil.hasText(savedValue)) {
+                if (!"password".equals(type) && StringUtil.isNotEmpty(savedValue)) {
                     page.formState.bind(page.getCurrentNode(),
                             new StringBuffer().append(page.formState.pageKey).append(":").append(name.hashCode())
                                     .append(":").append(formId).toString());
@@ -835,7 +835,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
             String delay = null;
             String url = null;
             String separator = "|";
-            if (StringUtil.hasText(content)) {
+            if (StringUtil.isNotEmpty(content)) {
                 int pos = 0;
                 int length = content.length();
                 for (; pos != length && content.charAt(pos) == ' '; pos++) {
@@ -918,11 +918,11 @@ public final class HtmlTagHandler extends BaseElementHandler {
         String type = getAttribute("type");
         String value = getAttribute("value");
         if ("foldstart".equals(type)) {
-            value = StringUtil.joinValues(value, ",",
+            value = StringUtil.concat(value, ",",
                     getAttribute("img_front"), ",",
                     getAttribute("img_back"));
         }
-        if (StringUtil.hasText(type)) {
+        if (StringUtil.isNotEmpty(type)) {
             loader.addCommand(type, value);
         }
     }
@@ -1065,7 +1065,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
     public final void onData(String text) {
         text = text.trim();
         if (!text.startsWith("UCAD[")
-                || !StringUtil.hasText(Config.ucadMarker)
+                || !StringUtil.isNotEmpty(Config.ucadMarker)
                 || ucadCount++ >= Config.ucadLimit) {
             return;
         }
@@ -1162,7 +1162,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
         inlineCss.append("body {font-size:");
 
         if (page.isFeatureEnabled(14)) {
-            int size = StringUtil.fontFor(StringUtil.defaultFontStyle()).getSize();
+            int size = StringUtil.getFont(StringUtil.defaultFontStyle()).getSize();
             if (size == 16) {
                 inlineCss.append("large");
             } else if (size == 0) {

@@ -70,7 +70,7 @@ public final class ImageLoader extends Thread {
                                 int outputSlot = ((int[]) entry[3])[1];
                                 int[] size = (int[]) entry[4];
 
-                                if (StringUtil.hasBit(pg.loadFlags, 1)) {
+                                if (StringUtil.hasFlag(pg.loadFlags, 1)) {
                                     // Stops the pass for this page mode. The clear below then
                                     // discards this entry and every entry after it.
                                     break;
@@ -179,7 +179,7 @@ public final class ImageLoader extends Thread {
             byte[] rawImageData;
             if ((rawImageData = (byte[]) pg.eventItems.elementAt(slot)) != null) {
                 try {
-                    result = StringUtil.decodeBytes(rawImageData, rawImageData.length);
+                    result = StringUtil.createImage(rawImageData, rawImageData.length);
                     int width = result.getWidth();
                     int height = result.getHeight();
 
@@ -214,7 +214,7 @@ public final class ImageLoader extends Thread {
         // Returns null, not an empty table, for a missing page or table, or when mode bit 1 is
         // set.
         if (pg != null && pg.bytecodeTable != null
-                && !StringUtil.hasBit(pg.loadFlags, 1)) {
+                && !StringUtil.hasFlag(pg.loadFlags, 1)) {
             Hashtable resultTable = new Hashtable(32);
             int slotIndex = -1;
 
@@ -244,7 +244,7 @@ public final class ImageLoader extends Thread {
                     estimatedHeight = ByteUtil.heightOf(pg, iterNode[0], iterCursor[0]);
                 } else if (resolvedTag != -1
                         && (slotIndex = pg.cookieStore.readValue(resolvedTag, 51)) != -1) {
-                    int[] parsed = StringUtil.parseSize(pg.bytecodeTable.getBytesAt(slotIndex));
+                    int[] parsed = StringUtil.getImageSize(pg.bytecodeTable.getBytesAt(slotIndex));
                     estimatedWidth = parsed[0];
                     estimatedHeight = parsed[1];
                 }
@@ -294,7 +294,7 @@ public final class ImageLoader extends Thread {
             if (w > 0 && h > 0) {
                 result = new int[] {w, h};
             } else {
-                result = StringUtil.parseSize((byte[]) pg.eventItems.elementAt(rarIdx));
+                result = StringUtil.getImageSize((byte[]) pg.eventItems.elementAt(rarIdx));
             }
         } else {
             result = new int[] {estimatedWidth, estimatedHeight};
@@ -311,7 +311,7 @@ public final class ImageLoader extends Thread {
     // sources the named resource image is returned.
     public static Image getImage(Page pg, ByteUtil anchorNode, int sourceTagId,
             int altRef, int slotIdx, int[] size, boolean noRecheck) {
-        if (StringUtil.hasBit(altRef, 1)) {
+        if (StringUtil.hasFlag(altRef, 1)) {
             String altSrc = StringUtil.bytesToString(
                     (byte[]) pg.dataItems.elementAt(slotIdx));
             if (!StringUtil.isBlank(altSrc)

@@ -380,7 +380,7 @@ public final class KeypadWidget
 
     public final boolean handleTouch(int x, int y, int action)
     {
-        boolean inPanel = StringUtil.contains(x, y, 0, top, width, panelHeight);
+        boolean inPanel = StringUtil.containsPoint(x, y, 0, top, width, panelHeight);
 
         // A release, or a move that leaves the panel, ends the current press even when it happens
         // outside the panel.

@@ -295,7 +295,7 @@ public final class LocaleSupport {
 				}
 			}
 
-			name = StringUtil.textFor(value);
+			name = StringUtil.keyText(value, true);
 		}
 		return name;
 	}
@@ -689,12 +689,12 @@ public final class LocaleSupport {
 			} else {
 				ctx.fillFramedRect(4, y, hashWidth << 1, rowHeight, frameLight, frameDark, 0);
 				ctx.setColor(textColor);
-				ctx.drawChar(text.charAt(0), 4 + ((hashWidth << 1) - StringUtil.textWidth(App.colorScheme, text.charAt(0))) / 2, y);
+				ctx.drawChar(text.charAt(0), 4 + ((hashWidth << 1) - StringUtil.charWidth(App.colorScheme, text.charAt(0))) / 2, y);
 				int secondX = 4 + ((hashWidth << 1) + 1);
 				ctx.setColor(15658734);
 				ctx.fillFramedRect(secondX, y, hashWidth << 1, rowHeight, frameLight, frameDark, 0);
 				ctx.setColor(textColor);
-				ctx.drawChar(text.charAt(1), secondX + ((hashWidth << 1) - StringUtil.textWidth(App.colorScheme, text.charAt(1))) / 2, y);
+				ctx.drawChar(text.charAt(1), secondX + ((hashWidth << 1) - StringUtil.charWidth(App.colorScheme, text.charAt(1))) / 2, y);
 				labelX = secondX;
 				labelWidth = hashWidth << 1;
 			}

@@ -46,7 +46,7 @@ public final class OffsetGraphics {
         // 20.
         if (this.stateTop >= this.fontStack.length - 1) {
             this.fontStack = StringUtil.growObjectArray(this.fontStack, this.fontStack.length << 1);
-            this.colorStack = StringUtil.growIntArray(this.colorStack, this.colorStack.length << 1, 0);
+            this.colorStack = StringUtil.growInts(this.colorStack, this.colorStack.length << 1, 0);
             this.strokeStack = StringUtil.growByteArray(this.strokeStack, this.strokeStack.length << 1);
         }
 
@@ -79,7 +79,7 @@ public final class OffsetGraphics {
         // Grows before pushing when the last index is in use. The length stays a multiple of four
         // (20, 40, ...), so a full four-entry push always fits after growth.
         if (this.clipTop >= this.clipStack.length - 1) {
-            this.clipStack = StringUtil.growShortArray(this.clipStack, this.clipStack.length << 1, 0);
+            this.clipStack = StringUtil.growShorts(this.clipStack, this.clipStack.length << 1, 0);
         }
 
         this.clipStack[++this.clipTop] = (short)this.graphics.getClipX();
@@ -138,7 +138,7 @@ public final class OffsetGraphics {
     }
 
     public final void setFontStyle(int style) {
-        this.setFont(StringUtil.getFontForStyle(style));
+        this.setFont(StringUtil.getFont(style));
     }
 
     public final Font getFont() {
@@ -248,8 +248,8 @@ public final class OffsetGraphics {
         }
 
         int fontIndex = StringUtil.getFontIndex(this.graphics.getFont());
-        int textWidth = StringUtil.stringWidth(fontIndex, text);
-        int textHeight = StringUtil.getFontHeight(fontIndex);
+        int textWidth = StringUtil.textWidth(fontIndex, text);
+        int textHeight = StringUtil.fontHeight(fontIndex);
         int x1 = 0;
         int y1 = 0;
         // Text wider than the box is forced to alignment 1 and starts at the left edge.
@@ -314,7 +314,7 @@ public final class OffsetGraphics {
         int offset = 0;
         int lineY = y;
         int fontIndex = StringUtil.getFontIndex(this.graphics.getFont());
-        int fontHeight = StringUtil.getFontHeight(fontIndex);
+        int fontHeight = StringUtil.fontHeight(fontIndex);
         int[] result = new int[3];
 
         int lineCount = 0;
@@ -324,9 +324,9 @@ public final class OffsetGraphics {
             ++lineCount;
             result[2] = width;
             lineEnd = StringUtil.wrapChars(data, offset, width, fontIndex, result);
-            if (result[2] < width && StringUtil.testFlag(4, 1)) {
+            if (result[2] < width && StringUtil.hasFlag(4, 1)) {
                 lineX = x + (width - result[2]) / 2;
-            } else if (StringUtil.testFlag(4, 4)) {
+            } else if (StringUtil.hasFlag(4, 4)) {
                 lineX = x;
             }
 
@@ -356,8 +356,8 @@ public final class OffsetGraphics {
 
             int ellipsisWidth;
             int charCount;
-            if (StringUtil.stringWidth(fontIndex, text) > width && (ellipsisWidth = StringUtil.stringWidth(fontIndex, ellipsis)) < width && (charCount = StringUtil.fitCharCount(text, width - ellipsisWidth, fontIndex)) > 0) {
-                int prefixWidth = StringUtil.stringWidth(fontIndex, text.substring(0, charCount));
+            if (StringUtil.textWidth(fontIndex, text) > width && (ellipsisWidth = StringUtil.textWidth(fontIndex, ellipsis)) < width && (charCount = StringUtil.fitCharCount(text, width - ellipsisWidth, fontIndex)) > 0) {
+                int prefixWidth = StringUtil.textWidth(fontIndex, text.substring(0, charCount));
                 // Centering shifts x by half the leftover width so the prefix and ellipsis
                 // together are centered; each part is then drawn into a box exactly its own width.
                 if (horizontalAlign == 2) {

@@ -159,7 +159,7 @@ public final class Page {
 	}
 
 	public final boolean isFlagSet() {
-		return StringUtil.hasBit(stateFlags, 4);
+		return StringUtil.hasFlag(stateFlags, 4);
 	}
 
 	public final int getCurrentType() {
@@ -246,7 +246,7 @@ public final class Page {
 	}
 
 	public final boolean hasStateBit(int bit) {
-		return StringUtil.hasBit(stateBits, 1 << bit);
+		return StringUtil.hasFlag(stateBits, 1 << bit);
 	}
 
 	public final void addPageFlag(int bit) {
@@ -258,7 +258,7 @@ public final class Page {
 	}
 
 	public final boolean hasPageFlag(int bit) {
-		return StringUtil.hasBit(pageFlags, 1 << bit);
+		return StringUtil.hasFlag(pageFlags, 1 << bit);
 	}
 
 	public final void setTypeAndSub(int pageType, int pageSubtype) {
@@ -276,7 +276,7 @@ public final class Page {
 			divisor = 7L;
 		}
 		int expected = (int) (length / divisor);
-		if (StringUtil.hasBit(pageFlags, 32) && stringTable != null && stringTable.size == 0
+		if (StringUtil.hasFlag(pageFlags, 32) && stringTable != null && stringTable.size == 0
 				&& stringTable.size < expected) {
 			stringTable = new RecordStore2(expected);
 		}
@@ -305,7 +305,7 @@ public final class Page {
 	}
 
 	public final void startLoad(int mode) {
-		if (StringUtil.hasBit(pageFlags, 32)) {
+		if (StringUtil.hasFlag(pageFlags, 32)) {
 			return;
 		}
 		propertyValues = new byte[PROPERTY_SIZES.length][];
@@ -323,33 +323,33 @@ public final class Page {
 				style.set(41, 1000, (byte) 9);
 				style.set(39, 1000, (byte) 9);
 			}
-			applyStyle(style);
+			setStyle(style);
 		} else {
 			if (mode != 2 || !hasStateBit(14)) {
 				return;
 			}
-			openBlock();
+			beginBlock();
 			ShortcutManager.getInstance().register(this);
 		}
-		openBlock();
+		beginBlock();
 	}
 
-	public final void finishLoading() {
+	public final void finishLayout() {
 		finishLoad(1);
 	}
 
 	public final void finishLoad(int mode) {
-		if (!StringUtil.hasBit(pageFlags, 32)) {
+		if (!StringUtil.hasFlag(pageFlags, 32)) {
 			return;
 		}
 		if (mode != 1) {
 			if (mode == 2 && hasStateBit(14)) {
-				closeNode();
+				endBlock();
 				App.getInstance().getPages().register(this);
-				closeNode();
+				endBlock();
 			}
 		} else {
-			closeNode();
+			endBlock();
 		}
 		refreshNodes(false);
 		refreshNodes(true);
@@ -409,7 +409,7 @@ public final class Page {
 	}
 
 	private void refreshNodes(boolean expandAll) {
-		if (StringUtil.hasBit(pageFlags, 32) && cookieStore != null) {
+		if (StringUtil.hasFlag(pageFlags, 32) && cookieStore != null) {
 			if (rootNode != null && hasStateBit(8)) {
 				rootNode.assignText(0, 0);
 				ByteUtil node;
@@ -442,7 +442,7 @@ public final class Page {
 	public final boolean scheduleRefreshCheck() {
 		try {
 			int now;
-			if (!StringUtil.hasBit(pageFlags, 32)
+			if (!StringUtil.hasFlag(pageFlags, 32)
 					|| Math.abs((now = (int) System.currentTimeMillis()) - scratchSize[3]) <= scratchSize[1]) {
 				return false;
 			}
@@ -478,7 +478,7 @@ public final class Page {
 				String text = ResourceCache.text(168);
 				if (App.loadingTextWidth == -1) {
 					byte font;
-					App.loadingTextWidth = (short) StringUtil.stringWidth(font = App.loadingFont, text);
+					App.loadingTextWidth = (short) StringUtil.textWidth(font = App.loadingFont, text);
 					App.loadingTextHeight = (short) StringUtil.fontHeight(font);
 				}
 				int frame = App.loadingFrame;
@@ -487,7 +487,7 @@ public final class Page {
 				byte startFrame;
 				for (int k = startFrame = App.loadingFrame; k < startFrame + colors.length; k++) {
 					int offset;
-					g.setColor(StringUtil.adjustColor(colors[(offset = k - startFrame) < colors.length ? offset : colors.length]));
+					g.setColor(StringUtil.adjustColor(SettingsStore.themeMode, colors[(offset = k - startFrame) < colors.length ? offset : colors.length]));
 					frame++;
 					frame %= colors.length;
 					g.fillRect(centerX + offsetsX[frame], top + offsetsY[frame] + 1, 6, 4);
@@ -649,7 +649,7 @@ public final class Page {
 						Graphics graphics = base.getGraphics();
 						graphics.setColor(SettingsStore.colorTable[21]);
 						graphics.fillRect(0, 0, base.getWidth(), base.getHeight());
-						image = StringUtil.fadeImage(20, base);
+						image = StringUtil.tintImage(20, base);
 						App.cachedImages[15] = image;
 					}
 					if (image != null) {
@@ -663,7 +663,7 @@ public final class Page {
 						g.restoreClip();
 					}
 				}
-				g.setColor(StringUtil.adjustColor(SettingsStore.colorTable[25]));
+				g.setColor(StringUtil.adjustColor(SettingsStore.themeMode, SettingsStore.colorTable[25]));
 				if ((prevAbove == 0) != (depthAbove == 0)) {
 					g.fillRect(edgeX, rowTop + 1, 2, top - rowTop);
 				}
@@ -679,9 +679,9 @@ public final class Page {
 			g.setClipRect(rect[0], rect[1], rect[2], rect[3]);
 			String hint = ResourceCache.text(106);
 			g.setColor(SettingsStore.colorTable[298]);
-			g.fillRect(rect[0] + 3, rect[1] + 3, StringUtil.stringWidth(0, hint) + 2, StringUtil.fontHeight(0) + 4);
+			g.fillRect(rect[0] + 3, rect[1] + 3, StringUtil.textWidth(0, hint) + 2, StringUtil.fontHeight(0) + 4);
 			g.setColor(16777215);
-			g.setFont(StringUtil.fontWithStyle(0, 8));
+			g.setFont(StringUtil.getFont(0, 8));
 			g.drawText(hint, rect[0] + 4, rect[1] + 4);
 			g.restoreClip();
 		}
@@ -781,7 +781,7 @@ public final class Page {
 
 	public final String resolveLink(byte[] data) {
 		String link;
-		if (StringUtil.notEmpty(link = StringUtil.bytesToString(data)) && StringUtil.isRelative(link)) {
+		if (StringUtil.isNotEmpty(link = StringUtil.bytesToString(data)) && StringUtil.isRelative(link)) {
 			link = StringUtil.resolveUrl(baseUrl, link);
 		}
 		return link;
@@ -969,16 +969,16 @@ public final class Page {
 	public static boolean isFocusable(byte[] data) {
 		boolean focusable = false;
 		if (data != null && data[0] == 3) {
-			focusable = StringUtil.hasBit(readSubtype(data), 8);
+			focusable = StringUtil.hasFlag(readSubtype(data), 8);
 		}
 		return focusable;
 	}
 
 	public final void openSection() {
-		openBlock();
+		beginBlock();
 	}
 
-	public final void closeNode() {
+	public final void endBlock() {
 		if (currentNode == null) {
 			return;
 		}
@@ -1028,7 +1028,7 @@ public final class Page {
 
 	// A width of 4095 or a height of 1048575 leaves the child's size unset.
 	public final synchronized void appendSized(Object item, int width, int height) {
-		if (!StringUtil.hasBit(pageFlags, 32)) {
+		if (!StringUtil.hasFlag(pageFlags, 32)) {
 			return;
 		}
 		if (currentNode != null) {
@@ -1094,7 +1094,7 @@ public final class Page {
 		}
 	}
 
-	public final void openBlock() {
+	public final void beginBlock() {
 		byte[] record = newRecord(0, scratchSize);
 		record[0] = 1;
 		ByteUtil node = new ByteUtil();
@@ -1110,7 +1110,7 @@ public final class Page {
 		appendNode(node);
 	}
 
-	public final void addSelMarker() {
+	public final void newLine() {
 		appendNode(SEL_BYTES);
 	}
 
@@ -1130,7 +1130,7 @@ public final class Page {
 		scratchSize[0] += 2;
 		StringUtil.putBytes(record, scratchSize[0], extra);
 		record[record.length - 1] = (byte) flags;
-		if (width != 0 && height != 0 && StringUtil.hasBit(flags, 2)) {
+		if (width != 0 && height != 0 && StringUtil.hasFlag(flags, 2)) {
 			appendSized(record, width, height);
 		} else {
 			appendNode(record);
@@ -1265,14 +1265,14 @@ public final class Page {
 			}
 			StringUtil.putShort(record, record.length - 2, (short) optionCount);
 			boolean multiple;
-			char[] selected = new char[(multiple = StringUtil.hasBit((byte) FormParams.readFlags(record), 8))
+			char[] selected = new char[(multiple = StringUtil.hasFlag((byte) FormParams.readFlags(record), 8))
 					? optionCount : 1];
 			int k = items.size() - 1;
 			int found = 0;
 			for (; k >= pendingSlot; k--) {
 				byte[] option;
 				if ((option = (byte[]) items.elementAt(k))[0] == 10
-						&& StringUtil.hasBit((byte) ByteUtil.readIntAttr(option, OPTION_FIELDS, 3), 32)) {
+						&& StringUtil.hasFlag((byte) ByteUtil.readIntAttr(option, OPTION_FIELDS, 3), 32)) {
 					if (!multiple) {
 						selected[0] = (char) (k - pendingSlot);
 						break;
@@ -1298,11 +1298,11 @@ public final class Page {
 	}
 
 	public final void addButtonText(int form, String name, String label, int font) {
-		int width = StringUtil.stringWidth(font, label);
+		int width = StringUtil.textWidth(font, label);
 		int height = StringUtil.fontHeight(font);
 		height += 6;
 		if (width == 0) {
-			width = StringUtil.stringWidth(font, ResourceCache.text(29));
+			width = StringUtil.textWidth(font, ResourceCache.text(29));
 		}
 		width += 10;
 		addButtonRecord(form, StringUtil.toBytes(name), StringUtil.toBytes((String) null),
@@ -1436,7 +1436,7 @@ public final class Page {
 	}
 
 	public final int addForm(String action, int method, int flags, String target, String prefix) {
-		if (StringUtil.notEmpty(prefix)) {
+		if (StringUtil.isNotEmpty(prefix)) {
 			action = StringUtil.concat("", prefix, "", action);
 		}
 		return addFormBytes(StringUtil.toBytes(action), method, flags, StringUtil.toBytes(target),
@@ -1499,7 +1499,7 @@ public final class Page {
 	}
 
 	public final void openAnchor(String href, String prefix) {
-		if (StringUtil.notEmpty(prefix)) {
+		if (StringUtil.isNotEmpty(prefix)) {
 			href = StringUtil.concat("", prefix, "", href);
 		}
 		openAnchorBytes(StringUtil.toBytes(href), null, -1);
@@ -1587,7 +1587,7 @@ public final class Page {
 		style.set(42, 100000, (byte) 1);
 		style.set(60, 115, (byte) 16);
 		style.set(4, color, (byte) 17);
-		applyStyle(style);
+		setStyle(style);
 		addPlaceholder();
 	}
 
@@ -1621,7 +1621,7 @@ public final class Page {
 			if (attributeBits[k] != 0) {
 				for (int bit = 0; bit < 8; bit++) {
 					int id = (k << 3) + bit;
-					if (StringUtil.hasBit(attributeBits[k], 1 << bit)) {
+					if (StringUtil.hasFlag(attributeBits[k], 1 << bit)) {
 						record[pos++] = (byte) id;
 						switch (PROPERTY_SIZES[id]) {
 							case 5:
@@ -1789,15 +1789,15 @@ public final class Page {
 		return null;
 	}
 
-	public final void setPageTitle(String title) {
-		if (StringUtil.notEmpty(title)) {
+	public final void setTitleText(String title) {
+		if (StringUtil.isNotEmpty(title)) {
 			titleChars = title.toCharArray();
 		}
 	}
 
 	public final void setPageTitleBytes(byte[] title) {
 		if (title != null) {
-			setPageTitle(StringUtil.bytesToString(title));
+			setTitleText(StringUtil.bytesToString(title));
 		}
 	}
 
@@ -1916,7 +1916,7 @@ public final class Page {
 	}
 
 	public final boolean isCached() {
-		return StringUtil.hasBit(stateFlags, 1);
+		return StringUtil.hasFlag(stateFlags, 1);
 	}
 
 	public final boolean hasMultipleTags() {
@@ -1937,7 +1937,7 @@ public final class Page {
 	}
 
 	public final boolean hasListener() {
-		return StringUtil.hasBit(stateFlags, 2) && pageListener != null;
+		return StringUtil.hasFlag(stateFlags, 2) && pageListener != null;
 	}
 
 	public final boolean hasRenderableRoot() {
@@ -1967,7 +1967,7 @@ public final class Page {
 	}
 
 	public final boolean releaseItems() {
-		if (!StringUtil.hasBit(loadFlags, 1) && !hasStateBit(9)) {
+		if (!StringUtil.hasFlag(loadFlags, 1) && !hasStateBit(9)) {
 			loadFlags |= 1;
 			imageId = -1;
 			boolean released = false;
@@ -2001,7 +2001,7 @@ public final class Page {
 	}
 
 	public final boolean release(boolean force) {
-		if (!StringUtil.hasBit(loadFlags, 2) && (!hasStateBit(9) || force)) {
+		if (!StringUtil.hasFlag(loadFlags, 2) && (!hasStateBit(9) || force)) {
 			loadFlags |= 2;
 			return clearAll();
 		}
@@ -2142,7 +2142,7 @@ public final class Page {
 	}
 
 	public final boolean disposeAll() {
-		if (!StringUtil.hasBit(loadFlags, 4) && !hasStateBit(9)) {
+		if (!StringUtil.hasFlag(loadFlags, 4) && !hasStateBit(9)) {
 			loadFlags |= 4;
 			attributes = null;
 			url = null;
@@ -2157,7 +2157,7 @@ public final class Page {
 		}
 		url = address;
 		urlParts = new StringUtil(address);
-		baseUrl = StringUtil.join(urlParts.scheme, "://", urlParts.host);
+		baseUrl = StringUtil.concat(urlParts.scheme, "://", urlParts.host);
 		if (address != null && address.startsWith("https://")) {
 			setStateBit(12);
 			return;
@@ -2178,19 +2178,19 @@ public final class Page {
 	}
 
 	public final void finishNode() {
-		closeNode();
+		endBlock();
 	}
 
 	public final boolean hasFirstAttr() {
-		return StringUtil.hasBit(attrFlags, 1);
+		return StringUtil.hasFlag(attrFlags, 1);
 	}
 
 	public final boolean hasSecondAttr() {
-		return StringUtil.hasBit(attrFlags, 2);
+		return StringUtil.hasFlag(attrFlags, 2);
 	}
 
 	public final boolean hasThirdAttr() {
-		return StringUtil.hasBit(attrFlags, 4);
+		return StringUtil.hasFlag(attrFlags, 4);
 	}
 
 	public final boolean isLayoutNone() {
@@ -2222,7 +2222,7 @@ public final class Page {
 	}
 
 	public final boolean isStatic() {
-		return StringUtil.hasBit(stateFlags, 8);
+		return StringUtil.hasFlag(stateFlags, 8);
 	}
 
 	public final void setAttributeCounter(int value) {
@@ -2250,7 +2250,7 @@ public final class Page {
 	}
 
 	public final void addScript(String script) {
-		if (StringUtil.notEmpty(script)) {
+		if (StringUtil.isNotEmpty(script)) {
 			if (script.startsWith("ucfocus|")) {
 				return;
 			}
@@ -2265,7 +2265,7 @@ public final class Page {
 	public final void addSpacer() {
 		CssStyle style = new CssStyle();
 		style.set(7, 115, (byte) 16);
-		applyStyle(style);
+		setStyle(style);
 		byte[] record = newRecord(0, scratchSize);
 		record[0] = 31;
 		appendSized(record, 12, 12);
@@ -2386,13 +2386,13 @@ public final class Page {
 			}
 			if (version == -1 || version != 3) {
 				startLoad(1);
-				openBlock();
+				beginBlock();
 				addText(ResourceCache.text(575));
 				appendNode(SEL_BYTES);
 				openAnchor(url, null);
 				addText(url);
 				closeAnchor();
-				closeNode();
+				endBlock();
 				finishLoad(1);
 				return false;
 			}
@@ -2901,7 +2901,7 @@ public final class Page {
 	}
 
 	public static int getShort(byte[] data, int offset) {
-		return StringUtil.readShortAt(data, offset);
+		return StringUtil.readShort(data, offset);
 	}
 
 	public static final void putInt(byte[] data, int offset, int value) {
@@ -2909,10 +2909,10 @@ public final class Page {
 	}
 
 	public static final int getInt(byte[] data, int offset) {
-		return StringUtil.readIntAt(data, offset);
+		return StringUtil.readInt(data, offset);
 	}
 
-	public final void applyStyle(CssStyle style) {
+	public final void setStyle(CssStyle style) {
 		applyStyleWith(style, maxHeight);
 	}
 
@@ -3044,7 +3044,7 @@ public final class Page {
 		if (hasStateBit(14)) {
 			App.getInstance().dismissShortcuts();
 		}
-		if (StringUtil.hasBit(pageFlags, 2)) {
+		if (StringUtil.hasFlag(pageFlags, 2)) {
 			App.getInstance().pageClosed(this);
 		}
 		App.getInstance().repaintAll();
@@ -3074,7 +3074,7 @@ public final class Page {
 	}
 
 	public final void paintOverlay(OffsetGraphics g, int flags) {
-		if (!StringUtil.hasBit(flags, 256) && !StringUtil.hasBit(flags, 64) && !StringUtil.hasBit(flags, 2048)) {
+		if (!StringUtil.hasFlag(flags, 256) && !StringUtil.hasFlag(flags, 64) && !StringUtil.hasFlag(flags, 2048)) {
 			return;
 		}
 		g.saveClip();
@@ -3101,7 +3101,7 @@ public final class Page {
 						short itemWidth = cursorNode.childWidth[cursorIndex];
 						String text = (String) description[0];
 						Image icon = (Image) description[3];
-						int needed = StringUtil.stringWidth(fontStyle, text) + 2;
+						int needed = StringUtil.textWidth(fontStyle, text) + 2;
 						if (icon != null) {
 							needed += icon.getWidth();
 						}
@@ -3114,7 +3114,7 @@ public final class Page {
 					default:
 						break;
 				}
-			} else if (!StringUtil.hasBit(flags, 256) && !StringUtil.hasBit(flags, 64)) {
+			} else if (!StringUtil.hasFlag(flags, 256) && !StringUtil.hasFlag(flags, 64)) {
 				Vector dirtyRects = App.getInstance().dirtyRects;
 				for (int k = 0; k < dirtyRects.size(); k++) {
 					int[] rect = (int[]) dirtyRects.elementAt(k);
@@ -3133,7 +3133,7 @@ public final class Page {
 				cursorStyle = cursorDefault;
 				if (canScroll() && (cursorStyle != 104 && cursorStyle != -1)) {
 					int[] rect = createEmptyArray();
-					if (StringUtil.hasBit(flags, 256) || StringUtil.hasBit(flags, 64)
+					if (StringUtil.hasFlag(flags, 256) || StringUtil.hasFlag(flags, 64)
 							|| App.getInstance().intersectsDirty(rect[0], rect[1], rect[2], rect[3])) {
 						g.drawImage2(cursorStyle == 100 ? cursorImage(21, 22, SettingsStore.orientation != 0)
 								: cursorStyle == 101 ? cursorImage(22, 23, SettingsStore.orientation != 0)
@@ -3161,7 +3161,7 @@ public final class Page {
 	}
 
 	public final void paintScrollbars(OffsetGraphics g) {
-		if (StringUtil.hasBit(attrFlags, 8)) {
+		if (StringUtil.hasFlag(attrFlags, 8)) {
 			return;
 		}
 		int x = App.getInstance().getWidth() - 3 - 1;

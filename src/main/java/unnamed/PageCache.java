@@ -254,8 +254,8 @@ public final class PageCache
 		}
 		finally
 		{
-			StringUtil.closeStream(bao);
-			StringUtil.closeStream(dos);
+			StringUtil.closeQuietly(bao);
+			StringUtil.closeQuietly(dos);
 
 		}
 		return null;
@@ -292,8 +292,8 @@ public final class PageCache
 		{}
 		finally
 		{
-			StringUtil.closeStream(bai);
-			StringUtil.closeStream((InputStream) dis);
+			StringUtil.closeQuietly(bai);
+			StringUtil.closeQuietly((InputStream) dis);
 		}
 		return hashtable;
 	}

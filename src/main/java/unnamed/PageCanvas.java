@@ -130,7 +130,7 @@ public final class PageCanvas extends Renderer
 	  {
         App.getInstance().dismissDialog();
 
-        if(StringUtil.isConfirmKey(StringUtil.mapKey(keyCode)))
+        if(StringUtil.isConfirmKey(StringUtil.mapKeyCode(keyCode)))
         {
 			if (isRetryReady())
 				goBack();
@@ -309,7 +309,7 @@ public final class PageCanvas extends Renderer
 		// it is ready.
 		if(pageType == 0 && theCanvas.firstPaint &&DeviceProfile.hasCapability22())
 		{
-			StringUtil.warmUp();
+			StringUtil.init();
 			StringUtil.clearCaches();
 			PropertyCodec.initFontSizes();
 			theCanvas.firstPaint = false;

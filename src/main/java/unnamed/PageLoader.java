@@ -159,7 +159,7 @@ public final class PageLoader {
 											if (StringUtil.isEmpty(parser.encoding)) {
 												parser.reset(this.source, encoding);
 												parser.encoding = encoding;
-												if (StringUtil.equalsAny("windows-1256", parser.encoding)) {
+												if (StringUtil.equalsIgnoreCase("windows-1256", parser.encoding)) {
 													throw new UnsupportedEncodingException();
 												}
 											}
@@ -293,7 +293,7 @@ public final class PageLoader {
 					this.finishPage(this.currentPage.pendingChild);
 				}
 
-				this.session.pendingEvents = this.wmlParser.eventList;
+				this.session.pendingEvents = this.wmlParser.cssEntries;
 				this.handleTimers((HtmlParser) null);
 			} catch (Throwable e) {
 			}
@@ -655,7 +655,7 @@ public final class PageLoader {
 
 	private void handleSetData(byte[] name, byte[] value) {
 		try {
-			this.dispatchCommand(StringUtil.toString(name), StringUtil.toString(value), false);
+			this.dispatchCommand(StringUtil.bytesToString(name), StringUtil.bytesToString(value), false);
 		} catch (Exception e) {
 		}
 
@@ -1201,7 +1201,7 @@ public final class PageLoader {
 							int len = readVarint(in);
 							byte[] data = readBlock(in, len);
 							node.payload = (node.state == 13) ? (Object) data
-									: (Object) StringUtil.toString(data);
+									: (Object) StringUtil.bytesToString(data);
 							break;
 						}
 						case 14: {
@@ -1282,6 +1282,7 @@ public final class PageLoader {
 									writeInt32(out, ((Integer) v).intValue());
 								}
 								break;
+							case 9:
 							case 10:
 								if (v instanceof Long) {
 									writeTag(tag, 1, out);
@@ -1572,7 +1573,7 @@ public final class PageLoader {
 					// 版本号全零表示删除该条目
 					if ("00000000".equals(version)) {
 						if (table.containsKey(name)) {
-							StringUtil.disposeRecord((KeyRecord) table.get(name));
+							StringUtil.releaseRecord((KeyRecord) table.get(name));
 							table.remove(name);
 							changed = true;
 						}
@@ -1616,7 +1617,7 @@ public final class PageLoader {
 							int itemCount = 0;
 
 							try {
-								itemCount = StringUtil.countItems(data);
+								itemCount = StringUtil.lengthOfHeader(data);
 							} catch (Exception e) {
 							}
 
@@ -1798,7 +1799,7 @@ public final class PageLoader {
 						String text = null;
 						boolean plain = textBytes == null;
 						if (plain) {
-							text = new String(StringUtil.copyBytes(dataArgs[1]));
+							text = new String(StringUtil.toChars(dataArgs[1]));
 						}
 
 						int[] colors;
@@ -1848,13 +1849,13 @@ public final class PageLoader {
 							}
 						}
 
-						byte font = StringUtil.combineBits(fontStyle, attributes & 1);
+						byte font = (byte) StringUtil.setBit(fontStyle, attributes & 1);
 						if (width == 0 || StringUtil.hasFlag(this.flags, 4)) {
-							width = StringUtil.measureText(font, plain ? text : StringUtil.toString(textBytes));
+							width = StringUtil.textWidth(font, plain ? text : StringUtil.bytesToString(textBytes));
 						}
 
 						if (height == 0) {
-							height = StringUtil.defaultSize(font);
+							height = StringUtil.fontHeight(font);
 						}
 
 						if ((attributes & 0x10) != 0) {
@@ -1867,7 +1868,7 @@ public final class PageLoader {
 							CssStyle style;
 							(style = new CssStyle()).set(4, color, (byte) 17);
 							style.set(7, font, (byte) 19);
-							this.session.applyStyle(style);
+							this.session.setStyle(style);
 							if (textBytes != null && textBytes.length > 0) {
 								this.session.addTextBytes(textBytes);
 							} else {
@@ -1943,7 +1944,7 @@ public final class PageLoader {
 						}
 
 						byte[] idBytes;
-						StringUtil.writeShort(idBytes = new byte[4], 0, imageId);
+						StringUtil.putShort(idBytes = new byte[4], 0, imageId);
 						int addFlags = objectFlags | 2;
 						int objectIndex = this.session.addLinkAt(idBytes, alt, null, 0, 0, addFlags);
 						this.session.setLastChildBounds(x, y, width, height);
@@ -1966,7 +1967,7 @@ public final class PageLoader {
 							} else {
 								CssStyle style;
 								(style = new CssStyle()).set(0, background, (byte) 17);
-								this.session.applyStyle(style);
+								this.session.setStyle(style);
 								this.session.addStyledRow();
 							}
 
@@ -2046,7 +2047,7 @@ public final class PageLoader {
 								case 2: {
 									this.session.addInput(formIndex, nameBytes, idBytes, valueBytes, width, height, maxLength, 1,
 											inputType == 2 ? 3 : 1, disabled, stateLow, stateHigh, checked);
-									String fieldName = StringUtil.toString(nameBytes);
+									String fieldName = StringUtil.bytesToString(nameBytes);
 									String storedValue;
 									if (StringUtil.isNotEmpty(storedValue = FormParams.lookup(this.session.bytecodeTable.prefix, fieldName))) {
 										this.session.bytecodeTable.setRecord(this.session.nodes.size() - 1, storedValue.toCharArray());
@@ -2079,7 +2080,7 @@ public final class PageLoader {
 						byte[] acceptBytes = dataArgs[3];
 						byte[] valueBytes = dataArgs[1];
 						short formId = shortArgs[1];
-						boolean cameraField = dataArgs[2] != null && "cameraModel".equals(StringUtil.toString(dataArgs[2]));
+						boolean cameraField = dataArgs[2] != null && "cameraModel".equals(StringUtil.bytesToString(dataArgs[2]));
 						boolean hasValue = acceptBytes != null && acceptBytes.length > 0 && valueBytes != null && valueBytes.length > 0;
 						Object form;
 						int formIndex = (form = findLinkData(formId)) != null && form instanceof Integer ? ((Integer) form).intValue() : 0;
@@ -2237,7 +2238,7 @@ public final class PageLoader {
 						byte[] hrefBytes = dataArgs[0];
 						int x = intArgs[0] >>> 20;
 						int y = intArgs[0] & 0xfffff;
-						String href = StringUtil.toString(hrefBytes);
+						String href = StringUtil.bytesToString(hrefBytes);
 						this.session.setHref(href);
 						this.session.setLastChildBounds(x, y, 0, 0);
 						continue;

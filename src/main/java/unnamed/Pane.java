@@ -60,7 +60,7 @@ public final class Pane {
     this.viewWidth = (short) rootPage.screenWidth;
     this.originY = (short) topInset;
     this.viewHeight = (short) (rootPage.screenHeight - topInset);
-    int height = StringUtil.getFontHeight(App.fontId) + 6;
+    int height = StringUtil.fontHeight(App.fontId) + 6;
     if (DeviceProfile.hasExtraHeader()) {
       height += 11;
     }
@@ -87,7 +87,7 @@ public final class Pane {
    * Removing on lookup means each named page can be taken only once.
    */
   public final Page takeNamedItem(String s) {
-    if (StringUtil.isEmptyName(s)) {
+    if (StringUtil.isEmpty(s)) {
       return null;
     }
     Page item;
@@ -369,7 +369,7 @@ public final class Pane {
     Page currentItem = this.getCurrentItem();
     this.handleShortcut(n, n2, currentItem);
     Page page = currentItem;
-    if (page != null && (StringUtil.isDirectionKey(n) || n == 8 || StringUtil.isSelectKey(n) || n == -2035)) {
+    if (page != null && (StringUtil.isNavKey(n) || n == 8 || StringUtil.isSelectKey(n) || n == -2035)) {
       boolean dragging = page.canScroll();
       int repaintFlags = 0;
       short targetX = page.scrollX;
@@ -947,9 +947,9 @@ public final class Pane {
 
   public final boolean paintFrame(OffsetGraphics paintContext, int i) {
     paintContext.saveClip();
-    paintContext.setClip(this.originX, this.originY, this.viewWidth, this.viewHeight);
-    int translateX = paintContext.translateX;
-    int translateY = paintContext.translateY;
+    paintContext.setClipRect(this.originX, this.originY, this.viewWidth, this.viewHeight);
+    int translateX = paintContext.originX;
+    int translateY = paintContext.originY;
     paintContext.translate(this.originX, this.originY);
     if (this.layoutMode == 0) {
       paintHeader(paintContext, this.savedX, this.headerHeight, this.getCurrentItem().getPageTitle());
@@ -975,11 +975,11 @@ public final class Pane {
 
   // Tab strip above the body.
   private void paintContentArea(OffsetGraphics ctx, Page page) {
-    ctx.beginBatch();
+    ctx.saveFontState();
     ctx.saveClip();
-    ctx.setClip(0, this.contentTop, this.contentWidth, this.contentHeight);
-    int translateX = ctx.translateX;
-    int translateY = ctx.translateY;
+    ctx.setClipRect(0, this.contentTop, this.contentWidth, this.contentHeight);
+    int translateX = ctx.originX;
+    int translateY = ctx.originY;
     ctx.translate(0, this.contentTop);
     try {
       short top = this.contentTop;
@@ -998,7 +998,7 @@ public final class Pane {
             int tileWidth = tile.getWidth();
             Image scaled = StringUtil.scaleImage(tile, tileWidth, height);
             for (int x = 0; x < bufferWidth; x += tileWidth) {
-              bufferContext.drawImage(scaled, x, 0, 20);
+              bufferContext.drawImage2(scaled, x, 0, 20);
             }
           }
           App.cachedImages[9] = buffer;
@@ -1006,7 +1006,7 @@ public final class Pane {
         if (App.cachedImages[9] != null) {
           int tileWidth = App.cachedImages[9].getWidth();
           for (int x = 0; x < width; x += tileWidth) {
-            ctx.drawImage(App.cachedImages[9], x, top, 20);
+            ctx.drawImage2(App.cachedImages[9], x, top, 20);
           }
         }
         int iconTop = top + 2;
@@ -1037,12 +1037,12 @@ public final class Pane {
                 // On low-density screens the marker is drawn as two halves clipped at the middle,
                 // left-anchored and right-anchored, so it can stretch to the slot.
                 if (DeviceProfile.isLowDensity()) {
-                  ctx.setClip(markerX, top, markerSlot >> 1, height);
-                  ctx.drawImage(marker, markerX, markerY, 20);
-                  ctx.setClip(markerX + (markerSlot >> 1), top, markerSlot + 1 >> 1, height);
-                  ctx.drawImage(marker, markerX + markerSlot - 1, markerY, 24);
+                  ctx.setClipRect(markerX, top, markerSlot >> 1, height);
+                  ctx.drawImage2(marker, markerX, markerY, 20);
+                  ctx.setClipRect(markerX + (markerSlot >> 1), top, markerSlot + 1 >> 1, height);
+                  ctx.drawImage2(marker, markerX + markerSlot - 1, markerY, 24);
                 } else {
-                  ctx.setClip(markerX, top + 1, markerSlot, height - 2);
+                  ctx.setClipRect(markerX, top + 1, markerSlot, height - 2);
                   ctx.setColor(page.tabMode == 1 ? SettingsStore.colorTable[65] : SettingsStore.colorTable[64]);
                   ctx.fillRect(markerX, top, markerSlot, height);
                   ctx.setColor(SettingsStore.colorTable[62]);
@@ -1063,7 +1063,7 @@ public final class Pane {
               int iconY = iconTop + (Math.max(iconAreaHeight - iconHeight, 0) >> 1);
               int iconX = x + (Math.max(slot - iconWidth, 0) >> 1);
               if (icon != null) {
-                ctx.drawImage(icon, iconX, iconY, 20);
+                ctx.drawImage2(icon, iconX, iconY, 20);
               }
               x += slot;
             }
@@ -1077,14 +1077,14 @@ public final class Pane {
             }
           }
         }
-        ctx.fillTiled(App.getTileImage(), 0, top, width, height, 20);
+        ctx.fillTiledImage(App.getTileImage(), 0, top, width, height, 20);
         App.getInstance().paintOverlay(ctx, 0, top, width, height);
       }
     } catch (Exception ex) {
     } finally {
       ctx.setOrigin(translateX, translateY);
       ctx.restoreClip();
-      ctx.endBatch();
+      ctx.restoreFontState();
     }
   }
 
@@ -1094,9 +1094,9 @@ public final class Pane {
     (page = this.getCurrentItem()).inPaint = true;
     try {
       paintContext.saveClip();
-      paintContext.setClip(0, this.bodyTop, this.bodyWidth, this.bodyHeight);
-      int translateX = paintContext.translateX;
-      int translateY = paintContext.translateY;
+      paintContext.setClipRect(0, this.bodyTop, this.bodyWidth, this.bodyHeight);
+      int translateX = paintContext.originX;
+      int translateY = paintContext.originY;
       paintContext.translate(0, this.bodyTop);
       // The off-screen path is used for a non-child pane while editing without the text panel. The
       // same value also forces title repainting.
@@ -1163,7 +1163,7 @@ public final class Pane {
         page.paintScrollbars(paintContext);
       }
       if (this.toolbar != null) {
-        this.toolbar.paint(paintContext);
+        this.toolbar.paintWithBounds(paintContext);
       }
       paintContext.setOrigin(translateX, translateY);
       paintContext.restoreClip();
@@ -1184,14 +1184,14 @@ public final class Pane {
       paintContext.setColor(SettingsStore.colorTable[482]);
       paintContext.drawLine(this.originX, this.originY, this.originX + this.viewWidth - 2, this.originY);
       paintContext.setColor(SettingsStore.colorTable[481]);
-      paintContext.drawRect(this.originX - 1, this.originY - 1, this.viewWidth + 2, this.viewHeight + 2, 1);
+      paintContext.drawFrame(this.originX - 1, this.originY - 1, this.viewWidth + 2, this.viewHeight + 2, 1);
     }
   }
 
   private void paintStatusBar(OffsetGraphics paintContext) {
     if (this.isActive()) {
       byte font;
-      int fontHeight = StringUtil.getFontHeight(font = StringUtil.fontOf(0, 0));
+      int fontHeight = StringUtil.fontHeight(font = StringUtil.fontOf(0, 0));
       int y = this.app.statusBar.bounds[1] + this.app.statusBar.bounds[3] + 1;
       String s = null;
       // The box is at least as wide as the sample "8888k" plus 6. It shows only the title while an
@@ -1202,7 +1202,7 @@ public final class Pane {
         int textWidth;
         boxWidth = (textWidth = StringUtil.textWidth(font, s) + 6) > boxWidth ? textWidth : boxWidth;
       }
-      if (StringUtil.isEmptyName(s)) {
+      if (StringUtil.isEmpty(s)) {
         return;
       }
       int x = this.viewWidth - boxWidth - 20;
@@ -1211,10 +1211,10 @@ public final class Pane {
       paintContext.setColor(background);
       paintContext.fillRect(x, y, boxWidth, fontHeight - 1);
       paintContext.setColor(background);
-      paintContext.drawRect(x - 1, y - 1, boxWidth + 2, fontHeight + 1, 0);
+      paintContext.drawFrame(x - 1, y - 1, boxWidth + 2, fontHeight + 1, 0);
       paintContext.setColor(foreground);
-      paintContext.setFontId(font);
-      paintContext.drawText(s, x, y, boxWidth, fontHeight, 2, 2);
+      paintContext.setFontStyle(font);
+      paintContext.drawAlignedText(s, x, y, boxWidth, fontHeight, 2, 2);
     }
   }
 
@@ -1232,8 +1232,8 @@ public final class Pane {
       }
       statusBar.setY(n);
       statusBar.style = this.titleStyle;
-      statusBar.color = StringUtil.parseColor(SettingsStore.colorTable[18]);
-      statusBar.bgColor = StringUtil.parseColor(SettingsStore.colorTable[18]);
+      statusBar.color = StringUtil.colorOf(SettingsStore.colorTable[18]);
+      statusBar.bgColor = StringUtil.colorOf(SettingsStore.colorTable[18]);
       statusBar.paintWithBounds(ctx);
     }
   }
@@ -1306,11 +1306,11 @@ public final class Pane {
       if ((array = (int[]) linkRects.elementAt(j)) != null) {
         // Indicator and badge rects are added to the dirty list only when some dirty or link rect
         // overlaps them. Either one forces a redraw.
-        if (App.indicatorRect != null && n == 0 && StringUtil.rectsOverlap(array[0], array[1], array[2], array[3], App.indicatorRect[0], App.indicatorRect[1], App.indicatorRect[2], App.indicatorRect[3])) {
+        if (App.indicatorRect != null && n == 0 && StringUtil.intersects(array[0], array[1], array[2], array[3], App.indicatorRect[0], App.indicatorRect[1], App.indicatorRect[2], App.indicatorRect[3])) {
           n = 1;
         }
         if (App.badgeRect != null && n2 == 0
-                && StringUtil.rectsOverlap(array[0], array[1], array[2], array[3], App.badgeRect[0], App.badgeRect[1], App.badgeRect[2], App.badgeRect[3])) {
+                && StringUtil.intersects(array[0], array[1], array[2], array[3], App.badgeRect[0], App.badgeRect[1], App.badgeRect[2], App.badgeRect[3])) {
           n2 = 1;
         }
       }
@@ -1424,7 +1424,7 @@ public final class Pane {
                 int sourceX = (direction = obj.viewX - this.app.lastPos[0] > 0 ? 1 : -1) == 1 ? distance : 0;
                 int targetX = direction == 1 ? 0 : distance;
                 int kept = obj.initialWidth - distance;
-                ctx.copyArea(sourceX, 0, kept, obj.initialHeight, targetX, 0, App.cachedImages[16], App.cachedImages[17]);
+                ctx.copyAreaWithMask(sourceX, 0, kept, obj.initialHeight, targetX, 0, App.cachedImages[16], App.cachedImages[17]);
                 array[0] = obj.viewX + (direction == 1 ? kept : 0);
                 array[2] = distance;
               } catch (Throwable t2) {}
@@ -1437,7 +1437,7 @@ public final class Pane {
                 int kept = obj.initialHeight - distance;
                 // A throwing copyArea leaves the clip rect as it was, so that area is repainted
                 // instead.
-                ctx.copyArea(0, sourceY, obj.initialWidth, kept, 0, targetY, App.cachedImages[16], App.cachedImages[17]);
+                ctx.copyAreaWithMask(0, sourceY, obj.initialWidth, kept, 0, targetY, App.cachedImages[16], App.cachedImages[17]);
                 // The vertical strip is padded by 2 px above and below to hide seam rows.
                 array[1] = obj.viewY + (direction == 1 ? kept : 0) - 2;
                 array[3] = distance + 4;
@@ -1456,8 +1456,8 @@ public final class Pane {
       this.app.lastPos[1] = obj.viewY;
       if (App.cachedImages[16] != null) {
         ctx = screenContext;
-        int translateX = screenContext.translateX;
-        int translateY = ctx.translateY;
+        int translateX = screenContext.originX;
+        int translateY = ctx.originY;
         ctx.translate(Page.originX(), Page.originY());
         int offsetX = -obj.viewX;
         int offsetY = -obj.viewY;
@@ -1466,8 +1466,8 @@ public final class Pane {
         int w = array2[2];
         int h = array2[3];
         ctx.saveClip();
-        ctx.setClip(x, y, w, h);
-        ctx.drawImage(App.cachedImages[16], 0, 0, 20);
+        ctx.setClipRect(x, y, w, h);
+        ctx.drawImage2(App.cachedImages[16], 0, 0, 20);
         ctx.restoreClip();
         ctx.setOrigin(translateX, translateY);
       }
@@ -1475,17 +1475,17 @@ public final class Pane {
   }
 
   public static void paintHighlight(OffsetGraphics ctx, int[] rect) {
-    ctx.beginBatch();
+    ctx.saveFontState();
     int x = rect[0];
     int y = rect[1];
     int w = rect[2];
     int h = rect[3];
-    ctx.fillGradient(SettingsStore.colorTable, x, y, w, h, 269, 10);
+    ctx.fillColorBands(SettingsStore.colorTable, x, y, w, h, 269, 10);
     ctx.setColor(SettingsStore.colorTable[279]);
     ctx.drawLine(x, y, x + w - 1, y);
     ctx.setColor(SettingsStore.colorTable[291]);
     ctx.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
-    ctx.endBatch();
+    ctx.restoreFontState();
   }
 
   private boolean isChild() {
@@ -1552,7 +1552,7 @@ public final class Pane {
         int x = 0 + position * slotWidth + margin / 2 + (margin > 0 ? margin >> 1 : 0);
         int y = 0 + this.contentHeight;
         this.app.showMenuAt(this.app.tabMenu, x, y);
-        array[0] = StringUtil.setFlag(array[0], 4);
+        array[0] = StringUtil.setBit(array[0], 4);
         this.app.repaintAll();
       }
       return;
@@ -1562,7 +1562,7 @@ public final class Pane {
     case 5:
       if (page.tabMode == 1 && !this.isActive()) {
         this.handleNavigation(page, n != 5 && n != -2034 ? -1 : 1);
-        array[0] = StringUtil.setFlag(array[0], 4);
+        array[0] = StringUtil.setBit(array[0], 4);
         this.app.repaintAll();
       }
       return;
@@ -1572,38 +1572,38 @@ public final class Pane {
       // a pending move into the strip, and flag 4 marks the key consumed.
       if (page.tabMode == 0) {
         if (StringUtil.hasFlag(array[0], 2)) {
-          array[0] = StringUtil.clearFlag(array[0], 2);
-          array[0] = StringUtil.setFlag(array[0], 4);
+          array[0] = StringUtil.clearBit(array[0], 2);
+          array[0] = StringUtil.setBit(array[0], 4);
           page.tabMode = 1;
           this.app.repaintAll();
           return;
         }
-        array[0] = StringUtil.setFlag(array[0], 1);
+        array[0] = StringUtil.setBit(array[0], 1);
         return;
       }
-      array[0] = StringUtil.setFlag(array[0], 2);
+      array[0] = StringUtil.setBit(array[0], 2);
       page.tabMode = 0;
       break;
     case -2031:
     case 1:
       if (page.tabMode == 0) {
         if (StringUtil.hasFlag(array[0], 2)) {
-          array[0] = StringUtil.clearFlag(array[0], 2);
-          array[0] = StringUtil.setFlag(array[0], 4);
+          array[0] = StringUtil.clearBit(array[0], 2);
+          array[0] = StringUtil.setBit(array[0], 4);
           page.tabMode = 1;
           return;
         }
-        array[0] = StringUtil.setFlag(array[0], 1);
+        array[0] = StringUtil.setBit(array[0], 1);
         break;
       }
       if (StringUtil.hasFlag(array[0], 1)) {
-        array[0] = StringUtil.setFlag(array[0], 2);
+        array[0] = StringUtil.setBit(array[0], 2);
         page.tabMode = 0;
         this.app.repaintAll();
       } else {
-        array[0] = StringUtil.clearFlag(array[0], 2);
+        array[0] = StringUtil.clearBit(array[0], 2);
       }
-      array[0] = StringUtil.setFlag(array[0], 4);
+      array[0] = StringUtil.setBit(array[0], 4);
       return;
     default:
       return;
@@ -1623,9 +1623,9 @@ public final class Pane {
   public final void pushPage(Page page) {
     if (page != null && page.pageId >= 0) {
       page.timer = this;
-      // The stack holds at most getMaxPanes() + 1 pages, or 3 in a child pane. At the limit the
+      // The stack holds at most SettingsStore.historyLimit + 1 pages, or 3 in a child pane. At the limit the
       // oldest page is dropped before appending.
-      int limit = StringUtil.getMaxPanes() + 1;
+      int limit = SettingsStore.historyLimit + 1;
       if (this.isChild()) {
         limit = 3;
       }
@@ -1712,7 +1712,7 @@ public final class Pane {
     byte[] element;
     (element = page.newRecord(2, page.scratchSize))[0] = (byte) kind;
     int size = page.catalogs.size();
-    Page.setIndex(element, page.scratchSize[0], (short) size);
+    Page.putShort(element, page.scratchSize[0], (short) size);
     page.fontStyle = App.fontStyle;
     page.catalogs.addElement(data);
     page.appendSized((Object) element, width, height);
@@ -1722,7 +1722,7 @@ public final class Pane {
   public static final void addToggle(Page page, String label, String key, boolean checked) {
     CssStyle rules;
     (rules = new CssStyle()).set(42, 100000, (byte) 1);
-    page.applyStyle(rules);
+    page.setStyle(rules);
     page.addToForm(0, addElement(page, 46, 0, 0, new Object[] {label, key, new Boolean(checked)}));
   }
 
@@ -1733,24 +1733,24 @@ public final class Pane {
   public static final void addOption(Page page, String label, String key, String detail, Image image, String[] choices, int selected, int mode) {
     CssStyle rules;
     (rules = new CssStyle()).set(42, 100000, (byte) 1).set(22, 5000, (byte) 9).set(24, 5000, (byte) 9);
-    page.applyStyle(rules);
+    page.setStyle(rules);
     page.addToForm(0, addElement(page, 43, 0, 0, new Object[] {label, key, image, detail, choices, new Integer(selected), new Integer(mode)}));
   }
 
   private static boolean paintOption(OffsetGraphics ctx, int[] rect, Object data) {
-    ctx.beginBatch();
+    ctx.saveFontState();
     int x = rect[0];
     int y = rect[1];
     int w = rect[2];
     int h = rect[3];
-    ctx.fillGradientBox(x, y, w, h, SettingsStore.colorTable, 458, 8, true);
+    ctx.fillBands(x, y, w, h, SettingsStore.colorTable, 458, 8, true);
     ctx.setColor(SettingsStore.colorTable[429]);
-    ctx.drawRect(x, y, w, h, 0);
+    ctx.drawFrame(x, y, w, h, 0);
     Image image = (Image) ((Object[]) data)[2];
     int imageWidth = 0;
     if (image != null) {
       imageWidth = image.getWidth();
-      ctx.drawImage(image, x + w - 5, y + (h - image.getHeight() >> 1), 24);
+      ctx.drawImage2(image, x + w - 5, y + (h - image.getHeight() >> 1), 24);
     }
     String label = (String) ((Object[]) data)[0];
     String detail;
@@ -1759,19 +1759,19 @@ public final class Pane {
     }
     int textWidth = w - 10 - 6 - imageWidth - 8;
     ctx.setColor(SettingsStore.colorTable[141]);
-    ctx.drawWrapped(label.toCharArray(), x + 5, y + 5, textWidth, h - 10 - 4);
+    ctx.drawWrappedChars(label.toCharArray(), x + 5, y + 5, textWidth, h - 10 - 4);
     ctx.setColor(SettingsStore.colorTable[457]);
     String[] choices = (String[]) ((Object[]) data)[4];
     int selected = (Integer) ((Object[]) data)[5];
     if (choices != null && selected >= 0 && selected < choices.length) {
       int choiceX = x + w - 5 - 6 - imageWidth - Math.min(StringUtil.textWidth(App.fontId, choices[selected]), textWidth);
-      int choiceHeight = StringUtil.lineCount(choices[selected], w, App.fontId) * StringUtil.getFontHeight(App.fontId);
+      int choiceHeight = StringUtil.lineCount(choices[selected], w, App.fontId) * StringUtil.fontHeight(App.fontId);
       int choiceY = y + h - 5 - choiceHeight;
       if (choices[selected] != null) {
-        ctx.drawWrapped(choices[selected].toCharArray(), choiceX, choiceY, textWidth, choiceHeight);
+        ctx.drawWrappedChars(choices[selected].toCharArray(), choiceX, choiceY, textWidth, choiceHeight);
       }
     }
-    ctx.endBatch();
+    ctx.restoreFontState();
     return true;
   }
 
@@ -1810,7 +1810,7 @@ public final class Pane {
   }
 
   public static final void addMenuEntry(Page page, String label, Image image, byte action, byte hidden) {
-    addElement(page, 45, App.getInstance().getWidth() - 10, StringUtil.getFontHeight(App.fontId) + 10,
+    addElement(page, 45, App.getInstance().getWidth() - 10, StringUtil.fontHeight(App.fontId) + 10,
             new Object[] {label, null, image, new Byte(action), new Byte(hidden)});
   }
 
@@ -1831,28 +1831,28 @@ public final class Pane {
     case 44: {
       ctx.saveClip();
       int[] swatch = (int[]) ((Object[]) data)[0];
-      ctx.setClip(rect[0], rect[1], rect[2], rect[3]);
+      ctx.setClipRect(rect[0], rect[1], rect[2], rect[3]);
       int x = rect[0];
       int y = rect[1];
       int w = rect[2];
       int h = rect[3];
       ctx.setColor(SettingsStore.colorTable[446]);
-      ctx.strokeRect(x, y, w, h);
+      ctx.drawRectFrame(x, y, w, h);
       ctx.setColor(SettingsStore.colorTable[447]);
-      ctx.strokeRect(x + 1, y + 1, w - 2, h - 2);
+      ctx.drawRectFrame(x + 1, y + 1, w - 2, h - 2);
       ctx.setColor(swatch[0]);
       ctx.fillRect(x + 2, y + 2, w - 4, h - 4);
       int colorIndex = swatch[1];
       Image check;
       if (SettingsStore.currentColorIndex == colorIndex && (check = SettingsStore.getLargeImage(49)) != null) {
-        ctx.drawImageTinted(check, App.getTileImage(), x + w - 2 - check.getWidth(), y + 2, 20);
+        ctx.drawImageWithOverlay(check, App.getTileImage(), x + w - 2 - check.getWidth(), y + 2, 20);
       }
       ctx.restoreClip();
       painted = true;
       break;
     }
     case 45: {
-      ctx.beginBatch();
+      ctx.saveFontState();
       int x = rect[0];
       int y = rect[1];
       int w = rect[2];
@@ -1861,53 +1861,53 @@ public final class Pane {
       Image icon = (Image) ((Object[]) data)[1];
       Image badge = (Image) ((Object[]) data)[2];
       byte hidden = (Byte) ((Object[]) data)[4];
-      ctx.fillFramed(x, y, w, h, SettingsStore.colorTable[431], SettingsStore.colorTable[430], 0);
+      ctx.fillFramedRect(x, y, w, h, SettingsStore.colorTable[431], SettingsStore.colorTable[430], 0);
       ctx.setColor(SettingsStore.colorTable[432]);
       ctx.drawLine(x + 1, y + 1, x + w - 2, y + 1);
       int left;
       int iconWidth;
       if (icon != null) {
-        ctx.drawImage(icon, x + 5, y + (h - icon.getHeight() >> 1), 20);
+        ctx.drawImage2(icon, x + 5, y + (h - icon.getHeight() >> 1), 20);
         left = x;
         iconWidth = icon.getWidth();
       } else {
         ctx.setColor(SettingsStore.colorTable[433]);
-        ctx.fillDot(x + 5, y + (h - 2 >> 1), 2, 2);
+        ctx.fillRect(x + 5, y + (h - 2 >> 1), 2, 2);
         left = x;
         iconWidth = 2;
       }
       int textX = left + iconWidth + 10;
       ctx.setColor(SettingsStore.colorTable[433]);
-      ctx.drawString(label, textX, y + 5);
+      ctx.drawText(label, textX, y + 5);
       if (badge != null && hidden == 0) {
-        ctx.drawImage(badge, x + w - 5, y + (h - badge.getHeight() >> 1), 24);
+        ctx.drawImage2(badge, x + w - 5, y + (h - badge.getHeight() >> 1), 24);
       }
-      ctx.endBatch();
+      ctx.restoreFontState();
       painted = true;
       break;
     }
     case 46: {
-      ctx.beginBatch();
+      ctx.saveFontState();
       int x = rect[0];
       int y = rect[1];
       int w = rect[2];
       int h = rect[3];
       String label = (String) ((Object[]) data)[0];
       boolean checked = (Boolean) ((Object[]) data)[2];
-      int switchHeight = StringUtil.getFontHeight(App.fontId) + 4;
+      int switchHeight = StringUtil.fontHeight(App.fontId) + 4;
       int fill = checked ? SettingsStore.colorTable[449] : SettingsStore.colorTable[448];
       int border = checked ? SettingsStore.colorTable[451] : SettingsStore.colorTable[450];
       int knob = SettingsStore.colorTable[452];
       int textWidth = w - 10 - 40;
       ctx.setColor(SettingsStore.colorTable[141]);
-      ctx.drawWrapped(label.toCharArray(), x, y + 5, textWidth, h - 5);
+      ctx.drawWrappedChars(label.toCharArray(), x, y + 5, textWidth, h - 5);
       int switchX = x + w - 40;
       int switchY = y + (h - switchHeight) / 2;
-      ctx.fillFramed(switchX, switchY, 40, switchHeight, fill, border, 0);
-      ctx.fillFramed((checked ? switchX + 20 : switchX) + 1, switchY + 1, 18, switchHeight - 2, knob, knob, 0);
+      ctx.fillFramedRect(switchX, switchY, 40, switchHeight, fill, border, 0);
+      ctx.fillFramedRect((checked ? switchX + 20 : switchX) + 1, switchY + 1, 18, switchHeight - 2, knob, knob, 0);
       ctx.setColor(SettingsStore.colorTable[429]);
       ctx.drawLine(x, y + h - 1, x + w, y + h - 1);
-      ctx.endBatch();
+      ctx.restoreFontState();
       painted = true;
       break;
     }
@@ -1923,13 +1923,13 @@ public final class Pane {
         if (picker.menuCanvas.cursorBytes()[0] == 49) {
           image = SettingsStore.getLargeImage(61);
         } else {
-          ctx.fillGradient(SettingsStore.colorTable, x, y, w, h, 327, 8);
+          ctx.fillColorBands(SettingsStore.colorTable, x, y, w, h, 327, 8);
         }
       }
       int imageX = x + (w - image.getWidth() - 4);
       int imageY = y + (h - image.getHeight() >> 1);
-      ctx.drawImage(image, imageX, imageY, 20);
-      ctx.fillTiled(App.getTileImage(), imageX, imageY, image.getWidth(), image.getHeight(), 20);
+      ctx.drawImage2(image, imageX, imageY, 20);
+      ctx.fillTiledImage(App.getTileImage(), imageX, imageY, image.getWidth(), image.getHeight(), 20);
       painted = true;
       break;
     }
@@ -1947,18 +1947,18 @@ public final class Pane {
         color = SettingsStore.colorTable[485];
       }
       if (picker.selectedId == id && picker.menuCanvas.cursorBytes()[0] == 50) {
-        ctx.fillGradient(SettingsStore.colorTable, x, y, w, h, 327, 8);
+        ctx.fillColorBands(SettingsStore.colorTable, x, y, w, h, 327, 8);
         color = SettingsStore.colorTable[326];
       }
       Image image;
       int imageWidth = (image = (Image) entry[2]).getWidth();
       x += 4;
       int imageY = y + (h - image.getHeight() >> 1);
-      ctx.drawImageTinted(image, App.getTileImage(), x, imageY, 20);
+      ctx.drawImageWithOverlay(image, App.getTileImage(), x, imageY, 20);
       int textX = x + (imageWidth + 6);
-      ctx.setFontId(App.fontId);
+      ctx.setFontStyle(App.fontId);
       ctx.setColor(color);
-      ctx.drawTextClipped(label, textX, y, w - (imageWidth << 1) - 4, h, 1, 2, "...", true, 0);
+      ctx.drawWrappedText(label, textX, y, w - (imageWidth << 1) - 4, h, 1, 2, "...", true, 0);
       painted = true;
       break;
     }
@@ -1971,7 +1971,7 @@ public final class Pane {
     case 55:
     case 56:
       // Kinds 55 and 56 always report not painted.
-      PlayerView.paintItem(ctx, page, element, rect, data);
+      DownloadScreen.paintItem(ctx, page, element, rect, data);
       return painted;
     case 57:
       painted = FileBrowser.paintItem(ctx, page, rect, data);
@@ -2034,25 +2034,25 @@ public final class Pane {
     int textX = x + 4;
     int textWidth = w;
     ctx.saveClip();
-    ctx.setClip(x - ctx.translateX, y - 2, App.getInstance().getWidth(), h + 2);
+    ctx.setClipRect(x - ctx.originX, y - 2, App.getInstance().getWidth(), h + 2);
     if (selected) {
-      paintSelection(ctx, 0 - ctx.translateX, y - 2, App.getInstance().getWidth(), h + 2);
+      paintSelection(ctx, 0 - ctx.originX, y - 2, App.getInstance().getWidth(), h + 2);
       color = SettingsStore.colorTable[326];
     }
     if (leadingIcon != null) {
       int iconY = iconTop + (h - leadingIcon.getHeight() >> 1);
-      ctx.drawImageTinted(leadingIcon, App.getTileImage(), textX, iconY, 20);
+      ctx.drawImageWithOverlay(leadingIcon, App.getTileImage(), textX, iconY, 20);
       textX += leadingIcon.getWidth() + 4;
       textWidth = w - (leadingIcon.getWidth() + 8);
     }
     if (icon != null) {
       int iconY = iconTop + (h - icon.getHeight() >> 1);
-      ctx.drawImageTinted(icon, App.getTileImage(), w - icon.getWidth() - 4, iconY, 20);
+      ctx.drawImageWithOverlay(icon, App.getTileImage(), w - icon.getWidth() - 4, iconY, 20);
       textWidth -= icon.getWidth() + 4;
     }
     ctx.setColor(color);
-    ctx.setFontId(App.fontId);
-    ctx.drawTextClipped(text, textX, y, textWidth, h, 1, 2, "...", true, 0);
+    ctx.setFontStyle(App.fontId);
+    ctx.drawWrappedText(text, textX, y, textWidth, h, 1, 2, "...", true, 0);
     ctx.restoreClip();
     return true;
   }
@@ -2070,7 +2070,7 @@ public final class Pane {
         int w = rect[2];
         int h = rect[3];
         ctx.saveClip();
-        ctx.setClip(x - ctx.translateX, y - 2, App.getInstance().getWidth(), h + 2);
+        ctx.setClipRect(x - ctx.originX, y - 2, App.getInstance().getWidth(), h + 2);
         int topLine = SettingsStore.colorTable[251];
         int bottomLine = SettingsStore.colorTable[252];
         Image status = ResourceCache.getImage(pending ? 34 : 36);
@@ -2081,10 +2081,10 @@ public final class Pane {
         }
         int textColor = SettingsStore.colorTable[267];
         if (focused) {
-          paintSelection(ctx, 0 - ctx.translateX, y - 2, App.getInstance().getWidth(), h + 2);
+          paintSelection(ctx, 0 - ctx.originX, y - 2, App.getInstance().getWidth(), h + 2);
           textColor = SettingsStore.colorTable[326];
         } else {
-          ctx.fillGradient(SettingsStore.colorTable, x, y, w, h, 253, 7);
+          ctx.fillColorBands(SettingsStore.colorTable, x, y, w, h, 253, 7);
           ctx.setColor(topLine);
           ctx.drawLine(x, y, x + w - 1, y);
           ctx.setColor(bottomLine);
@@ -2104,12 +2104,12 @@ public final class Pane {
             } else if (leadingIcon.startsWith("ext:localimg:")) {
               leading = page.bytecodeTable.loadImage(leadingIcon);
             }
-            ctx.drawImageTinted(leading, App.getTileImage(), x + textX, y + (h - leading.getHeight() >> 1), 20);
+            ctx.drawImageWithOverlay(leading, App.getTileImage(), x + textX, y + (h - leading.getHeight() >> 1), 20);
             textX += leading.getWidth() + 4;
           }
           ctx.setColor(textColor);
-          ctx.setFontId(font);
-          ctx.drawTextClipped(label, x + textX, y, textWidth, h, 1, 2, "...", true, 0);
+          ctx.setFontStyle(font);
+          ctx.drawWrappedText(label, x + textX, y, textWidth, h, 1, 2, "...", true, 0);
           if (StringUtil.isNotEmpty(trailingIcon)) {
             if (trailingIcon.startsWith("ext:lp:")) {
               trailing = ResourceCache.getImage(Integer.valueOf(trailingIcon.substring(7)));
@@ -2117,7 +2117,7 @@ public final class Pane {
               trailing = page.bytecodeTable.loadImage(trailingIcon);
             }
             int iconX = textX + (StringUtil.textWidth(font, label) + 4);
-            ctx.drawImageTinted(trailing, App.getTileImage(), x + iconX, y + (h - trailing.getHeight() >> 1), 20);
+            ctx.drawImageWithOverlay(trailing, App.getTileImage(), x + iconX, y + (h - trailing.getHeight() >> 1), 20);
           }
         }
         int statusX = x + w - 4;
@@ -2125,7 +2125,7 @@ public final class Pane {
           statusX = x + w - 2;
         }
         if (status != null) {
-          ctx.drawImage(status, statusX, y + (h - status.getHeight() >> 1), 24);
+          ctx.drawImage2(status, statusX, y + (h - status.getHeight() >> 1), 24);
         }
       } catch (Exception e) {
         return true;
@@ -2169,7 +2169,7 @@ public final class Pane {
           }
           // The option height is the label and selected choice lines plus 14. The text width
           // leaves room for padding and the image.
-          padding = lines * StringUtil.getFontHeight(App.fontId) + 10;
+          padding = lines * StringUtil.fontHeight(App.fontId) + 10;
           body = 4;
           break;
         }
@@ -2179,11 +2179,11 @@ public final class Pane {
           // height plus 14.
           if ((lines = StringUtil.lineCount((String) ((Object[]) data)[0], width - 10 - 40, App.fontId)) > 1) {
             padding = 10;
-            body = lines * StringUtil.getFontHeight(App.fontId);
+            body = lines * StringUtil.fontHeight(App.fontId);
             break;
           }
           padding = 10;
-          body = StringUtil.getFontHeight(App.fontId) + 4;
+          body = StringUtil.fontHeight(App.fontId) + 4;
           break;
         }
         default:
@@ -2203,7 +2203,7 @@ public final class Pane {
     switch (element[0]) {
     case 42: {
       KeyRecord entry;
-      String address = StringUtil.join((entry = (KeyRecord) data).kind == 0 ? "ext:e:" : "ext:a:", entry.description);
+      String address = StringUtil.concat((entry = (KeyRecord) data).kind == 0 ? "ext:e:" : "ext:a:", entry.description);
       this.app.openAddress(address);
       page.updateCount++;
       result = 2359418;
@@ -2310,7 +2310,7 @@ public final class Pane {
   }
 
   public static int defaultRowHeight() {
-    return rowHeight(StringUtil.getFontHeight(App.fontId));
+    return rowHeight(StringUtil.fontHeight(App.fontId));
   }
 
   /**
@@ -2318,7 +2318,7 @@ public final class Pane {
    * the extra header, and never less than minimum.
    */
   public static int rowHeight(int minimum) {
-    int height = StringUtil.getFontHeight(App.fontId);
+    int height = StringUtil.fontHeight(App.fontId);
     if (DeviceProfile.isSmallScreen()) {
       height += 4;
     } else if (!DeviceProfile.isCompactTheme() && DeviceProfile.isTouchDevice()) {
@@ -2352,7 +2352,7 @@ public final class Pane {
     Page page = Page.createDefault();
     try {
       page.fontStyle = App.fontStyle;
-      page.setPageTitle(title);
+      page.setTitleText(title);
       page.setViewHeight(page.initialHeight - App.getInstance().getActivePane().headerHeight);
       page.pageKind |= 8;
       ByteUtil checkedGroup = null;
@@ -2373,12 +2373,12 @@ public final class Pane {
           checkedGroup = page.currentNode;
           checkedIndex = page.currentNode.size - 1;
         }
-        page.addSelMarker();
+        page.newLine();
       }
-      page.closeNode();
+      page.endBlock();
       page.refreshLayout();
       page.bytecodeTable.focus(checkedGroup, checkedIndex, 2);
-      page.finishLoading();
+      page.finishLayout();
     } catch (Exception e) {}
     return page;
   }
@@ -2532,7 +2532,7 @@ public final class Pane {
   }
 
   public static void paintHeader(OffsetGraphics ctx, int width, int height, String s) {
-    ctx.beginBatch();
+    ctx.saveFontState();
     // The header image is rebuilt only when missing or smaller than requested. A larger cached one
     // is reused and simply clipped.
     if (App.cachedImages[0] == null || App.cachedImages[0] != null && (height > App.cachedImages[0].getHeight() || width > App.cachedImages[0].getWidth())) {
@@ -2543,19 +2543,19 @@ public final class Pane {
       (paintContext = new OffsetGraphics(image.getGraphics())).setColor(SettingsStore.colorTable[3]);
       paintContext.fillRect(0, 0, width, height);
       for (int x = 0; x < width; x += tileWidth) {
-        paintContext.drawImage(tile, x, 0, 20);
+        paintContext.drawImage2(tile, x, 0, 20);
       }
       App.cachedImages[0] = null;
       App.cachedImages[0] = image;
     }
     if (App.cachedImages[0] != null) {
-      ctx.drawImage(App.cachedImages[0], 0, 0, 20);
+      ctx.drawImage2(App.cachedImages[0], 0, 0, 20);
     }
     ctx.setColor(SettingsStore.colorTable[4]);
     ctx.setFont(StringUtil.getFont(App.fontId));
-    ctx.drawTextClipped(s, 0, 0, width, height, 2, 2, "...", true, 1);
+    ctx.drawWrappedText(s, 0, 0, width, height, 2, 2, "...", true, 1);
     App.getInstance().paintOverlay(ctx, 0, 0, width, height);
-    ctx.endBatch();
+    ctx.restoreFontState();
   }
 
   private boolean setScrollState(int n) {
@@ -2633,7 +2633,7 @@ public final class Pane {
 
   public final void layoutToolbar() {
     if (DeviceProfile.hasExtraHeader() && this.type == 1) {
-      int buttonHeight = StringUtil.getFontHeight(App.fontId) + 12;
+      int buttonHeight = StringUtil.fontHeight(App.fontId) + 12;
       int[] labelWidths = new int[3];
       int[] buttonWidths = new int[3];
       int barHeight = buttonHeight + 20;

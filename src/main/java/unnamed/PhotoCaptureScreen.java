@@ -160,7 +160,7 @@ public final class PhotoCaptureScreen extends Canvas implements Runnable, Comman
         // Only these three states draw one centered line; other states leave the screen black
         // apart from 24.
         if (currentState == 11 || currentState == 22 || currentState == 13) {
-            graphics.drawString(text, this.getWidth() - StringUtil.stringWidth(fontSize, text) >> 1, this.getHeight() - StringUtil.fontHeight(fontSize) >> 1, 20);
+            graphics.drawString(text, this.getWidth() - StringUtil.textWidth(fontSize, text) >> 1, this.getHeight() - StringUtil.fontHeight(fontSize) >> 1, 20);
         } else if (currentState == 24) {
             int lineHeight = font.getHeight();
             int y = 4;

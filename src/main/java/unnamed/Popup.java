@@ -35,14 +35,14 @@ public final class Popup {
 
     public final void setWidth(int w) {
         this.bounds[2] = (short) w;
-        if (StringUtil.hasBit(this.flags, 4)) {
+        if (StringUtil.hasFlag(this.flags, 4)) {
             layoutChildren();
         }
     }
 
     public final void setHeight(int h) {
         this.bounds[3] = (short) h;
-        if (StringUtil.hasBit(this.flags, 4)) {
+        if (StringUtil.hasFlag(this.flags, 4)) {
             layoutChildren();
         }
     }
@@ -52,7 +52,7 @@ public final class Popup {
         this.bounds[1] = (short) y;
         this.bounds[2] = (short) w;
         this.bounds[3] = (short) h;
-        if (StringUtil.hasBit(this.flags, 4)) {
+        if (StringUtil.hasFlag(this.flags, 4)) {
             layoutChildren();
         }
     }
@@ -140,7 +140,7 @@ public final class Popup {
         g.setClipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
         OffsetGraphics gfx = g;
         Popup self = this;
-        if (!StringUtil.hasBit(self.flags, 1)) {
+        if (!StringUtil.hasFlag(self.flags, 1)) {
             self.paintClipped(gfx, self.paintOrder);
         }
         int iconX;
@@ -215,7 +215,7 @@ public final class Popup {
                 gfx2.drawAlignedText(self3.text, self3.bounds[0], self3.bounds[1], self3.bounds[2], self3.bounds[3], 2, 2);
             }
         }
-        if (!StringUtil.hasBit(this.flags, 1)) {
+        if (!StringUtil.hasFlag(this.flags, 1)) {
             if (SettingsStore.isModeOne() && Skin.hasBackgroundImage()) {
                 g.fillTiledImage(App.getIcon(), this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 20);
             } else {
@@ -293,7 +293,7 @@ public final class Popup {
     }
 
     private boolean containsPoint(int x, int y) {
-        return StringUtil.pointInRect(x, y, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+        return StringUtil.containsPoint(x, y, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
     }
 
     public final Popup findAt(int x, int y) {
@@ -317,11 +317,11 @@ public final class Popup {
     }
 
     public final boolean isPressed() {
-        return StringUtil.hasBit(this.flags, 8);
+        return StringUtil.hasFlag(this.flags, 8);
     }
 
     public final void highlight() {
-        if (StringUtil.hasBit(this.flags, 2)) {
+        if (StringUtil.hasFlag(this.flags, 2)) {
             this.flags = StringUtil.setBit(this.flags, 8);
         }
     }

@@ -437,15 +437,15 @@ public final class PopupMenu {
         PopupMenu menu = this;
 
         layout();
-        int textFont = StringUtil.toFontId(g.getFont());
+        int textFont = StringUtil.getFontIndex(g.getFont());
 
         g.saveClip();
         if (menu.cascading) {
             // The clip is extended 5 pixels upward to make room for the pointer triangle drawn
             // above the frame.
-            g.clipRect(menu.x, menu.y - 5, menu.width, menu.height + 5);
+            g.setClipRect(menu.x, menu.y - 5, menu.width, menu.height + 5);
         } else {
-            g.clipRect(menu.x, menu.y, menu.width, menu.height);
+            g.setClipRect(menu.x, menu.y, menu.width, menu.height);
         }
 
         int[] colors = SettingsStore.colorTable;
@@ -457,7 +457,7 @@ public final class PopupMenu {
         g.drawRect(menu.x + 1, menu.y + 1, menu.width - 3,
                 menu.height - 3);
         g.setColor(menu.locked ? colors[28] : colors[38]);
-        g.drawBorder(menu.x, menu.y, menu.width, menu.height, 0);
+        g.drawFrame(menu.x, menu.y, menu.width, menu.height, 0);
 
         // Draws a 5-row triangle upward from the top edge. Each row is 2 pixels narrower and
         // shifted right by 1; for example, at step 5 it is 9 pixels wide and at step 1 it is 1
@@ -507,7 +507,7 @@ public final class PopupMenu {
             }
 
             g.setColor(menu.locked ? colors[33] : colors[34]);
-            g.drawArrow(menu.x + (menu.width - 10) / 2, rowY + 2 +
+            g.drawArrowTriangle(menu.x + (menu.width - 10) / 2, rowY + 2 +
                     (menu.scrollMargin - 10) / 2, 10, 10, 16);
             menu.upArrowRect[1] = menu.x;
             menu.upArrowRect[2] = rowY;
@@ -528,14 +528,14 @@ public final class PopupMenu {
             boolean selected = menu.selectedIndex == index;
 
             if (selected) {
-                g.beginHighlight();
-                g.fillGradient(menu.x + menu.horizontalPad / 2, rowY + 2,
+                g.saveFontState();
+                g.fillBands(menu.x + menu.horizontalPad / 2, rowY + 2,
                         menu.itemWidth - menu.horizontalPad,
                         menu.itemHeight - 4,
                         new int[] {
                         colors[29], colors[53], colors[54], colors[55], colors[56]
                 }, 0, 5, false);
-                g.endHighlight();
+                g.restoreFontState();
             }
 
             int textColor = menu.locked ? colors[33] : colors[34];
@@ -574,39 +574,39 @@ public final class PopupMenu {
 
                 if (hotkeyIndex == -1) {
                     g.setColor(textColor);
-                    g.drawClippedString(label, textX + menu.horizontalPad, rowY, textWidth,
+                    g.drawWrappedText(label, textX + menu.horizontalPad, rowY, textWidth,
                             menu.itemHeight, 1, 2, "...", false, 0);
                 } else {
                     // the hotkey character is drawn in its own colour
                     String before = label.substring(0, hotkeyIndex);
 
                     g.setColor(textColor);
-                    g.drawClippedString(before, textX + menu.horizontalPad, rowY, textWidth,
+                    g.drawWrappedText(before, textX + menu.horizontalPad, rowY, textWidth,
                             menu.itemHeight, 1, 2, "...", false, 0);
                     // The hotkey and the tail are placed by measured widths, so the three pieces
                     // look like one string.
-                    int hotkeyX = textX + StringUtil.stringWidth(textFont, before);
+                    int hotkeyX = textX + StringUtil.textWidth(textFont, before);
                     String hotkey = label.substring(hotkeyIndex, hotkeyIndex + 1);
 
                     g.setColor(SettingsStore.colorTable[445]);
-                    g.drawClippedString(hotkey, hotkeyX + menu.horizontalPad, rowY, textWidth,
+                    g.drawWrappedText(hotkey, hotkeyX + menu.horizontalPad, rowY, textWidth,
                             menu.itemHeight, 1, 2, "...", false, 0);
                     usedHotkeys = usedHotkeys + hotkey;
-                    textX = hotkeyX + StringUtil.stringWidth(textFont, hotkey);
+                    textX = hotkeyX + StringUtil.textWidth(textFont, hotkey);
                     String after = label.substring(hotkeyIndex + 1);
 
                     g.setColor(textColor);
-                    g.drawClippedString(after, textX + menu.horizontalPad, rowY, textWidth,
+                    g.drawWrappedText(after, textX + menu.horizontalPad, rowY, textWidth,
                             menu.itemHeight, 1, 2, "...", false, 0);
                 }
             } else {
                 g.setColor(textColor);
-                g.drawClippedString(label, textX + menu.horizontalPad, rowY, textWidth,
+                g.drawWrappedText(label, textX + menu.horizontalPad, rowY, textWidth,
                         menu.itemHeight, 1, 2, "...", false, 0);
             }
 
             if (info[4] >= 0) {
-                g.drawArrow(menu.x + menu.itemWidth -
+                g.drawArrowTriangle(menu.x + menu.itemWidth -
                         menu.horizontalPad - 8, rowY +
                         menu.itemHeight / 2 - 4, 8, 8, 8);
             }
@@ -637,18 +637,18 @@ public final class PopupMenu {
 
                 g.setColor(boxColors[0]);
                 g.fillRect(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
-                g.drawBorder(boxX, boxY, boxWidth, boxHeight, 0);
+                g.drawFrame(boxX, boxY, boxWidth, boxHeight, 0);
                 g.setColor(boxColors[1]);
                 g.drawLine(boxX + 1, boxY + 1, boxX + boxWidth - 2, boxY + 1);
                 g.setColor(boxColors[2]);
-                g.drawString(shortcut, boxX + (boxWidth - StringUtil.stringWidth(textFont, shortcut)) / 2, rowY +
+                g.drawText(shortcut, boxX + (boxWidth - StringUtil.textWidth(textFont, shortcut)) / 2, rowY +
                         menu.verticalPad);
             }
 
             Image image = (Image) entry[3];
 
             if (image != null) {
-                g.drawImage(image, App.getImageAnchor(), menu.x + menu.itemWidth - image.getWidth() - 4, rowY + menu.verticalPad, 20);
+                g.drawImageWithOverlay(image, App.getImageAnchor(), menu.x + menu.itemWidth - image.getWidth() - 4, rowY + menu.verticalPad, 20);
             }
 
             rowY += menu.itemHeight;
@@ -656,7 +656,7 @@ public final class PopupMenu {
 
         if (menu.scrollable) {
             g.setColor(menu.locked ? colors[33] : colors[34]);
-            g.drawArrow(menu.x + (menu.width - 10) / 2, rowY - 2 +
+            g.drawArrowTriangle(menu.x + (menu.width - 10) / 2, rowY - 2 +
                     (menu.scrollMargin - 10) / 2, 10, 10, 32);
             menu.downArrowRect[1] = menu.x;
             menu.downArrowRect[2] = rowY;
@@ -693,7 +693,7 @@ public final class PopupMenu {
             Object[] entry = (Object[]) items.elementAt(i);
 
             if (entry.length > 2 && entry[2] != null) {
-                int shortcutWidth = StringUtil.stringWidth(font, (String) entry[2]);
+                int shortcutWidth = StringUtil.textWidth(font, (String) entry[2]);
 
                 shortcutWidth += 2;
                 labelWidth = Math.max(labelWidth, shortcutWidth);
@@ -706,7 +706,7 @@ public final class PopupMenu {
             Object[] entry = (Object[]) items.elementAt(i);
             // The extra 8 pixels plus 16 for a submenu arrow leave room for the marker that
             // paint() draws. The "8." width reserves space for the number prefix.
-            int rowWidth = StringUtil.stringWidth(font, (String) entry[1]) + (horizontalPad << 1) +
+            int rowWidth = StringUtil.textWidth(font, (String) entry[1]) + (horizontalPad << 1) +
                     labelWidth + 8;
             int[] info = (int[]) entry[0];
 
@@ -719,7 +719,7 @@ public final class PopupMenu {
             }
 
             if (!DeviceProfile.usesLetterHotkeys() && mode != -125) {
-                rowWidth += StringUtil.stringWidth(font, "8.");
+                rowWidth += StringUtil.textWidth(font, "8.");
             }
 
             Image image = (Image) entry[3];
@@ -1341,7 +1341,7 @@ public final class PopupMenu {
             byte[] first = (byte[]) ((Object[]) cookies.elementAt(0))[0];
 
             if (!Page.isLinkByte(first[0]) || current.hasFeature(3) || SettingsStore.pageMode == 0) {
-                LookupTable table = current.lookupTable;
+                ByteUtil table = current.lookupTable;
                 int tableIndex = current.lookupTable.indexOf(first);
 
                 if (table.levels[tableIndex] <= App.getInstance().securityLevel) {
@@ -1397,7 +1397,7 @@ public final class PopupMenu {
         case 63: {
             String url = page.url;
 
-            result = url != null && !StringUtil.isSpecialUrl(url) && !pane.isActive();
+            result = url != null && !StringUtil.isInternalUrl(url) && !pane.isActive();
             break;
         }
 
@@ -1538,7 +1538,7 @@ public final class PopupMenu {
 
         case 14:
             DownloadScreen.getInstance();
-            if (!DownloadScreen.hasItemOfKind(DownloadScreen.currentKind)) {
+            if (!DownloadScreen.hasItemOfKind(DownloadScreen.mode)) {
                 result = false;
             }
             break;

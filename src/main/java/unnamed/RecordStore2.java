@@ -46,7 +46,7 @@ public final class RecordStore2 {
 
     private synchronized short addOffset(int position) {
         if (this.count >= this.offsets.length - 1) {
-            this.offsets = StringUtil.growArray(this.offsets, this.offsets.length + 64, -1);
+            this.offsets = StringUtil.growInts(this.offsets, this.offsets.length + 64, -1);
         }
         this.offsets[this.count] = position;
         this.count = (short) (this.count + 1);
@@ -74,10 +74,10 @@ public final class RecordStore2 {
             if (index >= 0) {
                 if (this.data != null && this.data.length > 0) {
                     data = this.data;
-                    result = StringUtil.decodeStringAt(data, index);
+                    result = StringUtil.readString(data, index);
                 } else if (this.buffer != null && this.buffer.size() > 0) {
                     data = this.buffer.getBuffer();
-                    result = StringUtil.decodeStringAt(data, index);
+                    result = StringUtil.readString(data, index);
                 }
             }
         }

@@ -169,16 +169,16 @@ public final class SettingsStore {
     public static final void clearFlagBit(int pos) {
         int value = 1 << pos;
 
-        flagBits = (byte) StringUtil.clearBits(flagBits, value);
+        flagBits = (byte) StringUtil.clearBit(flagBits, value);
     }
 
     public static final boolean hasFlagOne() {
-    	return StringUtil.hasBits(flagBits, 0x01);
+    	return StringUtil.hasFlag(flagBits, 0x01);
     }
 
     
     public static final boolean hasFlagTwo() {
-        return StringUtil.hasBits(flagBits, 0x02);
+        return StringUtil.hasFlag(flagBits, 0x02);
     }
 
 
@@ -210,12 +210,12 @@ public final class SettingsStore {
 
     /** Whether bit pos of the settings flags is set. */
     public static boolean getFlag(int pos) {
-        return StringUtil.hasBits(flagBits, 1 << pos);
+        return StringUtil.hasFlag(flagBits, 1 << pos);
     }
 
     /** Whether bit pos of the option byte is set. */
     public static boolean readOption(int pos) {
-        return StringUtil.hasBits(flagByte, 1 << pos);
+        return StringUtil.hasFlag(flagByte, 1 << pos);
     }
 
     public static void setFirstRun(boolean first) {
@@ -351,8 +351,8 @@ public final class SettingsStore {
                 if (!historyEnabled) {
                     historyLimit = 7;
                 }
-                StringUtil.closeInput(dis);
-                StringUtil.closeInput(bais);
+                StringUtil.closeQuietly(dis);
+                StringUtil.closeQuietly(bais);
             }
         }
         // 0 is not a usable nav style, so a stored or reset 0 becomes 1.
@@ -434,7 +434,7 @@ public final class SettingsStore {
             dos.writeByte(Network.statisticSwitch);
             dos.writeByte(0);
             dos.writeByte(0);
-            dos.writeUTF(StringUtil.nullToEmpty(localeCode));
+            dos.writeUTF(StringUtil.sanitize(localeCode));
             dos.writeByte(0);
             dos.writeInt(LocaleSupport.getCodePage());
             dos.writeBoolean(LocaleSupport.autoDetect);
@@ -442,12 +442,12 @@ public final class SettingsStore {
             dos.writeByte(themeStyle);
             dos.writeByte(themeColor);
             dos.writeBoolean(settingsChanged);
-            dos.writeUTF(StringUtil.nullToEmpty(userAgent));
+            dos.writeUTF(StringUtil.sanitize(userAgent));
             dos.writeByte(startupMode);
             dos.writeByte(textEncoding);
             dos.writeByte(cacheLevel);
             dos.writeBoolean(true);
-            dos.writeUTF(StringUtil.nullToEmpty(DeviceProfile.getInstance().channel));
+            dos.writeUTF(StringUtil.sanitize(DeviceProfile.getInstance().channel));
             dos.writeBoolean(DeviceProfile.getInstance().deviceFlag);
             dos.writeBoolean(syncEnabled);
             dos.writeByte(0);
@@ -469,8 +469,8 @@ public final class SettingsStore {
             data = baos.toByteArray();
         } catch (Exception e) {
         } finally {
-        	StringUtil.closeOutput(dos);
-            StringUtil.closeOutput(baos);
+        	StringUtil.closeQuietly(dos);
+            StringUtil.closeQuietly(baos);
         }
         return data;
     }
@@ -564,7 +564,7 @@ public final class SettingsStore {
         startPage = (byte)0;
         animationsOn = true;
 
-        StringUtil.resetDisplay();
+        StringUtil.clearCaches();
 
         autoLoad = false;
         recordHistory = true;
@@ -587,7 +587,7 @@ public final class SettingsStore {
         fontType = 0;
         sizeType = 0;
         activeIndex = defaultIndex;
-        StringUtil.refreshSettings();
+        StringUtil.clearCaches();
     }
 
     /**
@@ -722,7 +722,7 @@ public final class SettingsStore {
 
     /**
      * Records are stored packed; reads unpack and writes pack, so every record in these stores
-     * goes through Utils.pack.
+     * goes through StringUtil.pack.
      */
     private static synchronized byte[] readRecord(RecordStore rs, int id) throws Exception {
         return StringUtil.unpack(rs.getRecord(id));
@@ -931,8 +931,8 @@ public final class SettingsStore {
             data = baos.toByteArray();
         } catch (Exception e) {
         } finally {
-        	StringUtil.closeOutput(dos);
-            StringUtil.closeOutput(baos);
+        	StringUtil.closeQuietly(dos);
+            StringUtil.closeQuietly(baos);
         }
 
         return data;
@@ -992,8 +992,8 @@ public final class SettingsStore {
             }
         } catch (Exception e) {
         } finally {
-        	StringUtil.closeInput(dis);
-            StringUtil.closeInput(bais);
+        	StringUtil.closeQuietly(dis);
+            StringUtil.closeQuietly(bais);
         }
 
         return record;
@@ -1017,9 +1017,9 @@ public final class SettingsStore {
                 if ((it = rs.enumerateRecords(null, null, false)) != null) {
                     while (it.hasNextElement()) {
                         byte[] data = null;
-                        // splitFields must return the same id that encodeRecord writes first, or
+                        // readString must read the same id that encodeRecord writes first, or
                         // no key ever matches.
-                        if (key.equals((String) StringUtil.splitFields(data = StringUtil.unpack(it.nextRecord()))[0])){
+                        if (key.equals(StringUtil.readString(data = StringUtil.unpack(it.nextRecord()), 0))){
                         	record = decodeRecord(data, null);
                         }
                     }
@@ -1186,7 +1186,7 @@ public final class SettingsStore {
 				style.set(24, 8000, (byte)9);
 				themeForm.setStyle(style);
 				
-				themeForm.addImage(StringUtil.getBytes("img" + i), null, imgData);
+				themeForm.addImage(StringUtil.toBytes("img" + i), null, imgData);
 				themeForm.endElement();
 				themeForm.beginCell();
 
@@ -1380,7 +1380,7 @@ public final class SettingsStore {
             boolean auth = true;
             if (!writeStore((String) themeSlots[slot][0], data, false, 20480)) {
             	if(md5 != null) {
-            		byte[] templeteImage = StringUtil.getBytes(md5);
+            		byte[] templeteImage = StringUtil.toBytes(md5);
 						if (!writeStore((String) themeSlots[slot][0], templeteImage, false,
 								10240)) {
 							return -1;
@@ -1444,7 +1444,7 @@ public final class SettingsStore {
     private static byte[] readThemeFile(int id) {
         if (id < 3) {
             try {
-                return StringUtil.loadResource(StringUtil.concat("/", id + ".uct"), WebClient.instance);
+                return StringUtil.readResource(StringUtil.concat("/", id + ".uct"), WebClient.instance);
             } catch (Exception ex) {
                 return null;
             }
@@ -1459,7 +1459,7 @@ public final class SettingsStore {
 	 */
 	private static byte[] unpackTheme(byte[] data) {
 		if (data != null && data.length > 4 && StringUtil.readInt(data, 0) != 64700) {
-			return DownloadScreen.loadSmallFile(StringUtil.extractPath(data));
+			return DownloadScreen.loadSmallFile(StringUtil.bytesToString(data));
 		}
 		return data;
 	}
@@ -1634,9 +1634,9 @@ public final class SettingsStore {
         } catch (Throwable t) {
             rc = -2;
         } finally {
-            StringUtil.closeInput(dis);
-            StringUtil.closeInput(bais);
-            StringUtil.closeInput(bis);
+            StringUtil.closeQuietly(dis);
+            StringUtil.closeQuietly(bais);
+            StringUtil.closeQuietly(bis);
         }
         return rc;
     }
@@ -2042,8 +2042,8 @@ public final class SettingsStore {
 			}
         } catch (Throwable t) {
         } finally {
-            StringUtil.closeInput(dis);
-            StringUtil.closeInput(bais);
+            StringUtil.closeQuietly(dis);
+            StringUtil.closeQuietly(bais);
         }
     }
 
@@ -2110,11 +2110,11 @@ public final class SettingsStore {
                 dos.write(buf);
             }
             dos.writeByte(mj.getAccountInfo().accountState);
-            dos.writeUTF(StringUtil.nullToEmpty(mj.getAccountInfo().accountName));
+            dos.writeUTF(StringUtil.sanitize(mj.getAccountInfo().accountName));
             dos.writeLong(Config.timestamps[0]);
             dos.writeLong(Config.timestamps[1]);
             dos.writeLong(Config.timestamps[2]);
-            dos.writeUTF(StringUtil.nullToEmpty(Config.lastVersion));
+            dos.writeUTF(StringUtil.sanitize(Config.lastVersion));
             dos.writeLong(Config.timestamps[5]);
             dos.writeInt(Config.lastVersionCode);
             dos.writeShort(0);
@@ -2152,8 +2152,8 @@ public final class SettingsStore {
             saveSlot((byte)3, baos.toByteArray());
         } catch (Throwable t) {
         } finally {
-            StringUtil.closeOutput(dos);
-            StringUtil.closeOutput(baos);
+            StringUtil.closeQuietly(dos);
+            StringUtil.closeQuietly(baos);
         }
     }
 
@@ -2183,8 +2183,8 @@ public final class SettingsStore {
             saveSlot((byte)5, baos.toByteArray());
         } catch (Exception e) {
         } finally {
-            StringUtil.closeOutput(dos);
-            StringUtil.closeOutput(baos);
+            StringUtil.closeQuietly(dos);
+            StringUtil.closeQuietly(baos);
         }
     }
 
@@ -2210,8 +2210,8 @@ public final class SettingsStore {
     		}
     	} catch (Exception e) {
     	} finally {
-    		StringUtil.closeInput(dis);
-    		StringUtil.closeInput(bais);
+    		StringUtil.closeQuietly(dis);
+    		StringUtil.closeQuietly(bais);
     	}
     }
 

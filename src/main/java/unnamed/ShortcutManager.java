@@ -357,7 +357,7 @@ public final class ShortcutManager
         boolean overflow = false;
         for(int k = 0; k < as.length; k += 5)
         {
-            if(StringUtil.hasText(as[k]))
+            if(StringUtil.isNotEmpty(as[k]))
             {
                 byte byte0 = (byte)StringUtil.parseInt(as[k + 3]);
                 if(byte0 == 1)
@@ -487,7 +487,7 @@ public final class ShortcutManager
         Vector vector = new Vector(visibleCount);
         for(int i = 0; i < visibleCount; i++)
         {
-            Object aobj[] = { (new StringBuffer()).append(i + 1).append(". ").append(StringUtil.escape(getDisplayName(i))).toString(), null, new int[] {i == 0 ? 1 : 0} };
+            Object aobj[] = { (new StringBuffer()).append(i + 1).append(". ").append(StringUtil.sanitize(getDisplayName(i))).toString(), null, new int[] {i == 0 ? 1 : 0} };
             vector.addElement(aobj);
         }
 
@@ -703,7 +703,7 @@ public final class ShortcutManager
                 for(int j = 0; j < i; j++)
                 {
                     Object aobj[] = getSlot(j);
-                    dataoutputstream.writeUTF(StringUtil.escape((String)aobj[CACHE_URL]));
+                    dataoutputstream.writeUTF(StringUtil.sanitize((String)aobj[CACHE_URL]));
                     byte abyte0[] = (byte[])aobj[CACHE_DATA];
                     dataoutputstream.writeInt(abyte0 == null ? 0 : abyte0.length);
                     if(abyte0 != null)
@@ -890,7 +890,7 @@ public final class ShortcutManager
     private boolean updateEntry(int i, String s, String s1, byte byte0)
     {
         Object aobj[] = getItem(i);
-        if(StringUtil.hasText(s1))
+        if(StringUtil.isNotEmpty(s1))
         {
             String s2 = s1.trim();
             if(!aobj[FIELD_URL].equals(s2))
@@ -1042,7 +1042,7 @@ public final class ShortcutManager
             page1.endBlock();
             String s = getUrl(i);
             page1.newBlock();
-            page1.setFieldAttributes(200, (byte)(StringUtil.hasText(s) && StringUtil.isSecure(s) ? 1 : 0));
+            page1.setFieldAttributes(200, (byte)(StringUtil.isNotEmpty(s) && StringUtil.isSecure(s) ? 1 : 0));
             page1.beginSection(ResourceCache.getString(224));
             page1.beginStyled();
             byte abyte2[] = "navUrl".getBytes();
@@ -1112,7 +1112,7 @@ public final class ShortcutManager
             if(as[0][k].equals("navConnectType"))
             {
                 if((byte0 = Byte.parseByte(as[1][k])) == -1)
-                    byte0 = StringUtil.isSecureUrl(s1) ? (byte)1 : (byte)0;
+                    byte0 = StringUtil.isSecure(s1) ? (byte)1 : (byte)0;
             }
             if(as[0][k].equals("navIndex"))
                 j = Integer.parseInt(as[1][k]);
@@ -1177,11 +1177,11 @@ public final class ShortcutManager
                 offsetgraphics.drawImage2(image1, i + itemSpacing + image.getWidth() - image1.getWidth(), j + itemSpacing, 20);
             if(DeviceProfile.lacksCapability3() && DeviceProfile.lacksCapability15())
             {
-                offsetgraphics.drawImage2(ResourceCache.getImage(46), App.getAnchor(), i, j, 20);
+                offsetgraphics.drawImageWithOverlay(ResourceCache.getImage(46), App.getAnchor(), i, j, 20);
             } else
             {
                 offsetgraphics.setColor(10270158);
-                offsetgraphics.drawRect(i + 1, j + 1, 44, 44, 1);
+                offsetgraphics.drawFrame(i + 1, j + 1, 44, 44, 1);
             }
         } else
         if(j1 == 1)
@@ -1211,23 +1211,23 @@ public final class ShortcutManager
             int j2 = k;
             int k2 = l;
             offsetgraphics.setColor(SettingsStore.colorTable[307]);
-            offsetgraphics.drawBorder(l1, i2, j2 - 1, k2 - 1);
+            offsetgraphics.drawRectFrame(l1, i2, j2 - 1, k2 - 1);
             l1++;
             i2++;
             j2 -= 2;
             k2 -= 2;
-            offsetgraphics.fillGradient(SettingsStore.colorTable, l1, i2, j2, k2, 304, 3);
+            offsetgraphics.fillColorBands(SettingsStore.colorTable, l1, i2, j2, k2, 304, 3);
             int l2 = (k2 - image.getHeight()) / 2;
             int i3 = l1 + 2;
-            offsetgraphics.drawImage2(image, App.getAnchor(), i3, i2 + l2, 20);
-            if(StringUtil.hasText(s))
+            offsetgraphics.drawImageWithOverlay(image, App.getAnchor(), i3, i2 + l2, 20);
+            if(StringUtil.isNotEmpty(s))
             {
                 int j3 = j2 - image.getWidth() - 6;
                 int k3 = image.getWidth() + 2;
                 int l3 = (k2 - StringUtil.fontHeight(byte2) + 1) / 2;
                 offsetgraphics.setFont(byte2);
                 offsetgraphics.setColor(SettingsStore.colorTable[303]);
-                offsetgraphics.drawAlignedText(s, i3 + k3, j + l3 + 1, j3, l, 1, 1, "", true, 0);
+                offsetgraphics.drawWrappedText(s, i3 + k3, j + l3 + 1, j3, l, 1, 1, "", true, 0);
             }
             offsetgraphics.restoreFontState();
         }
@@ -1289,7 +1289,7 @@ public final class ShortcutManager
         page.bytecodeTable.updateValue(vector, "navTitle", keyrecord.label);
         page.bytecodeTable.updateValue(vector, "navUrl", keyrecord.description);
         page.bytecodeTable.updateValue(vector, "navConnectType", String.valueOf(byte0));
-        if(StringUtil.hasText(keyrecord.description))
+        if(StringUtil.isNotEmpty(keyrecord.description))
         {
             boolean flag = StringUtil.isSecure(keyrecord.description);
             byte abyte0[];
@@ -1369,7 +1369,7 @@ public final class ShortcutManager
         style.set(40, l1 / 2 * 1000, (byte)9);
         style.set(32, 1000, (byte)9);
         style.set(36, 29, (byte)16);
-        style.setProperty(28, SettingsStore.colorTable[252], (byte)17);
+        style.set(28, SettingsStore.colorTable[252], (byte)17);
         page.addStyle(style);
         page.newBlock();
         (style = new CssStyle()).set(16, 8, (byte)16);
@@ -1416,10 +1416,10 @@ public final class ShortcutManager
             if((keyrecord = (KeyRecord)SettingsStore.recentItems.elementAt(j)) == null)
                 return false;
             String s = ">";
-            int k1 = StringUtil.charWidth(App.font, s);
+            int k1 = StringUtil.textWidth(App.font, s);
             offsetgraphics.setColor(SettingsStore.colorTable[245]);
             offsetgraphics.setFont(App.font);
-            offsetgraphics.drawText(s, k + 2, l, i1 - 2, j1, 1, 2);
+            offsetgraphics.drawAlignedText(s, k + 2, l, i1 - 2, j1, 1, 2);
             s1 = keyrecord.label;
             k2 = k + k1 + 2;
             l2 = i1 - 2 - k1;
@@ -1433,7 +1433,7 @@ public final class ShortcutManager
             int l1 = l + (j1 - 15 >> 1);
             Image image;
             if((image = ResourceCache.getImage(28)) != null)
-                offsetgraphics.drawImage2(image, App.getAnchor(), k, l1, 20);
+                offsetgraphics.drawImageWithOverlay(image, App.getAnchor(), k, l1, 20);
             offsetgraphics.setColor(SettingsStore.colorTable[245]);
             offsetgraphics.setFont(App.font);
             s1 = keyrecord1.label;
@@ -1444,7 +1444,7 @@ public final class ShortcutManager
         default:
             return true;
         }
-        offsetgraphics.drawAlignedText(s1, k2, l, l2, j1, 1, 2, "...", true, 0);
+        offsetgraphics.drawWrappedText(s1, k2, l, l2, j1, 1, 2, "...", true, 0);
         offsetgraphics.restoreFontState();
         return true;
     }
@@ -1470,7 +1470,7 @@ public final class ShortcutManager
         byte abyte0[];
         try
         {
-            return StringUtil.concat(encodeHeader(), StringUtil.compress(serializeEntries()));
+            return StringUtil.concatBytes(encodeHeader(), StringUtil.gzip(serializeEntries()));
         }
         catch(Throwable throwable)
         {
@@ -1543,7 +1543,7 @@ public final class ShortcutManager
 
     private synchronized byte registerName(String s)
     {
-        if(0 != instance.selectedIndex && StringUtil.hasText(s))
+        if(0 != instance.selectedIndex && StringUtil.isNotEmpty(s))
         {
             if(pendingNames.indexOf(s) != -1)
                 return 2;

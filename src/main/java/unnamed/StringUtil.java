@@ -805,12 +805,24 @@ public final class StringUtil {
         return heights[fontId & 31];
     }
 
+    public static int fontHeight(Font font) {
+        return font.getHeight();
+    }
+
     public static int textWidth(int fontId, String text) {
         return text == null ? 0 : getFont(fontId).stringWidth(text);
     }
 
+    public static int textWidth(Font font, String text) {
+        return text == null ? 0 : font.stringWidth(text);
+    }
+
     public static int charWidth(int fontId, char c) {
         return getFont(fontId).charWidth(c);
+    }
+
+    public static int charWidth(Font font, char c) {
+        return font.charWidth(c);
     }
 
     public static int charsWidth(int fontId, char[] chars) {
@@ -915,10 +927,10 @@ public final class StringUtil {
     }
 
     /**
-     * Builds the metric table of every font id.
+     * Builds the metric table of every font id (ids 24-31 carry no valid size).
      */
     public static void init() {
-        for (int id = 0; id < fonts.length; id++) {
+        for (int id = 0; id < 24; id++) {
             getFont(id);
         }
     }

@@ -120,7 +120,7 @@ public final class SuggestionMenu {
                }
             }
 
-            int rowHeight = StringUtil.lineHeight(this.styleId);
+            int rowHeight = StringUtil.fontHeight(this.styleId);
             int innerPadding = rowHeight + 4;
             int headerHeight = rowHeight + 4;
             // Panel height is the header row plus the input row plus 7 pixels of border and
@@ -129,7 +129,7 @@ public final class SuggestionMenu {
             this.bounds = new short[]{0, 0, (short)App.getInstance().getWidth(), (short)(headerHeight + innerPadding + 7)};
             this.innerBounds = new short[]{(short)(this.bounds[0] + 4), (short)(this.bounds[3] - 7 - innerPadding), (short)(App.getInstance().getWidth() - 8), (short)innerPadding};
             if (this.mode == 1) {
-               int pageHeight = Math.max(this.pageItemHeight, StringUtil.lineHeight(0)) + 8;
+               int pageHeight = Math.max(this.pageItemHeight, StringUtil.fontHeight(0)) + 8;
                this.bounds[3] = (short)(this.bounds[3] + pageHeight);
                this.pageArea = new int[]{this.bounds[0], this.bounds[1] + headerHeight, this.bounds[2], pageHeight};
                // In mode 1 the page row is inserted under the header, so the input moves down by
@@ -201,7 +201,7 @@ public final class SuggestionMenu {
             g.saveClip();
             g.setClipRect(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3] + 20);
             g.fillColorBands(SettingsStore.colorTable, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 152, 10);
-            int rowHeight = StringUtil.lineHeight(this.styleId);
+            int rowHeight = StringUtil.fontHeight(this.styleId);
             if (this.mode != 0) {
                int[] pageRect = this.pageArea;
                int gap = DeviceProfile.hasCapability18() ? 16 : 4;
@@ -257,7 +257,7 @@ public final class SuggestionMenu {
                      g.fillRect(backgroundX, selectionY, itemWidth + 6, selectionHeight - 1);
                      g.setColor(SettingsStore.colorTable[edgeColor]);
                      g.drawRect(backgroundX, selectionY, itemWidth + 6, selectionHeight - 1);
-                     int labelHeight = StringUtil.lineHeight(0);
+                     int labelHeight = StringUtil.fontHeight(0);
                      if (this.pageItemHeight >= labelHeight) {
                         if (icon != null) {
                            g.drawImage2(icon, selectionX, iconY, 20);
@@ -393,7 +393,7 @@ public final class SuggestionMenu {
     */
    private void paintScrollbar(OffsetGraphics g) {
       if (this.itemCount > 0) {
-         this.rowHeight = Pane.computeWidth(24) - 4;
+         this.rowHeight = Pane.rowHeight(24) - 4;
          int availableHeight;
          int reservedHeight;
          if (KeypadWidget.isRunning()) {
@@ -460,7 +460,7 @@ public final class SuggestionMenu {
                } else {
                   if (section[2] == -2) {
                      Config config = App.getInstance().getConfig();
-                     String label = StringUtil.appendSuffix(ResourceCache.getString(241), ":");
+                     String label = StringUtil.concat(ResourceCache.getString(241), ":");
                      if (StringUtil.isNotEmpty(this.prefix)) {
                         label = StringUtil.concat(label, "\"", this.prefix, "\"");
                      }
@@ -583,7 +583,7 @@ public final class SuggestionMenu {
                Graphics graphics = patternImage.getGraphics();
                graphics.setColor(fill);
                graphics.fillRect(0, 0, width, 5);
-               App.sharedImages[6] = StringUtil.adjustImage(166, patternImage);
+               App.sharedImages[6] = StringUtil.tintImage(166, patternImage);
             }
 
             int currentY = top;
@@ -1250,7 +1250,7 @@ public final class SuggestionMenu {
       // -2), 1 nav labels (type 1), 2 action labels (type 2), 3 urls (type 3), 4 exact urls (type
       // 4), 5 tags (type 5). Each entry's short[] holds {start, end, type}; -1/-1 means nothing
       // matches yet.
-      this.entries.addElement(new Object[]{new String[]{StringUtil.appendSuffix(ResourceCache.getString(241), ":")}, new short[]{-1, -1, -2}});
+      this.entries.addElement(new Object[]{new String[]{StringUtil.concat(ResourceCache.getString(241), ":")}, new short[]{-1, -1, -2}});
       this.entries.addElement(new Object[]{Config.primaryList, new short[]{-1, -1, 1}});
       this.entries.addElement(new Object[]{Config.secondaryList, new short[]{-1, -1, 2}});
       Vector x = new Vector();

@@ -32,7 +32,7 @@ public final class TextEditor {
     private int fontId;
     private int maxLength = DeviceProfile.getInstance().getTextLimit(2048);
     private int flags;
-    private byte mode = 0;
+    public byte mode = 0;
     private Thread worker = null;
     private int lastKey = 0;
     private short[] tapCounters = {0};
@@ -524,7 +524,7 @@ public final class TextEditor {
                 display.postEvent((byte) -94, (byte) 2, null);
                 return;
             case 9:
-                if (StringUtil.isEmpty(text) && StringUtil.isEmptyString(composingText)) {
+                if (StringUtil.isEmpty(text) && StringUtil.isEmpty(composingText)) {
                     break;
                 }
                 display.runAction(5);
@@ -583,7 +583,7 @@ public final class TextEditor {
 
     public final void setComposingText(String composingText) {
         this.composingText = composingText;
-        if (StringUtil.isNonEmpty(composingText)) {
+        if (StringUtil.isNotEmpty(composingText)) {
             updateCommands();
         }
     }
@@ -599,29 +599,29 @@ public final class TextEditor {
         if (TextEditor.editStyle != 0 && editing) {
             OffsetGraphics ctx2 = ctx;
             TextEditor editor = this;
-            int origX = ctx2.offsetX;
-            int origY = ctx2.offsetY;
-            ctx2.setOffset(0, 0);
+            int origX = ctx2.originX;
+            int origY = ctx2.originY;
+            ctx2.setOrigin(0, 0);
             ctx2.setFont(editor.fontId);
-            ctx2.setTextAnchor(29);
-            ctx2.pushClip();
+            ctx2.setStrokeStyle(29);
+            ctx2.saveClip();
             if (editor.type == 0) {
                 Page page = editor.display.getCurrentPane().getCurrentItem();
                 int[] origin = editor.display.getFieldOrigin(page);
                 editor.bounds[0] = (short) origin[0];
                 editor.bounds[1] = (short) origin[1];
             }
-            ctx2.setClip(editor.bounds[0], editor.bounds[1], editor.bounds[2], editor.bounds[3]);
+            ctx2.setClipRect(editor.bounds[0], editor.bounds[1], editor.bounds[2], editor.bounds[3]);
             try {
                 ctx2.setColor(editor.textColor);
                 if (editor.cursorStyle == styleBox) {
                     ctx2.fillRect(editor.bounds[0] + 1, editor.bounds[1] + 1, editor.bounds[2] - 2, editor.bounds[3] - 2);
                     ctx2.setColor(SettingsStore.colorTable[148]);
-                    ctx2.drawRect(editor.bounds[0], editor.bounds[1], editor.bounds[2], editor.bounds[3], 0);
+                    ctx2.drawFrame(editor.bounds[0], editor.bounds[1], editor.bounds[2], editor.bounds[3], 0);
                 } else if (editor.cursorStyle == 0) {
-                    ctx2.fillBox(editor.bounds[0] + 1, editor.bounds[1] + 2, editor.bounds[2] - 2, editor.bounds[3] - 4, editor.textColor);
+                    ctx2.fillBandsSingle(editor.bounds[0] + 1, editor.bounds[1] + 2, editor.bounds[2] - 2, editor.bounds[3] - 4, editor.textColor);
                     ctx2.setColor(SettingsStore.colorTable[167]);
-                    ctx2.drawBorder(editor.bounds[0], editor.bounds[1], editor.bounds[2], editor.bounds[3]);
+                    ctx2.drawRectFrame(editor.bounds[0], editor.bounds[1], editor.bounds[2], editor.bounds[3]);
                 }
                 int maxX = editor.bounds[2] - 8;
                 int endX = editor.bounds[0] + editor.bounds[2];
@@ -644,7 +644,7 @@ public final class TextEditor {
                 }
                 int textW = 0;
                 if (editor.caretPos > 0) {
-                    textW = StringUtil.stringWidth(editor.fontId, editor.text.toString().substring(0, editor.caretPos));
+                    textW = StringUtil.textWidth(editor.fontId, editor.text.toString().substring(0, editor.caretPos));
                 }
                 TextEditor target;
                 int scrollValue;
@@ -715,14 +715,14 @@ public final class TextEditor {
                 if (editor.composingText != null && editor.composingText.length() > 0) {
                     int compW = endX - charX + dropW;
                     ctx2.setColor(SettingsStore.colorTable[173]);
-                    ctx2.fillRect(charX, baseY, Math.min(StringUtil.stringWidth(editor.fontId, editor.composingText), compW), StringUtil.fontHeight(editor.fontId));
+                    ctx2.fillRect(charX, baseY, Math.min(StringUtil.textWidth(editor.fontId, editor.composingText), compW), StringUtil.fontHeight(editor.fontId));
                     ctx2.setColor(SettingsStore.colorTable[171]);
-                    ctx2.drawText(editor.composingText, charX, baseY, compW, lineH, 1, 2, "", false, 0);
+                    ctx2.drawWrappedText(editor.composingText, charX, baseY, compW, lineH, 1, 2, "", false, 0);
                 }
                 App.getInstance().flushRegion(ctx2, editor.bounds[0], editor.bounds[1], editor.bounds[2], editor.bounds[3]);
-                ctx2.setOffset(origX, origY);
+                ctx2.setOrigin(origX, origY);
             } catch (Throwable ignored) {}
-            ctx2.popClip();
+            ctx2.restoreClip();
             OffsetGraphics ctx3 = ctx;
             TextEditor self = this;
             if (isEditorActive() && self.text.length() <= self.maxLength && (!LocaleSupport.isAlternateLayout() || KeypadWidget.isRunning())) {
@@ -737,14 +737,14 @@ public final class TextEditor {
                 }
                 if (!KeypadWidget.isRunning()) {
                     String label = self.labelText();
-                    int labelW = StringUtil.stringWidth(self.fontId, "ABC") + 2;
+                    int labelW = StringUtil.textWidth(self.fontId, "ABC") + 2;
                     if (self.type != 0) {
                         rightX -= labelW;
                         ctx3.setColor(SettingsStore.colorTable[187]);
-                        ctx3.drawRect(rightX, baseY, labelW, lineH, 0);
+                        ctx3.drawFrame(rightX, baseY, labelW, lineH, 0);
                         ctx3.fillRect(rightX + 1, baseY + 1, labelW - 2, lineH - 2);
                         ctx3.setColor(SettingsStore.colorTable[188]);
-                        ctx3.drawString(label, rightX + 1, baseY);
+                        ctx3.drawText(label, rightX + 1, baseY);
                         App.getInstance().flushRegion(ctx3, rightX, baseY, labelW, lineH);
                     }
                 }
@@ -757,7 +757,7 @@ public final class TextEditor {
                     char charAt = self.text.charAt(self.caretPos - 1);
                     int popX = rightX - popW;
                     ctx3.setColor(SettingsStore.colorTable[187]);
-                    ctx3.drawRect(popX, baseY, popW, lineH, 0);
+                    ctx3.drawFrame(popX, baseY, popW, lineH, 0);
                     ctx3.fillRect(popX + 1, baseY + 1, popW - 2, lineH - 2);
                     popX += 3;
                     for (int k = 0; k < keys[keyIndex].length; k++) {
@@ -861,7 +861,7 @@ public final class TextEditor {
                         }
                         break;
                     }
-                    if (!StringUtil.isNavigationKey(key) && key != 8 && key != 10 && key != 13) {
+                    if (!StringUtil.isNavKey(key) && key != 8 && key != 10 && key != 13) {
                         if (!active && (char) key != '#' && (char) key != '*') {
                             break;
                         }
@@ -1071,7 +1071,7 @@ public final class TextEditor {
         if (!editing) {
             return false;
         }
-        if (StringUtil.isInside(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
+        if (StringUtil.containsPoint(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
             active = true;
             if (kind == 0 && composingText != null && composingText.length() > 0) {
                 text.append(composingText);
@@ -1095,7 +1095,7 @@ public final class TextEditor {
                 while (idx < editor.text.length()) {
                     // Linear scan re-measuring each prefix: cost grows with the square of the text
                     // length. A tap past all characters puts the caret at the end.
-                    if (StringUtil.stringWidth(editor.fontId, editor.text.toString().substring(0, idx)) < relX) {
+                    if (StringUtil.textWidth(editor.fontId, editor.text.toString().substring(0, idx)) < relX) {
                         idx++;
                         continue;
                     }
@@ -1141,7 +1141,7 @@ public final class TextEditor {
             ctx.setFont(fontId);
             int lineH = StringUtil.fontHeight(fontId);
             String label = labelText();
-            int w = StringUtil.stringWidth(fontId, "ABC") + 2;
+            int w = StringUtil.textWidth(fontId, "ABC") + 2;
             w += 10;
             // The mode label is centered horizontally on the status bar, or drawn at the bottom
             // edge when the status bar is at the bottom.
@@ -1151,10 +1151,10 @@ public final class TextEditor {
                 y = display.getHeight() - lineH;
             }
             ctx.setColor(SettingsStore.colorTable[187]);
-            ctx.drawRect(x, y, w, lineH, 0);
+            ctx.drawFrame(x, y, w, lineH, 0);
             ctx.fillRect(x + 1, y + 1, w - 2, lineH - 2);
             ctx.setColor(SettingsStore.colorTable[188]);
-            ctx.drawString(label, x + 5, y);
+            ctx.drawText(label, x + 5, y);
             return;
         }
     }

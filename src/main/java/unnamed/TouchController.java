@@ -335,7 +335,7 @@ public final class TouchController {
                                         // whether the touch falls in the first bounds box of the
                                         // drag target. handleAction reads that flag to arm a long
                                         // press even outside the screen.
-                                        if (App.ignoreNext = StringUtil.contains(this.touchX, this.touchY, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                                        if (App.ignoreNext = StringUtil.containsPoint(this.touchX, this.touchY, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                             this.game.getCurrentPane().getCurrentItem();
                                             if (handleAction(action)) {
                                                 break dispatch;
@@ -438,11 +438,11 @@ public final class TouchController {
 
     private boolean tryDragAlongPath(Pane pane, int action) {
         // Touches outside the screen are ignored before any frame shifts are applied.
-        if (StringUtil.contains(this.touchX, this.touchY, 0, 0, this.game.screenWidth, this.game.screenHeight)) {
+        if (StringUtil.containsPoint(this.touchX, this.touchY, 0, 0, this.game.screenWidth, this.game.screenHeight)) {
             moveBy(0, 0);
 
             try {
-                if (StringUtil.contains(this.touchX, this.touchY, pane.originX, pane.originY, pane.viewWidth, pane.viewHeight)) {
+                if (StringUtil.containsPoint(this.touchX, this.touchY, pane.originX, pane.originY, pane.viewWidth, pane.viewHeight)) {
                     short x2 = pane.originX;
                     short y2 = pane.originY;
                     moveBy(-x2, -y2);
@@ -522,7 +522,7 @@ public final class TouchController {
     private boolean handleDrag(Pane pane, int action) {
         // The touch is shifted so y counts from the body top. Touches outside the body still
         // return true, as do all paths below.
-        if (StringUtil.contains(this.touchX, this.touchY, 0, pane.bodyTop, pane.bodyWidth, pane.bodyHeight)) {
+        if (StringUtil.containsPoint(this.touchX, this.touchY, 0, pane.bodyTop, pane.bodyWidth, pane.bodyHeight)) {
             short bodyTop = pane.bodyTop;
             moveBy(0, -bodyTop);
 
@@ -532,7 +532,7 @@ public final class TouchController {
                     return false;
                 }
 
-                if (StringUtil.contains(this.touchX, this.touchY, Page.getCursorX(), Page.getCursorY(), currentPage.hitWidth, currentPage.hitHeight)) {
+                if (StringUtil.containsPoint(this.touchX, this.touchY, Page.getCursorX(), Page.getCursorY(), currentPage.hitWidth, currentPage.hitHeight)) {
                     Page.getCursorX();
                     Page.getCursorY();
                     moveBy(0, 0);
@@ -541,7 +541,7 @@ public final class TouchController {
                         boolean scrolled = false;
                         if (!Device.getInstance().isActive() && !App.isLocked()) {
                             boolean handled = false;
-                            if (!StringUtil.hasBit(App.gestureState, 1)) {
+                            if (!StringUtil.hasFlag(App.gestureState, 1)) {
                                 switch (action) {
                                     case 1:
                                         // A long horizontal swipe switches to the neighbouring item.
@@ -653,7 +653,7 @@ public final class TouchController {
                                         // Moving off the remembered node's rectangle cancels the
                                         // menu selection. The rectangle is the node's own origin
                                         // plus the leaf's offset.
-                                        if (!StringUtil.contains(menuX, menuY, node.childX[nodeIndex] + baseX, node.childY[nodeIndex] + baseY,
+                                        if (!StringUtil.containsPoint(menuX, menuY, node.childX[nodeIndex] + baseX, node.childY[nodeIndex] + baseY,
                                                 node.childWidth[nodeIndex], node.childHeight[nodeIndex])) {
                                             menu.selectedId = -1;
                                             menu.menuCanvas.lastUrlNode = null;
@@ -677,7 +677,7 @@ public final class TouchController {
                     if ((popup = pane.toolbar.findAt(this.touchX, this.touchY)) != null) {
                         if (action == 2 && popup.isPressed()) {
                             popup.press(2);
-                        } else if (StringUtil.hasBit(popup.flags, 2)) {
+                        } else if (StringUtil.hasFlag(popup.flags, 2)) {
                             popup.highlight();
                             App.getInstance().post(256);
                             App.getInstance().focusedPopup = popup;
@@ -727,7 +727,7 @@ public final class TouchController {
                                 // This means no text entry, no busy touch or page handler, no
                                 // popup under the finger, and screen state 0. The start point must
                                 // also be on screen, unless ignoreNext was set.
-                                if (StringUtil.contains(this.startX, this.startY, 0, 0, this.game.screenWidth, this.game.screenHeight) || App.ignoreNext) {
+                                if (StringUtil.containsPoint(this.startX, this.startY, 0, 0, this.game.screenWidth, this.game.screenHeight) || App.ignoreNext) {
                                     Popup popup;
                                     armed = Device.getInstance().isActive() ? false
                                             : pane.touchHandler != null && pane != null && pane.touchHandler != null && !pane.touchHandler.isEnabled() ? false
@@ -800,7 +800,7 @@ public final class TouchController {
     public final void drawCursor(OffsetGraphics painter) {
         int[] offsetsX = new int[]{0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14};
         int[] offsetsY = new int[]{-28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24};
-        painter.begin();
+        painter.saveFontState();
         // The counter is brought back into 0..11 before indexing, because pumpLoop only resets it
         // and never bounds it. The 12 offsets trace a ring of radius about 28 around the start
         // point, one step per frame.
@@ -808,8 +808,8 @@ public final class TouchController {
         painter.setImage(StringUtil.loadImage(SettingsStore.colorTable[469 + repeatCount]));
         // The 4-pixel shift moves the image from its corner so it sits roughly centred on the ring
         // point. For example, frame 3 draws at startX+24, startY-4.
-        painter.drawAt(this.startX + offsetsX[repeatCount] - 4, this.startY + offsetsY[repeatCount] - 4);
+        painter.fillDot(this.startX + offsetsX[repeatCount] - 4, this.startY + offsetsY[repeatCount] - 4);
         repeatCount++;
-        painter.end();
+        painter.restoreFontState();
     }
 }

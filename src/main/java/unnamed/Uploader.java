@@ -241,7 +241,7 @@ public final class Uploader extends BaseScreen {
 
 						byte[] bytesToUpload;
 						if ((bytesToUpload = readChunk(head, in1, maxChunkBytes)) != null) {
-							fileSize += bytesToUpload.length;
+							fileSize += bytesToUpload.length - (head == null ? 0 : head.length);
 							// The file is finished once the bytes read reach the source length;
 							// only then is the closing boundary appended.
 							if (isLoadPhoto0
@@ -320,10 +320,10 @@ public final class Uploader extends BaseScreen {
 							long _320_millis = System.currentTimeMillis();
 							long __duration_millis = (_320_millis - _180_millis);
 							// Bytes per millisecond; a chunk that reads and posts within the same
-							// millisecond divides by zero, and the generic catch then ends this
-							// file.
+							// millisecond counts as taking 1 ms.
 							long speed = bytesToUpload.length
-									/ __duration_millis;
+									/ Math.max(1L, __duration_millis);
+
 
 							// The sum of all active file speeds is averaged with the previous
 							// stat, giving a smoothed overall rate.

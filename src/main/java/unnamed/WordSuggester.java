@@ -30,7 +30,7 @@ public final class WordSuggester {
 		this.active = active;
 		if(this.active) {
 			this.overlay = TextEditor.getInstance();
-			int fontHeight = StringUtil.getFontHeight(App.fontId);
+			int fontHeight = StringUtil.fontHeight(App.fontId);
 			this.innerBounds[0] = 0;
 			this.innerBounds[1] = 0;
 			this.innerBounds[2] = (short)App.getInstance().getWidth();
@@ -42,13 +42,13 @@ public final class WordSuggester {
 			this.outerBounds[2] = (short)(App.getInstance().getWidth() - 8);
 			this.outerBounds[3] = (short)(fontHeight + 4);
 			this.overlay.setBounds(this.outerBounds[0], this.outerBounds[1], this.outerBounds[2], this.outerBounds[3]);
-			this.overlay.start((byte)1, (byte)1, StringUtil.prepare(text), 1024, 0);
-			if(StringUtil.needsDropdown(text)) {
+			this.overlay.start((byte)1, (byte)1, StringUtil.sanitize(text), 1024, 0);
+			if(StringUtil.isNotEmpty(text)) {
 				this.updateCandidates(text);
 			}
 			return;
 		}
-		TextEditor.getInstance().start((byte)1, (byte)0, StringUtil.prepare(text), 1024, 0);
+		TextEditor.getInstance().start((byte)1, (byte)0, StringUtil.sanitize(text), 1024, 0);
 	}
 
 	public final void hide() {
@@ -62,8 +62,8 @@ public final class WordSuggester {
 	}
 
 	public final boolean isTouchOutside(int x, int y) {
-		if(this.active && !StringUtil.isInside(x, y, this.outerBounds[0], this.outerBounds[1], this.outerBounds[2], this.outerBounds[3])) {
-			if(StringUtil.isInside(x, y, this.innerBounds[0], this.innerBounds[1], this.innerBounds[2], this.innerBounds[3])) {
+		if(this.active && !StringUtil.containsPoint(x, y, this.outerBounds[0], this.outerBounds[1], this.outerBounds[2], this.outerBounds[3])) {
+			if(StringUtil.containsPoint(x, y, this.innerBounds[0], this.innerBounds[1], this.innerBounds[2], this.innerBounds[3])) {
 				return true;
 			} else {
 				return true;
@@ -98,7 +98,7 @@ public final class WordSuggester {
 
 	public final void updateCandidates(String word) {
 		this.selectedIndex = 0;
-		if(!StringUtil.isSame(word, this.currentWord)) {
+		if(!StringUtil.stringsEqual(word, this.currentWord)) {
 			this.currentWord = word;
 			this.candidateCount = 0;
 			if(this.candidates == null) {
@@ -118,7 +118,7 @@ public final class WordSuggester {
 					if(!StringUtil.isEmpty(word) && (count = table.count) > start) {
 						for(int i = start; i < count; i++) {
 							String entry;
-							if((entry = table.get(i)) != null && StringUtil.indexOf(entry, word, 0) >= 0) {
+							if((entry = table.getString(i)) != null && StringUtil.indexOf(entry, word, 0) >= 0) {
 								found = i;
 								break;
 							}
@@ -286,7 +286,7 @@ public final class WordSuggester {
 			int originX = graphics.originX;
 			graphics.setOrigin(0, 0);
 			byte font;
-			int fontHeight = StringUtil.getFontHeight(font = App.fontId);
+			int fontHeight = StringUtil.fontHeight(font = App.fontId);
 			String[] parts;
 			if((parts = this.counterParts()) != null) {
 				// Each part gets 6 pixels of spacing plus a 6 pixel margin, and the text field
@@ -328,7 +328,7 @@ public final class WordSuggester {
 				int currentWidth = StringUtil.textWidth(0, counter[0]) + 6;
 				int separatorWidth = StringUtil.textWidth(0, counter[1]) + 6;
 				int totalWidth = StringUtil.textWidth(0, counter[2]) + 6;
-				int counterHeight = StringUtil.getFontHeight(0);
+				int counterHeight = StringUtil.fontHeight(0);
 				int width = currentWidth + separatorWidth + totalWidth;
 				width += 6;
 				int x = right - width;

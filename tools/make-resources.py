@@ -1,0 +1,452 @@
+#!/usr/bin/env python3
+"""Builds the program's bundled resources into src/main/resources.
+
+Writes, in the formats the loaders read:
+  /r.pk          the resource pack (ResourceCache.loadPack): the UI string table, an empty
+                 embedded-resource map and no base URL section;
+  /0.uct /1.uct  the two built-in themes (SettingsStore.applyThemeData): colour table, no images;
+  /<id>.png      blank placeholder art for the image ids (SettingsStore.getLargeImage), the splash
+                 logo (30) and the two probe images t and g (DeviceProfile).
+
+Run from the repository root: python3 tools/make-resources.py
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+
+# ---------------------------------------------------------------------------------------------
+# UI strings, by id. Each label is worded from what the code that reads it does with it.
+# Ids 640 and up are the main canvas's own labels (App).
+STRINGS = {
+    1: "Back",
+    2: "Folder:",
+    3: "Options",
+    4: "Back",
+    5: "Add bookmark",
+    6: "Add folder",
+    7: "Edit",
+    8: "Move up",
+    9: "Move down",
+    10: "Move to folder",
+    11: "Delete",
+    12: "Folder",
+    13: "Bookmark added",
+    14: "Bookmark saved",
+    15: "Name and address must not be empty",
+    16: "Save",
+    17: "Edit bookmark",
+    18: "Edit folder",
+    19: "Select",
+    20: "Delete this bookmark?",
+    21: "Bookmarks",
+    22: "Please enter a name",
+    23: "Add",
+    24: "Open in new window",
+    25: "Replace the existing bookmark?",
+    26: "Add to speed dial",
+    27: "A bookmark with this name exists",
+    28: "Bookmark added",
+    29: "Browse...",
+    30: "Enter address",
+    32: "Choose",
+    35: "History",
+    36: "Move to top",
+    37: "Move to bottom",
+    38: "Themes",
+    39: "Installed themes",
+    41: "no free theme slot",
+    43: "Theme installed",
+    44: "Theme could not be installed",
+    47: "not a valid theme file",
+    52: "Current theme",
+    59: "Download",
+    60: "Download more themes",
+    63: "Home page",
+    65: "Saved",
+    66: "Delete the selected file?",
+    67: "Could not open ",
+    94: "Options",
+    96: "Paste",
+    99: "Operation failed",
+    102: "The form could not be sent",
+    110: "Text",
+    113: "Starting camera...",
+    114: "Photo ",
+    115: "No camera found",
+    116: "Taking photo...",
+    117: "Press 5 or the centre key to take a photo.",
+    118: "Save keeps the photo for the form field.",
+    119: "Retake discards it and starts again.",
+    120: "Exit returns to the page.",
+    122: "Save password",
+    123: "Never for this site",
+    124: "Yes",
+    125: "No",
+    130: "Tip: hold a number key to open its speed dial entry",
+    131: "Tip: press a number key to open its speed dial entry",
+    132: "File too large (limit %s)",
+    133: "Not enough space on the memory card",
+    141: "Save the login for this site?",
+    142: "Update the saved login for this site?",
+    143: "Error: ",
+    144: "Connecting...",
+    145: "Sending request...",
+    146: "Receiving data...",
+    147: "Connection timed out",
+    148: "Server error",
+    149: "Could not connect",
+    150: "Starting...",
+    151: "Loading ",
+    152: "Please wait. ",
+    153: "Loading was cancelled",
+    154: "Loading, please wait...",
+    155: "step ",
+    156: " of 4",
+    157: "Saving...",
+    158: "Saving failed",
+    159: "Retry",
+    160: "Back",
+    162: "Done",
+    163: "Open in new window",
+    164: "Input method",
+    165: "Clear",
+    166: "Edit text",
+    167: "Normal input",
+    169: "Not enough storage space",
+    185: "Page info",
+    221: "Speed dial",
+    222: "Edit speed dial",
+    223: "Sites",
+    224: "Pages",
+    225: "Recommended",
+    226: "More sites",
+    227: "Speed dial is full",
+    228: "Already in speed dial",
+    241: "Search",
+    243: "Theme details",
+    245: "Full screen",
+    247: "Exit",
+    254: "theme storage failed",
+    255: "Delete theme",
+    258: "Copy",
+    260: "Find in page",
+    263: "Done",
+    264: "Rename",
+    267: "Theme file missing",
+    274: "Select all",
+    282: "Menu",
+    283: "Cancel",
+    286: "OK",
+    287: "Back",
+    289: "Up",
+    290: "Down",
+    291: "Shoot",
+    292: "Retake",
+    293: "Accept",
+    294: "Next",
+    297: "Paste",
+    298: "Languages",
+    299: "Back",
+    300: "Menu",
+    301: "Scroll up",
+    302: "Next window",
+    303: "Scroll down",
+    305: "Zoom",
+    306: "Previous page",
+    307: "Page down",
+    308: "Next page",
+    309: "Reload",
+    310: "Stop",
+    311: "Copy link",
+    312: "Windows",
+    313: "Previous window",
+    314: "History back",
+    315: "Update",
+    316: "Day mode",
+    317: "Night mode",
+    318: "Theme",
+    319: "1: Back",
+    320: "2: Next page",
+    321: "3: Previous page",
+    322: "4: Send form",
+    323: "5: Windows",
+    324: "6: Next window",
+    325: "7: Stop",
+    326: "8: Copy link",
+    327: "9: Add bookmark",
+    328: "1: Back",
+    329: "4: Send form",
+    330: "2: Next page",
+    331: "3: Previous page",
+    332: "5: Windows",
+    333: "6: Copy link",
+    334: "7: Next window",
+    337: "No text selected",
+    341: "Not now",
+    355: "Loading was cancelled",
+    357: "Theme",
+    361: "Page source",
+    362: "Delete this folder and its bookmarks?",
+    363: "Home",
+    364: "http://127.0.0.1/",
+    365: "V9.5.0.449",
+    366: "9.5.0.449",
+    369: "0",
+    370: "",
+    371: "",
+    372: "",
+    376: "Back",
+    377: "Switch theme",
+    379: "Uploads",
+    384: "Switch the language to English?",
+    385: "Switch the language to the default?",
+    391: "Edit",
+    392: "No suggestions",
+    393: "Search",
+    395: "Shortcut keys",
+    410: "Tap again to exit",
+    416: "Downloads",
+    419: "Standard",
+    420: "Night",
+    421: "Go",
+    426: "Open",
+    427: "Options",
+    428: "No memory card found",
+    429: "The folder is empty",
+    430: "Empty folder",
+    439: "Choose file...",
+    464: "Copy text",
+    471: "Shortcut keys changed",
+    472: "Save page",
+    474: "Background colour",
+    487: "The name must not contain ` or |",
+    496: "Save for this session",
+    497: "This is a secure page.",
+    503: "Delete the selected downloads?",
+    511: "Stop",
+    512: "Add bookmark",
+    513: "Save image",
+    524: "Open saved page",
+    525: "New folder",
+    526: "Delete",
+    527: "Copy",
+    528: "Paste",
+    529: "Rename",
+    530: "Properties",
+    531: "Name",
+    532: "Size",
+    533: "Readable",
+    534: "Writable",
+    535: "Hidden",
+    536: "Modified",
+    537: "Folder",
+    539: "A file with this name exists",
+    540: "Open",
+    541: "Close",
+    542: "Copy here",
+    543: "Set as download folder",
+    544: "Could not copy the file",
+    550: "Could not delete the file",
+    552: "Could not save the file",
+    553: "File saved",
+    555: " failed",
+    559: "Download finished",
+    560: "Stop this download?",
+    562: "Pictures",
+    563: "Music",
+    564: "Themes",
+    565: "Other",
+    566: "Videos",
+    574: "Could not open the file",
+    576: "Download details",
+    577: "Pause",
+    578: "Resume",
+    579: "Sort by",
+    580: "Delete",
+    581: "B",
+    582: "KB",
+    583: "MB",
+    584: "Also delete the file",
+    585: "Open",
+    586: "File name",
+    587: "Address",
+    588: "Delete all",
+    589: "Saved in",
+    590: "Retry",
+    592: "Delete finished",
+    593: "Downloading",
+    594: "Finished",
+    595: "Start all",
+    596: "Pause all",
+    597: "By name",
+    598: "By date",
+    601: "Details",
+    602: "Settings",
+    603: "Done",
+    604: "Waiting",
+    605: "Connecting",
+    606: "Failed",
+    607: "Paused",
+    608: "Stopped",
+    609: "Queued",
+    610: "Saving",
+    611: "Retrying",
+    612: "Left:",
+    613: "Time left",
+    614: "Time left",
+    615: "days",
+    616: "s",
+    617: "min",
+    618: "h",
+    619: "About",
+    620: "Download folder",
+    621: "Clear list",
+    622: "Back",
+    623: "Save as",
+    624: "New download",
+    625: "Speed",
+    626: "Done",
+    627: "Total",
+    628: "Preparing",
+    629: "KB/s",
+    630: "Unknown",
+    631: "Resuming",
+    632: "Server error",
+    633: "The download list is full",
+    634: "The download could not start",
+    635: "The memory card is full",
+    636: "The file could not be written",
+    637: "The connection was lost",
+    638: "The server refused the download",
+    # The main canvas's own labels (App).
+    640: "Go",
+    641: "More",
+    642: "Close",
+    643: "Details",
+    644: "Next",
+    645: "Open",
+    646: "Clear",
+    647: "Copy",
+    648: "Paste",
+    649: "Back",
+    650: "Forward",
+    651: "Reload",
+    652: "Bookmarks",
+    653: "Windows",
+    654: "Next window",
+    655: "Previous window",
+    656: "Memory monitor",
+    657: "Exit",
+    658: "Please wait...",
+    659: "Not enough memory",
+}
+STRING_COUNT = 660
+
+
+def string_block():
+    """int count, byte 0, UTF text (all strings joined), then count short lengths."""
+    texts = [STRINGS.get(i, "") for i in range(STRING_COUNT)]
+    joined = "".join(texts)
+    out = struct.pack(">i", STRING_COUNT)
+    encoded = java_utf(joined)
+    if len(encoded) - 2 <= 0xFFFF:
+        out += b"\x00" + encoded
+    else:
+        out += b"\x01" + struct.pack(">i", len(joined)) + b"".join(struct.pack(">H", ord(c)) for c in joined)
+    for t in texts:
+        out += struct.pack(">h", len(t))
+    return out
+
+
+def java_utf(s):
+    """DataOutputStream.writeUTF: short length then modified UTF-8."""
+    data = bytearray()
+    for ch in s:
+        c = ord(ch)
+        if 0 < c < 0x80:
+            data.append(c)
+        elif c < 0x800:
+            data += bytes([0xC0 | (c >> 6), 0x80 | (c & 0x3F)])
+        else:
+            data += bytes([0xE0 | (c >> 12), 0x80 | ((c >> 6) & 0x3F), 0x80 | (c & 0x3F)])
+    return struct.pack(">H", len(data)) + bytes(data)
+
+
+def resource_pack():
+    """Header UTF, byte, byte, section count, UTF; then sections of (type byte, int length, data)."""
+    strings = string_block()
+    resources = struct.pack(">h", 0)
+    out = java_utf("r.pk") + b"\x01\x00" + bytes([2]) + java_utf("")
+    out += b"\x00" + struct.pack(">i", len(strings)) + strings
+    out += b"\x01" + struct.pack(">i", len(resources)) + resources
+    return out
+
+
+# ---------------------------------------------------------------------------------------------
+# Themes: int 64700, int 1, int 1, three UTFs (the name, a second text, and the header text that
+# may carry "locale-" names), a short-prefixed
+# body, then short colour count + that many ints, then the image count byte (no images).
+COLOR_COUNT = 494
+
+
+def theme(name, background, text, line):
+    colors = [text] * COLOR_COUNT
+    for i in BACKGROUNDS:
+        colors[i] = background
+    for i in LINES:
+        colors[i] = line
+    body = b""
+    out = struct.pack(">iii", 64700, 1, 1) + java_utf(name) + java_utf("") + java_utf(name)
+    out += struct.pack(">h", len(body)) + body
+    out += struct.pack(">h", COLOR_COUNT) + b"".join(struct.pack(">i", c) for c in colors)
+    out += b"\x00"
+    return out
+
+
+# Colour-table entries the code fills areas with (backgrounds: the fill* calls that follow them,
+# 247 the page background, 389-396 copied from 17 for older themes, 488/489 the download bars) and
+# draws frames and lines with; every other entry is used for text.
+BACKGROUNDS = [3, 17, 21, 25, 26, 28, 64, 65, 66, 151, 170, 173, 174, 189, 247, 298, 336, 365, 369,
+               389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 433, 444, 448, 449, 466, 485, 486,
+               487, 488, 489, 491]
+LINES = [57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202, 203, 215, 251, 252, 279,
+         291, 307, 323, 326, 397, 417, 419, 420, 423, 426, 427, 429, 432, 440, 441, 442, 446, 447,
+         450, 451, 457, 481, 482, 483]
+
+
+# ---------------------------------------------------------------------------------------------
+# Blank (fully transparent) PNG placeholders.
+def png(width, height):
+    raw = b"".join(b"\x00" + b"\x00\x00\x00\x00" * width for _ in range(height))
+
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xFFFFFFFF)
+
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+IMAGE_SIZES = {11: (16, 16), 30: (96, 32)}
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    files = {"r.pk": resource_pack(),
+             "0.uct": theme(STRINGS[419], 0xFFFFFF, 0x000000, 0x808080),
+             "1.uct": theme(STRINGS[420], 0x202020, 0xE0E0E0, 0x808080),
+             "t.png": png(1, 1),
+             "g.png": png(1, 1)}
+    for i in range(105):
+        if 39 <= i <= 44:
+            continue  # SettingsStore.getLargeImage never loads these ids
+        w, h = IMAGE_SIZES.get(i, (16, 16))
+        files["%d.png" % i] = png(w, h)
+    for name, data in files.items():
+        with open(os.path.join(OUT, name), "wb") as f:
+            f.write(data)
+
+
+if __name__ == "__main__":
+    main()
