@@ -36,7 +36,6 @@ public class App extends Renderer implements CommandListener {
 	/** The resource pack's version string (string 366, or the one the server sends). */
 	public static String version = null;
 	public static short configCode = 0;
-	public static String lastVersion = null;
 	/** The settings option that decides whether the start page opens straight away. */
 	public static final int optionKey = 7;
 	public static String appName = "Browser";
@@ -232,6 +231,8 @@ public class App extends Renderer implements CommandListener {
 
 	/** Menu id of the memory monitor entry in the main menu. */
 	public static final byte ACTION_MEMORY = 120;
+	/** Menu id of the address entry in the main menu. */
+	public static final byte ACTION_ADDRESS = 118;
 
 	public App(WebClient midlet) {
 		instance = this;
@@ -328,7 +329,6 @@ public class App extends Renderer implements CommandListener {
 	 * welcome text of a fresh install or an update.
 	 */
 	public void show(boolean openStart, boolean firstRun) {
-		lastVersion = CURRENT_VERSION;
 		Pane pane = getCurrentTab();
 		if (openStart || firstRun) {
 			openUrl(StringUtil.isEmpty(homeUrl) ? "ext:lp:lp_favor" : homeUrl, 1, 0, pane);
@@ -1046,6 +1046,8 @@ public class App extends Renderer implements CommandListener {
 	/** The main menu; each row's id is the action dispatchAction runs. */
 	private PopupMenu buildMainMenu() {
 		PopupMenu m = new PopupMenu(0);
+		m.addItem(ResourceCache.getString(30), ACTION_ADDRESS);
+		m.addItem(ResourceCache.getString(241), 5);
 		m.addItem(ResourceCache.getString(649), 12);
 		m.addItem(ResourceCache.getString(650), 11);
 		m.addItem(ResourceCache.getString(651), 2);
@@ -1204,8 +1206,15 @@ public class App extends Renderer implements CommandListener {
 			openUrl("ext:bmk", 1, 0, pane);
 			break;
 		case 5:
+			frameFlags = 1;
 			SuggestionMenu.getInstance().open(true, (byte) 1, "");
 			break;
+		case ACTION_ADDRESS: {
+			Page page = getCurrentPage();
+			frameFlags = 1;
+			SuggestionMenu.getInstance().open(true, (byte) 0, page == null ? null : page.url);
+			break;
+		}
 		case 11:
 			if (pane != null) {
 				pane.selectNext();
@@ -1649,6 +1658,9 @@ public class App extends Renderer implements CommandListener {
 		if (commandBar != null) {
 			commandBar.paint(g);
 		}
+		if (frameFlags != 0) {
+			SuggestionMenu.getInstance().paint(g, false);
+		}
 		if (TextEditor.isEditorActive()) {
 			TextEditor.getInstance().paint(g);
 		}
@@ -1713,6 +1725,8 @@ public class App extends Renderer implements CommandListener {
 		}
 		if (menu != null && menu.visible) {
 			menu.handleKey(key, type);
+		} else if (frameFlags != 0 && type == 0 && (StringUtil.isDirectionKey(key) || key == 8)) {
+			SuggestionMenu.getInstance().handleKey(key);
 		} else if (TextEditor.isEditorActive()) {
 			TextEditor.getInstance().handleKey(key, type);
 		} else if (commandBar != null && mode == 1 && commandBar.onKeyEvent(key, type, new int[] { 0 })) {

@@ -192,7 +192,7 @@ public final class BookmarkPage extends BaseScreen {
 
         // 新增列表指令
         if (localBlockStarted) {
-            capturedPage.beginBlock();
+            capturedPage.startLoading();
         }
         int localItemsIdx = 0;
         int size = bookmarks.size();
@@ -248,7 +248,7 @@ public final class BookmarkPage extends BaseScreen {
                 if (tag == hash &&
                         (fetchState == (byte) -1 || fetchState == 0)) {
                     capturedPage.focusNode = capturedPage.currentNode;
-                    capturedPage.focusIndex = capturedPage.currentNode.parent - 1;
+                    capturedPage.focusIndex = capturedPage.currentNode.count - 1;
                     tag = -1;
                 }
                 capturedPage.newLine();
@@ -266,7 +266,7 @@ public final class BookmarkPage extends BaseScreen {
             byte[] iconBytes = StringUtil.toBytes("ext:e:u:bsc");
             int iconIdx = capturedPage.addFormBytes(
                     iconBytes, 1, 0, null, null);
-            capturedPage.addButton(
+            capturedPage.addButtonText(
                     iconIdx, null, ResourceCache.getString(23), App.autoSubmit);
             capturedPage.endBlock();
         }
@@ -349,9 +349,9 @@ public final class BookmarkPage extends BaseScreen {
     }
 
     private void writeCatalogList(Page p) {
-        p.addHidden("cl", App.autoSubmit);
+        p.addSimpleSelect("cl", App.autoSubmit);
 
-        p.addOption(
+        p.addOptionText(
                 ResourceCache.getString(21), String.valueOf(-1), false);
 
         int size = bookmarks.size();
@@ -363,7 +363,7 @@ public final class BookmarkPage extends BaseScreen {
                 if (catalog.startIndex == flags) {
                     checked = true;
                 }
-                p.addOption(catalog.label, String.valueOf(catalog.startIndex), checked);
+                p.addOptionText(catalog.label, String.valueOf(catalog.startIndex), checked);
             }
         }
 
@@ -397,7 +397,7 @@ public final class BookmarkPage extends BaseScreen {
                         .set(24, 10000, (byte) 9);
             }
 
-            page.beginBlock();
+            page.startLoading();
             page.setStyle(style);
             page.beginBlock();
 
@@ -439,18 +439,18 @@ public final class BookmarkPage extends BaseScreen {
             page.newLine();
             page.setStyle(urlStyle);
             // 加入書籤名稱
-            page.addInput(0, "n", null, name, saveMesage,
+            page.addInputText(0, "n", null, name, saveMesage,
                     App.autoSubmit, 1, 1024, -1, 1, 0, false);
 
             if (state == 0 || state == 2) {
                 // 加入書籤網址
                 if (StringUtil.isNotEmpty(url) && StringUtil.isValidUrl(url)) {
-                    page.addParam("v", null, url);
+                    page.addHiddenText("v", null, url);
                 } else {
                     page.newLine();
                     String tip = ResourceCache.getString(15);
                     page.setStyle(urlStyle);
-                    page.addInput(0, "v", null, url, tip,
+                    page.addInputText(0, "v", null, url, tip,
                             App.autoSubmit, 1, 1024, -1, 1, 0, false);
                 }
 
@@ -485,12 +485,12 @@ public final class BookmarkPage extends BaseScreen {
             }
             if (state == 2 || state == 3) {
                 // 在狀態中寫入物件資訊
-                page.addParam("i", null, String.valueOf(item));
+                page.addHiddenText("i", null, String.valueOf(item));
             }
             if (isAddNew) {
                 // Sets the "w" field; when the form is submitted, this adds flag 0x10 to the new
                 // bookmark.
-                page.addParam("w", null, "1");
+                page.addHiddenText("w", null, "1");
             }
             page.endBlock();
             page.finishLayout();
@@ -566,7 +566,7 @@ public final class BookmarkPage extends BaseScreen {
             try {
                 String u_id = "ext:bmk";
                 String u_id2 = "-list-catalog";
-                localForm.beginBlock();
+                localForm.startLoading();
                 localForm.setTitleText(ResourceCache.getString(12));
 
                 // 設定表單資訊
@@ -602,7 +602,7 @@ public final class BookmarkPage extends BaseScreen {
                 }
 
                 // 寫入目前物件編號
-                localForm.addParam("id", null, String.valueOf(id));
+                localForm.addHiddenText("id", null, String.valueOf(id));
                 localForm.finishLayout();
             } catch (Exception e) {
             }
@@ -638,7 +638,7 @@ public final class BookmarkPage extends BaseScreen {
 
         // List rows are written with a leading ';' byte. Any other row returns null, as does an
         // item index that falls outside the bookmark list.
-        bytes = Page.readNodeBytes(form.focusNode, form.focusIndex);
+        bytes = Page.nodeBytes(form.focusNode, form.focusIndex);
         if (bytes == null) return null;
         if (bytes[0] == ';') {
             index = ByteUtil.readIntAttr(bytes, Pane.DEFAULT_FLAGS, 0);
@@ -1277,7 +1277,7 @@ public final class BookmarkPage extends BaseScreen {
                     handled = true;
                 } else {
                     Page form = getForm();
-                    byte[] bytes = Page.readNodeBytes(form.focusNode, form.focusIndex);
+                    byte[] bytes = Page.nodeBytes(form.focusNode, form.focusIndex);
 
                     // 判斷是書籤項目
                     if (bytes != null && (bytes[0] == ';')) {

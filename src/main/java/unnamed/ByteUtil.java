@@ -131,30 +131,30 @@ public final class ByteUtil {
 		}
 	}
 
-	// ----- frame records (type 25): mode bit 1 hides the frame, bit 2 marks it checked -----
+	// ----- frame records (type 25): mode bit 1 marks the frame checked, bit 2 hides it -----
 
 	public static boolean isCollapsed(byte[] rec) {
-		return (readIntAttr(rec, Page.SHORT_BYTE_LAYOUT, 1) & 1) != 0;
-	}
-
-	public static void collapse(byte[] rec) {
-		writeField(rec, Page.SHORT_BYTE_LAYOUT, 1, readIntAttr(rec, Page.SHORT_BYTE_LAYOUT, 1) | 1);
-	}
-
-	public static void expand(byte[] rec) {
-		writeField(rec, Page.SHORT_BYTE_LAYOUT, 1, readIntAttr(rec, Page.SHORT_BYTE_LAYOUT, 1) & ~1);
-	}
-
-	public static boolean isChecked(byte[] rec) {
 		return (readIntAttr(rec, Page.SHORT_BYTE_LAYOUT, 1) & 2) != 0;
 	}
 
-	public static void check(byte[] rec) {
+	public static void collapse(byte[] rec) {
 		writeField(rec, Page.SHORT_BYTE_LAYOUT, 1, readIntAttr(rec, Page.SHORT_BYTE_LAYOUT, 1) | 2);
 	}
 
-	public static void uncheck(byte[] rec) {
+	public static void expand(byte[] rec) {
 		writeField(rec, Page.SHORT_BYTE_LAYOUT, 1, readIntAttr(rec, Page.SHORT_BYTE_LAYOUT, 1) & ~2);
+	}
+
+	public static boolean isChecked(byte[] rec) {
+		return (readIntAttr(rec, Page.SHORT_BYTE_LAYOUT, 1) & 1) != 0;
+	}
+
+	public static void check(byte[] rec) {
+		writeField(rec, Page.SHORT_BYTE_LAYOUT, 1, readIntAttr(rec, Page.SHORT_BYTE_LAYOUT, 1) | 1);
+	}
+
+	public static void uncheck(byte[] rec) {
+		writeField(rec, Page.SHORT_BYTE_LAYOUT, 1, readIntAttr(rec, Page.SHORT_BYTE_LAYOUT, 1) & ~1);
 	}
 
 	public final boolean isExpanded() {

@@ -48,11 +48,11 @@ public final class Config {
 	public static String ucadKey = null;
 	public static String ucadMarker = null;
 	public static byte ucadLimit = 0;
-	/** Saved form values starting with this prefix are local references. */
-	public static String localPrefix = "ext:";
-	/** URL patterns always opened in the browser, and ones handed to the platform. */
-	public static String[] internalPatterns = new String[]{"ext:"};
-	public static String[] externalPatterns = new String[]{"tel:", "sms:", "mailto:", "wtai:"};
+	/** A file field whose value starts with this already names an uploaded file (Uploader.registerFile). */
+	public static String localPrefix = "file|upload://";
+	/** URL prefixes always opened in the browser, and ones always handed to the platform; none by default. */
+	public static String[] internalPatterns = new String[0];
+	public static String[] externalPatterns = new String[0];
 	/** byteTotals[0]: all bytes received. */
 	public static int[] byteTotals = new int[1];
 	// from the resource pack

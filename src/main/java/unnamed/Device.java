@@ -89,11 +89,11 @@ public final class Device {
 		int offset = slotOffset(slot);
 
 		byte[] cookie;
-		if ((cookie = Page.cookieStore(node, index)) != null) {
+		if ((cookie = Page.nodeBytes(node, index)) != null) {
 			result = new int[3];
 			int x, y;
 
-			if (Page.isTextOpcode(cookie[0])) {
+			if (Page.isTextNode(cookie[0])) {
 				String text = ByteUtil.textOf(cookie, page);
 				int startX = ByteUtil.fontFor(page, ByteUtil.styleOf(cookie));
 				short prevLimit = 0;
@@ -110,7 +110,7 @@ public final class Device {
 						if (markerIdx == -1) {
 							limits = null;
 						} else {
-							limits = (short[])page.linkRectList.elementAt(markerIdx);
+							limits = (short[])page.linkRects.elementAt(markerIdx);
 						}
 					}
 
@@ -138,10 +138,10 @@ public final class Device {
 				int prefixWidth = StringUtil.textWidth(startX, prefix);
 
 				int[] rect;
-				x = (rect = page.getRect(node, index, candIdx))[0] + prefixWidth;
+				x = (rect = page.positionOf(node, index, candIdx))[0] + prefixWidth;
 				y = rect[1];
 			} else {
-				int[] rect = page.getRect(node, index);
+				int[] rect = page.positionOfItem(node, index);
 				// For tokens that are not text, offset -1 puts the caret at the left edge and any
 				// other offset at the far side given by offsetsY.
 				x = (offset == -1) ? rect[0] : rect[0] + node.childWidth[index];
@@ -153,7 +153,7 @@ public final class Device {
 			result[1] = y;
 			// A caret as tall as the viewport or taller is cut to its bottom 20 pixels, e.g.
 			// height 300 at y 100 becomes y 380, height 20.
-			if (result[2] >= page.viewportHeight) {
+			if (result[2] >= page.initialHeight) {
 				result[1] += (result[2] - 20);
 				result[2] = 20;
 			}
@@ -472,21 +472,21 @@ public final class Device {
 
 	/** Places slotA at the focused item, the last pointer position or the first visible item. */
 	private void scrollToSlot(Page page) {
-		Vector items = page.layoutItems(page.focusNode, page.focusIndex);
+		Vector items = page.getLinkRects(page.focusNode, page.focusIndex);
 		boolean found = false;
-		int[] view = {page.scrollX, page.scrollY, page.viewportWidth, page.viewportHeight};
+		int[] view = {page.scrollX, page.scrollY, page.initialWidth, page.initialHeight};
 
 		search: {
 			if (items != null && items.size() > 0) {
 				int[] pos;
 				if (StringUtil.containsPoint((pos = (int[])((Object[])items.elementAt(0))[1])[0], pos[1], view[0], view[1], view[2], view[3])) {
-					byte[] token = Page.cookieStore(page.focusNode, page.focusIndex);
+					byte[] token = Page.nodeBytes(page.focusNode, page.focusIndex);
 					int index = page.focusIndex;
 					if (token[0] == 14) {
 						byte[] next;
 						long bit;
 						do {
-							if ((next = Page.cookieStore(page.focusNode, ++index))[0] == 15) {
+							if ((next = Page.nodeBytes(page.focusNode, ++index))[0] == 15) {
 								break search;
 							}
 						} while (((bit = 1L << next[0]) & 0xdfe77c01310222f9L) != bit);
@@ -497,32 +497,32 @@ public final class Device {
 						found = true;
 					}
 				}
-			} else if (page.hasLastPointer() && StringUtil.containsPoint(page.lastPointerX, page.lastPointerY, view[0], view[1], view[2], view[3])) {
-				found = handleTap(page, page.lastPointerX, page.lastPointerY);
+			} else if (page.canScroll() && StringUtil.containsPoint(page.cursorX, page.cursorY, view[0], view[1], view[2], view[3])) {
+				found = handleTap(page, page.cursorX, page.cursorY);
 			}
 		}
 
 		if (!found) {
 			// The fallback search uses the viewport without a margin of an eighth of its height at
 			// the top and bottom.
-			view[1] += page.viewportHeight >> 3;
-			view[3] -= page.viewportHeight >> 3;
+			view[1] += page.initialHeight >> 3;
+			view[3] -= page.initialHeight >> 3;
 
 			ByteUtil[] nodeOut = new ByteUtil[1];
 			int[] indexOut = new int[1];
 			int[] pos = new int[2];
-			nodeOut[0] = page.root;
+			nodeOut[0] = page.rootNode;
 			indexOut[0] = -1;
 
 			Object[] firstVisible;
 			scan:
 			while (true) {
-				if (page.walker.next(page.root, -2312743539072425223L, view, nodeOut, indexOut, 1) == null) {
+				if (page.bytecodeTable.findNodeAt(page.rootNode, -2312743539072425223L, view, nodeOut, indexOut, 1) == null) {
 					firstVisible = null;
 					break;
 				}
 				Vector nodeItems;
-				if ((nodeItems = page.layoutItems(nodeOut[0], indexOut[0])) != null) {
+				if ((nodeItems = page.getLinkRects(nodeOut[0], indexOut[0])) != null) {
 					int size = nodeItems.size();
 					int part = -1;
 					short[] limits = null;
@@ -531,8 +531,8 @@ public final class Device {
 						byte[] token = (byte[])item[0];
 						if (token[0] == 32 && part == -1) {
 							part = 0;
-							int markerIdx = ByteUtil.findIndex(token, Page.opTable, 1);
-							limits = (short[])page.linkRectList.elementAt(markerIdx);
+							int markerIdx = ByteUtil.readIntAttr(token, Page.LINK_TAG, 1);
+							limits = (short[])page.linkRects.elementAt(markerIdx);
 						} else if (token[0] == 32) {
 							part++;
 						} else if (part != -1) {
@@ -583,7 +583,7 @@ public final class Device {
 		boolean backward = (direction = keyCode != 1 && keyCode != 2 && keyCode != -2031 && keyCode != -2033 ? 1 : -1) == -1;
 		boolean vertical = keyCode == 1 || keyCode == -2031 || keyCode == 6 || keyCode == -2032;
 
-		byte[] token = Page.cookieStore(slotNode(slot), slotIndex(slot));
+		byte[] token = Page.nodeBytes(slotNode(slot), slotIndex(slot));
 		byte[] firstToken = null;
 		boolean limitHit = false;
 		int count = this.pendingCount;
@@ -619,7 +619,7 @@ public final class Device {
 
 		ByteUtil[] nodeOut = new ByteUtil[1];
 		int[] indexOut = new int[1];
-		byte[] current = Page.cookieStore(node, index);
+		byte[] current = Page.nodeBytes(node, index);
 		nodeOut[0] = node;
 		indexOut[0] = index;
 		int pos = offset;
@@ -628,7 +628,7 @@ public final class Device {
 		while (true) {
 			int length = 1;
 			boolean isText;
-			if (isText = Page.isTextOpcode(current[0])) {
+			if (isText = Page.isTextNode(current[0])) {
 				length = ByteUtil.textOf(current, page).length();
 			}
 
@@ -721,7 +721,7 @@ public final class Device {
 					// moved.
 					if (!limitHit) {
 						enteredNew = true;
-						if ((current = page.walker.next(page.root, -2312743539072425223L, null, nodeOut, indexOut, direction)) != null) {
+						if ((current = page.bytecodeTable.findNodeAt(page.rootNode, -2312743539072425223L, null, nodeOut, indexOut, direction)) != null) {
 							break;
 						}
 					}
@@ -743,11 +743,11 @@ public final class Device {
 		int[] rect = computeSlotBounds(slot, page);
 		// Keeps the caret at least an eighth of the viewport height away from the top and bottom
 		// edges.
-		int margin = page.viewportHeight >> 3;
+		int margin = page.initialHeight >> 3;
 		int delta;
 		if ((delta = rect[1] - (page.scrollY + margin)) < 0
-				|| (delta = rect[1] + rect[2] - (page.scrollY + page.viewportHeight - margin)) > 0) {
-			scrolled = page.scrollBy(0, delta);
+				|| (delta = rect[1] + rect[2] - (page.scrollY + page.initialHeight - margin)) > 0) {
+			scrolled = page.bytecodeTable.scrollBy(0, delta, true);
 		}
 		if (scrolled) {
 			canvas.requestUpdate(112);
@@ -785,7 +785,7 @@ public final class Device {
 
 			if (sameSlot(this.slotA, this.slotB)) {
 				byte[] token;
-				if (Page.isTextOpcode((token = Page.cookieStore(slotNode(this.slotA), slotIndex(this.slotA)))[0])) {
+				if (Page.isTextNode((token = Page.nodeBytes(slotNode(this.slotA), slotIndex(this.slotA)))[0])) {
 					this.pendingCount += Math.abs(slotOffset(this.slotA) - slotOffset(this.slotB));
 				} else if (Page.hasString(token)) {
 					String text = StringUtil.readString(token, ByteUtil.readIntAttr(token, Page.LINK_FIELDS, 1));
@@ -801,7 +801,7 @@ public final class Device {
 				int[] indexOut = new int[1];
 				boolean started = false;
 				boolean fromA = false;
-				nodeOut[0] = page.root;
+				nodeOut[0] = page.rootNode;
 				indexOut[0] = -1;
 				// Bits for the types of both end tokens are always included, so the walker surely
 				// visits both ends.
@@ -810,7 +810,7 @@ public final class Device {
 				ByteUtil lastNode = null;
 				byte[] token;
 				do {
-					if ((token = page.walker.next(page.root, mask, null, nodeOut, indexOut, 1)) != null) {
+					if ((token = page.bytecodeTable.findNodeAt(page.rootNode, mask, null, nodeOut, indexOut, 1)) != null) {
 						boolean atEdge;
 						if (started) {
 							if (atEdge = isSlotAt(fromA ? this.slotB : this.slotA, nodeOut[0], indexOut[0])) {
@@ -972,7 +972,7 @@ public final class Device {
 	}
 
 	private static boolean isSlotToken(Object[] slot, byte[] token) {
-		if (Page.cookieStore(slotNode(slot), slotIndex(slot)) == token) {
+		if (Page.nodeBytes(slotNode(slot), slotIndex(slot)) == token) {
 			return true;
 		}
 		return false;
@@ -1013,7 +1013,7 @@ public final class Device {
 			// While over the limit, a drag may only move an end inward; a drag that would widen
 			// the selection shows the notice and is refused.
 			if (overLimit && (state == STATE_EDITING || state == STATE_DRAGGING) && tokens.size() != 0) {
-				byte[] token = Page.cookieStore(slotNode(slot), slotIndex(slot));
+				byte[] token = Page.nodeBytes(slotNode(slot), slotIndex(slot));
 				byte[] first = (byte[])tokens.firstElement();
 				byte[] last = (byte[])tokens.lastElement();
 				if (sameSlot(slot, target)) {
@@ -1047,7 +1047,7 @@ public final class Device {
 			// If no position is under the pointer, the drag scrolls the page by the pointer's
 			// movement instead.
 			if (isSlotEmpty(target)) {
-				page.scrollBy(0, y - lastY);
+				page.bytecodeTable.scrollBy(0, y - lastY, true);
 				needsRedraw = false;
 				return;
 			}
@@ -1055,8 +1055,8 @@ public final class Device {
 			if (sameSlotFull(slot, target)) {
 				// Dragging within an item as tall as the viewport scrolls by an eighth of the
 				// viewport, in the direction the pointer moves.
-				if (ByteUtil.heightOf(page, slotNode(slot), slotIndex(slot)) >= page.viewportHeight) {
-					page.scrollBy(0, y - lastY < 0 ? -(page.viewportHeight >>> 3) : page.viewportHeight >>> 3);
+				if (ByteUtil.heightOf(page, slotNode(slot), slotIndex(slot)) >= page.initialHeight) {
+					page.bytecodeTable.scrollBy(0, y - lastY < 0 ? -(page.initialHeight >>> 3) : page.initialHeight >>> 3, true);
 					return;
 				}
 			} else {
@@ -1073,17 +1073,17 @@ public final class Device {
 	private static Object[] slotAtPoint(Page page, int x, int y) {
 		ByteUtil[] nodeOut = new ByteUtil[1];
 		int[] indexOut = new int[1];
-		nodeOut[0] = page.root;
+		nodeOut[0] = page.rootNode;
 		indexOut[0] = -1;
 		// Only tokens inside a 20-pixel band centred on y are candidates; among them the caret
 		// nearest by squared distance wins.
-		int[] band = {0, y - 10, page.viewportWidth, 20};
+		int[] band = {0, y - 10, page.initialWidth, 20};
 		Object[] probe = null;
 		Object[] best = null;
 		int bestDistance = Integer.MAX_VALUE;
 		byte[] token;
 		do {
-			if ((token = page.walker.next(page.root, -2312743539072425223L, band, nodeOut, indexOut, 1)) != null) {
+			if ((token = page.bytecodeTable.findNodeAt(page.rootNode, -2312743539072425223L, band, nodeOut, indexOut, 1)) != null) {
 				if (probe == null) {
 					setSlotPosition(best = newSlot(), nodeOut[0], indexOut[0], -1);
 					probe = newSlot();
@@ -1093,7 +1093,7 @@ public final class Device {
 
 				int lastOffset = 0;
 				String text = null;
-				if (Page.isTextOpcode(token[0])) {
+				if (Page.isTextNode(token[0])) {
 					lastOffset = (text = ByteUtil.textOf(token, page)).length() - 1;
 				}
 
@@ -1110,7 +1110,7 @@ public final class Device {
 					}
 
 					int next;
-					if (Page.isTextOpcode(token[0])) {
+					if (Page.isTextNode(token[0])) {
 						int k;
 						// skip over a run of word characters
 						for (k = offset + 1; k < text.length() && StringUtil.isIdentChar(text.charAt(k)); k++) {}
@@ -1140,7 +1140,7 @@ public final class Device {
 	}
 
 	private static int slotType(Object[] slot) {
-		return Page.cookieStore(slotNode(slot), slotIndex(slot))[0];
+		return Page.nodeBytes(slotNode(slot), slotIndex(slot))[0];
 	}
 
 	private int[] handleRect(Page page, Object[] slot, boolean above) {
@@ -1306,7 +1306,7 @@ public final class Device {
 						int[] band = new int[4];
 						band[0] = 0;
 						band[1] = Math.min(first[1], second[1]);
-						band[2] = page.viewportWidth;
+						band[2] = page.initialWidth;
 						band[3] = Math.max(first[1] + first[3], second[1] + second[3]) - band[1];
 						accum.addElement(band);
 						accum.addElement(handleRect(page, !startMoving ? slotC : slotD, !startMoving));
@@ -1378,7 +1378,7 @@ public final class Device {
 			out.setColor(color);
 			if (start != null) {
 				// The caret is clamped so its 2-pixel bar stays inside the viewport width.
-				int x = Math.min(start[0], host.viewportWidth - 2);
+				int x = Math.min(start[0], host.initialWidth - 2);
 				out.fillRect(x, start[1], 2, start[2]);
 				Image image;
 				if ((image = ResourceCache.getImage(53)) != null) {
@@ -1388,7 +1388,7 @@ public final class Device {
 			}
 			int[] end;
 			if ((end = computeSlotBounds(slotD, host)) != null) {
-				int x = Math.min(end[0], host.viewportWidth - 2);
+				int x = Math.min(end[0], host.initialWidth - 2);
 				out.fillRect(x, end[1], 2, end[2]);
 				Image image;
 				if ((image = ResourceCache.getImage(53)) != null) {
@@ -1445,7 +1445,7 @@ public final class Device {
 			StringBuffer buffer = new StringBuffer();
 			if (!sameSlotFull(slotA, slotB)) {
 				if (sameSlot(slotA, slotB)) {
-					byte[] token = Page.cookieStore(slotNode(slotA), slotIndex(slotA));
+					byte[] token = Page.nodeBytes(slotNode(slotA), slotIndex(slotA));
 					int from = Math.min(slotOffset(slotA), slotOffset(slotB)) + 1;
 					int to = Math.max(slotOffset(slotA), slotOffset(slotB));
 					// Offsets mark the character just before the caret, so the text runs from
@@ -1461,7 +1461,7 @@ public final class Device {
 							buffer.append(' ');
 							spaceCount++;
 						} else if (token[0] != 2 && token[0] != 1 && token[0] != 12 && token[0] != 20 && token[0] != 19 && token[0] != 21) {
-							if (Page.isTextOpcode(token[0])) {
+							if (Page.isTextNode(token[0])) {
 								String part = ByteUtil.textOf(token, page);
 								int from;
 								int to;
@@ -1495,12 +1495,12 @@ public final class Device {
 		Pane pane;
 		Page page = (pane = canvas.getPane()).getCurrentItem();
 		// Nothing can be selected while the pane is loading or the page is not ready.
-		if (!pane.isLoading() && page.isReady()) {
+		if (!pane.isLoading() && page.hasRenderableRoot()) {
 			ByteUtil[] nodeOut = new ByteUtil[1];
 			int[] indexOut = new int[1];
-			nodeOut[0] = page.root;
+			nodeOut[0] = page.rootNode;
 			indexOut[0] = -1;
-			if (page.walker.next(page.root, -2312743539072425223L, null, nodeOut, indexOut, 1) != null) {
+			if (page.bytecodeTable.findNodeAt(page.rootNode, -2312743539072425223L, null, nodeOut, indexOut, 1) != null) {
 				return true;
 			}
 		}
@@ -1536,7 +1536,7 @@ public final class Device {
 				} catch (Exception ex) {}
 			} else {
 				if (isInTopBar()) {
-					int step = StringUtil.fontHeight(page.font) + 1;
+					int step = StringUtil.fontHeight(page.fontStyle) + 1;
 					// Near the top edge the slot is dragged to the current row and scrollY then
 					// moves up one line (font height plus one), so each pass reaches one line
 					// further.
@@ -1545,7 +1545,7 @@ public final class Device {
 					scrollY -= step;
 					canvas.repaintNow();
 				} else if (isInBottomBar()) {
-					int step = StringUtil.fontHeight(page.font) + 1;
+					int step = StringUtil.fontHeight(page.fontStyle) + 1;
 					// Near the bottom edge the target is one line below scrollY, so the drag keeps
 					// reaching text that is not yet visible.
 					dragSlot(page, pendingSlot, touchX, scrollY + step, scrollY);
@@ -1561,7 +1561,7 @@ public final class Device {
 	private void scheduleLayout(Object[] sliding, Page page, int x, int y, int lastY) {
 		// Outside the band between barHeight and clientHeight minus barHeight the drag is applied
 		// directly, without the worker thread.
-		if (scrollY <= page.clientHeight - barHeight && scrollY >= barHeight) {
+		if (scrollY <= page.initialHeight - barHeight && scrollY >= barHeight) {
 			if (!isInBottomBar() && !isInTopBar()) {
 				needsRedraw = false;
 				dragSlot(page, sliding, x, y, lastY);

@@ -536,7 +536,7 @@ public final class DeviceProfile {
         return !instance.hasCapability(15);
     }
 
-    public static boolean hasFileAccess() {
+    public static boolean hasFileConnection() {
         return DeviceProfile.fileAccessLevel >= 0;
     }
 
@@ -560,7 +560,8 @@ public final class DeviceProfile {
         return instance.hasCapability(5);
     }
 
-    public static boolean hasCapability6() {
+    /** QWERTY phones (capability 6): menu rows get letter hotkeys. */
+    public static boolean usesLetterHotkeys() {
         return instance.hasCapability(6);
     }
 
@@ -568,7 +569,7 @@ public final class DeviceProfile {
         return !instance.hasCapability(7);
     }
 
-    public static boolean isCapability10Enabled() {
+    public static boolean hasCamera() {
         return instance.hasCapability(10) && (isSeries40() || instance.isPlatform(3));
     }
 
@@ -628,7 +629,8 @@ public final class DeviceProfile {
         return instance.hasCapability(29);
     }
 
-    public static boolean hasCapability32() {
+    /** Phones whose memory is the built-in "Nand/" folder tree (capability 32). */
+    public static boolean isNandDevice() {
         return instance.hasCapability(32);
     }
 
@@ -695,6 +697,130 @@ public final class DeviceProfile {
 
     public static boolean isHighMemory() {
         return getInstance().totalMemory > 2097152L;
+    }
+
+    /** Partly transparent pixels survive image loading (capability 53 marks phones that drop them). */
+    public static boolean supportsAlpha() {
+        return !instance.hasCapability(53);
+    }
+
+    /** A touch screen: the canvas gets pointer events. */
+    public static boolean isTouchDevice() {
+        return App.getInstance().hasPointerEvents();
+    }
+
+    public static boolean isTouchEnabled() {
+        return isTouchDevice();
+    }
+
+    /** Touch phones get the extra on-screen header with buttons. */
+    public static boolean hasExtraHeader() {
+        return isTouchDevice();
+    }
+
+    /** Touch phones without keys get the on-screen keypad for text entry. */
+    public static boolean hasOnScreenKeypad() {
+        return isTouchDevice() && !usesLetterHotkeys();
+    }
+
+    /** Landscape screens. */
+    public static boolean isWide() {
+        return App.getInstance().getWidth() > App.getInstance().getHeight();
+    }
+
+    public static boolean isWideDisplay() {
+        return isWide();
+    }
+
+    /** Screens below 176 pixels wide. */
+    public static boolean isLowDensity() {
+        return App.getInstance().getWidth() < 176;
+    }
+
+    /** Small screens use the compact row layout. */
+    public static boolean isCompactTheme() {
+        return isSmallScreen();
+    }
+
+    /** A text field is being edited on the canvas. */
+    public static boolean isEditing() {
+        return TextEditor.isEditorActive();
+    }
+
+    /** QWERTY phones type letters directly, so the multitap letter popup is left out. */
+    public static boolean isMultitapPopupDisabled() {
+        return usesLetterHotkeys();
+    }
+
+    /** Text fields are edited on the canvas unless the phone is one that needs the native box. */
+    public static boolean supportsInlineEditing() {
+        return !usesNativeEditor();
+    }
+
+    /** UIQ phones (capability 3) edit text in the native text box. */
+    public static boolean usesNativeEditor() {
+        return instance.hasCapability(3);
+    }
+
+    /** The MIDlet may write files without asking (a signed MIDlet). */
+    public static boolean isSigned() {
+        return WebClient.instance.checkPermission("javax.microedition.io.Connector.file.write") == 1;
+    }
+
+    /** File access needs the user's permission each time. */
+    public static boolean isRestricted() {
+        return !isSigned();
+    }
+
+    /** Files are opened through the content-handler registry (JSR-211, capability 12). */
+    public static boolean useRegistryOpen() {
+        return instance.hasCapability(12);
+    }
+
+    /** Files are opened with platformRequest. */
+    public static boolean usePlatformOpen() {
+        return !useRegistryOpen();
+    }
+
+    /** Some handler outside the program can open a downloaded file. */
+    public static boolean hasContentHandler() {
+        return useRegistryOpen() || isNokia() || isSonyEricsson();
+    }
+
+    /** JPEG decoding: MIDP 2.0 leaves it optional; a snapshot encoding list names it. */
+    public static boolean supportsJpeg() {
+        String encodings = getSystemProperty("video.snapshot.encodings");
+        return encodings == null || encodings.indexOf("jpeg") != -1;
+    }
+
+    /**
+     * Workarounds for phones of unknown brand (capabilities 33, 35, 38) and unknown or Samsung
+     * phones (36): their canvases need the page's back buffer.
+     */
+    public static boolean needsScrollBuffer() {
+        return instance.hasCapability(33);
+    }
+
+    public static boolean needsCopyBuffer() {
+        return instance.hasCapability(35);
+    }
+
+    public static boolean needsBlitBuffer() {
+        return instance.hasCapability(38);
+    }
+
+    /** copyArea may copy onto an overlapping area of the same image. */
+    public static boolean canCopyInPlace() {
+        return !instance.hasCapability(36);
+    }
+
+    /**
+     * The field type stored in a page's input record for the parser's input mode. The numbers
+     * are the same (FormParams.openUrl reads 2 numeric, 3 password, 4 phone number), so every
+     * phone keeps the mode as given.
+     */
+    public final int mapInputMode(int inputMode) {
+        return inputMode;
     }
 
     public static boolean isSmallScreen() {
@@ -871,7 +997,7 @@ public final class DeviceProfile {
      * The name is the reverse of the result: it returns true when the estimated free memory is at
      * most n. A value of -1 means 2048 bytes.
      */
-    public static final boolean hasFreeMemoryAtLeast(int n) {
+    public static final boolean isMemoryLow(int n) {
         if (n == -1) {
             n = 2048;
         }

@@ -728,7 +728,7 @@ public final class FormParams {
                     self.session.cursorNode = shiftArr3[0];
                     self.session.cursorIndex = shiftPos3[0];
                 }
-                int[] locate = self.session.positionOf(self.session.cursorNode, self.session.cursorIndex);
+                int[] locate = self.session.positionOfItem(self.session.cursorNode, self.session.cursorIndex);
                 self.scrollRelative(locate[0], locate[1] - 4);
                 self.session.updateCount++;
                 return 112;
@@ -1357,7 +1357,7 @@ public final class FormParams {
                 do {
                     nodeData = findNodeAt(session.rootNode, 8388608L, query, outNode, outOffset, -1);
                     if (nodeData != null) {
-                        int[] region = session.positionOf(outNode[0], outOffset[0]);
+                        int[] region = session.positionOfItem(outNode[0], outOffset[0]);
                         int ox = region[0];
                         int oy = region[1];
                         int ow = ByteUtil.widthOf(session, outNode[0], outOffset[0]);

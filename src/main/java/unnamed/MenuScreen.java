@@ -55,21 +55,21 @@ public final class MenuScreen
 
         MenuScreen self = this;
         self.menuCanvas = Page.createDefault();
-        self.menuCanvas.setWidth( self.host.screenWidth - 12 );
-        self.menuCanvas.reset();
-        self.menuCanvas.setFlags( 2 );
+        self.menuCanvas.setViewWidth( self.host.screenWidth - 12 );
+        self.menuCanvas.resetState();
+        self.menuCanvas.addFlags( 2 );
         self.menuCanvas.setUrl( "ext:lp:windowManager" );
         self.menuCanvas.startLoad( 0 );
-        self.menuCanvas.titleColor = SettingsStore.colorTable[ 323 ];
+        self.menuCanvas.pressFlags = SettingsStore.colorTable[ 323 ];
 
         CssStyle style;
         (style = new CssStyle()).set( 38, 2000, (byte) 9 );
         style.set( 39, 2000, (byte) 9 );
         style.set( 40, 2000, (byte) 9 );
         style.set( 41, 2000, (byte) 9 );
-        self.menuCanvas.addStyle( style );
+        self.menuCanvas.setStyle( style );
 
-        self.menuCanvas.finishLayout();
+        self.menuCanvas.beginBlock();
 
         int tabCount = App.getInstance().pageList.size();
         int optionIndex = 0;
@@ -94,7 +94,7 @@ public final class MenuScreen
             Pane pageRef = (Pane) self.host.pageList.elementAt( optionIndex );
             Page currentItem = pageRef.getCurrentItem();
 
-            String pageTitle = currentItem.getTitleText();
+            String pageTitle = currentItem.getPageTitle();
             // A label reads like "3. Page title"; a blank title is replaced by string 140.
             String optionLabel = StringUtil.concat( String.valueOf( optionIndex + 1 ), ". ",
                                                     StringUtil.isBlank(pageTitle) ? ResourceCache.getString( 140 ) : pageTitle );
@@ -102,7 +102,7 @@ public final class MenuScreen
             {
                 CssStyle cellXStyle; (cellXStyle = new CssStyle()).set( 42, totalWidth, (byte) 1 );
                 cellXStyle.set( 60, 115, (byte) 16 );
-                self.menuCanvas.addStyle( cellXStyle );
+                self.menuCanvas.setStyle( cellXStyle );
                 // The first cell carries the page index, label and icon; the second cell (line
                 // 104) carries only the index.
                 Pane.addElement( self.menuCanvas, 50, 0, colHeight, new Object[]{ new Integer( optionIndex ), optionLabel, currentItem.getIcon() } );
@@ -111,7 +111,7 @@ public final class MenuScreen
             {
                 CssStyle cellYStyle; (cellYStyle = new CssStyle()).set( 42, 15000, (byte) 1 );
                 cellYStyle.set( 60, 115, (byte) 16 );
-                self.menuCanvas.addStyle( cellYStyle );
+                self.menuCanvas.setStyle( cellYStyle );
                 Pane.addElement( self.menuCanvas, 49, 0, colHeight, new Integer( optionIndex ) );
             }
 
@@ -119,16 +119,16 @@ public final class MenuScreen
             // done.
             if ( self.host.currentIndex == optionIndex )
             {
-                self.menuCanvas.focusItem = self.menuCanvas.currentNode;
-                self.menuCanvas.focusIndex = self.menuCanvas.currentNode.parent - 1;
+                self.menuCanvas.focusNode = self.menuCanvas.currentNode;
+                self.menuCanvas.focusIndex = self.menuCanvas.currentNode.count - 1;
             }
             // Separators go only between rows, never after the last one.
             if ( optionIndex != tabCount - 1 )
             {
-                self.menuCanvas.addSeparator();
+                self.menuCanvas.addPlaceholder();
             }
         }
-        self.menuCanvas.beginLayout();
+        self.menuCanvas.endBlock();
         self.menuCanvas.finishLoad( 0 );
 
         this.menuCanvas = self.menuCanvas;
@@ -162,10 +162,10 @@ public final class MenuScreen
         }
         // The height is capped at screenHeight - 18, so a long list scrolls instead of overflowing
         // the screen.
-        int viewHeight = Math.min( self.menuCanvas.contentHeight + extraHeight, self.host.screenHeight - 15 - 3 );
+        int viewHeight = Math.min( self.menuCanvas.fullHeight + extraHeight, self.host.screenHeight - 15 - 3 );
         menuWindow.setViewHeight( viewHeight );
         menuWindow.layoutContent();
-        self.menuCanvas.bytecodeTable.focusNode( self.menuCanvas.focusItem, self.menuCanvas.focusIndex, 1 );
+        self.menuCanvas.bytecodeTable.focusNode( self.menuCanvas.focusNode, self.menuCanvas.focusIndex, 1 );
         self.host.refresh();
         // No row is selected when the menu first appears.
         selectedId = -1;
@@ -188,7 +188,7 @@ public final class MenuScreen
 
         if ( menuCanvas != null )
         {
-            menuCanvas.releaseResources();
+            menuCanvas.disposeAll();
             menuCanvas = null;
         }
         if ( App.getInstance().activePopup != null )

@@ -84,6 +84,7 @@ public final class Network implements Runnable {
 	public RecordStore2 stringTable = null;
 	private int method = 0;
 	private String contentType = null;
+	private Uploader uploader = null;
 
 	// progress
 	/** 1 direct, 2 through the proxy server; left 0, a page load follows SettingsStore.proxyMode. */
@@ -131,7 +132,8 @@ public final class Network implements Runnable {
 
 	/**
 	 * A page load. request is a FormParams entry (0 url, 1 content type, 5/6 parameter names and
-	 * values, 9 {container, method, action, key handling}); page receives the content.
+	 * values, 9 {container, method, action, key handling}, 14 the Uploader of the form's files);
+	 * page receives the content.
 	 */
 	public Network(App app, Pane pane, Page page, Object[] request) {
 		this.app = app;
@@ -144,6 +146,7 @@ public final class Network implements Runnable {
 		if (request[9] != null) {
 			this.method = ((int[]) request[9])[1];
 		}
+		this.uploader = (Uploader) request[14];
 	}
 
 	private Network(Network parent) {
@@ -317,6 +320,10 @@ public final class Network implements Runnable {
 		int[] kind = (int[]) request[0];
 		String url = (String) request[1];
 		try {
+			if (url.indexOf("://") == -1 && this.page != null && this.page.urlParts != null) {
+				// A page-relative address.
+				url = StringUtil.resolveUrl(this.page.urlParts, url);
+			}
 			if (this.isRunning() && (url.startsWith("http://") || url.startsWith("https://"))) {
 				if (kind[0] == 1) {
 					byte[] data = this.fetchBytes(url, cache ? 1 : 0);
@@ -399,6 +406,7 @@ public final class Network implements Runnable {
 		this.loadState = 1;
 		this.sizes[0] = 0;
 		this.shown = false;
+		this.pendingChild = null;
 		this.notifyStatus(1);
 		this.pollTimer = new Timer();
 		this.pollTimer.schedule(new TaskRunner(0, this), 500L, 500L);
@@ -421,16 +429,20 @@ public final class Network implements Runnable {
 			this.pollTimer = null;
 			this.loadState = 3;
 			this.progressText = null;
-			try {
-				this.scheduleFollowUp();
-			} catch (Throwable e) {
-			}
+			// Pane state 0 cancels its active task, so the follow-up is scheduled after it.
+			boolean stopped = this.cancelled;
 			if (this.pane != null) {
 				this.pane.setTitle(null, 0);
 			}
 			this.notifyStatus(0);
 			if (this.app != null) {
 				this.app.requestRepaint();
+			}
+			if (!stopped) {
+				try {
+					this.scheduleFollowUp();
+				} catch (Throwable e) {
+				}
 			}
 		}
 	}
@@ -444,6 +456,7 @@ public final class Network implements Runnable {
 			String referer = this.previousUrl;
 			byte[] body = null;
 			String query = encodeParams(this.paramNames, this.paramValues);
+			boolean multipart = this.method == 1 && this.contentType != null && this.contentType.toLowerCase().indexOf("multipart") != -1;
 			if (this.method == 1) {
 				body = StringUtil.toBytes(query == null ? "" : query);
 			} else if (query != null) {
@@ -451,7 +464,18 @@ public final class Network implements Runnable {
 			}
 			// Redirects are followed, at most five.
 			for (int redirects = 0; ; ++redirects) {
-				c = openUrl(url, body, referer);
+				if (multipart && redirects == 0) {
+					// A form with files: HtmlTagHandler writes the parts.
+					c = openUrl(url, null, referer);
+					c.setRequestMethod(HttpConnection.POST);
+					c.setRequestProperty("Content-Type", "multipart/form-data; boundary=FlPm4LpSXsE");
+					OutputStream out = c.openOutputStream();
+					HtmlTagHandler.writeMultipart(this.paramNames, this.paramValues, this.encoding == null ? "UTF-8" : this.encoding, out,
+							this.page, this);
+					out.close();
+				} else {
+					c = openUrl(url, body, referer);
+				}
 				this.connection = c;
 				int code = c.getResponseCode();
 				String location = c.getHeaderField("Location");
@@ -516,6 +540,11 @@ public final class Network implements Runnable {
 		ByteCountingInputStream in = null;
 		PageLoader loader = null;
 		try {
+			Config.initServers();
+			if (this.uploader != null && this.uploader.hasPendingFiles()) {
+				// The form's files go to the upload service first; the fields name them.
+				this.uploader.uploadAll(this, this.page);
+			}
 			byte[] frame = buildFrame(2, this.buildPageRequest(url));
 			String[] server = splitServer(Config.proxyUrl);
 			c = openConnection("http://", server[0], server[1]);
@@ -618,7 +647,7 @@ public final class Network implements Runnable {
 	 * page: currentUrl is "delay;url" for a timer, with the delay in tenths of a second.
 	 */
 	private void scheduleFollowUp() {
-		if (this.cancelled || (!this.refresh && !this.forwardAfter) || StringUtil.isEmpty(this.currentUrl)) {
+		if ((!this.refresh && !this.forwardAfter) || StringUtil.isEmpty(this.currentUrl)) {
 			return;
 		}
 		String target = this.currentUrl;
@@ -695,17 +724,17 @@ public final class Network implements Runnable {
 			this.loadState = 2;
 			long length = c.getLength();
 			if (length > 0L) {
-				item.totalBytes = (int) (item.bytesDone + length);
+				item.totalBytes = item.bytesDone + length;
 			}
 			if (item.kind == 3) {
 				out = item.postStream = new ByteArrayOutputStream();
 			} else {
-				out = item.fileHandle.openOutputStream();
+				out = item.fileHandle.openOutputStreamAt(item.bytesDone);
 			}
 			in = openStream(c, this.sizes);
 			this.downloads.copyStream(in, out, item, this, (int) length);
 			if (item.totalBytes <= 0 && this.isRunning()) {
-				item.totalBytes = (int) item.bytesDone;
+				item.totalBytes = item.bytesDone;
 			}
 			this.downloads.setState(item, item.bytesDone == item.totalBytes ? (byte) 2 : (byte) 1);
 		} catch (Throwable e) {
@@ -891,7 +920,8 @@ public final class Network implements Runnable {
 	 * message [1] client version, [2] device id, [3] repeated entry {[1] name, [2] version} of the
 	 * server-pushed entries kept in store "G2". The answer (kind 92) is read by
 	 * PageLoader.readCacheFile, and the changed entries are saved. Then, for speed-dial items that
-	 * still lack an icon, ShortcutManager's request (kind 97; answer kind 98).
+	 * still lack an icon, ShortcutManager's request (kind 97; answer kind 98), and the statistics
+	 * kept since the last start.
 	 */
 	public static void pollConnections() {
 		Config.initServers();
@@ -930,13 +960,14 @@ public final class Network implements Runnable {
 			}
 		} catch (Throwable e) {
 		}
+		flushConnections();
 	}
 
 	private static boolean readConfigAnswer(byte[] request, Hashtable table) throws IOException {
 		HttpConnection c = null;
 		ByteCountingInputStream in = null;
 		PageLoader loader = null;
-		Network task = new Network(App.getInstance(), null, (Page) null, new Object[10]);
+		Network task = new Network(App.getInstance(), null, (Page) null, new Object[15]);
 		try {
 			if ((c = post(StringUtil.isNotEmpty(Config.serverUrl) ? Config.serverUrl : Config.proxyUrl, request)) == null) {
 				return false;

@@ -41,7 +41,7 @@ public final class PageCache
 	 * @param aType
 	 * @param t
 	 */
-	public final boolean saveRecord(byte aType, byte t[])
+	public final boolean put(byte aType, byte t[])
 	{
 		// Only a store that is registered and loaded accepts writes. A null array is refused
 		// rather than stored.
@@ -65,7 +65,7 @@ public final class PageCache
 	 * @param aType
 	 * @return 数据
 	 */
-	public final byte[] getRecord(byte aType)
+	public final byte[] get(byte aType)
 	{
 		return (byte[]) records.get(new Byte(aType));
 	}
@@ -75,7 +75,7 @@ public final class PageCache
 	 * 
 	 * @param aType
 	 */
-	public final boolean removeRecord(byte aType)
+	public final boolean remove(byte aType)
 	{
 		if (records.remove(new Byte(aType)) != null)
 		{
@@ -112,7 +112,7 @@ public final class PageCache
 	 *            标记
 	 * @return 是否不存在：true 不存在，false 存在
 	 */
-	public final boolean isAbsent(byte aType)
+	public final boolean isMissing(byte aType)
 	{
 		if (records == null || records.get(new Byte(aType)) == null)
 			return true;
@@ -125,7 +125,7 @@ public final class PageCache
 	 * 
 	 * @return 是否成功
 	 */
-	public final synchronized boolean flush()
+	public final synchronized boolean commit()
 	{
 		return writeRecords();
 	}
@@ -196,7 +196,7 @@ public final class PageCache
 	 * 
 	 * @return 剩余空间，未打开或出错时为 -1
 	 */
-	public final int getFreeSpace()
+	public final int getStoreFreeSpace()
 	{
 		int size = -1;
 		try
@@ -337,7 +337,7 @@ public final class PageCache
 				// write.
 				if(SettingsStore.sizeReportPending&&recordStore!=null)
 				{
-					SettingsStore.applyBackgroundSize(getFreeSpace());
+					SettingsStore.applyBackgroundSize(getStoreFreeSpace());
 					SettingsStore.sizeReportPending = false;
 				}
 				

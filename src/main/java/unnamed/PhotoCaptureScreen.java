@@ -192,7 +192,7 @@ public final class PhotoCaptureScreen extends Canvas implements Runnable, Comman
         } else if (command == this.saveCommand) {
             if (snapshot != null) {
                 Page page = App.getInstance().getCurrentPane().getCurrentItem();
-                byte[] bytecode = page.getBytecode();
+                byte[] bytecode = page.cursorBytes();
                 String url = page.bytecodeTable.decodeString(bytecode);
                 if (page.photos == null) {
                     page.photos = new Vector();
@@ -200,7 +200,7 @@ public final class PhotoCaptureScreen extends Canvas implements Runnable, Comman
                 if (StringUtil.isBlank(url) || !url.startsWith("photo://UC_Photo_")) {
                     StringBuffer buf = new StringBuffer("photo://UC_Photo_");
                     buf.append(page.photos.size()).append(".png");
-                    page.setUrlChars(buf.toString().toCharArray());
+                    page.setCursorSelection(buf.toString().toCharArray());
                     page.photos.addElement(snapshot);
                 } else {
                     int fileIndex = Integer.parseInt(url.substring(17, url.indexOf(".png")));

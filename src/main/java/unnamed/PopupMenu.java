@@ -1246,7 +1246,7 @@ public final class PopupMenu {
         Page page = pane.getCurrentItem();
         // Runs for every id, so a current page with a lookup table is needed even for ids that
         // never use the cookie.
-        byte[] cookie = Page.loadCookie(page.lookupTable, page.cursor);
+        byte[] cookie = Page.nodeBytes(page.cursorNode, page.cursorIndex);
 
         // The ids listed at the top are always enabled. Unlisted ids fall to the default, which
         // needs an idle pane that can move.
@@ -1298,7 +1298,7 @@ public final class PopupMenu {
             break;
 
         case 14:
-            result = !pane.isBusy() && page != null && page.formParams != null &&
+            result = !pane.isBusy() && page != null && page.bytecodeTable != null &&
                      !pane.isActive();
             break;
 
@@ -1312,7 +1312,7 @@ public final class PopupMenu {
             break;
 
         case 28: {
-            String url = page.getSelectedUrl();
+            String url = page.getLabel();
 
             result = url != null && StringUtil.isValidUrl(url) && url.length() != 0;
             break;
@@ -1325,13 +1325,13 @@ public final class PopupMenu {
             Page current = page;
 
             App.getInstance().getCurrentPane();
-            if (current == null || current.lookupTable == null || current.cursor == -1 ||
-                    current.getFocusedElement() == null) {
+            if (current == null || current.cursorNode == null || current.cursorIndex == -1 ||
+                    current.cursorBytes() == null) {
                 result = false;
                 break;
             }
 
-            Vector cookies = current.loadCookies(current.lookupTable, current.cursor);
+            Vector cookies = current.getLinkRects(current.cursorNode, current.cursorIndex);
 
             if (cookies == null || cookies.size() <= 0) {
                 result = false;
@@ -1340,9 +1340,9 @@ public final class PopupMenu {
 
             byte[] first = (byte[]) ((Object[]) cookies.elementAt(0))[0];
 
-            if (!Page.isLinkByte(first[0]) || current.hasFeature(3) || SettingsStore.pageMode == 0) {
-                ByteUtil table = current.lookupTable;
-                int tableIndex = current.lookupTable.indexOf(first);
+            if (!Page.isLinkType(first[0]) || current.hasStateBit(3) || SettingsStore.pageMode == 0) {
+                ByteUtil table = current.cursorNode;
+                int tableIndex = current.cursorNode.indexOf(first);
 
                 if (table.levels[tableIndex] <= App.getInstance().securityLevel) {
                     result = false;
@@ -1355,13 +1355,13 @@ public final class PopupMenu {
         }
 
         case 47:
-            result = page != null && page.lookupTable != null && page.cursor != -1 &&
-                     cookie[0] == 14 && !pane.isActive() && !page.hasFeature(14) &&
-                     page.isLinkEnabled(page.lookupTable, page.cursor);
+            result = page != null && page.cursorNode != null && page.cursorIndex != -1 &&
+                     cookie[0] == 14 && !pane.isActive() && !page.hasStateBit(14) &&
+                     page.isVisibleAt(page.cursorNode, page.cursorIndex);
             break;
 
         case 48:
-            result = page.url != null && page.lookupTable != null && page.cursor != -1 &&
+            result = page.url != null && page.cursorNode != null && page.cursorIndex != -1 &&
                      !StringUtil.isInternalUrl(page.url) && !pane.isActive();
             break;
 
@@ -1385,11 +1385,11 @@ public final class PopupMenu {
 
         // Unlike the other cases, failing the guard here returns false straight away.
         case 61:
-            if (SettingsStore.pageMode != 0 && page != null && page.lookupTable != null &&
-                    page.cursor != -1 && !pane.isActive() &&
-                    page.isLinkEnabled(page.lookupTable, page.cursor)) {
-                result = Page.loadCookie(page.lookupTable, page.cursor)[0] == 14 &&
-                         page.isFlagSetOn(page.lookupTable, page.cursor);
+            if (SettingsStore.pageMode != 0 && page != null && page.cursorNode != null &&
+                    page.cursorIndex != -1 && !pane.isActive() &&
+                    page.isVisibleAt(page.cursorNode, page.cursorIndex)) {
+                result = Page.nodeBytes(page.cursorNode, page.cursorIndex)[0] == 14 &&
+                         page.isPlainLink(page.cursorNode, page.cursorIndex);
                 break;
             }
             return false;
@@ -1455,7 +1455,7 @@ public final class PopupMenu {
 
         switch (id) {
             case 61:
-                result = !currentPane.isActive() && page.pendingList.size() > 0;
+                result = !currentPane.isActive() && page.pendingLists.size() > 0;
                 break;
 
             case 111:
@@ -1463,7 +1463,7 @@ public final class PopupMenu {
             case 113:
             case 114:
             case 115:
-                result = page.pendingList.size() > 0 && page.hasPendingItems();
+                result = page.pendingLists.size() > 0 && page.hasPendingItems();
                 break;
 
             default:
@@ -1677,7 +1677,7 @@ public final class PopupMenu {
             break;
         case 103: {
             Page current = App.getInstance().getCurrentPane().getCurrentItem();
-            byte[] payload = (byte[]) current.readPayload();
+            byte[] payload = (byte[]) current.getValue();
 
             if (payload == null) {
                 result = false;

@@ -139,6 +139,7 @@ public final class ResourceCache {
 
 	public static void setVersionString(final String v) {
 		App.version = v;
+		SettingsStore.versionOverridden = true;
 	}
 
 	private static void readResourceMap(final DataInputStream rms)
@@ -228,11 +229,11 @@ public final class ResourceCache {
 	}
 
 	public static synchronized boolean save(final Hashtable settings) {
-		return SettingsStore.saveHashtable(settings);
+		return SettingsStore.saveEntries(settings);
 	}
 
 	public static synchronized boolean load(final Hashtable settings) {
-		return SettingsStore.loadHashtable(settings);
+		return SettingsStore.loadEntries(settings);
 	}
 
 	public static synchronized boolean isEnabled() {

@@ -119,6 +119,10 @@ public final class SettingsStore {
     public static Vector tagList = new Vector(6);
     /** Copied texts, the newest first. */
     public static Vector clipboard = new Vector(4);
+    /** App.version came from the server, so a pack reload keeps it. */
+    public static boolean versionOverridden = false;
+    /** The next slot-store write first reports the free space (applyBackgroundSize). */
+    public static boolean sizeReportPending = false;
     /** The text editor's layout: 2 keeps the editor out of full-screen mode. */
     public static int layoutMode = 0;
     /** The input-mode indicator is drawn at the bottom of the screen. */
@@ -205,7 +209,7 @@ public final class SettingsStore {
 
     /** Whether the saved settings were written by this version. */
     public static boolean getFlag(String version) {
-        return version.equals(App.lastVersion);
+        return version.equals(Config.lastVersion);
     }
 
     /** Whether bit pos of the settings flags is set. */
@@ -1140,17 +1144,17 @@ public final class SettingsStore {
 			if (themeForm == null) {
 				themeForm = Page.createDefault();
 			} else {
-				themeForm.reset(true);
-				themeForm.clear();
+				themeForm.release(true);
+				themeForm.resetState();
 			}
-			themeForm.style = App.defaultStyle;
-			themeForm.setColumns(9);
-			themeForm.begin();
-			themeForm.alignFlags |= 2;
-			themeForm.alignFlags |= 4;
-			themeForm.beginBody();
+			themeForm.fontStyle = App.defaultStyle;
+			themeForm.setStateBit(9);
+			themeForm.startLoading();
+			themeForm.attrFlags |= 2;
+			themeForm.attrFlags |= 4;
+			themeForm.beginBlock();
 			themeForm.pageId = "ext:manager_theme";
-			themeForm.setTitle(ResourceCache.getString(38));
+			themeForm.setTitleText(ResourceCache.getString(38));
 
 			boolean hasDefault = false;
 
@@ -1158,7 +1162,7 @@ public final class SettingsStore {
 				loadThemeSlots();
 			}
 
-			themeForm.beginTable();
+			themeForm.openTable();
 			
 			for (int i = 0; i < themeSlots.length; i++) {
 				String name = (String)themeSlots[i][1];
@@ -1175,20 +1179,20 @@ public final class SettingsStore {
 				style.set(43, 60000, (byte)9);
 				style.set(60, 115, (byte)16);
 				
-				themeForm.beginRow();
+				themeForm.openTableRow();
 				themeForm.setStyle(style);
 
 
-				themeForm.beginCell();
+				themeForm.openTableCell();
 				
 				style = new CssStyle();
 				style.set(22, 8000, (byte)9);
 				style.set(24, 8000, (byte)9);
 				themeForm.setStyle(style);
 				
-				themeForm.addImage(StringUtil.toBytes("img" + i), null, imgData);
-				themeForm.endElement();
-				themeForm.beginCell();
+				themeForm.addLink(StringUtil.toBytes("img" + i), null, imgData);
+				themeForm.endBlock();
+				themeForm.openTableCell();
 
 				style = new CssStyle();
 				style.set(24, 2000, (byte)9);
@@ -1205,7 +1209,7 @@ public final class SettingsStore {
 					themeForm.addText(" * ");
 					hasDefault = true;
 				}
-				themeForm.endElement();
+				themeForm.endBlock();
 				
 				if(current == 0) {
 					style = new CssStyle();
@@ -1224,35 +1228,35 @@ public final class SettingsStore {
 				} else if(current == 1){
 					
 					themeForm.addText("   ");
-					themeForm.beginLink("ext:use_theme:" + i, null);
+					themeForm.openAnchor("ext:use_theme:" + i, null);
 					themeForm.addText(ResourceCache.getString(39));
-					themeForm.endLink();
+					themeForm.closeAnchor();
 				}
 				
 				if(i >= 2 && i != modeIndex) {
 					themeForm.addText("   ");
-					themeForm.beginLink("ext:delete_theme:" + i, null);
+					themeForm.openAnchor("ext:delete_theme:" + i, null);
 					themeForm.addText(ResourceCache.getString(60));
-					themeForm.endLink();
+					themeForm.closeAnchor();
 				}
 				
-				themeForm.endElement();
+				themeForm.endBlock();
 
-				themeForm.endElement();
+				themeForm.endBlock();
 
 				style = new CssStyle();
 				style.set(42, 100000, (byte)1);
 				themeForm.setStyle(style);
 				
-				themeForm.addSeparator();
+				themeForm.addPlaceholder();
 			}
 			
-			themeForm.endElement();
+			themeForm.endBlock();
 
 			
 			// The footer note is added only when at least one listed theme showed the '*' marker.
 			if(hasDefault) {
-				themeForm.beginFooter();
+				themeForm.newLine();
 				
 				CssStyle style = new CssStyle();
 				style.set(0, 0xfdf3d6, (byte)17);
@@ -1266,10 +1270,10 @@ public final class SettingsStore {
 				themeForm.addText("   ");
 				themeForm.addText(ResourceCache.getString(255));
 				
-				themeForm.endElement();
+				themeForm.endBlock();
 			}
 
-			themeForm.finish();
+			themeForm.finishLayout();
 			
 			App.getInstance().refresh();
 		} catch (Exception e) {
@@ -1712,16 +1716,16 @@ public final class SettingsStore {
         Page form = null;
         try {
             form = Page.createDefault();
-            form.style = App.defaultStyle;
-            form.begin();
-            form.alignFlags |= 2;
-            form.alignFlags |= 4;
-            form.beginBody();
+            form.fontStyle = App.defaultStyle;
+            form.startLoading();
+            form.attrFlags |= 2;
+            form.attrFlags |= 4;
+            form.beginBlock();
             form.pageId = "ext:back_color_page";
-            form.setTitle(ResourceCache.getString(474));
+            form.setTitleText(ResourceCache.getString(474));
 
             int[] colors = betterColor();
-            form.beginBody();
+            form.beginBlock();
 
             // Swatch size scales with width: 10 units at 240 px or less, 4 above 320, otherwise 8.
             int screenWidth = App.getInstance().getWidth();
@@ -1743,12 +1747,12 @@ public final class SettingsStore {
 
 	            // Focus lands on the swatch for the current columnCount.
 	            if(i == columnCount) {
-	            	form.focusIndex = form.currentContainer.size - 1;
-			    	form.focusedContainer = form.currentContainer;
+	            	form.focusIndex = form.currentNode.count - 1;
+			    	form.focusNode = form.currentNode;
 	            }
             }
 
-            form.finish();
+            form.finishLayout();
         } catch (Exception ex) {
         }
 
@@ -2073,7 +2077,7 @@ public final class SettingsStore {
             // keep only the newest five recent items when the slot store is low on space
             int size = recentItems.size();
             int count = size;
-            int available = getThemeStore().getAvailableSize();
+            int available = getThemeStore().getStoreFreeSpace();
             // Below 131072 free bytes, only the newest five recent items (the list tail) are kept
             // once there are five or more.
             if (count >= 5 && 131072 > available) {

@@ -1019,37 +1019,37 @@ public final class ShortcutManager
     {
         App app = App.getInstance();
         Page page = Page.createDefault();
-        page.beginSection(2);
-        page.beginContent();
+        page.startLoad(2);
+        page.beginBlock();
         page.setTitleText(ResourceCache.getString(j == 0 ? 221 : 222));
-        page.endPart();
+        page.newLine();
         Page page1 = page;
         int k = StringUtil.fontHeight(App.font);
         k += 4;
-        int l = page1.canvasHeight - 6;
-        page1.newBlock();
+        int l = page1.initialWidth - 6;
+        page1.beginBlock();
         if(i != -1)
         {
             byte abyte1[] = null;
             byte byte0 = -1;
-            page1.newBlock();
-            page1.beginSection(ResourceCache.getString(223));
-            page1.beginStyled();
+            page1.beginBlock();
+            page1.addText(ResourceCache.getString(223));
+            page1.newLine();
             byte abyte0[] = "navTitle".getBytes();
             if(j == 1)
                 abyte1 = StringUtil.toBytes(getDisplayName(i));
-            page1.addResource(0, abyte0, abyte0, abyte1, null, l, k, 1024, 1, 1, 0);
+            page1.addInputRecord(0, abyte0, abyte0, abyte1, null, l, k, 1024, 1, 1, 0);
             page1.endBlock();
             String s = getUrl(i);
-            page1.newBlock();
-            page1.setFieldAttributes(200, (byte)(StringUtil.isNotEmpty(s) && StringUtil.isSecure(s) ? 1 : 0));
-            page1.beginSection(ResourceCache.getString(224));
-            page1.beginStyled();
+            page1.beginBlock();
+            page1.openFrame(200, (byte)(StringUtil.isNotEmpty(s) && StringUtil.isSecure(s) ? 1 : 0));
+            page1.addText(ResourceCache.getString(224));
+            page1.newLine();
             byte abyte2[] = "navUrl".getBytes();
             if(j == 1)
                 abyte1 = StringUtil.toBytes(s);
-            page1.addResource(0, abyte2, abyte2, abyte1, null, l, k, 1024, 1, 1, 0);
-            page1.endList();
+            page1.addInputRecord(0, abyte2, abyte2, abyte1, null, l, k, 1024, 1, 1, 0);
+            page1.endBlock();
             page1.endBlock();
             Page page2 = page1;
             (new BookmarkPage(App.getInstance(), null, 4)).ensureLoaded();
@@ -1061,7 +1061,7 @@ public final class ShortcutManager
                 if(!StringUtil.hasFlag(((KeyRecord)vector.elementAt(k1)).state, 1))
                     appendItemIcon(page2, 1, k1);
 
-            page2.endList();
+            page2.endBlock();
             Page page3 = page1;
             App.getInstance().getConfig();
             Config.appendHeader(page3, ResourceCache.getString(226));
@@ -1069,14 +1069,14 @@ public final class ShortcutManager
             for(int l1 = 0; l1 < j1; l1++)
                 appendItemIcon(page3, 0, l1);
 
-            page3.endList();
+            page3.endBlock();
             if(j == 1)
                 byte0 = getExtra(i);
-            page1.addField("navConnectType", "navConnectType", String.valueOf(byte0));
-            page1.addField("navIndex", "navIndex", String.valueOf(i));
+            page1.addHiddenText("navConnectType", "navConnectType", String.valueOf(byte0));
+            page1.addHiddenText("navIndex", "navIndex", String.valueOf(i));
             page1.endBlock();
         }
-        page.endContent();
+        page.finishLayout();
         if(j == 0)
             app.showForm(page, app.navFormId, app.navFormArg);
         else
@@ -1293,7 +1293,7 @@ public final class ShortcutManager
         {
             boolean flag = StringUtil.isSecure(keyrecord.description);
             byte abyte0[];
-            boolean flag1 = ByteUtil.hasContent(abyte0 = page.bytecodeTable.findMatching(new ByteUtil[] {
+            boolean flag1 = ByteUtil.isChecked(abyte0 = page.bytecodeTable.findMatching(new ByteUtil[] {
                 page.rootNode
             }, new int[] {
                 -1
@@ -1303,15 +1303,15 @@ public final class ShortcutManager
             if(flag && !flag1 || !flag && flag1)
             {
                 if(flag1)
-                    ByteUtil.removeSaved(abyte0);
+                    ByteUtil.uncheck(abyte0);
                 else
-                    ByteUtil.saveBytes(abyte0);
+                    ByteUtil.check(abyte0);
                 page.rootNode.reset();
                 page.startLoad(0);
                 page.finishLoad(0);
             }
         }
-        page.setOffset(0, 0);
+        page.bytecodeTable.scrollRelative(0, 0);
         page.setModified(true, -1);
         page.updateCount++;
         return 112;
@@ -1370,17 +1370,17 @@ public final class ShortcutManager
         style.set(32, 1000, (byte)9);
         style.set(36, 29, (byte)16);
         style.set(28, SettingsStore.colorTable[252], (byte)17);
-        page.addStyle(style);
-        page.newBlock();
+        page.setStyle(style);
+        page.beginBlock();
         (style = new CssStyle()).set(16, 8, (byte)16);
-        page.addStyle(style);
-        page.newBlock();
+        page.setStyle(style);
+        page.beginBlock();
         for(int i = 0; i < byte1; i++)
         {
             style = new CssStyle();
             if((i + 1) % k1 != 0)
                 style.set(23, i2 * 1000, (byte)9);
-            page.addStyle(style);
+            page.setStyle(style);
             Pane.addElement(page, 54, ai[0], ai[1], new Integer(i));
             // Start a second row once the first one is full
             if(i + 1 == k1 && byte1 > k1)
@@ -1388,8 +1388,8 @@ public final class ShortcutManager
                 page.endBlock();
                 (style = new CssStyle()).set(16, 8, (byte)16);
                 style.set(38, 3000, (byte)9);
-                page.addStyle(style);
-                page.newBlock();
+                page.setStyle(style);
+                page.beginBlock();
             }
         }
 
@@ -1454,10 +1454,10 @@ public final class ShortcutManager
         byte abyte0[];
         // Only payloads whose first byte matches the grid cell message (54, as sent by register)
         // are read as a selection.
-        if((abyte0 = page.getPayload()) != null && abyte0[0] == 54)
+        if((abyte0 = page.cursorBytes()) != null && abyte0[0] == 54)
         {
-            int i = ByteUtil.indexOf(abyte0, Pane.DEFAULT_FLAGS, 0);
-            return ((Integer)page.elements.elementAt(i)).intValue();
+            int i = ByteUtil.readIntAttr(abyte0, Pane.DEFAULT_FLAGS, 0);
+            return ((Integer)page.catalogs.elementAt(i)).intValue();
         }
         return -1;
     }

@@ -41,7 +41,7 @@ public final class TouchController {
 
         // The touch is translated into page coordinates for the hit test. The finally block
         // restores it even if match throws.
-        moveBy(page.offsetX, page.offsetY);
+        moveBy(page.viewX, page.viewY);
 
         try {
             ByteUtil[] nodeOut = new ByteUtil[1];
@@ -58,7 +58,7 @@ public final class TouchController {
                 matched = true;
                 // A second hit on the same node and leaf counts as an activation, but only when
                 // the event is a release. A first hit only records the node and posts a highlight.
-                if (page.lastUrlNode == nodeOut[0] && page.lastNodeIndex == leafIdx[0]) {
+                if (page.lastNode == nodeOut[0] && page.lastIndex == leafIdx[0]) {
                     if (action == 2) {
                         Pane pane = this.game.getCurrentPane();
 
@@ -72,8 +72,8 @@ public final class TouchController {
                         }
                     }
                 } else {
-                    page.lastUrlNode = nodeOut[0];
-                    page.lastNodeIndex = leafIdx[0];
+                    page.lastNode = nodeOut[0];
+                    page.lastIndex = leafIdx[0];
 
                     int strIdx = Page.getStringIndex(match);
                     int code = 256;
@@ -88,12 +88,12 @@ public final class TouchController {
                     this.game.post(code);
                 }
             } else if (match == null && action == 0) {
-                page.lastUrlNode = null;
-                page.lastNodeIndex = -1;
+                page.lastNode = null;
+                page.lastIndex = -1;
             }
         } catch (Exception ex) {
         } finally {
-            moveBy(-page.offsetX, -page.offsetY);
+            moveBy(-page.viewX, -page.viewY);
         }
 
         return matched;
@@ -452,7 +452,7 @@ public final class TouchController {
                         if (pane.scrollState == 0 && this.touchY >= pane.candidateTop && this.touchY <= pane.candidateBottom) {
                             Page item;
                             if (!pane.isActive() && !Device.getInstance().isActive() && action == 0
-                                    && (item = pane.getSelectedItem()).candidates != null) {
+                                    && (item = pane.getSelectedItem()).tagList != null) {
                                 // The outer 12 pixels at each edge act as page-left and page-right
                                 // arrows. The cells sit between 14-pixel margins.
                                 if (this.touchX < 12) {
@@ -462,7 +462,7 @@ public final class TouchController {
                                     pane.moveSelection(item, 1);
                                     pane.requestRepaint();
                                 } else {
-                                    int visible = Math.min(item.candidates.size(), 5);
+                                    int visible = Math.min(item.tagList.size(), 5);
                                     // At most 5 cells share the inner width. For example, a width
                                     // of 228 with 5 candidates gives 40-pixel cells starting at
                                     // x=14.
@@ -472,13 +472,13 @@ public final class TouchController {
                                     for (int cell = 0; cell < visible; cell++) {
                                         if (this.touchX >= cellLeft && this.touchX < cellLeft + cellWidth) {
                                             for (int slot = 0; slot < this.game.slotCount; slot++) {
-                                                if (slot == item.selectedSlot) {
+                                                if (slot == item.selectedChild) {
                                                     // A cell is relative to the currently selected slot,
                                                     // so cell 2 selects slot+2. The selection is made
                                                     // only if that slot exists in both limits.
-                                                    if (slot + cell < this.game.slotCount && slot + cell < item.candidates.size()) {
+                                                    if (slot + cell < this.game.slotCount && slot + cell < item.tagList.size()) {
                                                         pane.selectItem(item, slot + cell);
-                                                        item.pendingSelect = 1;
+                                                        item.tabMode = 1;
                                                         pane.requestRepaint();
                                                     }
                                                     break;
@@ -499,7 +499,7 @@ public final class TouchController {
                         if ((selected = pane.getSelectedItem()) != null) {
                             // Leaving the candidate band clears any pending pick on the selected
                             // item.
-                            selected.pendingSelect = 0;
+                            selected.tabMode = 0;
                         }
 
                         return this.handleDrag(pane, action);
@@ -554,7 +554,7 @@ public final class TouchController {
                                         // new press clears the state. A rightward swipe sends
                                         // -2005.
                                         if (Math.abs(dx) > App.getInstance().getWidth() >> 2 && dy <= 40
-                                                && (!currentPage.hasStyleFlag(28) || currentPage.hasStyleFlag(3))) {
+                                                && (!currentPage.hasStateBit(28) || currentPage.hasStateBit(3))) {
                                             this.game.getCurrentPane().handleSwipe(command);
                                             App.gestureState = (byte) StringUtil.setBit(App.gestureState, 1);
                                             handled = true;
@@ -570,8 +570,8 @@ public final class TouchController {
                             }
                         }
 
-                        int pageX = this.touchX + currentPage.offsetX;
-                        int pageY = this.touchY + currentPage.offsetY;
+                        int pageX = this.touchX + currentPage.viewX;
+                        int pageY = this.touchY + currentPage.viewY;
                         switch (action) {
                             case 0:
                                 App.dragMode = 1;
@@ -591,8 +591,8 @@ public final class TouchController {
                                     if (Device.getInstance().isActive()) {
                                         Device.pointerX = pageX;
                                         Device.pointerY = pageY;
-                                        int originX = currentPage.offsetX + this.startX;
-                                        int originY = currentPage.offsetY + this.startY;
+                                        int originX = currentPage.viewX + this.startX;
+                                        int originY = currentPage.viewY + this.startY;
                                         if (!Device.getInstance().dragTo(pageX, pageY, originX, originY)) {
                                             scrolled = currentPage.scroll(scrollX, scrollY);
                                         }
@@ -615,8 +615,8 @@ public final class TouchController {
                                 // within 10 pixels of the press on both axes. Only then is the hit
                                 // test rerun and the position stored.
                                 if (movedX < 10 && movedY < 10 && this.processPointer(action, currentPage)) {
-                                    currentPage.posX = (short) pageX;
-                                    currentPage.posY = pageY;
+                                    currentPage.cursorX = (short) pageX;
+                                    currentPage.cursorY = pageY;
                                 }
                                 break;
                             default:
@@ -631,7 +631,7 @@ public final class TouchController {
                             MenuScreen menu = MenuScreen.getInstance();
                             short menuX = this.touchX;
                             short menuY = this.touchY;
-                            byte[] data = menu.menuCanvas.getSelectedData();
+                            byte[] data = menu.menuCanvas.cursorBytes();
                             switch (action) {
                                 case 0:
                                     // Only the data kinds 49 and 50 carry a selectable id. Kind 49
@@ -639,25 +639,25 @@ public final class TouchController {
                                     // first element of an array.
                                     if (data != null && (data[0] == 50 || data[0] == 49)) {
                                         int index = ByteUtil.readIndex(data, Pane.indexTable, 0);
-                                        Object entry = menu.menuCanvas.items.elementAt(index);
+                                        Object entry = menu.menuCanvas.catalogs.elementAt(index);
                                         menu.selectedId = (Integer) (data[0] == 49 ? entry : ((Object[]) entry)[0]);
                                         menu.host.post(64);
                                     }
                                     break;
                                 case 1:
                                     if (data != null) {
-                                        int baseX = ByteUtil.getX(menu.menuCanvas.lastUrlNode);
-                                        int baseY = ByteUtil.getY(menu.menuCanvas.lastUrlNode);
-                                        ByteUtil node = menu.menuCanvas.lastUrlNode;
-                                        int nodeIndex = menu.menuCanvas.lastNodeIndex;
+                                        int baseX = ByteUtil.offsetX(menu.menuCanvas.lastNode);
+                                        int baseY = ByteUtil.offsetY(menu.menuCanvas.lastNode);
+                                        ByteUtil node = menu.menuCanvas.lastNode;
+                                        int nodeIndex = menu.menuCanvas.lastIndex;
                                         // Moving off the remembered node's rectangle cancels the
                                         // menu selection. The rectangle is the node's own origin
                                         // plus the leaf's offset.
                                         if (!StringUtil.containsPoint(menuX, menuY, node.childX[nodeIndex] + baseX, node.childY[nodeIndex] + baseY,
                                                 node.childWidth[nodeIndex], node.childHeight[nodeIndex])) {
                                             menu.selectedId = -1;
-                                            menu.menuCanvas.lastUrlNode = null;
-                                            menu.menuCanvas.lastNodeIndex = -1;
+                                            menu.menuCanvas.lastNode = null;
+                                            menu.menuCanvas.lastIndex = -1;
                                             menu.host.post(64);
                                         }
                                     }
@@ -722,7 +722,7 @@ public final class TouchController {
                             armed = false;
                         } else {
                             Page item;
-                            if (!(item = this.game.getCurrentPane().getCurrentItem()).isLoading()) {
+                            if (!(item = this.game.getCurrentPane().getCurrentItem()).isLocked()) {
                                 // A long press is armed only when nothing else owns the touch.
                                 // This means no text entry, no busy touch or page handler, no
                                 // popup under the finger, and screen state 0. The start point must

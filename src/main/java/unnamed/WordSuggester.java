@@ -130,13 +130,13 @@ public final class WordSuggester {
 						break;
 					}
 					if(!started) {
-						block[0] = this.editor.rootBlock;
+						block[0] = this.editor.rootNode;
 						element[0] = -1;
 					}
 					byte[] data;
 					// Walks the page's elements from block/element onward, resuming where the
 					// previous string table match left off once started is true.
-					while((data = this.editor.blockReader.next(this.editor.rootBlock, 4294967297L, null, block, element, 1)) != null) {
+					while((data = this.editor.bytecodeTable.findNodeAt(this.editor.rootNode, 4294967297L, null, block, element, 1)) != null) {
 						int index;
 						// Only the element whose link index equals the current table entry gets
 						// matches; an element with a larger index backs element up by one so the
@@ -147,7 +147,7 @@ public final class WordSuggester {
 							if((matches = this.findMatches(block[0], element[0])) == null) {
 								continue;
 							}
-							int[] offset = this.editor.getBlockOffset(block[0]);
+							int[] offset = this.editor.offsetOf(block[0]);
 							for(int i = 0; i < matches.size(); i++) {
 								int[] rect = (int[])matches.elementAt(i);
 								if(this.candidates.length <= this.candidateCount) {
@@ -167,7 +167,7 @@ public final class WordSuggester {
 								// When a match lies at least one page height from the last
 								// committed one, commitSelection runs so the view can move and the
 								// status label is set while the search continues.
-								if(this.candidateCount > 0 && Math.abs(position - lastPosition) >= this.editor.pageHeight) {
+								if(this.candidateCount > 0 && Math.abs(position - lastPosition) >= this.editor.initialHeight) {
 									this.commitSelection(lastPosition);
 									lastPosition = position;
 								}
@@ -218,8 +218,8 @@ public final class WordSuggester {
 	private void scrollTo(int position) {
 		// Scrolls only when the match is in the lower half of the page or within 40 pixels of the
 		// top, leaving it 40 pixels below the top edge.
-		if(position - this.editor.scrollOffset >= this.editor.pageHeight >> 1 || position - 40 < this.editor.scrollOffset) {
-			this.editor.scrollBy(0, position - this.editor.scrollOffset - 40);
+		if(position - this.editor.viewY >= this.editor.initialHeight >> 1 || position - 40 < this.editor.viewY) {
+			this.editor.bytecodeTable.scrollBy(0, position - this.editor.viewY - 40, true);
 		}
 
 		this.requestRepaint();
@@ -247,7 +247,7 @@ public final class WordSuggester {
 			// Scrolls to the first match on the first call; skips it when the new match is over a
 			// page away while the selected one is still within a page of the view.
 			boolean scroll = this.selectedIndex == 0;
-			if(Math.abs(position - this.editor.scrollOffset) > this.editor.pageHeight && Math.abs(selectedPosition - this.editor.scrollOffset) < this.editor.pageHeight) {
+			if(Math.abs(position - this.editor.viewY) > this.editor.initialHeight && Math.abs(selectedPosition - this.editor.viewY) < this.editor.initialHeight) {
 				scroll = false;
 			}
 
@@ -369,7 +369,7 @@ public final class WordSuggester {
 				int first = -1;
 				// Only link-tagged elements are searched for their first candidate entry; for
 				// others first stays -1, so first + i only matches selectedIndex from -1 on.
-				if(block.children[element] instanceof byte[] && Page.isLinkTag(((byte[])block.children[element])[0])) {
+				if(block.children[element] instanceof byte[] && Page.isTextNode(((byte[])block.children[element])[0])) {
 					for(int k = 0; k < this.candidateCount; k++) {
 						if(this.candidates[k] instanceof Object[]) {
 							ByteUtil owner = (ByteUtil)((Object[])this.candidates[k])[0];
@@ -421,7 +421,7 @@ public final class WordSuggester {
 			}
 
 			byte[] data;
-			if(!Page.isLinkTag((data = (byte[])block.children[element])[0])) {
+			if(!Page.isTextNode((data = (byte[])block.children[element])[0])) {
 				return null;
 			}
 
@@ -443,7 +443,7 @@ public final class WordSuggester {
 			} else {
 				// Text is split into segments, each with its own position.
 				int segment = ByteUtil.readIntAttr(data, Page.LINK_TAG, 1);
-				short[] ends = (short[])this.editor.segmentTables.elementAt(segment);
+				short[] ends = (short[])this.editor.linkRects.elementAt(segment);
 				short[] xs = block.segmentXs(element, this.editor);
 				int[] ys = block.segmentYs(element, this.editor);
 				int[] heights = block.segmentHeights(element, this.editor);

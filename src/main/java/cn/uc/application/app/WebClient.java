@@ -13,6 +13,7 @@ import unnamed.DeviceProfile;
 import unnamed.AppState;
 import unnamed.Page;
 import unnamed.App;
+import unnamed.Config;
 
 public class WebClient extends MIDlet
 {
@@ -72,7 +73,7 @@ public class WebClient extends MIDlet
                     appDisplay.setCurrent(gameCanvas);
                     gameCanvas.setStatus(1);
                     mainMenu.start();
-                    mainMenu.show(isNew, freshStart || isNew || !App.CURRENT_VERSION.equals(App.lastVersion));
+                    mainMenu.show(isNew, freshStart || isNew || !App.CURRENT_VERSION.equals(Config.lastVersion));
                 }
             }
             catch(Throwable e)
