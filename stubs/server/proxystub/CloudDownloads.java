@@ -105,7 +105,6 @@ final class CloudDownloads implements ProxyServer.FrameHandler {
             // The empty next-page URL keeps the list message non-empty, so the client also
             // takes an empty list as the whole list.
             Proto list = new Proto().putString(2, "");
-
             for (Task task : tasks.values()) {
                 list.putMessage(1, item(task));
             }

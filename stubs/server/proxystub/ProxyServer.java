@@ -72,7 +72,6 @@ public final class ProxyServer {
         registerFrame("91", this::configSync);
         registerFrame("97", this::icons);
         CloudDownloads.register(this); ChunkUploads.register(this);
-
         register("/", exchange -> {
             byte[] body = readAll(exchange.getRequestBody());
             FrameHandler handler = frames.get(frameKey(body));

@@ -63,7 +63,6 @@ public class App extends Renderer implements CommandListener {
 	public static byte defaultFont = 0;
 	public static byte loadingFont = 0;
 	public static int colorScheme = 0;
-	public static int defaultStyle = 0;
 	public static int defaultStyleId = 0;
 	public static int backgroundColor = 0xFFFFFF;
 	public static int lastDepth = 0;
@@ -151,9 +150,10 @@ public class App extends Renderer implements CommandListener {
 	public int headerMode = 0;
 	public int layoutMode = 0;
 	public int navigator = 0;
-	public int navFormId = 0;
-	public int navFormIdAlt = 1;
-	public Object navFormArg = null;
+	/** The soft keys of the speed-dial form: save as new, save changes, cancel. */
+	public TaggedCommand navFormId;
+	public TaggedCommand navFormIdAlt;
+	public TaggedCommand navFormArg;
 	public int screenHandle = 0;
 	public Object tabMenu = null;
 	public Object inputHelper = null;
@@ -218,6 +218,8 @@ public class App extends Renderer implements CommandListener {
 	public TaggedCommand softMenuCommand;
 	public TaggedCommand exitSoftMenuCommand;
 	private TaggedCommand leftSoftKey;
+	private TaggedCommand yesCommand;
+	private TaggedCommand noCommand;
 	private TaggedCommand rightSoftKey;
 	public Command okCommand;
 	public Command extraCommand;
@@ -272,8 +274,13 @@ public class App extends Renderer implements CommandListener {
 		detailsCommand = new TaggedCommand(ResourceCache.getString(643), (short) -128);
 		dismissCommand = new TaggedCommand(ResourceCache.getString(286), (short) -128);
 		nextTabCommand = new TaggedCommand(ResourceCache.getString(644), (short) -128);
-		primaryShortcutCommand = new TaggedCommand(ResourceCache.getString(124), (short) -128);
-		secondaryShortcutCommand = new TaggedCommand(ResourceCache.getString(125), (short) -128);
+		primaryShortcutCommand = new TaggedCommand(ResourceCache.getString(16), (short) -128);
+		secondaryShortcutCommand = new TaggedCommand(ResourceCache.getString(16), (short) -128);
+		navFormId = primaryShortcutCommand;
+		navFormIdAlt = secondaryShortcutCommand;
+		navFormArg = cancelCommand;
+		yesCommand = new TaggedCommand(ResourceCache.getString(124), (short) -128);
+		noCommand = new TaggedCommand(ResourceCache.getString(125), (short) -128);
 		historyCommand = new TaggedCommand(ResourceCache.getString(35), (short) -128);
 		softMenuCommand = new TaggedCommand(ResourceCache.getString(282), (short) -128);
 		exitSoftMenuCommand = new TaggedCommand(ResourceCache.getString(4), (short) -128);
@@ -299,6 +306,7 @@ public class App extends Renderer implements CommandListener {
 	public int load(int resource, int count) {
 		try {
 			SettingsStore.loadSettingsRecord();
+			ResourceCache.load(cache);
 		} catch (Throwable ex) {
 			return -1;
 		}
@@ -437,7 +445,7 @@ public class App extends Renderer implements CommandListener {
 			confirmed = false;
 			return false;
 		}
-		showDialog(lines, primaryShortcutCommand, cancelCommand);
+		showDialog(lines, yesCommand, noCommand);
 		return true;
 	}
 
@@ -595,7 +603,7 @@ public class App extends Renderer implements CommandListener {
 
 	public Page createPage() {
 		Page page = Page.createDefault();
-		page.setWidth(screenWidth);
+		page.setViewWidth(screenWidth);
 		return page;
 	}
 
@@ -700,9 +708,9 @@ public class App extends Renderer implements CommandListener {
 		requestRepaint();
 	}
 
-	public void showForm(Page page, int formId, Object arg) {
-		page.setFlags(formId);
-		openPage(page, selectCommand, closeCommand);
+	/** Shows a form page with the given left and right soft keys. */
+	public void showForm(Page page, TaggedCommand left, TaggedCommand right) {
+		openPage(page, left, right);
 	}
 
 	public void showPane(Pane pane, Object data) {
@@ -823,28 +831,31 @@ public class App extends Renderer implements CommandListener {
 		return StringUtil.fontHeight(fontId) + 2;
 	}
 
+	/** Scrolls the page up a line; returns how far it moved. */
 	public int scrollBackward() {
 		Page page = getCurrentPage();
 		if (page == null) {
 			return 0;
 		}
-		int step = Math.min(lineStep(), page.targetY);
-		page.scroll(0, -step);
+		int step = Math.min(lineStep(), page.scrollY);
+		page.scrollY -= step;
+		requestRepaint();
 		return step;
 	}
 
 	public void scrollForward() {
 		Page page = getCurrentPage();
 		if (page != null) {
-			page.scroll(0, lineStep());
+			page.scrollY += lineStep();
+			requestRepaint();
 		}
 	}
 
 	// ---- opening addresses --------------------------------------------------------------------
 
 	/**
-	 * Loads the address into the pane: mode 1 goes direct, 0 through the proxy server. A null pane
-	 * means the current window.
+	 * Loads the address into the pane: mode 1 goes direct to the site, 0 as the settings say;
+	 * flags is the entry's action. A null pane means the current window.
 	 */
 	public void openUrl(String url, int mode, int flags, Pane pane) {
 		if (StringUtil.isEmpty(url)) {
@@ -854,11 +865,9 @@ public class App extends Renderer implements CommandListener {
 			pane = getCurrentTab();
 		}
 		lastInputTime = System.currentTimeMillis();
-		Network task = new Network(this, pane, null, null);
-		task.currentUrl = url;
-		task.loadState = mode;
-		task.refreshDelay = flags;
-		pane.setActiveEffect(task);
+		Network task = new Network(this, pane, createPage(),
+				FormParams.makeEntry(url, 0, null, null, flags, 0, null, null, null, null, null));
+		task.loadMode = mode;
 		task.start();
 		requestRepaint();
 	}
@@ -919,7 +928,7 @@ public class App extends Renderer implements CommandListener {
 		for (int i = 0; i < parts.length; i++) {
 			sb.append(i == 0 ? '?' : '&');
 			if (parts[i] != null) {
-				sb.append(StringUtil.encodeUrl(parts[i]));
+				sb.append(StringUtil.encodeValue(parts[i]));
 			}
 		}
 		return sb.toString();
@@ -942,13 +951,11 @@ public class App extends Renderer implements CommandListener {
 		requestRepaint();
 	}
 
+	/** Sends a form: request is FormParams' entry, state {pane, page, {index}, target page}. */
 	public void load(Object[] request, Object[] state) {
-		Pane pane = getCurrentTab();
-		Network task = new Network(this, pane, null, null);
-		task.paramNames = request;
-		task.paramValues = state;
-		pane.setActiveEffect(task);
-		task.start();
+		Pane pane = state[0] != null ? (Pane) state[0] : getCurrentTab();
+		Page page = state[3] != null ? (Page) state[3] : createPage();
+		new Network(this, pane, page, request).start();
 	}
 
 	public void startEditing(byte[] entry) {
@@ -1920,7 +1927,7 @@ public class App extends Renderer implements CommandListener {
 			Page page = getCurrentPage();
 			if (page != null) {
 				int step = screenHeight - lineStep();
-				page.scroll(0, direction == 0 ? -step : step);
+				page.scrollY = Math.max(0, page.scrollY + (direction == 0 ? -step : step));
 			}
 			requestRepaint();
 		}
@@ -2014,6 +2021,7 @@ public class App extends Renderer implements CommandListener {
 			}
 			if (all) {
 				SettingsStore.saveSettings();
+				ResourceCache.save(instance.cache);
 			}
 			dirty = false;
 		}
@@ -2093,7 +2101,7 @@ public class App extends Renderer implements CommandListener {
 	/** Paints and runs form widgets (element kind 60). */
 	public static final class FormRenderer {
 		static Object[] describeWidget(Page page, byte[] data) {
-			String text = ByteUtil.readString(data, Page.LINK_FIELDS, 0);
+			String text = ByteUtil.stringAttr(data, Page.LINK_FIELDS, 0);
 			return new Object[] { text, text, null, null };
 		}
 

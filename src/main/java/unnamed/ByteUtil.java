@@ -241,7 +241,7 @@ public final class ByteUtil {
 		short[] widths = new short[ends.length];
 		int from = 0;
 		for (int n = 0; n < ends.length; n++) {
-			widths[n] = (short) StringUtil.stringWidth(font, text.substring(from, Math.min(ends[n], text.length())));
+			widths[n] = (short) StringUtil.textWidth(font, text.substring(from, Math.min(ends[n], text.length())));
 			from = skipSpaces(text, ends[n]);
 		}
 		return widths;
@@ -463,7 +463,7 @@ public final class ByteUtil {
 					int font = fontAt(page, k);
 					String text = textOf(rec, page);
 					int fontHeight = StringUtil.fontHeight(font);
-					int width = StringUtil.stringWidth(font, text);
+					int width = StringUtil.textWidth(font, text);
 					if (x + width <= right) {
 						rec[0] = 0;
 						writeField(rec, Page.LINK_TAG, 1, -1);
@@ -491,7 +491,7 @@ public final class ByteUtil {
 							}
 							end = from + 1;
 						}
-						int w = StringUtil.stringWidth(font, text.substring(from, end));
+						int w = StringUtil.textWidth(font, text.substring(from, end));
 						xs[lines] = (short) x;
 						ys[lines] = y;
 						widths[lines] = (short) w;
@@ -595,7 +595,7 @@ public final class ByteUtil {
 		int end = from;
 		int lastSpace = -1;
 		while (end < text.length()
-				&& StringUtil.stringWidth(font, text.substring(from, end + 1)) <= width) {
+				&& StringUtil.textWidth(font, text.substring(from, end + 1)) <= width) {
 			if (text.charAt(end) == ' ') {
 				lastSpace = end + 1;
 			}

@@ -435,7 +435,6 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     
     /**
      * Also caches the count in waitingCount, which paintItem uses for the tab badges. Counts
-
      * finished downloads (status 2, kind 0).
      */
     private static short countPending() {
@@ -476,7 +475,6 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             final int width = App.getInstance().getWidth();
             final int computeWidth = Pane.computeWidth(24);
             // This is the display order of the tabs, not their numbers. paintItem indexes its icon
-
             // and label tables by tab-1.
             final byte[] array3 = { 1, 2, 4, 3 };
             for (int i = 0; i < array3.length; ++i) {
@@ -2677,7 +2675,6 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 removeById(this.listedItems, obj);
                 this.listCount = nodeInt(PageLoader.getChild(result, 4), this.listCount);
                 result = result.parent;
-
             }
             final int a;
             if ((a = this.listedItems.size()) > 0) {

@@ -102,7 +102,7 @@ public final class FileBrowser extends BaseScreen {
             // right away so it survives a restart.
             if (SettingsStore.hintCount < 3) {
                 SettingsStore.hintCount++;
-                SettingsStore.save();
+                SettingsStore.saveSettings();
                 app.showMessage(ResourceCache.getString(0x1ac));
             }
         }
@@ -223,7 +223,6 @@ public final class FileBrowser extends BaseScreen {
             if (!this.isRoot()) {
                 // The "..." row has folder flags {1, 3}. Bit 2 of the second byte marks it as the
                 // parent link, which activateSelected and paintItem test.
-
                 unnamed.Pane.addRow(page, 0x39, rowWidth, columnWidth, new Object[] {
                         "...", "...", new byte[] {1, 3}});
                 page.nextRow();
@@ -1002,7 +1001,6 @@ public final class FileBrowser extends BaseScreen {
                     // other shape throws and is swallowed below.
                     int imageIndex = Integer.parseInt(name.substring(17, name.indexOf(".png")));
                     data = (byte[]) page.photos.elementAt(imageIndex);
-
                 }
 
                 if (data != null) {
@@ -1043,7 +1041,7 @@ public final class FileBrowser extends BaseScreen {
                     }
                 }
 
-                unnamed.DeviceProfile.releaseMemory();
+                unnamed.DeviceProfile.collectGarbage();
             }
 
             return;
@@ -1083,7 +1081,6 @@ public final class FileBrowser extends BaseScreen {
                 target.delete();
             }
             if (!target.exists()) {
-
                 target.create();
             }
 
@@ -1520,7 +1517,7 @@ public final class FileBrowser extends BaseScreen {
         Object[] entry;
         String label = (String) (entry = (Object[]) item)[0];
         byte[] flags = (byte[]) entry[2];
-        int color = SettingsStore.palette[250];
+        int color = SettingsStore.colorTable[250];
         Image icon = null;
         int iconId;
 

@@ -294,7 +294,7 @@ public final class FormParams {
         // content 1000 and view 200, a viewY of 450 goes to the top.
         boolean toTop = session.viewY >= (session.fullHeight - session.initialHeight) >> 1;
         int targetY = toTop ? 0 : session.fullHeight - session.initialHeight;
-        session.scrollViewBy(0, targetY - session.scrollY);
+        scrollQuietly(0, targetY - session.scrollY);
     }
 
     public boolean scrollRelative(int x, int y) {
@@ -869,7 +869,7 @@ public final class FormParams {
                     // its target replaced by the page reference.
                     if (page.subtype == 2) {
                         (formEntry = page.bytecodeTable.parseEntriesTyped((Vector) page.pageLists.elementAt(0), null, 0,
-                                (byte) 2))[0] = page.pageRef;
+                                (byte) 2))[0] = page.url;
                     }
                     // Type -1 marks a type-7 input whose input attribute 2 is 3 (set in
                     // parseEntriesTyped). The remember step below runs only when exactly one such
@@ -1631,7 +1631,7 @@ public final class FormParams {
             if (session.isAppLevel() || session.isTemplated()) {
                 raw = expandString(raw, entry);
             }
-            result = makeEntry(raw, 0, null, label, action, containerIndex, null, null, pairs[0], pairs[1], session.pageRef);
+            result = makeEntry(raw, 0, null, label, action, containerIndex, null, null, pairs[0], pairs[1], session.url);
         }
         return result;
     }
@@ -1723,7 +1723,7 @@ public final class FormParams {
             prepareStrings(pairVals, entryPair, entry);
         }
         return makeEntryFull(raw, method, contentType, keyHandling, label, null, type, containerIndex, pairKeys, pairVals,
-                aliasKeys, aliasValues, session.pageRef, flagTypes, uploader);
+                aliasKeys, aliasValues, session.url, flagTypes, uploader);
     }
 
     public void resolveStrings(Uploader uploader) {
@@ -1936,7 +1936,7 @@ public final class FormParams {
             String name;
             if (defn[0] == 46 || defn[0] == 43) {
                 int tp = ByteUtil.readIntAttr(defn, Pane.controlAttrs, 0);
-                Object[] tags = (Object[]) session.controlStates.elementAt(tp);
+                Object[] tags = (Object[]) session.catalogs.elementAt(tp);
                 name = (String) tags[1];
             } else {
                 name = readStringAt(defn, lookup ? 1 : 0);
@@ -1981,11 +1981,11 @@ public final class FormParams {
                     String value;
                     if (defn[0] == 46) {
                         int tp = ByteUtil.readIntAttr(defn, Pane.controlAttrs, 0);
-                        Object[] tags = (Object[]) session.controlStates.elementAt(tp);
+                        Object[] tags = (Object[]) session.catalogs.elementAt(tp);
                         value = ((Boolean) tags[2]).booleanValue() ? "1" : "";
                     } else if (defn[0] == 43) {
                         int tp = ByteUtil.readIntAttr(defn, Pane.controlAttrs, 0);
-                        Object[] tags = (Object[]) session.controlStates.elementAt(tp);
+                        Object[] tags = (Object[]) session.catalogs.elementAt(tp);
                         value = ((Integer) tags[5]).toString();
                     } else {
                         value = readValue(session.resourceLists, defn, type);
@@ -2739,7 +2739,7 @@ public final class FormParams {
         byte[] ep = session.cursorBytes();
         int index = StringUtil.parseInt(StringUtil.split((String) this.valueByKey.get(ep), ":")[2]);
         Vector labels = (Vector) session.pageLists.elementAt(index);
-        session.submitText(key.toCharArray());
+        session.setCursorSelection(key.toCharArray());
         int count = labels.size();
         for (int i = 0; i < count; ++i) {
             byte[] defn;

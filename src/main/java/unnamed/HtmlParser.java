@@ -42,16 +42,19 @@ public final class HtmlParser extends BaseElementHandler {
 	private static CssStyleSheet sharedStylesheet = null;
 	/**
 	 * These are tag-name hash codes in the same form as the onOpenTag cases; load passes them to
-	 * loadStyles with the shared sheet.
+	 * init with the shared sheet.
 	 */
 	private static int[] stylesheetKeys = new int[] { 117846, 3347973, -1321546630, 110364485, 3198432, 3152,
 			-905767035, 2009099354 };
 	private static int[] fontKeys = new int[] { 3046160, 112 };
 	private byte ucadCount = 0;
+	/** The page being built: the base class's page. */
+	private final Page account;
 
 	public HtmlParser(final Page account, final Network network, final WmlAttributes attributes,
 			final PageLoader pageLoader) {
 		super(account, network, attributes, pageLoader);
+		this.account = account;
 		// The stylesheet is static and built once per process, so every later parser reuses the
 		// rules from the first construction.
 		if (HtmlParser.sharedStylesheet == null) {
@@ -75,7 +78,7 @@ public final class HtmlParser extends BaseElementHandler {
 		case -1413299531: { // anchor
 			if (this.cardState != -1) {
 				this.anchorPending = true;
-				this.linkId = this.account.beginElement(StringUtil.toBytes("ext:"), 0, 0, null, null);
+				this.linkId = this.account.addFormBytes(StringUtil.toBytes("ext:"), 0, 0, null, null);
 			}
 			break;
 		}
@@ -89,7 +92,7 @@ public final class HtmlParser extends BaseElementHandler {
 				if (type2 == null || type2.length() == 0) {
 					break;
 				}
-				this.linkId = this.account.beginElement(StringUtil.toBytes("ext:"), 0, 0, null, null);
+				this.linkId = this.account.addFormBytes(StringUtil.toBytes("ext:"), 0, 0, null, null);
 				this.currentEvent = new Key(type2);
 				break;
 			}
@@ -138,14 +141,14 @@ public final class HtmlParser extends BaseElementHandler {
 			final String href;
 			if (this.cardState != -1 && !StringUtil.isEmpty(href = this.getAttribute("href"))) {
 				final String absUrl = StringUtil.resolveUrl(this.account.urlParts, this.account.baseUrl, href);
-				this.account.openLinkAnchor(absUrl, this.getAttribute("confirm"));
-				this.lastNode = this.account.getCurrentNode();
+				this.account.openAnchor(absUrl, this.getAttribute("confirm"));
+				this.rawData = this.account.lastNodeBytes();
 			}
 			break;
 		}
 		case 112: { // p
-			this.account.setStyle(this.style);
-			this.account.pushState();
+			this.account.setStyle(this.currentStyle);
+			this.account.beginBlock();
 			if (this.loopStack == null) {
 				this.loopStack = new Stack();
 			}
@@ -160,7 +163,7 @@ public final class HtmlParser extends BaseElementHandler {
 				if (this.linkId != -1) {
 					this.flushAnchor();
 				}
-				this.account.finishCard();
+				this.account.newLine();
 				boolean b = false;
 				if (this.loopStack != null && !this.loopStack.empty()) {
 					// Once the text runs in the innermost paragraph reach pageLimit, state is
@@ -168,14 +171,14 @@ public final class HtmlParser extends BaseElementHandler {
 					b = (((int[]) this.loopStack.peek())[0] >= this.pageLimit);
 				}
 				if (b) {
-					this.account.popState();
+					this.account.endBlock();
 					this.renderCard();
 				}
 			}
 			break;
 		}
 		case 3211: { // do
-			if (this.attributeCount() <= 0) {
+			if (this.getAttributeCount() <= 0) {
 				break;
 			}
 			if (this.cardState != -1 || this.pendingEvent != null) {
@@ -193,13 +196,13 @@ public final class HtmlParser extends BaseElementHandler {
 				if ("refresh".equals(type)) {
 					name2 = "ext:refresh";
 				}
-				this.linkId = this.account.beginElement(StringUtil.toBytes(name2), 0, 0, null, null);
+				this.linkId = this.account.addFormBytes(StringUtil.toBytes(name2), 0, 0, null, null);
 			}
 			break;
 		}
 		case 3304: { // go
 			if ((this.cardState != -1 || this.pendingEvent != null || this.anchorPending)
-					&& this.attributeCount() > 0) {
+					&& this.getAttributeCount() > 0) {
 				final String action = this.getAttribute("href");
 				final String absAction = StringUtil.resolveUrl(this.account.urlParts, this.account.baseUrl, action);
 				final String method = this.getAttribute("method");
@@ -213,17 +216,17 @@ public final class HtmlParser extends BaseElementHandler {
 				final byte[] actionBytes = StringUtil.toBytes(absAction);
 				final byte[] charsetBytes = StringUtil.toBytes(charset);
 				StringUtil.toBytes((String) null);
-				this.account.submitForm(actionBytes, post, charsetBytes, this.linkId);
+				this.account.updateForm(actionBytes, post, charsetBytes, this.linkId);
 			}
 			break;
 		}
 		case 3338: { // hr
-			this.account.setStyle(this.style);
-			this.account.commitStyle();
+			this.account.setStyle(this.currentStyle);
+			this.account.addPlaceholder();
 			break;
 		}
 		case 104387: { // img
-			if (this.cardState != -1 && this.attributeCount() > 0) {
+			if (this.cardState != -1 && this.getAttributeCount() > 0) {
 				final String src = this.getAttribute("src");
 				if (!StringUtil.isEmpty(src)) {
 					// The URL resolved against urlParts without the base is what the posted image
@@ -236,20 +239,20 @@ public final class HtmlParser extends BaseElementHandler {
 					// it uses the open a anchor, or is wrapped in its own temporary "img" anchor.
 					if (this.linkId != 0) {
 						final byte[] buf = new byte[1];
-						this.account.setStyle(this.style);
-						imgIndex = this.account.addImage(this.linkId, buf, null, StringUtil.toBytes(absSrc),
+						this.account.setStyle(this.currentStyle);
+						imgIndex = this.account.addActionField(this.linkId, buf, null, StringUtil.toBytes(absSrc),
 								StringUtil.toBytes(alt), false);
-					} else if (this.lastNode != null) {
-						this.account.setStyle(this.style);
-						imgIndex = this.account.addImageUrl(StringUtil.toBytes(absSrc), StringUtil.toBytes(alt), null);
+					} else if (this.rawData != null) {
+						this.account.setStyle(this.currentStyle);
+						imgIndex = this.account.addLink(StringUtil.toBytes(absSrc), StringUtil.toBytes(alt), null);
 					} else {
-						this.account.openLinkAnchor("img", null);
-						this.account.setStyle(this.style);
-						imgIndex = this.account.addImageUrl(StringUtil.toBytes(absSrc), StringUtil.toBytes(alt), null);
-						this.account.closeLinkAnchor();
+						this.account.openAnchor("img", null);
+						this.account.setStyle(this.currentStyle);
+						imgIndex = this.account.addLink(StringUtil.toBytes(absSrc), StringUtil.toBytes(alt), null);
+						this.account.closeAnchor();
 					}
 					final Object[] eventDesc = { new int[] { 1, imgIndex }, noResolve };
-					this.sink.dispatch(eventDesc, this, true);
+					this.network.dispatch(eventDesc, this, true);
 				}
 			}
 			break;
@@ -260,7 +263,7 @@ public final class HtmlParser extends BaseElementHandler {
 			if (StringUtil.isNotEmpty(ontimer)) {
 				events[0] = new Key("ontimer");
 				final String absUrl2 = StringUtil.resolveRelative(this.account.urlParts, ontimer);
-				final int imgId = this.account.beginElement(StringUtil.toBytes(absUrl2), 0, 0,
+				final int imgId = this.account.addFormBytes(StringUtil.toBytes(absUrl2), 0, 0,
 						StringUtil.toBytes(this.tokenizer.encoding), null);
 				events[0].index = imgId;
 			}
@@ -268,7 +271,7 @@ public final class HtmlParser extends BaseElementHandler {
 			if (StringUtil.isNotEmpty(en)) {
 				events[1] = new Key("onenterforward");
 				final String absUrl3 = StringUtil.resolveRelative(this.account.urlParts, en);
-				final int imgId2 = this.account.beginElement(StringUtil.toBytes(absUrl3), 0, -1,
+				final int imgId2 = this.account.addFormBytes(StringUtil.toBytes(absUrl3), 0, -1,
 						StringUtil.toBytes(this.tokenizer.encoding), null);
 				events[1].index = imgId2;
 			}
@@ -276,7 +279,7 @@ public final class HtmlParser extends BaseElementHandler {
 			if (StringUtil.isNotEmpty(en2)) {
 				events[2] = new Key("onenterbackward");
 				final String absUrl4 = StringUtil.resolveRelative(this.account.urlParts, en2);
-				final int imgId3 = this.account.beginElement(StringUtil.toBytes(absUrl4), 0, -1,
+				final int imgId3 = this.account.addFormBytes(StringUtil.toBytes(absUrl4), 0, -1,
 						StringUtil.toBytes(this.tokenizer.encoding), null);
 				events[2].index = imgId3;
 			}
@@ -306,8 +309,8 @@ public final class HtmlParser extends BaseElementHandler {
 			// The line limit is twice the number of characters that fit across the screen. For
 			// example, a 240-pixel screen with 6-pixel characters gives 240/6 = 40, shifted left
 			// to 80.
-			final int charw = StringUtil.charWidth(this.account.charset, 'a');
-			this.pageLimit = this.account.screenWidth / charw;
+			final int charw = StringUtil.charWidth(this.account.fontStyle, 'a');
+			this.pageLimit = this.account.initialWidth / charw;
 			this.pageLimit <<= 1;
 			break;
 		}
@@ -316,7 +319,7 @@ public final class HtmlParser extends BaseElementHandler {
 			break;
 		}
 		case 100358090: { // input
-			if (this.cardState != -1 && this.attributeCount() > 0) {
+			if (this.cardState != -1 && this.getAttributeCount() > 0) {
 				boolean disabled = false;
 				int maxLen = 0;
 				int inputType = 0;
@@ -330,7 +333,7 @@ public final class HtmlParser extends BaseElementHandler {
 					maxLen = StringUtil.parseInt(this.getAttribute("maxlength"));
 				}
 				final String format = this.getAttribute("format");
-				if (!DeviceProfile.isPlatform3() && StringUtil.isNotEmpty(format) && format.indexOf(78) != -1) {
+				if (!DeviceProfile.isSonyEricsson() && StringUtil.isNotEmpty(format) && format.indexOf(78) != -1) {
 					inputType = 2;
 				}
 				final String subsutitute = this.substitute(value);
@@ -345,25 +348,25 @@ public final class HtmlParser extends BaseElementHandler {
 				if ("password".equals(type)) {
 					inputType = 3;
 				}
-				// The session id is computed lazily, once, and 0 means it has not been computed
+				// The form id is computed lazily, once, and 0 means it has not been computed
 				// yet.
-				if (this.account.bytecodeTable.sessionId == 0) {
-					this.account.bytecodeTable.sessionId = FormParams.computeSessionId(this.account.loader);
+				if (this.account.bytecodeTable.formId == 0) {
+					this.account.bytecodeTable.formId = FormParams.hashKey(this.account.url);
 				}
-				final String savedValue = FormParams.lookup(this.account.bytecodeTable.sessionId, name2);
+				final String savedValue = FormParams.lookup(this.account.bytecodeTable.formId, name2);
 				if (StringUtil.isNotEmpty(savedValue)) {
 					value = savedValue;
 				}
-				this.account.setStyle(this.style);
-				this.account.addInput(this.linkId, name2, null, value, null, this.account.charset, 1, maxLen, -1, 1,
+				this.account.setStyle(this.currentStyle);
+				this.account.addInputText(this.linkId, name2, null, value, null, this.account.fontStyle, 1, maxLen, -1, 1,
 						inputType, disabled);
 				// Password fields are never recorded in the bytecodeTable, even when a saved value
 				// was found.
 				if (!"password".equals(type) && StringUtil.isNotEmpty(savedValue)) {
 					final StringBuffer sb = new StringBuffer();
-					sb.append(this.account.bytecodeTable.sessionId).append(":").append(name2.hashCode()).append(":")
+					sb.append(this.account.bytecodeTable.formId).append(":").append(name2.hashCode()).append(":")
 							.append(this.linkId);
-					this.account.bytecodeTable.store(this.account.getCurrentNode(), sb.toString());
+					this.account.bytecodeTable.putKeyValue(this.account.lastNodeBytes(), sb.toString());
 				}
 				this.putVariable(name2, value);
 				break;
@@ -403,7 +406,7 @@ public final class HtmlParser extends BaseElementHandler {
 			break;
 		}
 		case -1321546630: { // template
-			this.account.commitStyle();
+			this.account.addPlaceholder();
 			this.pendingEvent = null;
 			break;
 		}
@@ -469,7 +472,7 @@ public final class HtmlParser extends BaseElementHandler {
 		}
 		case -906021636: { // select
 			if (this.cardState != -1) {
-				this.account.endSelect(this.linkId);
+				this.account.closeSelect(this.linkId);
 				// Chosen values are written to the static pageCache so that a later input with the
 				// same name can fall back to them.
 				if (StringUtil.isNotEmpty(this.selectIname) && StringUtil.isNotEmpty(this.selectIvalue)) {
@@ -506,16 +509,16 @@ public final class HtmlParser extends BaseElementHandler {
 		}
 		case 97: { // a
 			if (this.cardState != -1) {
-				this.account.closeLinkAnchor();
-				this.lastNode = null;
+				this.account.closeAnchor();
+				this.rawData = null;
 			}
 			break;
 		}
-		// Two pops balance the pushState here and the one implied by renderCard's endStyle. If the
+		// Two pops balance the beginBlock of the start tag and the block renderCard opens. If the
 		// start tag is changed, this count has to change with it.
 		case 112: { // p
-			this.account.popState();
-			this.account.popState();
+			this.account.endBlock();
+			this.account.endBlock();
 			if (this.loopStack != null && !this.loopStack.empty()) {
 				this.loopStack.pop();
 			}
@@ -524,7 +527,7 @@ public final class HtmlParser extends BaseElementHandler {
 		case 3211: { // do
 			if (this.cardState != -1 || this.pendingEvent != null) {
 				if (this.doPending) {
-					this.account.addTaggedText(this.linkId, "wml:do", this.doLabel, this.account.charset);
+					this.account.addButtonText(this.linkId, "wml:do", this.doLabel, this.account.fontStyle);
 				}
 				this.doPending = false;
 				this.linkId = 0;
@@ -535,7 +538,7 @@ public final class HtmlParser extends BaseElementHandler {
 		case 3046160: { // card
 			if (this.cardState != -1) {
 				this.cardState = -1;
-				this.cardFinished = true;
+				this.stopped = true;
 				break;
 			}
 			break;
@@ -545,7 +548,7 @@ public final class HtmlParser extends BaseElementHandler {
 	}
 
 	private final void handleSetvar() {
-		if (this.attributeCount() <= 0) {
+		if (this.getAttributeCount() <= 0) {
 			return;
 		}
 		if (this.cardState == -1 && this.pendingEvent == null) {
@@ -556,7 +559,7 @@ public final class HtmlParser extends BaseElementHandler {
 		String newValue = FormParams.expandMacros(value, 2, 0);
 		// A linkId of -1 suppresses the write, while 0 is still passed on as a link id.
 		if (this.linkId != -1) {
-			this.account.setVariableValue(StringUtil.toBytes(name), null, StringUtil.toBytes(newValue), this.linkId);
+			this.account.addHidden(StringUtil.toBytes(name), null, StringUtil.toBytes(newValue), this.linkId);
 		}
 	}
 
@@ -565,15 +568,15 @@ public final class HtmlParser extends BaseElementHandler {
 			return;
 		}
 		String back = null;
-		if (this.loader != null && this.sink != null && this.sink.previousUrl != null
-				&& !StringUtil.isEmpty(this.sink.previousUrl)) {
-			back = this.sink.previousUrl;
+		if (this.network != null && this.network.previousUrl != null
+				&& !StringUtil.isEmpty(this.network.previousUrl)) {
+			back = this.network.previousUrl;
 		}
 		if (!StringUtil.isNotEmpty(back)) {
 			back = "ext:back";
 		}
 		if (this.currentEvent != null || this.anchorPending || this.doPending) {
-			this.account.jumpTo(StringUtil.toBytes(back), 0, null, this.linkId);
+			this.account.updateForm(StringUtil.toBytes(back), 0, null, this.linkId);
 		}
 	}
 
@@ -623,14 +626,14 @@ public final class HtmlParser extends BaseElementHandler {
 				this.selectValues.put(key, var);
 			}
 		}
-		this.account.setStyle(this.style);
+		this.account.setStyle(this.currentStyle);
 		final String name2 = (StringUtil.isEmpty(varName) && StringUtil.isNotEmpty(this.selectIname))
 				? this.selectIname : varName;
-		this.account.addSelect(this.linkId, name2, this.account.charset, this.multipleSelect);
+		this.account.addSelectText(this.linkId, name2, this.account.fontStyle, this.multipleSelect);
 	}
 
 	private final void handleVariable() {
-		if (this.attributeCount() <= 0) {
+		if (this.getAttributeCount() <= 0) {
 			return;
 		}
 		if (this.cardState == -1 && this.pendingEvent == null && !this.doPending) {
@@ -647,7 +650,7 @@ public final class HtmlParser extends BaseElementHandler {
 			return;
 		}
 		if (this.linkId != -1) {
-			this.account.setTaskVariable(this.linkId, StringUtil.toBytes(name), StringUtil.toBytes(newVal));
+			this.account.addLabelField(this.linkId, StringUtil.toBytes(name), StringUtil.toBytes(newVal));
 		}
 	}
 
@@ -676,7 +679,7 @@ public final class HtmlParser extends BaseElementHandler {
 			return;
 		}
 		if (StringUtil.isNotEmpty(this.anchorText)) {
-			this.account.addTaggedText(this.linkId, "wml:anchor", this.anchorText, this.account.charset);
+			this.account.addButtonText(this.linkId, "wml:anchor", this.anchorText, this.account.fontStyle);
 			this.anchorText = null;
 		}
 	}
@@ -707,9 +710,9 @@ public final class HtmlParser extends BaseElementHandler {
 
 	private void renderCard() {
 		final CssStyle dstyle = new CssStyle();
-		dstyle.inheritFrom(this.style);
+		dstyle.inherit(this.currentStyle);
 		this.account.setStyle(dstyle);
-		this.account.endStyle();
+		this.account.openSection();
 		if (this.loopStack != null && !this.loopStack.empty()) {
 			((int[]) this.loopStack.peek())[0] = 0;
 		}
@@ -732,8 +735,8 @@ public final class HtmlParser extends BaseElementHandler {
 		} else if (this.anchorPending) {
 			this.anchorText = t;
 		} else {
-			this.account.setStyle(this.style);
-			this.account.appendText(t);
+			this.account.setStyle(this.currentStyle);
+			this.account.addText(t);
 			if (this.loopStack != null && !this.loopStack.empty()) {
 				++((int[]) this.loopStack.peek())[0];
 			}
@@ -779,7 +782,7 @@ public final class HtmlParser extends BaseElementHandler {
 				// The thread blocks on this parser's monitor until whoever processes the posted
 				// event calls notify on it. An InterruptedException just ends the wait.
 				synchronized (this) {
-					this.sink.dispatch(new Object[] { new int[] { 3 }, param }, this, true);
+					this.network.dispatch(new Object[] { new int[] { 3 }, param }, this, true);
 					this.wait();
 				}
 			} catch (Exception ex) {
@@ -811,9 +814,9 @@ public final class HtmlParser extends BaseElementHandler {
 		this.optionValue = null;
 		this.optionLabel = null;
 		this.optionText = null;
-		// reset drops the loader, so load skips reload and setParser until a new loader is
+		// reset drops the network, so load skips retryLoad and the string table until a new one is
 		// assigned.
-		this.loader = null;
+		this.network = null;
 		this.cardId = null;
 		this.doLabel = null;
 		this.anchorText = null;
@@ -821,12 +824,12 @@ public final class HtmlParser extends BaseElementHandler {
 
 	public final void load(final InputStream in, final String id) {
 		this.cardId = id;
-		if (this.loader != null) {
-			this.sink.retryLoad();
+		if (this.network != null) {
+			this.network.retryLoad();
 		}
-		this.account.resetLoadState();
-		if (this.loader != null) {
-			this.account.setParser(this.sink.stringTable);
+		this.account.startLoading();
+		if (this.network != null) {
+			this.account.stringTable = this.network.stringTable;
 		}
 		final StringBuffer sb = new StringBuffer();
 		sb.append("card {font-size:");
@@ -841,9 +844,9 @@ public final class HtmlParser extends BaseElementHandler {
 			sb.append("small");
 		}
 		sb.append("}");
-		this.loadStyles(HtmlParser.sharedStylesheet, HtmlParser.stylesheetKeys, sb.toString());
-		this.fontKeyArray = HtmlParser.fontKeys;
-		this.parseInput(in);
+		this.init(HtmlParser.sharedStylesheet, HtmlParser.stylesheetKeys, sb.toString());
+		this.targetIds = HtmlParser.fontKeys;
+		this.parse(in);
 	}
 
 	// Rethrows a checked exception without declaring it

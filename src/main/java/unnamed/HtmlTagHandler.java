@@ -149,12 +149,12 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 String id = getAttribute("id");
                 String confirm = getAttribute("confirm");
 
-                page.setAnchorName(id);
-                page.setAnchorName(name);
+                page.addScript(id);
+                page.addScript(name);
 
                 if (StringUtil.isNotEmpty(href)) {
-                    page.startLink(href, confirm);
-                    currentAnchor = page.getCurrentNode();
+                    page.openAnchor(href, confirm);
+                    rawData = page.lastNodeBytes();
                 }
                 break;
             }
@@ -191,7 +191,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
 
             case 3338: // <hr>
                 page.setStyle(currentStyle);
-                page.addRule();
+                page.addPlaceholder();
                 break;
 
             case 3453: { // <li>
@@ -201,7 +201,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                         page.setStyle(currentStyle);
                         page.beginBlock();
                     } else {
-                        page.closeLine();
+                        page.addCloseMarker();
                         incrementListItem();
                     }
                 }
@@ -217,18 +217,18 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 int colSpan = StringUtil.parseInt(getAttribute("colspan"));
                 int rowSpan = StringUtil.parseInt(getAttribute("rowspan"));
                 page.setStyle(currentStyle);
-                page.setCellSpan(rowSpan, colSpan);
+                page.openSpanningCell(colSpan, rowSpan);
                 break;
             }
 
             case 3700: // <th>
                 page.setStyle(currentStyle);
-                page.beginCell();
+                page.openTableCell();
                 break;
 
             case 3710: // <tr>
                 page.setStyle(currentStyle);
-                page.beginRow();
+                page.openTableRow();
                 break;
 
             case 3735: // <ul>
@@ -247,7 +247,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 break;
 
             case 104387: { // <img>
-                if (getDepth() <= 0) {
+                if (getAttributeCount() <= 0) {
                     break;
                 }
 
@@ -282,20 +282,20 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 String altText = getAttribute("alt");
                 boolean noSelect = "true".equals(getAttribute("noselect"));
                 String id = getAttribute("id");
-                page.setAnchorName(id);
+                page.addScript(id);
 
                 int imageIndex;
-                if (noSelect || currentAnchor != null) {
+                if (noSelect || rawData != null) {
                     page.setStyle(currentStyle);
-                    imageIndex = page.addImage(StringUtil.toBytes(imgPath), StringUtil.toBytes(altText), null);
+                    imageIndex = page.addLink(StringUtil.toBytes(imgPath), StringUtil.toBytes(altText), null);
                 } else {
-                    page.startLink("img", null);
+                    page.openAnchor("img", null);
                     page.setStyle(currentStyle);
-                    imageIndex = page.addImage(StringUtil.toBytes(imgPath), StringUtil.toBytes(altText), null);
-                    page.endLink();
+                    imageIndex = page.addLink(StringUtil.toBytes(imgPath), StringUtil.toBytes(altText), null);
+                    page.closeAnchor();
                 }
 
-                if (!page.isSkipped() && !imgUrl.toLowerCase().startsWith("ext:") && network != null) {
+                if (!page.isCached() && !imgUrl.toLowerCase().startsWith("ext:") && network != null) {
                     network.dispatch(new Object[]{new int[]{1, imageIndex}, imgUrl}, this, true);
                 }
                 break;
@@ -349,7 +349,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 String confirm = getAttribute("confirm");
                 page.setStyle(currentStyle);
                 page.beginBlock();
-                formId = page.openForm(action, method, enctype, charset, confirm);
+                formId = page.addForm(action, method, enctype, charset, confirm);
                 break;
             }
 
@@ -435,9 +435,9 @@ public final class HtmlTagHandler extends BaseElementHandler {
                     CssStyle videoStyle = new CssStyle();
                     videoStyle.set(16, 8, (byte) 16);
                     page.setStyle(videoStyle);
-                    page.beginPara();
+                    page.openSection();
                     byte[] videoData = StringUtil.toBytes(videoUrl);
-                    page.addImageData(videoData);
+                    page.addObject(videoData);
                     page.endBlock();
                 }
                 break;
@@ -456,7 +456,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
 
             case 110115790: // <table>
                 page.setStyle(currentStyle);
-                page.startPara();
+                page.openTable();
                 break;
 
             case 110371416: // <title>
@@ -514,7 +514,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                         defaultDisplay = getAttribute("uc_default_display");
                     }
                     page.setStyle(currentStyle);
-                    page.addTextField(formId, selectName, null, selectValue, defaultDisplay, page.fontIndex, 3, 1024,
+                    page.addInputText(formId, selectName, null, selectValue, defaultDisplay, page.fontStyle, 3, 1024,
                             -1, 2, 1, false);
                 }
                 inSelectElement = false;
@@ -531,16 +531,16 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 if (inSelectBox) {
                     inSelectBox = false;
                     options = null;
-                    page.closeForm(formId);
+                    page.closeSelect(formId);
                 }
                 break;
 
             case 97: // </a>
-                if (currentAnchor != null && anchorText.length() > 0) {
+                if (rawData != null && anchorText.length() > 0) {
                     anchorText.setLength(0);
                 }
-                currentAnchor = null;
-                page.endLink();
+                rawData = null;
+                page.closeAnchor();
                 break;
 
             case 98: // </b>
@@ -737,7 +737,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
         String fileType = getAttribute("file_type");
 
         // A value remembered from an earlier visit replaces the page's value
-        String savedValue = FormParams.lookup(page.formState.pageKey, name);
+        String savedValue = FormParams.lookup(page.bytecodeTable.formId, name);
         if (StringUtil.isNotEmpty(savedValue)) {
             value = savedValue;
         }
@@ -751,11 +751,11 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 if ("file".equals(type)) {
                     int captureMode = 0;
                     int fileFlags;
-                    if (Platform.hasCamera() && cameraMode) {
+                    if (DeviceProfile.hasCamera() && cameraMode) {
                         fileFlags = 16;
                     } else {
                         fileFlags = 8;
-                        if (Platform.hasCamera()) {
+                        if (DeviceProfile.hasCamera()) {
                             fileFlags = 24;
                             captureMode = 1;
                         }
@@ -763,18 +763,18 @@ public final class HtmlTagHandler extends BaseElementHandler {
                     if (disabled) {
                         fileFlags |= 1;
                     }
-                    page.addFileField(formId, name, id, value, fileType, hasMaxLength ? maxLength : -1,
-                            page.fontIndex, captureMode, fileFlags);
+                    page.addMediaText(formId, name, id, value, fileType, hasMaxLength ? maxLength : -1,
+                            page.fontStyle, captureMode, fileFlags);
                     return;
                 }
                 if ("hidden".equals(type)) {
-                    page.addHiddenField(nameBytes, idBytes, valueBytes, formId);
+                    page.addHidden(nameBytes, idBytes, valueBytes, formId);
                     return;
                 }
                 if ("image".equals(type)) {
                     String imageUrl = StringUtil.resolveRelative(page.urlParts, src);
                     String imagePath = StringUtil.toAbsolute(page.baseUrl, imageUrl);
-                    int imageIndex = page.addImageButton(formId, nameBytes, idBytes, StringUtil.toBytes(imagePath),
+                    int imageIndex = page.addActionField(formId, nameBytes, idBytes, StringUtil.toBytes(imagePath),
                             StringUtil.toBytes(alt), disabled);
                     if (imageUrl != null && imageUrl.length() != 0) {
                         network.dispatch(new Object[]{new int[]{1, imageIndex}, imageUrl}, this, true);
@@ -785,11 +785,11 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 if ("password".equals(type)) {
                     inputMode = 3;
                 }
-                page.addTextField(formId, name, id, value, defaultDisplay, page.fontIndex, 1, maxLength, size, 1,
+                page.addInputText(formId, name, id, value, defaultDisplay, page.fontStyle, 1, maxLength, size, 1,
                         inputMode, disabled);
                 if (!"password".equals(type) && StringUtil.isNotEmpty(savedValue)) {
-                    page.formState.bind(page.getCurrentNode(),
-                            new StringBuffer().append(page.formState.pageKey).append(":").append(name.hashCode())
+                    page.bytecodeTable.putKeyValue(page.lastNodeBytes(),
+                            new StringBuffer().append(page.bytecodeTable.formId).append(":").append(name.hashCode())
                                     .append(":").append(formId).toString());
                 }
                 return;
@@ -798,14 +798,14 @@ public final class HtmlTagHandler extends BaseElementHandler {
             int width = 0;
             if (StringUtil.isBlank(value)) {
                 if (buttonType == 1) {
-                    width = StringUtil.textWidth(page.fontIndex, ResourceCache.getString(29));
+                    width = StringUtil.textWidth(page.fontStyle, ResourceCache.getString(29));
                 } else if (buttonType == 2) {
-                    width = StringUtil.textWidth(page.fontIndex, ResourceCache.getString(439));
+                    width = StringUtil.textWidth(page.fontStyle, ResourceCache.getString(439));
                 }
             } else {
-                width = StringUtil.textWidth(page.fontIndex, value);
+                width = StringUtil.textWidth(page.fontStyle, value);
             }
-            int height = StringUtil.fontHeight(page.fontIndex);
+            int height = StringUtil.fontHeight(page.fontStyle);
             if (value == null) {
                 if (buttonType == 1) {
                     value = ResourceCache.getString(29);
@@ -813,7 +813,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                     value = ResourceCache.getString(439);
                 }
             }
-            page.addButton(formId, width, height, name, id, value, buttonType, disabled);
+            page.addSizedButton(formId, width, height, name, id, value, buttonType, disabled);
             return;
         }
         if ("checkbox".equals(type)) {
@@ -908,7 +908,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
         }
         this.multiple = multiple;
         page.setStyle(currentStyle);
-        page.addSelect(formId, label, page.fontIndex, this.multiple);
+        page.addSelectText(formId, label, page.fontStyle, this.multiple);
     }
 
     /**
@@ -923,7 +923,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                     getAttribute("img_back"));
         }
         if (StringUtil.isNotEmpty(type)) {
-            loader.addCommand(type, value);
+            loader.handleCommand(type, value);
         }
     }
 
@@ -973,15 +973,15 @@ public final class HtmlTagHandler extends BaseElementHandler {
     }
 
     /**
-     * Records an entry to the page recorder.
+     * Adds a stylesheet (from style, link or the skin) to this page's own sheet.
      *
      * @param url  the URL
-     * @param data the data
+     * @param data the CSS text
      */
     public final void recordEntry(String url, String data) {
         try {
-            if (recording) {
-                recorder.record(url, data, recordCount++);
+            if (active) {
+                rootNode.parseSheet(url, data, idCounter++);
             }
         } catch (Exception e) {
             // ignore
@@ -1012,7 +1012,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                 if (StringUtil.hasControlChars(text)) {
                     throw new UnsupportedEncodingException();
                 }
-                page.addRawText(text);
+                page.setTitleText(text);
                 return;
             }
 
@@ -1045,7 +1045,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                     inListItem = false;
                 }
 
-                if (currentAnchor != null) {
+                if (rawData != null) {
                     anchorText.append(text);
                 }
 
@@ -1132,7 +1132,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
         optionLabel = null;
         cssEntries = null;
         anchorText = null;
-        currentAnchor = null;
+        rawData = null;
         if (listStack != null) {
             listStack.removeAllElements();
         }
@@ -1150,18 +1150,18 @@ public final class HtmlTagHandler extends BaseElementHandler {
         if (network != null && !StringUtil.hasFlag(loader.flags, 1)) {
             network.retryLoad();
         }
-        if (!page.isFlagSet(7)) {
-            page.reloadContent();
+        if (!page.hasStateBit(7)) {
+            page.startLoading();
         }
         if (network != null) {
-            page.setStringTable(network.stringTable);
+            page.stringTable = network.stringTable;
         }
 
         // Apply default CSS and inline tag hashes
         StringBuffer inlineCss = new StringBuffer();
         inlineCss.append("body {font-size:");
 
-        if (page.isFeatureEnabled(14)) {
+        if (page.hasStateBit(14)) {
             int size = StringUtil.getFont(StringUtil.defaultFontStyle()).getSize();
             if (size == 16) {
                 inlineCss.append("large");
@@ -1179,11 +1179,11 @@ public final class HtmlTagHandler extends BaseElementHandler {
         inlineCss.append(Integer.toHexString(SettingsStore.isModeOne() ? 0x50B4 : SettingsStore.colorTable[142]));
         inlineCss.append("}");
 
-        applyStyleSheet(defaultStyle, cssTagHashes, inlineCss.toString());
+        init(defaultStyle, cssTagHashes, inlineCss.toString());
 
-        tagHashes = inlineTagHashes;
+        targetIds = inlineTagHashes;
 
-        parseStream(in);
+        parse(in);
     }
 
     /**

@@ -133,6 +133,8 @@ public final class Page {
 	public int savedY = -1;
 	public boolean layoutPending = false;
 	public boolean inPaint = false;
+	// photos taken for the page's file fields
+	public Vector photos = null;
 
 	static {
 		(new byte[1])[0] = 1;
@@ -475,7 +477,7 @@ public final class Page {
 				int[] colors = {0xdddddd, 0xcccccc, 0xbbbbbb, 0xaaaaaa, 0x999999, 0x777777, 0x555555, 0x333333};
 				int[] offsetsX = {-3, 3, 5, 3, -3, -9, -11, -9};
 				int[] offsetsY = {-1, 1, 7, 13, 15, 13, 7, 1};
-				String text = ResourceCache.text(168);
+				String text = ResourceCache.getString(168);
 				if (App.loadingTextWidth == -1) {
 					byte font;
 					App.loadingTextWidth = (short) StringUtil.textWidth(font = App.loadingFont, text);
@@ -677,7 +679,7 @@ public final class Page {
 		if (showHint != 0 && !hasStateBit(3) && !hasStateBit(28) && type == 2) {
 			g.saveClip();
 			g.setClipRect(rect[0], rect[1], rect[2], rect[3]);
-			String hint = ResourceCache.text(106);
+			String hint = ResourceCache.getString(106);
 			g.setColor(SettingsStore.colorTable[298]);
 			g.fillRect(rect[0] + 3, rect[1] + 3, StringUtil.textWidth(0, hint) + 2, StringUtil.fontHeight(0) + 4);
 			g.setColor(16777215);
@@ -831,7 +833,7 @@ public final class Page {
 		return codeOf(cursorBytes());
 	}
 
-	private static int codeOf(byte[] data) {
+	public static int codeOf(byte[] data) {
 		int code = -1;
 		if (data != null) {
 			try {
@@ -1302,7 +1304,7 @@ public final class Page {
 		int height = StringUtil.fontHeight(font);
 		height += 6;
 		if (width == 0) {
-			width = StringUtil.textWidth(font, ResourceCache.text(29));
+			width = StringUtil.textWidth(font, ResourceCache.getString(29));
 		}
 		width += 10;
 		addButtonRecord(form, StringUtil.toBytes(name), StringUtil.toBytes((String) null),
@@ -2387,7 +2389,7 @@ public final class Page {
 			if (version == -1 || version != 3) {
 				startLoad(1);
 				beginBlock();
-				addText(ResourceCache.text(575));
+				addText(ResourceCache.getString(575));
 				appendNode(SEL_BYTES);
 				openAnchor(url, null);
 				addText(url);
@@ -3022,7 +3024,7 @@ public final class Page {
 	public final Image getIcon() {
 		Image image;
 		if ((image = bytecodeTable.loadImageAt(imageId)) == null) {
-			image = SettingsStore.icon(8);
+			image = SettingsStore.getLargeImage(8);
 		}
 		return image;
 	}
@@ -3053,7 +3055,7 @@ public final class Page {
 	public final void submitValue() {
 		if (valueBytes != null && !hasStateBit(18)) {
 			bytecodeTable.setFlagByte(valueBytes, (byte) 1);
-			bytecodeTable.sendValue(valueBytes, App.getInstance(), App.getInstance().getSkin());
+			bytecodeTable.submitForm(valueBytes, App.getInstance(), App.getInstance().getCurrentPane());
 		}
 	}
 
@@ -3137,7 +3139,7 @@ public final class Page {
 							|| App.getInstance().intersectsDirty(rect[0], rect[1], rect[2], rect[3])) {
 						g.drawImage2(cursorStyle == 100 ? cursorImage(21, 22, SettingsStore.orientation != 0)
 								: cursorStyle == 101 ? cursorImage(22, 23, SettingsStore.orientation != 0)
-										: ResourceCache.image(cursorStyle - 78), rect[0], rect[1], 20);
+										: ResourceCache.getImage(cursorStyle - 78), rect[0], rect[1], 20);
 					}
 				}
 			}
@@ -3149,7 +3151,7 @@ public final class Page {
 	private static Image cursorImage(int slot, int resource, boolean rotate) {
 		Image image;
 		if (App.cachedImages[slot] == null) {
-			image = ResourceCache.image(resource);
+			image = ResourceCache.getImage(resource);
 			if (rotate) {
 				image = StringUtil.transformImage(image, -SettingsStore.orientation << 1);
 			}

@@ -1675,7 +1675,7 @@ public final class Pane {
           }
           // Unless forced, each step gives the core a chance to cancel via processKey. A refusal
           // stops the whole walk and is returned as blocked.
-          if (!force && (blocked = !DeviceProfile.getInstance().processKey(key))) {
+          if (!force && (blocked = !DeviceProfile.getInstance().hasCapability(key))) {
             break;
           }
           if (++step != 5) {
@@ -1713,7 +1713,7 @@ public final class Pane {
     (element = page.newRecord(2, page.scratchSize))[0] = (byte) kind;
     int size = page.catalogs.size();
     Page.putShort(element, page.scratchSize[0], (short) size);
-    page.fontStyle = App.fontStyle;
+    page.fontStyle = App.defaultFontStyle;
     page.catalogs.addElement(data);
     page.appendSized((Object) element, width, height);
     return element;
@@ -2351,7 +2351,7 @@ public final class Pane {
   private static Page buildChoicePage(String title, Vector entries, int style, int extraStyle) {
     Page page = Page.createDefault();
     try {
-      page.fontStyle = App.fontStyle;
+      page.fontStyle = App.defaultFontStyle;
       page.setTitleText(title);
       page.setViewHeight(page.initialHeight - App.getInstance().getActivePane().headerHeight);
       page.pageKind |= 8;

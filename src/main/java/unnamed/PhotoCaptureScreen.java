@@ -295,7 +295,7 @@ public final class PhotoCaptureScreen extends Canvas implements Runnable, Comman
         try {
             // Symbian devices capture through the image locator, all others through the video
             // locator.
-            screen.player = Manager.createPlayer(DeviceProfile.isSymbianModel() ? "capture://image" : "capture://video");
+            screen.player = Manager.createPlayer(DeviceProfile.isS60() ? "capture://image" : "capture://video");
             screen.player.realize();
             screen.player.prefetch();
             screen.videoControl = (VideoControl)screen.player.getControl("VideoControl");

@@ -36,7 +36,7 @@ public class Renderer extends Canvas {
 	 * timer until release. keyState 3 (a native repeat seen) blocks it for good.
 	 */
 	public void KeyPressed(int key) {
-		if ((DeviceProfile.isPlatformUnknown() || DeviceProfile.isPlatform4() || !hasRepeatEvents())
+		if ((DeviceProfile.isUnknownBrand() || DeviceProfile.isSamsung() || !hasRepeatEvents())
 				&& keyState == 1 && repeatState != 0) {
 			keyState = 2;
 			cancelRepeat();
@@ -49,7 +49,7 @@ public class Renderer extends Canvas {
 		} catch (Exception ex) {
 		}
 
-		if ((DeviceProfile.isPlatformUnknown() || DeviceProfile.isPlatform4() || !hasRepeatEvents())
+		if ((DeviceProfile.isUnknownBrand() || DeviceProfile.isSamsung() || !hasRepeatEvents())
 				&& keyState == 1) {
 			lastKey = key;
 			cancelRepeat();
@@ -68,7 +68,7 @@ public class Renderer extends Canvas {
 
 	public void keyReleased(int keyCode) {
 		try {
-			if ((DeviceProfile.isPlatformUnknown() || DeviceProfile.isPlatform4() || !hasRepeatEvents())
+			if ((DeviceProfile.isUnknownBrand() || DeviceProfile.isSamsung() || !hasRepeatEvents())
 					&& keyState == 2) {
 				keyState = 1;
 			}

@@ -25,6 +25,14 @@ public final class ResourceCache {
 	public final static Image getImage(int index) {
 		return SettingsStore.getLargeImage(index);
 	}
+	/** The image of an "ext:li:<id>" address; null when the name is not an image id. */
+	public final static Image getImageByName(String name) {
+		try {
+			return getImage(Integer.parseInt(name));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
 	public static boolean hasFlag(final int flag) {
 		return SettingsStore.removeThemeSlot(flag);
 	}

@@ -46,7 +46,7 @@ public final class SettingsStore {
     public static boolean themeChanged = false;
     public static byte fontSizeIndex = (byte)4;
     public static byte colorIndex = (byte)0;
-    public static byte selectedSlot = (byte)-1;
+    public static byte sizeFactor = (byte)-1;
     public static  byte historyLimit = (byte)7;
     public static boolean historyEnabled = false;
     /**
@@ -55,7 +55,7 @@ public final class SettingsStore {
     public static byte flagBits = (byte)3;
     public static byte startupMode = (byte)1;
 
-    public static boolean animationsOn = true;
+    public static boolean smoothScrolling = true;
     public static boolean vibrateOn = false;
     public static byte modeIndex = (byte)0;
     public static byte viewMode = (byte)0;
@@ -70,7 +70,7 @@ public final class SettingsStore {
     public static byte encodingIndex = (byte)0;
     public static boolean recordHistory = true;
 
-    public static byte zoomLevel = (byte)0;
+    public static byte zoomMode = (byte)0;
 
     public static String sessionKey = "";
     public static String sessionToken = "";
@@ -87,14 +87,14 @@ public final class SettingsStore {
     private static boolean scriptsOn = true;
     public static byte connectMode = (byte)-2;
     public static byte proxyMode = (byte)0;
-    public static byte columnCount = (byte)0;
+    public static byte currentColorIndex = (byte)0;
     public static byte bookmarkOrder = (byte)0;
 
     public static String localeCode;
     public static String userAgent;
     public static boolean syncEnabled;
 
-    private static byte themeStyle = (byte)0;
+    public static byte themeMode = (byte)0;
     private static byte themeColor = (byte)0;
 
     public static boolean migrateLegacyStores = true;
@@ -104,7 +104,7 @@ public final class SettingsStore {
      * Nine flags, saved as a length byte followed by one boolean each. loadSettingsRecord writes
      * into this array by index, so a record with more than nine flags stops that load early.
      */
-    public static boolean[] visibleFlags = {true, true, true, false, false, false, false, false, false};
+    public static boolean[] options = {true, true, true, false, false, false, false, false, false};
 
     private static final short NUMBER_HOME_MAX = 30;
     /**
@@ -119,6 +119,42 @@ public final class SettingsStore {
     public static Vector tagList = new Vector(6);
     /** Copied texts, the newest first. */
     public static Vector clipboard = new Vector(4);
+    /** Set once the settings are read at start-up. */
+    public static boolean settingsReady = false;
+    /** Remembering form logins: 0 asks, 1 saves without asking, 2 never. */
+    public static int historyMode = 0;
+    /** Automatic download retries so far (at most 5). */
+    public static int retryCount = 0;
+    /** Screen rotation in quarter turns; 0 upright. */
+    public static int orientation = 0;
+    /** Link navigation: 0, 1 or 2, switched from the main menu (actions 58, 57, 56). */
+    public static int navMode = 0;
+    /** 0 keeps form elements out of the link options. */
+    public static int pageMode = 1;
+    /** How often the file browser's hint was shown. */
+    public static int hintCount = 0;
+    /** Links may open outside the proxy server (action 1). */
+    public static boolean externalLinksEnabled = true;
+    /** Non-zero loads CSS background images. */
+    public static int flag = 1;
+    /** Non-zero shows the progress of a page's sub-requests. */
+    public static int progressMode = 1;
+    /** The page rendering: fullRenderMode reserves memory for every operation. */
+    public static int renderMode = 0;
+    public static final int fullRenderMode = 1;
+    /** The touch selection state, cleared on a new press. */
+    public static int selection = 0;
+    /** The on-screen command bar ignores touches. */
+    public static boolean commandBarDisabled = false;
+    /** The alternative theme is active (its shortcut label differs). */
+    public static boolean altTheme = false;
+    /** The connection state; CONN_READY limits download buffers. */
+    public static int connState = 0;
+    public static final int CONN_READY = 1;
+    /** 1 scrolls pages sideways. */
+    public static int scrollMode = 0;
+    /** 0 loads no images. */
+    public static int imageMode = 1;
     /** App.version came from the server, so a pack reload keeps it. */
     public static boolean versionOverridden = false;
     /** The next slot-store write first reports the free space (applyBackgroundSize). */
@@ -144,7 +180,7 @@ public final class SettingsStore {
     public static byte cacheLevel = (byte)0;
     public static byte styleType = (byte)0;
     public static byte activeIndex = defaultIndex;
-    public static int downloadCount = 0;
+    public static int legacyCount = 0;
     public static boolean extraOption = true;
     public static boolean skipSync = false;
     public static byte flagByte = (byte)0;
@@ -205,6 +241,12 @@ public final class SettingsStore {
     /** Start-up read of the main settings. */
     public static void load() {
         loadSettings();
+        settingsReady = true;
+    }
+
+    /** Repaints after a touch cleared the selection. */
+    public static void refresh() {
+        App.getInstance().requestRepaint();
     }
 
     /** Whether the saved settings were written by this version. */
@@ -261,10 +303,10 @@ public final class SettingsStore {
                 fontStyle = dis.readByte();
                 dis.readByte();
                 encodingIndex = dis.readByte();
-                zoomLevel = dis.readByte();
+                zoomMode = dis.readByte();
                 dis.readByte();
                 historyLimit = dis.readByte();
-                animationsOn = dis.readBoolean();
+                smoothScrolling = dis.readBoolean();
                 vibrateOn = dis.readBoolean();
                 autoLoad = dis.readBoolean();
                 showTips = dis.readBoolean();
@@ -289,7 +331,7 @@ public final class SettingsStore {
                 dis.readBoolean();
                 cookiesOn = dis.readBoolean();
                 dis.readByte();
-                selectedSlot = dis.readByte();
+                sizeFactor = dis.readByte();
                 scriptsOn = dis.readBoolean();
                 connectMode = dis.readByte();
                 sessionKey = dis.readUTF();
@@ -305,7 +347,7 @@ public final class SettingsStore {
                 dis.readByte();
                 dynamicRender = dis.readBoolean();
                 cacheOn = dis.readBoolean();
-                columnCount = dis.readByte();
+                currentColorIndex = dis.readByte();
                 cardMode = dis.readByte();
                 bookmarkOrder = dis.readByte();
                 dis.readByte();
@@ -317,7 +359,7 @@ public final class SettingsStore {
                 LocaleSupport.setCodePage(dis.readInt());
                 LocaleSupport.autoDetect = dis.readBoolean();
                 LocaleSupport.fallbackEnabled = dis.readBoolean();
-                themeStyle = dis.readByte();
+                themeMode = dis.readByte();
                 themeColor = dis.readByte();
                 settingsChanged = dis.readBoolean();
                 userAgent = dis.readUTF();
@@ -343,7 +385,7 @@ public final class SettingsStore {
                 sizeType = dis.readByte();
                 styleType = dis.readByte();
 
-                downloadCount = dis.readInt();
+                legacyCount = dis.readInt();
                 activeIndex = dis.readByte();
                 extraOption = dis.readBoolean();
                 flagByte = dis.readByte();
@@ -395,10 +437,10 @@ public final class SettingsStore {
             dos.writeByte(fontStyle);
             dos.writeByte(1);
             dos.writeByte(encodingIndex);
-            dos.writeByte(zoomLevel);
+            dos.writeByte(zoomMode);
             dos.writeByte(0);
             dos.writeByte(historyLimit);
-            dos.writeBoolean(animationsOn);
+            dos.writeBoolean(smoothScrolling);
             dos.writeBoolean(vibrateOn);
             dos.writeBoolean(autoLoad);
             dos.writeBoolean(showTips);
@@ -420,7 +462,7 @@ public final class SettingsStore {
             dos.writeBoolean(false);
             dos.writeBoolean(cookiesOn);
             dos.writeByte(0);
-            dos.writeByte(selectedSlot);
+            dos.writeByte(sizeFactor);
             dos.writeBoolean(scriptsOn);
             dos.writeByte(connectMode);
             dos.writeUTF(sessionKey);
@@ -431,7 +473,7 @@ public final class SettingsStore {
             dos.write(0);
 			dos.writeBoolean(dynamicRender);
             dos.writeBoolean(cacheOn);
-            dos.writeByte(columnCount);
+            dos.writeByte(currentColorIndex);
             dos.writeByte(cardMode);
             dos.writeByte(bookmarkOrder);
             dos.writeByte(0);
@@ -443,7 +485,7 @@ public final class SettingsStore {
             dos.writeInt(LocaleSupport.getCodePage());
             dos.writeBoolean(LocaleSupport.autoDetect);
             dos.writeBoolean(LocaleSupport.fallbackEnabled);
-            dos.writeByte(themeStyle);
+            dos.writeByte(themeMode);
             dos.writeByte(themeColor);
             dos.writeBoolean(settingsChanged);
             dos.writeUTF(StringUtil.sanitize(userAgent));
@@ -463,9 +505,9 @@ public final class SettingsStore {
             dos.writeByte(fontType);
             dos.writeByte(sizeType);
             dos.writeByte(styleType);
-            // Also updates downloadCount to the live list size when the download list exists, so
+            // Also updates legacyCount to the live list size when the download list exists, so
             // the stored value and the field agree.
-            dos.writeInt(downloadCount = (DownloadScreen.items == null ? downloadCount : DownloadScreen.items.size()));
+            dos.writeInt(legacyCount = (DownloadScreen.items == null ? legacyCount : DownloadScreen.items.size()));
             dos.writeByte(activeIndex);
             dos.writeBoolean(extraOption);
             dos.writeByte(flagByte);
@@ -519,7 +561,7 @@ public final class SettingsStore {
         return writeStore(storeNames[4], data, bool1, -1);
     }
 
-    public static synchronized byte[] loadStoreE() {
+    public static synchronized byte[] loadDownloadBytes() {
         return readStoreBytes(storeNames[4]);
     }
 
@@ -555,7 +597,7 @@ public final class SettingsStore {
         themeIndex = (byte)1;
         navStyle = (byte)1;
 
-        zoomLevel = (byte)0;
+        zoomMode = (byte)0;
 
         sessionKey = "";
         sessionToken = "";
@@ -566,7 +608,7 @@ public final class SettingsStore {
         fontStyle = (byte)0;
         startupMode = (byte)1;
         startPage = (byte)0;
-        animationsOn = true;
+        smoothScrolling = true;
 
         StringUtil.clearCaches();
 
@@ -587,7 +629,7 @@ public final class SettingsStore {
 
 
 
-        visibleFlags = new boolean[]{true, true, true, false, false, false, false, false, false};
+        options = new boolean[]{true, true, true, false, false, false, false, false, false};
         fontType = 0;
         sizeType = 0;
         activeIndex = defaultIndex;
@@ -611,7 +653,7 @@ public final class SettingsStore {
         showTips = true;
         scrollStep = (byte)1;
         encodingIndex = (byte) 0;
-        selectedSlot = (byte)-1;
+        sizeFactor = (byte)-1;
 
         Config.clearSession();
     }
@@ -619,7 +661,8 @@ public final class SettingsStore {
     /**
      * Free space as reported by the history store; -1 when it cannot be opened.
      */
-    public static synchronized int getStoreFreeSpace() {
+    /** The free bytes of the record store, the limit for saved form data. */
+    public static synchronized int maxStorage() {
         RecordStore mRS = null;
         int available = -1;
 
@@ -909,25 +952,25 @@ public final class SettingsStore {
 
             dos.writeUTF(id);
 
-            dos.writeUTF(record.title);
-            dos.writeUTF(record.url);
-            dos.writeUTF((String)record.meta[0]);
-            dos.writeLong(((Long)record.meta[1]).longValue());
-            dos.writeUTF((String)record.meta[2]);
+            dos.writeUTF(record.label);
+            dos.writeUTF(record.description);
+            dos.writeUTF((String)record.children[0]);
+            dos.writeLong(((Long)record.children[1]).longValue());
+            dos.writeUTF((String)record.children[2]);
 
-            dos.writeInt(record.storeId);
-            dos.writeByte(record.type);
-            dos.writeBoolean(record.locked);
-            dos.writeByte(record.flags);
+            dos.writeInt(record.count);
+            dos.writeByte(record.kind);
+            dos.writeBoolean(record.visible);
+            dos.writeByte(record.state);
 
             byte[] b_t = null;
 
-            if (record.content != null
-                    && (record.content instanceof byte[])
-                    && record.type != 1) {
-                b_t = (byte[])record.content;
+            if (record.payload != null
+                    && (record.payload instanceof byte[])
+                    && record.kind != 1) {
+                b_t = (byte[])record.payload;
             } else {
-                record.content = null;
+                record.payload = null;
                 b_t = new byte[1];
             }
             dos.writeInt(b_t.length);
@@ -976,20 +1019,20 @@ public final class SettingsStore {
 
             if (entrys != null && entrys.containsKey(id)) {
                 record = (KeyRecord) entrys.get(id);
-                record.content = ubyte;
+                record.payload = ubyte;
             } else {
                 record = new KeyRecord();
-                record.title = title;
-                record.url = url;
-                record.meta = new Object[] {
+                record.label = title;
+                record.description = url;
+                record.children = new Object[] {
                         md5,
                         new Long(size),
                         encoding };
-                record.storeId = storeid;
-                record.type = type;
-                record.locked = lock;
-                record.flags = flagbyte;
-                record.content = ubyte;
+                record.count = storeid;
+                record.kind = type;
+                record.visible = lock;
+                record.state = flagbyte;
+                record.payload = ubyte;
                 if (entrys != null) {
                     entrys.put(id, record);
                 }
@@ -1088,8 +1131,8 @@ public final class SettingsStore {
                     if ((valuesElement = entrys.elements()) != null) {
                         while (valuesElement.hasMoreElements()) {
                             KeyRecord record = (KeyRecord) valuesElement.nextElement();
-                            if (record.content instanceof byte[]) {
-                                contentSize += ((byte[]) record.content).length;
+                            if (record.payload instanceof byte[]) {
+                                contentSize += ((byte[]) record.payload).length;
                             }
                         }
                     }
@@ -1147,13 +1190,13 @@ public final class SettingsStore {
 				themeForm.release(true);
 				themeForm.resetState();
 			}
-			themeForm.fontStyle = App.defaultStyle;
+			themeForm.fontStyle = App.defaultFontStyle;
 			themeForm.setStateBit(9);
 			themeForm.startLoading();
 			themeForm.attrFlags |= 2;
 			themeForm.attrFlags |= 4;
 			themeForm.beginBlock();
-			themeForm.pageId = "ext:manager_theme";
+			themeForm.url = "ext:manager_theme";
 			themeForm.setTitleText(ResourceCache.getString(38));
 
 			boolean hasDefault = false;
@@ -1692,7 +1735,7 @@ public final class SettingsStore {
 	}
 
     /**
-     * Also stores the chosen index in columnCount. Index 0, or mode one, uses the theme colour 247
+     * Also stores the chosen index in currentColorIndex. Index 0, or mode one, uses the theme colour 247
      * instead of the fixed table.
      */
     public static void setColorScheme(int schemeIdx) {
@@ -1701,7 +1744,7 @@ public final class SettingsStore {
     		schemeIdx = 0;
     	}
 
-        columnCount = (byte)schemeIdx;
+        currentColorIndex = (byte)schemeIdx;
         App.backgroundColor = isModeOne() || schemeIdx == 0 ? colorTable[247] :
                 betterColors[schemeIdx];
     }
@@ -1716,12 +1759,12 @@ public final class SettingsStore {
         Page form = null;
         try {
             form = Page.createDefault();
-            form.fontStyle = App.defaultStyle;
+            form.fontStyle = App.defaultFontStyle;
             form.startLoading();
             form.attrFlags |= 2;
             form.attrFlags |= 4;
             form.beginBlock();
-            form.pageId = "ext:back_color_page";
+            form.url = "ext:back_color_page";
             form.setTitleText(ResourceCache.getString(474));
 
             int[] colors = betterColor();
@@ -1745,8 +1788,8 @@ public final class SettingsStore {
 	            form.setStyle(style);
 	            Pane.addColorSwatch(form, colors[i], i);
 
-	            // Focus lands on the swatch for the current columnCount.
-	            if(i == columnCount) {
+	            // Focus lands on the swatch for the current currentColorIndex.
+	            if(i == currentColorIndex) {
 	            	form.focusIndex = form.currentNode.count - 1;
 			    	form.focusNode = form.currentNode;
 	            }
@@ -1801,7 +1844,7 @@ public final class SettingsStore {
     public static String getLanguageCode() {
 
         String ret = "99";
-        if (DeviceProfile.isSymbianModel()) {
+        if (DeviceProfile.isS60()) {
         	ret = String.valueOf(symbianIndex);
         }
         return ret;
@@ -1943,7 +1986,7 @@ public final class SettingsStore {
             DownloadScreen.rootDir = dis.readUTF();
             int count = dis.readByte();
 			for (int i = 0; i < count; i++) {
-				visibleFlags[i] = dis.readBoolean();
+				options[i] = dis.readBoolean();
 			}
             pageLimit = dis.readShort();
             if (pageLimit < 30 || pageLimit > 999) {
@@ -1954,9 +1997,9 @@ public final class SettingsStore {
 			count = dis.readByte();
             for (int i = 0; i < count; i++) {
                 KeyRecord record = new KeyRecord();
-                record.type = dis.readByte();
-                record.title = dis.readUTF();
-                record.url = dis.readUTF();
+                record.kind = dis.readByte();
+                record.label = dis.readUTF();
+                record.description = dis.readUTF();
                 recentItems.addElement(record);
             }
 			tagList.removeAllElements();
@@ -2068,9 +2111,9 @@ public final class SettingsStore {
             dos.writeLong(0L);
             dos.writeUTF(FileBrowser.currentDir);
             dos.writeUTF(DownloadScreen.rootDir);
-            dos.writeByte(visibleFlags.length);
-            for (int i = 0; i < visibleFlags.length; i++) {
-                dos.writeBoolean(visibleFlags[i]);
+            dos.writeByte(options.length);
+            for (int i = 0; i < options.length; i++) {
+                dos.writeBoolean(options[i]);
             }
             dos.writeShort(pageLimit);
 
@@ -2086,9 +2129,9 @@ public final class SettingsStore {
             dos.writeByte(count);
             for (int i = size - count; i < size; i++) {
                 KeyRecord record = (KeyRecord) recentItems.elementAt(i);
-                dos.writeByte(record.type);
-                dos.writeUTF(record.title);
-                dos.writeUTF(record.url);
+                dos.writeByte(record.kind);
+                dos.writeUTF(record.label);
+                dos.writeUTF(record.description);
             }
 
             dos.writeByte(tagList.size());
@@ -2281,6 +2324,23 @@ public final class SettingsStore {
     			: len < 102400 && len >= 51200 ? Network.size50kTo100k
     			: len < 51200 && len >= 20480 ? Network.size20kTo50k : Network.sizeUnder20k, 1L, true);
 	}
+
+    /**
+     * Extra data kept in the settings record (slot 3): an opaque block and a list of numbers,
+     * both written back as they were read.
+     */
+    static final class ExtraStore {
+        static int[] values = new int[0];
+        private static byte[] block = null;
+
+        static void restore(byte[] data) {
+            block = data;
+        }
+
+        static byte[] serialize() {
+            return block;
+        }
+    }
 
 
 

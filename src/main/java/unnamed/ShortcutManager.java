@@ -560,7 +560,7 @@ public final class ShortcutManager
         try
         {
             byte abyte0[];
-            if((abyte0 = SettingsStore.readStore((byte)9)) != null)
+            if((abyte0 = SettingsStore.loadSlot((byte)9)) != null)
             {
                 bytearrayinputstream = new ByteArrayInputStream(abyte0);
                 datainputstream = new DataInputStream(bytearrayinputstream);
@@ -736,7 +736,7 @@ public final class ShortcutManager
             // Nothing is written when there are no cache entries and no items, so an empty state
             // never overwrites the store.
             if(hasCache || hasItems)
-                SettingsStore.writeStore((byte)9, bytearrayoutputstream.toByteArray());
+                SettingsStore.saveSlot((byte)9, bytearrayoutputstream.toByteArray());
         }
         catch(Exception exception) { }
         finally

@@ -30,7 +30,7 @@ public final class TextEditor {
     private StringBuffer text = null;
     public String composingText = null;
     private int fontId;
-    private int maxLength = DeviceProfile.getInstance().getTextLimit(2048);
+    private int maxLength = DeviceProfile.getInstance().clampBufferSize(2048);
     private int flags;
     public byte mode = 0;
     private Thread worker = null;

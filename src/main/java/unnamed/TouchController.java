@@ -64,10 +64,10 @@ public final class TouchController {
 
                         if (pane.touchHandler != null) {
                             pane.touchHandler.onData(-2035, action, new int[]{0});
-                        } else if (page != null && page.hasPendingLoad()) {
+                        } else if (page != null && page.hasListener()) {
                             page.pageListener.onData(-2035, action, new int[]{0});
                         } else {
-                            int nodeCount = page.getNodeCount();
+                            int nodeCount = page.getCursorCode();
                             this.game.post(nodeCount);
                         }
                     }
@@ -75,7 +75,7 @@ public final class TouchController {
                     page.lastNode = nodeOut[0];
                     page.lastIndex = leafIdx[0];
 
-                    int strIdx = Page.getStringIndex(match);
+                    int strIdx = Page.codeOf(match);
                     int code = 256;
 
                     if (strIdx != -1) {
@@ -532,9 +532,9 @@ public final class TouchController {
                     return false;
                 }
 
-                if (StringUtil.containsPoint(this.touchX, this.touchY, Page.getCursorX(), Page.getCursorY(), currentPage.hitWidth, currentPage.hitHeight)) {
-                    Page.getCursorX();
-                    Page.getCursorY();
+                if (StringUtil.containsPoint(this.touchX, this.touchY, Page.originX(), Page.originY(), currentPage.initialWidth, currentPage.initialHeight)) {
+                    Page.originX();
+                    Page.originY();
                     moveBy(0, 0);
 
                     try {
@@ -594,12 +594,12 @@ public final class TouchController {
                                         int originX = currentPage.viewX + this.startX;
                                         int originY = currentPage.viewY + this.startY;
                                         if (!Device.getInstance().dragTo(pageX, pageY, originX, originY)) {
-                                            scrolled = currentPage.scroll(scrollX, scrollY);
+                                            scrolled = currentPage.bytecodeTable.scrollBy(scrollX, scrollY, true);
                                         }
                                         break;
                                     }
 
-                                    scrolled = currentPage.scroll(scrollX, scrollY);
+                                    scrolled = currentPage.bytecodeTable.scrollBy(scrollX, scrollY, true);
                                 }
                                 break;
                             case 2:

@@ -324,7 +324,6 @@ public final class Uploader extends BaseScreen {
 							long speed = bytesToUpload.length
 									/ Math.max(1L, __duration_millis);
 
-
 							// The sum of all active file speeds is averaged with the previous
 							// stat, giving a smoothed overall rate.
 							long avg = Network.getStat(106) > 0L ? (recordSpeed(
