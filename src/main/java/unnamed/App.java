@@ -38,7 +38,8 @@ public class App extends Renderer implements CommandListener {
 	public static short configCode = 0;
 	/** The settings option that decides whether the start page opens straight away. */
 	public static final int optionKey = 7;
-	public static String appName = "Browser";
+	/** The font of the window list's title. */
+	public static byte appName = 0;
 	public static String platformName = null;
 	public static String language = null;
 	public static int languageId = 0;
@@ -66,7 +67,7 @@ public class App extends Renderer implements CommandListener {
 	public static int defaultStyleId = 0;
 	public static int backgroundColor = 0xFFFFFF;
 	public static int lastDepth = 0;
-	public static Font font = Font.getDefaultFont();
+	public static byte font = 0;
 	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Object[] scrollColors = new Object[4];
 	public static Object[] accentColors = new Object[4];
@@ -80,8 +81,8 @@ public class App extends Renderer implements CommandListener {
 	public static byte loadingFrame = 0;
 	public static int[] verticalScrollArea = null;
 	public static int[] horizontalScrollArea = null;
-	public static Object[] indicatorRect = null;
-	public static Object[] badgeRect = null;
+	public static int[] indicatorRect = null;
+	public static int[] badgeRect = null;
 
 	// ---- input state --------------------------------------------------------------------------
 	public static final int KEY_MENU = -6;
@@ -101,7 +102,8 @@ public class App extends Renderer implements CommandListener {
 	public static boolean forceRedraw = false;
 	public static boolean needsFlush = false;
 	public static int notifyCount = 0;
-	public static int autoSubmit = 0;
+	/** The font style of the bookmark list's rows and its folder field. */
+	public static byte autoSubmit = 0;
 	public static int frameFlags = 0;
 	public static int scrollMode = 0;
 	public static int maxPaneHeight = 0;
@@ -117,6 +119,8 @@ public class App extends Renderer implements CommandListener {
 	public int securityLevel = 0;
 	public int holdState = 0;
 	public int returnState = 0;
+	/** The download list changed and waits to be saved. */
+	public boolean saveNeeded = false;
 
 	// ---- the program's parts ------------------------------------------------------------------
 	public WebClient midlet;
@@ -149,7 +153,8 @@ public class App extends Renderer implements CommandListener {
 	public int statusBarHeight = 0;
 	public int headerMode = 0;
 	public int layoutMode = 0;
-	public int navigator = 0;
+	/** The downloads pane while it is open. */
+	public Pane navigator = null;
 	/** The soft keys of the speed-dial form: save as new, save changes, cancel. */
 	public TaggedCommand navFormId;
 	public TaggedCommand navFormIdAlt;
@@ -171,8 +176,9 @@ public class App extends Renderer implements CommandListener {
 	public PopupMenu overlay;
 	/** The pane shown as the window list, closed by MenuScreen. */
 	public Pane activePopup;
-	public Popup previousButton;
-	public Popup nextButton;
+	/** The image viewer's previous and next buttons. */
+	public Button previousButton;
+	public Button nextButton;
 	public Dialog dialog;
 	public SoftKeys softKeys = new SoftKeys();
 	public ScrollBar scrollBar = new ScrollBar();
@@ -230,6 +236,7 @@ public class App extends Renderer implements CommandListener {
 	public Command clearCommand;
 	public Command copyCommand;
 	public Command pasteCommand;
+	public Command doneCommand;
 
 	/** Menu id of the memory monitor entry in the main menu. */
 	public static final byte ACTION_MEMORY = 120;
@@ -295,6 +302,7 @@ public class App extends Renderer implements CommandListener {
 		clearCommand = new Command(ResourceCache.getString(646), Command.SCREEN, 4);
 		copyCommand = new Command(ResourceCache.getString(647), Command.SCREEN, 5);
 		pasteCommand = new Command(ResourceCache.getString(648), Command.SCREEN, 6);
+		doneCommand = new Command(ResourceCache.getString(263), Command.OK, 1);
 	}
 
 	// ---- start, save and shut down (WebClient) -------------------------------------------------
@@ -447,6 +455,11 @@ public class App extends Renderer implements CommandListener {
 		}
 		showDialog(lines, yesCommand, noCommand);
 		return true;
+	}
+
+	/** The same question from a screen with its own menu kind; the kind does not change it. */
+	public boolean confirm(String[] lines, byte kind) {
+		return confirm(lines);
 	}
 
 	/** The answered question is used up; no action waits any more. */
@@ -711,6 +724,53 @@ public class App extends Renderer implements CommandListener {
 	/** Shows a form page with the given left and right soft keys. */
 	public void showForm(Page page, TaggedCommand left, TaggedCommand right) {
 		openPage(page, left, right);
+	}
+
+	/** Shows a page over everything with only a close key (download details). */
+	public void showPageFull(Page page) {
+		openPage(page, null, closeCommand);
+	}
+
+	/** Sets the soft keys of the pane in front. */
+	public void setSoftKeys(TaggedCommand left, TaggedCommand middle, TaggedCommand right) {
+		Pane pane = getCurrentPane();
+		if (pane != null) {
+			pane.leftCommand = left;
+			pane.middleCommand = middle;
+			pane.rightCommand = right;
+		}
+		softKeys.refresh();
+	}
+
+	/** Leaves the screen in front (the downloads list) for the window below. */
+	public void resetNavigation() {
+		if (navigator != null) {
+			hidePane(navigator, false);
+			navigator = null;
+		} else {
+			goBack();
+		}
+	}
+
+	/** Back from a native text box without using its text. */
+	public void cancelEdit() {
+		display.setCurrent(this);
+		requestRepaint();
+	}
+
+	/** Streams a media address with the phone's own player. */
+	public void openPlayerUrl(String url) {
+		try {
+			midlet.platformRequest(url);
+		} catch (Exception ex) {
+			showFailure();
+		}
+	}
+
+	/** Downloads run below 2 KB/s (the measured speed, Network.STAT_SPEED). */
+	public boolean isLowBandwidth() {
+		long speed = Network.getStat(Network.STAT_SPEED);
+		return speed > 0 && speed < 2;
 	}
 
 	public void showPane(Pane pane, Object data) {
@@ -1000,6 +1060,20 @@ public class App extends Renderer implements CommandListener {
 		showDialog(lines, dismissCommand, null);
 	}
 
+	public void showFailure() {
+		showMessage(ResourceCache.getString(99));
+	}
+
+	public void showDone() {
+		showMessage(ResourceCache.getString(263));
+	}
+
+	/** A saved file: the download list is saved with it. */
+	public void notifySaved() {
+		saveNeeded = false;
+		requestRepaint();
+	}
+
 	public void showBusy() {
 		showMessage(ResourceCache.getString(658));
 	}
@@ -1078,7 +1152,7 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	/** The main canvas's entry in the text-selection menu: search for the selection. */
-	public void appendMenuItems(PopupMenu m) {
+	public static void appendMenuItems(PopupMenu m) {
 		m.addItem(ResourceCache.getString(241), 5);
 	}
 
@@ -1931,6 +2005,11 @@ public class App extends Renderer implements CommandListener {
 			}
 			requestRepaint();
 		}
+	}
+
+	/** A toolbar button that can be greyed out. */
+	public static final class Button {
+		public boolean enabled = true;
 	}
 
 	/** A bar at the top of the screen: mode 0 shown, 1 hidden. */

@@ -242,7 +242,7 @@ public final class ByteUtil {
 		int from = 0;
 		for (int n = 0; n < ends.length; n++) {
 			widths[n] = (short) StringUtil.textWidth(font, text.substring(from, Math.min(ends[n], text.length())));
-			from = skipSpaces(text, ends[n]);
+			from = ends[n];
 		}
 		return widths;
 	}
@@ -495,11 +495,12 @@ public final class ByteUtil {
 						xs[lines] = (short) x;
 						ys[lines] = y;
 						widths[lines] = (short) w;
-						ends[lines] = end;
 						lines++;
 						x += w;
 						lineHeight = Math.max(lineHeight, fontHeight);
+						// a line ends after the spaces that follow it; the next one starts there
 						from = skipSpaces(text, end);
+						ends[lines - 1] = from;
 						if (from < text.length()) {
 							y = endLine(lineStart, k, y, lineHeight);
 							lineStart = k;
@@ -740,7 +741,7 @@ public final class ByteUtil {
 			if (StringUtil.intersects(xs[n], ys[n], widths[n], lineHeight, x, y, width, height)) {
 				g.drawText(text.substring(from, Math.min(ends[n], text.length())), xs[n], ys[n]);
 			}
-			from = skipSpaces(text, ends[n]);
+			from = ends[n];
 		}
 	}
 

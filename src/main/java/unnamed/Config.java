@@ -524,14 +524,14 @@ public final class Config {
 
 	public final void drawItem(OffsetGraphics g, Page page, byte[] element, int[] rect, Object record) {
 		Object[] row = (Object[]) record;
-		Pane.paintListRow(g, rect, SettingsStore.colorTable[250], iconOf(row[2]), null, (String) row[0], page.isSelected(record));
+		Pane.paintListRow(g, rect, SettingsStore.colorTable[250], iconOf(row[2]), null, (String) row[0], page.equalsValue(record));
 	}
 
 	/**
 	 * Flags of a row: bit 0 when its link is in the resource list.
 	 */
 	public static long[] flagsFor(Page page, byte[] element) {
-		Object record = page.getElementData(element);
+		Object record = page.valueAt(element);
 		String href = record instanceof Object[] ? (String) ((Object[]) record)[1] : null;
 		return new long[]{findCached(href, 0) != null ? 1L : 0L};
 	}

@@ -683,7 +683,7 @@ public final class DeviceProfile {
     }
 
     public static boolean isLocaleEnglishSupported() {
-        return isLanguageEnglish() && LocaleSupport.isSupported();
+        return isLanguageEnglish() && !LocaleSupport.isUnset();
     }
 
     public static final boolean isLanguageEnglish() {

@@ -304,7 +304,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 if (!this.hasSelection()) {
                     this.app.resetNavigation();
                     App.getInstance().enableAction(2359418);
-                    this.app.flushScreen();
+                    this.app.flushRepaint();
                     return;
                 }
                 this.onAction((byte)13);
@@ -312,14 +312,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             }
             case -7: {
                 if (n2 == 2) {
-                    this.onIconChanged(this.app.getCommand(3));
+                    this.onIconChanged(this.app.getSoftKey(3));
                     return;
                 }
                 break;
             }
             case -6: {
                 if (n2 == 2) {
-                    this.onIconChanged(this.app.getCommand(1));
+                    this.onIconChanged(this.app.getSoftKey(1));
                     return;
                 }
                 break;
@@ -342,17 +342,17 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         // 4) with a media file selected.
         if ((selectedPayload = this.selectedPayload()) != null && selectedPayload[0] == 55 && mode == 4) {
             if (isMediaFile(describeItem(this.getSelected())[3])) {
-                this.app.setSoftKeys(this.app.getCommand(1), new TaggedCommand(ResourceCache.getString(263), (short)(-1)), this.app.getCommand(3));
+                this.app.setSoftKeys(this.app.getSoftKey(1), new TaggedCommand(ResourceCache.getString(263), (short)(-1)), this.app.getSoftKey(3));
                 this.app.enableAction(8);
             }
             else {
-                this.app.setSoftKeys(this.app.getCommand(1), null, this.app.getCommand(3));
+                this.app.setSoftKeys(this.app.getSoftKey(1), null, this.app.getSoftKey(3));
             }
         }
         else {
-            this.app.setSoftKeys(this.app.getCommand(1), null, this.app.getCommand(3));
+            this.app.setSoftKeys(this.app.getSoftKey(1), null, this.app.getSoftKey(3));
         }
-        this.app.flushScreen();
+        this.app.flushRepaint();
     }
     
     /**
@@ -413,17 +413,17 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             final Page currentItem = this.app.getCurrentPane().getCurrentPage();
             if (downloadItem.kind == 1) {
                 if (StringUtil.hasFlag(DownloadScreen.stateFlags, 1)) {
-                    this.app.showPlayMenu(this.menus[3], currentItem);
+                    this.app.showMenu(this.menus[3], currentItem);
                 }
             }
             else if (downloadItem.kind == 2) {
-                this.app.showPlayMenu(this.menus[2], currentItem);
+                this.app.showMenu(this.menus[2], currentItem);
             }
             else if (downloadItem.status == 2) {
-                this.app.showPlayMenu(this.menus[1], currentItem);
+                this.app.showMenu(this.menus[1], currentItem);
             }
             else {
-                this.app.showPlayMenu(this.menus[0], currentItem);
+                this.app.showMenu(this.menus[0], currentItem);
             }
             this.notifyChanged();
         }
@@ -562,7 +562,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 array2[0] = 0;
             }
             this.index = -1;
-            if (this.app.getVariables().get("nlp_dlpage") != null) {
+            if (this.app.getCache().get("nlp_dlpage") != null) {
                 final CssStyle cssStyle4 = new CssStyle();
                 cssStyle4.set(60, 115, (byte)16);
                 page.pushStyle(cssStyle4);
@@ -1205,7 +1205,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 default2.addInput(string, string, fileName, inputWidth, App.defaultFontStyle);
                 default2.endParagraph();
                 default2.endBlock();
-                this.app.navigate(default2, new TaggedCommand(ResourceCache.getString(59), (short)(-99)), new TaggedCommand(ResourceCache.getString(94), (short)24), null);
+                this.app.openPage(default2, new TaggedCommand(ResourceCache.getString(59), (short)(-99)), new TaggedCommand(ResourceCache.getString(94), (short)24));
                 return;
             }
             case 1: {
@@ -1325,7 +1325,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 if (b) {
                     return;
                 }
-                this.app.clearMenus();
+                this.app.dismissPopups();
                 this.discardSelected();
                 return;
             }

@@ -317,7 +317,7 @@ public final class FileBrowser extends BaseScreen {
                 page.focusIndex = 0;
             }
 
-            this.display.updateDisplay();
+            this.display.refreshDisplay();
         } catch (Exception e) {
             this.cancel();
 
@@ -356,8 +356,8 @@ public final class FileBrowser extends BaseScreen {
             if (this.mode == 2 && DeviceProfile.isRestricted()) {
                 this.cancel();
                 this.display.repaint();
-            } else if ((this.display.getOpenMenu() == null) ||
-                       !this.display.getOpenMenu().visible) {
+            } else if ((this.display.getMenu() == null) ||
+                       !this.display.getMenu().visible) {
                 // With no menu open, the right key goes up one folder and closes only at the root.
                 // With a menu open it closes the menu.
                 if (!this.isRoot()) {
@@ -367,7 +367,7 @@ public final class FileBrowser extends BaseScreen {
                     this.display.repaint();
                 }
             } else {
-                this.display.getOpenMenu().close();
+                this.display.getMenu().close();
                 this.owner.resetState();
             }
         } else if (command == this.closeCommand) {
@@ -932,7 +932,7 @@ public final class FileBrowser extends BaseScreen {
         unnamed.Pane viewer = this.display.openPage(page, leftCommand, command);
         page.setTitleText(this.selectedName());
         viewer.centerCommand = centerCommand;
-        this.display.updateDisplay();
+        this.display.refreshDisplay();
     }
 
     /**
@@ -1299,11 +1299,11 @@ public final class FileBrowser extends BaseScreen {
     }
 
     public final boolean onKey(int x, int y) {
-        return this.display.getOpenMenu() != null &&
-                       this.display.getOpenMenu().visible ? this.display.getOpenMenu()
-                .handlePointer(x, y) : (this.display.contextMenu != null &&
-                                     this.display.contextMenu.visible ?
-                                     this.display.contextMenu.handlePointer(x,
+        return this.display.getMenu() != null &&
+                       this.display.getMenu().visible ? this.display.getMenu()
+                .handlePointer(x, y) : (this.display.overlayMenu != null &&
+                                     this.display.overlayMenu.visible ?
+                                     this.display.overlayMenu.handlePointer(x,
                 y) :
                                      false);
 
@@ -1324,7 +1324,7 @@ public final class FileBrowser extends BaseScreen {
             case -7:
 
                 if (type == 2) {
-                    this.onIconChanged(this.display.getSoftCommand(3));
+                    this.onIconChanged(this.display.getSoftKey(3));
 
                     return;
                 } else {
@@ -1333,7 +1333,7 @@ public final class FileBrowser extends BaseScreen {
             case -6:
 
                 if (type == 2) {
-                    this.onIconChanged(this.display.getSoftCommand(1));
+                    this.onIconChanged(this.display.getSoftKey(1));
 
                     return;
                 } else {

@@ -994,7 +994,7 @@ public final class FormParams {
     }
 
     public void setFlagByte(byte[] entry, byte value) {
-        ByteUtil.setAttr(entry, Page.ANCHOR_FIELDS, 3, value);
+        ByteUtil.writeField(entry, Page.ANCHOR_FIELDS, 3, value);
         session.updateCount++;
     }
 
@@ -1033,7 +1033,7 @@ public final class FormParams {
             int horizontalJump = session.initialWidth >>> 1;
             int verticalJump = session.initialHeight >>> 2;
             boolean found = false;
-            session.pendingIndex = -1;
+            session.lastItemIndex = -1;
             boolean vertical = false;
             if (pass != 1) {
                 // The probe rectangle is 2 pixels thick and extends from the cursor in the

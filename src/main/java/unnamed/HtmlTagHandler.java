@@ -1176,7 +1176,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
         inlineCss.append("}");
 
         inlineCss.append("a {color:#");
-        inlineCss.append(Integer.toHexString(SettingsStore.isModeOne() ? 0x50B4 : SettingsStore.colorTable[142]));
+        inlineCss.append(Integer.toHexString(0x1000000 | (SettingsStore.isModeOne() ? 0x50B4 : SettingsStore.colorTable[142]) & 0xFFFFFF).substring(1));
         inlineCss.append("}");
 
         init(defaultStyle, cssTagHashes, inlineCss.toString());
@@ -1216,7 +1216,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                     continue;
                 }
                 if ((!value.startsWith("/") || value.endsWith("/"))
-                        && !value.startsWith("photo://UC_Photo_")) {
+                        && !value.startsWith("photo://UC_Photo_") && !value.startsWith("ext:screenshot:")) {
                     continue;
                 }
                 fileCount++;

@@ -1356,7 +1356,7 @@ public final class Page {
 			label = StringUtil.toBytes("");
 		}
 		setCommonProperties(name, value, flags, resourceLists.size());
-		addResourceChars(new char[]{});
+		addResourceChars(new char[]{checked ? '1' : '0'});
 		int labelSize = (label == null ? 0 : label.length) + 2;
 		byte[] record = newRecord(labelSize, scratchSize);
 		record[0] = 4;
@@ -1378,7 +1378,7 @@ public final class Page {
 			label = StringUtil.toBytes("");
 		}
 		setCommonProperties(name, value, flags, resourceLists.size());
-		addResourceChars(new char[]{});
+		addResourceChars(new char[]{checked ? '1' : '0'});
 		int labelSize = (label == null ? 0 : label.length) + 2;
 		byte[] record = newRecord(labelSize, scratchSize);
 		record[0] = 5;

@@ -2279,7 +2279,7 @@ public final class Pane {
         // nudges the page by zero to relayout.
         if (page.url == null || !page.url.equals("ext:lp:lp_dw_manager")) {
           if (checked) {
-            page.bytecodeTable.focus(page.cursorNode, page.cursorIndex, 1);
+            page.bytecodeTable.focusNode(page.cursorNode, page.cursorIndex, 1);
           } else {
             page.bytecodeTable.scrollBy(0, 0, true);
           }
@@ -2371,13 +2371,13 @@ public final class Pane {
         // and -1.
         if (checkedGroup == null && checkedIndex == -1 && ((int[]) entry[2])[0] == 1) {
           checkedGroup = page.currentNode;
-          checkedIndex = page.currentNode.size - 1;
+          checkedIndex = page.currentNode.count - 1;
         }
         page.newLine();
       }
       page.endBlock();
       page.refreshLayout();
-      page.bytecodeTable.focus(checkedGroup, checkedIndex, 2);
+      page.bytecodeTable.focusNode(checkedGroup, checkedIndex, 2);
       page.finishLayout();
     } catch (Exception e) {}
     return page;
@@ -2427,7 +2427,7 @@ public final class Pane {
           return;
         }
         if (page.hasStateBit(24)) {
-          instance.getActivePane().getCurrentItem().bytecodeTable.setField((String) data[0], (String) data[1]);
+          instance.getActivePane().getCurrentItem().bytecodeTable.updateRecordValue((String) data[0], (String) data[1]);
           return;
         }
         if (data.length > 3) {
@@ -2465,7 +2465,7 @@ public final class Pane {
           instance.openLink(url, 1);
           return;
         }
-        target.bytecodeTable.submit(target.cursorBytes());
+        target.bytecodeTable.tryHandleAction(target.cursorBytes());
       }
     }
   }

@@ -193,7 +193,7 @@ public final class PhotoCaptureScreen extends Canvas implements Runnable, Comman
             if (snapshot != null) {
                 Page page = App.getInstance().getCurrentPane().getCurrentItem();
                 byte[] bytecode = page.cursorBytes();
-                String url = page.bytecodeTable.decodeString(bytecode);
+                String url = page.bytecodeTable.readString(bytecode);
                 if (page.photos == null) {
                     page.photos = new Vector();
                 }

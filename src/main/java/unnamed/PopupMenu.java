@@ -433,7 +433,7 @@ public final class PopupMenu {
         if (!visible) {
             return;
         }
-        g.setFont(font);
+        g.setFontStyle(font);
         PopupMenu menu = this;
 
         layout();

@@ -1225,7 +1225,7 @@ public final class ShortcutManager
                 int j3 = j2 - image.getWidth() - 6;
                 int k3 = image.getWidth() + 2;
                 int l3 = (k2 - StringUtil.fontHeight(byte2) + 1) / 2;
-                offsetgraphics.setFont(byte2);
+                offsetgraphics.setFontStyle(byte2);
                 offsetgraphics.setColor(SettingsStore.colorTable[303]);
                 offsetgraphics.drawWrappedText(s, i3 + k3, j + l3 + 1, j3, l, 1, 1, "", true, 0);
             }
@@ -1418,7 +1418,7 @@ public final class ShortcutManager
             String s = ">";
             int k1 = StringUtil.textWidth(App.font, s);
             offsetgraphics.setColor(SettingsStore.colorTable[245]);
-            offsetgraphics.setFont(App.font);
+            offsetgraphics.setFontStyle(App.font);
             offsetgraphics.drawAlignedText(s, k + 2, l, i1 - 2, j1, 1, 2);
             s1 = keyrecord.label;
             k2 = k + k1 + 2;
@@ -1435,7 +1435,7 @@ public final class ShortcutManager
             if((image = ResourceCache.getImage(28)) != null)
                 offsetgraphics.drawImageWithOverlay(image, App.getAnchor(), k, l1, 20);
             offsetgraphics.setColor(SettingsStore.colorTable[245]);
-            offsetgraphics.setFont(App.font);
+            offsetgraphics.setFontStyle(App.font);
             s1 = keyrecord1.label;
             k2 = k + 13 + 2;
             l2 = i1 - 13 - 2;

@@ -602,7 +602,7 @@ public final class TextEditor {
             int origX = ctx2.originX;
             int origY = ctx2.originY;
             ctx2.setOrigin(0, 0);
-            ctx2.setFont(editor.fontId);
+            ctx2.setFontStyle(editor.fontId);
             ctx2.setStrokeStyle(29);
             ctx2.saveClip();
             if (editor.type == 0) {
@@ -726,7 +726,7 @@ public final class TextEditor {
             OffsetGraphics ctx3 = ctx;
             TextEditor self = this;
             if (isEditorActive() && self.text.length() <= self.maxLength && (!LocaleSupport.isAlternateLayout() || KeypadWidget.isRunning())) {
-                ctx3.setFont(self.fontId);
+                ctx3.setFontStyle(self.fontId);
                 int lineH = StringUtil.fontHeight(self.fontId);
                 int rightX = self.bounds[0] + self.bounds[2];
                 int baseY;
@@ -1138,7 +1138,7 @@ public final class TextEditor {
 
     public final void paintModeIndicator(OffsetGraphics ctx) {
         if (isEditorActive() && text.length() <= maxLength && type == 0 && !LocaleSupport.isAlternateLayout() && !KeypadWidget.isRunning()) {
-            ctx.setFont(fontId);
+            ctx.setFontStyle(fontId);
             int lineH = StringUtil.fontHeight(fontId);
             String label = labelText();
             int w = StringUtil.textWidth(fontId, "ABC") + 2;

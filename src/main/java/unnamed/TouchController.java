@@ -805,7 +805,7 @@ public final class TouchController {
         // and never bounds it. The 12 offsets trace a ring of radius about 28 around the start
         // point, one step per frame.
         repeatCount %= 12;
-        painter.setImage(StringUtil.loadImage(SettingsStore.colorTable[469 + repeatCount]));
+        painter.setColor(StringUtil.adjustColor(SettingsStore.themeMode, SettingsStore.colorTable[469 + repeatCount]));
         // The 4-pixel shift moves the image from its corner so it sits roughly centred on the ring
         // point. For example, frame 3 draws at startX+24, startY-4.
         painter.fillDot(this.startX + offsetsX[repeatCount] - 4, this.startY + offsetsY[repeatCount] - 4);
