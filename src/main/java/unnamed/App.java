@@ -30,8 +30,11 @@ public class App extends Renderer implements CommandListener {
 	private static App instance = null;
 
 	// ---- versions and start-up --------------------------------------------------------------
-	/** The program's own version; the pack and the proxy server compare theirs with it. */
-	public static final String CURRENT_VERSION = "1.0.0";
+	/**
+	 * The program's own version, the one the resource pack must carry (ResourceCache checks
+	 * string 365 for "V" + it); the proxy server is told when it changes.
+	 */
+	public static final String CURRENT_VERSION = "9.5.0.449";
 	public static String appVersion = CURRENT_VERSION;
 	/** The resource pack's version string (string 366, or the one the server sends). */
 	public static String version = null;
@@ -341,8 +344,8 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	/**
-	 * Shows the start page. openStart loads the home page at once; firstRun also shows the
-	 * welcome text of a fresh install or an update.
+	 * Ends the start-up: with openStart, or on a first run (a fresh install or a new version), the
+	 * home page is loaded at once; then the splash hands over to this canvas.
 	 */
 	public void show(boolean openStart, boolean firstRun) {
 		Pane pane = getCurrentTab();
@@ -555,7 +558,10 @@ public class App extends Renderer implements CommandListener {
 		putCachedObject(key, image);
 	}
 
-	/** The background image tiled under lists and menus; null draws plain colour. */
+	/**
+	 * The skin image tiled under lists and menus and laid over images; there is none until a
+	 * theme brings one, and then plain colours are drawn.
+	 */
 	public static Image getTileImage() {
 		return tileImage;
 	}
@@ -589,8 +595,9 @@ public class App extends Renderer implements CommandListener {
 				|| lower.endsWith(".gif") || lower.endsWith(".bmp");
 	}
 
+	/** The build number: the last part of CURRENT_VERSION. */
 	public static int getBuildNumber() {
-		return 1;
+		return Integer.parseInt(CURRENT_VERSION.substring(CURRENT_VERSION.lastIndexOf('.') + 1));
 	}
 
 	// ---- the windows and panes ----------------------------------------------------------------
@@ -659,7 +666,6 @@ public class App extends Renderer implements CommandListener {
 		return (Pane) pageList.elementAt(index);
 	}
 
-	/** Closes the window at the index (the X in the window list). */
 	/** Makes the window at the index current (a row of the window list). */
 	public void select(int index) {
 		if (index >= 0 && index < pageList.size()) {
@@ -673,7 +679,7 @@ public class App extends Renderer implements CommandListener {
 		refreshAll();
 	}
 
-	/** Sends the action as if its key was pressed (BookmarkPage: 11 forward, 12 reload). */
+	/** Runs the action of a key shortcut (11 next page, 12 previous page). */
 	public void sendKey(byte action) {
 		dispatchAction(action, (byte) -1, null);
 	}
@@ -682,6 +688,7 @@ public class App extends Renderer implements CommandListener {
 		showMenu(m, page);
 	}
 
+	/** Closes the window at the index (the X in the window list). */
 	public void selectItem(int index) {
 		if (index < 0 || index >= pageList.size() || pageList.size() <= 1) {
 			return;
@@ -1684,10 +1691,11 @@ public class App extends Renderer implements CommandListener {
 		}
 	}
 
-	/** Paints the part of the screen behind the pane given, the last pass of each layer. */
+	/** The skin's overlay over a painted area (a pane body, a menu, a loading page). */
 	public void paintOverlay(OffsetGraphics g, int x, int y, int w, int h) {
-		if (dialog != null) {
-			dialog.paint(g);
+		Image overlay = getOverlayImage();
+		if (overlay != null) {
+			g.fillTiledImage(overlay, x, y, w, h, 20);
 		}
 	}
 
@@ -1758,7 +1766,9 @@ public class App extends Renderer implements CommandListener {
 			}
 		}
 		TouchController.getInstance().drawCursor(g);
-		paintOverlay(g, 0, 0, screenWidth, screenHeight);
+		if (dialog != null) {
+			dialog.paint(g);
+		}
 		pendingRects.removeAllElements();
 	}
 
@@ -1806,7 +1816,7 @@ public class App extends Renderer implements CommandListener {
 		}
 		if (menu != null && menu.visible) {
 			menu.handleKey(key, type);
-		} else if (frameFlags != 0 && type == 0 && (StringUtil.isDirectionKey(key) || key == 8)) {
+		} else if (frameFlags != 0 && type == 0 && (StringUtil.isNavKey(key) || StringUtil.isSelectKey(key))) {
 			SuggestionMenu.getInstance().handleKey(key);
 		} else if (TextEditor.isEditorActive()) {
 			TextEditor.getInstance().handleKey(key, type);

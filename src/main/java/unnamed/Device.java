@@ -787,7 +787,7 @@ public final class Device {
 				byte[] token;
 				if (Page.isTextNode((token = Page.nodeBytes(slotNode(this.slotA), slotIndex(this.slotA)))[0])) {
 					this.pendingCount += Math.abs(slotOffset(this.slotA) - slotOffset(this.slotB));
-				} else if (Page.hasString(token)) {
+				} else if (Page.isLinkOrAction(token[0])) {
 					String text = StringUtil.readString(token, ByteUtil.readIntAttr(token, Page.LINK_FIELDS, 1));
 					if (sameSlotFull(this.slotA, this.slotB)) {
 						this.pendingCount = 0;
@@ -873,7 +873,7 @@ public final class Device {
 									break;
 								case 3:
 									this.tokens.addElement(token);
-									if (Page.hasString(token)) {
+									if (Page.isLinkOrAction(token[0])) {
 										int length = StringUtil.readString(token, ByteUtil.readIntAttr(token, Page.LINK_FIELDS, 1)).length();
 										int chars;
 										// For a string token at an edge the whole string counts,

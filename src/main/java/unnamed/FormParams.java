@@ -47,7 +47,7 @@ public final class FormParams {
 
     public TaggedCommand canvas = null;
 
-    public int flags = 0;
+    public int formId = 0;
 
     private static byte KIND_FOUR = 4;
 

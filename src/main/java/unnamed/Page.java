@@ -135,6 +135,7 @@ public final class Page {
 	public boolean inPaint = false;
 	// photos taken for the page's file fields
 	public Vector photos = null;
+	private PageStats stats = null;
 
 	static {
 		(new byte[1])[0] = 1;
@@ -1719,11 +1720,11 @@ public final class Page {
 	}
 
 	public final boolean isFieldChecked(int form, int field) {
-		return bytecodeTable.check(form, field);
+		return bytecodeTable.scrollToTile(form, field);
 	}
 
 	public final void resetForm() {
-		bytecodeTable.reset();
+		bytecodeTable.scrollToEdge();
 	}
 
 	public final int moveFocus(boolean byStep, int step) {
@@ -1761,7 +1762,7 @@ public final class Page {
 	}
 
 	public final boolean isFieldEnabled(int form, int field) {
-		return bytecodeTable.isEnabled(form, field);
+		return bytecodeTable.scrollRelative(form, field);
 	}
 
 	public final boolean checkField(int form, int field) {
@@ -1769,19 +1770,19 @@ public final class Page {
 	}
 
 	public final boolean setFieldChecked(int form, int field, boolean checked) {
-		return bytecodeTable.setChecked(form, field, checked);
+		return bytecodeTable.scrollBy(form, field, checked);
 	}
 
 	public final int queryField(int form, int field, int[] result) {
-		return bytecodeTable.query(form, field, result);
+		return bytecodeTable.navigateFocus(form, field, result);
 	}
 
 	public final int fieldCount() {
-		return bytecodeTable.count();
+		return bytecodeTable.activateFocused();
 	}
 
 	public final int queryFieldDefaults(int form, int field, int[] result) {
-		return bytecodeTable.queryDefaults(form, field, result);
+		return bytecodeTable.moveFocus(form, field, result);
 	}
 
 	public final String getPageTitle() {
@@ -1936,6 +1937,13 @@ public final class Page {
 
 	public final boolean hasHidden() {
 		return !visible;
+	}
+
+	public final PageStats getStats() {
+		if (stats == null) {
+			stats = new PageStats();
+		}
+		return stats;
 	}
 
 	public final boolean hasListener() {

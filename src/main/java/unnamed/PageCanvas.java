@@ -247,7 +247,7 @@ public final class PageCanvas extends Renderer
     /**
      * 绘制程序忙的图标和文本.
      */
-    public final void paintPage(OffsetGraphics g)
+    public final void render(OffsetGraphics g)
     {
 		canvasWidth = getWidth();
 		canvasHeight = getHeight();
@@ -482,7 +482,7 @@ public final class PageCanvas extends Renderer
 
         statusCode = status;
 
-        this.refresh(2359418);
+        this.markDirty(2359418);
     }
 
     /**
@@ -502,7 +502,7 @@ public final class PageCanvas extends Renderer
 				// The loop keeps refreshing until status 99, then acts once and exits.
 				if (statusCode != 99)
 				{
-					this.refresh(2359418);
+					this.markDirty(2359418);
 					continue;
 				}
 				if (pageType == 3)
@@ -527,7 +527,7 @@ public final class PageCanvas extends Renderer
 					}
 				} else
 				{
-					this.refresh(2359418);
+					this.markDirty(2359418);
 					// Waits one more tick so the final status is shown before leaving for the main
 					// menu.
 					Thread.sleep(timeout);

@@ -58,8 +58,8 @@ public final class Uploader extends BaseScreen {
 		// The upload callback runs only on a fully loaded page whose first record does not start
 		// with command byte 14; a null record also returns early.
 		if ((pageOld != null) && !pageOld.isLocked() && !pageOld.isPending()) {
-			int cacheIndex = pageOld.cacheIndex;
-			byte[] firstCmd = Page.readRecord(pageOld.records, cacheIndex);
+			int cacheIndex = pageOld.cursorIndex;
+			byte[] firstCmd = Page.nodeBytes(pageOld.cursorNode, cacheIndex);
 			if ((firstCmd == null) || (firstCmd[0] == 14)) {
 				return;
 			}
