@@ -422,9 +422,9 @@ LINES = [57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202, 203, 
 
 
 # ---------------------------------------------------------------------------------------------
-# Blank (fully transparent) PNG placeholders.
-def png(width, height):
-    raw = b"".join(b"\x00" + b"\x00\x00\x00\x00" * width for _ in range(height))
+# Blank (fully transparent) PNG placeholders, and the one probe image.
+def png(width, height, rgba=b"\x00\x00\x00\x00"):
+    raw = b"".join(b"\x00" + rgba * width for _ in range(height))
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xFFFFFFFF)
@@ -442,7 +442,9 @@ def main():
              "0.uct": theme(STRINGS[419], 0xFFFFFF, 0x000000, 0x808080),
              "1.uct": theme(STRINGS[420], 0x202020, 0xE0E0E0, 0x808080),
              "t.png": png(1, 1),
-             "g.png": png(1, 1)}
+             # DeviceProfile's alpha probe: a half-transparent red pixel reads back as 0 only on
+             # phones that drop partly transparent pixels.
+             "g.png": png(1, 1, b"\xff\x00\x00\x80")}
     for i in range(105):
         if 39 <= i <= 44:
             continue  # SettingsStore.getLargeImage never loads these ids

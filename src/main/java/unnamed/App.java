@@ -188,7 +188,8 @@ public class App extends Renderer implements CommandListener {
 	public Bar header = new Bar();
 	public Bar notificationBar = new Bar();
 	public Navigation navigation = new Navigation();
-	public Search search = new Search();
+	/** The find-in-page bar while it is open. */
+	public WordSuggester search = null;
 	public Catalog catalog = new Catalog();
 	public InputHistory inputHistory = new InputHistory();
 	public SuggestionData suggestionData = new SuggestionData();
@@ -635,14 +636,6 @@ public class App extends Renderer implements CommandListener {
 		return getCurrentTab();
 	}
 
-	public Pane getActivePane() {
-		return getCurrentPane();
-	}
-
-	public Pane getPane() {
-		return getCurrentPane();
-	}
-
 	/** The current window. */
 	public Pane getCurrentTab() {
 		if (currentIndex < 0 || currentIndex >= pageList.size()) {
@@ -684,7 +677,9 @@ public class App extends Renderer implements CommandListener {
 		dispatchAction(action, (byte) -1, null);
 	}
 
+	/** A list screen's own menu (bookmarks, files): it is the overlay menu until it closes. */
 	public void showPopup(PopupMenu m, Page page) {
+		overlayMenu = m;
 		showMenu(m, page);
 	}
 
@@ -943,28 +938,12 @@ public class App extends Renderer implements CommandListener {
 		openUrl(url, mode, 0, null);
 	}
 
-	public void loadPage(String url, int mode, int flags, Pane pane) {
-		openUrl(url, mode, flags, pane);
-	}
-
-	public void loadUrl(String url) {
-		openUrl(url, 0, 0, null);
-	}
-
-	public void navigate(String url, int mode, int flags, Pane pane) {
-		openUrl(url, mode, flags, pane);
-	}
-
 	public void navigateTo(String url) {
 		openUrl(url, 0, 0, null);
 	}
 
 	public void openAddress(String url) {
 		openUrl(url, 1, 0, null);
-	}
-
-	public void openLink(String url, int mode) {
-		openUrl(url, mode, 0, null);
 	}
 
 	public void openLocalPage(String path) {
@@ -1136,6 +1115,7 @@ public class App extends Renderer implements CommandListener {
 		PopupMenu m = new PopupMenu(0);
 		m.addItem(ResourceCache.getString(30), ACTION_ADDRESS);
 		m.addItem(ResourceCache.getString(241), 5);
+		m.addItem(ResourceCache.getString(260), 45);
 		m.addItem(ResourceCache.getString(649), 12);
 		m.addItem(ResourceCache.getString(650), 11);
 		m.addItem(ResourceCache.getString(651), 2);
@@ -1337,6 +1317,13 @@ public class App extends Renderer implements CommandListener {
 			break;
 		case 25:
 			selectItem(currentIndex);
+			break;
+		case 45:
+			// Find in page: the bar's inline editor takes the typed word.
+			if (search == null && getCurrentPage() != null) {
+				search = new WordSuggester(getCurrentPage());
+				search.activate(true, null);
+			}
 			break;
 		case 99:
 			pendingExit = true;
@@ -1606,21 +1593,64 @@ public class App extends Renderer implements CommandListener {
 		markDirty(2);
 	}
 
-	/** An event for the text editor: kind -94 is an editor command with the given code. */
+	/**
+	 * An event from the text editor (kind -94) for whatever it edits: the address or search box
+	 * (SuggestionMenu), the find bar (search) or a form field. Codes: 0 the text changed, 1
+	 * submit, 2 cancel, 3 an up/down key, 4 the on-screen keypad was shown or hidden, 7 a menu
+	 * message.
+	 */
 	public void postEvent(byte kind, byte code, Object data) {
 		if (kind == -94) {
+			TextEditor editor = TextEditor.getInstance();
 			switch (code) {
-			case 1:
-				commitText();
-				break;
-			case 2:
-				TextEditor.getInstance().reset();
-				break;
-			case 7:
-				if (data instanceof Object[]) {
-					showMessage(String.valueOf(((Object[]) data)[0]));
+			case 0:
+				if (frameFlags != 0) {
+					SuggestionMenu.getInstance().setText((String) data);
+				} else if (search != null) {
+					search.updateCandidates((String) data);
 				}
 				break;
+			case 1:
+				if (frameFlags != 0) {
+					commitText();
+				} else if (search != null) {
+					search.moveSelection((byte) 1);
+				} else {
+					editor.reset();
+				}
+				break;
+			case 2:
+				if (frameFlags != 0) {
+					SuggestionMenu.getInstance().close();
+				} else if (search != null) {
+					search.hide();
+					search = null;
+				} else {
+					editor.reset();
+				}
+				break;
+			case 3:
+				if (frameFlags != 0) {
+					SuggestionMenu.getInstance().handleKey(((Integer) data).intValue());
+				} else if (search != null) {
+					search.scrollByKey(((Integer) data).intValue());
+				}
+				break;
+			case 4:
+				// The keypad was shown or hidden: the pane in front gets the space that is left.
+				refreshLayout();
+				break;
+			case 7: {
+				String message = (String) ((Object[]) data)[0];
+				if ("msg_open_in_new".equals(message)) {
+					String url = editor.getText();
+					editor.reset();
+					openUrl(url, 0, 0, newPane());
+				} else if ("msg_find_previous".equals(message) && search != null) {
+					search.moveSelection((byte) -1);
+				}
+				break;
+			}
 			default:
 				break;
 			}
@@ -1750,6 +1780,9 @@ public class App extends Renderer implements CommandListener {
 		if (frameFlags != 0) {
 			SuggestionMenu.getInstance().paint(g, false);
 		}
+		if (search != null) {
+			search.paint(g);
+		}
 		if (TextEditor.isEditorActive()) {
 			TextEditor.getInstance().paint(g);
 		}
@@ -1816,8 +1849,6 @@ public class App extends Renderer implements CommandListener {
 		}
 		if (menu != null && menu.visible) {
 			menu.handleKey(key, type);
-		} else if (frameFlags != 0 && type == 0 && (StringUtil.isNavKey(key) || StringUtil.isSelectKey(key))) {
-			SuggestionMenu.getInstance().handleKey(key);
 		} else if (TextEditor.isEditorActive()) {
 			TextEditor.getInstance().handleKey(key, type);
 		} else if (commandBar != null && mode == 1 && commandBar.onKeyEvent(key, type, new int[] { 0 })) {
@@ -2039,11 +2070,6 @@ public class App extends Renderer implements CommandListener {
 			}
 			mode = 1;
 		}
-	}
-
-	/** The find-in-page state. */
-	public static final class Search {
-		public int resultCount = 0;
 	}
 
 	/** The proxy server's site catalog: ad texts, landing pages and the site addresses it knows. */

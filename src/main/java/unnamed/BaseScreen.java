@@ -8,7 +8,7 @@ public class BaseScreen {
 	public TaggedCommand icon = null;
 	public TaggedCommand label = null;
 	public PopupMenu menu = null;
-	public App screen = null;
+	public App app = null;
 	public Pane owner = null;
 	public String text = null;
 	public short flags = -1;
@@ -19,7 +19,7 @@ public class BaseScreen {
 	public int index = -1;
 
 	public BaseScreen(App screen, Pane owner) {
-		this.screen = screen;
+		this.app = screen;
 		this.owner = owner;
 	}
 

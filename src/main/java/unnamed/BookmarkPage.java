@@ -71,7 +71,7 @@ public final class BookmarkPage extends BaseScreen {
     private final Pane getScreen() {
         Pane result = null;
         if (isFavorMode()) {
-            result = screen.getCurrentPane();
+            result = app.getCurrentPane();
         } else {
             result = owner;
         }
@@ -698,9 +698,9 @@ public final class BookmarkPage extends BaseScreen {
             return;
         }
 
-        PopupMenu menu = screen.getActiveMenu();
+        PopupMenu menu = app.getActiveMenu();
         if (cmd == cursorIcon) {
-            screen.dismissMenu(menu);
+            app.dismissMenu(menu);
         } else if (cmd == hintIcon) {
 
             // 取消選單, 或返回上一層目錄, 或離開頁面
@@ -711,7 +711,7 @@ public final class BookmarkPage extends BaseScreen {
                 navigateTo(findById(flags).endIndex);
             } else {
                 commitChanges();
-                screen.goBack();
+                app.goBack();
             }
         } else if (cmd == addCommand) {
             currentForm = getForm();
@@ -736,12 +736,12 @@ public final class BookmarkPage extends BaseScreen {
                 // open.
                 if (name == null || name.length() == 0 || value == null || value.length() == 0) {
                    // 名稱或網址不能為空
-                   screen.showMessage(ResourceCache.getString(22));
+                   app.showMessage(ResourceCache.getString(22));
                    return;
                 }
                 if (!(isValidName(name))) {
                    // 輸入的名稱有無效字元
-                   screen.showMessage(ResourceCache.getString(487));
+                   app.showMessage(ResourceCache.getString(487));
                    return;
                 }
                 kr.label = name;
@@ -765,7 +765,7 @@ public final class BookmarkPage extends BaseScreen {
                     er[1] = kr;
                     // 浮出顯示確認是否取代的確認選單
                     onActionWith((byte) 33, er);
-                    screen.goBack();
+                    app.goBack();
                     return;
                 } else {
                     addItem(kr);
@@ -774,11 +774,11 @@ public final class BookmarkPage extends BaseScreen {
                 // 目錄名稱 n, 新目錄放在目前目錄下
                 String name = FormParams.getParam(buf[0], buf[1], "n");
                 if (name == null || name.length() == 0) {
-                   screen.showMessage(ResourceCache.getString(22));
+                   app.showMessage(ResourceCache.getString(22));
                    return;
                 }
                 if (!(isValidName(name))) {
-                   screen.showMessage(ResourceCache.getString(487));
+                   app.showMessage(ResourceCache.getString(487));
                    return;
                 }
                 kr.label = StringUtil.trimText(name);
@@ -790,7 +790,7 @@ public final class BookmarkPage extends BaseScreen {
 
                 if (findDuplicate(kr, kr.endIndex) != null) {
                     // 顯示提示訊息
-                    screen.showMessage(ResourceCache.getString(27));
+                    app.showMessage(ResourceCache.getString(27));
                     return;
                 } else {
                     addItem(kr);
@@ -801,12 +801,12 @@ public final class BookmarkPage extends BaseScreen {
                 String value = FormParams.getParam(buf[0], buf[1], "v");
 
                 if (name == null || name.length() == 0 || value == null || value.length() == 0) {
-                   screen.showMessage(ResourceCache.getString(22));
+                   app.showMessage(ResourceCache.getString(22));
                    return;
                 }
                 if (!(isValidName(name))) {
                     // 輸入值錯誤 提示
-                   screen.showMessage(ResourceCache.getString(487));
+                   app.showMessage(ResourceCache.getString(487));
                    return;
                 }
                 KeyRecord edit = findById(Integer.parseInt(
@@ -819,12 +819,12 @@ public final class BookmarkPage extends BaseScreen {
                 String name = FormParams.getParam(buf[0], buf[1], "n");
 
                 if (name == null || name.length() == 0) {
-                   screen.showMessage(ResourceCache.getString(22));
+                   app.showMessage(ResourceCache.getString(22));
                    return;
                 }
                 if (!(isValidName(name))) {
                     // 輸入值錯誤 提示
-                   screen.showMessage(ResourceCache.getString(487));
+                   app.showMessage(ResourceCache.getString(487));
                    return;
                 }
                 KeyRecord edit = findById(Integer.parseInt(FormParams.getParam(buf[0], buf[1], "i")));
@@ -852,7 +852,7 @@ public final class BookmarkPage extends BaseScreen {
                         er[1] = lastKr;
                         // 浮出顯示確認是否取代的確認選單
                         onActionWith((byte) 34, er);
-                        screen.goBack();
+                        app.goBack();
                         return;
                     } else if(lastKrEndIndex == null) {
                         setParent(id, newCatalog);
@@ -869,14 +869,14 @@ public final class BookmarkPage extends BaseScreen {
                 reopenCurrent();
             } else {
                 commitChanges();
-                screen.goBack();
+                app.goBack();
             }
         } else if (cmd == backCommand) {
             if (this.mode != MODE_SELECT) {
                 reopenCurrent();    // 回到先前頁面
             } else {
                 commitChanges();
-                screen.goBack();
+                app.goBack();
             }
         } else if (cmd == openCommand) {
             // 開啟選取項目
@@ -891,9 +891,9 @@ public final class BookmarkPage extends BaseScreen {
         if (!isFavorMode()) {
             // 將變更記錄儲存
             if (modified) {
-                screen.setChanged(true);
+                app.setChanged(true);
             }
-            screen.releaseCache();
+            app.releaseCache();
         }
     }
 
@@ -943,7 +943,7 @@ public final class BookmarkPage extends BaseScreen {
             case 5:
                 // 轉存新增書籤
                 commitChanges();
-                screen.loadUrl("u:bsc");
+                app.navigateTo("u:bsc");
                 return;
 
             case 6:
@@ -955,7 +955,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 7:
-                screen.sendKey((byte) 12);
+                app.sendKey((byte) 12);
                 return;
 
             case 11: {
@@ -1006,11 +1006,11 @@ public final class BookmarkPage extends BaseScreen {
                     preRemind[0] = ResourceCache.getString(362);
                 }
 
-                if (screen.confirm(preRemind)) {
+                if (app.confirm(preRemind)) {
                     App.postMessage(new Object[] { new Byte(cmd1), null });
                     return;
                 }
-                screen.lockInput();
+                app.lockInput();
                 // 刪除
                 KeyRecord item = getSelected();
                 // 在删除之前选中相鄰項目
@@ -1069,11 +1069,11 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 31:
-                screen.sendKey((byte) 11);
+                app.sendKey((byte) 11);
                 return;
 
             case 32:
-                screen.sendKey((byte) 12);
+                app.sendKey((byte) 12);
                 return;
 
             // confirm returning true means the question has just been posted. The same command is
@@ -1082,11 +1082,11 @@ public final class BookmarkPage extends BaseScreen {
             case 33: {
                 String[] preRemind = new String[1];
                 preRemind[0] = ResourceCache.getString(25);
-                if (screen.confirm(preRemind)) {
+                if (app.confirm(preRemind)) {
                     App.postMessage(new Object[] { new Byte(cmd), object });
                     return;
                 }
-                screen.lockInput();
+                app.lockInput();
                 // 以新書籤取代重複的原書籤
                 KeyRecord[] er = (KeyRecord[]) object;
                 KeyRecord lastKr = er[0];
@@ -1103,18 +1103,18 @@ public final class BookmarkPage extends BaseScreen {
                    return;
                 }
                 commitChanges();
-                screen.goBack();
+                app.goBack();
                 return;
             }
 
             case 34: {
                 String[] preRemind = new String[1];
                 preRemind[0] = ResourceCache.getString(25);
-                if (screen.confirm(preRemind)) {
+                if (app.confirm(preRemind)) {
                     App.postMessage(new Object[] { new Byte(cmd), object });
                     return;
                 }
-                screen.lockInput();
+                app.lockInput();
                 updateSelection(-1);
                 // 重複分類下搬移分類、書籤, 直接變更存放分類
                 KeyRecord[] er = (KeyRecord[]) object;
@@ -1135,7 +1135,7 @@ public final class BookmarkPage extends BaseScreen {
                    return;
                 }
                 commitChanges();
-                screen.goBack();
+                app.goBack();
                 return;
             }
 
@@ -1229,14 +1229,14 @@ public final class BookmarkPage extends BaseScreen {
 
     public final boolean onKey(int keyCode, int keyCodeType) {
         boolean result = false;
-        PopupMenu menu = screen.getActiveMenu();
+        PopupMenu menu = app.getActiveMenu();
 
         if (menu != null && menu.visible) {
             menu.handleKey(keyCode, keyCodeType);
         } else if (optionsMenu != null && optionsMenu.visible) {
             optionsMenu.handleKey(keyCode, keyCodeType);
-        } else if (screen.overlayMenu != null && screen.overlayMenu.visible) {
-            screen.overlayMenu.handleKey(keyCode, keyCodeType);
+        } else if (app.overlayMenu != null && app.overlayMenu.visible) {
+            app.overlayMenu.handleKey(keyCode, keyCodeType);
         } else {
             return result;
         }
@@ -1296,7 +1296,7 @@ public final class BookmarkPage extends BaseScreen {
             case -7:
                 // Soft keys act only on a release (state 2) of the same key that was last pressed.
                 if (keyState == 2 && App.lastKey == eventType) {
-                    TaggedCommand cmd = this.screen.getSoftKey(3);
+                    TaggedCommand cmd = this.app.getSoftKey(3);
                     if (cmd == backCommand) {
                         updateSelection(-1);
                     }
@@ -1306,7 +1306,7 @@ public final class BookmarkPage extends BaseScreen {
 
             case -6:
                 if (keyState == 2 && App.lastKey == eventType) {
-                    TaggedCommand cmd = this.screen.getSoftKey(1);
+                    TaggedCommand cmd = this.app.getSoftKey(1);
                     if (cmd == addCommand) {
                         updateSelection(-1);
                     }
@@ -1349,7 +1349,7 @@ public final class BookmarkPage extends BaseScreen {
         } else if ((record.state & 1) == 0) {
             if (StringUtil.hasFlag(record.state, 10)) {
                 // 處理 "上次瀏覽過的網頁"
-                screen.loadUrl(record.description);
+                app.navigateTo(record.description);
             } else {
                 updateSelection(53);
 
@@ -1365,17 +1365,17 @@ public final class BookmarkPage extends BaseScreen {
                 if (this.mode == 4) {
                     if (selectAfter) {
                         // 選單中選取, 在新的頁面開啟
-                        Pane pane = screen.newPane();
-                        screen.loadPage(current.description, select, 5, pane);
+                        Pane pane = app.newPane();
+                        app.openUrl(current.description, select, 5, pane);
                     } else {
-                        screen.loadPage(current.description, select, 5, screen.getCurrentPane());
+                        app.openUrl(current.description, select, 5, app.getCurrentPane());
                     }
                 } else if (current.description != null
                         && current.description.length() > 0 && SettingsStore.historyEnabled) {
-                    screen.openUrl(current.description, 1);
+                    app.openUrl(current.description, 1);
                 }
                 commitChanges();
-                screen.goBack();
+                app.goBack();
             }
         }
         return true;
@@ -1813,7 +1813,7 @@ public final class BookmarkPage extends BaseScreen {
             return;
         }
         Page capturedPage = getForm();
-        screen.showPopup(optionsMenu, capturedPage);
+        app.showPopup(optionsMenu, capturedPage);
     }
 
     // 判斷目標目錄下是否有同名同類型的項目

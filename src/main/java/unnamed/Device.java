@@ -250,7 +250,7 @@ public final class Device {
 
 		Pane pane;
 		Page page;
-		if ((pane = canvas.getPane()) == null || (page = pane.getCurrentItem()) == null) {
+		if ((pane = canvas.getCurrentPane()) == null || (page = pane.getCurrentItem()) == null) {
 			return false;
 		}
 
@@ -1157,7 +1157,7 @@ public final class Device {
 	/** Opens the selection menu when something is selected. */
 	private void flushTokens() {
 		if (tokens != null && tokens.size() > 0 && pendingCount > 0) {
-			canvas.showMenu(buildKeyMap(), canvas.getPane().getCurrentItem());
+			canvas.showMenu(buildKeyMap(), canvas.getCurrentPane().getCurrentItem());
 		}
 	}
 
@@ -1280,7 +1280,7 @@ public final class Device {
 	/** Adds the areas that must be repainted for the handles and the selection. */
 	public final void addDirtyRects(Vector accum) {
 		if (accum != null && isActive()) {
-			Page page = canvas.getPane().getCurrentItem();
+			Page page = canvas.getCurrentPane().getCurrentItem();
 			switch (state) {
 				case STATE_COMPOSING:
 					if (!isSlotEmpty(slotC)) {
@@ -1404,7 +1404,7 @@ public final class Device {
 
 	/** Returns the selected {from, to} character range inside the given token. */
 	public final int[] getTokenRange(byte[] token) {
-		Page page = canvas.getPane().getCurrentItem();
+		Page page = canvas.getCurrentPane().getCurrentItem();
 		int startOffset = slotOffset(slotA);
 		int endOffset = slotOffset(slotB);
 		byte[] first = (byte[])tokens.elementAt(0);
@@ -1440,7 +1440,7 @@ public final class Device {
 			result = null;
 		} else {
 			spaceCount = 0;
-			Page page = canvas.getPane().getCurrentItem();
+			Page page = canvas.getCurrentPane().getCurrentItem();
 			String text = null;
 			StringBuffer buffer = new StringBuffer();
 			if (!sameSlotFull(slotA, slotB)) {
@@ -1493,7 +1493,7 @@ public final class Device {
 
 	public final boolean hasCandidates() {
 		Pane pane;
-		Page page = (pane = canvas.getPane()).getCurrentItem();
+		Page page = (pane = canvas.getCurrentPane()).getCurrentItem();
 		// Nothing can be selected while the pane is loading or the page is not ready.
 		if (!pane.isLoading() && page.hasRenderableRoot()) {
 			ByteUtil[] nodeOut = new ByteUtil[1];
@@ -1517,7 +1517,7 @@ public final class Device {
 
 	/** Keeps dragging the pending slot while the pointer rests near the top or bottom edge. */
 	public final void scrollLoop() {
-		Page page = canvas.getPane().getCurrentItem();
+		Page page = canvas.getCurrentPane().getCurrentItem();
 		// Runs on the worker thread; it stops once the count passes countLimit or the selection
 		// closes, and pauses 150 ms between steps.
 		while (!overLimit) {

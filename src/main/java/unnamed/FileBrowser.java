@@ -162,7 +162,7 @@ public final class FileBrowser extends BaseScreen {
                         names = file.list();
                     }
                 } catch (Exception e) {
-                    this.display.showError();
+                    this.app.showError();
                     // An open or list error is shown, then the listing falls back to the roots and
                     // does not give up.
                     dir = "/";
@@ -187,10 +187,10 @@ public final class FileBrowser extends BaseScreen {
 
             if (names == null) {
                 if (!DeviceProfile.isSigned()) {
-                    this.display.showMessage(new StringBuffer().append(ResourceCache.getString(0x43))
+                    this.app.showMessage(new StringBuffer().append(ResourceCache.getString(0x43))
                             .append(ResourceCache.getString(0x22b)).toString());
                 } else {
-                    this.display.showError();
+                    this.app.showError();
                 }
 
                 this.cancel();
@@ -216,7 +216,7 @@ public final class FileBrowser extends BaseScreen {
             page.clearContent();
             // Row width is the screen width minus a margin on each side. For example, a width of
             // 240 with a margin of 4 gives 232.
-            int rowWidth = this.display.screenWidth - (page.margin << 1);
+            int rowWidth = this.app.screenWidth - (page.margin << 1);
             int columnWidth = unnamed.Pane.getDefaultWidth();
             page.scrollY = 0;
 
@@ -317,7 +317,7 @@ public final class FileBrowser extends BaseScreen {
                 page.focusIndex = 0;
             }
 
-            this.display.refreshDisplay();
+            this.app.refreshDisplay();
         } catch (Exception e) {
             this.cancel();
 
@@ -325,13 +325,13 @@ public final class FileBrowser extends BaseScreen {
             // is shown in place of a generic error.
             if (e.toString().toLowerCase().indexOf("securityexception") !=
                 -1) {
-                this.display.showMessage(new StringBuffer().append(ResourceCache.getString(0x43))
+                this.app.showMessage(new StringBuffer().append(ResourceCache.getString(0x43))
                         .append(ResourceCache.getString(0x22b)).toString());
 
                 return;
             }
 
-            this.display.showError();
+            this.app.showError();
         } finally {
             // Runs on every path, including the early return when no names were found. page may
             // still be null there, because it is only replaced with a default page further down.
@@ -348,30 +348,30 @@ public final class FileBrowser extends BaseScreen {
         }
 
         if (command == this.cursorIcon) {
-            this.display.showPopup(this.menu);
-            this.display.repaint();
+            this.app.showPopup(this.menu);
+            this.app.repaint();
         } else if (command == this.hintIcon) {
             // A restricted file picker has only the right key, and that key always closes the
             // screen.
             if (this.mode == 2 && DeviceProfile.isRestricted()) {
                 this.cancel();
-                this.display.repaint();
-            } else if ((this.display.getMenu() == null) ||
-                       !this.display.getMenu().visible) {
+                this.app.repaint();
+            } else if ((this.app.getMenu() == null) ||
+                       !this.app.getMenu().visible) {
                 // With no menu open, the right key goes up one folder and closes only at the root.
                 // With a menu open it closes the menu.
                 if (!this.isRoot()) {
                     this.showFolderUp(null);
                 } else {
                     this.cancel();
-                    this.display.repaint();
+                    this.app.repaint();
                 }
             } else {
-                this.display.getMenu().close();
+                this.app.getMenu().close();
                 this.owner.resetState();
             }
         } else if (command == this.closeCommand) {
-            this.display.goBack();
+            this.app.goBack();
         } else if (command == this.renameCommand) {
             unnamed.Page page = App.getInstance().getCurrentPane().getPage();
             String[][] values = page.form.getFieldValues();
@@ -394,13 +394,13 @@ public final class FileBrowser extends BaseScreen {
                 }
             }
 
-            this.display.goBack();
+            this.app.goBack();
         } else if ((command != null) && (command == this.attributesCommand)) {
             // Value of the first field in the new folder form. Task 29 picks it up from
             // pendingValue.
-            this.pendingValue = this.display.getCurrentPane().getPage().form.getFieldValues()[1][0];
+            this.pendingValue = this.app.getCurrentPane().getPage().form.getFieldValues()[1][0];
             (new unnamed.TaskThread(29, this)).start();
-            this.display.goBack();
+            this.app.goBack();
         } else if ((command != null) && (this.owner != null)) {
             this.owner.handleCommand(command);
         }
@@ -409,7 +409,7 @@ public final class FileBrowser extends BaseScreen {
     public final void cancel() {
         // Remembers the folder shown so the next mode 0 browser with storage 0 reopens it.
         FileBrowser.currentDir = this.text;
-        this.display.goBack();
+        this.app.goBack();
     }
 
     private boolean hasSelection() {
@@ -448,16 +448,16 @@ public final class FileBrowser extends BaseScreen {
                            .append(folderName).toString(), 3);
 
             if (folder.exists()) {
-                this.display.showMessage(ResourceCache.getString(0x229));
+                this.app.showMessage(ResourceCache.getString(0x229));
 
                 return;
             }
 
             folder.mkdir();
             this.listDirectory(unnamed.Page.createDefault(), FileBrowser.currentDir);
-            this.display.showMessage(ResourceCache.getString(0x41));
+            this.app.showMessage(ResourceCache.getString(0x41));
         } catch (Exception e) {
-            this.display.showFailure();
+            this.app.showFailure();
         } finally {
             if (folder != null) {
                 try {
@@ -480,7 +480,7 @@ public final class FileBrowser extends BaseScreen {
             case 0x3:
 
                 if (!this.hasCopied()) {
-                    this.display.showMessage(ResourceCache.getString(0x21b));
+                    this.app.showMessage(ResourceCache.getString(0x21b));
 
                     return;
                 }
@@ -500,7 +500,7 @@ public final class FileBrowser extends BaseScreen {
 
                 // If confirm returns true the delete is queued again as action 21, so a second
                 // pass can ask or run the delete. Only the other answer starts delete task 7.
-                if ((this.display.confirm(new String[] {
+                if ((this.app.confirm(new String[] {
                                     ResourceCache.getString(0x42)
                                     }, (byte) 0x87))) {
                     App.queueAction(new Byte((byte) 21));
@@ -530,9 +530,9 @@ public final class FileBrowser extends BaseScreen {
                     // file changed after copying pastes its new content.
                     this.sourcePath = this.selectedPath();
                     this.copiedName = this.selectedName();
-                    this.display.showMessage(ResourceCache.getString(0x226));
+                    this.app.showMessage(ResourceCache.getString(0x226));
                 } else {
-                    this.display.showError();
+                    this.app.showError();
                 }
 
                 return;
@@ -574,7 +574,7 @@ public final class FileBrowser extends BaseScreen {
                         new TaggedCommand(ResourceCache.getString(0x11b), (short) 24),
                         this.owner);
 
-                this.display.repaint();
+                this.app.repaint();
 
                 return;
             case 0x64:
@@ -592,12 +592,12 @@ public final class FileBrowser extends BaseScreen {
                     }
                 }
 
-                this.display.repaint();
+                this.app.repaint();
 
                 return;
             case 0x65:
                 this.cancel();
-                this.display.repaint();
+                this.app.repaint();
 
                 return;
             case 0x66:
@@ -625,7 +625,7 @@ public final class FileBrowser extends BaseScreen {
 
                         if ((maxSize != -1) &&
                             (maxSize < FileBrowser.fileSize(filePath))) {
-                            this.display.showAlert(null,
+                            this.app.showAlert(null,
                                     new String[] {
                                     unnamed.StringUtil.concat(ResourceCache
                                     .getString(0x84),
@@ -636,7 +636,7 @@ public final class FileBrowser extends BaseScreen {
                         } else if ((unnamed.StringUtil.isNotEmpty(accepted)) &&
                             (unnamed.StringUtil.findToken(accepted, unnamed.FileAccessBase.getExtension(filePath)
                                         .substring(1), 0) == -1)) {
-                            this.display.showAlert(null,
+                            this.app.showAlert(null,
                                     new String[] {
                                     ResourceCache.getString(0x85)
                             });
@@ -650,13 +650,13 @@ public final class FileBrowser extends BaseScreen {
                     }
                 }
 
-                this.display.repaint();
+                this.app.repaint();
 
                 return;
             case 0x67:
 
-                if (this.display != null) {
-                    this.display.getCurrentPane().setText("");
+                if (this.app != null) {
+                    this.app.getCurrentPane().setText("");
                 }
 
                 this.cancel();
@@ -905,7 +905,7 @@ public final class FileBrowser extends BaseScreen {
                 page = createImagePage(filePath, data);
 
                 if (page == null) {
-                    this.display.showMessage(unnamed.ResourceCache.getString(0x1ad));
+                    this.app.showMessage(unnamed.ResourceCache.getString(0x1ad));
 
                     return;
                 }
@@ -929,10 +929,10 @@ public final class FileBrowser extends BaseScreen {
 
         command = new TaggedCommand(unnamed.ResourceCache.getString(0x1ab), (short) 107);
         TaggedCommand centerCommand = new TaggedCommand(unnamed.ResourceCache.getString(0x1aa), (short) 109);
-        unnamed.Pane viewer = this.display.openPage(page, leftCommand, command);
+        unnamed.Pane viewer = this.app.openPage(page, leftCommand, command);
         page.setTitleText(this.selectedName());
         viewer.centerCommand = centerCommand;
-        this.display.refreshDisplay();
+        this.app.refreshDisplay();
     }
 
     /**
@@ -967,10 +967,10 @@ public final class FileBrowser extends BaseScreen {
     public final void pasteCopiedFile() {
         if (this.copyFile()) {
             this.showFolderUp("");
-            this.display.showMessage(unnamed.ResourceCache.getString(0x220));
+            this.app.showMessage(unnamed.ResourceCache.getString(0x220));
         } else {
             this.showFolderUp("");
-            this.display.showError();
+            this.app.showError();
         }
     }
 
@@ -1231,10 +1231,10 @@ public final class FileBrowser extends BaseScreen {
             // Navigator entries pointing at the old path follow only when the rename succeeded.
             DownloadScreen.getInstance().renameByUrl(names[1], names[0]);
             this.showFolderUp("");
-            this.display.showDone();
+            this.app.showDone();
         } else {
             this.showFolderUp("");
-            this.display.showError();
+            this.app.showError();
         }
     }
 
@@ -1274,10 +1274,10 @@ public final class FileBrowser extends BaseScreen {
         if (deleteFile(this.selectedPath())) {
             DownloadScreen.getInstance().removeByUrl(filePath);
             this.showFolderUp("");
-            this.display.showDone();
+            this.app.showDone();
         } else {
             this.showFolderUp("");
-            this.display.showError();
+            this.app.showError();
         }
     }
 
@@ -1299,11 +1299,11 @@ public final class FileBrowser extends BaseScreen {
     }
 
     public final boolean onKey(int x, int y) {
-        return this.display.getMenu() != null &&
-                       this.display.getMenu().visible ? this.display.getMenu()
-                .handlePointer(x, y) : (this.display.overlayMenu != null &&
-                                     this.display.overlayMenu.visible ?
-                                     this.display.overlayMenu.handlePointer(x,
+        return this.app.getMenu() != null &&
+                       this.app.getMenu().visible ? this.app.getMenu()
+                .handlePointer(x, y) : (this.app.overlayMenu != null &&
+                                     this.app.overlayMenu.visible ?
+                                     this.app.overlayMenu.handlePointer(x,
                 y) :
                                      false);
 
@@ -1318,13 +1318,13 @@ public final class FileBrowser extends BaseScreen {
             case -8:
 
                 this.onAction((byte) 0x15);
-                this.display.repaint();
+                this.app.repaint();
 
                 return;
             case -7:
 
                 if (type == 2) {
-                    this.onIconChanged(this.display.getSoftKey(3));
+                    this.onIconChanged(this.app.getSoftKey(3));
 
                     return;
                 } else {
@@ -1333,7 +1333,7 @@ public final class FileBrowser extends BaseScreen {
             case -6:
 
                 if (type == 2) {
-                    this.onIconChanged(this.display.getSoftKey(1));
+                    this.onIconChanged(this.app.getSoftKey(1));
 
                     return;
                 } else {
@@ -1674,8 +1674,8 @@ public final class FileBrowser extends BaseScreen {
     }
 
     public final void openMenu() {
-        unnamed.Page page = this.display.getCurrentPane().getPage();
-        this.display.showMenu(this.menu, page);
+        unnamed.Page page = this.app.getCurrentPane().getPage();
+        this.app.showMenu(this.menu, page);
     }
 
 }

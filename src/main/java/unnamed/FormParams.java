@@ -484,7 +484,7 @@ public final class FormParams {
                 // then returns 112 with the wrapped focus set.
                 if ((session.viewY == 0 && direction == -1
                         || session.viewY + session.initialHeight >= session.fullHeight && direction == 1)
-                        && activeType == null && session.canWrap()) {
+                        && activeType == null && session.isFlagSet()) {
                     scrollBy(0, direction == -1 ? session.fullHeight - session.initialHeight - session.scrollY : -session.scrollY,
                             true);
                     navPosition[0] = session.rootNode;
@@ -650,7 +650,7 @@ public final class FormParams {
                         if (StringUtil.hasFlag(buttons, 32)) {
                             items.addElement(new Object[] { ResourceCache.getString(341), null, new int[] { 0 } });
                         }
-                        Pane.showList(items, 6);
+                        Pane.showChoiceList(items, 6);
                         break;
                     }
                     case 2: {
@@ -674,9 +674,9 @@ public final class FormParams {
                 backup.openUrl(entry);
                 Pane tab = App.getInstance().getCurrentTab();
                 byte editorMode;
-                if (ByteUtil.readIntAttr(entry, Page.INPUT_FIELDS, 1) != 2 && !tab.hasActiveEffect() && !tab.isLocked()
+                if (ByteUtil.readIntAttr(entry, Page.INPUT_FIELDS, 1) != 2 && !tab.hasActiveEffect() && !tab.isActive()
                         && (DeviceProfile.supportsInlineEditing()
-                                || !KeyboardInfo.isAvailable() && TextEditor.getInstance().isRestricted())) {
+                                || !DeviceProfile.usesLetterHotkeys() && TextEditor.getInstance().isRestricted())) {
                     App.getInstance().startEditing(entry);
                     if (DeviceProfile.usesNativeEditor() && !TextEditor.getInstance().isFullScreen()) {
                         editorMode = 0;
@@ -737,7 +737,7 @@ public final class FormParams {
                 return openLink(entry);
             }
             default:
-                return App.getInstance().getCurrentTab().handleEntry(entry, session);
+                return App.getInstance().getCurrentTab().activateElement(entry, session);
         }
     }
 
@@ -1494,7 +1494,7 @@ public final class FormParams {
         if ("34".equals(readStringAt(entry, 0))) {
             listMode |= 0x14;
         }
-        Pane.showList(items, listMode);
+        Pane.showChoiceList(items, listMode);
         return 2359418;
     }
 
@@ -1620,7 +1620,7 @@ public final class FormParams {
                 raw = StringUtil.resolveUrl(session.baseUrl, raw);
             }
             int action;
-            if (session.isOffline()) {
+            if (session.isStatic()) {
                 action = 0;
             } else if (session.isCached()) {
                 action = 0;
@@ -1628,7 +1628,7 @@ public final class FormParams {
             } else {
                 action = 1;
             }
-            if (session.isAppLevel() || session.isTemplated()) {
+            if (session.hasFirstAttr() || session.hasSecondAttr()) {
                 raw = expandString(raw, entry);
             }
             result = makeEntry(raw, 0, null, label, action, containerIndex, null, null, pairs[0], pairs[1], session.url);
@@ -1672,13 +1672,13 @@ public final class FormParams {
         Vector sources = new Vector();
         String[] pairKeys;
         String[] pairVals;
-        int type = resolveMode(!session.isOffline() && !session.isCached() ? 1 : 0, raw, session.isAppLevel(), (byte) method);
+        int type = resolveMode(!session.isStatic() && !session.isCached() ? 1 : 0, raw, session.hasFirstAttr(), (byte) method);
         if (type == 1) {
             int mask;
             if (typeHint != -1) {
                 mask = typeHint;
             } else {
-                mask = session.hasMacros() ? 3 : 2;
+                mask = session.hasThirdAttr() ? 3 : 2;
             }
             collectIntoWithSources(entryPair, entry, mask, basicList, refList, sources);
             pairKeys = new String[basicList.size()];
@@ -1692,7 +1692,7 @@ public final class FormParams {
             }
             Vector labelList = session.pageLists;
             String actionRawId;
-            if (entry != null && !session.isTemplated() && (StringUtil.isNotEmpty(actionRawId = readStringAt(entry, 1))
+            if (entry != null && !session.hasSecondAttr() && (StringUtil.isNotEmpty(actionRawId = readStringAt(entry, 1))
                     || StringUtil.isNotEmpty(actionRawId = readStringAt(entry, 0)))) {
                 basicList.addElement("clientAction");
                 refList.addElement(StringUtil.concat(actionRawId, ".click"));
@@ -1719,7 +1719,7 @@ public final class FormParams {
         }
         basicList.removeAllElements();
         refList.removeAllElements();
-        if (session.hasMacros() || session.isTemplated()) {
+        if (session.hasThirdAttr() || session.hasSecondAttr()) {
             prepareStrings(pairVals, entryPair, entry);
         }
         return makeEntryFull(raw, method, contentType, keyHandling, label, null, type, containerIndex, pairKeys, pairVals,
@@ -1795,7 +1795,7 @@ public final class FormParams {
     }
 
     public static Object[] makeIndexedEntry(Pane tab, int index, Page outPage) {
-        return makeStateEntry(tab, tab.currentPage(), index, outPage);
+        return makeStateEntry(tab, tab.getCurrentItem(), index, outPage);
     }
 
     public static Object[] makeStateEntry(Pane tab, Page inPage, int index, Page outPage) {
@@ -1854,7 +1854,7 @@ public final class FormParams {
         } else if (m == 0 || m == 3) {
             index = 2;
         }
-        return Page.forSlot(index);
+        return Page.createPage(index);
     }
 
     public static Object[] makeSimpleEntry(String msg) {
@@ -1935,7 +1935,7 @@ public final class FormParams {
             }
             String name;
             if (defn[0] == 46 || defn[0] == 43) {
-                int tp = ByteUtil.readIntAttr(defn, Pane.controlAttrs, 0);
+                int tp = ByteUtil.readIntAttr(defn, Pane.DEFAULT_FLAGS, 0);
                 Object[] tags = (Object[]) session.catalogs.elementAt(tp);
                 name = (String) tags[1];
             } else {
@@ -1980,11 +1980,11 @@ public final class FormParams {
                 } else {
                     String value;
                     if (defn[0] == 46) {
-                        int tp = ByteUtil.readIntAttr(defn, Pane.controlAttrs, 0);
+                        int tp = ByteUtil.readIntAttr(defn, Pane.DEFAULT_FLAGS, 0);
                         Object[] tags = (Object[]) session.catalogs.elementAt(tp);
                         value = ((Boolean) tags[2]).booleanValue() ? "1" : "";
                     } else if (defn[0] == 43) {
-                        int tp = ByteUtil.readIntAttr(defn, Pane.controlAttrs, 0);
+                        int tp = ByteUtil.readIntAttr(defn, Pane.DEFAULT_FLAGS, 0);
                         Object[] tags = (Object[]) session.catalogs.elementAt(tp);
                         value = ((Integer) tags[5]).toString();
                     } else {
@@ -2406,7 +2406,7 @@ public final class FormParams {
      * modes scroll by focusNode's rules.
      */
     public void findFocusIfAny() {
-        if (session.loadingCount > 0) {
+        if (session.loading) {
             return;
         }
         if (session.valueMode != -1) {
@@ -2727,7 +2727,7 @@ public final class FormParams {
                     lastKey = decodeRecordName(record);
                 }
             }
-            Pane.showList(items, 24);
+            Pane.showChoiceList(items, 24);
         }
     }
 

@@ -119,7 +119,7 @@ public final class Pane {
     this.state = (byte) st;
     // Title and layout updates happen only for the pane on screen. State 1 skips the refresh while
     // the app is busy.
-    if (this.app.getActivePane() == this) {
+    if (this.app.getCurrentPane() == this) {
       switch (st) {
       case 0:
       case 3:
@@ -772,7 +772,7 @@ public final class Pane {
         this.app.closeMenu();
       } else if (taggedCommand == this.app.cancelCommand) {
         this.reset();
-        if (this.app.getActivePane().getCurrentItem().hasStateBit(28)) {
+        if (this.app.getCurrentPane().getCurrentItem().hasStateBit(28)) {
           this.app.closeMenu();
         } else {
           this.app.requestRepaint(2359418);
@@ -913,7 +913,7 @@ public final class Pane {
     BookmarkPage.notifySelection(page);
     if (target.messages != null && target.messages.size() != 0) {
       String s = (String) target.messages.elementAt(0);
-      Pane owner = page.timer == null ? this.app.getActivePane() : page.timer;
+      Pane owner = page.timer == null ? this.app.getCurrentPane() : page.timer;
       this.app.openUrl(new StringBuffer("t:slp:").append(s).toString(), 0, 0, owner);
       return true;
     }
@@ -940,7 +940,7 @@ public final class Pane {
   }
 
   public final void requestRepaint() {
-    if (this.app != null && this.app.getActivePane() == this) {
+    if (this.app != null && this.app.getCurrentPane() == this) {
       this.app.requestRepaintFull(2359418);
     }
   }
@@ -1657,7 +1657,7 @@ public final class Pane {
         // set in stateFlags. The selected page is never suspended (level 4), and is paused only
         // when this pane is neither active nor the front pane.
         if (page != null && !StringUtil.hasFlag(page.stateFlags, step)
-                && (index != this.selectedIndex || step != 4 && !this.isActive() && this.app.getActivePane() != this)) {
+                && (index != this.selectedIndex || step != 4 && !this.isActive() && this.app.getCurrentPane() != this)) {
           switch (step) {
           case 2:
             if (!page.hasStateBit(27) && page.releaseItems()) {
@@ -2353,7 +2353,7 @@ public final class Pane {
     try {
       page.fontStyle = App.defaultFontStyle;
       page.setTitleText(title);
-      page.setViewHeight(page.initialHeight - App.getInstance().getActivePane().headerHeight);
+      page.setViewHeight(page.initialHeight - App.getInstance().getCurrentPane().headerHeight);
       page.pageKind |= 8;
       ByteUtil checkedGroup = null;
       int checkedIndex = -1;
@@ -2405,7 +2405,7 @@ public final class Pane {
           SettingsStore.options[i] = state[0] != 0;
         }
         App.getInstance().applySettings(SettingsStore.options);
-        if (App.getInstance().getActivePane().isChild()) {
+        if (App.getInstance().getCurrentPane().isChild()) {
           App.getInstance().closeMenu();
           return;
         }
@@ -2416,7 +2416,7 @@ public final class Pane {
             return;
           }
           if (data[0].equals(ResourceCache.getString(123))) {
-            Launcher.launch();
+            PhotoCaptureScreen.show();
             return;
           }
           App.getInstance().softKeys.showOptions();
@@ -2427,14 +2427,14 @@ public final class Pane {
           return;
         }
         if (page.hasStateBit(24)) {
-          instance.getActivePane().getCurrentItem().bytecodeTable.updateRecordValue((String) data[0], (String) data[1]);
+          instance.getCurrentPane().getCurrentItem().bytecodeTable.updateRecordValue((String) data[0], (String) data[1]);
           return;
         }
         if (data.length > 3) {
           storeChoice(page, instance, selected);
           return;
         }
-        Page target = instance.getActivePane().getCurrentItem();
+        Page target = instance.getCurrentPane().getCurrentItem();
         boolean multiple;
         // In multi-select, the indices of all checked rows are collected and trimmed to that
         // count. In single-select, only the selected index is stored and the row's link is
@@ -2462,7 +2462,7 @@ public final class Pane {
         }
         target.setCursorSelection(indices);
         if (StringUtil.isNotEmpty(url)) {
-          instance.openLink(url, 1);
+          instance.openUrl(url, 1);
           return;
         }
         target.bytecodeTable.tryHandleAction(target.cursorBytes());
@@ -2471,7 +2471,7 @@ public final class Pane {
   }
 
   private static void storeChoice(Page page, App app, int index) {
-    ((Object[]) app.getActivePane().getCurrentItem().getValue())[5] = new Integer(index);
+    ((Object[]) app.getCurrentPane().getCurrentItem().getValue())[5] = new Integer(index);
     page.updateCount++;
   }
 

@@ -1072,7 +1072,7 @@ public final class SuggestionMenu {
             pageType = 1;
          }
 
-         this.app.navigate(trimmed, pageType, -1, pane);
+         this.app.openUrl(trimmed, pageType, -1, pane);
       }
    }
 

@@ -91,7 +91,7 @@ public final class TextEditor {
                 }
                 return result;
             case 7:
-                if (display.search.resultCount == 0) {
+                if (display.search.candidateCount == 0) {
                     next = false;
                     break;
                 }
