@@ -1128,8 +1128,9 @@ public class App extends Renderer implements CommandListener {
 		return m;
 	}
 
+	/** Opens a menu from the soft keys: its bottom edge sits on the soft-key row. */
 	public void showMenu(PopupMenu m, Page page) {
-		m.showAligned(0);
+		m.showAligned(screenHeight - lineStep());
 	}
 
 	public void showMenuAt(Object m, int x, int y) {
@@ -1152,6 +1153,9 @@ public class App extends Renderer implements CommandListener {
 
 	public void unregisterMenu(PopupMenu m) {
 		menus.removeElement(m);
+		if (overlayMenu == m) {
+			overlayMenu = null;
+		}
 		menu = menus.size() > 0 ? (PopupMenu) menus.lastElement() : null;
 		requestRepaint();
 	}
@@ -1183,12 +1187,12 @@ public class App extends Renderer implements CommandListener {
 
 	public void dismissPopups() {
 		while (menus.size() > 0) {
-			((PopupMenu) menus.lastElement()).dismiss();
-			if (menus.size() > 0 && menus.lastElement() != null) {
-				menus.removeElementAt(menus.size() - 1);
-			}
+			PopupMenu m = (PopupMenu) menus.lastElement();
+			m.dismiss();
+			menus.removeElement(m);
 		}
 		menu = null;
+		overlayMenu = null;
 	}
 
 	public static boolean isMenuOpen() {
@@ -1199,13 +1203,12 @@ public class App extends Renderer implements CommandListener {
 	public void dispatchMenu(PopupMenu m, int direction) {
 		if (direction == 0) {
 			if (m.hasParent()) {
-				m.dismiss();
+				m.hideMenu();
+				unregisterMenu(m);
+				m.parent.setLocked(true);
 			}
-		} else {
-			Object item = m.getSelectedItem();
-			if (PopupMenu.hasSubmenu(item)) {
-				dispatchAction(m, item);
-			}
+		} else if (PopupMenu.hasSubmenu(m.getSelectedItem())) {
+			m.getItemAnchorSelection();
 		}
 	}
 

@@ -1018,7 +1018,7 @@ public final class ChoiceList {
 		    	}
 		    	
 		        // Passes 2 when the status bar status is 0, otherwise 0.
-		        this.owner.onKeyPressed2(this.owner.statusBar.status == 0 ? 2 : 0);
+		        this.owner.onKeyPressed2(this.owner.bottomBar.status == 0 ? 2 : 0);
 		        handled = true;
 		        break;
 		    case -86:

@@ -777,14 +777,14 @@ public final class DeviceProfile {
         return instance.hasCapability(12);
     }
 
-    /** Files are opened with platformRequest. */
+    /** Files are opened with platformRequest("file://..."), which S60 phones hand to their viewers. */
     public static boolean usePlatformOpen() {
-        return !useRegistryOpen();
+        return isS60();
     }
 
     /** Some handler outside the program can open a downloaded file. */
     public static boolean hasContentHandler() {
-        return useRegistryOpen() || isNokia() || isSonyEricsson();
+        return useRegistryOpen() || usePlatformOpen();
     }
 
     /** JPEG decoding: MIDP 2.0 leaves it optional; a snapshot encoding list names it. */

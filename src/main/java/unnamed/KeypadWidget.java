@@ -37,8 +37,8 @@ public final class KeypadWidget
     private int[] selectedKeyColors;
     private int[] dimKeyColors;
     /**
-     * These initializers run before initColors, so both fields start null and stay null until
-     * setHighlighted is called; until then keys 8 and -9 are filled with null colour arrays.
+     * These initializers run before initColors, so both fields start null; the constructor points
+     * them at the arrays by calling setHighlighted after initColors.
      */
     private int[] backspaceColors = inactiveKeyColors;
     private int[] sendColors = dimKeyColors;
@@ -129,6 +129,7 @@ public final class KeypadWidget
         keys.addElement(new Object[] {new int[] {8, keyPad + (keyWidth + keyPad) * 2, y5, 0}, ResourceCache.getString(19)});
 
         initColors();
+        setHighlighted(false);
     }
 
     public final void updateLayout()

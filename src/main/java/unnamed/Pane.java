@@ -1231,7 +1231,7 @@ public final class Pane {
         n = this.headerHeight;
       }
       statusBar.setY(n);
-      statusBar.style = this.titleStyle;
+      statusBar.type = (byte) this.titleStyle;
       statusBar.color = StringUtil.colorOf(SettingsStore.colorTable[18]);
       statusBar.bgColor = StringUtil.colorOf(SettingsStore.colorTable[18]);
       statusBar.paintWithBounds(ctx);

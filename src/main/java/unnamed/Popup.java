@@ -216,7 +216,7 @@ public final class Popup {
             }
         }
         if (!StringUtil.hasFlag(this.flags, 1)) {
-            if (SettingsStore.isModeOne() && Skin.hasBackgroundImage()) {
+            if (SettingsStore.isModeOne() && App.getIcon() != null) {
                 g.fillTiledImage(App.getIcon(), this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 20);
             } else {
                 App.getInstance().paintBackground(g, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);

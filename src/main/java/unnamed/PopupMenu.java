@@ -1493,7 +1493,7 @@ public final class PopupMenu {
         case -99:
         case 4:
             if (item == null || type != 1 || status != 4 ||
-                    !DownloadScreen.isEnabled()) {
+                    !DownloadScreen.isCloudEnabled()) {
                 result = false;
             }
             break;
@@ -1509,7 +1509,7 @@ public final class PopupMenu {
         case 5:
         case 6:
             if (item == null || type != 1 || status != 4 || item.getPlayState() == 0 ||
-                    !DownloadScreen.isEnabled()) {
+                    !DownloadScreen.isCloudEnabled()) {
                 result = false;
             }
             break;
@@ -1531,7 +1531,7 @@ public final class PopupMenu {
                     type == 1 &&
                     (status != 6 && status != 5 && status != 7 &&
                     status != 4 && status != 8 ||
-                    !DownloadScreen.isEnabled())) {
+                    !DownloadScreen.isCloudEnabled())) {
                 result = false;
             }
             break;

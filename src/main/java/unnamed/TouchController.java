@@ -302,7 +302,7 @@ public final class TouchController {
                                 }
 
                                 if (Device.getInstance().isActive() && action == 2) {
-                                    Device.getInstance().commit();
+                                    Device.getInstance().endTouch();
                                     this.game.post(2359418);
                                 }
 
