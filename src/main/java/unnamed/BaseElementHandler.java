@@ -679,7 +679,7 @@ public class BaseElementHandler
 		// is stored times 1000.
 		int newFontSize = PropertyCodec.resolveValue(currentStyle,
 				PropertyCodec.resolveValue(parentStyle,
-						PropertyCodec.fontSizeOf(page.baseFontSize)));
+						PropertyCodec.fontSizeOf(SettingsStore.fontSizeIndex)));
 		currentStyle.set(11, 1000 * newFontSize, (byte) 9);
 		int uType = currentStyle.getDefaultUnit(12);
 		int uValue = currentStyle.getValueOrDefault(12);

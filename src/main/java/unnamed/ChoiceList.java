@@ -765,7 +765,7 @@ public final class ChoiceList {
             Pane t = this.owner.getCurrentTab();
             Page i = t != null ? t.getCurrentItem() : null;
             if (t != null && i != null) {
-                label = t.getDescription();
+                label = t.getTitle();
                 if (label == null) {
                     label = ResourceCache.getString(30);
                 }

@@ -317,7 +317,7 @@ public final class Config {
 		String bare = url.startsWith("http://") ? url.substring(7) : url;
 		for (Enumeration e = App.getInstance().getCache().elements(); e.hasMoreElements(); ) {
 			KeyRecord record = (KeyRecord) e.nextElement();
-			Object[] meta = record.meta;
+			Object[] meta = record.children;
 			if (meta != null && bare.equals(meta[0])) {
 				long time = ((Long) meta[1]).longValue();
 				if (kind != 1 || time == 0L || time + record.count * 1000L > System.currentTimeMillis()) {

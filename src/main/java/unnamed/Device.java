@@ -1220,7 +1220,7 @@ public final class Device {
 					&& (StringUtil.isNavKey(keyCode) || StringUtil.isSelectKey(keyCode) || keyCode == -2035 || keyCode == 8)) {
 				handleKey(type, keyCode);
 			} else if (textMode || StringUtil.isSoftKey(keyCode)) {
-				currentPane.handleKey(keyCode, type, new int[]{0});
+				currentPane.dispatchEvent(keyCode, type, new int[]{0});
 			}
 			return true;
 		}
@@ -1495,7 +1495,7 @@ public final class Device {
 		Pane pane;
 		Page page = (pane = canvas.getCurrentPane()).getCurrentItem();
 		// Nothing can be selected while the pane is loading or the page is not ready.
-		if (!pane.isLoading() && page.hasRenderableRoot()) {
+		if (!pane.hasActiveEffect() && page.hasRenderableRoot()) {
 			ByteUtil[] nodeOut = new ByteUtil[1];
 			int[] indexOut = new int[1];
 			nodeOut[0] = page.rootNode;

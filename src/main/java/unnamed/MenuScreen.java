@@ -133,7 +133,7 @@ public final class MenuScreen
 
         this.menuCanvas = self.menuCanvas;
         menuWindow.setViewWidth( this.host.screenWidth - 12 );
-        menuWindow.pushItem( this.menuCanvas );
+        menuWindow.pushPage( this.menuCanvas );
         int titleHeight = StringUtil.fontHeight( App.appName ) + 12;
         // The dialog is 60% of the view width; for example, a view width of 228 gives 136.
         int menuWidth = 6 * menuWindow.viewWidth / 10;

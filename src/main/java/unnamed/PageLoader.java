@@ -1522,7 +1522,7 @@ public final class PageLoader {
 							record.description = "null";
 							int persist = Config.getValueOrDefault(persistNode, 0);
 							String extra = Config.resolve(getChild(item, 4), "");
-							record.meta = new Object[]{url, new Long(persist == 1 ? 0L : System.currentTimeMillis()), extra};
+							record.children = new Object[]{url, new Long(persist == 1 ? 0L : System.currentTimeMillis()), extra};
 							record.count = ttl;
 							this.app.getCache().put(key, record);
 						}
@@ -1608,7 +1608,7 @@ public final class PageLoader {
 
 						record.label = name;
 						record.description = version;
-						record.meta = new Object[]{this.currentPage.currentUrl, new Long(now), ""};
+						record.children = new Object[]{this.currentPage.currentUrl, new Long(now), ""};
 						record.count = ttl;
 						record.state = stateFlag ? (byte) 0 : (byte) 1;
 						record.visible = visible;

@@ -491,7 +491,7 @@ public final class ShortcutManager
             vector.addElement(aobj);
         }
 
-        Pane.showList(vector, 16);
+        Pane.showChoiceList(vector, 16);
     }
 
     public final void select(int i)
@@ -1312,7 +1312,7 @@ public final class ShortcutManager
             }
         }
         page.bytecodeTable.scrollRelative(0, 0);
-        page.setModified(true, -1);
+        page.moveFocus(true, -1);
         page.updateCount++;
         return 112;
     }

@@ -57,7 +57,7 @@ public final class Uploader extends BaseScreen {
 
 		// The upload callback runs only on a fully loaded page whose first record does not start
 		// with command byte 14; a null record also returns early.
-		if ((pageOld != null) && !pageOld.isLocked() && !pageOld.isPending()) {
+		if ((pageOld != null) && !pageOld.isLocked() && pageOld.hasContent()) {
 			int cacheIndex = pageOld.cursorIndex;
 			byte[] firstCmd = Page.nodeBytes(pageOld.cursorNode, cacheIndex);
 			if ((firstCmd == null) || (firstCmd[0] == 14)) {
