@@ -361,7 +361,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
      */
     private boolean handlePlay() {
         boolean b = false;
-        final Page currentPage = this.app.navigator.getCurrentPage();
+        final Page currentPage = this.app.navigator.getCurrentItem();
         final byte[] selectedPayload;
         if ((selectedPayload = this.selectedPayload()) != null) {
             switch (selectedPayload[0]) {
@@ -387,10 +387,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     
     private byte[] selectedPayload() {
         final Page currentPage;
-        if ((currentPage = this.app.navigator.getCurrentPage()) == null) {
+        if ((currentPage = this.app.navigator.getCurrentItem()) == null) {
             return null;
         }
-        return currentPage.getPayload();
+        return currentPage.cursorBytes();
     }
     
     /**
@@ -398,9 +398,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
      * from the current page's items.
      */
     private Object lookupRecord(final byte[] array) {
-        final Page currentPage = this.app.navigator.getCurrentPage();
+        final Page currentPage = this.app.navigator.getCurrentItem();
         final int int1 = ByteUtil.readIntAttr(array, Pane.DEFAULT_FLAGS, 0);
-        return currentPage.items.elementAt(int1);
+        return currentPage.catalogs.elementAt(int1);
     }
     
     /**
@@ -410,7 +410,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     public final void playSelected() {
         final DownloadItem downloadItem;
         if ((downloadItem = this.getSelected()) != null) {
-            final Page currentItem = this.app.getCurrentPane().getCurrentPage();
+            final Page currentItem = this.app.getCurrentPane().getCurrentItem();
             if (downloadItem.kind == 1) {
                 if (StringUtil.hasFlag(DownloadScreen.stateFlags, 1)) {
                     this.app.showMenu(this.menus[3], currentItem);
@@ -463,25 +463,25 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 }
             }
             DownloadScreen.mode = (byte)n;
-            page.setAttribute(11);
-            page.setAttribute(9);
-            page.setAttribute(15);
-            page.setAttribute(25);
-            page.flags |= 0x8;
-            page.setIndent(2);
-            page.beginBlock();
+            page.setStateBit(11);
+            page.setStateBit(9);
+            page.setStateBit(15);
+            page.setStateBit(25);
+            page.stateFlags |= 0x8;
+            page.addFlags(2);
+            page.startLoading();
             final ByteUtil[] array = { page.currentNode };
             final int[] array2 = { -1 };
             final int width = App.getInstance().getWidth();
-            final int computeWidth = Pane.computeWidth(24);
+            final int computeWidth = Pane.rowHeight(24);
             // This is the display order of the tabs, not their numbers. paintItem indexes its icon
             // and label tables by tab-1.
             final byte[] array3 = { 1, 2, 4, 3 };
             for (int i = 0; i < array3.length; ++i) {
                 final CssStyle cssStyle = new CssStyle();
                 cssStyle.set(60, 115, (byte)16);
-                page.pushStyle(cssStyle);
-                Pane.appendLine(page, 56, width, computeWidth, new byte[] { array3[i] });
+                page.setStyle(cssStyle);
+                Pane.addElement(page, 56, width, computeWidth, new byte[] { array3[i] });
                 // Focus goes to the open tab's header unless a saved row index exists. array2[0]
                 // holds the row to select.
                 if (this.index == -1 && (n == array3[i] || (n == 0 && this.previousMode == array3[i])) && array2[0] == -1) {
@@ -501,14 +501,14 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                             if (StringUtil.isNotEmpty(downloadScreen.lastFileName)) {
                                 final CssStyle cssStyle2 = new CssStyle();
                                 cssStyle2.set(0, SettingsStore.colorTable[403], (byte)17);
-                                page3.pushStyle(cssStyle2);
-                                page3.beginParagraph();
-                                page3.appendText(StringUtil.concat(ResourceCache.getString(625), " "));
-                                page3.addLink(new StringBuffer("ext:wo:").append(downloadScreen.lastFileName).toString(), null);
-                                page3.appendText(StringUtil.concat(ResourceCache.getString(626), "/", ResourceCache.getString(627)));
-                                page3.endLink();
-                                page3.appendText(StringUtil.concat(" ", ResourceCache.getString(629)));
-                                page3.endParagraph();
+                                page3.setStyle(cssStyle2);
+                                page3.beginBlock();
+                                page3.addText(StringUtil.concat(ResourceCache.getString(625), " "));
+                                page3.openAnchor(new StringBuffer("ext:wo:").append(downloadScreen.lastFileName).toString(), null);
+                                page3.addText(StringUtil.concat(ResourceCache.getString(626), "/", ResourceCache.getString(627)));
+                                page3.closeAnchor();
+                                page3.addText(StringUtil.concat(" ", ResourceCache.getString(629)));
+                                page3.endBlock();
                             }
                         }
                         else {
@@ -530,8 +530,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                                         cssStyle3.set(32, 1000, (byte)9);
                                         cssStyle3.set(36, 29, (byte)16);
                                         cssStyle3.set(28, SettingsStore.colorTable[215], (byte)17);
-                                        page3.pushStyle(cssStyle3);
-                                        Pane.appendLine(page3, 55, width2, n4, new int[] { downloadItem.id });
+                                        page3.setStyle(cssStyle3);
+                                        Pane.addElement(page3, 55, width2, n4, new int[] { downloadItem.id });
                                         ++n3;
                                     }
                                     // Restores the selection saved before a removal or rebuild,
@@ -548,34 +548,34 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                                 array4[0] = page3.currentNode.count - 1;
                             }
                             if (b2 == 4 && StringUtil.isNotEmpty(downloadScreen.pendingBase) && StringUtil.isNotEmpty(downloadScreen.pendingPath)) {
-                                page3.endLine();
-                                page3.addLink(new StringBuffer("ext:wo:").append(downloadScreen.pendingBase).toString(), null);
-                                page3.appendText(downloadScreen.pendingPath);
-                                page3.endLink();
+                                page3.newLine();
+                                page3.openAnchor(new StringBuffer("ext:wo:").append(downloadScreen.pendingBase).toString(), null);
+                                page3.addText(downloadScreen.pendingPath);
+                                page3.closeAnchor();
                             }
                         }
                     }
                 }
             }
             // Falls back to row 0 when the chosen row is out of range or cannot be selected.
-            if (array2[0] == -1 || array2[0] >= page.currentNode.count || !Page.isRowSelectable(Page.rowAt(page.currentNode, array2[0])[0])) {
+            if (array2[0] == -1 || array2[0] >= page.currentNode.count || !Page.isSelectableType(Page.nodeBytes(page.currentNode, array2[0])[0])) {
                 array2[0] = 0;
             }
             this.index = -1;
             if (this.app.getCache().get("nlp_dlpage") != null) {
                 final CssStyle cssStyle4 = new CssStyle();
                 cssStyle4.set(60, 115, (byte)16);
-                page.pushStyle(cssStyle4);
+                page.setStyle(cssStyle4);
                 Config.appendLinkRow(page, "ext:lp:92", null, ResourceCache.getString(416), 1, computeWidth);
                 final Config pageConfig = this.app.getConfig();
                 this.app.getCurrentPane();
                 pageConfig.addPageLink(page, "nlp_dlpage", this.app);
-                page.endParagraph();
+                page.endBlock();
             }
             final Config pageConfig = this.app.getConfig();
             this.app.getCurrentPane();
             pageConfig.addPageLink(page, "lp_download", this.app);
-            page.endBlock();
+            page.finishLayout();
             page.setTitleText(ResourceCache.getString(576));
             page.setUrl("ext:lp:lp_dw_manager");
             page.bytecodeTable.focusNode(array[0], array2[0], 0);
@@ -755,8 +755,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     finalImage.setColor(colorTable[203]);
                     finalImage.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
                     int hintColor = SettingsStore.colorTable[397];
-                    if (page.isFocusable(o)) {
-                        Pane.drawFocusBox(finalImage, 0 - finalImage.originX, y - 4, App.getInstance().getWidth(), h + 4);
+                    if (page.equalsValue(o)) {
+                        Pane.paintSelection(finalImage, 0 - finalImage.originX, y - 4, App.getInstance().getWidth(), h + 4);
                         hintColor = SettingsStore.colorTable[326];
                     }
                     if (!DeviceProfile.isSmallScreen()) {
@@ -793,7 +793,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     counts[3] = knownCount;
                     final String title = new StringBuffer().append(label).append("[").append(counts[tab - 1]).append("]").toString();
                     final int textX = imageX + ((image == null) ? 0 : image.getWidth()) + 4;
-                    finalImage.setColor(page.isFocusable(o) ? colorTable[204] : colorTable[196]);
+                    finalImage.setColor(page.equalsValue(o) ? colorTable[204] : colorTable[196]);
                     finalImage.drawAlignedText(title, textX, y, w - (textX - x), h, 1, 2);
                     Image arrow;
                     // On the open kind-1 tab, bit 4 (a batch is in flight) swaps the arrow for a
@@ -1138,7 +1138,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             return;
         }
         final Page createDefault;
-        (createDefault = Page.createDefault()).attach(this);
+        (createDefault = Page.createDefault()).setListener(this);
         if (mode == 4 && b) {
             this.ensureWorkerStart();
         }
@@ -1146,7 +1146,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             this.stopTimer();
         }
         this.buildPage(createDefault, mode);
-        this.app.navigator.replacePage(createDefault);
+        this.app.navigator.replaceCurrent(createDefault);
         this.app.getCurrentPane().requestRepaint();
     }
     
@@ -1163,7 +1163,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     }
     
     private boolean hasSelection() {
-        return this.app.navigator.getCurrentPage().currentIndex != -1 && this.getSelected() != null;
+        return this.app.navigator.getCurrentItem().cursorIndex != -1 && this.getSelected() != null;
     }
     
     /**
@@ -1172,7 +1172,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
      */
     public final DownloadItem getSelected() {
         final Page currentPage;
-        if ((currentPage = this.app.navigator.getCurrentPage()) == null || currentPage.currentIndex == -1) {
+        if ((currentPage = this.app.navigator.getCurrentItem()) == null || currentPage.cursorIndex == -1) {
             return null;
         }
         final byte[] selectedPayload = this.selectedPayload();
@@ -1191,20 +1191,20 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             case -99: {
                 final Page default2;
                 (default2 = Page.createDefault()).setTitleText(ResourceCache.getString(623));
+                default2.startLoading();
                 default2.beginBlock();
-                default2.beginParagraph();
                 // The input width is the page width less 24 px of padding and border.
-                final int inputWidth = default2.contentWidth - 12 - 8 - 4;
+                final int inputWidth = default2.fullWidth - 12 - 8 - 4;
                 final String string = "fn";
                 final String fileName = this.getSelected().fileName;
                 final CssStyle cssStyle;
                 (cssStyle = new CssStyle()).set(22, 5000, (byte)9);
                 cssStyle.set(24, 5000, (byte)9);
                 cssStyle.set(25, 6000, (byte)9);
-                default2.pushStyle(cssStyle);
-                default2.addInput(string, string, fileName, inputWidth, App.defaultFontStyle);
-                default2.endParagraph();
+                default2.setStyle(cssStyle);
+                default2.addSimpleInput(string, string, fileName, inputWidth, App.defaultFontStyle);
                 default2.endBlock();
+                default2.finishLayout();
                 this.app.openPage(default2, new TaggedCommand(ResourceCache.getString(59), (short)(-99)), new TaggedCommand(ResourceCache.getString(94), (short)24));
                 return;
             }
@@ -1218,47 +1218,47 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     if ((selected2 = this.getSelected()) != null) {
                         final Page default3;
                         (default3 = Page.createDefault()).fontStyle = App.defaultFontStyle;
-                        default3.memoryHint |= 0x2;
+                        default3.attrFlags |= 0x2;
                         default3.setTitleText(ResourceCache.getString(585));
+                        default3.startLoading();
                         default3.beginBlock();
-                        default3.beginParagraph();
                         final CssStyle cssStyle2;
                         (cssStyle2 = new CssStyle()).set(0, 1602765, (byte)17);
-                        default3.pushStyle(cssStyle2);
+                        default3.setStyle(cssStyle2);
                         if (selected2.url != null && !StringUtil.isBlank(selected2.url)) {
                             default3.beginStrong();
-                            default3.appendText("URL:");
-                            default3.endParagraph();
-                            default3.appendText(selected2.url);
+                            default3.addText("URL:");
+                            default3.endBlock();
+                            default3.addText(selected2.url);
                             appendLink(default3, selected2.url);
                         }
-                        default3.pushStyle(cssStyle2);
+                        default3.setStyle(cssStyle2);
                         if (selected2.referer != null && !StringUtil.isBlank(selected2.referer)) {
                             default3.beginStrong();
-                            default3.appendText("REF");
-                            default3.endParagraph();
-                            default3.appendText(selected2.referer);
+                            default3.addText("REF");
+                            default3.endBlock();
+                            default3.addText(selected2.referer);
                             appendLink(default3, selected2.referer);
                         }
-                        default3.pushStyle(cssStyle2);
+                        default3.setStyle(cssStyle2);
                         default3.beginStrong();
-                        default3.appendText(StringUtil.concat(ResourceCache.getString(586), ":"));
-                        default3.endParagraph();
-                        final String concat = StringUtil.concat(selected2.directory, selected2.displayName);
-                        default3.appendText(concat);
-                        appendLink(default3, concat);
-                        default3.pushStyle(cssStyle2);
-                        default3.beginStrong();
-                        default3.appendText(StringUtil.concat(ResourceCache.getString(587), ":"));
-                        default3.endParagraph();
-                        default3.appendText(StringUtil.formatSize(selected2.bytesDone));
-                        default3.pushStyle(cssStyle2);
-                        default3.beginStrong();
-                        default3.appendText(StringUtil.concat(ResourceCache.getString(589), ":"));
-                        default3.endParagraph();
-                        default3.appendText(ResourceCache.getString(StringUtil.hasFlag(selected2.flags, 1) ? 124 : 125));
-                        default3.endParagraph();
+                        default3.addText(StringUtil.concat(ResourceCache.getString(586), ":"));
                         default3.endBlock();
+                        final String concat = StringUtil.concat(selected2.directory, selected2.displayName);
+                        default3.addText(concat);
+                        appendLink(default3, concat);
+                        default3.setStyle(cssStyle2);
+                        default3.beginStrong();
+                        default3.addText(StringUtil.concat(ResourceCache.getString(587), ":"));
+                        default3.endBlock();
+                        default3.addText(StringUtil.formatSize(selected2.bytesDone));
+                        default3.setStyle(cssStyle2);
+                        default3.beginStrong();
+                        default3.addText(StringUtil.concat(ResourceCache.getString(589), ":"));
+                        default3.endBlock();
+                        default3.addText(ResourceCache.getString(StringUtil.hasFlag(selected2.flags, 1) ? 124 : 125));
+                        default3.endBlock();
+                        default3.finishLayout();
                         this.app.showPageFull(default3);
                     }
                     return;
@@ -1441,7 +1441,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             case 68: {
                 final DownloadItem selected6 = this.getSelected();
                 final Page default4;
-                (default4 = Page.createDefault()).memoryHint |= 0x2;
+                (default4 = Page.createDefault()).attrFlags |= 0x2;
                 FileBrowser.showAttributes(default4, selected6.directory, selected6.displayName);
                 return;
             }
@@ -1488,10 +1488,10 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     }
     
     private static void appendLink(final Page page, final String str) {
-        page.appendText("  ");
-        page.addLink(new StringBuffer("ext:cp:").append(str).toString(), null);
-        page.appendText(ResourceCache.getString(258));
-        page.endLink();
+        page.addText("  ");
+        page.openAnchor(new StringBuffer("ext:cp:").append(str).toString(), null);
+        page.addText(ResourceCache.getString(258));
+        page.closeAnchor();
     }
     
     /**
@@ -1565,12 +1565,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 FileBrowser.deleteFile(new StringBuffer().append(downloadItem.directory).append(downloadItem.displayName).toString());
             }
         }
-        this.index = this.app.getCurrentPane().getCurrentPage().currentIndex;
+        this.index = this.app.getCurrentPane().getCurrentItem().cursorIndex;
         if (downloadItem.status == 0) {
             this.discardSelected();
         }
         DownloadScreen.items.removeElement(downloadItem);
-        this.app.getCurrentPane().getCurrentPage().bytecodeTable.focusNode(this.app.getCurrentPane().getCurrentPage().currentNode, -1, 2);
+        this.app.getCurrentPane().getCurrentItem().bytecodeTable.focusNode(this.app.getCurrentPane().getCurrentItem().currentNode, -1, 2);
     }
     
     /**
@@ -1876,7 +1876,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     
     public final void notifyChanged() {
         if (this.app.getCurrentPane() == App.getInstance().navigator) {
-            this.app.getCurrentPane().getCurrentPage().updateCount++;
+            this.app.getCurrentPane().getCurrentItem().updateCount++;
             this.app.getCurrentPane().requestRepaint();
         }
     }
@@ -2067,7 +2067,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 openOutputStream = open2.openOutputStream();
                 endState = new ThresholdOutputStream(openOutputStream);
                 encryptedOutputStream = new DataOutputStream(endState);
-                page.writeState(encryptedOutputStream);
+                page.save(encryptedOutputStream);
                 endState.flushBuffer();
                 getInstance().addItem(open, str, 0L, (byte)2);
                 ++DownloadScreen.completedCount;
@@ -2836,7 +2836,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 this.stopTimer();
                 return;
             }
-            if (this.app.getCurrentPane().getCurrentPage().pageUrl == "ext:dwsave") {
+            if (this.app.getCurrentPane().getCurrentItem().url == "ext:dwsave") {
                 return;
             }
             this.ensureWorkerStart();
@@ -2859,7 +2859,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     
     public final void onCommandSync() {
         final Page currentItem;
-        if ((currentItem = this.app.getCurrentPane().getCurrentPage()) == null) {
+        if ((currentItem = this.app.getCurrentPane().getCurrentItem()) == null) {
             return;
         }
         final String[][] fields = currentItem.bytecodeTable.collectAllLabels();
@@ -2882,7 +2882,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         if (DownloadScreen.mode == 4) {
             final Page currentItem;
             final byte[] payload;
-            if ((payload = (currentItem = this.app.getCurrentPane().getCurrentPage()).getPayload()) != null && payload[0] != 56) {
+            if ((payload = (currentItem = this.app.getCurrentPane().getCurrentItem()).cursorBytes()) != null && payload[0] != 56) {
                 this.index = currentItem.currentIndex;
             }
             this.applyMode(4, false);

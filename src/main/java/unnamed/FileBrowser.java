@@ -206,32 +206,32 @@ public final class FileBrowser extends BaseScreen {
             }
 
             page.setUrl("ext:fls");
-            page.enableFeature(10);
-            page.enableFeature(9);
-            page.enableFeature(15);
-            page.flags |= 0x8;
-            page.setMode(2);
+            page.setStateBit(10);
+            page.setStateBit(9);
+            page.setStateBit(15);
+            page.stateFlags |= 0x8;
+            page.addFlags(2);
             page.setTitleText(this.text);
-            page.beginEdit();
-            page.clearContent();
+            page.startLoading();
+            page.beginBlock();
             // Row width is the screen width minus a margin on each side. For example, a width of
             // 240 with a margin of 4 gives 232.
-            int rowWidth = this.app.screenWidth - (page.margin << 1);
-            int columnWidth = unnamed.Pane.getDefaultWidth();
+            int rowWidth = this.app.screenWidth - (ByteUtil.styleValue(41, ByteUtil.styleOf(page.rootNode.data), page, 0) << 1);
+            int columnWidth = unnamed.Pane.defaultRowHeight();
             page.scrollY = 0;
 
             if (!this.isRoot()) {
                 // The "..." row has folder flags {1, 3}. Bit 2 of the second byte marks it as the
                 // parent link, which activateSelected and paintItem test.
-                unnamed.Pane.addRow(page, 0x39, rowWidth, columnWidth, new Object[] {
+                unnamed.Pane.addElement(page, 0x39, rowWidth, columnWidth, new Object[] {
                         "...", "...", new byte[] {1, 3}});
-                page.nextRow();
+                page.newLine();
                 ++fixedRows;
             } else {
                 for (int index = 0; index < this.extraRoots.size(); ++index) {
-                    unnamed.Pane.addRow(page, 0x39, rowWidth, columnWidth, (Object[]) this.extraRoots
+                    unnamed.Pane.addElement(page, 0x39, rowWidth, columnWidth, (Object[]) this.extraRoots
                             .elementAt(index));
-                    page.nextRow();
+                    page.newLine();
                     ++fixedRows;
                 }
             }
@@ -261,13 +261,13 @@ public final class FileBrowser extends BaseScreen {
                             name = name.substring(0, name.length() - 1);
                         }
 
-                        unnamed.Pane.addRow(page, 0x39, rowWidth, columnWidth,
+                        unnamed.Pane.addElement(page, 0x39, rowWidth, columnWidth,
                                 new Object[] {
                                 name, name, new byte[] {
                                 isFile ? (byte) 0 : (byte) 1,
                                 isFile ? (byte) 0 : (byte) 1
                         }});
-                        page.nextRow();
+                        page.newLine();
                     }
                 }
             } else {
@@ -293,24 +293,24 @@ public final class FileBrowser extends BaseScreen {
                             FileBrowser.entryNames[count +
                             fixedRows] = name;
                             ++count;
-                            unnamed.Pane.addRow(page, 0x39, rowWidth, columnWidth,
+                            unnamed.Pane.addElement(page, 0x39, rowWidth, columnWidth,
                                     new Object[] {
                                     name, name, new byte[] {
                                     isFile ? (byte) 0 : (byte) 1,
                                     isFile ? (byte) 0 : (byte) 1
                             }});
-                            page.nextRow();
+                            page.newLine();
                         }
                     }
                 }
             }
 
-            page.finishList();
-            page.scheduleRefresh();
-            page.setVisibleRange(true, -1);
+            page.endBlock();
+            page.finishLayout();
+            page.moveFocus(true, -1);
             this.setCommands(this.cursorIcon, this.hintIcon);
             page.setListener(this);
-            this.owner.setPage(page);
+            this.owner.replaceCurrent(page);
 
             if (this.mode == 2) {
                 // The file picker always starts with focus on the first row.
@@ -336,7 +336,7 @@ public final class FileBrowser extends BaseScreen {
             // Runs on every path, including the early return when no names were found. page may
             // still be null there, because it is only replaced with a default page further down.
             ++page.updateCount;
-            this.owner.resetState();
+            this.owner.reset();
             // The folder handle is closed even when listing failed.
             unnamed.StringUtil.closeQuietly(file);
         }
@@ -367,14 +367,14 @@ public final class FileBrowser extends BaseScreen {
                     this.app.repaint();
                 }
             } else {
-                this.app.getMenu().close();
-                this.owner.resetState();
+                this.app.getMenu().dismiss();
+                this.owner.reset();
             }
         } else if (command == this.closeCommand) {
             this.app.goBack();
         } else if (command == this.renameCommand) {
-            unnamed.Page page = App.getInstance().getCurrentPane().getPage();
-            String[][] values = page.form.getFieldValues();
+            unnamed.Page page = App.getInstance().getCurrentPane().getCurrentItem();
+            String[][] values = page.bytecodeTable.collectAllLabels();
 
             // Accepts only the rename form built by showRenameFile: field "n" holds the new name
             // and hidden field "h" holds the full old path, read by position from row 0 (names)
@@ -398,11 +398,11 @@ public final class FileBrowser extends BaseScreen {
         } else if ((command != null) && (command == this.attributesCommand)) {
             // Value of the first field in the new folder form. Task 29 picks it up from
             // pendingValue.
-            this.pendingValue = this.app.getCurrentPane().getPage().form.getFieldValues()[1][0];
+            this.pendingValue = this.app.getCurrentPane().getCurrentItem().bytecodeTable.collectAllLabels()[1][0];
             (new unnamed.TaskThread(29, this)).start();
             this.app.goBack();
         } else if ((command != null) && (this.owner != null)) {
-            this.owner.handleCommand(command);
+            this.owner.handleSoftKey(command);
         }
     }
 
@@ -413,9 +413,9 @@ public final class FileBrowser extends BaseScreen {
     }
 
     private boolean hasSelection() {
-        unnamed.Page page = this.owner.getPage();
+        unnamed.Page page = this.owner.getCurrentItem();
 
-        if ((page.rows == null) || (page.selectedIndex == -1)) {
+        if ((page.cursorNode == null) || (page.cursorIndex == -1)) {
             return false;
         }
 
@@ -618,9 +618,9 @@ public final class FileBrowser extends BaseScreen {
                 // if the target lists accepted types, its extension must be among them.
                 if (this.mode == 2) {
                     if (this.owner != null) {
-                        unnamed.Page target = this.owner.getPreviousPane().getPage();
+                        unnamed.Page target = this.owner.getPreviousPane().getCurrentItem();
                         String accepted = target.getText();
-                        int maxSize = target.getMaxSize();
+                        int maxSize = target.getMediaValue();
                         String filePath = this.selectedPath();
 
                         if ((maxSize != -1) &&
@@ -641,7 +641,7 @@ public final class FileBrowser extends BaseScreen {
                                     ResourceCache.getString(0x85)
                             });
                         } else {
-                            target.appendChars(filePath.toCharArray());
+                            target.setCursorSelection(filePath.toCharArray());
                             unnamed.DownloadScreen.rootDir = this.text;
                             this.cancel();
                         }
@@ -714,7 +714,7 @@ public final class FileBrowser extends BaseScreen {
                                          .cursorIndex /
                                          2])) {
                 unnamed.Pane currentPane = App.getInstance().getCurrentPane();
-                currentPane.clear();
+                currentPane.clearFollowing();
 
                 unnamed.Page page;
 
@@ -742,7 +742,7 @@ public final class FileBrowser extends BaseScreen {
 
                 page.setTitleText(FileBrowser.entryNames[FileBrowser.cursorIndex /
                                                    2]);
-                currentPane.setPage(page);
+                currentPane.replaceCurrent(page);
 
                 break;
             }
@@ -751,21 +751,21 @@ public final class FileBrowser extends BaseScreen {
 
     public static unnamed.Page createEmptyPage() {
         unnamed.Page page;
-        (page = unnamed.Page.createDefault()).beginEdit();
+        (page = unnamed.Page.createDefault()).startLoading();
 
         // Centres one line of text: (viewWidth - font height) / 2, stored in thousandths as style
         // property 38.
-        int offset = (page.viewWidth -
+        int offset = (page.initialHeight -
                     unnamed.StringUtil.fontHeight(App.defaultFont)) /
                    2;
         CssStyle style;
         (style = new CssStyle()).set(16, 8, (byte) 16);
         style.set(38, offset * 1000, (byte) 9);
         page.setStyle(style);
-        page.clearContent();
-        page.appendText(unnamed.ResourceCache.getString(0x1ae));
-        page.closeRow();
-        page.scheduleRefresh();
+        page.beginBlock();
+        page.addText(unnamed.ResourceCache.getString(0x1ae));
+        page.endBlock();
+        page.finishLayout();
 
         return page;
     }
@@ -783,7 +783,7 @@ public final class FileBrowser extends BaseScreen {
         }
 
         unnamed.Page page;
-        (page = unnamed.Page.create(2, 4)).selectedIndex = -1;
+        (page = unnamed.Page.createPage(2, 4)).cursorIndex = -1;
         drawImage(name.getBytes(), data, size[0], size[1], page);
 
         return page;
@@ -791,10 +791,10 @@ public final class FileBrowser extends BaseScreen {
 
     private static void drawImage(byte[] nameBytes, byte[] imageData, int width, int height,
             unnamed.Page page) {
-        page.beginEdit();
+        page.startLoading();
 
         // Centre offset is clamped at 0, so tall images start at the top and are not moved upward.
-        int offset = (page.viewWidth -
+        int offset = (page.initialHeight -
                     height -
                     App.getInstance().scrollBar.bounds[3]) /
                    2;
@@ -807,14 +807,14 @@ public final class FileBrowser extends BaseScreen {
         (style = new CssStyle()).set(16, 8, (byte) 16);
         style.set(38, offset * 1000, (byte) 9);
         page.setStyle(style);
-        page.openRow();
-        page.openTag("img", null);
-        page.drawBytes(nameBytes, null, imageData);
-        page.closeTag();
-        page.closeRow();
-        page.scheduleRefresh();
-        page.layoutBox.setSize(0, width, page.viewWidth);
-        page.contentWidth = (short) width;
+        page.beginStrong();
+        page.openAnchor("img", null);
+        page.addLink(nameBytes, null, imageData);
+        page.closeAnchor();
+        page.endBlock();
+        page.finishLayout();
+        page.rootNode.resize(page, width, page.initialHeight);
+        page.fullWidth = (short) width;
     }
 
     /**
@@ -827,7 +827,7 @@ public final class FileBrowser extends BaseScreen {
         if ((page.entries != null) &&
             (page.entryIndex != page.entries.size()) &&
             (page.entryIndex != -1)) {
-            boolean enabled = page.hasFlag(3);
+            boolean enabled = page.hasStateBit(3);
 
             if (App.getInstance().previousButton != null) {
                 // Back and next buttons are enabled only while flag 3 is set and there is an entry
@@ -846,7 +846,7 @@ public final class FileBrowser extends BaseScreen {
 
             if (((entry = page.entries.elementAt(page.entryIndex)) != null) &&
                 (entry instanceof Object[])) {
-                page.resetContent();
+                page.resetState();
 
                 Object[] fields = (Object[]) entry;
 
@@ -873,8 +873,8 @@ public final class FileBrowser extends BaseScreen {
                 }
             }
 
-            page.scrollOffset = 0;
-            page.selectedIndex = -1;
+            page.scrollY = 0;
+            page.cursorIndex = -1;
         } else {
             if (page.entryIndex < 0) {
                 page.entryIndex = 0;
@@ -901,7 +901,7 @@ public final class FileBrowser extends BaseScreen {
             if ((data = unnamed.DownloadScreen.loadSmallFile(filePath)) == null) {
                 page = createEmptyPage();
             } else {
-                FileBrowser.cursorIndex = this.owner.getPage().selectedIndex;
+                FileBrowser.cursorIndex = this.owner.getCurrentItem().cursorIndex;
                 page = createImagePage(filePath, data);
 
                 if (page == null) {
@@ -931,7 +931,7 @@ public final class FileBrowser extends BaseScreen {
         TaggedCommand centerCommand = new TaggedCommand(unnamed.ResourceCache.getString(0x1aa), (short) 109);
         unnamed.Pane viewer = this.app.openPage(page, leftCommand, command);
         page.setTitleText(this.selectedName());
-        viewer.centerCommand = centerCommand;
+        viewer.middleCommand = centerCommand;
         this.app.refreshDisplay();
     }
 
@@ -942,9 +942,9 @@ public final class FileBrowser extends BaseScreen {
     public static final void applyRename(String filePath) {
         App app;
 
-        unnamed.Page target = (app = App.getInstance()).getCurrentPane().getPreviousPane().getPage();
+        unnamed.Page target = (app = App.getInstance()).getCurrentPane().getPreviousPane().getCurrentItem();
         String accepted = target.getText();
-        int maxSize = target.getMaxSize();
+        int maxSize = target.getMediaValue();
 
         if ((maxSize != -1) &&
             (maxSize < fileSize(filePath))) {
@@ -960,7 +960,7 @@ public final class FileBrowser extends BaseScreen {
             return;
         }
 
-        target.appendChars(filePath.toCharArray());
+        target.setCursorSelection(filePath.toCharArray());
         app.goBack();
     }
 
@@ -1116,55 +1116,55 @@ public final class FileBrowser extends BaseScreen {
 
         try {
             page.setUrl(new StringBuffer().append("ext:fls").append("-attribute").toString());
-            page.beginEdit();
-            page.clearContent();
+            page.startLoading();
+            page.beginBlock();
             page.setTitleText(unnamed.ResourceCache.getString(0x212));
 
             CssStyle style;
             (style = new CssStyle()).set(0, 1602765, (byte) 17);
             page.setStyle(style);
-            page.openRow();
-            page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x219), ":"));
-            page.closeRow();
-            page.appendText(name);
-            page.endRow();
+            page.beginStrong();
+            page.addText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x219), ":"));
+            page.endBlock();
+            page.addText(name);
+            page.newLine();
             page.setStyle(style);
-            page.openRow();
-            page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x213), ":"));
-            page.closeRow();
-            page.appendText(dir);
-            page.endRow();
+            page.beginStrong();
+            page.addText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x213), ":"));
+            page.endBlock();
+            page.addText(dir);
+            page.newLine();
             file = unnamed.FileAccessBase.open(new StringBuffer().append(dir).append(name)
                             .toString(), 3);
 
             if (!file.isDirectory()) {
                 (style = new CssStyle()).set(0, 6535423, (byte) 17);
                 page.setStyle(style);
-                page.openRow();
-                page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x214), ":"));
-                page.closeRow();
-                page.appendText(unnamed.StringUtil.formatSize(file.size()));
+                page.beginStrong();
+                page.addText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x214), ":"));
+                page.endBlock();
+                page.addText(unnamed.StringUtil.formatSize(file.size()));
             }
 
-            page.nextRow();
-            page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x215), ":"));
-            page.appendText(unnamed.StringUtil.formatDate(-1, file.lastModified()));
+            page.newLine();
+            page.addText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x215), ":"));
+            page.addText(unnamed.StringUtil.formatDate(-1, file.lastModified()));
             page.setStyle(style);
-            page.nextRow();
-            page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x216), ":"));
-            page.appendText(unnamed.ResourceCache.getString((file.canRead()) ? 0x7c : 0x7d));
+            page.newLine();
+            page.addText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x216), ":"));
+            page.addText(unnamed.ResourceCache.getString((file.canRead()) ? 0x7c : 0x7d));
 
-            page.endRow();
-            page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x217), ":"));
-            page.appendText(unnamed.ResourceCache.getString((file.canWrite()) ? 0x7c : 0x7d));
+            page.newLine();
+            page.addText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x217), ":"));
+            page.addText(unnamed.ResourceCache.getString((file.canWrite()) ? 0x7c : 0x7d));
 
-            page.endRow();
-            page.appendText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x218), ":"));
-            page.appendText(unnamed.ResourceCache.getString((file.isHidden()) ? 0x7c : 0x7d));
+            page.newLine();
+            page.addText(unnamed.StringUtil.concat(unnamed.ResourceCache.getString(0x218), ":"));
+            page.addText(unnamed.ResourceCache.getString((file.isHidden()) ? 0x7c : 0x7d));
 
-            page.endRow();
-            page.closeRow();
-            page.scheduleRefresh();
+            page.newLine();
+            page.endBlock();
+            page.finishLayout();
             App.getInstance().showPage(page);
         } catch (Exception e) {
             return;
@@ -1176,20 +1176,20 @@ public final class FileBrowser extends BaseScreen {
 
     private final void showNewFolder(TaggedCommand okCommand, TaggedCommand cancelCommand, unnamed.Pane parentPane) {
         unnamed.Page page;
-        (page = unnamed.Page.createDefault()).beginEdit();
-        page.clearContent();
+        (page = unnamed.Page.createDefault()).startLoading();
+        page.beginBlock();
         page.setTitleText(unnamed.ResourceCache.getString(0x20d));
-        page.appendText(FileBrowser.currentDir);
-        page.endRow();
-        page.addField(0, "n", null, null, null,
+        page.addText(FileBrowser.currentDir);
+        page.newLine();
+        page.addInputText(0, "n", null, null, null,
                 App.defaultFont,
                 4,
                 512, -1,
                 2, 1, false);
 
-        page.closeRow();
-        page.scheduleRefresh();
-        App.getInstance().openPage(page, okCommand, cancelCommand).parent = parentPane;
+        page.endBlock();
+        page.finishLayout();
+        App.getInstance().openPage(page, okCommand, cancelCommand).parentPane = parentPane;
     }
 
     private final void showRenameFile(unnamed.Page page, String name, TaggedCommand okCommand,
@@ -1197,28 +1197,28 @@ public final class FileBrowser extends BaseScreen {
 
         try {
             page.setUrl(new StringBuffer().append("ext:fls").append("-rename").toString());
-            page.beginEdit();
-            page.clearContent();
+            page.startLoading();
+            page.beginBlock();
             page.setTitleText(unnamed.ResourceCache.getString(0x211));
-            page.appendText(filePath);
-            page.endRow();
-            page.addField(0, "n", null, name, null,
+            page.addText(filePath);
+            page.newLine();
+            page.addInputText(0, "n", null, name, null,
                     App.defaultFont,
                     4,
                     512, -1,
                     2, 1, false);
 
-            page.addHiddenField(unnamed.StringUtil.toBytes("h"), null, unnamed.StringUtil.toBytes(filePath),
+            page.addHidden(unnamed.StringUtil.toBytes("h"), null, unnamed.StringUtil.toBytes(filePath),
                     0);
 
-            page.setVisibleRange(true, -1);
-            page.closeRow();
-            page.scheduleRefresh();
-            App.getInstance().openPage(page, okCommand, cancelCommand).parent = parentPane;
+            page.moveFocus(true, -1);
+            page.endBlock();
+            page.finishLayout();
+            App.getInstance().openPage(page, okCommand, cancelCommand).parentPane = parentPane;
         } catch (Exception e) {
             return;
         } finally {
-            parentPane.resetState();
+            parentPane.reset();
         }
 
     }
@@ -1301,9 +1301,9 @@ public final class FileBrowser extends BaseScreen {
     public final boolean onKey(int x, int y) {
         return this.app.getMenu() != null &&
                        this.app.getMenu().visible ? this.app.getMenu()
-                .handlePointer(x, y) : (this.app.overlayMenu != null &&
+                .handleKey(x, y) : (this.app.overlayMenu != null &&
                                      this.app.overlayMenu.visible ?
-                                     this.app.overlayMenu.handlePointer(x,
+                                     this.app.overlayMenu.handleKey(x,
                 y) :
                                      false);
 
@@ -1353,7 +1353,7 @@ public final class FileBrowser extends BaseScreen {
                 }
 
             default:
-                this.owner.handleKey(key, type, extra);
+                this.owner.processEvent(key, type, extra);
 
                 return;
         }
@@ -1389,14 +1389,14 @@ public final class FileBrowser extends BaseScreen {
     }
 
     private byte[] selectedData() {
-        unnamed.Page page = this.owner.getPage();
-        ByteUtil rows = page.rows;
-        int index = page.selectedIndex;
+        unnamed.Page page = this.owner.getCurrentItem();
+        ByteUtil rows = page.cursorNode;
+        int index = page.cursorIndex;
 
         if ((rows != null) &&
             (index >= 0) &&
             (index < rows.count) &&
-            (page.isSelectable(rows, index))) {
+            (page.isVisibleAt(rows, index))) {
             byte[] data = null;
 
             if (rows != null && index != -1) {
@@ -1411,12 +1411,12 @@ public final class FileBrowser extends BaseScreen {
     }
 
     private Object entryAt(byte[] data) {
-        unnamed.Page page = this.owner.getPage();
+        unnamed.Page page = this.owner.getCurrentItem();
         // The row's bytes hold its index into page.rowData at offset DEFAULT_FLAGS.
         int index = ByteUtil.readIntAttr(data, unnamed.Pane.DEFAULT_FLAGS,
                 0);
 
-        return (Object[]) page.rowData.elementAt(
+        return (Object[]) page.catalogs.elementAt(
                 index);
     }
 
@@ -1529,8 +1529,8 @@ public final class FileBrowser extends BaseScreen {
             icon = unnamed.ResourceCache.getImage(iconId);
         }
 
-        return unnamed.Pane.drawRow(painter, bounds, color, null, icon, label,
-                page.isSelected(item));
+        return unnamed.Pane.paintListRow(painter, bounds, color, null, icon, label,
+                page.equalsValue(item));
 
     }
 
@@ -1674,7 +1674,7 @@ public final class FileBrowser extends BaseScreen {
     }
 
     public final void openMenu() {
-        unnamed.Page page = this.app.getCurrentPane().getPage();
+        unnamed.Page page = this.app.getCurrentPane().getCurrentItem();
         this.app.showMenu(this.menu, page);
     }
 

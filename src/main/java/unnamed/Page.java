@@ -32,7 +32,7 @@ public final class Page {
 	public Vector cachedItems = null;
 	public Vector cacheItems = null;
 	public int currentIndex = -1;
-	public Vector pendingCalls = null;
+	public Vector pendingEvents = null;
 	public Vector catalogs = null;
 	public short fullWidth = 0;
 	public int fullHeight = 0;
@@ -135,6 +135,9 @@ public final class Page {
 	public boolean inPaint = false;
 	// photos taken for the page's file fields
 	public Vector photos = null;
+	// the image viewer's images ({name bytes, image bytes, width, height}) and the one shown
+	public Vector entries = null;
+	public int entryIndex = 0;
 	private PageStats stats = null;
 
 	static {
@@ -1105,7 +1108,7 @@ public final class Page {
 		appendNode(node);
 	}
 
-	public final void openInlineBlock() {
+	public final void beginStrong() {
 		byte[] record = newRecord(0, scratchSize);
 		record[0] = 33;
 		ByteUtil node = new ByteUtil();

@@ -195,7 +195,7 @@ public final class PageLoader {
 
 					if (docType != 1 && mode != 6) {
 						if (docType == 2) {
-							this.session.setLoadStage(2, 3);
+							this.session.setTypeAndSub(2, 3);
 							result = this.applyImages((KeyRecord) null, parser);
 							break;
 						}
@@ -206,7 +206,7 @@ public final class PageLoader {
 						break;
 					}
 
-					this.session.setLoadStage(2, 2);
+					this.session.setTypeAndSub(2, 2);
 					result = this.parseTree(parser);
 					break;
 				}
@@ -234,7 +234,7 @@ public final class PageLoader {
 	public final void finish() {
 		this.flushPage();
 		if (this.session != null && !this.session.hasStateBit(7)) {
-			this.session.scheduleRefresh();
+			this.session.finishLayout();
 		}
 
 		this.closeStreams();
@@ -246,7 +246,7 @@ public final class PageLoader {
 
 		try {
 			this.wmlParser.parse(this.source, this.session.url);
-			if (this.session.hasBody() && images != null) {
+			if (this.session.hasRenderableRoot() && images != null) {
 				do {
 					KeyRecord keyNode = getChild(images, 0);
 					KeyRecord dataNode = getChild(images, 1);
@@ -358,7 +358,7 @@ public final class PageLoader {
 			}
 
 			int lastUpdate = -1;
-			this.session.loadCounters[1] = 0;
+			this.session.scratchSize[1] = 0;
 			// 等待子请求结束，期间有更新就重绘
 			do {
 				try {
@@ -454,7 +454,7 @@ public final class PageLoader {
 				this.currentPage.sliceIndex = (byte) sliceIndex;
 				this.currentPage.page = this.session;
 				if (onTimer) {
-					this.session.markFlag(19);
+					this.session.setStateBit(19);
 				}
 			}
 
@@ -492,7 +492,7 @@ public final class PageLoader {
 						continue;
 					case 20008:
 					case 20011:
-						this.session.markFlag(2);
+						this.session.setStateBit(2);
 					case 20012:
 						this.processMetaFlags(in, type);
 						continue;
@@ -533,7 +533,7 @@ public final class PageLoader {
 			stage = 3;
 		}
 
-		this.session.setLoadStage(1, stage);
+		this.session.setTypeAndSub(1, stage);
 		this.session.startLoad(2);
 		this.session.ensureCapacityFor((long) this.sequence);
 
@@ -597,7 +597,7 @@ public final class PageLoader {
 				offset = this.currentPage.sizes[0];
 				byte[] data = StringUtil.readBytes(in, length, this.currentPage.bufferMode == 2 ? 8192 : 2048);
 				if (StringUtil.isNotEmpty(name) && name.startsWith("ext:favicon")) {
-					this.session.iconId = (short) this.session.bytecodeTable.addOrFind(StringUtil.toBytes(name), data);
+					this.session.imageId = (short) this.session.bytecodeTable.addOrFind(StringUtil.toBytes(name), data);
 					return;
 				}
 
@@ -642,13 +642,13 @@ public final class PageLoader {
 	}
 
 	public final void flushPage() {
-		this.session.commitUpdates();
+		this.session.refreshLayout();
 		if (this.session.focusIndex != -1) {
 			this.session.bytecodeTable.findFocusIfAny();
 		}
 
 		if (this.navigator != null) {
-			this.navigator.refresh();
+			this.navigator.relayout();
 		}
 
 	}
@@ -710,7 +710,7 @@ public final class PageLoader {
 						}
 					}
 
-					int width = Pane.getDefaultWidth();
+					int width = Pane.defaultRowHeight();
 					this.app.getCatalog();
 					Config.showFold(this.session, parts[1], parts[2], title, closed, width);
 				} else if ("foldend".equals(command)) {
@@ -724,7 +724,7 @@ public final class PageLoader {
 			}
 
 			if ("sleep_and_jump".equals(command)) {
-				this.session.setTarget(value);
+				this.session.addMessage(value);
 			} else {
 				int index;
 				if ("show_site_bar".equals(command)) {
@@ -736,10 +736,10 @@ public final class PageLoader {
 						return;
 					}
 
-					this.session.renderFlags |= 4;
+					this.session.stateFlags |= 4;
 					if (!StringUtil.hasFlag(this.flags, 2)) {
 						Page page = this.app.createPage();
-						this.navigator.setItemIndex(page, index);
+						this.navigator.setSelectedTab(page, index);
 						if ((index = this.navigator.indexOf(this.session)) == -1) {
 							this.navigator.pushPage(page);
 						} else {
@@ -1824,8 +1824,8 @@ public final class PageLoader {
 									int bodyMode = currentLink[currentLink.length - 1] & 0xff;
 									this.session.openAnchorBytes((byte[]) null, body, bodyMode);
 									if (this.pendingReset) {
-										this.session.pendingStart = this.session.currentOffset();
-										this.session.savedNode = this.session.currentNode;
+										this.session.focusIndex = this.session.currentNode.count - 1;
+										this.session.focusNode = this.session.currentNode;
 									}
 
 									linkActive = true;
@@ -1840,8 +1840,8 @@ public final class PageLoader {
 									int bodyMode = link[link.length - 1] & 0xff;
 									this.session.openAnchorBytes((byte[]) null, body, bodyMode);
 									if (this.pendingReset) {
-										this.session.pendingStart = this.session.currentOffset();
-										this.session.savedNode = this.session.currentNode;
+										this.session.focusIndex = this.session.currentNode.count - 1;
+										this.session.focusNode = this.session.currentNode;
 									}
 
 									linkActive = true;
@@ -1891,8 +1891,8 @@ public final class PageLoader {
 						int animation = intArgs[6];
 						if ((src == null || src.length == 0) && alt != null && alt.length != 0) {
 							objectFlags = 8;
-							if (!this.session.hasMark(27)) {
-								this.session.markFlag(27);
+							if (!this.session.hasStateBit(27)) {
+								this.session.setStateBit(27);
 							}
 						}
 
@@ -1929,8 +1929,8 @@ public final class PageLoader {
 							}
 
 							if (StringUtil.hasFlag(objectFlags, 8) && this.pendingReset) {
-								this.session.pendingStart = this.session.currentOffset();
-								this.session.savedNode = this.session.currentNode;
+								this.session.focusIndex = this.session.currentNode.count - 1;
+								this.session.focusNode = this.session.currentNode;
 							}
 						}
 
@@ -1963,12 +1963,12 @@ public final class PageLoader {
 						int background = StringUtil.hasFlag(presentMask[0], 4) ? intArgs[2] : -1;
 						if (width > 0 && height > 0) {
 							if (background == -1) {
-								this.session.addRow();
+								this.session.newLine();
 							} else {
 								CssStyle style;
 								(style = new CssStyle()).set(0, background, (byte) 17);
 								this.session.setStyle(style);
-								this.session.addStyledRow();
+								this.session.addPlaceholder();
 							}
 
 							this.session.setLastChildBounds(x, y, width, height);
@@ -2049,11 +2049,11 @@ public final class PageLoader {
 											inputType == 2 ? 3 : 1, disabled, stateLow, stateHigh, checked);
 									String fieldName = StringUtil.bytesToString(nameBytes);
 									String storedValue;
-									if (StringUtil.isNotEmpty(storedValue = FormParams.lookup(this.session.bytecodeTable.prefix, fieldName))) {
-										this.session.bytecodeTable.setRecord(this.session.nodes.size() - 1, storedValue.toCharArray());
+									if (StringUtil.isNotEmpty(storedValue = FormParams.lookup(this.session.bytecodeTable.formId, fieldName))) {
+										this.session.bytecodeTable.setRecord(this.session.resourceLists.size() - 1, storedValue.toCharArray());
 										if (inputType != 2) {
-											this.session.bytecodeTable.storeString(this.session.currentOffset(),
-													this.session.bytecodeTable.prefix + ":" + fieldName.hashCode() + ":" + formIndex);
+											this.session.bytecodeTable.putKeyValue(this.session.lastNodeBytes(),
+													this.session.bytecodeTable.formId + ":" + fieldName.hashCode() + ":" + formIndex);
 										}
 									}
 									break;
@@ -2166,14 +2166,14 @@ public final class PageLoader {
 						int width = intArgs[0] >>> 20;
 						int height = intArgs[0] & 0xfffff;
 						int viewHeight = intArgs[2];
-						this.session.setOrigin(width, height);
+						this.session.setDimensions(width, height);
 						viewportX = intArgs[3] >>> 20;
 						viewportY = intArgs[3] & 0xfffff;
 						if (StringUtil.hasFlag(presentMask[0], 4)) {
-							this.session.viewHeight = viewHeight;
+							this.session.pressFlags = viewHeight;
 						}
 
-						this.session.layoutPage();
+						this.session.beginBlock();
 						this.session.setCurrentBounds(0, 0, width, height);
 						continue;
 					}
@@ -2239,7 +2239,7 @@ public final class PageLoader {
 						int x = intArgs[0] >>> 20;
 						int y = intArgs[0] & 0xfffff;
 						String href = StringUtil.bytesToString(hrefBytes);
-						this.session.setHref(href);
+						this.session.addScript(href);
 						this.session.setLastChildBounds(x, y, 0, 0);
 						continue;
 					}
@@ -2248,13 +2248,13 @@ public final class PageLoader {
 							this.session.endBlock();
 						}
 
-						this.session.flushBuffer();
-						this.session.setScroll(this.session.scrollY);
+						this.session.endBlock();
+						this.session.bytecodeTable.scrollRelative(this.session.scrollX, this.session.scrollY);
 						if (viewportX <= 0 && viewportY <= 0) {
 							break;
 						}
 
-						this.session.setViewport(viewportX, viewportY);
+						this.session.bytecodeTable.scrollRelative(viewportX, viewportY);
 						break;
 					}
 					default:

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Pane {
   // visual
-  private App app = null;
+  public App app = null;
   public Pane parentPane = null;
   public TaggedCommand leftCommand = null;
   public TaggedCommand rightCommand = null;
