@@ -1046,7 +1046,7 @@ public class App extends Renderer implements CommandListener {
 		showDialog(lines, dismissCommand, null);
 	}
 
-	public void showFailure() {
+	public void showError() {
 		showMessage(ResourceCache.getString(99));
 	}
 

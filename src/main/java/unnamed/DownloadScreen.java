@@ -1407,7 +1407,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                 final DownloadItem selected8;
                 if ((selected8 = this.getSelected()) != null && selected8.status != 0 && selected8.status != -1) {
                     if (!StringUtil.isEmpty(selected8.url)) {
-                        this.app.openUrl(selected8.url);
+                        this.app.navigateTo(selected8.url);
                     }
                     return;
                 }

@@ -457,7 +457,7 @@ public final class FileBrowser extends BaseScreen {
             this.listDirectory(unnamed.Page.createDefault(), FileBrowser.currentDir);
             this.app.showMessage(ResourceCache.getString(0x41));
         } catch (Exception e) {
-            this.app.showFailure();
+            this.app.showError();
         } finally {
             if (folder != null) {
                 try {
