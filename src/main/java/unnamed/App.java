@@ -765,7 +765,7 @@ public class App extends Renderer implements CommandListener {
 		try {
 			midlet.platformRequest(url);
 		} catch (Exception ex) {
-			showFailure();
+			showError();
 		}
 	}
 

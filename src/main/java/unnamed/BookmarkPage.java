@@ -83,7 +83,7 @@ public final class BookmarkPage extends BaseScreen {
         if (isFavorMode()) {
             result = listener;
         } else {
-            result = getScreen().getCurrentPage();
+            result = getScreen().getCurrentItem();
         }
         return result;
     }
@@ -96,7 +96,7 @@ public final class BookmarkPage extends BaseScreen {
         Page result = null;
         if (isFavorMode()) {
             result = listener;
-            ++result.useCount;
+            ++result.updateCount;
         } else {
             result = Page.createDefault();
         }
@@ -106,9 +106,9 @@ public final class BookmarkPage extends BaseScreen {
     private final void showForm(Page page) {
         Pane screen = App.getInstance().getCurrentPane();
         if (!isFavorMode()) {
-            screen.setPage(page);
+            screen.replaceCurrent(page);
         } else {
-            screen.restore(screen.selectedIndex);
+            screen.select(screen.selectedIndex);
         }
     }
 
@@ -119,11 +119,11 @@ public final class BookmarkPage extends BaseScreen {
         if (!isFavorMode() || listener == null) {
             return;
         }
-        listener.setCached(true);
+        listener.stateFlags |= 1;
         listener.resetState();
-        listener.layoutFlags |= 6;
+        listener.addFlags(6);
         listener.setStateBit(9);
-        listener.clear();
+        listener.startLoading();
     }
 
     /**
@@ -277,7 +277,7 @@ public final class BookmarkPage extends BaseScreen {
                 && (fetchState == (byte) -1 || fetchState == 0)) {
             capturedPage.currentIndex = index;
             index = -1;
-            capturedPage.scrollTarget = capturedPage.currentIndex;
+            capturedPage.focusIndex = capturedPage.currentIndex;
         }
 
         // 列出清單
@@ -548,7 +548,7 @@ public final class BookmarkPage extends BaseScreen {
         icon = addCommand;
         label = backCommand;
         showForm(localForm);
-        localForm.refresh(true, -1);
+        localForm.moveFocus(true, -1);
     }
 
     // 產生搬移分類表單
@@ -610,7 +610,7 @@ public final class BookmarkPage extends BaseScreen {
             icon = addCommand;
             label = backCommand;
             showForm(origin);
-            origin.refresh(true, -1);
+            origin.moveFocus(true, -1);
         } catch (Exception e) {
         }
     }
@@ -687,8 +687,8 @@ public final class BookmarkPage extends BaseScreen {
         }
 
         // 繪製項目
-        return Pane.paintItemRow(g_graphics, params, textColor,
-                null, icon, country, page.lookupId(hook));
+        return Pane.paintListRow(g_graphics, params, textColor,
+                null, icon, country, page.equalsValue(hook));
     }
 
     public final void onIconChanged(TaggedCommand cmd) {
@@ -981,7 +981,7 @@ public final class BookmarkPage extends BaseScreen {
                     icon = addCommand;
                     label = backCommand;
                     showForm(oldInst);
-                    oldInst.refresh(true, -1);
+                    oldInst.moveFocus(true, -1);
                     return;
                 } catch (Exception e) {
                     return;
@@ -1263,7 +1263,7 @@ public final class BookmarkPage extends BaseScreen {
             case -2001: {
                 Pane screen = getScreen();
                 if (isFavorMode() && !screen.isActive()) {
-                    screen.notifyRedraw();
+                    screen.requestRepaint();
                 }
                 break;
             }

@@ -466,7 +466,7 @@ public final class Pane {
       case 8:
         switch (n2) {
         case 0: {
-          PopupMenu popupMenu = PopupMenu.getInstance();
+          PopupMenu popupMenu = this.app.getActiveTrigger();
           if (page.canScroll()) {
             int[] offsets = this.app.getOffsets(page, page.cursorRefX, page.cursorRefY);
             popupMenu.anchorX = (short) offsets[0];
@@ -480,7 +480,7 @@ public final class Pane {
               popupMenu.anchorY = (short) (offsets[1] + rect[3] / 2);
             }
           }
-          PopupMenu.getInstance().setState(0);
+          popupMenu.showAt(popupMenu.anchorX, popupMenu.anchorY);
           break;
         }
         case 2:
@@ -2390,7 +2390,7 @@ public final class Pane {
     Object[] data = (Object[]) page.getValue();
     // Changing language first asks for confirmation and clears flag 20, so the next select applies
     // it.
-    if (page.hasStateBit(20) && LanguageSettings.getCurrent() != selected) {
+    if (page.hasStateBit(20) && LocaleSupport.getCodePage() != selected) {
       String[] message = new String[1];
       message[0] = ResourceCache.getString(selected == 0 ? 385 : 384);
       this.app.showDialog(message, new TaggedCommand(ResourceCache.getString(124), (short) 24), new TaggedCommand(ResourceCache.getString(125), (short) 24));

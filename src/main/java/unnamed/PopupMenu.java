@@ -23,8 +23,8 @@ public final class PopupMenu {
     private int visibleCount;
     private int x;
     private int y;
-    private int anchorX;
-    private int anchorY;
+    public int anchorX;
+    public int anchorY;
     public int width;
     private int height;
     private int itemWidth;
@@ -1284,12 +1284,12 @@ public final class PopupMenu {
             break;
 
         case 11:
-            result = !pane.isBusy() && (page.nextPage != null || !pane.hasNextItem()) &&
+            result = !pane.busy && (page.nextPage != null || !pane.hasNextItem()) &&
                      !pane.isActive();
             break;
 
         case 12:
-            result = !pane.isBusy() && !pane.hasPreviousItem() && !pane.isActive();
+            result = !pane.busy && !pane.hasPreviousItem() && !pane.isActive();
             break;
 
         case 13:
@@ -1298,7 +1298,7 @@ public final class PopupMenu {
             break;
 
         case 14:
-            result = !pane.isBusy() && page != null && page.bytecodeTable != null &&
+            result = !pane.busy && page != null && page.bytecodeTable != null &&
                      !pane.isActive();
             break;
 
@@ -1344,7 +1344,7 @@ public final class PopupMenu {
                 ByteUtil table = current.cursorNode;
                 int tableIndex = current.cursorNode.indexOf(first);
 
-                if (table.levels[tableIndex] <= App.getInstance().securityLevel) {
+                if (table.childWidth[tableIndex] <= App.getInstance().securityLevel) {
                     result = false;
                     break;
                 }
@@ -1463,7 +1463,7 @@ public final class PopupMenu {
             case 113:
             case 114:
             case 115:
-                result = page.pendingLists.size() > 0 && page.hasPendingItems();
+                result = page.pendingLists.size() > 0 && page.hasContent();
                 break;
 
             default:
@@ -1578,7 +1578,7 @@ public final class PopupMenu {
             return result;
 
         case 64:
-            if (pane.isBusy() || pane.hasPreviousItem()) {
+            if (pane.busy || pane.hasPreviousItem()) {
                 result = false;
             }
             break;
@@ -1645,7 +1645,7 @@ public final class PopupMenu {
             result = bookmark != null && !StringUtil.hasFlag(bookmark.state, 1);
             break;
         case 7:
-            result = !currentPane.isBusy() && !currentPane.hasPreviousItem();
+            result = !currentPane.busy && !currentPane.hasPreviousItem();
             break;
         default:
             break;
@@ -1666,14 +1666,14 @@ public final class PopupMenu {
         case 24:
         case 25:
         case 102:
-            result = page.isEditable() && browser.isWritable();
+            result = !page.isLocked() && browser.isWritable();
             break;
         case 3:
-            result = page.isEditable() && browser.hasCopied();
+            result = !page.isLocked() && browser.hasCopied();
             break;
         case 21:
         case 23:
-            result = page.isEditable() && browser.isNotHidden();
+            result = !page.isLocked() && browser.isNotHidden();
             break;
         case 103: {
             Page current = App.getInstance().getCurrentPane().getCurrentItem();
@@ -1685,7 +1685,7 @@ public final class PopupMenu {
 
             FormParams form = current.bytecodeTable;
 
-            if (FormParams.findParam(current.cacheKey, payload, 2) == null) {
+            if (FormParams.readCharsMode(current.resourceLists, payload, 2) == null) {
                 result = false;
             }
             break;

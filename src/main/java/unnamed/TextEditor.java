@@ -541,7 +541,7 @@ public final class TextEditor {
                 break;
             case 11:
                 reset();
-                display.getCurrentPane().getCurrentItem().content.requestFocus();
+                display.requestRepaint();
                 break;
             default:
                 break;

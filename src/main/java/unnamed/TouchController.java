@@ -449,17 +449,17 @@ public final class TouchController {
 
                     try {
                         // Touches on the candidate strip page through or pick candidates.
-                        if (pane.scrollState == 0 && this.touchY >= pane.candidateTop && this.touchY <= pane.candidateBottom) {
+                        if (pane.scrollState == 0 && this.touchY >= pane.contentTop && this.touchY <= pane.contentTop + pane.contentHeight) {
                             Page item;
                             if (!pane.isActive() && !Device.getInstance().isActive() && action == 0
                                     && (item = pane.getSelectedItem()).tagList != null) {
                                 // The outer 12 pixels at each edge act as page-left and page-right
                                 // arrows. The cells sit between 14-pixel margins.
                                 if (this.touchX < 12) {
-                                    pane.moveSelection(item, -1);
+                                    pane.handleNavigation(item, -1);
                                     pane.requestRepaint();
                                 } else if (this.touchX > App.getInstance().getWidth() - 12) {
-                                    pane.moveSelection(item, 1);
+                                    pane.handleNavigation(item, 1);
                                     pane.requestRepaint();
                                 } else {
                                     int visible = Math.min(item.tagList.size(), 5);
@@ -477,7 +477,7 @@ public final class TouchController {
                                                     // so cell 2 selects slot+2. The selection is made
                                                     // only if that slot exists in both limits.
                                                     if (slot + cell < this.game.slotCount && slot + cell < item.tagList.size()) {
-                                                        pane.selectItem(item, slot + cell);
+                                                        pane.selectTab(item, slot + cell);
                                                         item.tabMode = 1;
                                                         pane.requestRepaint();
                                                     }
@@ -555,7 +555,7 @@ public final class TouchController {
                                         // -2005.
                                         if (Math.abs(dx) > App.getInstance().getWidth() >> 2 && dy <= 40
                                                 && (!currentPage.hasStateBit(28) || currentPage.hasStateBit(3))) {
-                                            this.game.getCurrentPane().handleSwipe(command);
+                                            this.game.getCurrentPane().handleShortcut(command, action, currentPage);
                                             App.gestureState = (byte) StringUtil.setBit(App.gestureState, 1);
                                             handled = true;
                                         }
@@ -638,7 +638,7 @@ public final class TouchController {
                                     // stores the Integer directly, and kind 50 stores it as the
                                     // first element of an array.
                                     if (data != null && (data[0] == 50 || data[0] == 49)) {
-                                        int index = ByteUtil.readIndex(data, Pane.indexTable, 0);
+                                        int index = ByteUtil.readIntAttr(data, Pane.DEFAULT_FLAGS, 0);
                                         Object entry = menu.menuCanvas.catalogs.elementAt(index);
                                         menu.selectedId = (Integer) (data[0] == 49 ? entry : ((Object[]) entry)[0]);
                                         menu.host.post(64);
