@@ -151,7 +151,7 @@ public class App extends Renderer implements CommandListener {
 	public int screenWidth;
 	public int screenHeight;
 	public int maxWidth;
-	public Object maxHeightValue;
+	public short maxHeightValue;
 	public short topBarHeight = 0;
 	public int statusBarHeight = 0;
 	public int headerMode = 0;
@@ -259,7 +259,7 @@ public class App extends Renderer implements CommandListener {
 		this.screenWidth = getWidth();
 		this.screenHeight = getHeight();
 		this.maxWidth = this.screenWidth;
-		this.maxHeightValue = new Integer(this.screenHeight);
+		this.maxHeightValue = (short) this.screenHeight;
 		maxPaneHeight = this.screenHeight;
 		PopupMenu.setScreenBounds(this.screenWidth, this.screenHeight);
 		createCommands();
@@ -1683,7 +1683,6 @@ public class App extends Renderer implements CommandListener {
 
 	public void repaintAll() {
 		markDirty(2359418);
-		serviceRepaints();
 	}
 
 	public void repaintNow() {
@@ -1812,7 +1811,7 @@ public class App extends Renderer implements CommandListener {
 		screenWidth = w;
 		screenHeight = h;
 		maxWidth = w;
-		maxHeightValue = new Integer(h);
+		maxHeightValue = (short) h;
 		PopupMenu.setScreenBounds(w, h);
 		refreshAll();
 	}
