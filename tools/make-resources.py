@@ -10,6 +10,7 @@ Writes, in the formats the loaders read:
 
 Run from the repository root: python3 tools/make-resources.py
 """
+import gzip
 import os
 import struct
 import zlib
@@ -392,7 +393,8 @@ def resource_pack():
 # ---------------------------------------------------------------------------------------------
 # Themes: int 64700, int 1, int 1, three UTFs (the name, a second text, and the header text that
 # may carry "locale-" names), a short-prefixed
-# body, then short colour count + that many ints, then the image count byte (no images).
+# body, then, gzip-compressed, short colour count + that many ints, then the image count byte
+# (no images).
 COLOR_COUNT = 494
 
 
@@ -405,20 +407,21 @@ def theme(name, background, text, line):
     body = b""
     out = struct.pack(">iii", 64700, 1, 1) + java_utf(name) + java_utf("") + java_utf(name)
     out += struct.pack(">h", len(body)) + body
-    out += struct.pack(">h", COLOR_COUNT) + b"".join(struct.pack(">i", c) for c in colors)
-    out += b"\x00"
-    return out
+    # after the header the theme is read through ByteReader, so the rest is gzip
+    rest = struct.pack(">h", COLOR_COUNT) + b"".join(struct.pack(">i", c) for c in colors) + b"\x00"
+    return out + gzip.compress(rest, mtime=0)
 
 
 # Colour-table entries the code fills areas with (backgrounds: the fill* calls that follow them,
 # 247 the page background, 389-396 copied from 17 for older themes, 488/489 the download bars) and
-# draws frames and lines with; every other entry is used for text.
-BACKGROUNDS = [3, 17, 21, 25, 26, 28, 64, 65, 66, 151, 170, 173, 174, 189, 247, 298, 336, 365, 369,
-               389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 433, 444, 448, 449, 466, 485, 486,
-               487, 488, 489, 491]
-LINES = [57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202, 203, 215, 251, 252, 279,
-         291, 307, 323, 326, 397, 417, 419, 420, 423, 426, 427, 429, 432, 440, 441, 442, 446, 447,
-         450, 451, 457, 481, 482, 483]
+# draws frames, lines and the menu's highlight bands (29, 53-56) with; every other entry is used
+# for text.
+BACKGROUNDS = [3, 11, 17, 21, 25, 26, 28, 64, 65, 66, 151, 170, 173, 174, 189, 247, 298, 336, 365,
+               369, 389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 433, 444, 448, 449, 466,
+               485, 486, 487, 488, 489, 491]
+LINES = [12, 29, 53, 54, 55, 56, 57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202,
+         203, 215, 251, 252, 279, 291, 307, 323, 326, 397, 417, 419, 420, 423, 426, 427, 429, 432,
+         440, 441, 442, 446, 447, 450, 451, 457, 481, 482, 483]
 
 
 # ---------------------------------------------------------------------------------------------

@@ -13,11 +13,11 @@ import java.util.regex.Pattern;
 
 /**
  * Turns a fetched HTML page into the op stream the client's PageLoader.processOps reads: op 32
- * (page size), 39 (title), 34 (commands), 1 text, 33 link + 12 link text, 2 image, 35 form,
- * 5 text input, 4 button/checkbox/radio, 36 hidden field, 7 select + 37 options, 112 end. The
- * layout is a plain line flow at an estimated glyph size. Each op is u8 code, u16 parameter
- * bytes, then parameters (u8 key + value): 20+ byte, 60+ int, 80+ u16-length bytes, 100+ short,
- * 0xFF end. Boxes are x<<20|y and w<<20|h.
+ * (page size), 39 (title), 34 (commands), 1 text, 3 line break, 33 link + 12 link text, 2 image,
+ * 35 form, 5 text input, 4 button (kind 3 submit, 2 reset, 1 plain)/checkbox/radio, 36 hidden field,
+ * 7 select + 37 options, 112 end. The layout is a plain line flow at an estimated glyph size.
+ * Each op is u8 code, u16 parameter bytes, then parameters (u8 key + value): 20+ byte, 60+ int,
+ * 80+ u16-length bytes, 100+ short, 0xFF end. Boxes are x<<20|y and w<<20|h.
  */
 final class PageOps {
     static final int LINE = 16;
@@ -61,13 +61,13 @@ final class PageOps {
         this.sizer = sizer;
     }
 
-    private static final Pattern TOKEN = Pattern.compile("<!--.*?-->|<(/?)([a-zA-Z][a-zA-Z0-9]*)([^>]*)>|([^<]+)", Pattern.DOTALL);
+    private static final Pattern TOKEN = Pattern.compile("<!--.*?-->|<[!?][^>]*>|<(/?)([a-zA-Z][a-zA-Z0-9]*)([^>]*)>|([^<]+)", Pattern.DOTALL);
     private static final Pattern ATTR = Pattern.compile("([a-zA-Z_:][-a-zA-Z0-9_:.]*)\\s*(?:=\\s*(\"[^\"]*\"|'[^']*'|[^\\s\"'>]+))?");
 
     /** Builds the op stream of the page; commands are name/value pairs for op 34. */
     byte[] build(String html, List<String[]> commands) throws IOException {
         Matcher t = Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(html);
-        if (t.find()) {
+        if (t.find() || (t = Pattern.compile("(?is)<card\\b[^>]*\\btitle\\s*=\\s*[\"']([^\"']*)").matcher(html)).find()) {
             title = decode(t.group(1)).trim();
         }
         html = html.replaceAll("(?is)<(script|style|head)\\b.*?</\\1\\s*>", " ");
@@ -153,7 +153,7 @@ final class PageOps {
                 case "button":
                     if (!end) {
                         String value = attr(attrs, "value");
-                        control(1, attr(attrs, "name"), value == null ? "Submit" : value, false);
+                        control(3, attr(attrs, "name"), value == null ? "Submit" : value, false);
                     }
                     break;
                 case "textarea":
@@ -216,8 +216,15 @@ final class PageOps {
 
     // ---------------------------------------------------------------- layout
 
+    /** Ends the line: op 3, a line break over the rest of the line (PageLoader: Page.newLine). */
     private void newLine(boolean always) {
         if (always || x > 0) {
+            final int box0 = box(x, y);
+            final int box1 = box(Math.max(1, width - x), lineHeight);
+            emit(3, p -> {
+                p.i(0, box0);
+                p.i(1, box1);
+            });
             y += lineHeight;
             x = 0;
             lineHeight = LINE;
@@ -396,13 +403,13 @@ final class PageOps {
             }
             case "submit":
             case "image":
-                control(1, name, value == null ? "Submit" : value, false);
+                control(3, name, value == null ? "Submit" : value, false);
                 break;
             case "reset":
                 control(2, name, value == null ? "Reset" : value, false);
                 break;
             case "button":
-                control(3, name, value == null ? "" : value, false);
+                control(1, name, value == null ? "" : value, false);
                 break;
             case "checkbox":
                 control(4, name, value == null ? "on" : value, attrs.toLowerCase(Locale.ROOT).contains("checked"));

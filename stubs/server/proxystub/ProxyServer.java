@@ -206,7 +206,7 @@ public final class ProxyServer {
         DataOutputStream out = new DataOutputStream(answer);
         out.writeInt(20011);
         out.writeInt(stream.length);
-        out.writeUTF("media:xhtml");
+        out.writeUTF(String.valueOf(c.getContentType()).contains("wml") ? "media:wml" : "media:xhtml");
         out.writeInt(ops.opCount);
         out.write(stream);
         for (Image image : fetched) {

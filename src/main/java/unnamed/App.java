@@ -69,7 +69,6 @@ public class App extends Renderer implements CommandListener {
 	public static int colorScheme = 0;
 	public static int defaultStyleId = 0;
 	public static int backgroundColor = 0xFFFFFF;
-	public static int lastDepth = 0;
 	public static byte font = 0;
 	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Object[] scrollColors = new Object[4];
@@ -319,11 +318,19 @@ public class App extends Renderer implements CommandListener {
 		try {
 			SettingsStore.loadSettingsRecord();
 			ResourceCache.load(cache);
+			// the colours and images of the saved theme
+			SettingsStore.resolveThemeSlot(SettingsStore.themeIndex);
 		} catch (Throwable ex) {
 			return -1;
 		}
+		// the sizes of the font classes the page styles are given (phones that can measure fonts
+		// only while painting do it on the splash's first paint)
+		PropertyCodec.initFontSizes();
 		config = new Config();
 		commandBar = new ChoiceList(this, 0, 3);
+		for (int i = 0; i < 3; i++) {
+			commandBar.addItem(5, null, 0);
+		}
 		textPanel = new ChoiceList(this, 3, 2);
 		dragTarget = new ChoiceList(this, 2, 9);
 		bottomBar = new ChoiceList(this, 1, 4);
@@ -342,6 +349,8 @@ public class App extends Renderer implements CommandListener {
 		timer = new Timer();
 		timer.schedule(new TaskRunner(4, this), 1000L, 1000L);
 		new TaskThread(12, this).start();
+		// the config sync with the server (Network.pollConnections), then the statistics
+		new TaskThread(1, null).start();
 	}
 
 	/**
@@ -509,7 +518,11 @@ public class App extends Renderer implements CommandListener {
 
 	public void refreshAll() {
 		for (int i = 0; i < pageList.size(); i++) {
-			((Pane) pageList.elementAt(i)).relayout();
+			Pane pane = (Pane) pageList.elementAt(i);
+			// the new size first, then the header, tab strip and body inside it
+			pane.updateBounds();
+			pane.layoutContent();
+			pane.relayout();
 		}
 		repaintAll();
 	}
@@ -927,10 +940,39 @@ public class App extends Renderer implements CommandListener {
 			pane = getCurrentTab();
 		}
 		lastInputTime = System.currentTimeMillis();
+		if (url.equals("ext:lp:lp_favor")) {
+			showStartPage(url, pane);
+			return;
+		}
 		Network task = new Network(this, pane, createPage(),
 				FormParams.makeEntry(url, 0, null, null, flags, 0, null, null, null, null, null));
 		task.loadMode = mode;
 		task.start();
+		requestRepaint();
+	}
+
+	/**
+	 * The start page, built on the phone. On its first showing BookmarkPage (through the page hook
+	 * Pane.notifyTabSelected) makes it the favourites list; later it is the speed dial (state bit
+	 * 14 makes Page.startLoad(2) lay out ShortcutManager's grid) and the links the server pushed
+	 * under "lp_favor". It takes the place of a blank page.
+	 */
+	private void showStartPage(String url, Pane pane) {
+		Page page = createPage();
+		page.setUrl(url);
+		pane.notifyTabSelected(page);
+		if (page.pageListener == null) {
+			page.setStateBit(14);
+			page.startLoad(2);
+			config.addPageLink(page, "lp_favor", this);
+			page.finishLoad(2);
+		}
+		if (pane.getCurrentItem() != null && pane.getCurrentItem().url == null) {
+			pane.replaceCurrent(page);
+			pane.select(pane.selectedIndex);
+		} else {
+			pane.pushPage(page);
+		}
 		requestRepaint();
 	}
 
@@ -1164,7 +1206,13 @@ public class App extends Renderer implements CommandListener {
 		return menu;
 	}
 
+	/** The menu of the screen in front: the page's own screen's menu, else the last one shown. */
 	public PopupMenu getActiveMenu() {
+		Pane pane = getCurrentPane();
+		Page page = pane == null ? null : pane.getCurrentItem();
+		if (page != null && page.hasListener() && page.pageListener.menu != null) {
+			return page.pageListener.menu;
+		}
 		return menu;
 	}
 
@@ -1181,8 +1229,16 @@ public class App extends Renderer implements CommandListener {
 		return pane == null || pane.touchHandler == null ? null : pane.touchHandler.menu;
 	}
 
+	/** A screen's menu key: closes its menu when open, else opens it. */
 	public void dismissMenu(PopupMenu m) {
-		m.dismiss();
+		if (m == null) {
+			return;
+		}
+		if (m.visible) {
+			m.dismiss();
+		} else {
+			showPopup(m);
+		}
 	}
 
 	public void dismissPopups() {
@@ -1499,13 +1555,17 @@ public class App extends Renderer implements CommandListener {
 		if (pane == null) {
 			return which == 1 ? leftSoftKey : rightSoftKey;
 		}
+		// A page with its own screen (bookmarks, files, downloads) gives its soft keys: icon left,
+		// label right (none: the pane's).
+		Page page = pane.getCurrentItem();
+		boolean own = page != null && page.hasListener() && pane.getDefaultCommand() == page.pageListener.icon;
 		switch (which) {
 		case 1:
-			return pane.leftCommand;
+			return pane.getDefaultCommand();
 		case 2:
 			return pane.middleCommand;
 		default:
-			return pane.rightCommand;
+			return own && page.pageListener.label != null ? page.pageListener.label : pane.rightCommand;
 		}
 	}
 
@@ -1731,9 +1791,8 @@ public class App extends Renderer implements CommandListener {
 		}
 	}
 
+	/** The skin's tile over a bar or panel; its callers draw it after their content. */
 	public void paintBackground(OffsetGraphics g, int x, int y, int w, int h) {
-		g.setColor(backgroundColor);
-		g.fillRect(x, y, w, h);
 		if (tileImage != null) {
 			g.fillTiledImage(tileImage, x, y, w, h, 20);
 		}
@@ -1777,6 +1836,7 @@ public class App extends Renderer implements CommandListener {
 			((Pane) paneStack.elementAt(i)).paintFrame(g, flags | 32);
 		}
 		if (commandBar != null) {
+			layoutCommandBar();
 			commandBar.paint(g);
 		}
 		if (frameFlags != 0) {
@@ -1805,6 +1865,25 @@ public class App extends Renderer implements CommandListener {
 			dialog.paint(g);
 		}
 		pendingRects.removeAllElements();
+		// the images the paint asked for and did not find decoded
+		ImageLoader.wakeWorker();
+	}
+
+	/**
+	 * The soft-key bar along the bottom (ChoiceList kind 0): the left, middle and right soft keys
+	 * of the pane in front; hidden in full-screen mode.
+	 */
+	private void layoutCommandBar() {
+		int height = StringUtil.fontHeight(colorScheme) + 6;
+		for (int i = 0; i < 3; i++) {
+			commandBar.getItemRecord(i)[2] = getSoftKey(i + 1);
+		}
+		commandBar.setX(0);
+		commandBar.setY(screenHeight - height);
+		commandBar.setWidth(screenWidth);
+		commandBar.setHeight(height);
+		commandBar.layoutItems();
+		commandBar.setStatus(isFullscreenMode() ? 2 : 0);
 	}
 
 	public void sizeChanged(int w, int h) {
@@ -1937,6 +2016,8 @@ public class App extends Renderer implements CommandListener {
 	private void commitText() {
 		SuggestionMenu suggestions = SuggestionMenu.getInstance();
 		suggestions.submit(TextEditor.getInstance().getText(), 0);
+		// the box closes once its text is sent, as a touched suggestion does
+		suggestions.close();
 	}
 
 	// ---- App-held helpers -----------------------------------------------------------------------

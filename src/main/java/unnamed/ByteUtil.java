@@ -199,13 +199,14 @@ public final class ByteUtil {
 		return fontFor(page, styleAt(index));
 	}
 
-	// The font (property 7) of a style; the page's font for the default style.
+	// The font of a style: property 7 is its size class (PropertyCodec.fontSizeOf: 0/1 small,
+	// 2/3 medium, 4/5 large, odd ones bold); the page's font for the default style.
 	public static int fontFor(Page page, int style) {
 		int font;
 		if (style == -1 || page.cookieStore == null || (font = page.cookieStore.readValue(style, 7)) < 0) {
 			return page.fontStyle;
 		}
-		return font;
+		return (font & 1) | (font < 2 ? 8 : font < 4 ? 0 : 16);
 	}
 
 	// ----- text records (type 0, or 32 once wrapped over several lines) -----
@@ -550,6 +551,11 @@ public final class ByteUtil {
 				default: {
 					int w = childWidth[k];
 					int h = childHeight[k];
+					int[] image = type == 3 || type == 17 ? imageSize(page, rec) : null;
+					if (image != null && image[0] > 0 && image[1] > 0) {
+						w = image[0];
+						h = image[1];
+					}
 					if (w == 4095) {
 						w = 12;
 					}
@@ -579,6 +585,16 @@ public final class ByteUtil {
 	}
 
 	// Aligns the items of a finished line on its bottom; returns the top of the next line.
+	// The size of an image record once its data is in (ImageLoader.imageSize), else null.
+	private static int[] imageSize(Page page, byte[] rec) {
+		int slot = readIntAttr(rec, rec[0] == 3 ? Page.LINK_FIELDS : Page.ACTION_FIELDS, 0);
+		if (slot < 0 || slot >= page.cachedItems.size() || page.cachedItems.elementAt(slot) == null) {
+			return null;
+		}
+		int index = page.isAnimated(slot) ? page.currentFrameOf(slot) : ((Integer) page.cachedItems.elementAt(slot)).intValue();
+		return ImageLoader.imageSize(page, rec, index, -1, -1);
+	}
+
 	private int endLine(int from, int to, int y, int lineHeight) {
 		for (int k = from; k < to; k++) {
 			if (childY[k] == y && childHeight[k] < lineHeight && !(children[k] instanceof ByteUtil)) {
@@ -804,6 +820,10 @@ public final class ByteUtil {
 				g.fillRect(x, y, width, height);
 				break;
 			default:
+				// the program's own widgets (Pane.addElement kinds 42 and up)
+				if (rec[0] >= 42) {
+					Pane.paintElement(g, rec, new int[]{x, y, width, height}, page);
+				}
 				break;
 		}
 	}

@@ -439,7 +439,7 @@ public final class FormParams {
         while (true) {
             if (activeType != null) {
                 Vector regions;
-                if (searchBudget > 1 && Page.isSelectableType(activeType[0])
+                if (searchBudget > 1 && Page.isFocusableType(activeType[0])
                         && (regions = session.getLinkRects(navPosition[0], navCursor[0])).size() > 0) {
                     // After a wrap the first focusable entry is taken even on pass 1.
                     if (pass == 0 || wrapped || regions.size() <= 0) {
@@ -819,7 +819,7 @@ public final class FormParams {
      */
     public boolean focusNode(ByteUtil node, int index, int mode) {
         if (node != null && index >= 0 && index < node.count) {
-            if (!Page.isSelectableType(Page.nodeBytes(node, index)[0])) {
+            if (!Page.isFocusableType(Page.nodeBytes(node, index)[0])) {
                 return false;
             }
             if (!session.isVisibleAt(node, index) || mode != 0) {

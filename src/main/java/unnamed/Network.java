@@ -80,6 +80,7 @@ public final class Network implements Runnable {
 	public byte[] cacheKey = null;
 	public int cacheKeyLength = 0;
 	public String encoding = null;
+	/** The id of the WML card to show, from the URL's "#card"; null shows the first card. */
 	public String baseHref = null;
 	public RecordStore2 stringTable = null;
 	private int method = 0;
@@ -488,7 +489,7 @@ public final class Network implements Runnable {
 				break;
 			}
 			this.currentUrl = url;
-			this.baseHref = url;
+			this.baseHref = url.indexOf('#') == -1 ? null : url.substring(url.indexOf('#') + 1);
 			this.cacheKey = StringUtil.toBytes(url);
 			this.cacheKeyLength = this.cacheKey.length;
 			String type = c.getType();

@@ -172,7 +172,7 @@ public final class Page {
 		if (pressFlags != -1 && !SettingsStore.hasFlagOne()) {
 			return pressFlags;
 		}
-		return App.lastDepth;
+		return App.backgroundColor;
 	}
 
 	public static final Page createDefault() {
@@ -473,7 +473,7 @@ public final class Page {
 		g.saveClip();
 		g.setClipRect(0, 0, initialWidth, initialHeight);
 		if (!hasRenderableRoot()) {
-			g.setColor(App.lastDepth);
+			g.setColor(App.backgroundColor);
 			g.fillRect(viewX, viewY, initialWidth, initialHeight);
 			if (App.getInstance().getSkin().animationMode == 0) {
 				App.getInstance().paintOverlay(g, viewX, viewY, initialWidth, initialHeight);
@@ -1866,7 +1866,7 @@ public final class Page {
 		return -1;
 	}
 
-	public static boolean isLayoutType(int recordType) {
+	public static boolean isFocusableType(int recordType) {
 		return (1L << recordType & 0xdfe77c00310262f0L) != 0L;
 	}
 
@@ -1963,7 +1963,7 @@ public final class Page {
 	}
 
 	private void addResource(byte[] text) {
-		addResourceChars(StringUtil.bytesToString(text).toCharArray());
+		addResourceChars(text == null ? new char[0] : StringUtil.bytesToString(text).toCharArray());
 	}
 
 	private void addResourceChars(char[] text) {

@@ -1,0 +1,194 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
+
+import proxystub.ProxyServer;
+
+/**
+ * The browser as a user starts it: WebClient in a headless MicroEmulator, a local web site and the
+ * proxy stand-in on 127.0.0.1. The MIDlet's classes come from MicroEmulator's class loader, so the
+ * test reaches them only through it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowserTest {
+    private static HttpServer site;
+    private static ProxyServer proxy;
+    private static MIDlet midlet;
+    private static String base;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serve("/index.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml><card id=\"main\" title=\"WML test\">"
+                + "<p>Hello from a WML deck.</p><p><img src=\"red.png\" alt=\"red\"/></p>"
+                + "<p><a href=\"next.html\">Next page</a></p></card></wml>");
+        serve("/index.html", "text/html", "<html><head><title>XHTML test</title></head><body>"
+                + "<p>Hello from an XHTML page.</p><p><img src=\"red.png\" alt=\"red\"/></p>"
+                + "<p><a href=\"next.html\">Next page</a></p></body></html>");
+        serve("/next.html", "text/html", "<html><body><p>This is the second page.</p></body></html>");
+        byte[] png = redPng();
+        site.createContext("/red.png", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png);
+            }
+        });
+        site.start();
+        base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
+        int proxyPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            proxyPort = socket.getLocalPort();
+        }
+        proxy = new ProxyServer(proxyPort, new File("stubs/server/proxy.properties"));
+        proxy.start();
+        System.setProperty("Proxy-Url", "127.0.0.1:" + proxyPort);
+        System.setProperty("Server-Url", "127.0.0.1:" + proxyPort);
+        midlet = emu.Headless.start("cn.uc.application.app.WebClient");
+    }
+
+    @AfterClass
+    public static void stop() {
+        proxy.stop();
+        site.stop(0);
+    }
+
+    private static void serve(String path, String type, String body) {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        site.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+    }
+
+    private static byte[] redPng() throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(24, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 24, 16);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static Class<?> appClass(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    /** Calls through a method handle: Method.invoke, called often, makes an accessor class the emulator's loader rejects. */
+    private static Object call(Object target, Class<?> type, String name, Class<?>[] types, Object... args) throws Throwable {
+        MethodHandle h = MethodHandles.publicLookup().unreflect(type.getMethod(name, types));
+        return (target != null ? h.bindTo(target) : h).invokeWithArguments(args);
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        return o.getClass().getField(name).get(o);
+    }
+
+    private static Object app() throws Throwable {
+        return call(null, appClass("unnamed.App"), "getInstance", new Class<?>[0]);
+    }
+
+    private static Object currentPage() throws Throwable {
+        Object app = app();
+        return call(app, app.getClass(), "getCurrentPage", new Class<?>[0]);
+    }
+
+    private static void press(int key) throws Exception {
+        Displayable current = Display.getDisplay(midlet).getCurrent();
+        for (String event : new String[]{"keyPressed", "keyReleased"}) {
+            Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(event, int.class);
+            m.setAccessible(true);
+            m.invoke(current, key);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Waits until the current page has the URL and is parsed (Page.pageFlags bit 1). */
+    private static Object waitForPage(String url) throws Throwable {
+        for (int i = 0; i < 100; i++) {
+            Object page = currentPage();
+            if (page != null && url.equals(get(page, "url")) && ((Integer) get(page, "pageFlags") & 1) != 0) {
+                return page;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("page not loaded: " + url);
+    }
+
+    /** The text of the page's text records (types 0 and 32), in order, each followed by '|'. */
+    private static String texts(Object page, Object node) throws Throwable {
+        StringBuilder sb = new StringBuilder();
+        int count = (Integer) get(node, "count");
+        Object[] children = (Object[]) get(node, "children");
+        for (int i = 0; i < count; i++) {
+            if (children[i] instanceof byte[]) {
+                byte[] rec = (byte[]) children[i];
+                if (rec[0] == 0 || rec[0] == 32) {
+                    sb.append(call(null, appClass("unnamed.ByteUtil"), "textOf",
+                            new Class<?>[]{byte[].class, page.getClass()}, rec, page)).append('|');
+                }
+            } else {
+                sb.append(texts(page, children[i]));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** How many distinct colours the current screen shows when painted. */
+    private static int colours() throws Exception {
+        Displayable current = Display.getDisplay(midlet).getCurrent();
+        Image image = Image.createImage(current.getWidth(), current.getHeight());
+        Method paint = current.getClass().getMethod("paint", Graphics.class);
+        paint.invoke(current, image.getGraphics());
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        java.util.HashSet<Integer> seen = new java.util.HashSet<Integer>();
+        for (int c : rgb) {
+            seen.add(c);
+        }
+        return seen.size();
+    }
+
+    /** After the splash the main canvas shows the start page, with its records and soft keys drawn. */
+    @Test
+    public void a_startsOnTheStartPage() throws Throwable {
+        for (int i = 0; i < 100 && !appClass("unnamed.App").isInstance(Display.getDisplay(midlet).getCurrent()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(appClass("unnamed.App").isInstance(Display.getDisplay(midlet).getCurrent()));
+        Object page = currentPage();
+        assertEquals("ext:lp:lp_favor", get(page, "url"));
+        assertTrue((Integer) get(get(page, "rootNode"), "count") > 0);
+        assertTrue(colours() > 2);
+    }
+}
