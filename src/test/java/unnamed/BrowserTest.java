@@ -191,4 +191,14 @@ public class BrowserTest {
         assertTrue((Integer) get(get(page, "rootNode"), "count") > 0);
         assertTrue(colours() > 2);
     }
+
+    /** The left soft key opens the start page's options menu; the right one closes it. */
+    @Test
+    public void b_softKeysOpenAndCloseTheMenu() throws Throwable {
+        Class<?> app = appClass("unnamed.App");
+        press(-6);
+        assertEquals(Boolean.TRUE, call(null, app, "isMenuOpen", new Class<?>[0]));
+        press(-7);
+        assertEquals(Boolean.FALSE, call(null, app, "isMenuOpen", new Class<?>[0]));
+    }
 }
