@@ -1033,9 +1033,24 @@ public class App extends Renderer implements CommandListener {
 		return pane == null ? -1 : pane.indexOf(page);
 	}
 
+	/**
+	 * A download a page asks for, or a response that is no page: params are {url, referer, cookie,
+	 * fileName, link flag, method, body, headers}. Mode 0 queues it in the download list, into
+	 * DownloadScreen.rootDir; mode 1 hands the url to the phone's own browser.
+	 */
 	public void startDownload(Pane pane, String[] params, byte mode) {
+		if (mode == 1) {
+			openPlayerUrl(params[0]);
+			return;
+		}
+		// getInstance first: it restores the saved list, which would drop an item added before.
 		DownloadScreen downloads = DownloadScreen.getInstance();
-		downloads.addItem(params[0], params.length > 1 ? params[1] : null, 0L, mode);
+		try {
+			DownloadScreen.createItem(params, DownloadScreen.rootDir, (byte) 0);
+			downloads.reloadList();
+		} catch (Exception ex) {
+			showError();
+		}
 		requestRepaint();
 	}
 
@@ -1936,7 +1951,8 @@ public class App extends Renderer implements CommandListener {
 			// the command bar used the key
 		} else {
 			Pane pane = getCurrentPane();
-			if (pane != null) {
+			// A release reaches the page only for the select key: the arrows move on press and repeat.
+			if (pane != null && (type != 2 || !StringUtil.isNavKey(key))) {
 				pane.dispatchEvent(key, type, new int[] { 0 });
 			}
 		}

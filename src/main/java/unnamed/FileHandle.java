@@ -10,6 +10,9 @@ import javax.microedition.io.file.FileSystemRegistry;
 
 public final class FileHandle extends FileAccessBase {
     private FileConnection connection;
+    /** The url and mode it was opened with, for rename. */
+    private String url;
+    private int mode;
 
     public FileHandle() {
     }
@@ -18,6 +21,8 @@ public final class FileHandle extends FileAccessBase {
         if (isClosed()) {
             this.connection = (FileConnection) Connector.open(url, mode);
         }
+        this.url = url;
+        this.mode = mode;
     }
 
     public final boolean isClosed() {
@@ -85,6 +90,11 @@ public final class FileHandle extends FileAccessBase {
 
     public final void rename(String newName) throws IOException {
         this.connection.rename(newName);
+        // The handle goes on with the renamed file, as JSR-75 has it. MicroEmulator's connection
+        // keeps the old name for reads and writes, so the new name is opened.
+        this.connection.close();
+        this.url = this.url.substring(0, this.url.lastIndexOf('/', this.url.length() - 2) + 1) + newName;
+        this.connection = (FileConnection) Connector.open(this.url, this.mode);
     }
 
     public final String[] listRoots() {

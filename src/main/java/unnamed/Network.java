@@ -723,6 +723,12 @@ public final class Network implements Runnable {
 				item.bytesDone = 0L;
 			}
 			this.loadState = 2;
+			if (item.kind != 3 && item.displayName.startsWith("unknow_file_")) {
+				// An item without a name takes the server's (Content-Disposition), else the url's.
+				String name = DownloadScreen.extractFilename(c.getHeaderField("Content-Disposition"));
+				DownloadScreen.renameFile(item, FileAccessBase.resolveName(item.directory,
+						StringUtil.isEmpty(name) ? nameOf(item.url) : name, true, false, null));
+			}
 			long length = c.getLength();
 			if (length > 0L) {
 				item.totalBytes = item.bytesDone + length;
@@ -757,6 +763,18 @@ public final class Network implements Runnable {
 		if (item != null && item.status == 2) {
 			recordStat(STAT_DOWNLOADS, 1L, true);
 		}
+	}
+
+	/** The last segment of the url's path, decoded: "http://h/d/a%20b.zip?x=1" gives "a b.zip". */
+	private static String nameOf(String url) {
+		int end = url.indexOf('?');
+		if (end == -1) {
+			end = url.indexOf('#');
+		}
+		if (end == -1) {
+			end = url.length();
+		}
+		return StringUtil.decodeUrl(url.substring(url.lastIndexOf('/', end - 1) + 1, end));
 	}
 
 	// ---------------------------------------------------------------- connections

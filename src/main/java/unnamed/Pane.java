@@ -466,7 +466,7 @@ public final class Pane {
       case 8:
         switch (n2) {
         case 0: {
-          PopupMenu popupMenu = this.app.getActiveTrigger();
+          PopupMenu popupMenu = PopupMenu.getInstance();
           if (page.canScroll()) {
             int[] offsets = this.app.getOffsets(page, page.cursorRefX, page.cursorRefY);
             popupMenu.anchorX = (short) offsets[0];
@@ -480,7 +480,7 @@ public final class Pane {
               popupMenu.anchorY = (short) (offsets[1] + rect[3] / 2);
             }
           }
-          popupMenu.showAt(popupMenu.anchorX, popupMenu.anchorY);
+          PopupMenu.getInstance().setState(0);
           break;
         }
         case 2:

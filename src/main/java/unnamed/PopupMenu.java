@@ -177,6 +177,23 @@ public final class PopupMenu {
         App.getInstance().registerMenu(this);
     }
 
+    private static PopupMenu instance = null;
+
+    /** The options menu of the focused element; the select key's press anchors it at the element. */
+    public static PopupMenu getInstance() {
+        if (instance == null) {
+            instance = new PopupMenu();
+        }
+        return instance;
+    }
+
+    /** State 0 is closed: a new press starts with the element's menu hidden. */
+    public final void setState(int state) {
+        if (state == 0) {
+            hideMenu();
+        }
+    }
+
     public final void showAt(int x, int y) {
         showMenu();
         setLayoutMode(x, y, 0);

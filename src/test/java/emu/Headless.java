@@ -2,7 +2,9 @@ package emu;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -26,6 +28,11 @@ public final class Headless {
     }
 
     public static MIDlet start(String midletClass) {
+        return start(midletClass, null);
+    }
+
+    /** As start(String); a non-null fsRoot turns on JSR-75 (FileConnection) with that folder as its root. */
+    public static MIDlet start(String midletClass, String fsRoot) {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -48,6 +55,11 @@ public final class Headless {
         Common common = new Common(context);
         common.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (fsRoot != null) {
+            Map<String, String> fs = new HashMap<String, String>();
+            fs.put("fsRoot", fsRoot);
+            common.registerImplementation("org.microemu.cldc.file.FileSystem", fs, false);
+        }
         common.initMIDlet(true);
         return MIDletBridge.getCurrentMIDlet();
     }
