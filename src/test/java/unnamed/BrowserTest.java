@@ -131,18 +131,21 @@ public class BrowserTest {
             m.invoke(current, key);
         }
         Thread.sleep(200);
+        colours();
     }
 
-    /** Waits until the current page has the URL and is parsed (Page.pageFlags bit 1). */
-    private static Object waitForPage(String url) throws Throwable {
+    /** Waits until the current page has the URL and shows the text. */
+    private static Object waitForPage(String url, String text) throws Throwable {
+        Object page = null;
         for (int i = 0; i < 100; i++) {
-            Object page = currentPage();
-            if (page != null && url.equals(get(page, "url")) && ((Integer) get(page, "pageFlags") & 1) != 0) {
+            page = currentPage();
+            if (page != null && url.equals(get(page, "url")) && get(page, "rootNode") != null
+                    && texts(page, get(page, "rootNode")).contains(text)) {
                 return page;
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("page not loaded: " + url);
+        throw new AssertionError("page not shown: " + url + ", current: " + get(page, "url"));
     }
 
     /** The text of the page's text records (types 0 and 32), in order, each followed by '|'. */
@@ -200,5 +203,76 @@ public class BrowserTest {
         assertEquals(Boolean.TRUE, call(null, app, "isMenuOpen", new Class<?>[0]));
         press(-7);
         assertEquals(Boolean.FALSE, call(null, app, "isMenuOpen", new Class<?>[0]));
+    }
+
+    /** The address of the focused link (record type 14), or null. */
+    private static String focusedLink(Object page) throws Throwable {
+        byte[] focused = (byte[]) call(page, page.getClass(), "cursorBytes", new Class<?>[0]);
+        if (focused == null || focused[0] != 14) {
+            return null;
+        }
+        return (String) call(null, appClass("unnamed.ByteUtil"), "stringAttr", new Class<?>[]{byte[].class, byte[].class, int.class},
+                focused, appClass("unnamed.Page").getField("ANCHOR_FIELDS").get(null), 0);
+    }
+
+    /** Whether the node or one below it holds a record of the type. */
+    private static boolean holds(Object node, int type) throws Exception {
+        int count = (Integer) get(node, "count");
+        Object[] children = (Object[]) get(node, "children");
+        for (int i = 0; i < count; i++) {
+            if (children[i] instanceof byte[] ? ((byte[]) children[i])[0] == type : holds(children[i], type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Opens the page, checks its text, link and image, follows the link with the arrow and select
+     * keys, and goes back.
+     */
+    private static void browse(String name, String greeting) throws Throwable {
+        Object app = app();
+        String url = base + name;
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, url, 0);
+        Object page = waitForPage(url, greeting);
+        Object root = get(page, "rootNode");
+        assertTrue(texts(page, root).contains("Next page"));
+        assertTrue(holds(root, 3));
+        assertTrue(holds(root, 14));
+        Object table = get(page, "bytecodeTable");
+        Image image = null;
+        for (int i = 0; i < 50 && image == null; i++) {
+            Thread.sleep(100);
+            image = (Image) call(table, table.getClass(), "loadImageAt", new Class<?>[]{int.class}, 0);
+        }
+        assertNotNull(image);
+        assertEquals(24, image.getWidth());
+        colours();
+        // down until the link has the focus, then select it
+        for (int i = 0; i < 4 && !String.valueOf(focusedLink(page)).endsWith("next.html"); i++) {
+            press(-2);
+        }
+        assertTrue(String.valueOf(focusedLink(page)).endsWith("next.html"));
+        press(-5);
+        waitForPage(base + "next.html", "This is the second page.");
+        call(app, app.getClass(), "goBack", new Class<?>[0]);
+        waitForPage(url, greeting);
+    }
+
+    /** Direct mode: the app fetches the pages itself and parses WML and XHTML. */
+    @Test
+    public void c_browsesDirectly() throws Throwable {
+        appClass("unnamed.SettingsStore").getField("proxyMode").setByte(null, (byte) 1);
+        browse("index.html", "Hello from an XHTML page.");
+        browse("index.wml", "Hello from a WML deck.");
+    }
+
+    /** Proxy mode: the stand-in fetches the page and sends it back as the op stream. */
+    @Test
+    public void d_browsesThroughTheProxy() throws Throwable {
+        appClass("unnamed.SettingsStore").getField("proxyMode").setByte(null, (byte) 0);
+        browse("index.html", "Hello from an XHTML page.");
+        browse("index.wml", "Hello from a WML deck.");
     }
 }
