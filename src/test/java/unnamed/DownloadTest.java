@@ -66,6 +66,11 @@ public class DownloadTest {
     @AfterClass
     public static void stop() {
         site.stop(0);
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        folder.delete();
+        folder.getParentFile().delete();
     }
 
     private static Class<?> appClass(String name) throws Exception {
@@ -108,6 +113,8 @@ public class DownloadTest {
     /** The file lands in the download folder under the name from the URL, with the served bytes, and the list shows it done. */
     @Test
     public void downloadsIntoTheFolder() throws Throwable {
+        // MicroEmulator with JSR-75: the file API is FileConnection (FileHandle).
+        assertEquals((byte) 0, appClass("unnamed.DeviceProfile").getField("fileAccessLevel").get(null));
         download(base + "data.bin");
         Object item = waitFinished(base + "data.bin");
         assertNotNull(item);
