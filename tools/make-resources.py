@@ -213,8 +213,8 @@ STRINGS = {
     395: "Shortcut keys",
     410: "Tap again to exit",
     416: "Downloads",
-    419: "Standard",
-    420: "Night",
+    419: "Night",
+    420: "Day",
     421: "Go",
     426: "Open",
     427: "Options",
@@ -416,7 +416,7 @@ def theme(name, background, text, line):
 # 247 the page background, 389-396 copied from 17 for older themes, 488/489 the download bars) and
 # draws frames, lines and the menu's highlight bands (29, 53-56) with; every other entry is used
 # for text.
-BACKGROUNDS = [3, 11, 17, 21, 25, 26, 28, 64, 65, 66, 151, 170, 173, 174, 189, 247, 298, 336, 365,
+BACKGROUNDS = [3, 11, 17, 21, 25, 26, 28, 64, 65, 66, 151, 170, 173, 174, 189, 213, 247, 298, 336, 365,
                369, 389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 433, 444, 448, 449, 466,
                485, 486, 487, 488, 489, 491]
 LINES = [12, 29, 53, 54, 55, 56, 57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202,
@@ -442,8 +442,8 @@ IMAGE_SIZES = {11: (16, 16), 30: (96, 32)}
 def main():
     os.makedirs(OUT, exist_ok=True)
     files = {"r.pk": resource_pack(),
-             "0.uct": theme(STRINGS[419], 0xFFFFFF, 0x000000, 0x808080),
-             "1.uct": theme(STRINGS[420], 0x202020, 0xE0E0E0, 0x808080),
+             "0.uct": theme(STRINGS[419], 0x202020, 0xE0E0E0, 0x808080),
+             "1.uct": theme(STRINGS[420], 0xFFFFFF, 0x000000, 0x808080),
              "t.png": png(1, 1),
              # DeviceProfile's alpha probe: a half-transparent red pixel reads back as 0 only on
              # phones that drop partly transparent pixels.

@@ -114,7 +114,8 @@ public class App extends Renderer implements CommandListener {
 	public static int mode2 = 0;
 	public static int screenState = 0;
 	public int state = 0;
-	public int inputState = 0;
+	/** 1 while a text screen is shown over the canvas, 2 idle (the editor's multi-tap timer runs). */
+	public int inputState = 2;
 	public int keyEventCount = 0;
 	public int frameDelay = 50;
 	public boolean awaitingInput = false;
@@ -245,6 +246,8 @@ public class App extends Renderer implements CommandListener {
 	public static final byte ACTION_MEMORY = 120;
 	/** Menu id of the address entry in the main menu. */
 	public static final byte ACTION_ADDRESS = 118;
+	/** Menu id of the download list entry in the main menu. */
+	public static final byte ACTION_DOWNLOADS = 119;
 
 	public App(WebClient midlet) {
 		instance = this;
@@ -1180,6 +1183,7 @@ public class App extends Renderer implements CommandListener {
 		m.addItem(ResourceCache.getString(653), 23);
 		m.addItem(ResourceCache.getString(654), 21);
 		m.addItem(ResourceCache.getString(655), 22);
+		m.addItem(ResourceCache.getString(416), ACTION_DOWNLOADS);
 		m.addItem(ResourceCache.getString(656), ACTION_MEMORY);
 		m.addItem(ResourceCache.getString(657), 99);
 		return m;
@@ -1354,7 +1358,8 @@ public class App extends Renderer implements CommandListener {
 		case ACTION_ADDRESS: {
 			Page page = getCurrentPage();
 			frameFlags = 1;
-			SuggestionMenu.getInstance().open(true, (byte) 0, page == null ? null : page.url);
+			// the box starts from the page's web address; the start page's own one is not shown
+			SuggestionMenu.getInstance().open(true, (byte) 0, page == null || page.url == null || !page.url.startsWith("http") ? null : page.url);
 			break;
 		}
 		case 11:
@@ -1384,8 +1389,10 @@ public class App extends Renderer implements CommandListener {
 			}
 			break;
 		case 24:
-			// The window shown before this one.
-			if (historyStack.size() > 1) {
+			// The screen shown before this one: the window under the download list, else the window shown before.
+			if (navigator != null) {
+				resetNavigation();
+			} else if (historyStack.size() > 1) {
 				selectItemAt(pageList.indexOf(historyStack.elementAt(historyStack.size() - 2)));
 			}
 			break;
@@ -1405,6 +1412,12 @@ public class App extends Renderer implements CommandListener {
 			break;
 		case ACTION_MEMORY:
 			display.setCurrent(new MemoryMonitor());
+			break;
+		case ACTION_DOWNLOADS:
+			// The download list: a pane over the window whose page DownloadScreen builds (refresh replaces it).
+			navigator = openPage(createPage(), null, null);
+			DownloadScreen.getInstance().initMenus();
+			DownloadScreen.getInstance().refresh();
 			break;
 		default:
 			break;
@@ -1580,6 +1593,10 @@ public class App extends Renderer implements CommandListener {
 		case 2:
 			return pane.middleCommand;
 		default:
+			if (own && page.pageListener.label == null && pane.rightCommand == null) {
+				// the page's screen took the left key: the window's menu moves to the right one
+				return pane.leftCommand;
+			}
 			return own && page.pageListener.label != null ? page.pageListener.label : pane.rightCommand;
 		}
 	}
@@ -2020,7 +2037,7 @@ public class App extends Renderer implements CommandListener {
 			}
 		}
 		awaitingInput = false;
-		inputState = 0;
+		inputState = 2;
 		requestRepaint();
 	}
 

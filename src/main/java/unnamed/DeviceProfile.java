@@ -713,9 +713,12 @@ public final class DeviceProfile {
         return isTouchDevice();
     }
 
-    /** Touch phones get the extra on-screen header with buttons. */
+    /**
+     * Phones without soft keys (capability 5: the P910, Samsung's S8000/S8003; PageCanvas keeps
+     * native commands there): taller headers and rows, on-screen toolbars.
+     */
     public static boolean hasExtraHeader() {
-        return isTouchDevice();
+        return hasCapability5();
     }
 
     /** Touch phones without keys get the on-screen keypad for text entry. */

@@ -256,8 +256,28 @@ public class BrowserTest {
         assertTrue(String.valueOf(focusedLink(page)).endsWith("next.html"));
         press(-5);
         waitForPage(base + "next.html", "This is the second page.");
-        call(app, app.getClass(), "goBack", new Class<?>[0]);
+        back();
         waitForPage(url, greeting);
+    }
+
+    /** Back as a user goes there: the left soft key opens the main menu, down to its Back row, select. */
+    private static void back() throws Throwable {
+        choose(12);
+    }
+
+    /** Opens the main menu with the left soft key, moves down to the row with the id and selects it. */
+    private static void choose(int id) throws Throwable {
+        Object app = app();
+        press(-6);
+        Object menu = call(app, app.getClass(), "getMenu", new Class<?>[0]);
+        assertNotNull(menu);
+        Class<?> popup = appClass("unnamed.PopupMenu");
+        for (int i = 0; i < 16 && !Integer.valueOf(id).equals(call(null, popup, "getItemId", new Class<?>[]{Object.class},
+                call(menu, popup, "getSelectedItem", new Class<?>[0]))); i++) {
+            press(-2);
+        }
+        assertEquals(id, call(null, popup, "getItemId", new Class<?>[]{Object.class}, call(menu, popup, "getSelectedItem", new Class<?>[0])));
+        press(-5);
     }
 
     /** Direct mode: the app fetches the pages itself and parses WML and XHTML. */
@@ -274,5 +294,22 @@ public class BrowserTest {
         appClass("unnamed.SettingsStore").getField("proxyMode").setByte(null, (byte) 0);
         browse("index.html", "Hello from an XHTML page.");
         browse("index.wml", "Hello from a WML deck.");
+    }
+
+    /** The main menu's Downloads row opens the download list; its right soft key (Back) returns to the page. */
+    @Test
+    public void e_opensTheDownloadListAndGoesBack() throws Throwable {
+        Object before = frontPage();
+        choose(119);
+        assertEquals("ext:lp:lp_dw_manager", get(frontPage(), "url"));
+        press(-7);
+        assertEquals(before, frontPage());
+    }
+
+    /** The page of the pane in front (the download list shows over the window). */
+    private static Object frontPage() throws Throwable {
+        Object app = app();
+        Object pane = call(app, app.getClass(), "getCurrentPane", new Class<?>[0]);
+        return call(pane, pane.getClass(), "getCurrentItem", new Class<?>[0]);
     }
 }
