@@ -171,7 +171,8 @@ public class BrowserTest {
     private static int colours() throws Exception {
         Displayable current = Display.getDisplay(midlet).getCurrent();
         Image image = Image.createImage(current.getWidth(), current.getHeight());
-        Method paint = current.getClass().getMethod("paint", Graphics.class);
+        Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
         paint.invoke(current, image.getGraphics());
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
@@ -311,5 +312,14 @@ public class BrowserTest {
         Object app = app();
         Object pane = call(app, app.getClass(), "getCurrentPane", new Class<?>[0]);
         return call(pane, pane.getClass(), "getCurrentItem", new Class<?>[0]);
+    }
+
+    /** The main menu opens the modder's memory monitor; its right soft key (Back) returns to the browser. */
+    @Test
+    public void f_opensTheMemoryMonitorAndGoesBack() throws Throwable {
+        choose(120);
+        assertEquals("BY.belsalor.midlet.MemoryMonitor", Display.getDisplay(midlet).getCurrent().getClass().getName());
+        press(-7);
+        assertTrue(appClass("unnamed.App").isInstance(Display.getDisplay(midlet).getCurrent()));
     }
 }
