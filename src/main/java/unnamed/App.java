@@ -988,7 +988,7 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	public void openAddress(String url) {
-		openUrl(url, 1, 0, null);
+		openUrl(url, 0, 0, null);
 	}
 
 	public void openLocalPage(String path) {
@@ -1003,7 +1003,7 @@ public class App extends Renderer implements CommandListener {
 		Pane pane = getCurrentTab();
 		Page page = getCurrentPage();
 		if (page != null && page.url != null) {
-			openUrl(page.url, 1, 0, pane);
+			openUrl(page.url, 0, 0, pane);
 		}
 	}
 
@@ -1352,14 +1352,15 @@ public class App extends Renderer implements CommandListener {
 			openUrl("ext:bmk", 1, 0, pane);
 			break;
 		case 5:
-			frameFlags = 1;
+			// the box is made before the paint is told to draw it
 			SuggestionMenu.getInstance().open(true, (byte) 1, "");
+			frameFlags = 1;
 			break;
 		case ACTION_ADDRESS: {
 			Page page = getCurrentPage();
-			frameFlags = 1;
 			// the box starts from the page's web address; the start page's own one is not shown
 			SuggestionMenu.getInstance().open(true, (byte) 0, page == null || page.url == null || !page.url.startsWith("http") ? null : page.url);
+			frameFlags = 1;
 			break;
 		}
 		case 11:

@@ -1068,7 +1068,7 @@ public final class SuggestionMenu {
          }
 
          int pageType = 0;
-         if (trimmed != null && StringUtil.looksLikeUrl(trimmed)) {
+         if (trimmed != null && StringUtil.isSecure(trimmed)) {
             pageType = 1;
          }
 
