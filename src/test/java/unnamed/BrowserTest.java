@@ -123,12 +123,22 @@ public class BrowserTest {
         return call(app, app.getClass(), "getCurrentPage", new Class<?>[0]);
     }
 
+    /** Presses and releases the key on the event thread, as the phone does, then paints the screen. */
     private static void press(int key) throws Exception {
-        Displayable current = Display.getDisplay(midlet).getCurrent();
         for (String event : new String[]{"keyPressed", "keyReleased"}) {
             Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(event, int.class);
             m.setAccessible(true);
-            m.invoke(current, key);
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            Display.getDisplay(midlet).callSerially(() -> {
+                try {
+                    m.invoke(Display.getDisplay(midlet).getCurrent(), key);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    done.countDown();
+                }
+            });
+            done.await();
         }
         Thread.sleep(200);
         colours();
@@ -268,8 +278,13 @@ public class BrowserTest {
 
     /** Opens the main menu with the left soft key, moves down to the row with the id and selects it. */
     private static void choose(int id) throws Throwable {
+        choose(-6, id);
+    }
+
+    /** Opens the main menu with the soft key, moves down to the row with the id and selects it. */
+    private static void choose(int softKey, int id) throws Throwable {
         Object app = app();
-        press(-6);
+        press(softKey);
         Object menu = call(app, app.getClass(), "getMenu", new Class<?>[0]);
         assertNotNull(menu);
         Class<?> popup = appClass("unnamed.PopupMenu");
@@ -321,5 +336,54 @@ public class BrowserTest {
         assertEquals("BY.belsalor.midlet.MemoryMonitor", Display.getDisplay(midlet).getCurrent().getClass().getName());
         press(-7);
         assertTrue(appClass("unnamed.App").isInstance(Display.getDisplay(midlet).getCurrent()));
+    }
+
+    /** Types the text with the keypad's multitap keys; '#' switches between letters and digits. */
+    private static void type(String text) throws Throwable {
+        String[] keys = {" 0", "./:@,_?=-%&1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+        boolean digits = false;
+        int last = -1;
+        for (char c : text.toCharArray()) {
+            if (Character.isDigit(c)) {
+                if (!digits) {
+                    press(35);
+                    digits = true;
+                }
+                press(c);
+                last = -1;
+                continue;
+            }
+            if (digits) {
+                press(35);
+                press(35);
+                digits = false;
+            }
+            for (int k = 0; k < keys.length; k++) {
+                int taps = keys[k].indexOf(c);
+                if (taps >= 0) {
+                    if (k == last) {
+                        Thread.sleep(1000);
+                    }
+                    for (int i = 0; i <= taps; i++) {
+                        press('0' + k);
+                    }
+                    last = k;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * On the start page the right soft key opens the main menu; its address row opens the address
+     * box, and the address typed on the keypad is opened.
+     */
+    @Test
+    public void bb_typesAnAddress() throws Throwable {
+        choose(-7, 118);
+        type(base + "index.wml");
+        Thread.sleep(1000);
+        press(-5);
+        waitForPage(base + "index.wml", "Hello from a WML deck.");
     }
 }
