@@ -5,23 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * A download as the browser starts one (App.startDownload, as a page's download command or a
@@ -29,8 +21,6 @@ import com.sun.net.httpserver.HttpServer;
  * files served from 127.0.0.1. The app's classes are reached only through the MIDlet's loader.
  */
 public class DownloadTest {
-    private static HttpServer site;
-    private static MIDlet midlet;
     private static File folder;
     private static String base;
     private static final byte[] DATA = new byte[150000];
@@ -38,48 +28,28 @@ public class DownloadTest {
     @BeforeClass
     public static void start() throws Exception {
         new java.util.Random(7).nextBytes(DATA);
-        site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        site.createContext("/files/data.bin", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            exchange.sendResponseHeaders(200, DATA.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(DATA);
-            }
-        });
+        File root = Files.createTempDirectory("fsroot").toFile();
+        folder = new File(root, "e");
+        folder.mkdir();
+        Phone.start(root.getAbsolutePath());
+        serve("/files/data.bin", "application/octet-stream", DATA);
         site.createContext("/files/gone.bin", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
-        site.start();
-        base = "http://127.0.0.1:" + site.getAddress().getPort() + "/files/";
-        File root = Files.createTempDirectory("fsroot").toFile();
-        folder = new File(root, "e");
-        folder.mkdir();
-        midlet = emu.Headless.start("cn.uc.application.app.WebClient", root.getAbsolutePath());
-        for (int i = 0; i < 100 && !appClass("unnamed.App").isInstance(Display.getDisplay(midlet).getCurrent()); i++) {
-            Thread.sleep(100);
-        }
+        base = Phone.base + "files/";
         // The download folder the user picks in the file browser: the root "e/".
         appClass("unnamed.DownloadScreen").getField("rootDir").set(null, "/e/");
     }
 
     @AfterClass
     public static void stop() {
-        site.stop(0);
+        Phone.stop();
         for (File file : folder.listFiles()) {
             file.delete();
         }
         folder.delete();
         folder.getParentFile().delete();
-    }
-
-    private static Class<?> appClass(String name) throws Exception {
-        return Class.forName(name, true, midlet.getClass().getClassLoader());
-    }
-
-    private static Object call(Object target, Class<?> type, String name, Class<?>[] types, Object... args) throws Throwable {
-        MethodHandle h = MethodHandles.publicLookup().unreflect(type.getMethod(name, types));
-        return (target != null ? h.bindTo(target) : h).invokeWithArguments(args);
     }
 
     /** App.startDownload(pane, {url, referer, cookie, fileName, link flag, method, body, headers}, 0). */
