@@ -248,6 +248,8 @@ public class App extends Renderer implements CommandListener {
 	public static final byte ACTION_ADDRESS = 118;
 	/** Menu id of the download list entry in the main menu. */
 	public static final byte ACTION_DOWNLOADS = 119;
+	/** A command (a dialog's answer) that opens the address in its tag. */
+	public static final byte ACTION_OPEN = 116;
 
 	public App(WebClient midlet) {
 		instance = this;
@@ -943,9 +945,46 @@ public class App extends Renderer implements CommandListener {
 			pane = getCurrentTab();
 		}
 		lastInputTime = System.currentTimeMillis();
+		if (url.startsWith("ext:e:")) {
+			// a link row or button that names another address
+			url = url.substring(6);
+		}
 		if (url.equals("ext:lp:lp_favor")) {
 			showStartPage(url, pane);
 			return;
+		}
+		if (url.equals("ext:bmk")) {
+			showBookmarks(pane);
+			return;
+		}
+		if (url.equals("ext:lp:lp_history")) {
+			showHistory(pane);
+			return;
+		}
+		if (url.equals("ext:back")) {
+			goBack();
+			return;
+		}
+		if (url.equals("ext:refresh")) {
+			reload();
+			return;
+		}
+		if (url.startsWith("ext:param:")) {
+			answerLogin(url.substring(10));
+			return;
+		}
+		if (url.indexOf("ext:dwo_new:") != -1 || url.startsWith("ext:add_dl/") || url.startsWith("ext:wo:")) {
+			// the cloud downloads
+			DownloadScreen.getInstance().addFromLink(url);
+			return;
+		}
+		if (StringUtil.isInternalUrl(url)) {
+			// "ext:" alone: a WML anchor or do with no task the page can run
+			return;
+		}
+		if (url.indexOf("://") == -1 && !url.startsWith("u:")) {
+			// typed without a scheme
+			url = "http://" + url;
 		}
 		Network task = new Network(this, pane, createPage(),
 				FormParams.makeEntry(url, 0, null, null, flags, 0, null, null, null, null, null));
@@ -977,6 +1016,75 @@ public class App extends Renderer implements CommandListener {
 			pane.pushPage(page);
 		}
 		requestRepaint();
+	}
+
+	/** The bookmark list (BookmarkPage in favourites mode), built anew each time it is asked for. */
+	private void showBookmarks(Pane pane) {
+		Page page = createPage();
+		BookmarkPage list = new BookmarkPage(this, pane, 4);
+		list.ensureLoaded();
+		page.setListener(list);
+		list.onListenerChanged(page);
+		pane.pushPage(page);
+		requestRepaint();
+	}
+
+	/** The visited pages, the last one first: a link row each (SettingsStore.recentItems). */
+	private void showHistory(Pane pane) {
+		Page page = createPage();
+		page.setUrl("ext:lp:lp_history");
+		page.setTitleText(ResourceCache.getString(35));
+		page.startLoading();
+		Vector items = SettingsStore.recentItems;
+		for (int i = items.size() - 1; i >= 0; i--) {
+			KeyRecord item = (KeyRecord) items.elementAt(i);
+			Config.appendLinkRow(page, item.description, null, item.label, 0, getWidth());
+		}
+		page.finishLayout();
+		pane.pushPage(page);
+		requestRepaint();
+	}
+
+	/** How many visited pages are kept (the settings record's default). */
+	private static final int RECENT_LIMIT = 30;
+
+	/** A web page was shown: it goes to the end of the visited pages while history is recorded. */
+	public void rememberVisit(Page page) {
+		if (!SettingsStore.recordHistory || page == null || page.url == null || !page.url.startsWith("http")) {
+			return;
+		}
+		Vector items = SettingsStore.recentItems;
+		for (int i = items.size() - 1; i >= 0; i--) {
+			if (page.url.equals(((KeyRecord) items.elementAt(i)).description)) {
+				items.removeElementAt(i);
+			}
+		}
+		KeyRecord item = new KeyRecord();
+		item.kind = 0;
+		item.state = 0;
+		item.description = page.url;
+		item.label = StringUtil.isEmpty(page.getPageTitle()) ? page.url : page.getPageTitle();
+		items.addElement(item);
+		if (items.size() > RECENT_LIMIT) {
+			items.removeElementAt(0);
+		}
+		persister.dirty = true;
+	}
+
+	/**
+	 * The address box and the search box (SuggestionMenu.submit): type 1 is an address, 0 search
+	 * words, which the chosen engine (Config.menuItems) makes into its search address.
+	 */
+	public void navigate(String text, int type, int flags, Pane pane) {
+		if (type == 0 && !StringUtil.isInternalUrl(text)) {
+			String address = config.searchAddress(text);
+			if (address != null) {
+				saveUrl(text, SettingsStore.historyList);
+				text = address;
+			}
+		}
+		// a typed address follows the proxy setting; https goes direct
+		openUrl(text, StringUtil.isSecure(text) ? 1 : 0, flags, pane);
 	}
 
 	public void openUrl(String url, int mode) {
@@ -1057,11 +1165,47 @@ public class App extends Renderer implements CommandListener {
 		requestRepaint();
 	}
 
-	/** Sends a form: request is FormParams' entry, state {pane, page, {index}, target page}. */
+	/** A login form waiting for the answer to "remember it?": {request, state, address}. */
+	private Object[] pendingLogin = null;
+
+	/**
+	 * Sends a form: request is FormParams' entry, state {pane, page, {index}, target page}. An
+	 * "ext:" action goes to openUrl; a login to remember first asks (FormParams.submitForm puts
+	 * "message|yes|ext:param:N|other|ext:param:3|no|ext:cf:" before the address).
+	 */
 	public void load(Object[] request, Object[] state) {
 		Pane pane = state[0] != null ? (Pane) state[0] : getCurrentTab();
+		String url = (String) request[0];
+		int ask = url.indexOf("ext:cf:");
+		if (ask != -1) {
+			pendingLogin = new Object[] { request, state, url.substring(ask + 7) };
+			String[] parts = StringUtil.split(url.substring(0, ask), "|");
+			showDialog(StringUtil.split(parts[0], "\\n"), new TaggedCommand(parts[1], ACTION_OPEN, parts[2]),
+					new TaggedCommand(parts[5], ACTION_OPEN, "ext:param:"));
+			return;
+		}
+		if (StringUtil.isInternalUrl(url)) {
+			openUrl(url, 0, 0, pane);
+			return;
+		}
 		Page page = state[3] != null ? (Page) state[3] : createPage();
 		new Network(this, pane, page, request).start();
+	}
+
+	/** The answer about the login: op 1 or 2 stores it, 3 never asks for the site, none sends it only. */
+	private void answerLogin(String op) {
+		Object[] login = pendingLogin;
+		pendingLogin = null;
+		if (login == null) {
+			return;
+		}
+		Object[] request = (Object[]) login[0];
+		if (op.length() > 0) {
+			FormParams.applyRecordOp((Object[]) request[13], op);
+			persister.dirty = true;
+		}
+		request[0] = login[2];
+		load(request, (Object[]) login[1]);
 	}
 
 	public void startEditing(byte[] entry) {
@@ -1352,7 +1496,8 @@ public class App extends Renderer implements CommandListener {
 			openUrl("ext:bmk", 1, 0, pane);
 			break;
 		case 5:
-			// the box is made before the paint is told to draw it
+			// the box is made before the paint is told to draw it, with the engines the server sent
+			config.loadEngines();
 			SuggestionMenu.getInstance().open(true, (byte) 1, "");
 			frameFlags = 1;
 			break;
@@ -1413,6 +1558,9 @@ public class App extends Renderer implements CommandListener {
 			break;
 		case ACTION_MEMORY:
 			display.setCurrent(new MemoryMonitor());
+			break;
+		case ACTION_OPEN:
+			openUrl((String) data, 0, 0, pane);
 			break;
 		case ACTION_DOWNLOADS:
 			// The download list: a pane over the window whose page DownloadScreen builds (refresh replaces it).
@@ -2049,7 +2197,10 @@ public class App extends Renderer implements CommandListener {
 
 	private void commitText() {
 		SuggestionMenu suggestions = SuggestionMenu.getInstance();
-		suggestions.submit(TextEditor.getInstance().getText(), 0);
+		TextEditor editor = TextEditor.getInstance();
+		// the typed text with the rest of the chosen suggestion, as the native box takes it over
+		String text = editor.getText() == null ? "" : editor.getText();
+		suggestions.submit(editor.composingText == null ? text : text + editor.composingText, 0);
 		// the box closes once its text is sent, as a touched suggestion does
 		suggestions.close();
 	}
@@ -2330,11 +2481,11 @@ public class App extends Renderer implements CommandListener {
 		public int animationMode = 0;
 	}
 
-	/** Paints and runs form widgets (element kind 60). */
+	/** Paints and opens the link rows (element kind 60, value {label, href, icon}) of Config. */
 	public static final class FormRenderer {
 		static Object[] describeWidget(Page page, byte[] data) {
-			String text = ByteUtil.stringAttr(data, Page.LINK_FIELDS, 0);
-			return new Object[] { text, text, null, null };
+			Object[] row = (Object[]) page.valueAt(data);
+			return new Object[] { row[0], row[1], null, null };
 		}
 
 		public Object[] describe(boolean focused, Page page, byte[] data, long[] flags) {
@@ -2342,14 +2493,12 @@ public class App extends Renderer implements CommandListener {
 		}
 
 		public boolean paint(OffsetGraphics g, Page page, byte[] data, int[] rect, Object extra) {
-			Object[] d = describeWidget(page, data);
-			g.drawText((String) d[0], rect[0], rect[1]);
+			instance.config.drawItem(g, page, data, rect, extra);
 			return true;
 		}
 
 		public int activate(Page page, byte[] data, Object extra) {
-			Object[] d = describeWidget(page, data);
-			App.getInstance().openUrl((String) d[1], 0, 0, null);
+			instance.config.openRow(page, data, extra);
 			return 1;
 		}
 	}

@@ -638,7 +638,7 @@ public final class BookmarkPage extends BaseScreen {
 
         // List rows are written with a leading ';' byte. Any other row returns null, as does an
         // item index that falls outside the bookmark list.
-        bytes = Page.nodeBytes(form.focusNode, form.focusIndex);
+        bytes = Page.nodeBytes(form.cursorNode, form.cursorIndex);
         if (bytes == null) return null;
         if (bytes[0] == ';') {
             index = ByteUtil.readIntAttr(bytes, Pane.DEFAULT_FLAGS, 0);
@@ -912,7 +912,7 @@ public final class BookmarkPage extends BaseScreen {
 
         switch (cmd) {
             case -35:
-                if (capturedPage.focusIndex < 0) {
+                if (capturedPage.cursorIndex < 0) {
                     return;
                 }
                 ShortcutManager.getInstance().showMenu();
@@ -923,7 +923,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 2:
-                if (capturedPage.focusIndex < 0) {
+                if (capturedPage.cursorIndex < 0) {
                     return;
                 }
                 // 置頂
@@ -932,7 +932,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 3:
-                if (capturedPage.focusIndex < 0) {
+                if (capturedPage.cursorIndex < 0) {
                     return;
                 }
                 // 置底
@@ -947,7 +947,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 6:
-                if (capturedPage.focusIndex < 0) {
+                if (capturedPage.cursorIndex < 0) {
                     return;
                 }
                 // 開啟項目
@@ -959,7 +959,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 11: {
-                if (capturedPage.focusIndex < 0) {
+                if (capturedPage.cursorIndex < 0) {
                     return;
                 }
                 try {
@@ -990,7 +990,7 @@ public final class BookmarkPage extends BaseScreen {
 
             case 12:
             case 16: {
-                if (capturedPage.focusIndex < 0 || getSelected() == null) {
+                if (capturedPage.cursorIndex < 0 || getSelected() == null) {
                     return;
                 }
                 // 判斷選中的是否為目錄
@@ -1033,7 +1033,7 @@ public final class BookmarkPage extends BaseScreen {
             }
 
             case 13:
-                if (capturedPage.focusIndex < 0) {
+                if (capturedPage.cursorIndex < 0) {
                     return;
                 }
                 // 上移
@@ -1042,7 +1042,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 14:
-                if (capturedPage.focusIndex < 0) {
+                if (capturedPage.cursorIndex < 0) {
                     return;
                 }
                 // 下移
@@ -1051,7 +1051,7 @@ public final class BookmarkPage extends BaseScreen {
                 return;
 
             case 15:
-                if (capturedPage.focusIndex < 0) {
+                if (capturedPage.cursorIndex < 0) {
                     return;
                 }
                 // 搬移到其他目錄
@@ -1277,7 +1277,7 @@ public final class BookmarkPage extends BaseScreen {
                     handled = true;
                 } else {
                     Page form = getForm();
-                    byte[] bytes = Page.nodeBytes(form.focusNode, form.focusIndex);
+                    byte[] bytes = Page.nodeBytes(form.cursorNode, form.cursorIndex);
 
                     // 判斷是書籤項目
                     if (bytes != null && (bytes[0] == ';')) {
@@ -1338,7 +1338,7 @@ public final class BookmarkPage extends BaseScreen {
     // 展開子目錄或開啟書籤超連結
     private boolean openSelected(boolean selectAction) {
         Page capturedPage = getForm();
-        if (!capturedPage.isVisibleAt(capturedPage.focusNode, capturedPage.focusIndex)) {
+        if (!capturedPage.isVisibleAt(capturedPage.cursorNode, capturedPage.cursorIndex)) {
             return false;
         }
         KeyRecord record = getSelected();

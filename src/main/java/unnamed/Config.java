@@ -465,6 +465,36 @@ public final class Config {
 	}
 
 	/**
+	 * The search box's engines (menuItems), once the server's entry "search_list" is there:
+	 * "title=address,...", the search words being added to the end of the address.
+	 */
+	public final void loadEngines() {
+		byte[] data;
+		if (menuItems.size() > 0 || (data = decodeBytes(ResourceCache.lookup("search_list"))) == null) {
+			return;
+		}
+		String[] rows = StringUtil.split(StringUtil.bytesToString(data), ",");
+		for (int i = 0; i < rows.length; ++i) {
+			int split = rows[i].indexOf('=');
+			if (split > 0) {
+				menuItems.addElement(new Object[]{rows[i].substring(0, split).trim(), rows[i].substring(split + 1).trim(), getIcon()});
+			}
+		}
+	}
+
+	/**
+	 * The search address of the engine chosen in the search box for the words; null without engines.
+	 */
+	public final String searchAddress(String words) {
+		loadEngines();
+		if (menuItems.size() == 0) {
+			return null;
+		}
+		int engine = currentIndex < 0 || currentIndex >= menuItems.size() ? 0 : currentIndex;
+		return ((Object[]) menuItems.elementAt(engine))[1] + StringUtil.encodeValue(words);
+	}
+
+	/**
 	 * A row (element 60) per link of the light page stored under key.
 	 */
 	public final void addPageLink(Page page, String key, Object app) {

@@ -856,7 +856,7 @@ public final class FormParams {
         Object[] state = makeStateEntry(tab, this.session, 0, target);
         // An unusable url shows error 102, but the method still returns true. It returns false
         // only when the entry yields no request.
-        if (!StringUtil.isValidUrl((String) request[0])) {
+        if (!StringUtil.isUsableUrl((String) request[0])) {
             app.showError((byte) 102);
         } else {
             // Remembering is skipped while the app is busy and when history mode is 2, but the

@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.io.file.FileConnection;
 
 /**
  * One request and its thread: a page load, a file download for DownloadScreen, or (as the
@@ -416,15 +417,28 @@ public final class Network implements Runnable {
 			if (this.page == null) {
 				this.page = this.app.createPage();
 			}
-			if (StringUtil.isNotEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
-				if (this.loadMode == 1 || this.loadMode == 0 && SettingsStore.proxyMode == 1) {
+			if (StringUtil.isNotEmpty(url) && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("u:"))) {
+				// "u:" names a page of the proxy server itself
+				if (!url.startsWith("u:") && (this.loadMode == 1 || this.loadMode == 0 && SettingsStore.proxyMode == 1)) {
 					this.loadDirect(url);
 				} else {
 					this.loadThroughProxy(url);
 				}
 				recordStat(STAT_PAGES, 1L, true);
+			} else if (url.startsWith("file://")) {
+				this.loadFile(url);
+			}
+			if (!this.cancelled && this.app != null) {
+				this.app.rememberVisit(this.page);
+				// a page may bring the bookmark list (the page command favorec)
+				if (BookmarkPage.applyPendingData()) {
+					this.app.showMessage(ResourceCache.getString(28));
+				}
 			}
 		} catch (Throwable e) {
+			if (!this.cancelled && this.app != null) {
+				this.app.showMessage(ResourceCache.getString(149));
+			}
 		} finally {
 			this.pollTimer.cancel();
 			this.pollTimer = null;
@@ -522,6 +536,36 @@ public final class Network implements Runnable {
 			StringUtil.closeQuietly(in);
 			StringUtil.closeQuietly(c);
 			this.connection = null;
+		}
+	}
+
+	/**
+	 * A page saved on the phone (a .uhtml file): its markup, read as a direct load reads a site's.
+	 */
+	private void loadFile(String url) throws IOException {
+		this.loadMode = 1;
+		FileConnection c = null;
+		ByteCountingInputStream in = null;
+		PageLoader loader = null;
+		try {
+			c = (FileConnection) Connector.open(url, Connector.READ);
+			this.cacheKey = StringUtil.toBytes(url);
+			this.cacheKeyLength = this.cacheKey.length;
+			this.page.setUrl(url);
+			this.stringTable = new RecordStore2();
+			in = new ByteCountingInputStream(c.openInputStream());
+			in.byteCounter = this.sizes;
+			in.flags = 3;
+			loader = new PageLoader(this.app, this.pane, this.page, new DataInputStream(in), in);
+			loader.currentPage = this;
+			loader.load(0);
+			this.showPage();
+		} finally {
+			if (loader != null) {
+				loader.close();
+			}
+			StringUtil.closeQuietly(in);
+			StringUtil.closeQuietly(c);
 		}
 	}
 

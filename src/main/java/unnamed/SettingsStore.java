@@ -2033,7 +2033,7 @@ public final class SettingsStore {
 				if(arrayTotalSize>0){
     				byte[] buf = new byte[arrayTotalSize];
        			    dis.read(buf);
-       			    ExtraStore.restore(buf);
+       			    FormParams.deserializeRecords(buf);
 				}
 			}
 			mj.getAccountInfo().accountState = dis.readByte();
@@ -2083,9 +2083,9 @@ public final class SettingsStore {
 				Config.recentSearches[i] = dis.readUTF();
 			}
 			count = dis.readShort();
-			ExtraStore.values = new int[count];
+			FormParams.recentKeyCounts = new int[count];
 			for(int i = 0; i < count; i++){
-				ExtraStore.values[i] = dis.readInt();
+				FormParams.recentKeyCounts[i] = dis.readInt();
 			}
         } catch (Throwable t) {
         } finally {
@@ -2151,7 +2151,7 @@ public final class SettingsStore {
             mj.userData.writeBody(dos);
 
             byte[] buf;
-            int arrayTotalSize = (buf = ExtraStore.serialize()) == null ? 0 : buf.length;
+            int arrayTotalSize = (buf = FormParams.serializeRecords()) == null ? 0 : buf.length;
             dos.writeInt(arrayTotalSize);
             if (arrayTotalSize > 0) {
                 dos.write(buf);
@@ -2191,9 +2191,9 @@ public final class SettingsStore {
                 }
             }
             dos.writeShort(0);
-            dos.writeShort(ExtraStore.values.length);
-            for (int i = 0; i < ExtraStore.values.length; i++) {
-                dos.writeInt(ExtraStore.values[i]);
+            dos.writeShort(FormParams.recentKeyCounts.length);
+            for (int i = 0; i < FormParams.recentKeyCounts.length; i++) {
+                dos.writeInt(FormParams.recentKeyCounts[i]);
             }
 
             saveSlot((byte)3, baos.toByteArray());
@@ -2325,22 +2325,6 @@ public final class SettingsStore {
     			: len < 51200 && len >= 20480 ? Network.size20kTo50k : Network.sizeUnder20k, 1L, true);
 	}
 
-    /**
-     * Extra data kept in the settings record (slot 3): an opaque block and a list of numbers,
-     * both written back as they were read.
-     */
-    static final class ExtraStore {
-        static int[] values = new int[0];
-        private static byte[] block = null;
-
-        static void restore(byte[] data) {
-            block = data;
-        }
-
-        static byte[] serialize() {
-            return block;
-        }
-    }
 
 
 

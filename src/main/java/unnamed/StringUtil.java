@@ -1181,6 +1181,16 @@ public final class StringUtil {
         return startsWithIgnoreCase(url, "https:");
     }
 
+    // Typed text that is an address rather than search words: no spaces and a dot or a scheme.
+    public static boolean looksLikeUrl(String text) {
+        return text.indexOf(' ') == -1 && (text.indexOf('.') != -1 || text.indexOf("://") != -1);
+    }
+
+    // A form's action the browser can run: a web address or one of its own "ext:" commands.
+    public static boolean isUsableUrl(String url) {
+        return isNotEmpty(url);
+    }
+
     /**
      * href against the page's URL parts, without the scheme and host when it stays on the same
      * site: absolute URLs are returned as they are, "//host/x" gets the scheme, "/x" is kept and

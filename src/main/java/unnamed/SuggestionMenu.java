@@ -1068,11 +1068,11 @@ public final class SuggestionMenu {
          }
 
          int pageType = 0;
-         if (trimmed != null && StringUtil.isSecure(trimmed)) {
+         if (trimmed != null && StringUtil.looksLikeUrl(trimmed)) {
             pageType = 1;
          }
 
-         this.app.openUrl(trimmed, pageType, -1, pane);
+         this.app.navigate(trimmed, pageType, -1, pane);
       }
    }
 
