@@ -278,8 +278,7 @@ public final class ProxyServer {
     /**
      * The config-sync answer: header 92, 0, 0, 200 and twelve zero bytes, then the message of
      * Config.getRecords from the settings file: entry.NAME = data (a text entry), server_tag,
-     * session_url, home_url, report_url, stat_url, priority, option.KEY = value. "${port}" in a
-     * value is this server's port.
+     * session_url, home_url, report_url, stat_url, priority, option.KEY = value (see value).
      */
     private Object[] configSync(byte[] body, HttpExchange exchange) throws IOException {
         Map<Integer, List<Object>> request = Proto.parse(message(body));
@@ -319,9 +318,10 @@ public final class ProxyServer {
         return new Object[]{"application/octet-stream", concat(header(98), answer.toByteArray())};
     }
 
+    /** A setting; "${port}" is this server's port, "${site}" the local site (system property "site"). */
     private String value(String key) {
         String v = settings.getProperty(key);
-        return v == null ? null : v.replace("${port}", Integer.toString(port));
+        return v == null ? null : v.replace("${port}", Integer.toString(port)).replace("${site}", System.getProperty("site", "127.0.0.1:8080"));
     }
 
     private static String version(byte[] data) {

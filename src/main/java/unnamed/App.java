@@ -1200,11 +1200,12 @@ public class App extends Renderer implements CommandListener {
 			return;
 		}
 		Object[] request = (Object[]) login[0];
+		// the form's entry may be the request itself, so the address goes back first
+		request[0] = login[2];
 		if (op.length() > 0) {
 			FormParams.applyRecordOp((Object[]) request[13], op);
 			persister.dirty = true;
 		}
-		request[0] = login[2];
 		load(request, (Object[]) login[1]);
 	}
 

@@ -48,6 +48,7 @@ public final class Phone {
         try (ServerSocket socket = new ServerSocket(0)) {
             proxyPort = socket.getLocalPort();
         }
+        System.setProperty("site", base.substring(7, base.length() - 1));
         proxy = new ProxyServer(proxyPort, new File("stubs/server/proxy.properties"));
         proxy.start();
         System.setProperty("Proxy-Url", "127.0.0.1:" + proxyPort);
