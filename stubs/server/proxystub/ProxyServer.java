@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -185,10 +186,21 @@ public final class ProxyServer {
             }
         }
         int code = c.getResponseCode();
-        InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        byte[] data = in == null ? new byte[0] : readAll(in);
         URL finalUrl = c.getURL();
-        String html = new String(data, charset(c.getContentType(), data));
+        List<String[]> commands = new ArrayList<>();
+        commands.add(new String[]{"set_para", "upload_href|1|127.0.0.1," + port + ",/upload"});
+        String html;
+        if (code < 400 && !isPage(c.getContentType())) {
+            // A file, not a page: its body is left unread and the page commands start the
+            // client's own download of it.
+            html = download(c, referer, post && finalUrl.toString().equals(url) ? query.toString() : null, commands);
+            c.disconnect();
+        } else {
+            InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            byte[] data = in == null ? new byte[0] : readAll(in);
+            html = data.length == 0 && code >= 400 ? "<p>" + code + " " + escape(c.getResponseMessage()) + "</p>"
+                    : new String(data, charset(c.getContentType(), data));
+        }
         List<Image> fetched = new ArrayList<>();
         PageOps ops = new PageOps(width, finalUrl, image -> {
             byte[] bytes = fetchImage(image, width);
@@ -198,8 +210,6 @@ public final class ProxyServer {
             fetched.add(new Image(image, bytes));
             return new int[]{image.width, image.height};
         });
-        List<String[]> commands = new ArrayList<>();
-        commands.add(new String[]{"set_para", "upload_href|1|127.0.0.1," + port + ",/upload"});
         byte[] stream = ops.build(html, commands);
 
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
@@ -218,6 +228,58 @@ public final class ProxyServer {
         out.writeInt(-1);
         System.out.println("page " + finalUrl + " -> " + ops.opCount + " ops, " + fetched.size() + " images");
         return new Object[]{"application/octet-stream", answer.toByteArray()};
+    }
+
+    /** Whether the content type is one the page parser takes (none given: the page is tried). */
+    private static boolean isPage(String type) {
+        type = type == null ? "" : type.toLowerCase(Locale.ROOT);
+        return type.isEmpty() || type.startsWith("text/") || type.contains("html") || type.contains("wml") || type.contains("xml");
+    }
+
+    /**
+     * The answer for a file: the download commands PageLoader reads (download_type, dwurl,
+     * dwreferer, dwfilename, dl_method, dl_bodydata and dl_headers for a form post, then dwcookie,
+     * which starts the download), taken from the fetched answer; the page names the file, its
+     * size and type.
+     */
+    private static String download(HttpURLConnection c, String referer, String postBody, List<String[]> commands) {
+        String name = c.getHeaderField("Content-Disposition");
+        Matcher m = Pattern.compile("(?i)filename=\"?([^\";]+)").matcher(name == null ? "" : name);
+        if (m.find()) {
+            name = m.group(1).trim();
+        } else {
+            String path = c.getURL().getPath();
+            try {
+                name = java.net.URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), "UTF-8");
+            } catch (Exception e) {
+                name = path.substring(path.lastIndexOf('/') + 1);
+            }
+        }
+        StringBuilder cookie = new StringBuilder();
+        List<String> cookies = c.getHeaderFields().get("Set-Cookie");
+        if (cookies != null) {
+            for (String s : cookies) {
+                cookie.append(cookie.length() > 0 ? "; " : "").append(s.split(";", 2)[0].trim());
+            }
+        }
+        commands.add(new String[]{"download_type", "download_by_ucweb"});
+        commands.add(new String[]{"dwurl", c.getURL().toString()});
+        commands.add(new String[]{"dwreferer", nullToEmpty(referer)});
+        commands.add(new String[]{"dwfilename", name});
+        commands.add(new String[]{"dl_method", postBody != null ? "post" : "get"});
+        if (postBody != null) {
+            commands.add(new String[]{"dl_bodydata", postBody});
+            commands.add(new String[]{"dl_headers", "Content-Type: application/x-www-form-urlencoded\r\n"});
+        }
+        commands.add(new String[]{"dwcookie", cookie.toString()});
+        long size = c.getContentLengthLong();
+        System.out.println("download " + c.getURL() + ": " + name + ", " + size + " bytes, " + c.getContentType());
+        return "<html><head><title>" + escape(name) + "</title></head><body><p>" + escape(name) + "</p><p>"
+                + (size >= 0 ? size + " bytes, " : "") + escape(String.valueOf(c.getContentType())) + "</p></body></html>";
+    }
+
+    private static String escape(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static final class Image {

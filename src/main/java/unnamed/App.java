@@ -812,9 +812,11 @@ public class App extends Renderer implements CommandListener {
 		requestRepaint();
 	}
 
-	/** Closes the pane in front and goes back to the one below. */
+	/** Closes the pane in front and goes back to the one below; from a form, back to the screen below it. */
 	public void goBack() {
-		if (paneStack.size() > 0) {
+		if (display.getCurrent() != this) {
+			display.setCurrent(screenStack.empty() ? (Displayable) this : (Displayable) screenStack.pop());
+		} else if (paneStack.size() > 0) {
 			hidePane((Pane) paneStack.lastElement(), false);
 		} else {
 			Pane pane = getCurrentTab();

@@ -354,16 +354,18 @@ public final class Config {
 	 * [6] cookie, [7] referer, [8] file name, [9] size, [10] start time, [11] eta, [12] flags,
 	 * [13] progress, [14] -, [15] -, [16] size text}, [2] next url, [3] {[1] path, [2] base},
 	 * [4] name}, [2] repeated result {[1] -, [2] code, [3] task id, [4] file name, [5] count}.
+	 * DownloadScreen reads [4] to [8] of an item, the path, the base and a result's file name as
+	 * bytes (13, nodeString), the other texts as strings (12).
 	 */
 	public static KeyRecord readRoot() {
 		Object[] item = new Object[16];
 		for (int i = 0; i < 16; ++i) {
-			item[i] = value(i + 1, i == 1 || i == 2 || (i >= 8 && i <= 14) ? (byte) 1 : (byte) 12);
+			item[i] = value(i + 1, i == 1 || i == 2 || (i >= 8 && i <= 14) ? (byte) 1 : i >= 3 && i <= 7 ? (byte) 13 : (byte) 12);
 		}
 		return root(new Object[]{
 				message(1, (byte) 1, new Object[]{message(1, (byte) 3, item), value(2, (byte) 12),
-						message(3, (byte) 1, new Object[]{value(1, (byte) 12), value(2, (byte) 12)}), value(4, (byte) 12)}),
-				message(2, (byte) 3, new Object[]{value(1, (byte) 1), value(2, (byte) 1), value(3, (byte) 12), value(4, (byte) 12),
+						message(3, (byte) 1, new Object[]{value(1, (byte) 13), value(2, (byte) 13)}), value(4, (byte) 12)}),
+				message(2, (byte) 3, new Object[]{value(1, (byte) 1), value(2, (byte) 1), value(3, (byte) 12), value(4, (byte) 13),
 						value(5, (byte) 1)})});
 	}
 

@@ -2244,9 +2244,6 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             final Pane pane = new Pane(App.getInstance());
             final byte[] loadSmallFile = loadSmallFile(s);
             App.getInstance().showImage(pane, loadSmallFile, s);
-            pane.rightCommand = new TaggedCommand(ResourceCache.getString(376), (short)24);
-            pane.app = null;
-            App.getInstance().showPane(pane, (Object)null);
             return;
         }
         if (DeviceProfile.hasContentHandler()) {

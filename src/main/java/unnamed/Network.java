@@ -501,6 +501,10 @@ public final class Network implements Runnable {
 					mode = 6;
 				} else if (type.indexOf("html") != -1) {
 					mode = 2;
+				} else if (!type.startsWith("text/") && type.indexOf("xml") == -1) {
+					// A file, not a page: the download list fetches it, so the body is left unread.
+					this.app.startDownload(this.pane, new String[]{url, referer, null, null, null, null, null, null}, (byte) 0);
+					return;
 				}
 			}
 			this.page.setUrl(url);

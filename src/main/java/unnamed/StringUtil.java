@@ -240,13 +240,14 @@ public final class StringUtil {
         return result;
     }
 
-    // "host:port" gives {"host", "port"}; without a port the second entry is "80".
+    // A server address as Network.openConnection takes it, {host and port, path}: "h:8090" gives
+    // {"h:8090", "/"}, "http://h:8090/a" gives {"h:8090", "/a"}.
     public static String[] splitHostPort(String address) {
-        int colon = address.lastIndexOf(':');
-        if (colon == -1) {
-            return new String[]{address, "80"};
+        if (address.startsWith("http://")) {
+            address = address.substring(7);
         }
-        return new String[]{address.substring(0, colon), address.substring(colon + 1)};
+        int slash = address.indexOf('/');
+        return slash == -1 ? new String[]{address, "/"} : new String[]{address.substring(0, slash), address.substring(slash)};
     }
 
     // Seconds as {days, hours, minutes, seconds}; a negative count gives -1 in the first entry.
