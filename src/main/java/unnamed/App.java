@@ -87,7 +87,6 @@ public class App extends Renderer implements CommandListener {
 	public static int[] badgeRect = null;
 
 	// ---- input state --------------------------------------------------------------------------
-	public static final int KEY_MENU = -6;
 	public static int currentKeyCode = 0;
 	public static int lastKey = 0;
 	public static int lastIndex = 0;
@@ -484,7 +483,10 @@ public class App extends Renderer implements CommandListener {
 		pendingMessage = null;
 	}
 
-	/** The answer to the question: yes runs the waiting action again in the screen in front. */
+	/**
+	 * The answer to the question: yes runs the waiting action again in the screen that asked (the
+	 * screen in front), else in the browser's action table.
+	 */
 	private void answer(boolean yes) {
 		Object[] message = pendingMessage;
 		pendingMessage = null;
@@ -492,13 +494,29 @@ public class App extends Renderer implements CommandListener {
 			return;
 		}
 		confirmed = true;
-		Pane pane = getCurrentPane();
-		if (pane != null && pane.touchHandler != null) {
-			pane.touchHandler.onActionWith(((Byte) message[0]).byteValue(), message[1]);
+		byte action = ((Byte) message[0]).byteValue();
+		BaseScreen screen = getScreen();
+		if (screen == null) {
+			dispatchAction(action, (byte) -1, message[1]);
+		} else if (message[1] == null) {
+			screen.onAction(action);
 		} else {
-			dispatchAction(((Byte) message[0]).byteValue(), (byte) -1, message[1]);
+			screen.onActionWith(action, message[1]);
 		}
 		confirmed = false;
+	}
+
+	/**
+	 * The screen that owns the pane in front (bookmarks, downloads, files): the pane's own handler,
+	 * else the listener of its page; null on a web page.
+	 */
+	public BaseScreen getScreen() {
+		Pane pane = getCurrentPane();
+		Page page = pane == null ? null : pane.getCurrentItem();
+		if (pane != null && pane.touchHandler != null) {
+			return pane.touchHandler;
+		}
+		return page != null && page.hasListener() ? page.pageListener : null;
 	}
 
 	/** Work for CommandQueueThread: areas waiting to be repainted. */
@@ -1287,11 +1305,22 @@ public class App extends Renderer implements CommandListener {
 		}
 	}
 
-	/** A menu row was chosen: its id is the action. */
+	/**
+	 * A menu row was chosen. The text editor's menu (kind -126) runs its command; the menus of a
+	 * list screen (the other negative kinds: bookmarks -120, downloads -115 and -122, files -121)
+	 * hand the row to the screen in front; the browser's menus run the id as a browser action.
+	 */
 	public void dispatchAction(PopupMenu m, Object item) {
-		int id = PopupMenu.getItemId(item);
+		byte id = (byte) PopupMenu.getItemId(item);
 		dismissPopups();
-		dispatchAction((byte) id, (byte) m.mode, null);
+		BaseScreen screen = getScreen();
+		if (m.mode == -126) {
+			dispatchAction((byte) -126, id, null);
+		} else if (m.mode < 0 && screen != null) {
+			screen.onAction(id);
+		} else {
+			dispatchAction(id, (byte) m.mode, null);
+		}
 	}
 
 	public void closeSoftMenu() {
@@ -1314,8 +1343,9 @@ public class App extends Renderer implements CommandListener {
 		}
 	}
 
+	/** The action waits for the answer to the question the screen just asked (as queueAction). */
 	public static void sendAction(Byte action) {
-		sendAction(action.byteValue());
+		queueAction(action);
 	}
 
 	public void dispatchAction(byte action) {
@@ -1413,6 +1443,19 @@ public class App extends Renderer implements CommandListener {
 			break;
 		case ACTION_MEMORY:
 			display.setCurrent(new MemoryMonitor());
+			break;
+		case -126:
+			// a command of the text editor (its menu's rows, its Close soft key): source is its id
+			TextEditor.getInstance().executeCommand(source);
+			break;
+		case -22:
+		case -21:
+			// OK to the download list's delete question (the item, or the tab's items): data is {the list}
+			if (action == -22) {
+				((DownloadScreen) ((Object[]) data)[0]).retrySelected(false);
+			} else {
+				((DownloadScreen) ((Object[]) data)[0]).retryAll(false);
+			}
 			break;
 		case ACTION_DOWNLOADS:
 			// The download list: a pane over the window whose page DownloadScreen builds (refresh replaces it).

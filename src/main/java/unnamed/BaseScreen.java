@@ -21,6 +21,10 @@ public class BaseScreen {
 	public BaseScreen(App screen, Pane owner) {
 		this.app = screen;
 		this.owner = owner;
+		// a screen with a pane of its own gets that pane's keys, touches and answers
+		if (owner != null) {
+			owner.touchHandler = this;
+		}
 	}
 
 	public void onListenerChanged(Page listener) {

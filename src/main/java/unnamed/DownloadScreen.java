@@ -273,8 +273,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     if (n2 != 2) {
                         break;
                     }
-                    // n is 8 here, so this returns unless App.KEY_MENU equals 8.
-                    if (n != App.KEY_MENU) {
+                    if (n != App.currentKeyCode) {
                         return;
                     }
                 }
@@ -1156,7 +1155,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
         if (obj == this.cursorIcon) {
             this.refreshMenus();
-            this.app.setMenu(this.menu);
+            this.app.dismissMenu(this.menu);
             return;
         }
         this.app.getCurrentPane().handleSoftKey(obj);

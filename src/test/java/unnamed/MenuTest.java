@@ -1,0 +1,133 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The menus, questions and lists of the screens other than the browser's own, as a user reaches
+ * them with the keys: each menu row and each answer reaches the screen whose menu or question it is.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    private static File root;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        root = Files.createTempDirectory("fsroot").toFile();
+        new File(root, "e").mkdir();
+        Phone.start(root.getAbsolutePath());
+        serve("/files/one.bin", "application/octet-stream", new byte[5000]);
+        appClass("unnamed.DownloadScreen").getField("rootDir").set(null, "/e/");
+    }
+
+    @AfterClass
+    public static void stop() {
+        Phone.stop();
+        for (File file : new File(root, "e").listFiles()) {
+            file.delete();
+        }
+        new File(root, "e").delete();
+        root.delete();
+    }
+
+    /** The start page's Options menu row "Add bookmark" opens the bookmark screen's form; Back returns. */
+    @Test
+    public void a_startPageOptionsRowReachesTheBookmarks() throws Throwable {
+        Object start = frontPage();
+        assertEquals("ext:lp:lp_favor", get(start, "url"));
+        choose(-6, 21);
+        assertEquals("ext:bmk-add-bookmark", get(frontPage(), "url"));
+        press(-7);
+        assertEquals(start, frontPage());
+    }
+
+    /** The type of the focused record of the page in front (56 a tab header, 55 an item). */
+    private static int focused() throws Throwable {
+        Object page = frontPage();
+        byte[] bytes = (byte[]) call(page, page.getClass(), "cursorBytes", new Class<?>[0]);
+        return bytes == null ? -1 : bytes[0];
+    }
+
+    /** The tab of the focused tab header, or -1. */
+    private static int tab() throws Throwable {
+        Object page = frontPage();
+        byte[] bytes = (byte[]) call(page, page.getClass(), "cursorBytes", new Class<?>[0]);
+        if (bytes == null || bytes[0] != 56) {
+            return -1;
+        }
+        int row = (Integer) call(null, appClass("unnamed.ByteUtil"), "readIntAttr", new Class<?>[]{byte[].class, byte[].class, int.class},
+                bytes, appClass("unnamed.Pane").getField("DEFAULT_FLAGS").get(null), 0);
+        return ((byte[]) ((Vector<?>) get(page, "catalogs")).elementAt(row))[0];
+    }
+
+    private static Vector<?> items() throws Exception {
+        return (Vector<?>) appClass("unnamed.DownloadScreen").getField("items").get(null);
+    }
+
+    /**
+     * A finished download in the list: Select on the "finished" tab's header opens the tab, Select on
+     * the item opens its menu, the menu's Delete asks, and OK takes the item off the list.
+     */
+    @Test
+    public void b_downloadListTabMenuAndDeleteQuestion() throws Throwable {
+        Object app = app();
+        Object pane = call(app, app.getClass(), "getCurrentPane", new Class<?>[0]);
+        String url = base + "files/one.bin";
+        call(app, app.getClass(), "startDownload", new Class<?>[]{appClass("unnamed.Pane"), String[].class, byte.class},
+                pane, new String[]{url, null, null, null, null, null, null, null}, (byte) 0);
+        Object item = null;
+        for (int i = 0; i < 100 && (item == null || (Byte) get(item, "status") != 2); i++) {
+            Thread.sleep(100);
+            for (Object o : items().toArray()) {
+                item = url.equals(get(o, "url")) ? o : item;
+            }
+        }
+        assertEquals((byte) 2, get(item, "status"));
+        // the "download finished" message
+        assertTrue((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
+        press(-5);
+        choose(-7, 119);
+        assertEquals("ext:lp:lp_dw_manager", get(frontPage(), "url"));
+        Class<?> screen = appClass("unnamed.DownloadScreen");
+        // down to the header of the tab of finished downloads (2), then Select opens it
+        for (int i = 0; i < 6 && tab() != 2; i++) {
+            press(-2);
+        }
+        assertEquals(2, tab());
+        press(-5);
+        for (int i = 0; i < 30 && (Byte) screen.getField("mode").get(null) != 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals((byte) 2, screen.getField("mode").get(null));
+        Thread.sleep(500);
+        for (int i = 0; i < 6 && focused() != 55; i++) {
+            press(-2);
+        }
+        assertEquals(55, focused());
+        // Select opens the item's menu; its Delete row asks, and OK deletes
+        press(-5);
+        assertTrue((Boolean) call(null, app.getClass(), "isMenuOpen", new Class<?>[0]));
+        Object menu = call(app, app.getClass(), "getMenu", new Class<?>[0]);
+        for (int i = 0; i < 8 && !Integer.valueOf(13).equals(selectedId(menu)); i++) {
+            press(-2);
+        }
+        press(-5);
+        assertTrue((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
+        press(-6);
+        assertFalse(items().contains(item));
+        press(-7);
+    }
+}
