@@ -242,12 +242,18 @@ public class App extends Renderer implements CommandListener {
 	public Command pasteCommand;
 	public Command doneCommand;
 
-	/** Menu id of the memory monitor entry in the main menu. */
-	public static final byte ACTION_MEMORY = 120;
-	/** Menu id of the address entry in the main menu. */
+	/**
+	 * Ids of the main menu's rows for screens the first commit opens from elsewhere, ids that no
+	 * first-commit code sends or lists (Pane.handleShortcut, LocaleSupport, PopupMenu).
+	 */
 	public static final byte ACTION_ADDRESS = 118;
-	/** Menu id of the download list entry in the main menu. */
 	public static final byte ACTION_DOWNLOADS = 119;
+	public static final byte ACTION_MEMORY = 121;
+	/** The file manager (FileBrowser on the phone's folders) and the saved pages (its storage 1). */
+	public static final byte ACTION_FILES = 126;
+	public static final byte ACTION_SAVED_PAGES = 127;
+	/** The main menu's settings submenu (PopupMenu keeps 82-87, the submenu rows, always enabled). */
+	public static final byte MENU_SETTINGS = 85;
 
 	public App(WebClient midlet) {
 		instance = this;
@@ -1175,15 +1181,21 @@ public class App extends Renderer implements CommandListener {
 		PopupMenu m = new PopupMenu(0);
 		m.addItem(ResourceCache.getString(30), ACTION_ADDRESS);
 		m.addItem(ResourceCache.getString(241), 5);
-		m.addItem(ResourceCache.getString(260), 45);
+		m.addItem(ResourceCache.getString(63), 33);
+		m.addItem(ResourceCache.getString(652), 4);
+		m.addItem(ResourceCache.getString(35), 8);
 		m.addItem(ResourceCache.getString(649), 12);
 		m.addItem(ResourceCache.getString(650), 11);
 		m.addItem(ResourceCache.getString(651), 2);
-		m.addItem(ResourceCache.getString(652), 4);
+		m.addItem(ResourceCache.getString(260), 45);
 		m.addItem(ResourceCache.getString(653), 23);
 		m.addItem(ResourceCache.getString(654), 21);
 		m.addItem(ResourceCache.getString(655), 22);
 		m.addItem(ResourceCache.getString(416), ACTION_DOWNLOADS);
+		m.addItem(ResourceCache.getString(660), ACTION_SAVED_PAGES);
+		m.addItem(ResourceCache.getString(661), ACTION_FILES);
+		PopupMenu settings = m.addSubmenu(ResourceCache.getString(602), MENU_SETTINGS);
+		settings.addItem(ResourceCache.getString(38), 38);
 		m.addItem(ResourceCache.getString(656), ACTION_MEMORY);
 		m.addItem(ResourceCache.getString(657), 99);
 		return m;
@@ -1351,6 +1363,17 @@ public class App extends Renderer implements CommandListener {
 		case 4:
 			openUrl("ext:bmk", 1, 0, pane);
 			break;
+		case 8:
+			openUrl("ext:lp:lp_history", 1, 0, pane);
+			break;
+		case 33:
+			// Home: the home address, else the start page with its speed dial, in this window
+			openUrl(StringUtil.isEmpty(homeUrl) ? "ext:lp:lp_favor" : homeUrl, 1, 0, pane);
+			break;
+		case 38:
+			// the theme list (SettingsStore builds it; its rows are ext:use_theme / ext:delete_theme links)
+			showPageFull(SettingsStore.buildThemeForm());
+			break;
 		case 5:
 			// the box is made before the paint is told to draw it
 			SuggestionMenu.getInstance().open(true, (byte) 1, "");
@@ -1413,6 +1436,11 @@ public class App extends Renderer implements CommandListener {
 			break;
 		case ACTION_MEMORY:
 			display.setCurrent(new MemoryMonitor());
+			break;
+		case ACTION_FILES:
+		case ACTION_SAVED_PAGES:
+			// A pane over the window, as the download list; the browser lists its folder into it.
+			new FileBrowser(this, openPage(createPage(), null, null), 0, action == ACTION_FILES ? 0 : 1).onListenerChanged(null);
 			break;
 		case ACTION_DOWNLOADS:
 			// The download list: a pane over the window whose page DownloadScreen builds (refresh replaces it).

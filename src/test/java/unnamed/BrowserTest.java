@@ -137,7 +137,7 @@ public class BrowserTest {
     /** The main menu opens the modder's memory monitor; its right soft key (Back) returns to the browser. */
     @Test
     public void f_opensTheMemoryMonitorAndGoesBack() throws Throwable {
-        choose(-6, 120);
+        choose(-6, 121);
         assertEquals("BY.belsalor.midlet.MemoryMonitor", Display.getDisplay(midlet).getCurrent().getClass().getName());
         press(-7);
         assertTrue(appClass("unnamed.App").isInstance(Display.getDisplay(midlet).getCurrent()));
