@@ -726,6 +726,10 @@ public final class Network implements Runnable {
 				// The server sent the whole file again.
 				item.bytesDone = 0L;
 			}
+			if (code == HttpConnection.HTTP_PARTIAL || "bytes".equals(c.getHeaderField("Accept-Ranges"))) {
+				// Flag 1: the server takes ranges, so a paused download resumes where it stopped.
+				item.flags = (byte) StringUtil.setBit(item.flags, 1);
+			}
 			this.loadState = 2;
 			if (item.kind != 3 && item.displayName.startsWith("unknow_file_")) {
 				// An item without a name takes the server's (Content-Disposition), else the url's.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -26,22 +27,50 @@ public class DownloadTest {
     private static File folder;
     private static final byte[] ZIP = new byte[150000];
     private static final byte[] MP3 = new byte[40000];
+    private static final byte[] SLOW = new byte[600000];
+    private static volatile boolean ranged;
 
     @BeforeClass
     public static void start() throws Exception {
         new java.util.Random(7).nextBytes(ZIP);
         new java.util.Random(8).nextBytes(MP3);
+        // letters, which the page parser would read through to the end
+        java.util.Random random = new java.util.Random(9);
+        for (int i = 0; i < SLOW.length; i++) {
+            SLOW[i] = (byte) ('a' + random.nextInt(26));
+        }
         File root = Files.createTempDirectory("fsroot").toFile();
         folder = new File(root, "e");
         folder.mkdir();
         Phone.start(root.getAbsolutePath());
         serve("/files.html", "text/html", "<html><body><p><a href=\"files/a.zip\">zip</a></p>"
-                + "<p><a href=\"files/song.mp3\">mp3</a></p><p><a href=\"files/gone.zip\">gone</a></p></body></html>");
+                + "<p><a href=\"files/song.mp3\">mp3</a></p><p><a href=\"files/slow.bin\">slow</a></p></body></html>");
         serve("/files/a.zip", "application/zip", ZIP);
         serve("/files/song.mp3", "audio/mpeg", MP3);
         site.createContext("/files/gone.zip", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
+        });
+        // a large file sent slowly, from the offset of a Range request
+        site.createContext("/files/slow.bin", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1"));
+            ranged |= from > 0;
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            if (from > 0) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (SLOW.length - 1) + "/" + SLOW.length);
+            }
+            exchange.sendResponseHeaders(from > 0 ? 206 : 200, SLOW.length - from);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = from; i < SLOW.length; i += 4096) {
+                    out.write(SLOW, i, Math.min(4096, SLOW.length - i));
+                    out.flush();
+                    Thread.sleep(40);
+                }
+            } catch (Exception e) {
+                // the app closed the connection
+            }
         });
         // The download folder the user picks in the file browser: the root "e/".
         appClass("unnamed.DownloadScreen").getField("rootDir").set(null, "/e/");
@@ -139,5 +168,93 @@ public class DownloadTest {
         String name = (String) get(item, "displayName");
         assertTrue(name.startsWith("unknow_file_"));
         assertEquals(0L, new File(folder, name).length());
+    }
+
+    private static Object screen() throws Throwable {
+        return call(null, appClass("unnamed.DownloadScreen"), "getInstance", new Class<?>[0]);
+    }
+
+    private static Object selected() throws Throwable {
+        Object screen = screen();
+        return call(screen, screen.getClass(), "getSelected", new Class<?>[0]);
+    }
+
+    /** The tab of the focused tab header of the download list, or -1. */
+    private static int tab() throws Throwable {
+        Object page = frontPage();
+        byte[] bytes = (byte[]) call(page, page.getClass(), "cursorBytes", new Class<?>[0]);
+        if (bytes == null || bytes[0] != 56) {
+            return -1;
+        }
+        int row = (Integer) call(null, appClass("unnamed.ByteUtil"), "readIntAttr", new Class<?>[]{byte[].class, byte[].class, int.class},
+                bytes, appClass("unnamed.Pane").getField("DEFAULT_FLAGS").get(null), 0);
+        return ((byte[]) ((Vector<?>) get(page, "catalogs")).elementAt(row))[0];
+    }
+
+    /** In the download list: up to the header of the tab, Select opens it. */
+    private static void openTab(int tab) throws Throwable {
+        for (int i = 0; i < 12 && tab() != tab; i++) {
+            press(-1);
+        }
+        assertEquals(tab, tab());
+        press(-5);
+        for (int i = 0; i < 30 && (Byte) appClass("unnamed.DownloadScreen").getField("mode").get(null) != tab; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+    }
+
+    /** In the open tab: down to the item's row, Select opens its menu, then down to the row with the id and Select. */
+    private static void act(Object item, int id) throws Throwable {
+        for (int i = 0; i < 12 && selected() != item; i++) {
+            press(-2);
+        }
+        assertEquals(item, selected());
+        press(-5);
+        Object app = app();
+        Object menu = call(app, app.getClass(), "getMenu", new Class<?>[0]);
+        for (int i = 0; i < 12 && !Integer.valueOf(id).equals(selectedId(menu)); i++) {
+            press(-2);
+        }
+        assertEquals(id, selectedId(menu));
+        press(-5);
+    }
+
+    private static Object waitStatus(Object item, int status) throws Throwable {
+        for (int i = 0; i < 200 && (Byte) get(item, "status") != status; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals((byte) status, get(item, "status"));
+        return item;
+    }
+
+    /**
+     * A slow large file, directly: its download starts at once (the answer is not read as a page
+     * first); in the list's first tab the item's menu pauses it, and resumes it from where it
+     * stopped (a Range request), byte for byte.
+     */
+    @Test
+    public void d_pausesAndResumesASlowDownload() throws Throwable {
+        mode(1);
+        follow("slow.bin");
+        Object item = null;
+        for (int i = 0; i < 30 && item == null; i++) {
+            Thread.sleep(100);
+            for (Object o : ((Vector<?>) appClass("unnamed.DownloadScreen").getField("items").get(null)).toArray()) {
+                item = (base + "files/slow.bin").equals(get(o, "url")) && (Long) get(o, "bytesDone") > 0 ? o : item;
+            }
+        }
+        assertNotNull(item);
+        choose(-6, 119);
+        act(item, 10);
+        waitStatus(item, 1);
+        long done = (Long) get(item, "bytesDone");
+        assertTrue(done < SLOW.length);
+        Thread.sleep(500);
+        assertEquals(done, get(item, "bytesDone"));
+        act(item, 11);
+        waitStatus(item, 2);
+        assertTrue(ranged);
+        assertArrayEquals(SLOW, Files.readAllBytes(new File(folder, "slow.bin").toPath()));
     }
 }
