@@ -87,7 +87,6 @@ public class App extends Renderer implements CommandListener {
 	public static int[] badgeRect = null;
 
 	// ---- input state --------------------------------------------------------------------------
-	public static final int KEY_MENU = -6;
 	public static int currentKeyCode = 0;
 	public static int lastKey = 0;
 	public static int lastIndex = 0;
@@ -242,12 +241,18 @@ public class App extends Renderer implements CommandListener {
 	public Command pasteCommand;
 	public Command doneCommand;
 
-	/** Menu id of the memory monitor entry in the main menu. */
-	public static final byte ACTION_MEMORY = 120;
-	/** Menu id of the address entry in the main menu. */
+	/**
+	 * Ids of the main menu's rows for screens the first commit opens from elsewhere, ids that no
+	 * first-commit code sends or lists (Pane.handleShortcut, LocaleSupport, PopupMenu).
+	 */
 	public static final byte ACTION_ADDRESS = 118;
-	/** Menu id of the download list entry in the main menu. */
 	public static final byte ACTION_DOWNLOADS = 119;
+	public static final byte ACTION_MEMORY = 121;
+	/** The file manager (FileBrowser on the phone's folders) and the saved pages (its storage 1). */
+	public static final byte ACTION_FILES = 126;
+	public static final byte ACTION_SAVED_PAGES = 127;
+	/** The main menu's settings submenu (PopupMenu keeps 82-87, the submenu rows, always enabled). */
+	public static final byte MENU_SETTINGS = 85;
 	/** A command (a dialog's answer) that opens the address in its tag. */
 	public static final byte ACTION_OPEN = 116;
 
@@ -486,7 +491,10 @@ public class App extends Renderer implements CommandListener {
 		pendingMessage = null;
 	}
 
-	/** The answer to the question: yes runs the waiting action again in the screen in front. */
+	/**
+	 * The answer to the question: yes runs the waiting action again in the screen that asked (the
+	 * screen in front), else in the browser's action table.
+	 */
 	private void answer(boolean yes) {
 		Object[] message = pendingMessage;
 		pendingMessage = null;
@@ -494,13 +502,29 @@ public class App extends Renderer implements CommandListener {
 			return;
 		}
 		confirmed = true;
-		Pane pane = getCurrentPane();
-		if (pane != null && pane.touchHandler != null) {
-			pane.touchHandler.onActionWith(((Byte) message[0]).byteValue(), message[1]);
+		byte action = ((Byte) message[0]).byteValue();
+		BaseScreen screen = getScreen();
+		if (screen == null) {
+			dispatchAction(action, (byte) -1, message[1]);
+		} else if (message[1] == null) {
+			screen.onAction(action);
 		} else {
-			dispatchAction(((Byte) message[0]).byteValue(), (byte) -1, message[1]);
+			screen.onActionWith(action, message[1]);
 		}
 		confirmed = false;
+	}
+
+	/**
+	 * The screen that owns the pane in front (bookmarks, downloads, files): the pane's own handler,
+	 * else the listener of its page; null on a web page.
+	 */
+	public BaseScreen getScreen() {
+		Pane pane = getCurrentPane();
+		Page page = pane == null ? null : pane.getCurrentItem();
+		if (pane != null && pane.touchHandler != null) {
+			return pane.touchHandler;
+		}
+		return page != null && page.hasListener() ? page.pageListener : null;
 	}
 
 	/** Work for CommandQueueThread: areas waiting to be repainted. */
@@ -814,9 +838,11 @@ public class App extends Renderer implements CommandListener {
 		requestRepaint();
 	}
 
-	/** Closes the pane in front and goes back to the one below. */
+	/** Closes the pane in front and goes back to the one below; from a form, back to the screen below it. */
 	public void goBack() {
-		if (paneStack.size() > 0) {
+		if (display.getCurrent() != this) {
+			display.setCurrent(screenStack.empty() ? (Displayable) this : (Displayable) screenStack.pop());
+		} else if (paneStack.size() > 0) {
 			hidePane((Pane) paneStack.lastElement(), false);
 		} else {
 			Pane pane = getCurrentTab();
@@ -1320,15 +1346,21 @@ public class App extends Renderer implements CommandListener {
 		PopupMenu m = new PopupMenu(0);
 		m.addItem(ResourceCache.getString(30), ACTION_ADDRESS);
 		m.addItem(ResourceCache.getString(241), 5);
-		m.addItem(ResourceCache.getString(260), 45);
+		m.addItem(ResourceCache.getString(63), 33);
+		m.addItem(ResourceCache.getString(652), 4);
+		m.addItem(ResourceCache.getString(35), 8);
 		m.addItem(ResourceCache.getString(649), 12);
 		m.addItem(ResourceCache.getString(650), 11);
 		m.addItem(ResourceCache.getString(651), 2);
-		m.addItem(ResourceCache.getString(652), 4);
+		m.addItem(ResourceCache.getString(260), 45);
 		m.addItem(ResourceCache.getString(653), 23);
 		m.addItem(ResourceCache.getString(654), 21);
 		m.addItem(ResourceCache.getString(655), 22);
 		m.addItem(ResourceCache.getString(416), ACTION_DOWNLOADS);
+		m.addItem(ResourceCache.getString(660), ACTION_SAVED_PAGES);
+		m.addItem(ResourceCache.getString(661), ACTION_FILES);
+		PopupMenu settings = m.addSubmenu(ResourceCache.getString(602), MENU_SETTINGS);
+		settings.addItem(ResourceCache.getString(38), 38);
 		m.addItem(ResourceCache.getString(656), ACTION_MEMORY);
 		m.addItem(ResourceCache.getString(657), 99);
 		return m;
@@ -1432,11 +1464,22 @@ public class App extends Renderer implements CommandListener {
 		}
 	}
 
-	/** A menu row was chosen: its id is the action. */
+	/**
+	 * A menu row was chosen. The text editor's menu (kind -126) runs its command; the menus of a
+	 * list screen (the other negative kinds: bookmarks -120, downloads -115 and -122, files -121)
+	 * hand the row to the screen in front; the browser's menus run the id as a browser action.
+	 */
 	public void dispatchAction(PopupMenu m, Object item) {
-		int id = PopupMenu.getItemId(item);
+		byte id = (byte) PopupMenu.getItemId(item);
 		dismissPopups();
-		dispatchAction((byte) id, (byte) m.mode, null);
+		BaseScreen screen = getScreen();
+		if (m.mode == -126) {
+			dispatchAction((byte) -126, id, null);
+		} else if (m.mode < 0 && screen != null) {
+			screen.onAction(id);
+		} else {
+			dispatchAction(id, (byte) m.mode, null);
+		}
 	}
 
 	public void closeSoftMenu() {
@@ -1459,8 +1502,9 @@ public class App extends Renderer implements CommandListener {
 		}
 	}
 
+	/** The action waits for the answer to the question the screen just asked (as queueAction). */
 	public static void sendAction(Byte action) {
-		sendAction(action.byteValue());
+		queueAction(action);
 	}
 
 	public void dispatchAction(byte action) {
@@ -1495,6 +1539,17 @@ public class App extends Renderer implements CommandListener {
 			break;
 		case 4:
 			openUrl("ext:bmk", 1, 0, pane);
+			break;
+		case 8:
+			openUrl("ext:lp:lp_history", 1, 0, pane);
+			break;
+		case 33:
+			// Home: the home address, else the start page with its speed dial, in this window
+			openUrl(StringUtil.isEmpty(homeUrl) ? "ext:lp:lp_favor" : homeUrl, 1, 0, pane);
+			break;
+		case 38:
+			// the theme list (SettingsStore builds it; its rows are ext:use_theme / ext:delete_theme links)
+			showPageFull(SettingsStore.buildThemeForm());
 			break;
 		case 5:
 			// the box is made before the paint is told to draw it, with the engines the server sent
@@ -1562,6 +1617,24 @@ public class App extends Renderer implements CommandListener {
 			break;
 		case ACTION_OPEN:
 			openUrl((String) data, 0, 0, pane);
+			break;
+		case -126:
+			// a command of the text editor (its menu's rows, its Close soft key): source is its id
+			TextEditor.getInstance().executeCommand(source);
+			break;
+		case -22:
+		case -21:
+			// OK to the download list's delete question (the item, or the tab's items): data is {the list}
+			if (action == -22) {
+				((DownloadScreen) ((Object[]) data)[0]).retrySelected(false);
+			} else {
+				((DownloadScreen) ((Object[]) data)[0]).retryAll(false);
+			}
+			break;
+		case ACTION_FILES:
+		case ACTION_SAVED_PAGES:
+			// A pane over the window, as the download list; the browser lists its folder into it.
+			new FileBrowser(this, openPage(createPage(), null, null), 0, action == ACTION_FILES ? 0 : 1).onListenerChanged(null);
 			break;
 		case ACTION_DOWNLOADS:
 			// The download list: a pane over the window whose page DownloadScreen builds (refresh replaces it).

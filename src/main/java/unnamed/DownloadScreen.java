@@ -273,8 +273,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     if (n2 != 2) {
                         break;
                     }
-                    // n is 8 here, so this returns unless App.KEY_MENU equals 8.
-                    if (n != App.KEY_MENU) {
+                    if (n != App.currentKeyCode) {
                         return;
                     }
                 }
@@ -1156,7 +1155,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
         }
         if (obj == this.cursorIcon) {
             this.refreshMenus();
-            this.app.setMenu(this.menu);
+            this.app.dismissMenu(this.menu);
             return;
         }
         this.app.getCurrentPane().handleSoftKey(obj);
@@ -2244,9 +2243,6 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             final Pane pane = new Pane(App.getInstance());
             final byte[] loadSmallFile = loadSmallFile(s);
             App.getInstance().showImage(pane, loadSmallFile, s);
-            pane.rightCommand = new TaggedCommand(ResourceCache.getString(376), (short)24);
-            pane.app = null;
-            App.getInstance().showPane(pane, (Object)null);
             return;
         }
         if (DeviceProfile.hasContentHandler()) {

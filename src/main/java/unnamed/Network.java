@@ -515,6 +515,10 @@ public final class Network implements Runnable {
 					mode = 6;
 				} else if (type.indexOf("html") != -1) {
 					mode = 2;
+				} else if (!type.startsWith("text/") && type.indexOf("xml") == -1) {
+					// A file, not a page: the download list fetches it, so the body is left unread.
+					this.app.startDownload(this.pane, new String[]{url, referer, null, null, null, null, null, null}, (byte) 0);
+					return;
 				}
 			}
 			this.page.setUrl(url);
@@ -765,6 +769,10 @@ public final class Network implements Runnable {
 			if (code == HttpConnection.HTTP_OK) {
 				// The server sent the whole file again.
 				item.bytesDone = 0L;
+			}
+			if (code == HttpConnection.HTTP_PARTIAL || "bytes".equals(c.getHeaderField("Accept-Ranges"))) {
+				// Flag 1: the server takes ranges, so a paused download resumes where it stopped.
+				item.flags = (byte) StringUtil.setBit(item.flags, 1);
 			}
 			this.loadState = 2;
 			if (item.kind != 3 && item.displayName.startsWith("unknow_file_")) {
