@@ -1047,7 +1047,8 @@ public class App extends Renderer implements CommandListener {
 	/** The bookmark list (BookmarkPage in favourites mode), built anew each time it is asked for. */
 	private void showBookmarks(Pane pane) {
 		Page page = createPage();
-		BookmarkPage list = new BookmarkPage(this, pane, 4);
+		// in favourites mode (4) the list is the page's listener and works on the pane in front
+		BookmarkPage list = new BookmarkPage(this, null, 4);
 		list.ensureLoaded();
 		page.setListener(list);
 		list.onListenerChanged(page);
