@@ -82,8 +82,8 @@ STRINGS = {
     118: "Save keeps the photo for the form field.",
     119: "Retake discards it and starts again.",
     120: "Exit returns to the page.",
-    122: "Save password",
-    123: "Never for this site",
+    122: "Choose file",
+    123: "Take photo",
     124: "Yes",
     125: "No",
     130: "Tip: hold a number key to open its speed dial entry",
@@ -218,9 +218,9 @@ STRINGS = {
     421: "Go",
     426: "Open",
     427: "Options",
-    428: "No memory card found",
-    429: "The folder is empty",
-    430: "Empty folder",
+    428: "Select the file to send",
+    429: "The image cannot be shown",
+    430: "Not enough memory to open the file",
     439: "Choose file...",
     464: "Copy text",
     471: "Shortcut keys changed",
@@ -413,14 +413,14 @@ def theme(name, background, text, line):
 
 
 # Colour-table entries the code fills areas with (backgrounds: the fill* calls that follow them,
-# 247 the page background, 389-396 copied from 17 for older themes, 488/489 the download bars) and
-# draws frames, lines, the focus frame (21, 25) and the menu's highlight bands (29, 53-56) with;
-# every other entry is used for text.
-BACKGROUNDS = [3, 11, 17, 26, 28, 64, 65, 66, 151, 170, 173, 174, 189, 213, 247, 298, 336, 365,
+# 247 the page background, 389-396 copied from 17 for older themes, 488/489 the download bars, 326
+# the text of a list row on its focus band 25) and draws frames, lines, the focus frame (21, 25)
+# and the menu's highlight bands (29, 53-56) with; every other entry is used for text.
+BACKGROUNDS = [3, 11, 17, 26, 28, 64, 65, 66, 151, 170, 173, 174, 189, 213, 247, 298, 326, 336, 365,
                369, 389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 433, 444, 448, 449, 466,
                485, 486, 487, 488, 489, 491]
 LINES = [12, 21, 25, 29, 53, 54, 55, 56, 57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202,
-         203, 215, 251, 252, 279, 291, 307, 323, 326, 397, 417, 419, 420, 423, 426, 427, 429, 432,
+         203, 215, 251, 252, 279, 291, 307, 323, 397, 417, 419, 420, 423, 426, 427, 429, 432,
          440, 441, 442, 446, 447, 450, 451, 457, 481, 482, 483]
 
 

@@ -44,6 +44,7 @@ final class ChunkUploads {
     static void register(ProxyServer proxy) {
         ChunkUploads uploads = new ChunkUploads(new File(System.getProperty("upload.dir",
                 new File(System.getProperty("java.io.tmpdir"), "uploads").getPath())));
+        proxy.uploads = uploads;
         proxy.register("/upload", uploads::handle);
     }
 
@@ -95,6 +96,12 @@ final class ChunkUploads {
             System.out.println("upload: " + upload.file + " (" + upload.bytes + " bytes)");
         }
         return "0";
+    }
+
+    /** The finished upload of the session (the file id of the client's "file|upload://SN:ID:0"), or null. */
+    File find(String session) {
+        File[] files = folder.listFiles((dir, name) -> name.startsWith(session + "-"));
+        return files == null || files.length == 0 ? null : files[0];
     }
 
     private static boolean startsWith(byte[] data, int at, byte[] prefix) {

@@ -14,8 +14,8 @@ import java.util.regex.Pattern;
 /**
  * Turns a fetched HTML page into the op stream the client's PageLoader.processOps reads: op 32
  * (page size), 39 (title), 34 (commands), 1 text, 3 line break, 33 link + 12 link text, 2 image,
- * 35 form, 5 text input, 4 button (kind 3 submit, 2 reset, 1 plain)/checkbox/radio, 36 hidden field,
- * 7 select + 37 options, 112 end. The layout is a plain line flow at an estimated glyph size.
+ * 35 form (its enctype as flag 1: multipart), 5 text input, 6 file field, 4 button (kind 3 submit,
+ * 2 reset, 1 plain)/checkbox/radio, 36 hidden field, 7 select + 37 options, 112 end. The layout is a plain line flow at an estimated glyph size.
  * Each op is u8 code, u16 parameter bytes, then parameters (u8 key + value): 20+ byte, 60+ int,
  * 80+ u16-length bytes, 100+ short, 0xFF end. Boxes are x<<20|y and w<<20|h.
  */
@@ -142,7 +142,8 @@ final class PageOps {
                         form = 0;
                     } else {
                         form = formOp(absolute(attr(attrs, "action") == null ? "" : attr(attrs, "action")),
-                                "post".equalsIgnoreCase(attr(attrs, "method")) ? 1 : 0);
+                                "post".equalsIgnoreCase(attr(attrs, "method")) ? 1 : 0,
+                                "multipart/form-data".equalsIgnoreCase(attr(attrs, "enctype")) ? 1 : 0);
                     }
                     break;
                 case "input":
@@ -375,13 +376,13 @@ final class PageOps {
         });
     }
 
-    private int formOp(String action, int method) {
+    private int formOp(String action, int method, int multipart) {
         final int id = nextId++;
         emit(35, p -> {
             p.s(0, id);
             p.b(0, utf8(action));
             p.y(0, method);
-            p.y(1, 0);
+            p.y(1, multipart);
         });
         return id;
     }
@@ -420,6 +421,9 @@ final class PageOps {
             case "password":
                 textInput(2, name, value, parse(attr(attrs, "maxlength")));
                 break;
+            case "file":
+                fileInput(name, "cameramodel".equalsIgnoreCase(attr(attrs, "extend")), attr(attrs, "file_type"));
+                break;
             default:
                 textInput(1, name, value, parse(attr(attrs, "maxlength")));
                 break;
@@ -443,6 +447,34 @@ final class PageOps {
             p.b(1, utf8(value == null ? "" : decode(value)));
             p.s(1, formId);
             p.s(2, maxLength);
+        });
+    }
+
+    /**
+     * Op 6, a file field: name, "cameraModel" for a camera field (extend="cameraModel"), the
+     * accepted types (file_type) and byte 0 set to 1 (0 would add the keypad row).
+     */
+    private void fileInput(String name, boolean camera, String types) {
+        int w = Math.min(width, 20 * CHAR);
+        int h = LINE + 4;
+        int at = place(w, h);
+        final int box0 = box(at, y);
+        final int box1 = box(w, h);
+        final int id = nextId++;
+        final int formId = form;
+        emit(6, p -> {
+            p.i(0, box0);
+            p.i(1, box1);
+            p.y(0, 1);
+            p.s(0, id);
+            p.b(0, utf8(name == null ? "" : name));
+            if (camera) {
+                p.b(2, utf8("cameraModel"));
+            }
+            if (types != null) {
+                p.b(4, utf8(types));
+            }
+            p.s(1, formId);
         });
     }
 

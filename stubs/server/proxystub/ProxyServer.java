@@ -153,15 +153,24 @@ public final class ProxyServer {
         boolean post = Proto.number(request, 2, 0) == 1;
         int width = (int) Proto.number(request, 5, 240);
         StringBuilder query = new StringBuilder();
+        List<String[]> fields = new ArrayList<>();
+        boolean files = false;
         List<Object> params = request.get(3);
         if (params != null) {
             for (Object p : params) {
                 Map<Integer, List<Object>> param = Proto.parse((byte[]) p);
+                String name = nullToEmpty(Proto.string(param, 1));
+                String value = nullToEmpty(Proto.string(param, 2));
+                // clientAction names the control the user pressed, for this server only.
+                if (name.equals("clientAction")) {
+                    continue;
+                }
+                fields.add(new String[]{name, value});
+                files |= value.startsWith(UPLOADED);
                 if (query.length() > 0) {
                     query.append('&');
                 }
-                query.append(URLEncoder.encode(nullToEmpty(Proto.string(param, 1)), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(nullToEmpty(Proto.string(param, 2)), "UTF-8"));
+                query.append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
             }
         }
         if (!post && query.length() > 0) {
@@ -177,7 +186,13 @@ public final class ProxyServer {
         if (agent != null && !agent.isEmpty()) {
             c.setRequestProperty("User-Agent", agent);
         }
-        if (post) {
+        if (post && files) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(multipart(fields));
+            }
+        } else if (post) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             try (OutputStream out = c.getOutputStream()) {
@@ -218,6 +233,34 @@ public final class ProxyServer {
         out.writeInt(-1);
         System.out.println("page " + finalUrl + " -> " + ops.opCount + " ops, " + fetched.size() + " images");
         return new Object[]{"application/octet-stream", answer.toByteArray()};
+    }
+
+    /** A file field's value once its file is uploaded (Uploader.registerFile): the prefix of "file|upload://SN:ID:0". */
+    private static final String UPLOADED = "file|upload://";
+    private static final String BOUNDARY = "StandInFormBoundary";
+    /** The chunked uploads (set by ChunkUploads.register). */
+    ChunkUploads uploads;
+
+    /** The form as multipart/form-data; a field naming an uploaded file carries that file's name and bytes. */
+    private byte[] multipart(List<String[]> fields) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String[] field : fields) {
+            File file = null;
+            if (field[1].startsWith(UPLOADED)) {
+                String[] parts = field[1].substring(UPLOADED.length()).split(":");
+                file = parts.length > 1 && uploads != null ? uploads.find(parts[1]) : null;
+            }
+            String head = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"";
+            if (file != null) {
+                head += "; filename=\"" + file.getName().substring(file.getName().indexOf('-') + 1)
+                        + "\"\r\nContent-Type: application/octet-stream";
+            }
+            body.write((head + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(file != null ? java.nio.file.Files.readAllBytes(file.toPath()) : field[1].getBytes(StandardCharsets.UTF_8));
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return body.toByteArray();
     }
 
     private static final class Image {

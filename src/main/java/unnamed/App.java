@@ -1299,11 +1299,13 @@ public class App extends Renderer implements CommandListener {
 		dismissPopups();
 	}
 
+	/**
+	 * The file row of a form's file field: the file picker, a pane over the window with a
+	 * FileBrowser in mode 2 on it, which puts the picked path into the focused field.
+	 */
 	public void handlePrimaryOption() {
-		Pane pane = getCurrentPane();
-		if (pane != null) {
-			pane.handleSoftKey(pane.getDefaultCommand());
-		}
+		Pane pane = openPage(createPage(), null, null);
+		new FileBrowser(this, pane, 2, 0).onListenerChanged(pane.getCurrentItem());
 	}
 
 	// ---- actions ------------------------------------------------------------------------------

@@ -635,7 +635,7 @@ public final class FormParams {
                         } else if (StringUtil.hasFlag(buttons, 16)) {
                             PhotoCaptureScreen.show();
                         } else {
-                            app.reload();
+                            app.handlePrimaryOption();
                         }
                         break;
                     }
@@ -1817,7 +1817,7 @@ public final class FormParams {
         if (StringUtil.isEmpty(url)) {
             return action;
         }
-        if (!SettingsStore.externalLinksEnabled && action == 1) {
+        if (SettingsStore.proxyMode != 1 && action == 1) {
             type = 0;
         }
         if (1 == mode && applicationLevel) {

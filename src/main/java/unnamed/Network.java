@@ -84,7 +84,8 @@ public final class Network implements Runnable {
 	public String baseHref = null;
 	public RecordStore2 stringTable = null;
 	private int method = 0;
-	private String contentType = null;
+	/** The form's enctype as HtmlTagHandler stores it: 1 multipart/form-data, 0 urlencoded, -1 none. */
+	private int enctype = -1;
 	private Uploader uploader = null;
 
 	// progress
@@ -132,20 +133,24 @@ public final class Network implements Runnable {
 	}
 
 	/**
-	 * A page load. request is a FormParams entry (0 url, 1 content type, 5/6 parameter names and
-	 * values, 9 {container, method, action, key handling}, 14 the Uploader of the form's files);
-	 * page receives the content.
+	 * A page load. request is a FormParams entry (0 url, 5/6 parameter names and values, 9
+	 * {container, method, action, enctype}, 14 the Uploader of the form's files);
+	 * page receives the content and keeps the request as its attributes (saved with it; Uploader
+	 * takes a page that has them).
 	 */
 	public Network(App app, Pane pane, Page page, Object[] request) {
 		this.app = app;
 		this.pane = pane;
 		this.page = page;
+		if (page != null) {
+			page.attributes = request;
+		}
 		this.currentUrl = (String) request[0];
-		this.contentType = (String) request[1];
 		this.paramNames = (String[]) request[5];
 		this.paramValues = (String[]) request[6];
 		if (request[9] != null) {
 			this.method = ((int[]) request[9])[1];
+			this.enctype = ((int[]) request[9])[3];
 		}
 		this.uploader = (Uploader) request[14];
 	}
@@ -457,7 +462,7 @@ public final class Network implements Runnable {
 			String referer = this.previousUrl;
 			byte[] body = null;
 			String query = encodeParams(this.paramNames, this.paramValues);
-			boolean multipart = this.method == 1 && this.contentType != null && this.contentType.toLowerCase().indexOf("multipart") != -1;
+			boolean multipart = this.method == 1 && this.enctype == 1;
 			if (this.method == 1) {
 				body = StringUtil.toBytes(query == null ? "" : query);
 			} else if (query != null) {

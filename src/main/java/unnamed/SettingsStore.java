@@ -133,8 +133,6 @@ public final class SettingsStore {
     public static int pageMode = 1;
     /** How often the file browser's hint was shown. */
     public static int hintCount = 0;
-    /** Links may open outside the proxy server (action 1). */
-    public static boolean externalLinksEnabled = true;
     /** Non-zero loads CSS background images. */
     public static int flag = 1;
     /** Non-zero shows the progress of a page's sub-requests. */
