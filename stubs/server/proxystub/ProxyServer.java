@@ -45,7 +45,8 @@ import javax.imageio.ImageIO;
  * byte of a 16-byte config header ("91" config sync, "97" speed-dial icons).
  * - page: the requested URL is fetched over HTTP and the page turned into the record stream of
  *   PageLoader.readResponse: record 20011 (page: i32 length, UTF media, i32 op count, op stream),
- *   one 10010 record per image (i32 length, UTF image id, bytes), then -1.
+ *   one 10010 record per image (i32 length, UTF image id, bytes), then -1. A form posted with a
+ *   field that names a file uploaded to /upload goes to the site as multipart/form-data.
  * - config sync: an answer of kind 92 built from the settings file.
  * - /stat and /report take the client's statistics and status reports and log them.
  */
