@@ -926,9 +926,11 @@ public class App extends Renderer implements CommandListener {
 		return new int[] { x - pane.originX, y - pane.originY };
 	}
 
+	/** Where the page's focused field shows on the screen. */
 	public int[] getFieldOrigin(Page page) {
 		Pane pane = getCurrentPane();
-		return new int[] { pane.originX, pane.originY };
+		int[] rect = fieldRect(page);
+		return new int[] { pane.originX + rect[0] - page.viewX, pane.originY + rect[1] - page.viewY };
 	}
 
 	public int lineStep() {
@@ -1090,8 +1092,14 @@ public class App extends Renderer implements CommandListener {
 		new Network(this, pane, page, request).start();
 	}
 
+	/** The inline editor takes the focused field's size; getFieldOrigin places it over the field as it paints. */
 	public void startEditing(byte[] entry) {
-		TextEditor.getInstance().startWithMode((byte) 0);
+		int[] rect = fieldRect(getCurrentPane().getCurrentItem());
+		TextEditor.getInstance().setBounds((short) 0, (short) 0, (short) rect[2], (short) rect[3]);
+	}
+
+	private static int[] fieldRect(Page page) {
+		return (int[]) ((Object[]) page.getLinkRects(page.cursorNode, page.cursorIndex).elementAt(0))[1];
 	}
 
 	public void showImage(Pane pane, byte[] data, String name) {
@@ -1787,6 +1795,8 @@ public class App extends Renderer implements CommandListener {
 				} else if (search != null) {
 					search.moveSelection((byte) 1);
 				} else {
+					// a form field: the typed text becomes the focused field's value
+					getCurrentPane().setText(editor.getText());
 					editor.reset();
 				}
 				break;
@@ -2100,6 +2110,9 @@ public class App extends Renderer implements CommandListener {
 				openUrl(form == null ? editor.getText() : form.getString(), 0, 0, null);
 			} else if (c == findCommand || c == secondaryCommand) {
 				commitText();
+			} else if (!TextEditor.isEditorActive()) {
+				// no inline editor goes on with the text: it is taken as typed
+				postEvent((byte) -94, (byte) 1, null);
 			}
 		} else if (c == backCommand) {
 			display.setCurrent(screenStack.empty() ? (Displayable) this : (Displayable) screenStack.pop());
