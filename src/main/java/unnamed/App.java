@@ -182,6 +182,8 @@ public class App extends Renderer implements CommandListener {
 	public Button previousButton;
 	public Button nextButton;
 	public Dialog dialog;
+	/** Whether the box of the last question answered OK was ticked (showPrompt). */
+	public boolean promptChecked;
 	public SoftKeys softKeys = new SoftKeys();
 	public ScrollBar scrollBar = new ScrollBar();
 	public Bar header = new Bar();
@@ -1156,8 +1158,14 @@ public class App extends Renderer implements CommandListener {
 		requestRepaint();
 	}
 
+	/** A question with a box to tick (choices[0][0], "also delete the file"); OK leaves its state in promptChecked. */
 	public void showPrompt(TaggedCommand ok, TaggedCommand cancel, String[] lines, String[][] choices) {
 		showDialog(lines, ok, cancel);
+		if (choices != null && choices.length > 0 && choices[0].length > 0) {
+			dialog.choice = choices[0][0];
+			dialog.bounds[3] += StringUtil.fontHeight(fontId) + 2;
+			dialog.bounds[1] = (screenHeight - dialog.bounds[3]) / 2;
+		}
 	}
 
 	public boolean hasDialogOpen() {
@@ -1477,9 +1485,9 @@ public class App extends Renderer implements CommandListener {
 		case -21:
 			// OK to the download list's delete question (the item, or the tab's items): data is {the list}
 			if (action == -22) {
-				((DownloadScreen) ((Object[]) data)[0]).retrySelected(false);
+				((DownloadScreen) ((Object[]) data)[0]).retrySelected(promptChecked);
 			} else {
-				((DownloadScreen) ((Object[]) data)[0]).retryAll(false);
+				((DownloadScreen) ((Object[]) data)[0]).retryAll(promptChecked);
 			}
 			break;
 		case ACTION_FILES:
@@ -2135,6 +2143,9 @@ public class App extends Renderer implements CommandListener {
 		public TaggedCommand ok;
 		public TaggedCommand cancel;
 		public int[] bounds = new int[4];
+		/** The label of the box to tick, or null; select ticks it. */
+		public String choice;
+		public boolean checked;
 
 		Dialog(String[] lines, TaggedCommand ok, TaggedCommand cancel) {
 			this.lines = lines;
@@ -2153,10 +2164,16 @@ public class App extends Renderer implements CommandListener {
 			requestRepaint();
 		}
 
-		/** Left soft key or select runs ok, right soft key runs cancel. */
+		/** Left soft key or select runs ok (select ticks the box when there is one), right soft key runs cancel. */
 		void onKey(int key) {
+			if (choice != null && (key == -5 || key == 8)) {
+				checked = !checked;
+				requestRepaint();
+				return;
+			}
 			close();
 			TaggedCommand chosen = key == -7 ? cancel : ok;
+			promptChecked = chosen == ok && checked;
 			if (pendingMessage != null) {
 				answer(chosen == ok);
 			} else if (chosen != null && chosen != dismissCommand && chosen != cancelCommand) {
@@ -2183,6 +2200,10 @@ public class App extends Renderer implements CommandListener {
 				g.drawText(lines[i], bounds[0] + 4, bounds[1] + 4 + i * lineHeight);
 			}
 			int y = bounds[1] + 4 + lines.length * lineHeight;
+			if (choice != null) {
+				g.drawText((checked ? "[x] " : "[ ] ") + choice, bounds[0] + 4, y);
+				y += lineHeight;
+			}
 			if (ok != null) {
 				g.drawText(ok.getLabel(), bounds[0] + 4, y);
 			}

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
@@ -10,6 +11,11 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,12 +34,16 @@ public class DownloadTest {
     private static final byte[] ZIP = new byte[150000];
     private static final byte[] MP3 = new byte[40000];
     private static final byte[] SLOW = new byte[600000];
+    private static byte[] PNG;
     private static volatile boolean ranged;
 
     @BeforeClass
     public static void start() throws Exception {
         new java.util.Random(7).nextBytes(ZIP);
         new java.util.Random(8).nextBytes(MP3);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(24, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        PNG = png.toByteArray();
         // letters, which the page parser would read through to the end
         java.util.Random random = new java.util.Random(9);
         for (int i = 0; i < SLOW.length; i++) {
@@ -44,9 +54,13 @@ public class DownloadTest {
         folder.mkdir();
         Phone.start(root.getAbsolutePath());
         serve("/files.html", "text/html", "<html><body><p><a href=\"files/a.zip\">zip</a></p>"
-                + "<p><a href=\"files/song.mp3\">mp3</a></p><p><a href=\"files/slow.bin\">slow</a></p></body></html>");
+                + "<p><a href=\"files/song.mp3\">mp3</a></p><p><a href=\"files/slow.bin\">slow</a></p>"
+                + "<p><a href=\"files/red.png\">image</a></p><p><a href=\"files/night.uct\">theme</a></p></body></html>");
         serve("/files/a.zip", "application/zip", ZIP);
         serve("/files/song.mp3", "audio/mpeg", MP3);
+        serve("/files/red.png", "image/png", PNG);
+        // a theme file: the built-in theme's data under its own name
+        serve("/files/night.uct", "application/octet-stream", Files.readAllBytes(new File("src/main/resources/1.uct").toPath()));
         site.createContext("/files/gone.zip", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -191,13 +205,18 @@ public class DownloadTest {
         return ((byte[]) ((Vector<?>) get(page, "catalogs")).elementAt(row))[0];
     }
 
-    /** In the download list: up to the header of the tab, Select opens it. */
+    /** In the download list: up to the first tab's header, down to the tab's, Select opens it (if it is not open). */
     private static void openTab(int tab) throws Throwable {
-        for (int i = 0; i < 12 && tab() != tab; i++) {
+        for (int i = 0; i < 12 && tab() != 1; i++) {
             press(-1);
         }
+        for (int i = 0; i < 12 && tab() != tab; i++) {
+            press(-2);
+        }
         assertEquals(tab, tab());
-        press(-5);
+        if ((Byte) appClass("unnamed.DownloadScreen").getField("mode").get(null) != tab) {
+            press(-5);
+        }
         for (int i = 0; i < 30 && (Byte) appClass("unnamed.DownloadScreen").getField("mode").get(null) != tab; i++) {
             Thread.sleep(100);
         }
@@ -256,5 +275,102 @@ public class DownloadTest {
         waitStatus(item, 2);
         assertTrue(ranged);
         assertArrayEquals(SLOW, Files.readAllBytes(new File(folder, "slow.bin").toPath()));
+    }
+
+    /** The finished item downloaded from the url (the newest). */
+    private static Object finished(String url) throws Throwable {
+        for (Object o : ((Vector<?>) appClass("unnamed.DownloadScreen").getField("items").get(null)).toArray()) {
+            if (url.equals(get(o, "url")) && (Byte) get(o, "status") == 2) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * In the finished tab the item's Rename row opens the name form; OK with a new name renames
+     * the file and the item and goes back to the list.
+     */
+    @Test
+    public void e_renamesADownload() throws Throwable {
+        Object item = finished(base + "files/song.mp3");
+        String old = (String) get(item, "displayName");
+        openTab(2);
+        act(item, 3);
+        Object form = Display.getDisplay(midlet).getCurrent();
+        assertEquals("BY.belsalor.midlet.GT", form.getClass().getName());
+        assertEquals(old, call(form, form.getClass(), "getString", new Class<?>[0]));
+        call(form, form.getClass(), "setString", new Class<?>[]{String.class}, "tune.mp3");
+        // the form's OK soft key
+        java.lang.reflect.Field ok = appClass("unnamed.DownloadScreen").getDeclaredField("playCommand");
+        ok.setAccessible(true);
+        Object screen = screen();
+        Command command = (Command) ok.get(screen);
+        onEventThread(() -> ((CommandListener) screen).commandAction(command, (Displayable) form));
+        for (int i = 0; i < 30 && Display.getDisplay(midlet).getCurrent() == form; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(appClass("unnamed.App").isInstance(Display.getDisplay(midlet).getCurrent()));
+        assertEquals("ext:lp:lp_dw_manager", get(frontPage(), "url"));
+        for (int i = 0; i < 30 && !"tune.mp3".equals(get(item, "displayName")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("tune.mp3", get(item, "displayName"));
+        assertFalse(new File(folder, old).exists());
+        assertArrayEquals(MP3, Files.readAllBytes(new File(folder, "tune.mp3").toPath()));
+    }
+
+    /** The item's Delete row asks; with "also delete the file" ticked, OK takes the item and its file. */
+    @Test
+    public void f_deletesADownloadWithItsFile() throws Throwable {
+        Object item = finished(base + "files/a.zip");
+        File file = new File(folder, (String) get(item, "displayName"));
+        assertTrue(file.exists());
+        act(item, 13);
+        Object app = app();
+        assertTrue((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
+        // Select ticks the box, the left soft key is OK
+        press(-5);
+        press(-6);
+        assertFalse(((Vector<?>) appClass("unnamed.DownloadScreen").getField("items").get(null)).contains(item));
+        assertFalse(file.exists());
+    }
+
+    /** The text of the dialog in front, or null. */
+    private static String dialog() throws Throwable {
+        Object dialog = get(app(), "dialog");
+        return dialog == null ? null : String.join(" ", (String[]) get(dialog, "lines"));
+    }
+
+    /**
+     * Files open by type: a downloaded theme installs as its download ends and again from the
+     * item's Open row; a downloaded image opens in the viewer, whose right soft key goes back to
+     * the list.
+     */
+    @Test
+    public void g_opensDownloadsByType() throws Throwable {
+        String installed = (String) call(null, appClass("unnamed.ResourceCache"), "getString", new Class<?>[]{int.class}, 43);
+        press(-7);
+        mode(0);
+        follow("night.uct");
+        for (int i = 0; i < 50 && dialog() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(installed, dialog());
+        press(-5);
+        downloads("red.png", PNG);
+        press(-5);
+        choose(-6, 119);
+        openTab(2);
+        Object list = frontPage();
+        act(finished(base + "files/red.png"), 34);
+        Object viewer = frontPage();
+        assertTrue(viewer != list);
+        assertEquals(Boolean.TRUE, call(viewer, viewer.getClass(), "hasRenderableRoot", new Class<?>[0]));
+        press(-7);
+        assertEquals(list, frontPage());
+        act(finished(base + "files/night.uct"), 34);
+        assertEquals(installed, dialog());
+        press(-5);
     }
 }
