@@ -62,7 +62,7 @@ STRINGS = {
     44: "Theme could not be installed",
     47: "not a valid theme file",
     52: "Current theme",
-    59: "Download",
+    59: "OK",
     60: "Download more themes",
     63: "Home page",
     65: "Saved",
@@ -140,7 +140,7 @@ STRINGS = {
     263: "Done",
     264: "Rename",
     267: "Theme file missing",
-    274: "Select all",
+    274: "Select text",
     282: "Menu",
     283: "Cancel",
     286: "OK",
@@ -157,13 +157,13 @@ STRINGS = {
     300: "Menu",
     301: "Scroll up",
     302: "Next window",
-    303: "Scroll down",
-    305: "Zoom",
+    303: "Scroll left",
+    305: "Scroll right",
     306: "Previous page",
-    307: "Page down",
+    307: "Scroll down",
     308: "Next page",
     309: "Reload",
-    310: "Stop",
+    310: "Reload",
     311: "Copy link",
     312: "Windows",
     313: "Previous window",
@@ -230,7 +230,7 @@ STRINGS = {
     496: "Save for this session",
     497: "This is a secure page.",
     503: "Delete the selected downloads?",
-    511: "Stop",
+    511: "Bookmarks",
     512: "Add bookmark",
     513: "Save image",
     524: "Open saved page",
@@ -416,12 +416,12 @@ def theme(name, background, text, line):
 
 # Colour-table entries the code fills areas with (backgrounds: the fill* calls that follow them,
 # 247 the page background, 389-396 copied from 17 for older themes, 488/489 the download bars) and
-# draws frames, lines, the focus frame (21, 25), the menus' frames (37, 38) and highlight bands (29, 53-56) with;
-# every other entry is used for text.
-BACKGROUNDS = [3, 11, 17, 26, 28, 30, 64, 65, 66, 151, 170, 173, 174, 189, 213, 247, 298, 336, 365,
+# draws frames, lines, the focus frame (21, 25), the menus' frames (37, 38), shortcut boxes (43-50),
+# greyed-out rows (31, 39) and highlight bands (29, 53-56) with; every other entry is used for text.
+BACKGROUNDS = [3, 11, 17, 26, 28, 30, 43, 46, 49, 64, 65, 66, 151, 170, 173, 174, 189, 213, 247, 298, 336, 365,
                369, 389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 433, 444, 448, 449, 466,
                485, 486, 487, 488, 489, 491]
-LINES = [12, 21, 25, 29, 37, 38, 53, 54, 55, 56, 57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202,
+LINES = [12, 21, 25, 29, 31, 37, 38, 39, 44, 47, 50, 53, 54, 55, 56, 57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202,
          203, 215, 251, 252, 279, 291, 307, 323, 326, 397, 417, 419, 420, 423, 426, 427, 429, 432,
          440, 441, 442, 446, 447, 450, 451, 457, 481, 482, 483]
 

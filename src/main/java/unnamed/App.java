@@ -164,6 +164,7 @@ public class App extends Renderer implements CommandListener {
 	public TaggedCommand navFormArg;
 	public int screenHandle = 0;
 	public Object tabMenu = null;
+	/** The shortcut key screen (LocaleSupport) while it is open; its save or cancel clears it. */
 	public Object inputHelper = null;
 	public Config config;
 	public Timer timer;
@@ -248,12 +249,15 @@ public class App extends Renderer implements CommandListener {
 	 */
 	public static final byte ACTION_ADDRESS = 118;
 	public static final byte ACTION_DOWNLOADS = 119;
+	public static final byte ACTION_HISTORY = 108;
 	public static final byte ACTION_MEMORY = 121;
 	/** The file manager (FileBrowser on the phone's folders) and the saved pages (its storage 1). */
 	public static final byte ACTION_FILES = 126;
 	public static final byte ACTION_SAVED_PAGES = 127;
 	/** The main menu's settings submenu (PopupMenu keeps 82-87, the submenu rows, always enabled). */
 	public static final byte MENU_SETTINGS = 85;
+	/** The shortcut key screen (LocaleSupport), where a key is bound to another action. */
+	public static final byte ACTION_SHORTCUT_KEYS = 116;
 
 	public App(WebClient midlet) {
 		instance = this;
@@ -332,6 +336,12 @@ public class App extends Renderer implements CommandListener {
 		} catch (Throwable ex) {
 			return -1;
 		}
+		// A fresh start takes the phone's key layout for the shortcut keys (letters on a QWERTY
+		// phone); the saved rows, if any, replace the layout's defaults.
+		if (LocaleSupport.isUnset()) {
+			LocaleSupport.setCodePage(DeviceProfile.usesLetterHotkeys() ? 1 : 0);
+		}
+		LocaleSupport.ensureKeyMap();
 		// the sizes of the font classes the page styles are given (phones that can measure fonts
 		// only while painting do it on the splash's first paint)
 		PropertyCodec.initFontSizes();
@@ -1008,7 +1018,11 @@ public class App extends Renderer implements CommandListener {
 	public void reload() {
 		Pane pane = getCurrentTab();
 		Page page = getCurrentPage();
-		if (page != null && page.url != null) {
+		if (page != null && page.url != null && page.url.startsWith("http")) {
+			Network task = new Network(this, pane, createPage(), FormParams.makeEntry(page.url, 0, null, null, 0, 0, null, null, null, null, null));
+			task.reload = true;
+			task.start();
+		} else if (page != null && page.url != null) {
 			openUrl(page.url, 0, 0, pane);
 		}
 	}
@@ -1173,6 +1187,9 @@ public class App extends Renderer implements CommandListener {
 		if (mainMenu == null) {
 			mainMenu = buildMainMenu();
 		}
+		// the rows the page allows, each with the key bound to its action
+		PopupMenu.updateSelectable(mainMenu);
+		PopupMenu.refreshLabels(mainMenu);
 		showMenu(mainMenu, getCurrentPage());
 	}
 
@@ -1183,11 +1200,12 @@ public class App extends Renderer implements CommandListener {
 		m.addItem(ResourceCache.getString(241), 5);
 		m.addItem(ResourceCache.getString(63), 33);
 		m.addItem(ResourceCache.getString(652), 4);
-		m.addItem(ResourceCache.getString(35), 8);
+		m.addItem(ResourceCache.getString(35), ACTION_HISTORY);
 		m.addItem(ResourceCache.getString(649), 12);
 		m.addItem(ResourceCache.getString(650), 11);
 		m.addItem(ResourceCache.getString(651), 2);
 		m.addItem(ResourceCache.getString(260), 45);
+		m.addItem(ResourceCache.getString(274), 63);
 		m.addItem(ResourceCache.getString(653), 23);
 		m.addItem(ResourceCache.getString(654), 21);
 		m.addItem(ResourceCache.getString(655), 22);
@@ -1196,6 +1214,7 @@ public class App extends Renderer implements CommandListener {
 		m.addItem(ResourceCache.getString(661), ACTION_FILES);
 		PopupMenu settings = m.addSubmenu(ResourceCache.getString(602), MENU_SETTINGS);
 		settings.addItem(ResourceCache.getString(38), 38);
+		settings.addItem(ResourceCache.getString(395), ACTION_SHORTCUT_KEYS);
 		m.addItem(ResourceCache.getString(656), ACTION_MEMORY);
 		m.addItem(ResourceCache.getString(657), 99);
 		return m;
@@ -1363,7 +1382,7 @@ public class App extends Renderer implements CommandListener {
 		case 4:
 			openUrl("ext:bmk", 1, 0, pane);
 			break;
-		case 8:
+		case ACTION_HISTORY:
 			openUrl("ext:lp:lp_history", 1, 0, pane);
 			break;
 		case 33:
@@ -1375,8 +1394,9 @@ public class App extends Renderer implements CommandListener {
 			showPageFull(SettingsStore.buildThemeForm());
 			break;
 		case 5:
-			// the box is made before the paint is told to draw it
-			SuggestionMenu.getInstance().open(true, (byte) 1, "");
+			// the box is made before the paint is told to draw it; from the text selection's menu it
+			// starts with the selected words
+			SuggestionMenu.getInstance().open(true, (byte) 1, source == 1 ? Device.getInstance().getSelectedText() : "");
 			frameFlags = 1;
 			break;
 		case ACTION_ADDRESS: {
@@ -1430,6 +1450,36 @@ public class App extends Renderer implements CommandListener {
 				search.activate(true, null);
 			}
 			break;
+		case 63:
+			// Select text: the carets start on the page (from the selection's menu, a new selection)
+			Device.getInstance().close();
+			Device.getInstance().open();
+			setCommands(Device.getInstance().activeCommand, Device.getInstance().hintCommand);
+			break;
+		case 94:
+			// the selection menu's Copy: the selected text goes to the clipboard the text boxes paste
+			copySelection(Device.getInstance().getSelectedText());
+			break;
+		case 96:
+			Device.getInstance().close();
+			break;
+		case 102:
+			// the menu key ('1'; on a list screen -2003 opens its own options menu)
+			showMenu(0);
+			break;
+		case 120: {
+			// '#': the '#'-digit shortcuts, each row picked by its digit
+			PopupMenu keys = new PopupMenu(-125);
+			LocaleSupport.addKeyItems(keys);
+			showMenu(keys, getCurrentPage());
+			break;
+		}
+		case ACTION_SHORTCUT_KEYS: {
+			LocaleSupport keys = new LocaleSupport(this);
+			keys.setSize(screenWidth, screenHeight - StringUtil.fontHeight(colorScheme) - 6);
+			inputHelper = keys;
+			break;
+		}
 		case 99:
 			pendingExit = true;
 			new TaskThread(10, null).start();
@@ -1452,6 +1502,13 @@ public class App extends Renderer implements CommandListener {
 			break;
 		}
 		requestRepaint();
+	}
+
+	private static void copySelection(String text) {
+		if (text != null) {
+			SettingsStore.clipboard.removeElement(text);
+			SettingsStore.clipboard.insertElementAt(text, 0);
+		}
 	}
 
 	public void enableAction(int flags) {
@@ -1608,6 +1665,13 @@ public class App extends Renderer implements CommandListener {
 
 	/** The soft key command: 1 left, 2 middle, 3 right of the pane in front. */
 	public TaggedCommand getSoftKey(int which) {
+		if (inputHelper != null) {
+			return which == 1 ? ((LocaleSupport) inputHelper).leftCommand : which == 3 ? ((LocaleSupport) inputHelper).rightCommand : null;
+		}
+		if (Device.getInstance().isActive()) {
+			// the text selection's accept / exit keys (Device sets them as it goes)
+			return which == 1 ? leftSoftKey : which == 3 ? rightSoftKey : null;
+		}
 		Pane pane = getCurrentPane();
 		if (pane == null) {
 			return which == 1 ? leftSoftKey : rightSoftKey;
@@ -1915,6 +1979,9 @@ public class App extends Renderer implements CommandListener {
 		if (Device.getInstance().isActive()) {
 			Device.getInstance().paint(g);
 		}
+		if (inputHelper != null) {
+			((LocaleSupport) inputHelper).paint(g);
+		}
 		for (int i = 0; i < menus.size(); i++) {
 			PopupMenu m = (PopupMenu) menus.elementAt(i);
 			if (m.visible) {
@@ -1989,16 +2056,35 @@ public class App extends Renderer implements CommandListener {
 			}
 			return;
 		}
+		// A key bound to a shortcut reaches the window as its action code (-2001...), once, on the
+		// press; the scroll codes repeat while the key is held.
+		int code = LocaleSupport.normalizeKey(key);
 		if (menu != null && menu.visible) {
 			menu.handleKey(key, type);
 		} else if (TextEditor.isEditorActive()) {
 			TextEditor.getInstance().handleKey(key, type);
+		} else if (inputHelper != null) {
+			// the shortcut key screen: left soft key saves, right cancels, other keys rebind
+			if (StringUtil.isSoftKey(key)) {
+				if (type == 2) {
+					((LocaleSupport) inputHelper).handleCommand(key == -6 ? 0 : 2);
+				}
+			} else {
+				((LocaleSupport) inputHelper).handleKey(key, type);
+			}
 		} else if (commandBar != null && mode == 1 && commandBar.onKeyEvent(key, type, new int[] { 0 })) {
 			// the command bar used the key
+		} else if (code != key) {
+			if (type == 0 || type == 1 && code <= -2031 && code >= -2034) {
+				if (!Device.getInstance().dispatchKey(getCurrentPane(), type, code) && getCurrentPane() != null) {
+					getCurrentPane().dispatchEvent(code, type, new int[] { 0 });
+				}
+			}
 		} else {
 			Pane pane = getCurrentPane();
 			// A release reaches the page only for the select key: the arrows move on press and repeat.
-			if (pane != null && (type != 2 || !StringUtil.isNavKey(key))) {
+			// While page text is being selected the selection takes the arrows and select.
+			if (pane != null && (type != 2 || !StringUtil.isNavKey(key)) && !Device.getInstance().dispatchKey(pane, type, key)) {
 				pane.dispatchEvent(key, type, new int[] { 0 });
 			}
 		}
@@ -2149,7 +2235,8 @@ public class App extends Renderer implements CommandListener {
 
 	/** The soft-key row of a full-screen canvas. */
 	public final class SoftKeys {
-		public boolean visible = true;
+		/** The soft-key bar shown over a full-screen page (Pane hides it again on the select key). */
+		public boolean visible = false;
 
 		public void refresh() {
 			requestRepaint(8);

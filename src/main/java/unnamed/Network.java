@@ -74,6 +74,8 @@ public final class Network implements Runnable {
 	public String[] paramValues = null;
 	public byte sliceIndex = 0;
 	public boolean refresh = false;
+	/** A reload: the page takes the place of the one shown, not a new place in the history. */
+	public boolean reload = false;
 	public boolean forwardAfter = false;
 	public boolean extraParamsSet = false;
 	public Page page = null;
@@ -638,7 +640,11 @@ public final class Network implements Runnable {
 		if (!this.shown && this.pane != null && this.page != null) {
 			this.shown = true;
 			if (this.pane.indexOf(this.page) == -1) {
-				this.pane.pushPage(this.page);
+				if (this.reload) {
+					this.pane.replaceCurrent(this.page);
+				} else {
+					this.pane.pushPage(this.page);
+				}
 			}
 		}
 	}

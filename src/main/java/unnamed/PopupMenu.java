@@ -1301,12 +1301,12 @@ public final class PopupMenu {
             break;
 
         case 11:
-            result = !pane.busy && (page.nextPage != null || !pane.hasNextItem()) &&
+            result = !pane.busy && (page.nextPage != null || pane.hasNextItem()) &&
                      !pane.isActive();
             break;
 
         case 12:
-            result = !pane.busy && !pane.hasPreviousItem() && !pane.isActive();
+            result = !pane.busy && pane.hasPreviousItem() && !pane.isActive();
             break;
 
         case 13:

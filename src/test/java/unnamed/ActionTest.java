@@ -27,6 +27,11 @@ public class ActionTest {
         new File(root, "e").mkdir();
         Phone.start(root.getAbsolutePath());
         serve("/a.html", "text/html", "<html><head><title>Page A</title></head><body><p>Words on page A.</p></body></html>");
+        StringBuilder lines = new StringBuilder("<html><head><title>Page B</title></head><body>");
+        for (int i = 1; i <= 30; i++) {
+            lines.append("<p>Line ").append(i).append(" of page B.</p>");
+        }
+        serve("/b.html", "text/html", lines.append("</body></html>").toString());
         appClass("unnamed.SettingsStore").getField("proxyMode").setByte(null, (byte) 1);
     }
 
@@ -73,5 +78,52 @@ public class ActionTest {
         waitForFront("ext:manager_theme");
         press(-7);
         assertEquals("ext:lp:lp_favor", get(frontPage(), "url"));
+    }
+
+    /** Select text: the carets start on the page, the arrows and select mark six letters, the selection's menu copies them. */
+    @Test
+    public void b_selectsAndCopiesText() throws Throwable {
+        open(base + "b.html", "Line 30 of page B.");
+        choose(-6, 63);
+        press(-4);
+        press(-5);
+        for (int i = 0; i < 6; i++) {
+            press(-4);
+        }
+        press(-5);
+        assertEquals(94, selectedId(call(app(), app().getClass(), "getMenu", new Class<?>[0])));
+        press(-5);
+        String copied = (String) ((java.util.Vector<?>) appClass("unnamed.SettingsStore").getField("clipboard").get(null)).firstElement();
+        assertEquals(6, copied.length());
+        assertTrue(texts(currentPage(), get(currentPage(), "rootNode")).contains(copied));
+    }
+
+    /** Number keys run their shortcuts: 7 back, 9 forward, '#' the '#'-digit menu; the shortcut key screen binds 3 to back. */
+    @Test
+    public void c_numberKeysRunShortcutsAndOneIsRebound() throws Throwable {
+        open(base + "a.html", "Words on page A.");
+        open(base + "b.html", "Line 30 of page B.");
+        press('7');
+        waitForPage(base + "a.html", "Words on page A.");
+        press('9');
+        waitForPage(base + "b.html", "Line 30 of page B.");
+        press('#');
+        Object keys = call(app(), app().getClass(), "getMenu", new Class<?>[0]);
+        assertEquals(-125, get(keys, "mode"));
+        press('0');
+        assertEquals(false, get(keys, "visible"));
+        // Settings > Shortcut keys: down to the row of "previous page" (key 7), press 3, save
+        choose(-6, 85);
+        press(-4);
+        press(-2);
+        press(-5);
+        for (int i = 0; i < 7; i++) {
+            press(-2);
+        }
+        press('3');
+        press(-6);
+        press(-5);
+        press('3');
+        waitForPage(base + "a.html", "Words on page A.");
     }
 }
