@@ -115,8 +115,8 @@ STRINGS = {
     163: "Open in new window",
     164: "Input method",
     165: "Clear",
-    166: "Edit text",
-    167: "Normal input",
+    166: "Close",
+    167: "Delete",
     168: "Loading...",
     169: "Not enough storage space",
     185: "Page info",
@@ -209,7 +209,7 @@ STRINGS = {
     385: "Switch the language to the default?",
     391: "Edit",
     392: "No suggestions",
-    393: "Search",
+    393: "Previous",
     395: "Shortcut keys",
     410: "Tap again to exit",
     416: "Downloads",
@@ -420,7 +420,7 @@ def theme(name, background, text, line):
 # every other entry is used for text.
 BACKGROUNDS = [3, 11, 17, 26, 28, 30, 64, 65, 66, 151, 170, 173, 174, 189, 213, 247, 298, 336, 365,
                369, 389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 433, 444, 448, 449, 466,
-               485, 486, 487, 488, 489, 491]
+               486, 487, 488, 489, 491]
 LINES = [12, 21, 25, 29, 37, 38, 53, 54, 55, 56, 57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202,
          203, 215, 251, 252, 279, 291, 307, 323, 326, 397, 417, 419, 420, 423, 426, 427, 429, 432,
          440, 441, 442, 446, 447, 450, 451, 457, 481, 482, 483]

@@ -204,6 +204,7 @@ public class App extends Renderer implements CommandListener {
 	public PopupMenu overlayMenu = null;
 	private Vector menus = new Vector();
 	private PopupMenu mainMenu = null;
+	private PopupMenu editorMenu = null;
 
 	// ---- commands -----------------------------------------------------------------------------
 	public TaggedCommand defaultCommand;
@@ -247,6 +248,8 @@ public class App extends Renderer implements CommandListener {
 	 */
 	public static final byte ACTION_ADDRESS = 118;
 	public static final byte ACTION_DOWNLOADS = 119;
+	/** The window list's "New window" button. */
+	public static final byte ACTION_NEW_WINDOW = 125;
 	public static final byte ACTION_MEMORY = 121;
 	/** The file manager (FileBrowser on the phone's folders) and the saved pages (its storage 1). */
 	public static final byte ACTION_FILES = 126;
@@ -1265,8 +1268,9 @@ public class App extends Renderer implements CommandListener {
 		return menu;
 	}
 
+	/** The text editor's menu while it edits (its left soft key opens it); it sets it back when done. */
 	public void setMenu(PopupMenu m) {
-		menu = m;
+		editorMenu = m;
 	}
 
 	public PopupMenu activePopup() {
@@ -1467,6 +1471,11 @@ public class App extends Renderer implements CommandListener {
 		case ACTION_MEMORY:
 			display.setCurrent(new MemoryMonitor());
 			break;
+		case ACTION_NEW_WINDOW:
+			// a window with the start page, in front of the window list
+			MenuScreen.getInstance().hide();
+			openUrl(StringUtil.isEmpty(homeUrl) ? "ext:lp:lp_favor" : homeUrl, 1, 0, newPane());
+			break;
 		case -126:
 			// a command of the text editor (its menu's rows, its Close soft key): source is its id
 			TextEditor.getInstance().executeCommand(source);
@@ -1652,6 +1661,11 @@ public class App extends Renderer implements CommandListener {
 	/** The soft key command: 1 left, 2 middle, 3 right of the pane in front. */
 	public TaggedCommand getSoftKey(int which) {
 		Pane pane = getCurrentPane();
+		if (TextEditor.isEditorActive()) {
+			// the text editor's: Menu, and Close or Clear
+			TextEditor editor = TextEditor.getInstance();
+			return which == 1 ? editor.focusItem : which == 3 ? editor.currentItem : null;
+		}
 		if (pane == null) {
 			return which == 1 ? leftSoftKey : rightSoftKey;
 		}
@@ -1810,9 +1824,9 @@ public class App extends Renderer implements CommandListener {
 			case 7: {
 				String message = (String) ((Object[]) data)[0];
 				if ("msg_open_in_new".equals(message)) {
-					String url = editor.getText();
-					editor.reset();
-					openUrl(url, 0, 0, newPane());
+					// the address box's "Open in new window": the address goes to a new window, the box closes
+					SuggestionMenu.getInstance().submit(editor.getText(), 1);
+					SuggestionMenu.getInstance().close();
 				} else if ("msg_find_previous".equals(message) && search != null) {
 					search.moveSelection((byte) -1);
 				}
@@ -2035,7 +2049,17 @@ public class App extends Renderer implements CommandListener {
 		if (menu != null && menu.visible) {
 			menu.handleKey(key, type);
 		} else if (TextEditor.isEditorActive()) {
-			TextEditor.getInstance().handleKey(key, type);
+			TextEditor editor = TextEditor.getInstance();
+			// its soft keys: Menu opens its menu, Close (an empty field) closes it; others are its keys
+			if (key == -6 || key == -7 && editor.currentItem == editor.fieldCommand) {
+				if (type == 2 && key == -6) {
+					dismissMenu(editorMenu);
+				} else if (type == 2) {
+					dispatchAction((byte) -126, (byte) 8, null);
+				}
+			} else {
+				editor.handleKey(key, type);
+			}
 		} else if (commandBar != null && mode == 1 && commandBar.onKeyEvent(key, type, new int[] { 0 })) {
 			// the command bar used the key
 		} else {

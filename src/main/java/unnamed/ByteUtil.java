@@ -556,6 +556,11 @@ public final class ByteUtil {
 						w = image[0];
 						h = image[1];
 					}
+					// the program's own widgets (Pane.addElement) may take their width from the style
+					int styled = type >= 42 ? styleValue(42, styleOf(rec), page, inner) : 0;
+					if (styled > 0) {
+						w = styled;
+					}
 					if (w == 4095) {
 						w = 12;
 					}

@@ -150,6 +150,7 @@ public final class MenuScreen
             popupFrame.setHeight( extraHeight );
             dialog = new Popup( (byte) 2);
             dialog.text = ResourceCache.getString( 252 );
+            dialog.commandId = App.ACTION_NEW_WINDOW;
             dialog.textColor = SettingsStore.colorTable[ 325 ];
             // Centres the dialog inside the popup frame.
             dialog.setBounds( ( popupFrame.bounds[ 2 ] - menuWidth ) / 2, ( popupFrame.bounds[ 3 ] - titleHeight ) / 2, menuWidth, titleHeight );

@@ -606,6 +606,14 @@ public final class OffsetGraphics {
      * Draws rgbData from offset 0 with alpha processing on.
      */
     public final void drawRGB(int[] rgbData, int scanlength, int x, int y, int width, int height) {
-        this.graphics.drawRGB(rgbData, 0, scanlength, x + this.originX, y + this.originY, width, height, true);
+        // Only the part inside the clip is drawn, as a phone does (MicroEmulator's drawRGB throws
+        // for pixels off its image, and the paint that asked would stop there).
+        int left = Math.max(x + this.originX, this.graphics.getClipX());
+        int top = Math.max(y + this.originY, this.graphics.getClipY());
+        int right = Math.min(x + this.originX + width, this.graphics.getClipX() + this.graphics.getClipWidth());
+        int bottom = Math.min(y + this.originY + height, this.graphics.getClipY() + this.graphics.getClipHeight());
+        if (left < right && top < bottom) {
+            this.graphics.drawRGB(rgbData, (top - y - this.originY) * scanlength + left - x - this.originX, scanlength, left, top, right - left, bottom - top, true);
+        }
     }
 }

@@ -764,6 +764,11 @@ public final class Pane {
         }
       } else if (taggedCommand == this.app.mainMenuCommand) {
         this.app.showMenu(2);
+      } else if (taggedCommand == this.app.canvasLeft) {
+        // the window list's Select: the focused row switches to its window, its X closes that one
+        this.app.requestRepaint(this.getCurrentItem().bytecodeTable.activateFocused());
+      } else if (taggedCommand == this.app.canvasTop) {
+        MenuScreen.getInstance().handleBack();
       } else if (taggedCommand == this.app.moreCommand) {
         if (activeTrigger != null) {
           this.app.showPopup(activeTrigger);

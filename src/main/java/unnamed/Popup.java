@@ -141,7 +141,7 @@ public final class Popup {
         OffsetGraphics gfx = g;
         Popup self = this;
         if (!StringUtil.hasFlag(self.flags, 1)) {
-            self.paintClipped(gfx, self.paintOrder);
+            self.paintClipped(gfx, self.bgColor);
         }
         int iconX;
         int iconY;

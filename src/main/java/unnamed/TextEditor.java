@@ -313,7 +313,7 @@ public final class TextEditor {
             if (kindLocal == 0) {
                 alias.menu.addEntry(ResourceCache.getString(464), 11);
             }
-            alias.menu.addEntry(ResourceCache.getString(297), 2);
+            alias.menu.addEntry(ResourceCache.getString(297), 10);
             alias.menu.addEntry(ResourceCache.getString(164), 4);
             if (kindLocal == 3) {
                 alias.menu.addEntry(ResourceCache.getString(258), 9);

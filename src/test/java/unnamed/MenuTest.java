@@ -31,6 +31,7 @@ public class MenuTest {
         Phone.start(root.getAbsolutePath());
         serve("/files/one.bin", "application/octet-stream", new byte[5000]);
         appClass("unnamed.DownloadScreen").getField("rootDir").set(null, "/e/");
+        serve("/words.html", "text/html", "<html><body><p>apple one</p><p>pear</p><p>apple two</p><p>apple three</p></body></html>");
     }
 
     @AfterClass
@@ -129,5 +130,68 @@ public class MenuTest {
         press(-6);
         assertFalse(items().contains(item));
         press(-7);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /**
+     * The address box's own menu (its left soft key) opens the typed address in a new window; the
+     * window list's Select on a row switches to that window, on its X closes it, and Back closes the list.
+     */
+    @Test
+    public void c_newWindowFromTheAddressBoxAndTheWindowList() throws Throwable {
+        Object app = app();
+        Vector<?> windows = (Vector<?>) get(app, "pageList");
+        assertEquals(1, windows.size());
+        Object first = currentPage();
+        choose(-7, 118);
+        type(base + "words.html");
+        Thread.sleep(1000);
+        choose(-6, 3);
+        assertEquals(2, windows.size());
+        waitForPage(base + "words.html", "apple one");
+        // the window list from the main menu: up to the first window's row, Select switches to it
+        choose(-6, 23);
+        Class<?> appType = appClass("unnamed.App");
+        assertEquals(3, appType.getField("mode").get(null));
+        Object list = call(null, appClass("unnamed.MenuScreen"), "getInstance", new Class<?>[0]);
+        for (int i = 0; i < 4 && !(focused() == 50 && ((Object[]) call(frontPage(), frontPage().getClass(), "getValue", new Class<?>[0]))[0].equals(0)); i++) {
+            press(-1);
+        }
+        press(-6);
+        assertEquals(0, appType.getField("mode").get(null));
+        assertEquals(0, get(app, "currentIndex"));
+        assertEquals(first, currentPage());
+        // again: the focus starts on the current window's X; Select closes that window, Back the list
+        choose(-7, 23);
+        assertEquals(49, focused());
+        press(-6);
+        assertEquals(1, windows.size());
+        assertEquals(3, appType.getField("mode").get(null));
+        press(-7);
+        assertEquals(0, appType.getField("mode").get(null));
+        assertEquals(null, get(list, "menuWindow"));
+        waitForPage(base + "words.html", "apple one");
+    }
+
+    /** The find bar: the down key goes to the next hit; its menu's Previous goes back one and Close closes the bar. */
+    @Test
+    public void d_findBarMenuPreviousAndClose() throws Throwable {
+        Object app = app();
+        choose(-6, 45);
+        type("apple");
+        Thread.sleep(1000);
+        Object bar = get(app, "search");
+        assertEquals(3, get(bar, "candidateCount"));
+        press(-2);
+        assertEquals(1, field(bar, "selectedIndex"));
+        choose(-6, 7);
+        assertEquals(0, field(bar, "selectedIndex"));
+        choose(-6, 8);
+        assertEquals(null, get(app, "search"));
     }
 }
