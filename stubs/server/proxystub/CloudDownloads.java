@@ -42,6 +42,8 @@ import java.util.Random;
 final class CloudDownloads implements ProxyServer.FrameHandler {
     /** The path the stored files are served under. */
     static final String FILE_PATH = "/cloud/file";
+    /** The page where a URL is added: the cloud tab links to it (the list's [3] {[1] text, [2] address}). */
+    static final String ADD_PATH = "/cloud/add";
 
     /** One task of the list. */
     private static final class Task {
@@ -85,6 +87,7 @@ final class CloudDownloads implements ProxyServer.FrameHandler {
                 new File(System.getProperty("java.io.tmpdir"), "cloud-files").getPath())), proxy.port);
         proxy.registerFrame("UCLX/1", cloud);
         proxy.register(FILE_PATH, cloud::serveFile);
+        proxy.register(ADD_PATH, cloud::addPage);
     }
 
     @Override
@@ -108,6 +111,7 @@ final class CloudDownloads implements ProxyServer.FrameHandler {
             for (Task task : tasks.values()) {
                 list.putMessage(1, item(task));
             }
+            list.putMessage(3, new Proto().putString(1, "Add a download").putString(2, "http://127.0.0.1:" + port + ADD_PATH));
             Proto answer = new Proto().putMessage(1, list);
             byte[] message = concat(answer.toByteArray(), results.toByteArray());
             byte[] header = new byte[16];
@@ -272,6 +276,67 @@ final class CloudDownloads implements ProxyServer.FrameHandler {
                 System.out.println("cloud: task " + task.key + (state == 0 ? " fetched " + task.done + " bytes" : " failed " + error));
             }
         }
+    }
+
+    /**
+     * GET ADD_PATH: a form asking for the URL; GET ADD_PATH?url=U[&file=F&cookie=C&referer=R]: a
+     * page with the link the client adds the task from (DownloadScreen.addFromLink):
+     * "ext:dwo_new:name|url|file name|size|cookie|referer", the name and file name from the URL
+     * when not given.
+     */
+    private void addPage(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new LinkedHashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        String url = query.get("url");
+        String html;
+        if (url == null || url.trim().isEmpty()) {
+            html = "<html><head><title>Cloud download</title></head><body><form action=\"" + ADD_PATH + "\" method=\"get\">"
+                    + "<p>Address:</p><input type=\"text\" name=\"url\" value=\"http://\"/><input type=\"submit\" value=\"Add\"/></form></body></html>";
+        } else {
+            url = url.trim();
+            String file = query.get("file");
+            if (file == null || file.isEmpty()) {
+                String path = new URL(url).getPath();
+                file = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), "UTF-8");
+            }
+            file = safeName(file);
+            String link = "ext:dwo_new:" + encode(file) + "|" + encode(url) + "|" + file + "|0|"
+                    + encode(query.get("cookie")) + "|" + encode(query.get("referer"));
+            html = "<html><head><title>Cloud download</title></head><body><p>" + escape(file) + "</p><p><a href=\""
+                    + escape(link) + "\">Download in the cloud</a></p></body></html>";
+        }
+        byte[] body = html.getBytes(StandardCharsets.UTF_8);
+        ProxyServer.reply(exchange, 200, "text/html; charset=utf-8", body);
+    }
+
+    /**
+     * The add page for the download list's "download in the cloud" row, whose address (opened
+     * through the proxy) is "ext:dl_by_netdisk:url|file name|cookie|referer".
+     */
+    static String addUrl(int port, String address) throws IOException {
+        String[] f = address.substring(address.indexOf(':', 4) + 1).split("\\|", -1);
+        String[] names = {"url", "file", "cookie", "referer"};
+        StringBuilder sb = new StringBuilder("http://127.0.0.1:" + port + ADD_PATH);
+        for (int i = 0; i < names.length && i < f.length; i++) {
+            sb.append(i == 0 ? '?' : '&').append(names[i]).append('=').append(encode(f[i]));
+        }
+        return sb.toString();
+    }
+
+    private static String encode(String s) throws IOException {
+        return s == null ? "" : URLEncoder.encode(s, "UTF-8");
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** GET FILE_PATH?key=K: the stored file of a finished task. */

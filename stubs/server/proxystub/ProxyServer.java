@@ -152,6 +152,9 @@ public final class ProxyServer {
     private Object[] page(byte[] body, HttpExchange exchange) throws IOException {
         Map<Integer, List<Object>> request = Proto.parse(message(body));
         String url = Proto.string(request, 1);
+        if (url.startsWith("ext:dl_by_netdisk:")) {
+            url = CloudDownloads.addUrl(port, url);
+        }
         boolean post = Proto.number(request, 2, 0) == 1;
         int width = (int) Proto.number(request, 5, 240);
         StringBuilder query = new StringBuilder();
