@@ -138,7 +138,7 @@ STRINGS = {
     258: "Copy",
     260: "Find in page",
     263: "Done",
-    264: "Rename",
+    264: "To phone",
     267: "Theme file missing",
     274: "Select text",
     282: "Menu",
@@ -204,7 +204,7 @@ STRINGS = {
     372: "",
     376: "Back",
     377: "Switch theme",
-    379: "Uploads",
+    379: "Saved pages",
     384: "Switch the language to English?",
     385: "Switch the language to the default?",
     391: "Edit",
@@ -275,7 +275,7 @@ STRINGS = {
     582: "KB",
     583: "MB",
     584: "Also delete the file",
-    585: "Open",
+    585: "Details",
     586: "File name",
     587: "Address",
     588: "Delete all",
@@ -288,7 +288,7 @@ STRINGS = {
     596: "Pause all",
     597: "By name",
     598: "By date",
-    601: "Details",
+    601: "Open",
     602: "Settings",
     603: "Done",
     604: "Waiting",
@@ -307,11 +307,11 @@ STRINGS = {
     617: "min",
     618: "h",
     619: "About",
-    620: "Download folder",
-    621: "Clear list",
-    622: "Back",
+    620: "Stop",
+    621: "Refresh",
+    622: "Rename",
     623: "Save as",
-    624: "New download",
+    624: "Fetch again",
     625: "Speed",
     626: "Done",
     627: "Total",
@@ -415,11 +415,12 @@ def theme(name, background, text, line):
 
 
 # Colour-table entries the code fills areas with (backgrounds: the fill* calls that follow them,
-# 247 the page background, 389-396 copied from 17 for older themes, 488/489 the download bars, 326
+# 247 the page background, 389-396 copied from 17 for older themes, 488/489 the download bars, 198-201
+# the bands of the download list's tab headers, 326
 # the text of a list row on its focus band 25) and draws frames, lines, the focus frame (21, 25),
 # the menus' frames (37, 38), shortcut boxes (43-50), greyed-out rows (31, 39) and highlight bands
 # (29, 53-56) with; every other entry is used for text.
-BACKGROUNDS = [3, 11, 17, 26, 28, 30, 43, 46, 49, 64, 65, 66, 151, 170, 173, 174, 189, 213, 247, 298, 326, 336, 365,
+BACKGROUNDS = [3, 11, 17, 26, 28, 30, 43, 46, 49, 64, 65, 66, 151, 170, 173, 174, 189, 198, 199, 200, 201, 213, 247, 298, 326, 336, 365,
                369, 389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 433, 444, 448, 449, 466,
                485, 486, 487, 488, 489, 491]
 LINES = [12, 21, 25, 29, 31, 37, 38, 39, 44, 47, 50, 53, 54, 55, 56, 57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202,
