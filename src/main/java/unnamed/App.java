@@ -207,6 +207,7 @@ public class App extends Renderer implements CommandListener {
 	public PopupMenu overlayMenu = null;
 	private Vector menus = new Vector();
 	private PopupMenu mainMenu = null;
+	private PopupMenu editorMenu = null;
 
 	// ---- commands -----------------------------------------------------------------------------
 	public TaggedCommand defaultCommand;
@@ -250,6 +251,8 @@ public class App extends Renderer implements CommandListener {
 	 */
 	public static final byte ACTION_ADDRESS = 118;
 	public static final byte ACTION_DOWNLOADS = 119;
+	/** The window list's "New window" button. */
+	public static final byte ACTION_NEW_WINDOW = 125;
 	public static final byte ACTION_HISTORY = 108;
 	public static final byte ACTION_MEMORY = 121;
 	/** The file manager (FileBrowser on the phone's folders) and the saved pages (its storage 1). */
@@ -938,9 +941,11 @@ public class App extends Renderer implements CommandListener {
 		return new int[] { x - pane.originX, y - pane.originY };
 	}
 
+	/** Where the page's focused field shows on the screen. */
 	public int[] getFieldOrigin(Page page) {
 		Pane pane = getCurrentPane();
-		return new int[] { pane.originX, pane.originY };
+		int[] rect = fieldRect(page);
+		return new int[] { pane.originX + rect[0] - page.viewX, pane.originY + rect[1] - page.viewY };
 	}
 
 	public int lineStep() {
@@ -1106,8 +1111,14 @@ public class App extends Renderer implements CommandListener {
 		new Network(this, pane, page, request).start();
 	}
 
+	/** The inline editor takes the focused field's size; getFieldOrigin places it over the field as it paints. */
 	public void startEditing(byte[] entry) {
-		TextEditor.getInstance().startWithMode((byte) 0);
+		int[] rect = fieldRect(getCurrentPane().getCurrentItem());
+		TextEditor.getInstance().setBounds((short) 0, (short) 0, (short) rect[2], (short) rect[3]);
+	}
+
+	private static int[] fieldRect(Page page) {
+		return (int[]) ((Object[]) page.getLinkRects(page.cursorNode, page.cursorIndex).elementAt(0))[1];
 	}
 
 	public void showImage(Pane pane, byte[] data, String name) {
@@ -1294,8 +1305,9 @@ public class App extends Renderer implements CommandListener {
 		return menu;
 	}
 
+	/** The text editor's menu while it edits (its left soft key opens it); it sets it back when done. */
 	public void setMenu(PopupMenu m) {
-		menu = m;
+		editorMenu = m;
 	}
 
 	public PopupMenu activePopup() {
@@ -1529,6 +1541,11 @@ public class App extends Renderer implements CommandListener {
 		case ACTION_MEMORY:
 			display.setCurrent(new MemoryMonitor());
 			break;
+		case ACTION_NEW_WINDOW:
+			// a window with the start page, in front of the window list
+			MenuScreen.getInstance().hide();
+			openUrl(StringUtil.isEmpty(homeUrl) ? "ext:lp:lp_favor" : homeUrl, 1, 0, newPane());
+			break;
 		case -126:
 			// a command of the text editor (its menu's rows, its Close soft key): source is its id
 			TextEditor.getInstance().executeCommand(source);
@@ -1728,6 +1745,11 @@ public class App extends Renderer implements CommandListener {
 			return which == 1 ? leftSoftKey : which == 3 ? rightSoftKey : null;
 		}
 		Pane pane = getCurrentPane();
+		if (TextEditor.isEditorActive()) {
+			// the text editor's: Menu, and Close or Clear
+			TextEditor editor = TextEditor.getInstance();
+			return which == 1 ? editor.focusItem : which == 3 ? editor.currentItem : null;
+		}
 		if (pane == null) {
 			return which == 1 ? leftSoftKey : rightSoftKey;
 		}
@@ -1859,6 +1881,8 @@ public class App extends Renderer implements CommandListener {
 				} else if (search != null) {
 					search.moveSelection((byte) 1);
 				} else {
+					// a form field: the typed text becomes the focused field's value
+					getCurrentPane().setText(editor.getText());
 					editor.reset();
 				}
 				break;
@@ -1886,9 +1910,9 @@ public class App extends Renderer implements CommandListener {
 			case 7: {
 				String message = (String) ((Object[]) data)[0];
 				if ("msg_open_in_new".equals(message)) {
-					String url = editor.getText();
-					editor.reset();
-					openUrl(url, 0, 0, newPane());
+					// the address box's "Open in new window": the address goes to a new window, the box closes
+					SuggestionMenu.getInstance().submit(editor.getText(), 1);
+					SuggestionMenu.getInstance().close();
 				} else if ("msg_find_previous".equals(message) && search != null) {
 					search.moveSelection((byte) -1);
 				}
@@ -2117,7 +2141,17 @@ public class App extends Renderer implements CommandListener {
 		if (menu != null && menu.visible) {
 			menu.handleKey(key, type);
 		} else if (TextEditor.isEditorActive()) {
-			TextEditor.getInstance().handleKey(key, type);
+			TextEditor editor = TextEditor.getInstance();
+			// its soft keys: Menu opens its menu, Close (an empty field) closes it; others are its keys
+			if (key == -6 || key == -7 && editor.currentItem == editor.fieldCommand) {
+				if (type == 2 && key == -6) {
+					dismissMenu(editorMenu);
+				} else if (type == 2) {
+					dispatchAction((byte) -126, (byte) 8, null);
+				}
+			} else {
+				editor.handleKey(key, type);
+			}
 		} else if (inputHelper != null) {
 			// the shortcut key screen: left soft key saves, right cancels, other keys rebind
 			if (StringUtil.isSoftKey(key)) {
@@ -2194,6 +2228,9 @@ public class App extends Renderer implements CommandListener {
 				openUrl(form == null ? editor.getText() : form.getString(), 0, 0, null);
 			} else if (c == findCommand || c == secondaryCommand) {
 				commitText();
+			} else if (!TextEditor.isEditorActive()) {
+				// no inline editor goes on with the text: it is taken as typed
+				postEvent((byte) -94, (byte) 1, null);
 			}
 		} else if (c == backCommand) {
 			display.setCurrent(screenStack.empty() ? (Displayable) this : (Displayable) screenStack.pop());
