@@ -5,6 +5,7 @@ import BY.belsalor.midlet.MemoryMonitor;
 
 import cn.uc.application.app.WebClient;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -249,6 +250,11 @@ public class App extends Renderer implements CommandListener {
 	public static final byte ACTION_ADDRESS = 118;
 	public static final byte ACTION_DOWNLOADS = 119;
 	public static final byte ACTION_HISTORY = 108;
+	/**
+	 * Save page (the row; the key's action 61 does the same, though PopupMenu's rule for 61 in
+	 * this menu asks for a focused image link).
+	 */
+	public static final byte ACTION_SAVE_PAGE = 95;
 	public static final byte ACTION_MEMORY = 121;
 	/** The file manager (FileBrowser on the phone's folders) and the saved pages (its storage 1). */
 	public static final byte ACTION_FILES = 126;
@@ -1027,8 +1033,21 @@ public class App extends Renderer implements CommandListener {
 		openUrl(url, 0, 0, null);
 	}
 
+	/**
+	 * A saved page (.uhtml, from the saved pages list or the download list): Page.load reads back
+	 * what savePage wrote (Page.save), with no connection; a file of another version shows the
+	 * page's address to open online.
+	 */
 	public void openLocalPage(String path) {
-		openUrl(path.startsWith("file://") ? path : "file://" + path, 1, 0, null);
+		byte[] data = DownloadScreen.loadSmallFile(path.startsWith("file://") ? path.substring(7) : path);
+		if (data == null) {
+			showError();
+			return;
+		}
+		Page page = createPage();
+		page.load(new DataInputStream(new ByteArrayInputStream(data)));
+		getCurrentTab().pushPage(page);
+		requestRepaint();
 	}
 
 	public void handleSubmit(String text) {
@@ -1226,6 +1245,7 @@ public class App extends Renderer implements CommandListener {
 		m.addItem(ResourceCache.getString(651), 2);
 		m.addItem(ResourceCache.getString(260), 45);
 		m.addItem(ResourceCache.getString(274), 63);
+		m.addItem(ResourceCache.getString(472), ACTION_SAVE_PAGE);
 		m.addItem(ResourceCache.getString(653), 23);
 		m.addItem(ResourceCache.getString(654), 21);
 		m.addItem(ResourceCache.getString(655), 22);
@@ -1349,7 +1369,7 @@ public class App extends Renderer implements CommandListener {
 		BaseScreen screen = getScreen();
 		if (m.mode == -126) {
 			dispatchAction((byte) -126, id, null);
-		} else if (m.mode < 0 && screen != null) {
+		} else if (m.mode < 0 && m.mode != -125 && screen != null) {
 			screen.onAction(id);
 		} else {
 			dispatchAction(id, (byte) m.mode, null);
@@ -1484,6 +1504,10 @@ public class App extends Renderer implements CommandListener {
 				search.activate(true, null);
 			}
 			break;
+		case 61:
+		case ACTION_SAVE_PAGE:
+			savePage(getCurrentPage());
+			break;
 		case 63:
 			// Select text: the carets start on the page (from the selection's menu, a new selection)
 			Device.getInstance().close();
@@ -1502,7 +1526,8 @@ public class App extends Renderer implements CommandListener {
 			showMenu(0);
 			break;
 		case 120: {
-			// '#': the '#'-digit shortcuts, each row picked by its digit
+			// '#': the '#'-digit shortcuts, each row picked by its digit; its rows are browser
+			// actions on any screen
 			PopupMenu keys = new PopupMenu(-125);
 			LocaleSupport.addKeyItems(keys);
 			showMenu(keys, getCurrentPage());
@@ -1549,6 +1574,37 @@ public class App extends Renderer implements CommandListener {
 			break;
 		}
 		requestRepaint();
+	}
+
+	/**
+	 * Writes the page as TITLE.uhtml (DownloadScreen.saveStream: Page.save, read back by Page.load)
+	 * into the saved pages' folder, else the download folder, else the first memory root; the saved
+	 * pages list (FileBrowser storage 1) and the download list open it.
+	 */
+	private void savePage(Page page) {
+		if (page == null || page.url == null || StringUtil.isInternalUrl(page.url)) {
+			return;
+		}
+		try {
+			String dir = !"/".equals(DownloadScreen.rootUrl) ? DownloadScreen.rootUrl : DownloadScreen.rootDir;
+			if ("/".equals(dir)) {
+				dir = "/" + FileAccessBase.open(null, -1).listRoots()[0];
+			}
+			// the folder becomes the saved pages' folder, where their list opens
+			DownloadScreen.rootUrl = dir;
+			String name = page.getPageTitle();
+			StringBuffer file = new StringBuffer();
+			for (int i = 0; name != null && i < name.length() && file.length() < 40; i++) {
+				char c = name.charAt(i);
+				file.append("\\/:*?\"<>|".indexOf(c) < 0 ? c : '_');
+			}
+			if (file.toString().trim().length() == 0) {
+				file = new StringBuffer(ResourceCache.getString(140));
+			}
+			DownloadScreen.getInstance().saveStream(dir, file.toString().trim() + ".uhtml", page);
+		} catch (Exception ex) {
+			showError();
+		}
 	}
 
 	private static void copySelection(String text) {

@@ -50,6 +50,11 @@ public class ActionTest {
             }
         });
         waitForPage(url, text);
+        // the rows that need the page loaded are greyed until then
+        Object pane = call(app, app.getClass(), "getCurrentTab", new Class<?>[0]);
+        for (int i = 0; i < 50 && (Boolean) call(pane, pane.getClass(), "isActive", new Class<?>[0]); i++) {
+            Thread.sleep(100);
+        }
     }
 
     /** Waits until the pane in front shows a page with the address. */
@@ -125,5 +130,26 @@ public class ActionTest {
         press(-5);
         press('3');
         waitForPage(base + "a.html", "Words on page A.");
+    }
+
+    /** Save page writes the page into the first memory root; the saved pages list opens it again with the site gone. */
+    @Test
+    public void d_savesThePage() throws Throwable {
+        open(base + "a.html", "Words on page A.");
+        choose(-6, 95);
+        File saved = new File(root, "e/Page A.uhtml");
+        for (int i = 0; i < 30 && !saved.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(saved.length() > 0);
+        press(-5);
+        // the site no longer has the page; the saved pages list opens the copy
+        site.removeContext("/a.html");
+        Object shown = currentPage();
+        choose(-6, 127);
+        waitForFront("ext:fls");
+        press(-2);
+        press(-5);
+        assertTrue(waitForPage(base + "a.html", "Words on page A.") != shown);
     }
 }
