@@ -78,7 +78,9 @@ public class BrowserTest {
         Object app = app();
         String url = base + name;
         call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, url, 0);
-        Object page = waitForPage(url, greeting);
+        waitForPage(url, greeting);
+        // the page shows as it is parsed: the link comes after the greeting
+        Object page = waitForPage(url, "Next page");
         Object root = get(page, "rootNode");
         assertTrue(texts(page, root).contains("Next page"));
         assertTrue(holds(root, 3));
