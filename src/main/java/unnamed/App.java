@@ -1068,7 +1068,7 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	/** The bookmark list (BookmarkPage in favourites mode), built anew each time it is asked for. */
-	private void showBookmarks(Pane pane) {
+	private BookmarkPage showBookmarks(Pane pane) {
 		Page page = createPage();
 		// in favourites mode (4) the list is the page's listener and works on the pane in front
 		BookmarkPage list = new BookmarkPage(this, null, 4);
@@ -1077,6 +1077,7 @@ public class App extends Renderer implements CommandListener {
 		list.onListenerChanged(page);
 		pane.pushPage(page);
 		requestRepaint();
+		return list;
 	}
 
 	/** The visited pages, the last one first: a link row each (SettingsStore.recentItems). */
@@ -1716,6 +1717,15 @@ public class App extends Renderer implements CommandListener {
 		case ACTION_OPEN:
 			openUrl((String) data, 0, 0, pane);
 			break;
+		case 13: {
+			// Add bookmark: the bookmark list on its add form, with the page's title and address
+			Page page = getCurrentPage();
+			if (page != null && page.url != null && !StringUtil.isInternalUrl(page.url)) {
+				String title = page.getPageTitle();
+				showBookmarks(pane).showAddForm(4, title == null ? page.url : title, page.url);
+			}
+			break;
+		}
 		case ACTION_NEW_WINDOW:
 			// a window with the start page, in front of the window list
 			MenuScreen.getInstance().hide();

@@ -123,7 +123,7 @@ public final class BookmarkPage extends BaseScreen {
         listener.resetState();
         listener.addFlags(6);
         listener.setStateBit(9);
-        listener.startLoading();
+        listener.resetState();
     }
 
     /**
@@ -576,7 +576,7 @@ public final class BookmarkPage extends BaseScreen {
                 int size = bookmarks.size();
                 byte[] dir = StringUtil.toBytes("ext:li:26");
                 String fmt = "catalog";
-                localForm.addOptionText(fmt, "-1", true);
+                localForm.addRadioText(fmt, "-1", true);
                 localForm.addLinkAt(dir, null, null, 13, 15, 3);
                 localForm.addText(ResourceCache.getString(21));
 
@@ -593,7 +593,7 @@ public final class BookmarkPage extends BaseScreen {
                             (sublistKr.state & 1) == 1) {
                         if (!((curKr.state & 1) == 1) ||
                                 !isAncestor(id, sublistKr.startIndex)) {
-                            localForm.addOptionText(fmt, String.valueOf(sublistKr.startIndex), false);
+                            localForm.addRadioText(fmt, String.valueOf(sublistKr.startIndex), false);
                             localForm.addLinkAt(dir, null, null, 13, 15, 3);
                             localForm.addText(sublistKr.label);
                             localForm.newLine();

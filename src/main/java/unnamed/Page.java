@@ -322,6 +322,9 @@ public final class Page {
 		scratchVectors = new Vector();
 		scratchLists = new Vector();
 		pageFlags |= 0x20;
+		// the content is built anew: the cursor pointed into the old one
+		cursorNode = null;
+		cursorIndex = -1;
 		if (mode == 1) {
 			CssStyle style = new CssStyle();
 			if (!hasStateBit(11) && !hasStateBit(29)) {
