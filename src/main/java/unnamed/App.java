@@ -1485,10 +1485,12 @@ public class App extends Renderer implements CommandListener {
 			}
 			break;
 		case ACTION_FILES:
-		case ACTION_SAVED_PAGES:
-			// A pane over the window, as the download list; the browser lists its folder into it.
-			new FileBrowser(this, openPage(createPage(), null, null), 0, action == ACTION_FILES ? 0 : 1).onListenerChanged(null);
+		case ACTION_SAVED_PAGES: {
+			// A pane over the window, as the download list; the browser lists its folder into the pane's page.
+			Pane files = openPage(createPage(), null, null);
+			new FileBrowser(this, files, 0, action == ACTION_FILES ? 0 : 1).onListenerChanged(files.getCurrentItem());
 			break;
+		}
 		case ACTION_DOWNLOADS:
 			// The download list: a pane over the window whose page DownloadScreen builds (refresh replaces it).
 			navigator = openPage(createPage(), null, null);
