@@ -1557,6 +1557,22 @@ public class App extends Renderer implements CommandListener {
 			new FileBrowser(this, files, 0, action == ACTION_FILES ? 0 : 1).onListenerChanged(files.getCurrentItem());
 			break;
 		}
+		// The soft keys of the file browser's image viewer (FileBrowser.showItemMenu): the next and
+		// the previous image of the folder, back to the list, and in the file picker the image on
+		// view as the form's file.
+		case 109:
+			FileBrowser.selectNext();
+			break;
+		case 125:
+			FileBrowser.selectPrevious();
+			break;
+		case 107:
+			goBack();
+			break;
+		case 110:
+			goBack();
+			FileBrowser.applyRename(FileBrowser.currentDir + FileBrowser.entryNames[FileBrowser.cursorIndex / 2]);
+			break;
 		case ACTION_DOWNLOADS:
 			// The download list: a pane over the window whose page DownloadScreen builds (refresh replaces it).
 			navigator = openPage(createPage(), null, null);
