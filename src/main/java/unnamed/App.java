@@ -1105,7 +1105,9 @@ public class App extends Renderer implements CommandListener {
 	public void load(Object[] request, Object[] state) {
 		Pane pane = state[0] != null ? (Pane) state[0] : getCurrentTab();
 		Page page = state[3] != null ? (Page) state[3] : createPage();
-		new Network(this, pane, page, request).start();
+		Network task = new Network(this, pane, page, request);
+		task.formPage = (Page) state[1];
+		task.start();
 	}
 
 	/** The inline editor takes the focused field's size; getFieldOrigin places it over the field as it paints. */

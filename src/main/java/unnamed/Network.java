@@ -89,6 +89,8 @@ public final class Network implements Runnable {
 	/** The form's enctype as HtmlTagHandler stores it: 1 multipart/form-data, 0 urlencoded, -1 none. */
 	private int enctype = -1;
 	private Uploader uploader = null;
+	/** The page whose form this request sends: its photos (Page.photos) go with the files. */
+	public Page formPage = null;
 
 	// progress
 	/** 1 direct, 2 through the proxy server; left 0, a page load follows SettingsStore.proxyMode. */
@@ -479,7 +481,7 @@ public final class Network implements Runnable {
 					c.setRequestProperty("Content-Type", "multipart/form-data; boundary=FlPm4LpSXsE");
 					OutputStream out = c.openOutputStream();
 					HtmlTagHandler.writeMultipart(this.paramNames, this.paramValues, this.encoding == null ? "UTF-8" : this.encoding, out,
-							this.page, this);
+							this.formPage, this);
 					out.close();
 				} else {
 					c = openUrl(url, body, referer);
@@ -555,7 +557,7 @@ public final class Network implements Runnable {
 			Config.initServers();
 			if (this.uploader != null && this.uploader.hasPendingFiles()) {
 				// The form's files go to the upload service first; the fields name them.
-				this.uploader.uploadAll(this, this.page);
+				this.uploader.uploadAll(this, this.formPage);
 			}
 			byte[] frame = buildFrame(2, this.buildPageRequest(url));
 			String[] server = splitServer(Config.proxyUrl);
