@@ -5,7 +5,9 @@
 # - the proxy server stand-in on 127.0.0.1:8090 (stubs/server), which the app finds through the
 #   Proxy-Url / Server-Url properties.
 # The classes come before the emulator's jar, so the camera stand-in's Manager is the one loaded; the
-# two other properties are those a phone with a camera and a content-handler registry reports.
+# two other properties are those a phone with a camera and a content-handler registry reports, and the
+# device descriptor (MicroEmulator's default device as a Nokia 6300) gives the platform name that
+# DeviceProfile takes for a phone with a camera.
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
@@ -16,4 +18,5 @@ trap 'kill $site $proxy 2>/dev/null' EXIT
 java -DProxy-Url=127.0.0.1:8090 -DServer-Url=127.0.0.1:8090 \
   -Dsupports.video.capture=true -Dmicroedition.chapi.version=1.0 \
   -cp "target/classes:$(cat target/cp.txt)" org.microemu.app.Main \
+  --device org/microemu/device/default/nokia6300.xml \
   --impl org.microemu.cldc.file.FileSystem cn.uc.application.app.WebClient

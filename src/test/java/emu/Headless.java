@@ -33,6 +33,11 @@ public final class Headless {
 
     /** As start(String); a non-null fsRoot turns on JSR-75 (FileConnection) with that folder as its root. */
     public static MIDlet start(String midletClass, String fsRoot) {
+        return start(midletClass, fsRoot, "org/microemu/device/default/device.xml");
+    }
+
+    /** As start(String, String), on the device of the descriptor (a class path resource, as the launcher's --device). */
+    public static MIDlet start(String midletClass, String fsRoot, String device) {
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -53,8 +58,7 @@ public final class Headless {
         params.add("memory");
         params.add(midletClass);
         Common common = new Common(context);
-        common.initParams(params, new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.initParams(params, new DeviceEntry("Default device", null, device, true, false), J2SEDevice.class);
         if (fsRoot != null) {
             Map<String, String> fs = new HashMap<String, String>();
             fs.put("fsRoot", fsRoot);

@@ -15,15 +15,47 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The camera screen on the stand-in camera (stubs/javax/microedition/media): opened as a form's
- * photo button does (PhotoCaptureScreen.show), shot with its shoot command on the event thread; the
- * snapshot is decoded into the result form, whose retake opens a new camera screen; exit returns to the browser.
+ * The camera screen on the stand-in camera (stubs/javax/microedition/media), on MicroEmulator's
+ * default device described as a Nokia 6300 (src/main/resources/org/microemu/device/default/nokia6300.xml),
+ * a phone DeviceProfile.hasCamera takes: opened as a form's photo button does (PhotoCaptureScreen.show),
+ * shot with its shoot command on the event thread; the snapshot is decoded into the result form, whose
+ * retake opens a new camera screen; exit returns to the browser. A form's camera field opens it, and
+ * the photo kept is sent with the form.
  */
 public class CameraTest {
     private static MIDlet midlet;
+    private static volatile byte[] posted;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("supports.video.capture", "true");
+        Phone.start(null, "org/microemu/device/default/nokia6300.xml");
+        midlet = Phone.midlet;
+        Phone.serve("/photo.html", "text/html", "<html><body><form action=\"post\" method=\"post\" enctype=\"multipart/form-data\">"
+                + "<input type=\"file\" name=\"photo\" extend=\"cameramodel\"/><br/><input type=\"submit\" value=\"Send\"/></form></body></html>");
+        Phone.site.createContext("/post", exchange -> {
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = exchange.getRequestBody().read(buf)) > 0; ) {
+                body.write(buf, 0, n);
+            }
+            posted = body.toByteArray();
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html><body><p>Sent.</p></body></html>".getBytes());
+            exchange.close();
+        });
+    }
+
+    @AfterClass
+    public static void stop() {
+        Phone.stop();
+    }
 
     private static Object get(Class<?> type, Object target, String name) throws Exception {
         Field field = type.getDeclaredField(name);
@@ -55,8 +87,6 @@ public class CameraTest {
 
     @Test
     public void shootsRetakesAndExits() throws Throwable {
-        System.setProperty("supports.video.capture", "true");
-        midlet = emu.Headless.start("cn.uc.application.app.WebClient");
         ClassLoader loader = midlet.getClass().getClassLoader();
         Class<?> app = Class.forName("unnamed.App", true, loader);
         Class<?> cam = Class.forName("unnamed.PhotoCaptureScreen", true, loader);
@@ -78,5 +108,55 @@ public class CameraTest {
         waitLive(cam, again);
         fire(cam, again, "exitCommand", again);
         assertTrue(app.isInstance(waitCurrent(app)));
+    }
+
+    /**
+     * Direct mode: Select on a camera field opens the camera; the photo kept (the result form's OK)
+     * names the field, and the form sends its bytes as the field's file.
+     */
+    @Test
+    public void sendsAPhotoFromTheCameraField() throws Throwable {
+        ClassLoader loader = midlet.getClass().getClassLoader();
+        Class<?> app = Class.forName("unnamed.App", true, loader);
+        Class<?> cam = Class.forName("unnamed.PhotoCaptureScreen", true, loader);
+        Class.forName("unnamed.SettingsStore", true, loader).getField("proxyMode").setByte(null, (byte) 1);
+        Object instance = Phone.app();
+        Phone.call(instance, app, "openUrl", new Class<?>[]{String.class, int.class}, Phone.base + "photo.html", 0);
+        Phone.waitForPage(Phone.base + "photo.html", "");
+        Thread.sleep(500);
+        focus(6);
+        Phone.press(-5);
+        Object screen = waitCurrent(cam);
+        assertTrue(cam.isInstance(screen));
+        waitLive(cam, screen);
+        fire(cam, screen, "shootCommand", screen);
+        waitCurrent(Form.class);
+        byte[] photo = (byte[]) get(cam, null, "snapshot");
+        fire(cam, screen, "saveCommand", screen);
+        assertTrue(app.isInstance(waitCurrent(app)));
+        focus(13);
+        Phone.press(-5);
+        for (int i = 0; i < 100 && posted == null; i++) {
+            Thread.sleep(100);
+        }
+        String text = new String(posted, java.nio.charset.StandardCharsets.ISO_8859_1);
+        int at = text.indexOf("filename=\"UC_Photo_0.png\"");
+        assertTrue(text, at > 0);
+        int from = text.indexOf("\r\n\r\n", at) + 4;
+        assertEquals(new String(photo, java.nio.charset.StandardCharsets.ISO_8859_1), text.substring(from, from + photo.length));
+    }
+
+    /** Moves the focus down to the first element of the record type. */
+    private static void focus(int type) throws Throwable {
+        for (int i = 0; i < 6 && focused() != type; i++) {
+            Phone.press(-2);
+        }
+        assertEquals(type, focused());
+    }
+
+    private static int focused() throws Throwable {
+        Object page = Phone.currentPage();
+        byte[] data = (byte[]) Phone.call(page, page.getClass(), "cursorBytes", new Class<?>[0]);
+        return data == null ? -1 : data[0];
     }
 }

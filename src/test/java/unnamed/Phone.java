@@ -41,6 +41,11 @@ public final class Phone {
 
     /** Starts the site, the proxy stand-in and the browser; a non-null fsRoot turns on JSR-75 with that root. */
     public static void start(String fsRoot) throws Exception {
+        start(fsRoot, "org/microemu/device/default/device.xml");
+    }
+
+    /** As start(String), on the MicroEmulator device of the descriptor (a class path resource). */
+    public static void start(String fsRoot, String device) throws Exception {
         site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.start();
         base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
@@ -52,7 +57,7 @@ public final class Phone {
         proxy.start();
         System.setProperty("Proxy-Url", "127.0.0.1:" + proxyPort);
         System.setProperty("Server-Url", "127.0.0.1:" + proxyPort);
-        midlet = emu.Headless.start("cn.uc.application.app.WebClient", fsRoot);
+        midlet = emu.Headless.start("cn.uc.application.app.WebClient", fsRoot, device);
         for (int i = 0; i < 100 && !appClass("unnamed.App").isInstance(Display.getDisplay(midlet).getCurrent()); i++) {
             Thread.sleep(100);
         }
