@@ -2058,7 +2058,7 @@ public final class Page {
 			cacheItems = null;
 		}
 		if (catalogs != null) {
-			catalogs.removeAllElements();
+			// let go, not emptied: a choice list's rows are read after its pane is closed (Pane.handleSelection)
 			catalogs = null;
 		}
 		scrollX = 0;

@@ -23,6 +23,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     private static File root;
+    private static volatile String sent;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -31,6 +32,17 @@ public class MenuTest {
         Phone.start(root.getAbsolutePath());
         serve("/files/one.bin", "application/octet-stream", new byte[5000]);
         appClass("unnamed.DownloadScreen").getField("rootDir").set(null, "/e/");
+        serve("/form.html", "text/html", "<html><body><p>Pick a colour.</p><form action=\"sent.html\" method=\"get\"><select name=\"color\">"
+                + "<option value=\"red\">Red</option><option value=\"green\">Green</option><option value=\"blue\">Blue</option></select>"
+                + "<input type=\"submit\" value=\"Send\"/></form></body></html>");
+        site.createContext("/sent.html", exchange -> {
+            sent = exchange.getRequestURI().getQuery();
+            byte[] body = "<html><body><p>Sent.</p></body></html>".getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         serve("/words.html", "text/html", "<html><body><p>apple one</p><p>pear</p><p>apple two</p><p>apple three</p></body></html>");
     }
 
@@ -184,8 +196,11 @@ public class MenuTest {
         Object app = app();
         choose(-6, 45);
         type("apple");
-        Thread.sleep(1000);
         Object bar = get(app, "search");
+        // the bar looks the word up once its last letter is committed
+        for (int i = 0; i < 50 && !"apple".equals(field(bar, "currentWord")); i++) {
+            Thread.sleep(100);
+        }
         assertEquals(3, get(bar, "candidateCount"));
         press(-2);
         assertEquals(1, field(bar, "selectedIndex"));
@@ -193,5 +208,28 @@ public class MenuTest {
         assertEquals(0, field(bar, "selectedIndex"));
         choose(-6, 8);
         assertEquals(null, get(app, "search"));
+    }
+
+    /** A <select>: Select on it opens its choice list; the row chosen there (Select soft key) is the value the form sends. */
+    @Test
+    public void e_selectChoiceReachesTheServer() throws Throwable {
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "form.html", 1);
+        Object page = waitForPage(base + "form.html", "Pick a colour.");
+        for (int i = 0; i < 4 && focused() != 9; i++) {
+            press(-2);
+        }
+        press(-5);
+        Object list = frontPage();
+        assertTrue(list != page);
+        press(-2);
+        press(-6);
+        assertEquals(page, frontPage());
+        press(-2);
+        press(-5);
+        for (int i = 0; i < 50 && sent == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("color=green", sent);
     }
 }
