@@ -253,7 +253,7 @@ public class App extends Renderer implements CommandListener {
 	public static final byte ACTION_ADDRESS = 118;
 	public static final byte ACTION_DOWNLOADS = 119;
 	/** The window list's "New window" button. */
-	public static final byte ACTION_NEW_WINDOW = 125;
+	public static final byte ACTION_NEW_WINDOW = 97;
 	public static final byte ACTION_HISTORY = 108;
 	/**
 	 * Save page (the row; the key's action 61 does the same, though PopupMenu's rule for 61 in
