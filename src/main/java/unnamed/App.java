@@ -2167,11 +2167,20 @@ public class App extends Renderer implements CommandListener {
 		dispatchKey(key, 0);
 	}
 
+	/** A form goes in front: the release of the key that closes it is not this canvas's. */
+	protected void hideNotify() {
+		currentKeyCode = 0;
+	}
+
 	public void onKeyRepeated(int key) {
 		dispatchKey(key, 1);
 	}
 
 	public void onKeyReleased(int key) {
+		if (key != currentKeyCode) {
+			// its press went to a form shown over the canvas (the OK of the rename form)
+			return;
+		}
 		dispatchKey(key, 2);
 		lastIndex = key;
 	}

@@ -311,6 +311,8 @@ public class DownloadTest {
             Thread.sleep(100);
         }
         assertTrue(appClass("unnamed.App").isInstance(Display.getDisplay(midlet).getCurrent()));
+        // the release of the form's soft key comes to the list, which leaves it alone
+        event("keyReleased", -7);
         assertEquals("ext:lp:lp_dw_manager", get(frontPage(), "url"));
         for (int i = 0; i < 30 && !"tune.mp3".equals(get(item, "displayName")); i++) {
             Thread.sleep(100);
