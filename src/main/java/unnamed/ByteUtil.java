@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -28,6 +30,8 @@ public final class ByteUtil {
 	// the size of a node without parent (the root); other nodes keep it in the parent's boxes
 	private short ownWidth = 0;
 	private int ownHeight = 0;
+	// how far endLine moved the items of the last line (text-align)
+	private int lineShift = 0;
 
 	// ----- record fields -----
 
@@ -417,7 +421,7 @@ public final class ByteUtil {
 					node.layout((short) Math.max(1, right - x), pass, page);
 					int w = node.contentWidth();
 					if (x > left && x + w > right) {
-						y = endLine(lineStart, k, y, lineHeight);
+						y = endLine(lineStart, k, y, lineHeight, right - x, page);
 						x = left;
 						lineHeight = 0;
 						lineStart = k;
@@ -432,7 +436,7 @@ public final class ByteUtil {
 					continue;
 				}
 				if (x > left || lineHeight > 0) {
-					y = endLine(lineStart, k, y, lineHeight);
+					y = endLine(lineStart, k, y, lineHeight, right - x, page);
 				}
 				int w = inner;
 				int styled = styleValue(42, styleOf(rec), page, inner);
@@ -454,7 +458,7 @@ public final class ByteUtil {
 						lineHeight = StringUtil.fontHeight(fontAt(page, k));
 					}
 					setChildBounds(k, x, y, 0, lineHeight);
-					y = endLine(lineStart, k + 1, y, lineHeight);
+					y = endLine(lineStart, k + 1, y, lineHeight, right - x, page);
 					x = left;
 					lineHeight = 0;
 					lineStart = k + 1;
@@ -484,7 +488,7 @@ public final class ByteUtil {
 						int end = fitChars(text, from, right - x, font);
 						if (end == from) {
 							if (x > left) {
-								y = endLine(lineStart, k, y, lineHeight);
+								y = endLine(lineStart, k, y, lineHeight, right - x, page);
 								lineStart = k;
 								x = left;
 								lineHeight = 0;
@@ -503,7 +507,8 @@ public final class ByteUtil {
 						from = skipSpaces(text, end);
 						ends[lines - 1] = from;
 						if (from < text.length()) {
-							y = endLine(lineStart, k, y, lineHeight);
+							y = endLine(lineStart, k, y, lineHeight, right - x, page);
+							xs[lines - 1] += lineShift;
 							lineStart = k;
 							x = left;
 							lineHeight = 0;
@@ -566,7 +571,7 @@ public final class ByteUtil {
 						w = inner;
 					}
 					if (x > left && x + w > right) {
-						y = endLine(lineStart, k, y, lineHeight);
+						y = endLine(lineStart, k, y, lineHeight, right - x, page);
 						lineStart = k;
 						x = left;
 						lineHeight = 0;
@@ -579,12 +584,11 @@ public final class ByteUtil {
 			}
 		}
 		if (x > left || lineHeight > 0) {
-			y = endLine(lineStart, count, y, lineHeight);
+			y = endLine(lineStart, count, y, lineHeight, right - x, page);
 		}
 		return y;
 	}
 
-	// Aligns the items of a finished line on its bottom; returns the top of the next line.
 	// The size of an image record once its data is in (ImageLoader.imageSize), else null.
 	private static int[] imageSize(Page page, byte[] rec) {
 		int slot = readIntAttr(rec, rec[0] == 3 ? Page.LINK_FIELDS : Page.ACTION_FIELDS, 0);
@@ -595,12 +599,31 @@ public final class ByteUtil {
 		return ImageLoader.imageSize(page, rec, index, -1, -1);
 	}
 
-	private int endLine(int from, int to, int y, int lineHeight) {
+	// Aligns the items of a finished line on its bottom, and moves them right by the space the
+	// line leaves when the node's text-align (property 16) is right (57), by half of it when it is
+	// center (8); lineShift keeps how far. Returns the top of the next line.
+	private int endLine(int from, int to, int y, int lineHeight, int space, Page page) {
+		int style = styleAt(-1);
+		int align = style == -1 || page.cookieStore == null ? 0 : page.cookieStore.readValue(style, 16);
+		lineShift = space <= 0 ? 0 : align == 57 ? space : align == 8 ? space / 2 : 0;
 		for (int k = from; k < to; k++) {
-			if (childY[k] == y && childHeight[k] < lineHeight && !(children[k] instanceof ByteUtil)) {
-				byte[] rec = (byte[]) children[k];
-				if (rec[0] != 32) {
+			byte[] rec = Page.nodeBytes(this, k);
+			if (children[k] instanceof ByteUtil || rec[0] != 32) {
+				if (childY[k] == y) {
+					childX[k] += lineShift;
+				}
+				if (childY[k] == y && childHeight[k] < lineHeight && !(children[k] instanceof ByteUtil)) {
 					childY[k] = y + lineHeight - childHeight[k];
+				}
+				continue;
+			}
+			// a wrapped text ends on this line: its last line moves
+			short[] xs = segmentXs(k, page);
+			int[] ys = segmentYs(k, page);
+			for (int n = 0; n < xs.length; n++) {
+				if (ys[n] == y && lineShift != 0) {
+					xs[n] += lineShift;
+					childWidth[k] = (short) (Math.max(childX[k] + childWidth[k], xs[n] + segmentWidths(k, page)[n]) - childX[k]);
 				}
 			}
 		}
@@ -761,6 +784,25 @@ public final class ByteUtil {
 		}
 	}
 
+	// What a select shows in its box: the labels of its chosen options (type-10 rows from its
+	// offset in the form's row), or null.
+	private static String chosenLabels(Page page, byte[] rec) {
+		char[] chosen = FormParams.readCharsMode(page.resourceLists, rec, 1);
+		Vector rows = page.bytecodeTable.getRowsFor(rec);
+		if (chosen == null || rows == null) {
+			return null;
+		}
+		StringBuffer labels = new StringBuffer();
+		for (int n = 0; n < chosen.length; n++) {
+			int row = readIntAttr(rec, Page.SHORT_PAIR_LAYOUT, 0) + chosen[n];
+			byte[] option = row < rows.size() ? (byte[]) rows.elementAt(row) : null;
+			if (option != null && option[0] == 10) {
+				appendAttr(option, Page.OPTION_FIELDS, 0, labels.append(labels.length() > 0 ? ", " : ""));
+			}
+		}
+		return labels.toString();
+	}
+
 	private void paintItem(OffsetGraphics g, Page page, int index, byte[] rec, int x, int y, int width,
 			int height) {
 		int color = colorAt(page, index);
@@ -803,7 +845,7 @@ public final class ByteUtil {
 				g.fillRect(x, y, width, height);
 				g.setColor(0x666666);
 				g.drawRect(x, y, width - 1, height - 1);
-				String label = page.bytecodeTable != null ? page.bytecodeTable.readString(rec) : null;
+				String label = page.bytecodeTable == null ? null : rec[0] == 9 ? chosenLabels(page, rec) : page.bytecodeTable.readString(rec);
 				if (label != null) {
 					g.setColor(color);
 					g.setFontStyle(fontAt(page, index));

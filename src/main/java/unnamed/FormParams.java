@@ -1721,6 +1721,7 @@ public final class FormParams {
         refList.removeAllElements();
         if (session.hasThirdAttr() || session.hasSecondAttr()) {
             prepareStrings(pairVals, entryPair, entry);
+            raw = expandMacros(raw, 1, 0);
         }
         return makeEntryFull(raw, method, contentType, keyHandling, label, null, type, containerIndex, pairKeys, pairVals,
                 aliasKeys, aliasValues, session.url, flagTypes, uploader);

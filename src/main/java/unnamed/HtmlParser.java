@@ -380,6 +380,9 @@ public final class HtmlParser extends BaseElementHandler {
 		case 1085444827: { // refresh
 			if ((this.cardState != -1 || this.pendingEvent != null) && this.currentEvent != null) {
 				this.currentEvent.count = 1;
+			} else if (this.anchorPending || this.doPending) {
+				// the anchor's or do's task reloads the card with its setvars
+				this.account.updateForm(StringUtil.toBytes("ext:refresh"), 0, null, this.linkId);
 			}
 			break;
 		}
@@ -705,7 +708,7 @@ public final class HtmlParser extends BaseElementHandler {
 		if (this.variables == null) {
 			this.variables = new Hashtable();
 		}
-		this.variables.put(name, value);
+		this.variables.put(name, value == null ? "" : value);
 	}
 
 	private void renderCard() {
@@ -828,6 +831,8 @@ public final class HtmlParser extends BaseElementHandler {
 			this.network.retryLoad();
 		}
 		this.account.startLoading();
+		// A deck's tasks send their postfields only, and $(var) in them and in links is expanded.
+		this.account.addFlags(5);
 		if (this.network != null) {
 			this.account.stringTable = this.network.stringTable;
 		}

@@ -39,8 +39,8 @@ public class FormTest {
                 bytes.write(buffer, 0, n);
             }
             String body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-            received.add(exchange.getRequestMethod() + " " + ("GET".equals(exchange.getRequestMethod())
-                    ? exchange.getRequestURI().getRawQuery() : body));
+            String query = exchange.getRequestURI().getRawQuery();
+            received.add(exchange.getRequestMethod() + (query == null ? "" : " ?" + query) + (body.isEmpty() ? "" : " " + body));
             byte[] page = "<html><body><p>Received.</p></body></html>".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html");
             exchange.sendResponseHeaders(200, page.length);
@@ -125,12 +125,138 @@ public class FormTest {
     /** Text typed into a text field, a password and a textarea is sent with the radio, checkbox, hidden and select values. */
     @Test
     public void a_typedTextIsSentByGet() throws Throwable {
-        assertEquals("GET t=oldnew&p=pw&a=two+words&r=r2&c=on&h=hid&s=s1", fillAndSend("get"));
+        assertEquals("GET ?t=oldnew&p=pw&a=two+words&r=r2&c=on&h=hid&s=s1", fillAndSend("get"));
     }
 
     /** The same form sent by POST: the values go in the body. */
     @Test
     public void b_typedTextIsSentByPost() throws Throwable {
         assertEquals("POST t=oldnew&p=pw&a=two+words&r=r2&c=on&h=hid&s=s1", fillAndSend("post"));
+    }
+
+    static final String DECK = "<?xml version=\"1.0\"?><wml><card id=\"a\" title=\"Tasks\">"
+            + "<p>Name: <input name=\"x\"/></p>"
+            + "<p><anchor>Next<go href=\"#b\"><setvar name=\"y\" value=\"hello\"/></go></anchor></p></card>"
+            + "<card id=\"b\" title=\"B\"><p>Card b says $(y) to $(x)</p><p><a href=\"got?v=$(x)\">Link</a></p>"
+            + "<p><anchor>Send<go href=\"got?via=$(y)\" method=\"post\"><postfield name=\"x\" value=\"$(x)\"/></go></anchor></p>"
+            + "</card></wml>";
+
+    /**
+     * A WML card: the text typed into its input and a setvar on an intra-deck go are shown by the
+     * next card's $(var) text and sent through its link's href and its go's href and postfield.
+     */
+    @Test
+    public void c_wmlVariables() throws Throwable {
+        serve("/tasks.wml", "text/vnd.wap.wml", DECK);
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "tasks.wml", 0);
+        Object page = waitForPage(base + "tasks.wml", "Name: ");
+        focus(page, 7);
+        press(-5);
+        type("joe");
+        press(-5);
+        focus(page, 13);
+        press(-5);
+        page = waitForPage(base + "tasks.wml#b", "Card b says hello to joe");
+        focus(page, 14);
+        press(-5);
+        assertEquals("GET ?v=joe", received.poll(10, TimeUnit.SECONDS));
+        choose(-6, 12);
+        page = waitForPage(base + "tasks.wml#b", "Card b says hello to joe");
+        focus(page, 13);
+        press(-5);
+        assertEquals("POST ?via=hello x=joe", received.poll(10, TimeUnit.SECONDS));
+    }
+
+    static final String TIMED = "<?xml version=\"1.0\"?><wml><card id=\"a\" title=\"Timed\" ontimer=\"#c\"><timer value=\"10\"/>"
+            + "<p>Wait a moment</p></card>"
+            + "<card id=\"c\" title=\"C\"><do type=\"accept\" label=\"Go\"><go href=\"#d\"><setvar name=\"z\" value=\"done\"/></go></do>"
+            + "<p>Card c: $(w)</p><p><anchor>Again<refresh><setvar name=\"w\" value=\"again\"/></refresh></anchor></p></card>"
+            + "<card id=\"d\"><p>Card d: $(z)</p></card></wml>";
+
+    /** A card's timer opens the next card; there the accept do's go with a setvar opens the last card. */
+    @Test
+    public void d_wmlTimerAndAccept() throws Throwable {
+        serve("/timed.wml", "text/vnd.wap.wml", TIMED);
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "timed.wml", 0);
+        waitForPage(base + "timed.wml", "Wait a moment");
+        Object page = waitForPage(base + "timed.wml#c", "Card c: |");
+        focus(page, 13);
+        press(-5);
+        waitForPage(base + "timed.wml#d", "Card d: done");
+    }
+
+    /** The x of the text record that reads the text, its width and its node's width. */
+    static int[] placeOf(Object page, Object node, String text) throws Throwable {
+        int count = (Integer) get(node, "count");
+        Object[] children = (Object[]) get(node, "children");
+        for (int i = 0; i < count; i++) {
+            if (children[i] instanceof byte[]) {
+                byte[] rec = (byte[]) children[i];
+                if ((rec[0] == 0 || rec[0] == 32) && text.equals(call(null, appClass("unnamed.ByteUtil"), "textOf",
+                        new Class<?>[]{byte[].class, page.getClass()}, rec, page))) {
+                    return new int[]{((short[]) get(node, "childX"))[i], ((short[]) get(node, "childWidth"))[i],
+                            (Integer) call(null, node.getClass(), "widthOf", new Class<?>[]{node.getClass(), page.getClass()}, node, page)};
+                }
+            } else {
+                int[] found = placeOf(page, children[i], text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** text-align from an inline style centres a line, from a class puts it on the right; a plain one stays on the left. */
+    @Test
+    public void e_textAlign() throws Throwable {
+        serve("/align.html", "text/html", "<html><head><style>.r{text-align:right}</style></head><body>"
+                + "<p style=\"text-align:center\">Centred</p><p class=\"r\">Right</p><p>Left</p></body></html>");
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "align.html", 0);
+        Object page = waitForPage(base + "align.html", "Left");
+        Object root = get(page, "rootNode");
+        int[] centred = placeOf(page, root, "Centred");
+        assertTrue(Math.abs(2 * centred[0] + centred[1] - centred[2]) <= 1);
+        int[] right = placeOf(page, root, "Right");
+        assertEquals(right[2], right[0] + right[1]);
+        assertEquals(0, placeOf(page, root, "Left")[0]);
+    }
+
+    /** A select's box shows its chosen option: there is dark text inside the box. */
+    @Test
+    public void f_selectShowsItsChoice() throws Throwable {
+        serve("/select.html", "text/html", "<html><body><p>Pick</p><form action=\"got\"><select name=\"s\">"
+                + "<option value=\"s1\">One</option><option value=\"s2\" selected=\"selected\">Two</option></select></form></body></html>");
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "select.html", 0);
+        Object page = waitForPage(base + "select.html", "Pick");
+        focus(page, 9);
+        int[] at = (int[]) call(app, app.getClass(), "getFieldOrigin", new Class<?>[]{page.getClass()}, page);
+        java.util.Vector<?> rects = (java.util.Vector<?>) call(page, page.getClass(), "getLinkRects",
+                new Class<?>[]{appClass("unnamed.ByteUtil"), int.class}, get(page, "cursorNode"), get(page, "cursorIndex"));
+        int[] box = (int[]) ((Object[]) rects.elementAt(0))[1];
+        javax.microedition.lcdui.Canvas screen = (javax.microedition.lcdui.Canvas) app;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(screen.getWidth(), screen.getHeight());
+        java.lang.reflect.Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        onEventThread(() -> {
+            try {
+                // the whole screen is painted, as after a page change
+                call(app, app.getClass(), "requestRepaint", new Class<?>[0]);
+                paint.invoke(screen, image.getGraphics());
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
+        });
+        int[] inside = new int[(box[2] - 6) * (box[3] - 6)];
+        image.getRGB(inside, 0, box[2] - 6, at[0] + 3, at[1] + 3, box[2] - 6, box[3] - 6);
+        int text = 0;
+        for (int rgb : inside) {
+            text += (rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff) < 384 ? 1 : 0;
+        }
+        assertTrue(text > 0);
     }
 }
