@@ -23,6 +23,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     private static File root;
+    private static volatile String sent;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -31,6 +32,18 @@ public class MenuTest {
         Phone.start(root.getAbsolutePath());
         serve("/files/one.bin", "application/octet-stream", new byte[5000]);
         appClass("unnamed.DownloadScreen").getField("rootDir").set(null, "/e/");
+        serve("/form.html", "text/html", "<html><body><p>Pick a colour.</p><form action=\"sent.html\" method=\"get\"><select name=\"color\">"
+                + "<option value=\"red\">Red</option><option value=\"green\">Green</option><option value=\"blue\">Blue</option></select>"
+                + "<input type=\"submit\" value=\"Send\"/></form></body></html>");
+        site.createContext("/sent.html", exchange -> {
+            sent = exchange.getRequestURI().getQuery();
+            byte[] body = "<html><body><p>Sent.</p></body></html>".getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        serve("/words.html", "text/html", "<html><body><p>apple one</p><p>pear</p><p>apple two</p><p>apple three</p></body></html>");
     }
 
     @AfterClass
@@ -129,5 +142,94 @@ public class MenuTest {
         press(-6);
         assertFalse(items().contains(item));
         press(-7);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /**
+     * The address box's own menu (its left soft key) opens the typed address in a new window; the
+     * window list's Select on a row switches to that window, on its X closes it, and Back closes the list.
+     */
+    @Test
+    public void c_newWindowFromTheAddressBoxAndTheWindowList() throws Throwable {
+        Object app = app();
+        Vector<?> windows = (Vector<?>) get(app, "pageList");
+        assertEquals(1, windows.size());
+        Object first = currentPage();
+        choose(-7, 118);
+        type(base + "words.html");
+        Thread.sleep(1000);
+        choose(-6, 3);
+        assertEquals(2, windows.size());
+        waitForPage(base + "words.html", "apple one");
+        // the window list from the main menu: up to the first window's row, Select switches to it
+        choose(-6, 23);
+        Class<?> appType = appClass("unnamed.App");
+        assertEquals(3, appType.getField("mode").get(null));
+        Object list = call(null, appClass("unnamed.MenuScreen"), "getInstance", new Class<?>[0]);
+        for (int i = 0; i < 4 && !(focused() == 50 && ((Object[]) call(frontPage(), frontPage().getClass(), "getValue", new Class<?>[0]))[0].equals(0)); i++) {
+            press(-1);
+        }
+        press(-6);
+        assertEquals(0, appType.getField("mode").get(null));
+        assertEquals(0, get(app, "currentIndex"));
+        assertEquals(first, currentPage());
+        // again: the focus starts on the current window's X; Select closes that window, Back the list
+        choose(-7, 23);
+        assertEquals(49, focused());
+        press(-6);
+        assertEquals(1, windows.size());
+        assertEquals(3, appType.getField("mode").get(null));
+        press(-7);
+        assertEquals(0, appType.getField("mode").get(null));
+        assertEquals(null, get(list, "menuWindow"));
+        waitForPage(base + "words.html", "apple one");
+    }
+
+    /** The find bar: the down key goes to the next hit; its menu's Previous goes back one and Close closes the bar. */
+    @Test
+    public void d_findBarMenuPreviousAndClose() throws Throwable {
+        Object app = app();
+        choose(-6, 45);
+        type("apple");
+        Object bar = get(app, "search");
+        // the bar looks the word up once its last letter is committed
+        for (int i = 0; i < 50 && !"apple".equals(field(bar, "currentWord")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, get(bar, "candidateCount"));
+        press(-2);
+        assertEquals(1, field(bar, "selectedIndex"));
+        choose(-6, 7);
+        assertEquals(0, field(bar, "selectedIndex"));
+        choose(-6, 8);
+        assertEquals(null, get(app, "search"));
+    }
+
+    /** A <select>: Select on it opens its choice list; the row chosen there (Select soft key) is the value the form sends. */
+    @Test
+    public void e_selectChoiceReachesTheServer() throws Throwable {
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "form.html", 1);
+        Object page = waitForPage(base + "form.html", "Pick a colour.");
+        for (int i = 0; i < 4 && focused() != 9; i++) {
+            press(-2);
+        }
+        press(-5);
+        Object list = frontPage();
+        assertTrue(list != page);
+        press(-2);
+        press(-6);
+        assertEquals(page, frontPage());
+        press(-2);
+        press(-5);
+        for (int i = 0; i < 50 && sent == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("color=green", sent);
     }
 }
