@@ -43,7 +43,7 @@ STRINGS = {
     20: "Delete this bookmark?",
     21: "Bookmarks",
     22: "Please enter a name",
-    23: "Add",
+    23: "Sync",
     24: "Open in new window",
     25: "Replace the existing bookmark?",
     26: "Add to speed dial",

@@ -19,6 +19,7 @@ import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -69,11 +70,14 @@ public final class ProxyServer {
             }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // requests are served side by side: a page of this server itself (u:NAME) is fetched while its page request waits
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         this.port = server.getAddress().getPort();
         registerFrame("UCLX/2", this::page);
         registerFrame("91", this::configSync);
         registerFrame("97", this::icons);
         CloudDownloads.register(this); ChunkUploads.register(this);
+        BookmarkBackup.register(this);
         register("/", exchange -> {
             byte[] body = readAll(exchange.getRequestBody());
             FrameHandler handler = frames.get(frameKey(body));
@@ -155,6 +159,10 @@ public final class ProxyServer {
         if (url.startsWith("ext:dl_by_netdisk:")) {
             url = CloudDownloads.addUrl(port, url);
         }
+        if (url.startsWith("u:")) {
+            // a page of this server itself (BookmarkBackup): "u:NAME" is its path /NAME
+            url = "http://127.0.0.1:" + port + "/" + url.substring(2);
+        }
         boolean post = Proto.number(request, 2, 0) == 1;
         int width = (int) Proto.number(request, 5, 240);
         StringBuilder query = new StringBuilder();
@@ -208,6 +216,12 @@ public final class ProxyServer {
         URL finalUrl = c.getURL();
         List<String[]> commands = new ArrayList<>();
         commands.add(new String[]{"set_para", "upload_href|1|127.0.0.1," + port + ",/upload"});
+        // a page of this server adds a page command in the header X-Page-Command: name=value (URL-encoded, Latin-1)
+        String own = c.getHeaderField("X-Page-Command");
+        if (own != null) {
+            String[] command = own.split("=", 2);
+            commands.add(new String[]{command[0], URLDecoder.decode(command[1], "ISO-8859-1")});
+        }
         String html;
         if (code < 400 && !isPage(c.getContentType())) {
             // A file, not a page: its body is left unread and the page commands start the

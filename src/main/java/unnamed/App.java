@@ -1018,6 +1018,10 @@ public class App extends Renderer implements CommandListener {
 			reload();
 			return;
 		}
+		if (url.startsWith("file://")) {
+			openLocalPage(url);
+			return;
+		}
 		if (url.startsWith("ext:param:")) {
 			answerLogin(url.substring(10));
 			return;
@@ -1035,8 +1039,19 @@ public class App extends Renderer implements CommandListener {
 			// typed without a scheme
 			url = "http://" + url;
 		}
+		String[] names = null;
+		String[] values = null;
+		if (url.equals("u:bsc")) {
+			// the server's bookmark page: the list goes with the request (BookmarkPage.serializeBookmarks),
+			// and the page command favorec brings the server's list back (applied as the page shows)
+			values = BookmarkPage.serializeBookmarks();
+			names = new String[values.length];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = "favorec";
+			}
+		}
 		Network task = new Network(this, pane, createPage(),
-				FormParams.makeEntry(url, 0, null, null, flags, 0, null, null, null, null, null));
+				FormParams.makeEntry(url, 0, null, null, flags, 0, names, values, null, null, null));
 		task.loadMode = mode;
 		task.start();
 		requestRepaint();

@@ -13,7 +13,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.file.FileConnection;
 
 /**
  * One request and its thread: a page load, a file download for DownloadScreen, or (as the
@@ -434,15 +433,11 @@ public final class Network implements Runnable {
 					this.loadThroughProxy(url);
 				}
 				recordStat(STAT_PAGES, 1L, true);
-			} else if (url.startsWith("file://")) {
-				this.loadFile(url);
 			}
 			if (!this.cancelled && this.app != null) {
 				this.app.rememberVisit(this.page);
 				// a page may bring the bookmark list (the page command favorec)
-				if (BookmarkPage.applyPendingData()) {
-					this.app.showMessage(ResourceCache.getString(28));
-				}
+				BookmarkPage.applyPendingData();
 			}
 		} catch (Throwable e) {
 			if (!this.cancelled && this.app != null) {
@@ -549,36 +544,6 @@ public final class Network implements Runnable {
 			StringUtil.closeQuietly(in);
 			StringUtil.closeQuietly(c);
 			this.connection = null;
-		}
-	}
-
-	/**
-	 * A page saved on the phone (a .uhtml file): its markup, read as a direct load reads a site's.
-	 */
-	private void loadFile(String url) throws IOException {
-		this.loadMode = 1;
-		FileConnection c = null;
-		ByteCountingInputStream in = null;
-		PageLoader loader = null;
-		try {
-			c = (FileConnection) Connector.open(url, Connector.READ);
-			this.cacheKey = StringUtil.toBytes(url);
-			this.cacheKeyLength = this.cacheKey.length;
-			this.page.setUrl(url);
-			this.stringTable = new RecordStore2();
-			in = new ByteCountingInputStream(c.openInputStream());
-			in.byteCounter = this.sizes;
-			in.flags = 3;
-			loader = new PageLoader(this.app, this.pane, this.page, new DataInputStream(in), in);
-			loader.currentPage = this;
-			loader.load(0);
-			this.showPage();
-		} finally {
-			if (loader != null) {
-				loader.close();
-			}
-			StringUtil.closeQuietly(in);
-			StringUtil.closeQuietly(c);
 		}
 	}
 

@@ -33,10 +33,10 @@ public class BookmarkTest {
         Phone.stop();
     }
 
-    /** The main menu from the soft key that holds it: the left one on a web page, else the right. */
+    /** The main menu from the soft key that holds it: the left one on a web page, the right one on the browser's own. */
     private static void menu(int id) throws Throwable {
         Object url = get(currentPage(), "url");
-        choose(url != null && String.valueOf(url).startsWith("http") ? -6 : -7, id);
+        choose(url != null && !String.valueOf(url).startsWith("ext:") ? -6 : -7, id);
     }
 
     private static Object list() throws Throwable {
@@ -202,6 +202,40 @@ public class BookmarkTest {
         ((Vector) bookmarks.getField("bookmarks").get(null)).removeAllElements();
         bookmarks.getField("loaded").setBoolean(null, false);
         menu(12);
+        menu(4);
+        assertEquals("Reading|", rows());
+        select("Reading");
+        press(-5);
+        assertEquals("Page A, edited|", rows());
+    }
+
+    /** Down the list to its button (ext:e:u:bsc) and select it: the server's bookmark page (u:bsc) shows. */
+    private static void sync() throws Throwable {
+        Object page = currentPage();
+        for (int i = 0; i < 8 && (focusedKind(page) == -1 || focusedKind(page) == 59); i++) {
+            press(-2);
+        }
+        press(-5);
+        waitForPage("u:bsc", "kept on the server.");
+    }
+
+    /**
+     * The list's button sends the list to the server's bookmark page, which keeps it; a phone whose
+     * list is empty gets the kept list back from the page (its command favorec).
+     */
+    @Test
+    public void i_keepsTheListOnTheServer() throws Throwable {
+        menu(4);
+        sync();
+        Class<?> bookmarks = appClass("unnamed.BookmarkPage");
+        Vector empty = new Vector();
+        empty.addElement(appClass("unnamed.KeyRecord").getConstructor().newInstance());
+        call(null, bookmarks, "save", new Class<?>[]{Vector.class, int.class}, empty, 1);
+        ((Vector) bookmarks.getField("bookmarks").get(null)).removeAllElements();
+        bookmarks.getField("loaded").setBoolean(null, false);
+        menu(4);
+        assertEquals("", rows());
+        sync();
         menu(4);
         assertEquals("Reading|", rows());
         select("Reading");
