@@ -88,6 +88,11 @@ public class App extends Renderer implements CommandListener {
 	public static int[] badgeRect = null;
 
 	// ---- input state --------------------------------------------------------------------------
+	/**
+	 * The key pressed last: a release acts only for it (Pane, BookmarkPage and DownloadScreen read
+	 * the first two). A soft key tapped on the soft-key bar (ChoiceList) sets lastIndex before
+	 * its release, as a press would.
+	 */
 	public static int currentKeyCode = 0;
 	public static int lastKey = 0;
 	public static int lastIndex = 0;
@@ -347,6 +352,10 @@ public class App extends Renderer implements CommandListener {
 			SettingsStore.resolveThemeSlot(SettingsStore.themeIndex);
 		} catch (Throwable ex) {
 			return -1;
+		}
+		// a screen that takes the pointer gets the touch behaviour (capability 18)
+		if (hasPointerEvents()) {
+			DeviceProfile.getInstance().addCapability(18);
 		}
 		// A fresh start takes the phone's key layout for the shortcut keys (letters on a QWERTY
 		// phone); the saved rows, if any, replace the layout's defaults.
@@ -960,24 +969,16 @@ public class App extends Renderer implements CommandListener {
 		return StringUtil.fontHeight(fontId) + 2;
 	}
 
-	/** Scrolls the page up a line; returns how far it moved. */
+	/**
+	 * Scrolling down a window's first page slides the top bar out of view and returns how far it
+	 * went; pulling down at the page's top (scrollForward) brings it back (FormParams.scrollBy).
+	 * This canvas has no top bar over the page (topBarHeight is 0), so the page alone scrolls.
+	 */
 	public int scrollBackward() {
-		Page page = getCurrentPage();
-		if (page == null) {
-			return 0;
-		}
-		int step = Math.min(lineStep(), page.scrollY);
-		page.scrollY -= step;
-		requestRepaint();
-		return step;
+		return 0;
 	}
 
 	public void scrollForward() {
-		Page page = getCurrentPage();
-		if (page != null) {
-			page.scrollY += lineStep();
-			requestRepaint();
-		}
 	}
 
 	// ---- opening addresses --------------------------------------------------------------------
@@ -1879,8 +1880,9 @@ public class App extends Renderer implements CommandListener {
 		return DeviceProfile.isTouchDevice();
 	}
 
+	/** A menu is up: the pointer goes to it (and the bars), not to the page under it. */
 	public static boolean isPointerActive() {
-		return TouchController.dragging;
+		return isMenuOpen();
 	}
 
 	public static boolean isDragMode() {
@@ -2273,7 +2275,10 @@ public class App extends Renderer implements CommandListener {
 				m.paint(g);
 			}
 		}
-		TouchController.getInstance().drawCursor(g);
+		if (StringUtil.hasFlag(gestureState, 2)) {
+			// the ring that counts a long press down (TouchController.pumpLoop)
+			TouchController.getInstance().drawCursor(g);
+		}
 		if (dialog != null) {
 			dialog.paint(g);
 		}
@@ -2313,6 +2318,7 @@ public class App extends Renderer implements CommandListener {
 	public void onKeyPressed(int key) {
 		currentKeyCode = key;
 		lastKey = key;
+		lastIndex = key;
 		lastInputTime = System.currentTimeMillis();
 		dispatchKey(key, 0);
 	}
@@ -2322,8 +2328,11 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	public void onKeyReleased(int key) {
+		if (lastIndex == key) {
+			currentKeyCode = key;
+			lastKey = key;
+		}
 		dispatchKey(key, 2);
-		lastIndex = key;
 	}
 
 	/** The bars' own key path: the same as a press and its release. */

@@ -67,13 +67,15 @@ public final class TouchController {
                         } else if (page != null && page.hasListener()) {
                             page.pageListener.onData(-2035, action, new int[]{0});
                         } else {
-                            int nodeCount = page.getCursorCode();
-                            this.game.post(nodeCount);
+                            int flags = page.bytecodeTable.activateFocused();
+                            this.game.post(flags);
                         }
                     }
                 } else {
                     page.lastNode = nodeOut[0];
                     page.lastIndex = leafIdx[0];
+                    // the element touched takes the focus, so its release acts on it
+                    page.bytecodeTable.focusNode(nodeOut[0], leafIdx[0], 0);
 
                     int strIdx = Page.codeOf(match);
                     int code = 256;

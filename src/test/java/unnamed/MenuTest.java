@@ -43,6 +43,11 @@ public class MenuTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        StringBuilder longPage = new StringBuilder("<html><body><p><a href=\"words.html\">Words</a></p>");
+        for (int i = 1; i <= 40; i++) {
+            longPage.append("<p>Line ").append(i).append("</p>");
+        }
+        serve("/long.html", "text/html", longPage.append("</body></html>").toString());
         serve("/words.html", "text/html", "<html><body><p>apple one</p><p>pear</p><p>apple two</p><p>apple three</p></body></html>");
     }
 
@@ -231,5 +236,38 @@ public class MenuTest {
             Thread.sleep(100);
         }
         assertEquals("color=green", sent);
+    }
+
+    /**
+     * Touch (MicroEmulator's screen takes the pointer): dragging scrolls the page, tapping a link
+     * opens it, and tapping the left soft key on the soft-key bar opens the menu.
+     */
+    @Test
+    public void f_touchDragsTapsLinksAndSoftKeys() throws Throwable {
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "long.html", 1);
+        Object page = waitForPage(base + "long.html", "Line 40");
+        event("pointerPressed", 80, 150);
+        for (int y = 140; y >= 60; y -= 10) {
+            event("pointerDragged", 80, y);
+            Thread.sleep(50);
+        }
+        event("pointerReleased", 80, 60);
+        assertTrue((Integer) get(page, "scrollY") >= 80);
+        event("pointerPressed", 80, 60);
+        for (int y = 80; y <= 240; y += 20) {
+            event("pointerDragged", 80, y);
+            Thread.sleep(50);
+        }
+        event("pointerReleased", 80, 240);
+        assertEquals(0, get(page, "scrollY"));
+        assertFalse((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
+        // the link "Words" is the first line
+        tap(10, 8);
+        waitForPage(base + "words.html", "apple one");
+        int height = ((javax.microedition.lcdui.Displayable) app).getHeight();
+        tap(20, height - 8);
+        assertTrue((Boolean) call(null, app.getClass(), "isMenuOpen", new Class<?>[0]));
+        press(-7);
     }
 }
