@@ -122,8 +122,8 @@ STRINGS = {
     185: "Page info",
     221: "Speed dial",
     222: "Edit speed dial",
-    223: "Sites",
-    224: "Pages",
+    223: "Name",
+    224: "Address",
     225: "Recommended",
     226: "More sites",
     227: "Speed dial is full",
@@ -418,9 +418,9 @@ def theme(name, background, text, line):
 # 247 the page background, 389-396 copied from 17 for older themes, 488/489 the download bars, 198-201
 # the bands of the download list's tab headers, 326
 # the text of a list row on its focus band 25) and draws frames, lines, the focus frame (21, 25),
-# the menus' frames (37, 38), shortcut boxes (43-50), greyed-out rows (31, 39) and highlight bands
-# (29, 53-56) with; every other entry is used for text.
-BACKGROUNDS = [3, 11, 17, 26, 28, 30, 43, 46, 49, 64, 65, 66, 151, 170, 173, 174, 189, 198, 199, 200, 201, 213, 247, 298, 326, 336, 365,
+# the menus' frames (37, 38), shortcut boxes (43-50), greyed-out rows (31, 39), highlight bands
+# (29, 53-56) and speed-dial cells (304-306) with; every other entry is used for text.
+BACKGROUNDS = [3, 11, 17, 26, 28, 30, 43, 46, 49, 64, 65, 66, 151, 170, 173, 174, 189, 198, 199, 200, 201, 213, 247, 298, 304, 305, 306, 326, 336, 365,
                369, 389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 433, 444, 448, 449, 466,
                486, 487, 488, 489, 491]
 LINES = [12, 21, 25, 29, 31, 37, 38, 39, 44, 47, 50, 53, 54, 55, 56, 57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202,

@@ -356,6 +356,8 @@ public class App extends Renderer implements CommandListener {
 		// only while painting do it on the splash's first paint)
 		PropertyCodec.initFontSizes();
 		config = new Config();
+		// the speed dial's cells as last saved (or the pack's defaults)
+		ShortcutManager.getInstance().loadAll();
 		commandBar = new ChoiceList(this, 0, 3);
 		for (int i = 0; i < 3; i++) {
 			commandBar.addItem(5, null, 0);
@@ -1156,10 +1158,6 @@ public class App extends Renderer implements CommandListener {
 
 	public void showMessage(String text, App owner) {
 		showMessage(text);
-	}
-
-	public void showMessage(Object text, Object title, int kind, Pane pane) {
-		showDialog(new String[] { String.valueOf(text) }, dismissCommand, null);
 	}
 
 	public void showNotice(String text) {

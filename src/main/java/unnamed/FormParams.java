@@ -802,7 +802,7 @@ public final class FormParams {
                 }
                 Network.sendStatus(registry.getUrl(slot), (byte) (slot + 1), (byte) state);
                 registry.warnIfNeeded(slot);
-                App.getInstance().showMessage(registry.getUrl(slot), registry.getExtra(slot), state == 0 ? 6 : 7, tab);
+                App.getInstance().openUrl(registry.getUrl(slot), registry.getExtra(slot), state == 0 ? 6 : 7, tab);
                 break;
             }
             default:

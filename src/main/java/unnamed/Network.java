@@ -1063,13 +1063,17 @@ public final class Network implements Runnable {
 	}
 
 	/**
-	 * Counts a visit of speed-dial slot (1-based) of the given type.
+	 * Counts a visit of speed-dial slot (1-based) of the given type (the speed dial's Select), and
+	 * reports it to Config.reportUrl.
 	 */
-	public static synchronized void startDownload(String url, byte slot, byte type) {
-		if (isStatisticOn() && type >= 0 && type < shortCounters.length && slot > 0 && slot <= shortCounters[type].length) {
-			++shortCounters[type][slot - 1];
-			++pendingCount;
+	public static void startDownload(String url, byte slot, byte type) {
+		synchronized (Network.class) {
+			if (isStatisticOn() && type >= 0 && type < shortCounters.length && slot > 0 && slot <= shortCounters[type].length) {
+				++shortCounters[type][slot - 1];
+				++pendingCount;
+			}
 		}
+		report(url, slot, type);
 	}
 
 	/**
@@ -1082,6 +1086,10 @@ public final class Network implements Runnable {
 				++pendingCount;
 			}
 		}
+		report(title, slot, state);
+	}
+
+	private static void report(String title, byte slot, byte state) {
 		if (StringUtil.isEmpty(Config.reportUrl)) {
 			return;
 		}

@@ -152,4 +152,45 @@ public class ActionTest {
         press(-5);
         assertTrue(waitForPage(base + "a.html", "Words on page A.") != shown);
     }
+
+    /**
+     * Home shows the speed dial; its first cell's edit page takes a name and an address, Save puts
+     * them in the cell, and Select on the cell opens the address and reports it to the server.
+     */
+    @Test
+    public void e_speedDialCellIsAddedSavedAndOpened() throws Throwable {
+        choose(-6, 33);
+        waitForFront("ext:lp:lp_favor");
+        press(-2);
+        press(-5);
+        // the edit page: the name field, the address field
+        press(-2);
+        press(-5);
+        type("pagea");
+        Thread.sleep(1200);
+        press(-5);
+        press(-2);
+        press(-5);
+        type(base + "b.html");
+        Thread.sleep(1200);
+        press(-5);
+        press(-6);
+        waitForFront("ext:lp:lp_favor");
+        Object dial = call(null, appClass("unnamed.ShortcutManager"), "getInstance", new Class<?>[0]);
+        assertEquals(base + "b.html", call(dial, dial.getClass(), "getUrl", new Class<?>[]{int.class}, 0));
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(log, true));
+        try {
+            press(-5);
+            waitForPage(base + "b.html", "Line 30 of page B.");
+            for (int i = 0; i < 50 && log.toString().indexOf("report: slot=1") < 0; i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        String report = log.toString().substring(log.toString().indexOf("report: slot=1&state=1&title="));
+        assertTrue(report, report.indexOf("b.html") > 0);
+    }
 }
