@@ -34,10 +34,13 @@ public class CameraTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("supports.video.capture", "true");
-        Phone.start(null, "org/microemu/device/default/nokia6300.xml");
+        java.io.File root = java.nio.file.Files.createTempDirectory("fsroot").toFile();
+        new java.io.File(root, "e").mkdir();
+        Phone.start(root.getPath(), "org/microemu/device/default/nokia6300.xml");
         midlet = Phone.midlet;
         Phone.serve("/photo.html", "text/html", "<html><body><form action=\"post\" method=\"post\" enctype=\"multipart/form-data\">"
-                + "<input type=\"file\" name=\"photo\" extend=\"cameramodel\"/><br/><input type=\"submit\" value=\"Send\"/></form></body></html>");
+                + "<input type=\"file\" name=\"photo\" extend=\"cameramodel\"/><br/><input type=\"file\" name=\"f1\"/><br/>"
+                + "<input type=\"submit\" value=\"Send\"/></form></body></html>");
         Phone.site.createContext("/post", exchange -> {
             java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -144,6 +147,40 @@ public class CameraTest {
         assertTrue(text, at > 0);
         int from = text.indexOf("\r\n\r\n", at) + 4;
         assertEquals(new String(photo, java.nio.charset.StandardCharsets.ISO_8859_1), text.substring(from, from + photo.length));
+    }
+
+    /**
+     * On a phone with a camera a plain file field offers a choice: its first row, Choose file,
+     * opens the file picker.
+     */
+    @Test
+    public void offersTheFilePickerOnAFileField() throws Throwable {
+        Class.forName("unnamed.SettingsStore", true, midlet.getClass().getClassLoader()).getField("proxyMode").setByte(null, (byte) 1);
+        Object instance = Phone.app();
+        Phone.call(instance, instance.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, Phone.base + "photo.html", 0);
+        Phone.waitForPage(Phone.base + "photo.html", "");
+        Thread.sleep(500);
+        focus(6);
+        Phone.press(-2);
+        assertEquals(6, focused());
+        Phone.press(-5);
+        // the rows: Choose file (122), Take photo (123)
+        java.util.Vector<?> rows = (java.util.Vector<?>) Phone.get(Phone.frontPage(), "catalogs");
+        Class<?> strings = Phone.appClass("unnamed.ResourceCache");
+        assertEquals(Phone.call(null, strings, "getString", new Class<?>[]{int.class}, 122), ((Object[]) rows.elementAt(0))[0]);
+        assertEquals(Phone.call(null, strings, "getString", new Class<?>[]{int.class}, 123), ((Object[]) rows.elementAt(1))[0]);
+        Phone.press(-5);
+        for (int i = 0; i < 50 && !"ext:fls".equals(Phone.get(Phone.frontPage(), "url")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("ext:fls", Phone.get(Phone.frontPage(), "url"));
+        // its hint, then Cancel
+        Thread.sleep(300);
+        if (Phone.get(instance, "dialog") != null) {
+            Phone.press(-5);
+        }
+        Phone.press(-7);
+        assertEquals(Phone.base + "photo.html", Phone.get(Phone.frontPage(), "url"));
     }
 
     /** Moves the focus down to the first element of the record type. */

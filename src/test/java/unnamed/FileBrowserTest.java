@@ -199,6 +199,33 @@ public class FileBrowserTest {
         browser("/e/");
     }
 
+    /** A page saved with the menu's Save page opens again from its row, with the site gone. */
+    @Test
+    public void g_opensASavedPage() throws Throwable {
+        press(-7);
+        browser("/");
+        press(-7);
+        serve("/saved.html", "text/html", "<html><head><title>Kept</title></head><body><p>A page to keep.</p></body></html>");
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "saved.html", 0);
+        waitForPage(base + "saved.html", "A page to keep.");
+        choose(-6, 95);
+        File saved = new File(folder, "Kept.uhtml");
+        for (int i = 0; i < 30 && !saved.exists(); i++) {
+            Thread.sleep(100);
+        }
+        answer();
+        site.removeContext("/saved.html");
+        Object shown = currentPage();
+        choose(-6, 126);
+        row(browser("/"), "e");
+        press(-5);
+        Object browser = browser("/e/");
+        row(browser, "Kept.uhtml");
+        press(-5);
+        assertTrue(waitForPage(base + "saved.html", "A page to keep.") != shown);
+    }
+
     private static String title() throws Throwable {
         Object page = frontPage();
         for (int i = 0; i < 20 && !"ext:fls".equals(get(page, "url")) && call(page, page.getClass(), "getPageTitle", new Class<?>[0]) == null; i++) {
