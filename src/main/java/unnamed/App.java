@@ -258,7 +258,7 @@ public class App extends Renderer implements CommandListener {
 	public static final byte ACTION_ADDRESS = 118;
 	public static final byte ACTION_DOWNLOADS = 119;
 	/** The window list's "New window" button. */
-	public static final byte ACTION_NEW_WINDOW = 125;
+	public static final byte ACTION_NEW_WINDOW = 97;
 	public static final byte ACTION_HISTORY = 108;
 	/**
 	 * Save page (the row; the key's action 61 does the same, though PopupMenu's rule for 61 in
@@ -367,6 +367,8 @@ public class App extends Renderer implements CommandListener {
 		// only while painting do it on the splash's first paint)
 		PropertyCodec.initFontSizes();
 		config = new Config();
+		// the speed dial's cells as last saved (or the pack's defaults)
+		ShortcutManager.getInstance().loadAll();
 		commandBar = new ChoiceList(this, 0, 3);
 		for (int i = 0; i < 3; i++) {
 			commandBar.addItem(5, null, 0);
@@ -1069,7 +1071,7 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	/** The bookmark list (BookmarkPage in favourites mode), built anew each time it is asked for. */
-	private void showBookmarks(Pane pane) {
+	private BookmarkPage showBookmarks(Pane pane) {
 		Page page = createPage();
 		// in favourites mode (4) the list is the page's listener and works on the pane in front
 		BookmarkPage list = new BookmarkPage(this, null, 4);
@@ -1078,6 +1080,7 @@ public class App extends Renderer implements CommandListener {
 		list.onListenerChanged(page);
 		pane.pushPage(page);
 		requestRepaint();
+		return list;
 	}
 
 	/** The visited pages, the last one first: a link row each (SettingsStore.recentItems). */
@@ -1257,7 +1260,9 @@ public class App extends Renderer implements CommandListener {
 			return;
 		}
 		Page page = state[3] != null ? (Page) state[3] : createPage();
-		new Network(this, pane, page, request).start();
+		Network task = new Network(this, pane, page, request);
+		task.formPage = (Page) state[1];
+		task.start();
 	}
 
 	/** The answer about the login: op 1 or 2 stores it, 3 never asks for the site, none sends it only. */
@@ -1303,10 +1308,6 @@ public class App extends Renderer implements CommandListener {
 
 	public void showMessage(String text, App owner) {
 		showMessage(text);
-	}
-
-	public void showMessage(Object text, Object title, int kind, Pane pane) {
-		showDialog(new String[] { String.valueOf(text) }, dismissCommand, null);
 	}
 
 	public void showNotice(String text) {
@@ -1717,6 +1718,15 @@ public class App extends Renderer implements CommandListener {
 		case ACTION_OPEN:
 			openUrl((String) data, 0, 0, pane);
 			break;
+		case 13: {
+			// Add bookmark: the bookmark list on its add form, with the page's title and address
+			Page page = getCurrentPage();
+			if (page != null && page.url != null && !StringUtil.isInternalUrl(page.url)) {
+				String title = page.getPageTitle();
+				showBookmarks(pane).showAddForm(4, title == null ? page.url : title, page.url);
+			}
+			break;
+		}
 		case ACTION_NEW_WINDOW:
 			// a window with the start page, in front of the window list
 			MenuScreen.getInstance().hide();
@@ -1736,9 +1746,27 @@ public class App extends Renderer implements CommandListener {
 			}
 			break;
 		case ACTION_FILES:
-		case ACTION_SAVED_PAGES:
-			// A pane over the window, as the download list; the browser lists its folder into it.
-			new FileBrowser(this, openPage(createPage(), null, null), 0, action == ACTION_FILES ? 0 : 1).onListenerChanged(null);
+		case ACTION_SAVED_PAGES: {
+			// A pane over the window, as the download list; the browser lists its folder into the pane's page.
+			Pane files = openPage(createPage(), null, null);
+			new FileBrowser(this, files, 0, action == ACTION_FILES ? 0 : 1).onListenerChanged(files.getCurrentItem());
+			break;
+		}
+		// The soft keys of the file browser's image viewer (FileBrowser.showItemMenu): the next and
+		// the previous image of the folder, back to the list, and in the file picker the image on
+		// view as the form's file.
+		case 109:
+			FileBrowser.selectNext();
+			break;
+		case 125:
+			FileBrowser.selectPrevious();
+			break;
+		case 107:
+			goBack();
+			break;
+		case 110:
+			goBack();
+			FileBrowser.applyRename(FileBrowser.currentDir + FileBrowser.entryNames[FileBrowser.cursorIndex / 2]);
 			break;
 		case ACTION_DOWNLOADS:
 			// The download list: a pane over the window whose page DownloadScreen builds (refresh replaces it).
@@ -2323,6 +2351,12 @@ public class App extends Renderer implements CommandListener {
 		dispatchKey(key, 0);
 	}
 
+	/** A form goes in front: the release of the key that closes it is not this canvas's. */
+	protected void hideNotify() {
+		currentKeyCode = 0;
+		lastIndex = 0;
+	}
+
 	public void onKeyRepeated(int key) {
 		dispatchKey(key, 1);
 	}
@@ -2331,6 +2365,10 @@ public class App extends Renderer implements CommandListener {
 		if (lastIndex == key) {
 			currentKeyCode = key;
 			lastKey = key;
+		}
+		if (key != currentKeyCode) {
+			// its press went to a form shown over the canvas (the OK of the rename form)
+			return;
 		}
 		dispatchKey(key, 2);
 	}

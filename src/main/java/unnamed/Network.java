@@ -90,6 +90,8 @@ public final class Network implements Runnable {
 	/** The form's enctype as HtmlTagHandler stores it: 1 multipart/form-data, 0 urlencoded, -1 none. */
 	private int enctype = -1;
 	private Uploader uploader = null;
+	/** The page whose form this request sends: its photos (Page.photos) go with the files. */
+	public Page formPage = null;
 
 	// progress
 	/** 1 direct, 2 through the proxy server; left 0, a page load follows SettingsStore.proxyMode. */
@@ -493,7 +495,7 @@ public final class Network implements Runnable {
 					c.setRequestProperty("Content-Type", "multipart/form-data; boundary=FlPm4LpSXsE");
 					OutputStream out = c.openOutputStream();
 					HtmlTagHandler.writeMultipart(this.paramNames, this.paramValues, this.encoding == null ? "UTF-8" : this.encoding, out,
-							this.page, this);
+							this.formPage, this);
 					out.close();
 				} else {
 					c = openUrl(url, body, referer);
@@ -599,7 +601,7 @@ public final class Network implements Runnable {
 			Config.initServers();
 			if (this.uploader != null && this.uploader.hasPendingFiles()) {
 				// The form's files go to the upload service first; the fields name them.
-				this.uploader.uploadAll(this, this.page);
+				this.uploader.uploadAll(this, this.formPage);
 			}
 			byte[] frame = buildFrame(2, this.buildPageRequest(url));
 			String[] server = splitServer(Config.proxyUrl);
@@ -1107,13 +1109,17 @@ public final class Network implements Runnable {
 	}
 
 	/**
-	 * Counts a visit of speed-dial slot (1-based) of the given type.
+	 * Counts a visit of speed-dial slot (1-based) of the given type (the speed dial's Select), and
+	 * reports it to Config.reportUrl.
 	 */
-	public static synchronized void startDownload(String url, byte slot, byte type) {
-		if (isStatisticOn() && type >= 0 && type < shortCounters.length && slot > 0 && slot <= shortCounters[type].length) {
-			++shortCounters[type][slot - 1];
-			++pendingCount;
+	public static void startDownload(String url, byte slot, byte type) {
+		synchronized (Network.class) {
+			if (isStatisticOn() && type >= 0 && type < shortCounters.length && slot > 0 && slot <= shortCounters[type].length) {
+				++shortCounters[type][slot - 1];
+				++pendingCount;
+			}
 		}
+		report(url, slot, type);
 	}
 
 	/**
@@ -1126,6 +1132,10 @@ public final class Network implements Runnable {
 				++pendingCount;
 			}
 		}
+		report(title, slot, state);
+	}
+
+	private static void report(String title, byte slot, byte state) {
 		if (StringUtil.isEmpty(Config.reportUrl)) {
 			return;
 		}
