@@ -3,7 +3,7 @@
 # (DISPLAY must name an X display):
 # - a local web site on 127.0.0.1:8080 (tools/site.py writes it into target/site);
 # - the proxy server stand-in on 127.0.0.1:8090 (stubs/server), which the app finds through the
-#   Proxy-Url / Server-Url properties.
+#   Proxy-Url / Server-Url properties, and whose translation page GT finds through Translate-Url.
 # The classes come before the emulator's jar, so the camera stand-in's Manager is the one loaded; the
 # two other properties are those a phone with a camera and a content-handler registry reports.
 set -euo pipefail
@@ -13,7 +13,7 @@ javac --release 8 -nowarn -d target/proxystub stubs/server/proxystub/*.java
 python3 tools/site.py target/site 8080 & site=$!
 java -cp target/proxystub proxystub.ProxyServer 8090 stubs/server/proxy.properties & proxy=$!
 trap 'kill $site $proxy 2>/dev/null' EXIT
-java -DProxy-Url=127.0.0.1:8090 -DServer-Url=127.0.0.1:8090 \
+java -DProxy-Url=127.0.0.1:8090 -DServer-Url=127.0.0.1:8090 -DTranslate-Url=http://127.0.0.1:8090 \
   -Dsupports.video.capture=true -Dmicroedition.chapi.version=1.0 \
   -cp "target/classes:$(cat target/cp.txt)" org.microemu.app.Main \
   --impl org.microemu.cldc.file.FileSystem cn.uc.application.app.WebClient

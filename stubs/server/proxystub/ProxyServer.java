@@ -73,7 +73,7 @@ public final class ProxyServer {
         registerFrame("UCLX/2", this::page);
         registerFrame("91", this::configSync);
         registerFrame("97", this::icons);
-        CloudDownloads.register(this); ChunkUploads.register(this);
+        CloudDownloads.register(this); ChunkUploads.register(this); Translations.register(this);
         register("/", exchange -> {
             byte[] body = readAll(exchange.getRequestBody());
             FrameHandler handler = frames.get(frameKey(body));

@@ -86,6 +86,12 @@ public final class Config {
 		}
 	}
 
+	/** The property as property(key) reads it, or the fallback when it is not given (GT's "Translate-Url"). */
+	public static String property(String key, String fallback) {
+		String value = property(key);
+		return value.length() == 0 ? fallback : value;
+	}
+
 	private static String property(String key) {
 		String value = WebClient.instance == null ? null : WebClient.instance.getAppProperty(key);
 		if (value == null) {

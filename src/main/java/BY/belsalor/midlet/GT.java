@@ -14,6 +14,8 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import unnamed.Config;
+
 public class GT extends Form implements Runnable, ItemCommandListener{
 	
 	TextField input;
@@ -64,7 +66,7 @@ public class GT extends Form implements Runnable, ItemCommandListener{
 	 * closing tag is missing. This includes the case where fetchPage returned an exception text.
 	 */
 	private String GoogleTranslate(String ls, String lr, String text){
-		String result = fetchPage("https://translate.google.ru/m?hl=ru&sl="+ls+"&tl="+lr+"&ie=UTF-8&prev=_m&q="+urlEncode(text));
+		String result = fetchPage(Config.property("Translate-Url", "https://translate.google.ru")+"/m?hl=ru&sl="+ls+"&tl="+lr+"&ie=UTF-8&prev=_m&q="+urlEncode(text));
 		int i;
 		if( (i=result.indexOf("<div dir=\"ltr\" class=\"t0\">")) != -1 ){
 			int end = result.indexOf("</div>",i);
