@@ -253,7 +253,7 @@ public class App extends Renderer implements CommandListener {
 	public static final byte ACTION_ADDRESS = 118;
 	public static final byte ACTION_DOWNLOADS = 119;
 	/** The window list's "New window" button. */
-	public static final byte ACTION_NEW_WINDOW = 125;
+	public static final byte ACTION_NEW_WINDOW = 97;
 	public static final byte ACTION_HISTORY = 108;
 	/**
 	 * Save page (the row; the key's action 61 does the same, though PopupMenu's rule for 61 in
@@ -1068,7 +1068,7 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	/** The bookmark list (BookmarkPage in favourites mode), built anew each time it is asked for. */
-	private void showBookmarks(Pane pane) {
+	private BookmarkPage showBookmarks(Pane pane) {
 		Page page = createPage();
 		// in favourites mode (4) the list is the page's listener and works on the pane in front
 		BookmarkPage list = new BookmarkPage(this, null, 4);
@@ -1077,6 +1077,7 @@ public class App extends Renderer implements CommandListener {
 		list.onListenerChanged(page);
 		pane.pushPage(page);
 		requestRepaint();
+		return list;
 	}
 
 	/** The visited pages, the last one first: a link row each (SettingsStore.recentItems). */
@@ -1256,7 +1257,9 @@ public class App extends Renderer implements CommandListener {
 			return;
 		}
 		Page page = state[3] != null ? (Page) state[3] : createPage();
-		new Network(this, pane, page, request).start();
+		Network task = new Network(this, pane, page, request);
+		task.formPage = (Page) state[1];
+		task.start();
 	}
 
 	/** The answer about the login: op 1 or 2 stores it, 3 never asks for the site, none sends it only. */
@@ -1716,6 +1719,15 @@ public class App extends Renderer implements CommandListener {
 		case ACTION_OPEN:
 			openUrl((String) data, 0, 0, pane);
 			break;
+		case 13: {
+			// Add bookmark: the bookmark list on its add form, with the page's title and address
+			Page page = getCurrentPage();
+			if (page != null && page.url != null && !StringUtil.isInternalUrl(page.url)) {
+				String title = page.getPageTitle();
+				showBookmarks(pane).showAddForm(4, title == null ? page.url : title, page.url);
+			}
+			break;
+		}
 		case ACTION_NEW_WINDOW:
 			// a window with the start page, in front of the window list
 			MenuScreen.getInstance().hide();
@@ -1735,9 +1747,27 @@ public class App extends Renderer implements CommandListener {
 			}
 			break;
 		case ACTION_FILES:
-		case ACTION_SAVED_PAGES:
-			// A pane over the window, as the download list; the browser lists its folder into it.
-			new FileBrowser(this, openPage(createPage(), null, null), 0, action == ACTION_FILES ? 0 : 1).onListenerChanged(null);
+		case ACTION_SAVED_PAGES: {
+			// A pane over the window, as the download list; the browser lists its folder into the pane's page.
+			Pane files = openPage(createPage(), null, null);
+			new FileBrowser(this, files, 0, action == ACTION_FILES ? 0 : 1).onListenerChanged(files.getCurrentItem());
+			break;
+		}
+		// The soft keys of the file browser's image viewer (FileBrowser.showItemMenu): the next and
+		// the previous image of the folder, back to the list, and in the file picker the image on
+		// view as the form's file.
+		case 109:
+			FileBrowser.selectNext();
+			break;
+		case 125:
+			FileBrowser.selectPrevious();
+			break;
+		case 107:
+			goBack();
+			break;
+		case 110:
+			goBack();
+			FileBrowser.applyRename(FileBrowser.currentDir + FileBrowser.entryNames[FileBrowser.cursorIndex / 2]);
 			break;
 		case ACTION_DOWNLOADS:
 			// The download list: a pane over the window whose page DownloadScreen builds (refresh replaces it).
