@@ -48,6 +48,20 @@ public class MenuTest {
             longPage.append("<p>Line ").append(i).append("</p>");
         }
         serve("/long.html", "text/html", longPage.append("</body></html>").toString());
+        site.createContext("/files/slow.bin", exchange -> {
+            // 200 KB, a KB each 30 ms: running long enough to be paused
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, 204800);
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 200; i++) {
+                    out.write(new byte[1024]);
+                    out.flush();
+                    Thread.sleep(30);
+                }
+            } catch (Exception e) {
+                // the browser stopped reading
+            }
+        });
         serve("/words.html", "text/html", "<html><body><p>apple one</p><p>pear</p><p>apple two</p><p>apple three</p></body></html>");
     }
 
@@ -269,5 +283,83 @@ public class MenuTest {
         tap(20, height - 8);
         assertTrue((Boolean) call(null, app.getClass(), "isMenuOpen", new Class<?>[0]));
         press(-7);
+    }
+
+    /**
+     * A running download in the list: Select on it opens its menu; Pause asks first and Yes pauses
+     * it (the answer reaches the list); Resume starts it again.
+     */
+    @Test
+    public void g_downloadPauseQuestionAndResume() throws Throwable {
+        Object app = app();
+        Object pane = call(app, app.getClass(), "getCurrentPane", new Class<?>[0]);
+        String url = base + "files/slow.bin";
+        call(app, app.getClass(), "startDownload", new Class<?>[]{appClass("unnamed.Pane"), String[].class, byte.class},
+                pane, new String[]{url, null, null, null, null, null, null, null}, (byte) 0);
+        Object item = null;
+        for (int i = 0; i < 50 && (item == null || (Byte) get(item, "status") != 0); i++) {
+            Thread.sleep(100);
+            for (Object o : items().toArray()) {
+                item = url.equals(get(o, "url")) ? o : item;
+            }
+        }
+        assertEquals((byte) 0, get(item, "status"));
+        choose(-6, 119);
+        Class<?> screen = appClass("unnamed.DownloadScreen");
+        for (int i = 0; i < 6 && tab() != 1; i++) {
+            press(-1);
+        }
+        if ((Byte) screen.getField("mode").get(null) != 1) {
+            press(-5);
+        }
+        for (int i = 0; i < 30 && (Byte) screen.getField("mode").get(null) != 1; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        for (int i = 0; i < 6 && focused() != 55; i++) {
+            press(-2);
+        }
+        press(-5);
+        Object menu = call(app, app.getClass(), "getMenu", new Class<?>[0]);
+        for (int i = 0; i < 8 && !Integer.valueOf(10).equals(selectedId(menu)); i++) {
+            press(-2);
+        }
+        press(-5);
+        assertTrue((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
+        assertEquals((byte) 0, get(item, "status"));
+        press(-6);
+        for (int i = 0; i < 30 && (Byte) get(item, "status") == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals((byte) 1, get(item, "status"));
+        choose(-6, 11);
+        for (int i = 0; i < 30 && (Byte) get(item, "status") == 1; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue((Byte) get(item, "status") <= 0);
+        press(-7);
+    }
+
+    /** The window list's New window button, tapped, opens a window with the start page in front. */
+    @Test
+    public void h_windowListNewWindowButton() throws Throwable {
+        Object app = app();
+        Vector<?> windows = (Vector<?>) get(app, "pageList");
+        int before = windows.size();
+        choose(-6, 23);
+        Object list = call(null, appClass("unnamed.MenuScreen"), "getInstance", new Class<?>[0]);
+        Object pane = get(list, "menuWindow");
+        Object bar = get(pane, "toolbar");
+        Object button = get(list, "dialog");
+        java.lang.reflect.Field bounds = bar.getClass().getDeclaredField("bounds");
+        bounds.setAccessible(true);
+        short[] b = (short[]) bounds.get(bar);
+        short[] r = (short[]) bounds.get(button);
+        tap((Short) get(pane, "originX") + b[0] + r[0] + r[2] / 2,
+                (Short) get(pane, "originY") + (Short) get(pane, "bodyTop") + b[1] + r[1] + r[3] / 2);
+        assertEquals(before + 1, windows.size());
+        assertEquals(before, get(app, "currentIndex"));
+        assertEquals(0, appClass("unnamed.App").getField("mode").get(null));
+        assertTrue(String.valueOf(get(currentPage(), "url")).startsWith("ext:"));
     }
 }
