@@ -1421,6 +1421,7 @@ public class App extends Renderer implements CommandListener {
 		PopupMenu settings = m.addSubmenu(ResourceCache.getString(602), MENU_SETTINGS);
 		settings.addItem(ResourceCache.getString(38), 38);
 		settings.addItem(ResourceCache.getString(395), ACTION_SHORTCUT_KEYS);
+		settings.addItem(ResourceCache.getString(245), -100);
 		m.addItem(ResourceCache.getString(656), ACTION_MEMORY);
 		m.addItem(ResourceCache.getString(657), 99);
 		return m;
@@ -1688,6 +1689,18 @@ public class App extends Renderer implements CommandListener {
 			break;
 		case 96:
 			Device.getInstance().close();
+			break;
+		case 28: {
+			// Copy link: the focused link's address goes to the clipboard
+			Page page = getCurrentPage();
+			copySelection(page == null ? null : page.getLabel());
+			break;
+		}
+		case -100:
+			// Full screen: no soft-key bar (a soft key brings it back for a moment), and back
+			headerMode = isFullscreenMode() ? 0 : 2;
+			softKeys.visible = false;
+			refreshAll();
 			break;
 		case 102:
 			// the menu key ('1'; on a list screen -2003 opens its own options menu)
@@ -1986,6 +1999,9 @@ public class App extends Renderer implements CommandListener {
 		}
 		if (pane == null) {
 			return which == 1 ? leftSoftKey : rightSoftKey;
+		}
+		if (isFullscreenMode() && softKeys.visible && pane.type == 0) {
+			return which == 1 ? softMenuCommand : which == 3 ? exitSoftMenuCommand : null;
 		}
 		// A page with its own screen (bookmarks, files, downloads) gives its soft keys: icon left,
 		// label right (none: the pane's).
@@ -2324,7 +2340,7 @@ public class App extends Renderer implements CommandListener {
 		commandBar.setWidth(screenWidth);
 		commandBar.setHeight(height);
 		commandBar.layoutItems();
-		commandBar.setStatus(isFullscreenMode() ? 2 : 0);
+		commandBar.setStatus(isFullscreenMode() && !softKeys.visible ? 2 : 0);
 	}
 
 	public void sizeChanged(int w, int h) {
@@ -2403,6 +2419,11 @@ public class App extends Renderer implements CommandListener {
 				}
 			} else {
 				((LocaleSupport) inputHelper).handleKey(key, type);
+			}
+		} else if (isFullscreenMode() && !softKeys.visible && StringUtil.isSoftKey(key)) {
+			// full screen: a soft key shows the soft-key bar (Menu / Back), select hides it again
+			if (type == 2) {
+				softKeys.setSoftKeyVisible(true);
 			}
 		} else if (commandBar != null && mode == 1 && commandBar.onKeyEvent(key, type, new int[] { 0 })) {
 			// the command bar used the key

@@ -32,6 +32,7 @@ public class ActionTest {
             lines.append("<p>Line ").append(i).append(" of page B.</p>");
         }
         serve("/b.html", "text/html", lines.append("</body></html>").toString());
+        serve("/c.html", "text/html", "<html><body><p>Page C links <a href=\"a.html\">to A</a>.</p></body></html>");
         appClass("unnamed.SettingsStore").getField("proxyMode").setByte(null, (byte) 1);
     }
 
@@ -85,7 +86,7 @@ public class ActionTest {
         assertEquals("ext:lp:lp_favor", get(frontPage(), "url"));
     }
 
-    /** Select text: the carets start on the page, the arrows and select mark six letters, the selection's menu copies them. */
+    /** Select text: the carets start on the page, the arrows and select mark six letters, the selection's menu copies them, the address box pastes them. */
     @Test
     public void b_selectsAndCopiesText() throws Throwable {
         open(base + "b.html", "Line 30 of page B.");
@@ -101,9 +102,19 @@ public class ActionTest {
         String copied = (String) ((java.util.Vector<?>) appClass("unnamed.SettingsStore").getField("clipboard").get(null)).firstElement();
         assertEquals(6, copied.length());
         assertTrue(texts(currentPage(), get(currentPage(), "rootNode")).contains(copied));
+        // the address box, emptied with its Clear row, takes the text with its Paste row
+        choose(-6, 118);
+        choose(-6, 5);
+        choose(-6, 10);
+        Object editor = call(null, appClass("unnamed.TextEditor"), "getInstance", new Class<?>[0]);
+        assertEquals(copied, call(editor, editor.getClass(), "getText", new Class<?>[0]));
+        // emptied again, the box closes with the right soft key
+        choose(-6, 5);
+        press(-7);
+        assertEquals(false, call(null, appClass("unnamed.TextEditor"), "isEditorActive", new Class<?>[0]));
     }
 
-    /** Number keys run their shortcuts: 7 back, 9 forward, '#' the '#'-digit menu; the shortcut key screen binds 3 to back. */
+    /** Number keys run their shortcuts: 7 back, 9 forward, '#' the '#'-digit menu (1 copies the link); the shortcut key screen binds 3 to back. */
     @Test
     public void c_numberKeysRunShortcutsAndOneIsRebound() throws Throwable {
         open(base + "a.html", "Words on page A.");
@@ -112,11 +123,15 @@ public class ActionTest {
         waitForPage(base + "a.html", "Words on page A.");
         press('9');
         waitForPage(base + "b.html", "Line 30 of page B.");
+        // '#' 1: copy the focused link's address
+        open(base + "c.html", "Page C links ");
+        press(-2);
         press('#');
         Object keys = call(app(), app().getClass(), "getMenu", new Class<?>[0]);
         assertEquals(-125, get(keys, "mode"));
-        press('0');
+        press('1');
         assertEquals(false, get(keys, "visible"));
+        assertEquals(base + "a.html", ((java.util.Vector<?>) appClass("unnamed.SettingsStore").getField("clipboard").get(null)).firstElement());
         // Settings > Shortcut keys: down to the row of "previous page" (key 7), press 3, save
         choose(-6, 85);
         press(-4);
@@ -129,7 +144,7 @@ public class ActionTest {
         press(-6);
         press(-5);
         press('3');
-        waitForPage(base + "a.html", "Words on page A.");
+        waitForPage(base + "b.html", "Line 30 of page B.");
     }
 
     /** Save page writes the page into the first memory root; the saved pages list opens it again with the site gone. */
