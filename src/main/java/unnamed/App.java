@@ -88,6 +88,11 @@ public class App extends Renderer implements CommandListener {
 	public static int[] badgeRect = null;
 
 	// ---- input state --------------------------------------------------------------------------
+	/**
+	 * The key pressed last: a release acts only for it (Pane, BookmarkPage and DownloadScreen read
+	 * the first two). A soft key tapped on the soft-key bar (ChoiceList) sets lastIndex before
+	 * its release, as a press would.
+	 */
 	public static int currentKeyCode = 0;
 	public static int lastKey = 0;
 	public static int lastIndex = 0;
@@ -348,6 +353,10 @@ public class App extends Renderer implements CommandListener {
 		} catch (Throwable ex) {
 			return -1;
 		}
+		// a screen that takes the pointer gets the touch behaviour (capability 18)
+		if (hasPointerEvents()) {
+			DeviceProfile.getInstance().addCapability(18);
+		}
 		// A fresh start takes the phone's key layout for the shortcut keys (letters on a QWERTY
 		// phone); the saved rows, if any, replace the layout's defaults.
 		if (LocaleSupport.isUnset()) {
@@ -358,6 +367,8 @@ public class App extends Renderer implements CommandListener {
 		// only while painting do it on the splash's first paint)
 		PropertyCodec.initFontSizes();
 		config = new Config();
+		// the speed dial's cells as last saved (or the pack's defaults)
+		ShortcutManager.getInstance().loadAll();
 		commandBar = new ChoiceList(this, 0, 3);
 		for (int i = 0; i < 3; i++) {
 			commandBar.addItem(5, null, 0);
@@ -960,24 +971,16 @@ public class App extends Renderer implements CommandListener {
 		return StringUtil.fontHeight(fontId) + 2;
 	}
 
-	/** Scrolls the page up a line; returns how far it moved. */
+	/**
+	 * Scrolling down a window's first page slides the top bar out of view and returns how far it
+	 * went; pulling down at the page's top (scrollForward) brings it back (FormParams.scrollBy).
+	 * This canvas has no top bar over the page (topBarHeight is 0), so the page alone scrolls.
+	 */
 	public int scrollBackward() {
-		Page page = getCurrentPage();
-		if (page == null) {
-			return 0;
-		}
-		int step = Math.min(lineStep(), page.scrollY);
-		page.scrollY -= step;
-		requestRepaint();
-		return step;
+		return 0;
 	}
 
 	public void scrollForward() {
-		Page page = getCurrentPage();
-		if (page != null) {
-			page.scrollY += lineStep();
-			requestRepaint();
-		}
 	}
 
 	// ---- opening addresses --------------------------------------------------------------------
@@ -1322,10 +1325,6 @@ public class App extends Renderer implements CommandListener {
 		showMessage(text);
 	}
 
-	public void showMessage(Object text, Object title, int kind, Pane pane) {
-		showDialog(new String[] { String.valueOf(text) }, dismissCommand, null);
-	}
-
 	public void showNotice(String text) {
 		showMessage(text);
 	}
@@ -1438,6 +1437,7 @@ public class App extends Renderer implements CommandListener {
 		PopupMenu settings = m.addSubmenu(ResourceCache.getString(602), MENU_SETTINGS);
 		settings.addItem(ResourceCache.getString(38), 38);
 		settings.addItem(ResourceCache.getString(395), ACTION_SHORTCUT_KEYS);
+		settings.addItem(ResourceCache.getString(245), -100);
 		m.addItem(ResourceCache.getString(656), ACTION_MEMORY);
 		m.addItem(ResourceCache.getString(657), 99);
 		return m;
@@ -1706,6 +1706,18 @@ public class App extends Renderer implements CommandListener {
 		case 96:
 			Device.getInstance().close();
 			break;
+		case 28: {
+			// Copy link: the focused link's address goes to the clipboard
+			Page page = getCurrentPage();
+			copySelection(page == null ? null : page.getLabel());
+			break;
+		}
+		case -100:
+			// Full screen: no soft-key bar (a soft key brings it back for a moment), and back
+			headerMode = isFullscreenMode() ? 0 : 2;
+			softKeys.visible = false;
+			refreshAll();
+			break;
 		case 102:
 			// the menu key ('1'; on a list screen -2003 opens its own options menu)
 			showMenu(0);
@@ -1924,8 +1936,9 @@ public class App extends Renderer implements CommandListener {
 		return DeviceProfile.isTouchDevice();
 	}
 
+	/** A menu is up: the pointer goes to it (and the bars), not to the page under it. */
 	public static boolean isPointerActive() {
-		return TouchController.dragging;
+		return isMenuOpen();
 	}
 
 	public static boolean isDragMode() {
@@ -2003,6 +2016,9 @@ public class App extends Renderer implements CommandListener {
 		}
 		if (pane == null) {
 			return which == 1 ? leftSoftKey : rightSoftKey;
+		}
+		if (isFullscreenMode() && softKeys.visible && pane.type == 0) {
+			return which == 1 ? softMenuCommand : which == 3 ? exitSoftMenuCommand : null;
 		}
 		// A page with its own screen (bookmarks, files, downloads) gives its soft keys: icon left,
 		// label right (none: the pane's).
@@ -2318,7 +2334,10 @@ public class App extends Renderer implements CommandListener {
 				m.paint(g);
 			}
 		}
-		TouchController.getInstance().drawCursor(g);
+		if (StringUtil.hasFlag(gestureState, 2)) {
+			// the ring that counts a long press down (TouchController.pumpLoop)
+			TouchController.getInstance().drawCursor(g);
+		}
 		if (dialog != null) {
 			dialog.paint(g);
 		}
@@ -2341,7 +2360,7 @@ public class App extends Renderer implements CommandListener {
 		commandBar.setWidth(screenWidth);
 		commandBar.setHeight(height);
 		commandBar.layoutItems();
-		commandBar.setStatus(isFullscreenMode() ? 2 : 0);
+		commandBar.setStatus(isFullscreenMode() && !softKeys.visible ? 2 : 0);
 	}
 
 	public void sizeChanged(int w, int h) {
@@ -2358,6 +2377,7 @@ public class App extends Renderer implements CommandListener {
 	public void onKeyPressed(int key) {
 		currentKeyCode = key;
 		lastKey = key;
+		lastIndex = key;
 		lastInputTime = System.currentTimeMillis();
 		dispatchKey(key, 0);
 	}
@@ -2365,6 +2385,7 @@ public class App extends Renderer implements CommandListener {
 	/** A form goes in front: the release of the key that closes it is not this canvas's. */
 	protected void hideNotify() {
 		currentKeyCode = 0;
+		lastIndex = 0;
 	}
 
 	public void onKeyRepeated(int key) {
@@ -2372,12 +2393,15 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	public void onKeyReleased(int key) {
+		if (lastIndex == key) {
+			currentKeyCode = key;
+			lastKey = key;
+		}
 		if (key != currentKeyCode) {
 			// its press went to a form shown over the canvas (the OK of the rename form)
 			return;
 		}
 		dispatchKey(key, 2);
-		lastIndex = key;
 	}
 
 	/** The bars' own key path: the same as a press and its release. */
@@ -2420,6 +2444,11 @@ public class App extends Renderer implements CommandListener {
 				}
 			} else {
 				((LocaleSupport) inputHelper).handleKey(key, type);
+			}
+		} else if (isFullscreenMode() && !softKeys.visible && StringUtil.isSoftKey(key)) {
+			// full screen: a soft key shows the soft-key bar (Menu / Back), select hides it again
+			if (type == 2) {
+				softKeys.setSoftKeyVisible(true);
 			}
 		} else if (commandBar != null && mode == 1 && commandBar.onKeyEvent(key, type, new int[] { 0 })) {
 			// the command bar used the key

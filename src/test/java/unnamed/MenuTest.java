@@ -43,6 +43,25 @@ public class MenuTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        StringBuilder longPage = new StringBuilder("<html><body><p><a href=\"words.html\">Words</a></p>");
+        for (int i = 1; i <= 40; i++) {
+            longPage.append("<p>Line ").append(i).append("</p>");
+        }
+        serve("/long.html", "text/html", longPage.append("</body></html>").toString());
+        site.createContext("/files/slow.bin", exchange -> {
+            // 200 KB, a KB each 30 ms: running long enough to be paused
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, 204800);
+            try (java.io.OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 200; i++) {
+                    out.write(new byte[1024]);
+                    out.flush();
+                    Thread.sleep(30);
+                }
+            } catch (Exception e) {
+                // the browser stopped reading
+            }
+        });
         serve("/words.html", "text/html", "<html><body><p>apple one</p><p>pear</p><p>apple two</p><p>apple three</p></body></html>");
     }
 
@@ -231,5 +250,116 @@ public class MenuTest {
             Thread.sleep(100);
         }
         assertEquals("color=green", sent);
+    }
+
+    /**
+     * Touch (MicroEmulator's screen takes the pointer): dragging scrolls the page, tapping a link
+     * opens it, and tapping the left soft key on the soft-key bar opens the menu.
+     */
+    @Test
+    public void f_touchDragsTapsLinksAndSoftKeys() throws Throwable {
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "long.html", 1);
+        Object page = waitForPage(base + "long.html", "Line 40");
+        event("pointerPressed", 80, 150);
+        for (int y = 140; y >= 60; y -= 10) {
+            event("pointerDragged", 80, y);
+            Thread.sleep(50);
+        }
+        event("pointerReleased", 80, 60);
+        assertTrue((Integer) get(page, "scrollY") >= 80);
+        event("pointerPressed", 80, 60);
+        for (int y = 80; y <= 240; y += 20) {
+            event("pointerDragged", 80, y);
+            Thread.sleep(50);
+        }
+        event("pointerReleased", 80, 240);
+        assertEquals(0, get(page, "scrollY"));
+        assertFalse((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
+        // the link "Words" is the first line
+        tap(10, 8);
+        waitForPage(base + "words.html", "apple one");
+        int height = ((javax.microedition.lcdui.Displayable) app).getHeight();
+        tap(20, height - 8);
+        assertTrue((Boolean) call(null, app.getClass(), "isMenuOpen", new Class<?>[0]));
+        press(-7);
+    }
+
+    /**
+     * A running download in the list: Select on it opens its menu; Pause asks first and Yes pauses
+     * it (the answer reaches the list); Resume starts it again.
+     */
+    @Test
+    public void g_downloadPauseQuestionAndResume() throws Throwable {
+        Object app = app();
+        Object pane = call(app, app.getClass(), "getCurrentPane", new Class<?>[0]);
+        String url = base + "files/slow.bin";
+        call(app, app.getClass(), "startDownload", new Class<?>[]{appClass("unnamed.Pane"), String[].class, byte.class},
+                pane, new String[]{url, null, null, null, null, null, null, null}, (byte) 0);
+        Object item = null;
+        for (int i = 0; i < 50 && (item == null || (Byte) get(item, "status") != 0); i++) {
+            Thread.sleep(100);
+            for (Object o : items().toArray()) {
+                item = url.equals(get(o, "url")) ? o : item;
+            }
+        }
+        assertEquals((byte) 0, get(item, "status"));
+        choose(-6, 119);
+        Class<?> screen = appClass("unnamed.DownloadScreen");
+        for (int i = 0; i < 6 && tab() != 1; i++) {
+            press(-1);
+        }
+        if ((Byte) screen.getField("mode").get(null) != 1) {
+            press(-5);
+        }
+        for (int i = 0; i < 30 && (Byte) screen.getField("mode").get(null) != 1; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        for (int i = 0; i < 6 && focused() != 55; i++) {
+            press(-2);
+        }
+        press(-5);
+        Object menu = call(app, app.getClass(), "getMenu", new Class<?>[0]);
+        for (int i = 0; i < 8 && !Integer.valueOf(10).equals(selectedId(menu)); i++) {
+            press(-2);
+        }
+        press(-5);
+        assertTrue((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
+        assertEquals((byte) 0, get(item, "status"));
+        press(-6);
+        for (int i = 0; i < 30 && (Byte) get(item, "status") == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals((byte) 1, get(item, "status"));
+        choose(-6, 11);
+        for (int i = 0; i < 30 && (Byte) get(item, "status") == 1; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue((Byte) get(item, "status") <= 0);
+        press(-7);
+    }
+
+    /** The window list's New window button, tapped, opens a window with the start page in front. */
+    @Test
+    public void h_windowListNewWindowButton() throws Throwable {
+        Object app = app();
+        Vector<?> windows = (Vector<?>) get(app, "pageList");
+        int before = windows.size();
+        choose(-6, 23);
+        Object list = call(null, appClass("unnamed.MenuScreen"), "getInstance", new Class<?>[0]);
+        Object pane = get(list, "menuWindow");
+        Object bar = get(pane, "toolbar");
+        Object button = get(list, "dialog");
+        java.lang.reflect.Field bounds = bar.getClass().getDeclaredField("bounds");
+        bounds.setAccessible(true);
+        short[] b = (short[]) bounds.get(bar);
+        short[] r = (short[]) bounds.get(button);
+        tap((Short) get(pane, "originX") + b[0] + r[0] + r[2] / 2,
+                (Short) get(pane, "originY") + (Short) get(pane, "bodyTop") + b[1] + r[1] + r[3] / 2);
+        assertEquals(before + 1, windows.size());
+        assertEquals(before, get(app, "currentIndex"));
+        assertEquals(0, appClass("unnamed.App").getField("mode").get(null));
+        assertTrue(String.valueOf(get(currentPage(), "url")).startsWith("ext:"));
     }
 }
