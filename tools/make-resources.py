@@ -56,14 +56,14 @@ STRINGS = {
     36: "Move to top",
     37: "Move to bottom",
     38: "Themes",
-    39: "Installed themes",
+    39: "Use",
     41: "no free theme slot",
     43: "Theme installed",
     44: "Theme could not be installed",
     47: "not a valid theme file",
     52: "Current theme",
     59: "Download",
-    60: "Download more themes",
+    60: "Delete",
     63: "Home page",
     65: "Saved",
     66: "Delete the selected file?",
@@ -129,12 +129,12 @@ STRINGS = {
     227: "Speed dial is full",
     228: "Already in speed dial",
     241: "Search",
-    243: "Theme details",
+    243: "not a valid theme",
     245: "Full screen",
     247: "Exit",
     252: "New window",
     254: "theme storage failed",
-    255: "Delete theme",
+    255: "* kept as the path of its file",
     258: "Copy",
     260: "Find in page",
     263: "Done",
@@ -152,7 +152,7 @@ STRINGS = {
     293: "Accept",
     294: "Next",
     297: "Paste",
-    298: "Languages",
+    298: "Input history",
     299: "Back",
     300: "Menu",
     301: "Scroll up",
@@ -213,8 +213,8 @@ STRINGS = {
     395: "Shortcut keys",
     410: "Tap again to exit",
     416: "Downloads",
-    419: "Night",
-    420: "Day",
+    419: "Day",
+    420: "Night",
     421: "Go",
     426: "Open",
     427: "Options",
@@ -347,8 +347,43 @@ STRINGS = {
     657: "Exit",
     658: "Please wait...",
     659: "Not enough memory",
+    # The settings page's rows and choices (App.showSettings) and the settings submenu's rows.
+    670: "Loading",
+    671: "Through the server",
+    672: "Direct",
+    673: "Images",
+    674: "Show",
+    675: "Hide",
+    676: "Font size",
+    677: "Smallest",
+    678: "Small",
+    679: "Medium",
+    680: "Large",
+    681: "Larger",
+    682: "Largest",
+    683: "Remember logins",
+    684: "Ask",
+    685: "Always",
+    686: "Never",
+    687: "Theme colour",
+    688: "Light grey",
+    689: "Grey",
+    690: "Purple",
+    691: "Beige",
+    692: "Pink",
+    693: "Yellow",
+    694: "Light blue",
+    695: "Blue",
+    696: "Saved pages folder",
+    697: "Default settings",
+    698: "Zoom off",
+    699: "Zoom on",
+    700: "No images",
+    701: "Navigation 1",
+    702: "Navigation 2",
+    703: "Navigation 3",
 }
-STRING_COUNT = 660
+STRING_COUNT = 704
 
 
 def string_block():
@@ -417,8 +452,8 @@ def theme(name, background, text, line):
 # draws frames, lines, the focus frame (21, 25) and the menu's highlight bands (29, 53-56) with;
 # every other entry is used for text.
 BACKGROUNDS = [3, 11, 17, 26, 28, 64, 65, 66, 151, 170, 173, 174, 189, 213, 247, 298, 336, 365,
-               369, 389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 433, 444, 448, 449, 466,
-               485, 486, 487, 488, 489, 491]
+               369, 389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 444, 448, 449, 458, 459, 460, 461,
+               462, 463, 464, 465, 466, 485, 486, 487, 488, 489, 491]
 LINES = [12, 21, 25, 29, 53, 54, 55, 56, 57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202,
          203, 215, 251, 252, 279, 291, 307, 323, 326, 397, 417, 419, 420, 423, 426, 427, 429, 432,
          440, 441, 442, 446, 447, 450, 451, 457, 481, 482, 483]
@@ -442,8 +477,8 @@ IMAGE_SIZES = {11: (16, 16), 30: (96, 32)}
 def main():
     os.makedirs(OUT, exist_ok=True)
     files = {"r.pk": resource_pack(),
-             "0.uct": theme(STRINGS[419], 0x202020, 0xE0E0E0, 0x808080),
-             "1.uct": theme(STRINGS[420], 0xFFFFFF, 0x000000, 0x808080),
+             "0.uct": theme(STRINGS[419], 0xFFFFFF, 0x000000, 0x808080),
+             "1.uct": theme(STRINGS[420], 0x202020, 0xE0E0E0, 0x808080),
              "t.png": png(1, 1),
              # DeviceProfile's alpha probe: a half-transparent red pixel reads back as 0 only on
              # phones that drop partly transparent pixels.

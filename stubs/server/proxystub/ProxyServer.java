@@ -45,7 +45,8 @@ import javax.imageio.ImageIO;
  * byte of a 16-byte config header ("91" config sync, "97" speed-dial icons).
  * - page: the requested URL is fetched over HTTP and the page turned into the record stream of
  *   PageLoader.readResponse: record 20011 (page: i32 length, UTF media, i32 op count, op stream),
- *   one 10010 record per image (i32 length, UTF image id, bytes), then -1.
+ *   one 10010 record per image (i32 length, UTF image id, bytes; none when the request's field
+ *   12 is 0, images off), then -1.
  * - config sync: an answer of kind 92 built from the settings file.
  * - /stat and /report take the client's statistics and status reports and log them.
  */
@@ -152,6 +153,7 @@ public final class ProxyServer {
         String url = Proto.string(request, 1);
         boolean post = Proto.number(request, 2, 0) == 1;
         int width = (int) Proto.number(request, 5, 240);
+        boolean images = Proto.number(request, 12, 1) != 0;
         StringBuilder query = new StringBuilder();
         List<Object> params = request.get(3);
         if (params != null) {
@@ -191,7 +193,7 @@ public final class ProxyServer {
         String html = new String(data, charset(c.getContentType(), data));
         List<Image> fetched = new ArrayList<>();
         PageOps ops = new PageOps(width, finalUrl, image -> {
-            byte[] bytes = fetchImage(image, width);
+            byte[] bytes = images ? fetchImage(image, width) : null;
             if (bytes == null) {
                 return null;
             }

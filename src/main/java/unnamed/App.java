@@ -47,7 +47,8 @@ public class App extends Renderer implements CommandListener {
 	public static String language = null;
 	public static int languageId = 0;
 	public static String defaultUrl = null;
-	public static String homeUrl = null;
+	/** The home address the config sync sends (PageLoader), kept in the settings record. */
+	public static String homeUrl = "";
 	public static String sessionUrl = null;
 
 	// ---- the account the proxy server knows ---------------------------------------------------
@@ -248,6 +249,16 @@ public class App extends Renderer implements CommandListener {
 	public static final byte ACTION_ADDRESS = 118;
 	/** Menu id of the download list entry in the main menu. */
 	public static final byte ACTION_DOWNLOADS = 119;
+	/**
+	 * Ids of the settings rows: the settings page (the main menu's settings submenu opens it), the
+	 * page's own rows (Pane.addMenuEntry) and its Save soft key.
+	 */
+	public static final byte ACTION_SETTINGS = 69;
+	public static final byte ACTION_SEARCH_HISTORY = 70;
+	public static final byte ACTION_DOWNLOAD_FOLDER = 71;
+	public static final byte ACTION_SAVED_PAGES_FOLDER = 72;
+	public static final byte ACTION_RESET_SETTINGS = 73;
+	public static final byte ACTION_SAVE_SETTINGS = 74;
 
 	public App(WebClient midlet) {
 		instance = this;
@@ -321,8 +332,10 @@ public class App extends Renderer implements CommandListener {
 		try {
 			SettingsStore.loadSettingsRecord();
 			ResourceCache.load(cache);
-			// the colours and images of the saved theme
-			SettingsStore.resolveThemeSlot(SettingsStore.themeIndex);
+			// the colours and images of the saved theme (the slot the theme list marks current),
+			// then the saved background colour over it
+			SettingsStore.resolveThemeSlot(SettingsStore.modeIndex);
+			SettingsStore.setColorScheme(SettingsStore.currentColorIndex);
 		} catch (Throwable ex) {
 			return -1;
 		}
@@ -364,12 +377,26 @@ public class App extends Renderer implements CommandListener {
 		Pane pane = getCurrentTab();
 		if (openStart || firstRun) {
 			openUrl(StringUtil.isEmpty(homeUrl) ? "ext:lp:lp_favor" : homeUrl, 1, 0, pane);
+			if (StringUtil.isEmpty(homeUrl)) {
+				startPage = getCurrentPage();
+			}
 		}
 		if (WebClient.instance != null && WebClient.instance.gameCanvas != null) {
 			WebClient.instance.gameCanvas.setStatus(99);
 		} else {
 			display.setCurrent(this);
 		}
+	}
+
+	/** The start page that show() opened while the config sync had not yet sent a home address. */
+	private Page startPage = null;
+
+	/** After the config sync: a home address it sent replaces the start page shown before it answered. */
+	public void syncDone() {
+		if (startPage != null && startPage == getCurrentPage() && StringUtil.isNotEmpty(homeUrl)) {
+			openUrl(homeUrl, 1, 0, getCurrentTab());
+		}
+		startPage = null;
 	}
 
 	/** Repaints; while the window list is up (mode 3) its pane is put in front first. */
@@ -682,9 +709,17 @@ public class App extends Renderer implements CommandListener {
 		}
 	}
 
-	/** Applies the theme stored in the slot and repaints everything in it. */
+	/**
+	 * Applies the theme stored in the slot (an installed or a listed one) and repaints everything
+	 * in it; the slot applied becomes the current theme, saved with the settings.
+	 */
 	public void openAt(int slot) {
-		SettingsStore.resolveThemeSlot(slot);
+		int applied = SettingsStore.resolveThemeSlot(slot);
+		if (applied >= 0) {
+			SettingsStore.modeIndex = (byte) applied;
+		}
+		SettingsStore.setColorScheme(SettingsStore.currentColorIndex);
+		SettingsStore.saveSettings();
 		refreshAll();
 	}
 
@@ -947,6 +982,10 @@ public class App extends Renderer implements CommandListener {
 			showStartPage(url, pane);
 			return;
 		}
+		if (url.startsWith("ext:use_theme:") || url.startsWith("ext:delete_theme:")) {
+			changeTheme(url);
+			return;
+		}
 		Network task = new Network(this, pane, createPage(),
 				FormParams.makeEntry(url, 0, null, null, flags, 0, null, null, null, null, null));
 		task.loadMode = mode;
@@ -976,6 +1015,21 @@ public class App extends Renderer implements CommandListener {
 		} else {
 			pane.pushPage(page);
 		}
+		requestRepaint();
+	}
+
+	/**
+	 * The theme list's links: ext:use_theme:N applies the theme in slot N, ext:delete_theme:N
+	 * removes the installed one; the list is built again in place.
+	 */
+	private void changeTheme(String url) {
+		int slot = StringUtil.parseInt(url.substring(url.lastIndexOf(':') + 1));
+		if (url.startsWith("ext:use_theme:")) {
+			openAt(slot);
+		} else if (!SettingsStore.removeThemeSlot(slot)) {
+			showError();
+		}
+		SettingsStore.buildThemeForm();
 		requestRepaint();
 	}
 
@@ -1414,6 +1468,52 @@ public class App extends Renderer implements CommandListener {
 		case ACTION_MEMORY:
 			display.setCurrent(new MemoryMonitor());
 			break;
+		case ACTION_SETTINGS:
+			showSettings();
+			break;
+		case ACTION_SAVE_SETTINGS:
+			// the settings page's Save key: its rows' choices become the settings
+			applySettings(getCurrentPane().getCurrentItem());
+			goBack();
+			refreshAll();
+			break;
+		case ACTION_RESET_SETTINGS:
+			SettingsStore.resetDefaults();
+			openAt(SettingsStore.modeIndex);
+			// the page shown again with the defaults
+			goBack();
+			showSettings();
+			break;
+		case ACTION_SEARCH_HISTORY: {
+			// the addresses and words typed in the address box; one chosen is opened as typed
+			CommandList list = SettingsStore.buildHistoryForm();
+			list.addCommand(backCommand);
+			list.setCommandListener(this);
+			display.setCurrent(list);
+			break;
+		}
+		case ACTION_DOWNLOAD_FOLDER:
+		case ACTION_SAVED_PAGES_FOLDER:
+			// the folder picker over the settings; its choice becomes the download or saved-pages folder
+			new FileBrowser(this, openPage(createPage(), null, null), 1, action == ACTION_DOWNLOAD_FOLDER ? 0 : 1).onListenerChanged(null);
+			break;
+		case 56:
+		case 57:
+		case 58:
+			// link navigation: 58 mode 0, 57 mode 1, 56 mode 2 (each row is off while its mode is on)
+			SettingsStore.navMode = 58 - action;
+			SettingsStore.saveSettings();
+			break;
+		case 67:
+		case 68:
+			SettingsStore.zoomMode = (byte) (action - 67);
+			SettingsStore.saveSettings();
+			break;
+		case 75:
+			// no images; the settings page turns them on again
+			SettingsStore.imageMode = 0;
+			SettingsStore.saveSettings();
+			break;
 		case ACTION_DOWNLOADS:
 			// The download list: a pane over the window whose page DownloadScreen builds (refresh replaces it).
 			navigator = openPage(createPage(), null, null);
@@ -1467,11 +1567,12 @@ public class App extends Renderer implements CommandListener {
 		requestRepaint();
 	}
 
+	/**
+	 * A choice row of mode 1 (the settings page's background colour) opens its own picker: the
+	 * swatch page, whose Select (Pane.applyChoice) writes the swatch chosen back into the row.
+	 */
 	public void clearSelection() {
-		Page page = getCurrentPage();
-		if (page != null) {
-			page.cursorNode = null;
-		}
+		openPage(SettingsStore.buildBackColorForm(), chooseCommand, closeCommand);
 	}
 
 	public void clearHighlight() {
@@ -1500,6 +1601,63 @@ public class App extends Renderer implements CommandListener {
 
 	public void applySettings(Object settings) {
 		refreshAll();
+	}
+
+	/**
+	 * The settings page: a choice row (Pane.addOption) for each setting the browser reads, in the
+	 * order applySettings(Page) reads them back, then rows (Pane.addMenuEntry) that open the other
+	 * settings screens. Save applies and saves the choices; Close leaves them.
+	 */
+	private void showSettings() {
+		Page page = createPage();
+		page.fontStyle = defaultFontStyle;
+		page.setTitleText(ResourceCache.getString(602));
+		page.startLoading();
+		page.beginBlock();
+		Pane.addOption(page, ResourceCache.getString(670), null, null, null, labels(671, 2), SettingsStore.proxyMode);
+		page.newLine();
+		Pane.addOption(page, ResourceCache.getString(673), null, null, null, labels(674, 2), SettingsStore.imageMode == 0 ? 1 : 0);
+		page.newLine();
+		Pane.addOption(page, ResourceCache.getString(676), null, null, null, labels(677, 6), SettingsStore.fontSizeIndex);
+		page.newLine();
+		// mode 1: the row opens the swatch page (clearSelection) instead of a list
+		Pane.addOption(page, ResourceCache.getString(474), null, null, null, labels(687, 9), SettingsStore.currentColorIndex, 1);
+		page.newLine();
+		Pane.addOption(page, ResourceCache.getString(683), null, null, null, labels(684, 3), SettingsStore.historyMode);
+		page.newLine();
+		// {label, action}: the theme list (38), the typed-input history, the two folders, the defaults
+		int[] rows = { 38, 38, 298, ACTION_SEARCH_HISTORY, 620, ACTION_DOWNLOAD_FOLDER, 696, ACTION_SAVED_PAGES_FOLDER, 697, ACTION_RESET_SETTINGS };
+		for (int i = 0; i < rows.length; i += 2) {
+			Pane.addMenuEntry(page, ResourceCache.getString(rows[i]), null, (byte) rows[i + 1], (byte) 0);
+			page.newLine();
+		}
+		page.endBlock();
+		page.finishLayout();
+		openPage(page, new TaggedCommand(ResourceCache.getString(16), (short) ACTION_SAVE_SETTINGS), closeCommand);
+	}
+
+	/** The count strings from the id on: a choice row's choices. */
+	private static String[] labels(int first, int count) {
+		String[] texts = new String[count];
+		for (int i = 0; i < count; i++) {
+			texts[i] = ResourceCache.getString(first + i);
+		}
+		return texts;
+	}
+
+	/** The settings page's choices, in the order showSettings adds them, become the settings and are saved. */
+	private void applySettings(Page page) {
+		Vector rows = (Vector) page.pageLists.elementAt(0);
+		int[] chosen = new int[rows.size()];
+		for (int i = 0; i < chosen.length; i++) {
+			chosen[i] = ((Integer) ((Object[]) page.valueAt((byte[]) rows.elementAt(i)))[5]).intValue();
+		}
+		SettingsStore.proxyMode = (byte) chosen[0];
+		SettingsStore.imageMode = chosen[1] == 0 ? 1 : 0;
+		SettingsStore.fontSizeIndex = (byte) chosen[2];
+		SettingsStore.setColorScheme(chosen[3]);
+		SettingsStore.historyMode = chosen[4];
+		SettingsStore.saveSettings();
 	}
 
 	// ---- state queries ------------------------------------------------------------------------
@@ -2028,6 +2186,10 @@ public class App extends Renderer implements CommandListener {
 			}
 		} else if (c == backCommand) {
 			display.setCurrent(screenStack.empty() ? (Displayable) this : (Displayable) screenStack.pop());
+		} else if (d instanceof CommandList) {
+			// a row of the typed-input history: opened as the address box opens it
+			display.setCurrent(this);
+			SuggestionMenu.getInstance().submit(((CommandList) d).getString(((CommandList) d).getSelectedIndex()), 0);
 		} else if (form != null && c == clearCommand) {
 			form.setString("");
 		} else if (form != null && c == copyCommand) {
@@ -2217,12 +2379,25 @@ public class App extends Renderer implements CommandListener {
 
 	/** Typed addresses and search words the server sends back to suggest. */
 	public final class InputHistory {
+		/** The server's entry "iu_url_input" (text, an address a line) becomes the address suggestions. */
 		public void addUrlInput(KeyRecord record) {
-			suggestionData.urlStrings.addElement(record.label);
+			fill(suggestionData.urlStrings, record);
 		}
 
+		/** The entry "iu_kw_input" (text, a search word a line) becomes the search suggestions. */
 		public void addKeywordInput(KeyRecord record) {
-			suggestionData.candidateList.addElement(record.label);
+			fill(suggestionData.candidateList, record);
+		}
+
+		private void fill(Vector list, KeyRecord record) {
+			list.removeAllElements();
+			byte[] data = Config.decodeBytes(record);
+			String[] lines = data == null ? new String[0] : StringUtil.split(StringUtil.bytesToString(data), "\n");
+			for (int i = 0; i < lines.length; i++) {
+				if (lines[i].trim().length() > 0) {
+					list.addElement(lines[i].trim());
+				}
+			}
 		}
 
 		public void refreshHotWords() {

@@ -267,10 +267,11 @@ public final class Network implements Runnable {
 	 * Hands a sub-request of the parser to the child task. request is {int[]{kind[, slot]}, url}:
 	 * kind 1 image for the resource slot, 2 stylesheet, 3/4 ad. For kinds 2..4 the handler waits on
 	 * its own monitor and is notified when the request is done. cache allows the memory cache.
-	 * Returns false when nothing was queued.
+	 * Returns false when nothing was queued; no image is fetched while images are off
+	 * (SettingsStore.imageMode 0).
 	 */
 	public final boolean dispatch(Object[] request, BaseElementHandler handler, boolean cache) {
-		if (this.cancelled || request == null || request[1] == null) {
+		if (this.cancelled || request == null || request[1] == null || ((int[]) request[0])[0] == 1 && SettingsStore.imageMode == 0) {
 			return false;
 		}
 		Network child;
@@ -531,7 +532,8 @@ public final class Network implements Runnable {
 	 * parameter {[1] name, [2] value}, [4] referer, [5] screen width, [6] screen height, [7]
 	 * repeated fixed64 key of an image this site already has in the memory cache, [8] device id,
 	 * [9] User-Agent (with x_ua_switch on), [10] session key, [11] extra parameters
-	 * (ucweb_ext_param). The answer is the record stream of PageLoader.readResponse.
+	 * (ucweb_ext_param), [12] 0 when the page is wanted without images (SettingsStore.imageMode).
+	 * The answer is the record stream of PageLoader.readResponse.
 	 */
 	private void loadThroughProxy(String url) throws IOException {
 		this.loadMode = 2;
@@ -620,6 +622,7 @@ public final class Network implements Runnable {
 		}
 		fields.addElement(field(10, 12, SettingsStore.sessionKey));
 		fields.addElement(field(11, 12, Config.getExtraParam(url)));
+		fields.addElement(field(12, 1, new Integer(SettingsStore.imageMode)));
 		Object[] children = new Object[fields.size()];
 		fields.copyInto(children);
 		KeyRecord root = new KeyRecord();
@@ -972,6 +975,7 @@ public final class Network implements Runnable {
 			if (readConfigAnswer(body.toByteArray(), table)) {
 				ResourceCache.save(table);
 			}
+			App.getInstance().syncDone();
 			byte[] icons;
 			ShortcutManager shortcuts = ShortcutManager.getInstance();
 			if (shortcuts.pendingNames.size() > 0 && (icons = shortcuts.exportData()) != null) {

@@ -1627,11 +1627,11 @@ public final class PageLoader {
 						record.payload = data;
 						record.startIndex = -1;
 						if ("iu_url_input".equals(name)) {
-							this.app.inputHistory.addUrlInput(previous);
+							this.app.inputHistory.addUrlInput(record);
 						}
 
 						if ("iu_kw_input".equals(name)) {
-							this.app.inputHistory.addKeywordInput(previous);
+							this.app.inputHistory.addKeywordInput(record);
 						}
 
 						if ("HotWords".equals(name)) {

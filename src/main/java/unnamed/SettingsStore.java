@@ -390,6 +390,9 @@ public final class SettingsStore {
                 extraOption = dis.readBoolean();
                 flagByte = dis.readByte();
                 extraFlagB = dis.readByte();
+                imageMode = dis.readByte();
+                navMode = dis.readByte();
+                historyMode = dis.readByte();
             } catch (Exception e) {
             } finally {
                 // Runs even after a partial read. When history is disabled, the limit always ends
@@ -512,6 +515,9 @@ public final class SettingsStore {
             dos.writeBoolean(extraOption);
             dos.writeByte(flagByte);
             dos.writeByte(extraFlagB);
+            dos.writeByte(imageMode);
+            dos.writeByte(navMode);
+            dos.writeByte(historyMode);
             data = baos.toByteArray();
         } catch (Exception e) {
         } finally {
@@ -634,6 +640,9 @@ public final class SettingsStore {
         sizeType = 0;
         activeIndex = defaultIndex;
         StringUtil.clearCaches();
+        imageMode = 1;
+        navMode = 0;
+        historyMode = 0;
     }
 
     /**
@@ -1486,10 +1495,10 @@ public final class SettingsStore {
 	}
 
     /**
-     * Ids below 3 load the bundled resource "/<id>.uct"; higher ids read storeNames[id + 4].
+     * Ids below 2 load the bundled resource "/<id>.uct"; higher ids read storeNames[id + 4].
      */
     private static byte[] readThemeFile(int id) {
-        if (id < 3) {
+        if (id < 2) {
             try {
                 return StringUtil.readResource(StringUtil.concat("/", id + ".uct"), WebClient.instance);
             } catch (Exception ex) {
@@ -2011,7 +2020,7 @@ public final class SettingsStore {
             // Stats ranges must use the same bounds as writeRange in the writer.
             Network.readRange(dis, 0, 1);
 			mj.userData.readHeader(dis);
-            Config.lastUrl = dis.readUTF();
+            App.homeUrl = dis.readUTF();
             App.accountServer = dis.readUTF();
             App.loginFlag = dis.readBoolean();
             dis.readShort();
@@ -2140,7 +2149,7 @@ public final class SettingsStore {
             }
             Network.writeRange(dos, 0, 1);
             mj.userData.writeHeader(dos);
-            dos.writeUTF(Config.lastUrl);
+            dos.writeUTF(App.homeUrl);
             dos.writeUTF(App.accountServer);
             dos.writeBoolean(App.loginFlag);
             dos.writeShort(0);
