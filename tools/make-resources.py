@@ -450,14 +450,15 @@ def theme(name, background, text, line):
 
 
 # Colour-table entries the code fills areas with (backgrounds: the fill* calls that follow them,
-# 247 the page background, 389-396 copied from 17 for older themes, 488/489 the download bars) and
+# 247 the page background, 326 the text on a selection, 389-396 copied from 17 for older themes,
+# 458-465 the choice rows' bands, 488/489 the download bars) and
 # draws frames, lines, the focus frame (21, 25), the menus' frames (37, 38) and highlight bands (29, 53-56) with;
 # every other entry is used for text.
-BACKGROUNDS = [3, 11, 17, 26, 28, 30, 64, 65, 66, 151, 170, 173, 174, 189, 213, 247, 298, 336, 365,
+BACKGROUNDS = [3, 11, 17, 26, 28, 30, 64, 65, 66, 151, 170, 173, 174, 189, 213, 247, 298, 326, 336, 365,
                369, 389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 444, 448, 449, 458, 459, 460, 461,
                462, 463, 464, 465, 466, 485, 486, 487, 488, 489, 491]
 LINES = [12, 21, 25, 29, 37, 38, 53, 54, 55, 56, 57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202,
-         203, 215, 251, 252, 279, 291, 307, 323, 326, 397, 417, 419, 420, 423, 426, 427, 429, 432,
+         203, 215, 251, 252, 279, 291, 307, 323, 397, 417, 419, 420, 423, 426, 427, 429, 432,
          440, 441, 442, 446, 447, 450, 451, 457, 481, 482, 483]
 
 

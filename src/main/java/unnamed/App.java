@@ -1249,8 +1249,8 @@ public class App extends Renderer implements CommandListener {
 		m.addItem(ResourceCache.getString(660), ACTION_SAVED_PAGES);
 		m.addItem(ResourceCache.getString(661), ACTION_FILES);
 		PopupMenu settings = m.addSubmenu(ResourceCache.getString(602), MENU_SETTINGS);
-		settings.addItem(ResourceCache.getString(602), ACTION_SETTINGS);
 		settings.addItem(ResourceCache.getString(38), 38);
+		settings.addItem(ResourceCache.getString(602), ACTION_SETTINGS);
 		// zoom 67/68, no images 75, link navigation 58/57/56 (PopupMenu turns off the one in use)
 		int[] rows = { 698, 67, 699, 68, 700, 75, 701, 58, 702, 57, 703, 56 };
 		for (int i = 0; i < rows.length; i += 2) {
@@ -1681,10 +1681,11 @@ public class App extends Renderer implements CommandListener {
 
 	/** The settings page's choices, in the order showSettings adds them, become the settings and are saved. */
 	private void applySettings(Page page) {
+		// the form's rows follow its form record (none for form 0)
 		Vector rows = (Vector) page.pageLists.elementAt(0);
-		int[] chosen = new int[rows.size()];
+		int[] chosen = new int[rows.size() - 1];
 		for (int i = 0; i < chosen.length; i++) {
-			chosen[i] = ((Integer) ((Object[]) page.valueAt((byte[]) rows.elementAt(i)))[5]).intValue();
+			chosen[i] = ((Integer) ((Object[]) page.valueAt((byte[]) rows.elementAt(i + 1)))[5]).intValue();
 		}
 		SettingsStore.proxyMode = (byte) chosen[0];
 		SettingsStore.imageMode = chosen[1] == 0 ? 1 : 0;

@@ -556,6 +556,12 @@ public final class ByteUtil {
 						w = image[0];
 						h = image[1];
 					}
+					if ((type == 43 || type == 46) && w == 0 && h == 0) {
+						// a choice or switch row (Pane.addOption, addToggle): as wide as its style, as tall as Pane measures it
+						int styled = styleValue(42, styleOf(rec), page, inner);
+						w = styled > 0 ? styled : inner;
+						h = Pane.measureElement(rec, page, w, 12);
+					}
 					if (w == 4095) {
 						w = 12;
 					}
