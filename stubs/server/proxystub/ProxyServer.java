@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -46,7 +47,8 @@ import javax.imageio.ImageIO;
  * - page: the requested URL is fetched over HTTP and the page turned into the record stream of
  *   PageLoader.readResponse: record 20011 (page: i32 length, UTF media, i32 op count, op stream),
  *   one 10010 record per image (i32 length, UTF image id, bytes; none when the request's field
- *   12 is 0, images off), then -1.
+ *   12 is 0, images off), then -1. A form posted with a field that names a file uploaded to
+ *   /upload goes to the site as multipart/form-data.
  * - config sync: an answer of kind 92 built from the settings file.
  * - /stat and /report take the client's statistics and status reports and log them.
  */
@@ -155,15 +157,24 @@ public final class ProxyServer {
         int width = (int) Proto.number(request, 5, 240);
         boolean images = Proto.number(request, 12, 1) != 0;
         StringBuilder query = new StringBuilder();
+        List<String[]> fields = new ArrayList<>();
+        boolean files = false;
         List<Object> params = request.get(3);
         if (params != null) {
             for (Object p : params) {
                 Map<Integer, List<Object>> param = Proto.parse((byte[]) p);
+                String name = nullToEmpty(Proto.string(param, 1));
+                String value = nullToEmpty(Proto.string(param, 2));
+                // clientAction names the control the user pressed, for this server only.
+                if (name.equals("clientAction")) {
+                    continue;
+                }
+                fields.add(new String[]{name, value});
+                files |= value.startsWith(UPLOADED);
                 if (query.length() > 0) {
                     query.append('&');
                 }
-                query.append(URLEncoder.encode(nullToEmpty(Proto.string(param, 1)), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(nullToEmpty(Proto.string(param, 2)), "UTF-8"));
+                query.append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
             }
         }
         if (!post && query.length() > 0) {
@@ -179,7 +190,13 @@ public final class ProxyServer {
         if (agent != null && !agent.isEmpty()) {
             c.setRequestProperty("User-Agent", agent);
         }
-        if (post) {
+        if (post && files) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(multipart(fields));
+            }
+        } else if (post) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             try (OutputStream out = c.getOutputStream()) {
@@ -187,10 +204,21 @@ public final class ProxyServer {
             }
         }
         int code = c.getResponseCode();
-        InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        byte[] data = in == null ? new byte[0] : readAll(in);
         URL finalUrl = c.getURL();
-        String html = new String(data, charset(c.getContentType(), data));
+        List<String[]> commands = new ArrayList<>();
+        commands.add(new String[]{"set_para", "upload_href|1|127.0.0.1," + port + ",/upload"});
+        String html;
+        if (code < 400 && !isPage(c.getContentType())) {
+            // A file, not a page: its body is left unread and the page commands start the
+            // client's own download of it.
+            html = download(c, referer, post && finalUrl.toString().equals(url) ? query.toString() : null, commands);
+            c.disconnect();
+        } else {
+            InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            byte[] data = in == null ? new byte[0] : readAll(in);
+            html = data.length == 0 && code >= 400 ? "<p>" + code + " " + escape(c.getResponseMessage()) + "</p>"
+                    : new String(data, charset(c.getContentType(), data));
+        }
         List<Image> fetched = new ArrayList<>();
         PageOps ops = new PageOps(width, finalUrl, image -> {
             byte[] bytes = images ? fetchImage(image, width) : null;
@@ -200,8 +228,6 @@ public final class ProxyServer {
             fetched.add(new Image(image, bytes));
             return new int[]{image.width, image.height};
         });
-        List<String[]> commands = new ArrayList<>();
-        commands.add(new String[]{"set_para", "upload_href|1|127.0.0.1," + port + ",/upload"});
         byte[] stream = ops.build(html, commands);
 
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
@@ -220,6 +246,86 @@ public final class ProxyServer {
         out.writeInt(-1);
         System.out.println("page " + finalUrl + " -> " + ops.opCount + " ops, " + fetched.size() + " images");
         return new Object[]{"application/octet-stream", answer.toByteArray()};
+    }
+
+    /** A file field's value once its file is uploaded (Uploader.registerFile): the prefix of "file|upload://SN:ID:0". */
+    private static final String UPLOADED = "file|upload://";
+    private static final String BOUNDARY = "StandInFormBoundary";
+    /** The chunked uploads (set by ChunkUploads.register). */
+    ChunkUploads uploads;
+
+    /** The form as multipart/form-data; a field naming an uploaded file carries that file's name and bytes. */
+    private byte[] multipart(List<String[]> fields) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String[] field : fields) {
+            File file = null;
+            if (field[1].startsWith(UPLOADED)) {
+                String[] parts = field[1].substring(UPLOADED.length()).split(":");
+                file = parts.length > 1 && uploads != null ? uploads.find(parts[1]) : null;
+            }
+            String head = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"";
+            if (file != null) {
+                head += "; filename=\"" + file.getName().substring(file.getName().indexOf('-') + 1)
+                        + "\"\r\nContent-Type: application/octet-stream";
+            }
+            body.write((head + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(file != null ? java.nio.file.Files.readAllBytes(file.toPath()) : field[1].getBytes(StandardCharsets.UTF_8));
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return body.toByteArray();
+    }
+
+    /** Whether the content type is one the page parser takes (none given: the page is tried). */
+    private static boolean isPage(String type) {
+        type = type == null ? "" : type.toLowerCase(Locale.ROOT);
+        return type.isEmpty() || type.startsWith("text/") || type.contains("html") || type.contains("wml") || type.contains("xml");
+    }
+
+    /**
+     * The answer for a file: the download commands PageLoader reads (download_type, dwurl,
+     * dwreferer, dwfilename, dl_method, dl_bodydata and dl_headers for a form post, then dwcookie,
+     * which starts the download), taken from the fetched answer; the page names the file, its
+     * size and type.
+     */
+    private static String download(HttpURLConnection c, String referer, String postBody, List<String[]> commands) {
+        String name = c.getHeaderField("Content-Disposition");
+        Matcher m = Pattern.compile("(?i)filename=\"?([^\";]+)").matcher(name == null ? "" : name);
+        if (m.find()) {
+            name = m.group(1).trim();
+        } else {
+            String path = c.getURL().getPath();
+            try {
+                name = java.net.URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), "UTF-8");
+            } catch (Exception e) {
+                name = path.substring(path.lastIndexOf('/') + 1);
+            }
+        }
+        StringBuilder cookie = new StringBuilder();
+        List<String> cookies = c.getHeaderFields().get("Set-Cookie");
+        if (cookies != null) {
+            for (String s : cookies) {
+                cookie.append(cookie.length() > 0 ? "; " : "").append(s.split(";", 2)[0].trim());
+            }
+        }
+        commands.add(new String[]{"download_type", "download_by_ucweb"});
+        commands.add(new String[]{"dwurl", c.getURL().toString()});
+        commands.add(new String[]{"dwreferer", nullToEmpty(referer)});
+        commands.add(new String[]{"dwfilename", name});
+        commands.add(new String[]{"dl_method", postBody != null ? "post" : "get"});
+        if (postBody != null) {
+            commands.add(new String[]{"dl_bodydata", postBody});
+            commands.add(new String[]{"dl_headers", "Content-Type: application/x-www-form-urlencoded\r\n"});
+        }
+        commands.add(new String[]{"dwcookie", cookie.toString()});
+        long size = c.getContentLengthLong();
+        System.out.println("download " + c.getURL() + ": " + name + ", " + size + " bytes, " + c.getContentType());
+        return "<html><head><title>" + escape(name) + "</title></head><body><p>" + escape(name) + "</p><p>"
+                + (size >= 0 ? size + " bytes, " : "") + escape(String.valueOf(c.getContentType())) + "</p></body></html>";
+    }
+
+    private static String escape(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static final class Image {
