@@ -184,6 +184,8 @@ public class App extends Renderer implements CommandListener {
 	public Button previousButton;
 	public Button nextButton;
 	public Dialog dialog;
+	/** Whether the box of the last question answered OK was ticked (showPrompt). */
+	public boolean promptChecked;
 	public SoftKeys softKeys = new SoftKeys();
 	public ScrollBar scrollBar = new ScrollBar();
 	public Bar header = new Bar();
@@ -206,6 +208,7 @@ public class App extends Renderer implements CommandListener {
 	public PopupMenu overlayMenu = null;
 	private Vector menus = new Vector();
 	private PopupMenu mainMenu = null;
+	private PopupMenu editorMenu = null;
 
 	// ---- commands -----------------------------------------------------------------------------
 	public TaggedCommand defaultCommand;
@@ -249,6 +252,8 @@ public class App extends Renderer implements CommandListener {
 	 */
 	public static final byte ACTION_ADDRESS = 118;
 	public static final byte ACTION_DOWNLOADS = 119;
+	/** The window list's "New window" button. */
+	public static final byte ACTION_NEW_WINDOW = 125;
 	public static final byte ACTION_HISTORY = 108;
 	public static final byte ACTION_MEMORY = 121;
 	/** The file manager (FileBrowser on the phone's folders) and the saved pages (its storage 1). */
@@ -971,9 +976,11 @@ public class App extends Renderer implements CommandListener {
 		return new int[] { x - pane.originX, y - pane.originY };
 	}
 
+	/** Where the page's focused field shows on the screen. */
 	public int[] getFieldOrigin(Page page) {
 		Pane pane = getCurrentPane();
-		return new int[] { pane.originX, pane.originY };
+		int[] rect = fieldRect(page);
+		return new int[] { pane.originX + rect[0] - page.viewX, pane.originY + rect[1] - page.viewY };
 	}
 
 	public int lineStep() {
@@ -1158,8 +1165,14 @@ public class App extends Renderer implements CommandListener {
 		new Network(this, pane, page, request).start();
 	}
 
+	/** The inline editor takes the focused field's size; getFieldOrigin places it over the field as it paints. */
 	public void startEditing(byte[] entry) {
-		TextEditor.getInstance().startWithMode((byte) 0);
+		int[] rect = fieldRect(getCurrentPane().getCurrentItem());
+		TextEditor.getInstance().setBounds((short) 0, (short) 0, (short) rect[2], (short) rect[3]);
+	}
+
+	private static int[] fieldRect(Page page) {
+		return (int[]) ((Object[]) page.getLinkRects(page.cursorNode, page.cursorIndex).elementAt(0))[1];
 	}
 
 	public void showImage(Pane pane, byte[] data, String name) {
@@ -1224,8 +1237,14 @@ public class App extends Renderer implements CommandListener {
 		requestRepaint();
 	}
 
+	/** A question with a box to tick (choices[0][0], "also delete the file"); OK leaves its state in promptChecked. */
 	public void showPrompt(TaggedCommand ok, TaggedCommand cancel, String[] lines, String[][] choices) {
 		showDialog(lines, ok, cancel);
+		if (choices != null && choices.length > 0 && choices[0].length > 0) {
+			dialog.choice = choices[0][0];
+			dialog.bounds[3] += StringUtil.fontHeight(fontId) + 2;
+			dialog.bounds[1] = (screenHeight - dialog.bounds[3]) / 2;
+		}
 	}
 
 	public boolean hasDialogOpen() {
@@ -1346,8 +1365,9 @@ public class App extends Renderer implements CommandListener {
 		return menu;
 	}
 
+	/** The text editor's menu while it edits (its left soft key opens it); it sets it back when done. */
 	public void setMenu(PopupMenu m) {
-		menu = m;
+		editorMenu = m;
 	}
 
 	public PopupMenu activePopup() {
@@ -1581,6 +1601,11 @@ public class App extends Renderer implements CommandListener {
 		case ACTION_MEMORY:
 			display.setCurrent(new MemoryMonitor());
 			break;
+		case ACTION_NEW_WINDOW:
+			// a window with the start page, in front of the window list
+			MenuScreen.getInstance().hide();
+			openUrl(StringUtil.isEmpty(homeUrl) ? "ext:lp:lp_favor" : homeUrl, 1, 0, newPane());
+			break;
 		case -126:
 			// a command of the text editor (its menu's rows, its Close soft key): source is its id
 			TextEditor.getInstance().executeCommand(source);
@@ -1589,9 +1614,9 @@ public class App extends Renderer implements CommandListener {
 		case -21:
 			// OK to the download list's delete question (the item, or the tab's items): data is {the list}
 			if (action == -22) {
-				((DownloadScreen) ((Object[]) data)[0]).retrySelected(false);
+				((DownloadScreen) ((Object[]) data)[0]).retrySelected(promptChecked);
 			} else {
-				((DownloadScreen) ((Object[]) data)[0]).retryAll(false);
+				((DownloadScreen) ((Object[]) data)[0]).retryAll(promptChecked);
 			}
 			break;
 		case ACTION_FILES:
@@ -1885,6 +1910,11 @@ public class App extends Renderer implements CommandListener {
 			return which == 1 ? leftSoftKey : which == 3 ? rightSoftKey : null;
 		}
 		Pane pane = getCurrentPane();
+		if (TextEditor.isEditorActive()) {
+			// the text editor's: Menu, and Close or Clear
+			TextEditor editor = TextEditor.getInstance();
+			return which == 1 ? editor.focusItem : which == 3 ? editor.currentItem : null;
+		}
 		if (pane == null) {
 			return which == 1 ? leftSoftKey : rightSoftKey;
 		}
@@ -2016,6 +2046,8 @@ public class App extends Renderer implements CommandListener {
 				} else if (search != null) {
 					search.moveSelection((byte) 1);
 				} else {
+					// a form field: the typed text becomes the focused field's value
+					getCurrentPane().setText(editor.getText());
 					editor.reset();
 				}
 				break;
@@ -2043,9 +2075,9 @@ public class App extends Renderer implements CommandListener {
 			case 7: {
 				String message = (String) ((Object[]) data)[0];
 				if ("msg_open_in_new".equals(message)) {
-					String url = editor.getText();
-					editor.reset();
-					openUrl(url, 0, 0, newPane());
+					// the address box's "Open in new window": the address goes to a new window, the box closes
+					SuggestionMenu.getInstance().submit(editor.getText(), 1);
+					SuggestionMenu.getInstance().close();
 				} else if ("msg_find_previous".equals(message) && search != null) {
 					search.moveSelection((byte) -1);
 				}
@@ -2274,7 +2306,17 @@ public class App extends Renderer implements CommandListener {
 		if (menu != null && menu.visible) {
 			menu.handleKey(key, type);
 		} else if (TextEditor.isEditorActive()) {
-			TextEditor.getInstance().handleKey(key, type);
+			TextEditor editor = TextEditor.getInstance();
+			// its soft keys: Menu opens its menu, Close (an empty field) closes it; others are its keys
+			if (key == -6 || key == -7 && editor.currentItem == editor.fieldCommand) {
+				if (type == 2 && key == -6) {
+					dismissMenu(editorMenu);
+				} else if (type == 2) {
+					dispatchAction((byte) -126, (byte) 8, null);
+				}
+			} else {
+				editor.handleKey(key, type);
+			}
 		} else if (inputHelper != null) {
 			// the shortcut key screen: left soft key saves, right cancels, other keys rebind
 			if (StringUtil.isSoftKey(key)) {
@@ -2351,6 +2393,9 @@ public class App extends Renderer implements CommandListener {
 				openUrl(form == null ? editor.getText() : form.getString(), 0, 0, null);
 			} else if (c == findCommand || c == secondaryCommand) {
 				commitText();
+			} else if (!TextEditor.isEditorActive()) {
+				// no inline editor goes on with the text: it is taken as typed
+				postEvent((byte) -94, (byte) 1, null);
 			}
 		} else if (c == backCommand) {
 			display.setCurrent(screenStack.empty() ? (Displayable) this : (Displayable) screenStack.pop());
@@ -2392,6 +2437,9 @@ public class App extends Renderer implements CommandListener {
 		public TaggedCommand ok;
 		public TaggedCommand cancel;
 		public int[] bounds = new int[4];
+		/** The label of the box to tick, or null; select ticks it. */
+		public String choice;
+		public boolean checked;
 
 		Dialog(String[] lines, TaggedCommand ok, TaggedCommand cancel) {
 			this.lines = lines;
@@ -2410,10 +2458,16 @@ public class App extends Renderer implements CommandListener {
 			requestRepaint();
 		}
 
-		/** Left soft key or select runs ok, right soft key runs cancel. */
+		/** Left soft key or select runs ok (select ticks the box when there is one), right soft key runs cancel. */
 		void onKey(int key) {
+			if (choice != null && (key == -5 || key == 8)) {
+				checked = !checked;
+				requestRepaint();
+				return;
+			}
 			close();
 			TaggedCommand chosen = key == -7 ? cancel : ok;
+			promptChecked = chosen == ok && checked;
 			if (pendingMessage != null) {
 				answer(chosen == ok);
 			} else if (chosen != null && chosen != dismissCommand && chosen != cancelCommand) {
@@ -2440,6 +2494,10 @@ public class App extends Renderer implements CommandListener {
 				g.drawText(lines[i], bounds[0] + 4, bounds[1] + 4 + i * lineHeight);
 			}
 			int y = bounds[1] + 4 + lines.length * lineHeight;
+			if (choice != null) {
+				g.drawText((checked ? "[x] " : "[ ] ") + choice, bounds[0] + 4, y);
+				y += lineHeight;
+			}
 			if (ok != null) {
 				g.drawText(ok.getLabel(), bounds[0] + 4, y);
 			}

@@ -556,10 +556,14 @@ public final class ByteUtil {
 						w = image[0];
 						h = image[1];
 					}
-					if ((type == 43 || type == 46) && w == 0 && h == 0) {
-						// a choice or switch row (Pane.addOption, addToggle): as wide as its style, as tall as Pane measures it
-						int styled = styleValue(42, styleOf(rec), page, inner);
-						w = styled > 0 ? styled : inner;
+					// the program's own widgets (Pane.addElement) may take their width from the style
+					int styled = type >= 42 ? styleValue(42, styleOf(rec), page, inner) : 0;
+					if (styled > 0) {
+						w = styled;
+					}
+					if ((type == 43 || type == 46) && h == 0) {
+						// a choice or switch row (Pane.addOption, addToggle): as tall as Pane measures it
+						w = w > 0 ? w : inner;
 						h = Pane.measureElement(rec, page, w, 12);
 					}
 					if (w == 4095) {
