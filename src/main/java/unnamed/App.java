@@ -1789,7 +1789,7 @@ public class App extends Renderer implements CommandListener {
 		Pane.addOption(page, ResourceCache.getString(683), null, null, null, labels(684, 3), SettingsStore.historyMode);
 		page.newLine();
 		// {label, action}: the theme list (38), the typed-input history, the two folders, the defaults
-		int[] rows = { 38, 38, 298, ACTION_SEARCH_HISTORY, 620, ACTION_DOWNLOAD_FOLDER, 696, ACTION_SAVED_PAGES_FOLDER, 697, ACTION_RESET_SETTINGS };
+		int[] rows = { 38, 38, 298, ACTION_SEARCH_HISTORY, 704, ACTION_DOWNLOAD_FOLDER, 696, ACTION_SAVED_PAGES_FOLDER, 697, ACTION_RESET_SETTINGS };
 		for (int i = 0; i < rows.length; i += 2) {
 			Pane.addMenuEntry(page, ResourceCache.getString(rows[i]), null, (byte) rows[i + 1], (byte) 0);
 			page.newLine();
