@@ -254,7 +254,7 @@ public class App extends Renderer implements CommandListener {
 	public static final byte ACTION_ADDRESS = 118;
 	public static final byte ACTION_DOWNLOADS = 119;
 	/** The window list's "New window" button. */
-	public static final byte ACTION_NEW_WINDOW = 125;
+	public static final byte ACTION_NEW_WINDOW = 97;
 	public static final byte ACTION_HISTORY = 108;
 	/**
 	 * Save page (the row; the key's action 61 does the same, though PopupMenu's rule for 61 in
@@ -1310,7 +1310,9 @@ public class App extends Renderer implements CommandListener {
 			return;
 		}
 		Page page = state[3] != null ? (Page) state[3] : createPage();
-		new Network(this, pane, page, request).start();
+		Network task = new Network(this, pane, page, request);
+		task.formPage = (Page) state[1];
+		task.start();
 	}
 
 	/** The answer about the login: op 1 or 2 stores it, 3 never asks for the site, none sends it only. */
@@ -1795,9 +1797,27 @@ public class App extends Renderer implements CommandListener {
 			}
 			break;
 		case ACTION_FILES:
-		case ACTION_SAVED_PAGES:
-			// A pane over the window, as the download list; the browser lists its folder into it.
-			new FileBrowser(this, openPage(createPage(), null, null), 0, action == ACTION_FILES ? 0 : 1).onListenerChanged(null);
+		case ACTION_SAVED_PAGES: {
+			// A pane over the window, as the download list; the browser lists its folder into the pane's page.
+			Pane files = openPage(createPage(), null, null);
+			new FileBrowser(this, files, 0, action == ACTION_FILES ? 0 : 1).onListenerChanged(files.getCurrentItem());
+			break;
+		}
+		// The soft keys of the file browser's image viewer (FileBrowser.showItemMenu): the next and
+		// the previous image of the folder, back to the list, and in the file picker the image on
+		// view as the form's file.
+		case 109:
+			FileBrowser.selectNext();
+			break;
+		case 125:
+			FileBrowser.selectPrevious();
+			break;
+		case 107:
+			goBack();
+			break;
+		case 110:
+			goBack();
+			FileBrowser.applyRename(FileBrowser.currentDir + FileBrowser.entryNames[FileBrowser.cursorIndex / 2]);
 			break;
 		case ACTION_SETTINGS:
 			showSettings();
@@ -2482,11 +2502,20 @@ public class App extends Renderer implements CommandListener {
 		dispatchKey(key, 0);
 	}
 
+	/** A form goes in front: the release of the key that closes it is not this canvas's. */
+	protected void hideNotify() {
+		currentKeyCode = 0;
+	}
+
 	public void onKeyRepeated(int key) {
 		dispatchKey(key, 1);
 	}
 
 	public void onKeyReleased(int key) {
+		if (key != currentKeyCode) {
+			// its press went to a form shown over the canvas (the OK of the rename form)
+			return;
+		}
 		dispatchKey(key, 2);
 		lastIndex = key;
 	}
