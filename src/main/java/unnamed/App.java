@@ -371,6 +371,8 @@ public class App extends Renderer implements CommandListener {
 		// only while painting do it on the splash's first paint)
 		PropertyCodec.initFontSizes();
 		config = new Config();
+		// the speed dial's cells as last saved (or the pack's defaults)
+		ShortcutManager.getInstance().loadAll();
 		commandBar = new ChoiceList(this, 0, 3);
 		for (int i = 0; i < 3; i++) {
 			commandBar.addItem(5, null, 0);
@@ -1122,7 +1124,7 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	/** The bookmark list (BookmarkPage in favourites mode), built anew each time it is asked for. */
-	private void showBookmarks(Pane pane) {
+	private BookmarkPage showBookmarks(Pane pane) {
 		Page page = createPage();
 		// in favourites mode (4) the list is the page's listener and works on the pane in front
 		BookmarkPage list = new BookmarkPage(this, null, 4);
@@ -1131,6 +1133,7 @@ public class App extends Renderer implements CommandListener {
 		list.onListenerChanged(page);
 		pane.pushPage(page);
 		requestRepaint();
+		return list;
 	}
 
 	/** The visited pages, the last one first: a link row each (SettingsStore.recentItems). */
@@ -1358,10 +1361,6 @@ public class App extends Renderer implements CommandListener {
 
 	public void showMessage(String text, App owner) {
 		showMessage(text);
-	}
-
-	public void showMessage(Object text, Object title, int kind, Pane pane) {
-		showDialog(new String[] { String.valueOf(text) }, dismissCommand, null);
 	}
 
 	public void showNotice(String text) {
@@ -1778,6 +1777,15 @@ public class App extends Renderer implements CommandListener {
 		case ACTION_OPEN:
 			openUrl((String) data, 0, 0, pane);
 			break;
+		case 13: {
+			// Add bookmark: the bookmark list on its add form, with the page's title and address
+			Page page = getCurrentPage();
+			if (page != null && page.url != null && !StringUtil.isInternalUrl(page.url)) {
+				String title = page.getPageTitle();
+				showBookmarks(pane).showAddForm(4, title == null ? page.url : title, page.url);
+			}
+			break;
+		}
 		case ACTION_NEW_WINDOW:
 			// a window with the start page, in front of the window list
 			MenuScreen.getInstance().hide();
