@@ -80,7 +80,10 @@ public class FormTest {
         throw new AssertionError("no record of type " + type);
     }
 
-    /** Opens the form, types into its fields, ticks the second radio and the checkbox, sends it and returns what the server got. */
+    /**
+     * Opens the form, types into its fields, ticks the second radio and the checkbox, picks the
+     * second option, sends it and returns what the server got.
+     */
     static String fillAndSend(String method) throws Throwable {
         serve("/form-" + method + ".html", "text/html", form(method));
         Object app = app();
@@ -117,6 +120,11 @@ public class FormTest {
         press(-5);
         focus(page, 4);
         press(-5);
+        // the select's list: down to the second option, OK
+        focus(page, 9);
+        press(-5);
+        press(-2);
+        press(-6);
         focus(page, 13);
         press(-5);
         return received.poll(10, TimeUnit.SECONDS);
@@ -125,13 +133,13 @@ public class FormTest {
     /** Text typed into a text field, a password and a textarea is sent with the radio, checkbox, hidden and select values. */
     @Test
     public void a_typedTextIsSentByGet() throws Throwable {
-        assertEquals("GET ?t=oldnew&p=pw&a=two+words&r=r2&c=on&h=hid&s=s1", fillAndSend("get"));
+        assertEquals("GET ?t=oldnew&p=pw&a=two+words&r=r2&c=on&h=hid&s=s2", fillAndSend("get"));
     }
 
     /** The same form sent by POST: the values go in the body. */
     @Test
     public void b_typedTextIsSentByPost() throws Throwable {
-        assertEquals("POST t=oldnew&p=pw&a=two+words&r=r2&c=on&h=hid&s=s1", fillAndSend("post"));
+        assertEquals("POST t=oldnew&p=pw&a=two+words&r=r2&c=on&h=hid&s=s2", fillAndSend("post"));
     }
 
     static final String DECK = "<?xml version=\"1.0\"?><wml><card id=\"a\" title=\"Tasks\">"
@@ -174,14 +182,21 @@ public class FormTest {
             + "<p>Card c: $(w)</p><p><anchor>Again<refresh><setvar name=\"w\" value=\"again\"/></refresh></anchor></p></card>"
             + "<card id=\"d\"><p>Card d: $(z)</p></card></wml>";
 
-    /** A card's timer opens the next card; there the accept do's go with a setvar opens the last card. */
+    /**
+     * A card's timer opens the next card; there an anchor's refresh shows the card again with its
+     * setvar, and the accept do's go with a setvar opens the last card.
+     */
     @Test
-    public void d_wmlTimerAndAccept() throws Throwable {
+    public void d_wmlTimerRefreshAndAccept() throws Throwable {
         serve("/timed.wml", "text/vnd.wap.wml", TIMED);
         Object app = app();
         call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "timed.wml", 0);
         waitForPage(base + "timed.wml", "Wait a moment");
         Object page = waitForPage(base + "timed.wml#c", "Card c: |");
+        focus(page, 13);
+        focus(page, 13);
+        press(-5);
+        page = waitForPage(base + "timed.wml#c", "Card c: again");
         focus(page, 13);
         press(-5);
         waitForPage(base + "timed.wml#d", "Card d: done");
