@@ -1421,6 +1421,7 @@ public class App extends Renderer implements CommandListener {
 		m.addItem(ResourceCache.getString(661), ACTION_FILES);
 		PopupMenu settings = m.addSubmenu(ResourceCache.getString(602), MENU_SETTINGS);
 		settings.addItem(ResourceCache.getString(38), 38);
+		settings.addItem(ResourceCache.getString(377), 53);
 		settings.addItem(ResourceCache.getString(395), ACTION_SHORTCUT_KEYS);
 		settings.addItem(ResourceCache.getString(245), -100);
 		m.addItem(ResourceCache.getString(656), ACTION_MEMORY);
@@ -1697,6 +1698,17 @@ public class App extends Renderer implements CommandListener {
 			copySelection(page == null ? null : page.getLabel());
 			break;
 		}
+		case 53:
+			// Switch theme: the next slot that holds a theme (PopupMenu allows it from two themes on)
+			for (int k = 1; k < 5; k++) {
+				int slot = (SettingsStore.modeIndex + k) % 5;
+				if (SettingsStore.resolveThemeSlot(slot) == slot) {
+					SettingsStore.modeIndex = (byte) slot;
+					openAt(slot);
+					break;
+				}
+			}
+			break;
 		case -100:
 			// Full screen: no soft-key bar (a soft key brings it back for a moment), and back
 			headerMode = isFullscreenMode() ? 0 : 2;

@@ -136,6 +136,7 @@ public class ActionTest {
         choose(-6, 85);
         press(-4);
         press(-2);
+        press(-2);
         press(-5);
         for (int i = 0; i < 7; i++) {
             press(-2);
@@ -207,5 +208,19 @@ public class ActionTest {
         }
         String report = log.toString().substring(log.toString().indexOf("report: slot=1&state=1&title="));
         assertTrue(report, report.indexOf("b.html") > 0);
+    }
+
+    /** Settings > Switch theme puts on the next theme each time: the page background changes from one to the next. */
+    @Test
+    public void f_switchesTheme() throws Throwable {
+        int[] background = new int[2];
+        for (int i = 0; i < 2; i++) {
+            choose(-6, 85);
+            press(-4);
+            press(-2);
+            press(-5);
+            background[i] = ((int[]) appClass("unnamed.SettingsStore").getField("colorTable").get(null))[247];
+        }
+        assertTrue(background[0] != background[1]);
     }
 }
