@@ -1347,6 +1347,9 @@ public class App extends Renderer implements CommandListener {
 	public void showDialog(String[] lines, TaggedCommand ok, TaggedCommand cancel) {
 		dialog = new Dialog(lines, ok, cancel);
 		inDialog = true;
+		// the key held now opened the box (a menu row's digit): its release does not answer it
+		currentKeyCode = 0;
+		lastIndex = 0;
 		requestRepaint();
 	}
 

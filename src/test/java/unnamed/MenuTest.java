@@ -286,8 +286,8 @@ public class MenuTest {
     }
 
     /**
-     * A running download in the list: Select on it opens its menu; Pause asks first and Yes pauses
-     * it (the answer reaches the list); Resume starts it again.
+     * A running download in the list: Select on it opens its menu; Pause asks first (the digit that
+     * chose it does not answer) and Yes pauses it (the answer reaches the list); Resume starts it again.
      */
     @Test
     public void g_downloadPauseQuestionAndResume() throws Throwable {
@@ -320,11 +320,8 @@ public class MenuTest {
             press(-2);
         }
         press(-5);
-        Object menu = call(app, app.getClass(), "getMenu", new Class<?>[0]);
-        for (int i = 0; i < 8 && !Integer.valueOf(10).equals(selectedId(menu)); i++) {
-            press(-2);
-        }
-        press(-5);
+        // its first row, Pause, by its digit: the question stays up after the digit's release
+        press('1');
         assertTrue((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
         assertEquals((byte) 0, get(item, "status"));
         press(-6);
