@@ -566,6 +566,11 @@ public final class ByteUtil {
 					if (styled > 0) {
 						w = styled;
 					}
+					if ((type == 43 || type == 46) && h == 0) {
+						// a choice or switch row (Pane.addOption, addToggle): as tall as Pane measures it
+						w = w > 0 ? w : inner;
+						h = Pane.measureElement(rec, page, w, 12);
+					}
 					if (w == 4095) {
 						w = 12;
 					}
