@@ -13,7 +13,8 @@ import java.util.regex.Pattern;
 
 /**
  * Turns a fetched HTML page into the op stream the client's PageLoader.processOps reads: op 32
- * (page size), 39 (title), 34 (commands), 1 text, 3 line break, 33 link + 12 link text, 2 image,
+ * (page size), 39 (title), 34 (commands), 1 text, 3 line break, 33 link + 12 link text (also a WML
+ * anchor: its go, or prev as "ext:back"), 2 image,
  * 35 form (its enctype as flag 1: multipart), 5 text input, 6 file field, 4 button (kind 3 submit,
  * 2 reset, 1 plain)/checkbox/radio, 36 hidden field, 7 select + 37 options, 112 end. The layout is a plain line flow at an estimated glyph size.
  * Each op is u8 code, u16 parameter bytes, then parameters (u8 key + value): 20+ byte, 60+ int,
@@ -129,6 +130,18 @@ final class PageOps {
                     } else {
                         String href = attr(attrs, "href");
                         link = href == null ? -1 : linkOp(absolute(href));
+                    }
+                    break;
+                case "anchor":
+                    // a WML anchor: the task inside it, <go href> or <prev/> (the client's "ext:back")
+                    if (end) {
+                        link = -1;
+                    } else {
+                        int close = html.indexOf("</anchor>", m.end());
+                        String task = html.substring(m.end(), close == -1 ? html.length() : close);
+                        Matcher go = Pattern.compile("(?is)<go\\b([^>]*)>").matcher(task);
+                        String href = go.find() ? attr(go.group(1), "href") : null;
+                        link = href != null ? linkOp(absolute(href)) : task.contains("<prev") ? linkOp("ext:back") : -1;
                     }
                     break;
                 case "img":
