@@ -69,6 +69,9 @@ public final class ProxyServer {
             }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // a thread per request: a page of this server (the cloud add page) is fetched while the
+        // page request waits
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         this.port = server.getAddress().getPort();
         registerFrame("UCLX/2", this::page);
         registerFrame("91", this::configSync);

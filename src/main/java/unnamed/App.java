@@ -1022,12 +1022,29 @@ public class App extends Renderer implements CommandListener {
 			answerLogin(url.substring(10));
 			return;
 		}
-		if (url.indexOf("ext:dwo_new:") != -1 || url.startsWith("ext:add_dl/") || url.startsWith("ext:wo:")) {
-			// the cloud downloads
+		if (url.indexOf("ext:dwo_new:") != -1) {
+			// the cloud downloads: a task to add
 			DownloadScreen.getInstance().addFromLink(url);
 			return;
 		}
-		if (StringUtil.isInternalUrl(url)) {
+		if (url.startsWith("ext:add_dl/")) {
+			// a cloud task's "download to phone": ?url&referer&cookie&file name (buildUrl)
+			String[] parts = StringUtil.split(url.substring(url.indexOf('?') + 1) + "&&&", "&");
+			for (int i = 0; i < 4; i++) {
+				parts[i] = StringUtil.decodeUrl(parts[i]);
+			}
+			startDownload(pane, new String[] { parts[0], parts[1], parts[2], parts[3], null, null, null, null }, (byte) 0);
+			return;
+		}
+		if (url.startsWith("ext:wo:")) {
+			// a page of the cloud service (its add page; ext:dl_by_netdisk: for an item of the
+			// download list), loaded through the server in the window under the download list
+			if (navigator != null) {
+				resetNavigation();
+			}
+			url = url.substring(7);
+			mode = 2;
+		} else if (StringUtil.isInternalUrl(url)) {
 			// "ext:" alone: a WML anchor or do with no task the page can run
 			return;
 		}

@@ -424,8 +424,9 @@ public final class Network implements Runnable {
 			if (this.page == null) {
 				this.page = this.app.createPage();
 			}
-			if (StringUtil.isNotEmpty(url) && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("u:"))) {
-				// "u:" names a page of the proxy server itself
+			if (StringUtil.isNotEmpty(url) && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("u:") || this.loadMode == 2)) {
+				// "u:" names a page of the proxy server itself, as do the cloud service's addresses
+				// (mode 2, App.openUrl "ext:wo:")
 				if (!url.startsWith("u:") && (this.loadMode == 1 || this.loadMode == 0 && SettingsStore.proxyMode == 1)) {
 					this.loadDirect(url);
 				} else {

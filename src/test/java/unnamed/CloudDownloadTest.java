@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +20,13 @@ import org.junit.Test;
  */
 public class CloudDownloadTest {
     private static final byte[] DATA = new byte[70000];
+    private static File root;
     private static File folder;
 
     @BeforeClass
     public static void start() throws Exception {
         new java.util.Random(9).nextBytes(DATA);
-        File root = Files.createTempDirectory("fsroot").toFile();
+        root = Files.createTempDirectory("fsroot").toFile();
         folder = new File(root, "e");
         folder.mkdir();
         System.setProperty("cloud.dir", new File(root, "cloud").getPath());
@@ -34,8 +36,11 @@ public class CloudDownloadTest {
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         Phone.stop();
+        try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(root.toPath())) {
+            paths.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
     }
 
     private static Class<?> screenClass() throws Exception {
@@ -58,23 +63,23 @@ public class CloudDownloadTest {
         return ((byte[]) ((Vector<?>) get(page, "catalogs")).elementAt(row))[0];
     }
 
-    /** The cloud task of the list for the url, or null. */
-    private static Object task(String url) throws Throwable {
+    /** The cloud task of the list for the file (each answer of the service makes the list anew), or null. */
+    private static Object task(String fileName) throws Throwable {
         for (Object item : ((Vector<?>) screenClass().getField("items").get(null)).toArray()) {
-            if ((Byte) get(item, "kind") == 1 && url.equals(get(item, "url"))) {
+            if ((Byte) get(item, "kind") == 1 && fileName.equals(get(item, "fileName"))) {
                 return item;
             }
         }
         return null;
     }
 
-    /** Down to the item's row, the Menu soft key opens the menu, down to the row with the id and Select. */
-    private static void act(Object item, int id) throws Throwable {
+    /** Down to the task's row, the Menu soft key opens the menu, down to the row with the id and Select. */
+    private static void act(String fileName, int id) throws Throwable {
         Object screen = screen();
-        for (int i = 0; i < 12 && call(screen, screen.getClass(), "getSelected", new Class<?>[0]) != item; i++) {
+        for (int i = 0; i < 12 && call(screen, screen.getClass(), "getSelected", new Class<?>[0]) != task(fileName); i++) {
             press(-2);
         }
-        assertEquals(item, call(screen, screen.getClass(), "getSelected", new Class<?>[0]));
+        assertEquals(task(fileName), call(screen, screen.getClass(), "getSelected", new Class<?>[0]));
         press(-6);
         Object app = app();
         Object menu = call(app, app.getClass(), "getMenu", new Class<?>[0]);
@@ -85,12 +90,42 @@ public class CloudDownloadTest {
         press(-5);
     }
 
+    private static int focusedKind(Object page) throws Throwable {
+        byte[] focused = (byte[]) call(page, page.getClass(), "cursorBytes", new Class<?>[0]);
+        return focused == null ? -1 : focused[0];
+    }
+
+    /** Moves down to the next record of the kind (7 a text field, 13 a submit button, 14 a link). */
+    private static void focus(int kind) throws Throwable {
+        Object page = frontPage();
+        press(-2);
+        for (int i = 0; i < 8 && focusedKind(page) != kind; i++) {
+            press(-2);
+        }
+        assertEquals(kind, focusedKind(page));
+    }
+
+    /** Waits for a new page in the window whose address starts with start and which shows the text. */
+    private static Object waitForAddress(String start, String text, Object before) throws Throwable {
+        for (int i = 0; i < 100; i++) {
+            Object page = currentPage();
+            if (page != before && page != null && String.valueOf(get(page, "url")).startsWith(start) && get(page, "rootNode") != null
+                    && texts(page, get(page, "rootNode")).contains(text)) {
+                return page;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no page " + start);
+    }
+
     /**
-     * The cloud tab asks the service for its list, which turns the tab on; a URL is added; the
-     * item's Refresh row reads the list again, which shows the fetched file done with its size.
+     * The cloud tab asks the service for its list, which turns the tab on; its "add" link opens the
+     * service's page, where the URL typed into the form becomes a task; the item's Refresh row reads
+     * the list again, which shows the fetched file done with its size; its "To phone" row downloads
+     * the file into the download folder.
      */
     @Test
-    public void addsAUrlAndTheServiceFetchesIt() throws Throwable {
+    public void addsAUrlFetchesItAndBringsItToThePhone() throws Throwable {
         choose(-7, 119);
         for (int i = 0; i < 6 && tab() != 4; i++) {
             press(-2);
@@ -102,33 +137,50 @@ public class CloudDownloadTest {
         }
         assertEquals((byte) 4, screenClass().getField("mode").get(null));
         assertTrue((Boolean) call(null, screenClass(), "isCloudEnabled", new Class<?>[0]));
+        Thread.sleep(500);
+        // the service's add page, through the tab's link
+        String add = "http://" + System.getProperty("Proxy-Url") + "/cloud/add";
+        Object before = currentPage();
+        focus(14);
+        press(-5);
+        waitForAddress(add, "Address", before);
+        focus(7);
         String url = base + "files/movie.mp4";
-        Object screen = screen();
-        String link = "ext:dwo_new:movie.mp4|" + java.net.URLEncoder.encode(url, "UTF-8") + "|movie.mp4|0||";
+        Object app = app();
+        Object pane = call(app, app.getClass(), "getCurrentTab", new Class<?>[0]);
         onEventThread(() -> {
             try {
-                call(screen, screen.getClass(), "addFromLink", new Class<?>[]{String.class}, link);
+                call(pane, pane.getClass(), "setText", new Class<?>[]{String.class}, url);
             } catch (Throwable e) {
                 throw new RuntimeException(e);
             }
         });
-        Object item = null;
-        for (int i = 0; i < 50 && item == null; i++) {
+        focus(13);
+        before = currentPage();
+        press(-5);
+        waitForAddress(add, "movie.mp4", before);
+        focus(14);
+        press(-5);
+        for (int i = 0; i < 50 && task("movie.mp4") == null; i++) {
             Thread.sleep(100);
-            item = task(url);
         }
-        assertNotNull(item);
+        assertNotNull(task("movie.mp4"));
         Thread.sleep(1000);
-        act(item, 20);
-        Object done = null;
-        for (int i = 0; i < 50 && done == null; i++) {
+        choose(-6, 119);
+        act("movie.mp4", 20);
+        for (int i = 0; i < 50 && (Byte) get(task("movie.mp4"), "status") != 4; i++) {
             Thread.sleep(100);
-            for (Object o : ((Vector<?>) screenClass().getField("items").get(null)).toArray()) {
-                done = (Byte) get(o, "kind") == 1 && (Byte) get(o, "status") == 4 ? o : done;
-            }
         }
-        assertNotNull(done);
+        Object done = task("movie.mp4");
+        assertEquals((byte) 4, get(done, "status"));
         assertEquals((long) DATA.length, get(done, "totalBytes"));
-        assertEquals("movie.mp4", get(done, "fileName"));
+        // download to phone
+        act("movie.mp4", 4);
+        File file = new File(folder, "movie.mp4");
+        for (int i = 0; i < 100 && file.length() < DATA.length; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+        assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
     }
 }
