@@ -88,8 +88,8 @@ STRINGS = {
     125: "No",
     130: "Tip: hold a number key to open its speed dial entry",
     131: "Tip: press a number key to open its speed dial entry",
-    132: "File too large (limit %s)",
-    133: "Not enough space on the memory card",
+    132: "File too large, the limit is ",
+    133: "This file type is not accepted",
     140: "Untitled",
     141: "Save the login for this site?",
     142: "Update the saved login for this site?",
@@ -122,8 +122,8 @@ STRINGS = {
     185: "Page info",
     221: "Speed dial",
     222: "Edit speed dial",
-    223: "Sites",
-    224: "Pages",
+    223: "Name",
+    224: "Address",
     225: "Recommended",
     226: "More sites",
     227: "Speed dial is full",
@@ -145,8 +145,8 @@ STRINGS = {
     283: "Cancel",
     286: "OK",
     287: "Back",
-    289: "Up",
-    290: "Down",
+    289: "Choose",
+    290: "Previous",
     291: "Shoot",
     292: "Retake",
     293: "Accept",
@@ -216,8 +216,8 @@ STRINGS = {
     419: "Night",
     420: "Day",
     421: "Go",
-    426: "Open",
-    427: "Options",
+    426: "Next",
+    427: "Back",
     428: "Select the file to send",
     429: "The image cannot be shown",
     430: "Not enough memory to open the file",
@@ -233,7 +233,7 @@ STRINGS = {
     511: "Bookmarks",
     512: "Add bookmark",
     513: "Save image",
-    524: "Open saved page",
+    524: "View",
     525: "New folder",
     526: "Delete",
     527: "Copy",
@@ -247,15 +247,15 @@ STRINGS = {
     535: "Hidden",
     536: "Modified",
     537: "Folder",
-    539: "A file with this name exists",
+    539: "Copy a file first",
     540: "Open",
     541: "Close",
-    542: "Copy here",
-    543: "Set as download folder",
-    544: "Could not copy the file",
-    550: "Could not delete the file",
+    542: "Choose",
+    543: "View",
+    544: "File pasted",
+    550: "File copied",
     552: "Could not save the file",
-    553: "File saved",
+    553: "A file with this name exists",
     555: " failed",
     559: "Download finished",
     560: "Stop this download?",
@@ -418,14 +418,16 @@ def theme(name, background, text, line):
 # 247 the page background, 389-396 copied from 17 for older themes, 488/489 the download bars, 198-201
 # the bands of the download list's tab headers, 326
 # the text of a list row on its focus band 25) and draws frames, lines, the focus frame (21, 25),
-# the menus' frames (37, 38), shortcut boxes (43-50), greyed-out rows (31, 39) and highlight bands
-# (29, 53-56) with; every other entry is used for text.
-BACKGROUNDS = [3, 11, 17, 26, 28, 30, 43, 46, 49, 64, 65, 66, 151, 170, 173, 174, 189, 198, 199, 200, 201, 213, 247, 298, 326, 336, 365,
+# the menus' frames (37, 38), shortcut boxes (43-50), greyed-out rows (31, 39), highlight bands
+# (29, 53-56) and speed-dial cells (304-306) with; every other entry is used for text.
+BACKGROUNDS = [3, 11, 17, 26, 28, 30, 43, 46, 49, 64, 65, 66, 151, 170, 173, 174, 189, 198, 199, 200, 201, 213, 247, 298, 304, 305, 306, 326, 336, 365,
                369, 389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 433, 444, 448, 449, 466,
                486, 487, 488, 489, 491]
 LINES = [12, 21, 25, 29, 31, 37, 38, 39, 44, 47, 50, 53, 54, 55, 56, 57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202,
          203, 215, 251, 252, 279, 291, 307, 323, 397, 417, 419, 420, 423, 426, 427, 429, 432,
          440, 441, 442, 446, 447, 450, 451, 457, 481, 482, 483]
+# the search box's engine tab (SuggestionMenu: its fill colours 434 and 436)
+BACKGROUNDS += [434, 436]
 
 
 # ---------------------------------------------------------------------------------------------

@@ -802,7 +802,7 @@ public final class FormParams {
                 }
                 Network.sendStatus(registry.getUrl(slot), (byte) (slot + 1), (byte) state);
                 registry.warnIfNeeded(slot);
-                App.getInstance().showMessage(registry.getUrl(slot), registry.getExtra(slot), state == 0 ? 6 : 7, tab);
+                App.getInstance().openUrl(registry.getUrl(slot), registry.getExtra(slot), state == 0 ? 6 : 7, tab);
                 break;
             }
             default:
@@ -1721,6 +1721,7 @@ public final class FormParams {
         refList.removeAllElements();
         if (session.hasThirdAttr() || session.hasSecondAttr()) {
             prepareStrings(pairVals, entryPair, entry);
+            raw = expandMacros(raw, 1, 0);
         }
         return makeEntryFull(raw, method, contentType, keyHandling, label, null, type, containerIndex, pairKeys, pairVals,
                 aliasKeys, aliasValues, session.url, flagTypes, uploader);
