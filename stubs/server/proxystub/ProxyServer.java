@@ -46,8 +46,9 @@ import javax.imageio.ImageIO;
  * byte of a 16-byte config header ("91" config sync, "97" speed-dial icons).
  * - page: the requested URL is fetched over HTTP and the page turned into the record stream of
  *   PageLoader.readResponse: record 20011 (page: i32 length, UTF media, i32 op count, op stream),
- *   one 10010 record per image (i32 length, UTF image id, bytes), then -1. A form posted with a
- *   field that names a file uploaded to /upload goes to the site as multipart/form-data.
+ *   one 10010 record per image (i32 length, UTF image id, bytes; none when the request's field
+ *   12 is 0, images off), then -1. A form posted with a field that names a file uploaded to
+ *   /upload goes to the site as multipart/form-data.
  * - config sync: an answer of kind 92 built from the settings file.
  * - /stat and /report take the client's statistics and status reports and log them.
  */
@@ -160,6 +161,7 @@ public final class ProxyServer {
         }
         boolean post = Proto.number(request, 2, 0) == 1;
         int width = (int) Proto.number(request, 5, 240);
+        boolean images = Proto.number(request, 12, 1) != 0;
         StringBuilder query = new StringBuilder();
         List<String[]> fields = new ArrayList<>();
         boolean files = false;
@@ -225,7 +227,7 @@ public final class ProxyServer {
         }
         List<Image> fetched = new ArrayList<>();
         PageOps ops = new PageOps(width, finalUrl, image -> {
-            byte[] bytes = fetchImage(image, width);
+            byte[] bytes = images ? fetchImage(image, width) : null;
             if (bytes == null) {
                 return null;
             }
