@@ -1060,6 +1060,10 @@ public class App extends Renderer implements CommandListener {
 			reload();
 			return;
 		}
+		if (url.startsWith("file://")) {
+			openLocalPage(url);
+			return;
+		}
 		if (url.startsWith("ext:param:")) {
 			answerLogin(url.substring(10));
 			return;
@@ -1094,8 +1098,19 @@ public class App extends Renderer implements CommandListener {
 			// typed without a scheme
 			url = "http://" + url;
 		}
+		String[] names = null;
+		String[] values = null;
+		if (url.equals("u:bsc")) {
+			// the server's bookmark page: the list goes with the request (BookmarkPage.serializeBookmarks),
+			// and the page command favorec brings the server's list back (applied as the page shows)
+			values = BookmarkPage.serializeBookmarks();
+			names = new String[values.length];
+			for (int i = 0; i < names.length; i++) {
+				names[i] = "favorec";
+			}
+		}
 		Network task = new Network(this, pane, createPage(),
-				FormParams.makeEntry(url, 0, null, null, flags, 0, null, null, null, null, null));
+				FormParams.makeEntry(url, 0, null, null, flags, 0, names, values, null, null, null));
 		task.loadMode = mode;
 		task.start();
 		requestRepaint();
@@ -1495,6 +1510,7 @@ public class App extends Renderer implements CommandListener {
 		m.addItem(ResourceCache.getString(661), ACTION_FILES);
 		PopupMenu settings = m.addSubmenu(ResourceCache.getString(602), MENU_SETTINGS);
 		settings.addItem(ResourceCache.getString(38), 38);
+		settings.addItem(ResourceCache.getString(377), 53);
 		settings.addItem(ResourceCache.getString(395), ACTION_SHORTCUT_KEYS);
 		settings.addItem(ResourceCache.getString(245), -100);
 		settings.addItem(ResourceCache.getString(602), ACTION_SETTINGS);
@@ -1777,6 +1793,17 @@ public class App extends Renderer implements CommandListener {
 			copySelection(page == null ? null : page.getLabel());
 			break;
 		}
+		case 53:
+			// Switch theme: the next slot that holds a theme (PopupMenu allows it from two themes on)
+			for (int k = 1; k < 5; k++) {
+				int slot = (SettingsStore.modeIndex + k) % 5;
+				if (SettingsStore.resolveThemeSlot(slot) == slot) {
+					SettingsStore.modeIndex = (byte) slot;
+					openAt(slot);
+					break;
+				}
+			}
+			break;
 		case -100:
 			// Full screen: no soft-key bar (a soft key brings it back for a moment), and back
 			headerMode = isFullscreenMode() ? 0 : 2;
