@@ -71,7 +71,8 @@ public final class ProxyServer {
             }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        // requests are served side by side: a page of this server itself (u:NAME) is fetched while its page request waits
+        // requests are served side by side: a page of this server itself (u:NAME, the cloud add
+        // page) is fetched while its page request waits
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         this.port = server.getAddress().getPort();
         registerFrame("UCLX/2", this::page);
