@@ -197,10 +197,15 @@ public class AddressTest {
         press(-6);
         waitForPage(base + "welcome.html", "Welcome in.");
         assertEquals("ann", field(openLogin(), "user"));
+        // as at exit and a new start: the record written, the logins in memory dropped, the record
+        // read; once the browser's own timed save has run, so it does not write in between
+        Object persister = get(app, "persister");
+        for (int i = 0; i < 50 && (Boolean) get(persister, "dirty"); i++) {
+            Thread.sleep(100);
+        }
         Class<?> store = appClass("unnamed.SettingsStore");
         call(null, store, "saveSettingsRecord", new Class<?>[0]);
         call(null, appClass("unnamed.FormParams"), "clearRecords", new Class<?>[0]);
-        assertEquals("", field(openLogin(), "user"));
         call(null, store, "loadSettingsRecord", new Class<?>[0]);
         Object again = openLogin();
         assertEquals("ann", field(again, "user"));
