@@ -35,6 +35,7 @@ public class DownloadTest {
     private static final byte[] MP3 = new byte[40000];
     private static final byte[] SLOW = new byte[600000];
     private static byte[] PNG;
+    private static byte[] THEME;
     private static volatile boolean ranged;
 
     @BeforeClass
@@ -59,8 +60,9 @@ public class DownloadTest {
         serve("/files/a.zip", "application/zip", ZIP);
         serve("/files/song.mp3", "audio/mpeg", MP3);
         serve("/files/red.png", "image/png", PNG);
-        // a theme file: the built-in theme's data under its own name
-        serve("/files/night.uct", "application/octet-stream", Files.readAllBytes(new File("src/main/resources/1.uct").toPath()));
+        // a theme file: the dark built-in theme's data
+        THEME = Files.readAllBytes(new File("src/main/resources/1.uct").toPath());
+        serve("/files/night.uct", "application/octet-stream", THEME);
         site.createContext("/files/gone.zip", exchange -> {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -338,6 +340,20 @@ public class DownloadTest {
         assertFalse(file.exists());
     }
 
+    /** A theme's page background (entry 247): after its head, three UTFs and a body, the gzip of its colour table. */
+    private static int background(byte[] theme) throws Exception {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(theme));
+        in.skipBytes(12);
+        for (int i = 0; i < 3; i++) {
+            in.readUTF();
+        }
+        in.skipBytes(in.readShort());
+        in = new java.io.DataInputStream(new java.util.zip.GZIPInputStream(in));
+        in.readShort();
+        in.skipBytes(247 * 4);
+        return in.readInt();
+    }
+
     /** The text of the dialog in front, or null. */
     private static String dialog() throws Throwable {
         Object dialog = get(app(), "dialog");
@@ -345,8 +361,8 @@ public class DownloadTest {
     }
 
     /**
-     * Files open by type: a downloaded theme installs as its download ends and again from the
-     * item's Open row; a downloaded image opens in the viewer, whose right soft key goes back to
+     * Files open by type: a downloaded theme installs and applies as its download ends, and
+     * installs again from the item's Open row; a downloaded image opens in the viewer, whose right soft key goes back to
      * the list.
      */
     @Test
@@ -354,11 +370,15 @@ public class DownloadTest {
         String installed = (String) call(null, appClass("unnamed.ResourceCache"), "getString", new Class<?>[]{int.class}, 43);
         press(-7);
         mode(0);
+        int[] colors = (int[]) appClass("unnamed.SettingsStore").getField("colorTable").get(null);
+        assertTrue(colors[247] != background(THEME));
         follow("night.uct");
         for (int i = 0; i < 50 && dialog() == null; i++) {
             Thread.sleep(100);
         }
         assertEquals(installed, dialog());
+        // and applies
+        assertEquals(background(THEME), colors[247]);
         press(-5);
         downloads("red.png", PNG);
         press(-5);
