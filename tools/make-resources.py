@@ -248,7 +248,7 @@ STRINGS = {
     536: "Modified",
     537: "Folder",
     539: "Copy a file first",
-    540: "Open",
+    540: "Use this folder",
     541: "Close",
     542: "Choose",
     543: "View",

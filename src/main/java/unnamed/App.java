@@ -48,7 +48,7 @@ public class App extends Renderer implements CommandListener {
 	public static String language = null;
 	public static int languageId = 0;
 	public static String defaultUrl = null;
-	/** The home address the config sync sends (PageLoader), kept in the settings record. */
+	/** The home address the config sync sends (PageLoader), saved with the main settings. */
 	public static String homeUrl = "";
 	public static String sessionUrl = null;
 
@@ -409,16 +409,16 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	/**
-	 * Ends the start-up: with openStart, or on a first run (a fresh install or a new version), the
-	 * home page is loaded at once; then the splash hands over to this canvas.
+	 * Ends the start-up: the window opens the home address saved from the config sync, else the
+	 * start page (which the sync's home address replaces when it answers, syncDone), on every
+	 * start, the first run (a fresh install or a new version) and the splash's option alike; then
+	 * the splash hands over to this canvas.
 	 */
 	public void show(boolean openStart, boolean firstRun) {
 		Pane pane = getCurrentTab();
-		if (openStart || firstRun) {
-			openUrl(StringUtil.isEmpty(homeUrl) ? "ext:lp:lp_favor" : homeUrl, 1, 0, pane);
-			if (StringUtil.isEmpty(homeUrl)) {
-				startPage = getCurrentPage();
-			}
+		openUrl(StringUtil.isEmpty(homeUrl) ? "ext:lp:lp_favor" : homeUrl, 0, 0, pane);
+		if (StringUtil.isEmpty(homeUrl)) {
+			startPage = getCurrentPage();
 		}
 		if (WebClient.instance != null && WebClient.instance.gameCanvas != null) {
 			WebClient.instance.gameCanvas.setStatus(99);
@@ -433,7 +433,7 @@ public class App extends Renderer implements CommandListener {
 	/** After the config sync: a home address it sent replaces the start page shown before it answered. */
 	public void syncDone() {
 		if (startPage != null && startPage == getCurrentPage() && StringUtil.isNotEmpty(homeUrl)) {
-			openUrl(homeUrl, 1, 0, getCurrentTab());
+			openUrl(homeUrl, 0, 0, getCurrentTab());
 		}
 		startPage = null;
 	}
@@ -778,6 +778,10 @@ public class App extends Renderer implements CommandListener {
 		}
 		SettingsStore.setColorScheme(SettingsStore.currentColorIndex);
 		SettingsStore.saveSettings();
+		// the bars drawn in the old theme's colours are drawn again
+		for (int i = 0; i < icons.length; i++) {
+			icons[i] = null;
+		}
 		refreshAll();
 	}
 

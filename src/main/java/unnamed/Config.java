@@ -27,6 +27,7 @@ public final class Config {
 	public static String proxyUrl = "";
 	public static String deviceId = "";
 	public static byte loginType = 0;
+	public static String lastUrl = "";
 	public static String lastVersion = "";
 	public static int lastVersionCode = 0;
 	public static boolean updateChecked = false;

@@ -391,6 +391,7 @@ public final class SettingsStore {
                 imageMode = dis.readByte();
                 navMode = dis.readByte();
                 historyMode = dis.readByte();
+                App.homeUrl = dis.readUTF();
             } catch (Exception e) {
             } finally {
                 // Runs even after a partial read. When history is disabled, the limit always ends
@@ -516,6 +517,7 @@ public final class SettingsStore {
             dos.writeByte(imageMode);
             dos.writeByte(navMode);
             dos.writeByte(historyMode);
+            dos.writeUTF(App.homeUrl);
             data = baos.toByteArray();
         } catch (Exception e) {
         } finally {
@@ -2018,7 +2020,7 @@ public final class SettingsStore {
             // Stats ranges must use the same bounds as writeRange in the writer.
             Network.readRange(dis, 0, 1);
 			mj.userData.readHeader(dis);
-            App.homeUrl = dis.readUTF();
+            Config.lastUrl = dis.readUTF();
             App.accountServer = dis.readUTF();
             App.loginFlag = dis.readBoolean();
             dis.readShort();
@@ -2147,7 +2149,7 @@ public final class SettingsStore {
             }
             Network.writeRange(dos, 0, 1);
             mj.userData.writeHeader(dos);
-            dos.writeUTF(App.homeUrl);
+            dos.writeUTF(Config.lastUrl);
             dos.writeUTF(App.accountServer);
             dos.writeBoolean(App.loginFlag);
             dos.writeShort(0);

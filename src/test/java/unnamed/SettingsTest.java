@@ -33,6 +33,7 @@ import proxystub.ProxyServer;
 public class SettingsTest {
     private static File root;
     private static final AtomicInteger pictures = new AtomicInteger();
+    private static final AtomicInteger proxyPages = new AtomicInteger();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -45,6 +46,16 @@ public class SettingsTest {
             pictures.incrementAndGet();
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
+        });
+        // the stand-in's page requests are counted
+        java.lang.reflect.Field field = ProxyServer.class.getDeclaredField("frames");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, ProxyServer.FrameHandler> frames = (java.util.Map<String, ProxyServer.FrameHandler>) field.get(proxy);
+        ProxyServer.FrameHandler page = frames.get("UCLX/2");
+        frames.put("UCLX/2", (body, exchange) -> {
+            proxyPages.incrementAndGet();
+            return page.handle(body, exchange);
         });
     }
 
@@ -211,8 +222,8 @@ public class SettingsTest {
 
     /**
      * The config sync against a stand-in started from a copy of its properties with a home address
-     * and URL and search-word entries: the suggestions hold the entries, and the start opens the home
-     * page, also after the address is saved and read back.
+     * and URL and search-word entries: the suggestions hold the entries, and a later start reads the
+     * home address back from the saved settings and opens it.
      */
     @Test
     public void g_configSyncHomeAndInputs() throws Throwable {
@@ -237,19 +248,93 @@ public class SettingsTest {
         Object suggestions = get(app(), "suggestionData");
         assertEquals("[127.0.0.1/first.html, 127.0.0.1/second.html]", String.valueOf(get(suggestions, "urlStrings")));
         assertEquals("[weather]", String.valueOf(get(suggestions, "candidateList")));
-        // kept in the settings record over a restart
+        // the sync saved it with the settings; a later start reads it back and opens it
         Object instance = app();
-        Object persister = get(instance, "persister");
-        call(persister, persister.getClass(), "save", new Class<?>[]{boolean.class, boolean.class}, true, true);
         app.getField("homeUrl").set(null, "");
-        call(null, settings(), "loadSettingsRecord", new Class<?>[0]);
+        call(null, settings(), "load", new Class<?>[0]);
         onEventThread(() -> {
             try {
-                call(instance, app, "show", new Class<?>[]{boolean.class, boolean.class}, false, true);
+                call(instance, app, "show", new Class<?>[]{boolean.class, boolean.class}, false, false);
             } catch (Throwable e) {
                 throw new RuntimeException(e);
             }
         });
         waitForPage(base + "home.html", "The home page.");
+    }
+
+    /**
+     * Settings > Settings, Loading: Direct from its list, Save; the page reloaded from the menu is
+     * then fetched by the app from the site, not through the stand-in.
+     */
+    @Test
+    public void h_loadingDirect() throws Throwable {
+        settings().getField("proxyMode").setByte(null, (byte) 0);
+        choose(-6, 2);
+        waitForPage(base + "home.html", "The home page.");
+        int throughServer = proxyPages.get();
+        assertTrue(throughServer > 0);
+        settingsRow(69);
+        focus(0);
+        press(-5);
+        focus(2);
+        press(-5);
+        press(-6);
+        assertEquals(1, setting("proxyMode"));
+        Object before = currentPage();
+        choose(-6, 2);
+        for (int i = 0; i < 50 && currentPage() == before; i++) {
+            Thread.sleep(100);
+        }
+        waitForPage(base + "home.html", "The home page.");
+        assertEquals(throughServer, proxyPages.get());
+    }
+
+    /** Settings > Themes: the Night theme's Use link applies it and the list marks it current. */
+    @Test
+    public void i_themeUsedFromTheList() throws Throwable {
+        settingsRow(38);
+        Object page = frontPage();
+        for (int i = 0; i < 10 && !"ext:use_theme:1".equals(focusedLink(page)); i++) {
+            press(-2);
+        }
+        press(-5);
+        assertEquals(1, setting("modeIndex"));
+        assertEquals(0x202020, ((int[]) settings().getField("colorTable").get(null))[247]);
+        assertTrue(texts(page, get(page, "rootNode")).contains("Night|   |Current theme"));
+        press(-7);
+    }
+
+    /** Settings > Settings, Download folder: the picker goes into the folder "e" and its menu's first row picks it. */
+    @Test
+    public void j_downloadFolderPicked() throws Throwable {
+        settingsRow(69);
+        focus(14);
+        press(-5);
+        for (int i = 0; i < 50 && !"ext:fls".equals(get(frontPage(), "url")); i++) {
+            Thread.sleep(100);
+        }
+        Object list = frontPage();
+        focus(0);
+        press(-5);
+        for (int i = 0; i < 50 && frontPage() == list; i++) {
+            Thread.sleep(100);
+        }
+        choose(-6, 100);
+        String folder = (String) appClass("unnamed.DownloadScreen").getField("rootDir").get(null);
+        assertTrue(folder, folder.endsWith("e/"));
+        press(-7);
+    }
+
+    /** Settings > Settings, Input history: the addresses typed before are listed; one chosen is opened. */
+    @Test
+    public void k_inputHistoryOpensARow() throws Throwable {
+        ((Vector<Object>) settings().getField("tagList").get(null)).insertElementAt(base.substring(7) + "pic.html", 0);
+        settingsRow(69);
+        focus(12);
+        press(-5);
+        Object list = Display.getDisplay(midlet).getCurrent();
+        assertEquals("unnamed.CommandList", list.getClass().getName());
+        press(-5);
+        waitForPage(base + "pic.html", "A picture:");
     }
 }
