@@ -198,6 +198,8 @@ public class AddressTest {
         waitForPage(base + "welcome.html", "Welcome in.");
         assertEquals("ann", field(openLogin(), "user"));
         Class<?> store = appClass("unnamed.SettingsStore");
+        // no periodic save (App.flushAll) writes the cleared logins between this exit and the start below
+        ((java.util.Timer) get(app, "timer")).cancel();
         call(null, store, "saveSettingsRecord", new Class<?>[0]);
         call(null, appClass("unnamed.FormParams"), "clearRecords", new Class<?>[0]);
         assertEquals("", field(openLogin(), "user"));
