@@ -204,6 +204,8 @@ public class AddressTest {
             Thread.sleep(100);
         }
         Class<?> store = appClass("unnamed.SettingsStore");
+        // no periodic save (App.flushAll) writes the cleared logins between this exit and the start below
+        ((java.util.Timer) get(app, "timer")).cancel();
         call(null, store, "saveSettingsRecord", new Class<?>[0]);
         call(null, appClass("unnamed.FormParams"), "clearRecords", new Class<?>[0]);
         call(null, store, "loadSettingsRecord", new Class<?>[0]);
