@@ -777,13 +777,9 @@ public class App extends Renderer implements CommandListener {
 		openPage(page, (TaggedCommand) left, (TaggedCommand) right);
 	}
 
+	/** A page of its own over the screen in front, with a close key (the file browser's properties). */
 	public void showPage(Page page) {
-		Pane pane = getCurrentPane();
-		if (pane == null) {
-			pane = getCurrentTab();
-		}
-		pane.pushPage(page);
-		requestRepaint();
+		showPageFull(page);
 	}
 
 	/** Shows a form page with the given left and right soft keys. */
