@@ -88,6 +88,11 @@ public class App extends Renderer implements CommandListener {
 	public static int[] badgeRect = null;
 
 	// ---- input state --------------------------------------------------------------------------
+	/**
+	 * The key pressed last: a release acts only for it (Pane, BookmarkPage and DownloadScreen read
+	 * the first two). A soft key tapped on the soft-key bar (ChoiceList) sets lastIndex before
+	 * its release, as a press would.
+	 */
 	public static int currentKeyCode = 0;
 	public static int lastKey = 0;
 	public static int lastIndex = 0;
@@ -348,6 +353,10 @@ public class App extends Renderer implements CommandListener {
 		} catch (Throwable ex) {
 			return -1;
 		}
+		// a screen that takes the pointer gets the touch behaviour (capability 18)
+		if (hasPointerEvents()) {
+			DeviceProfile.getInstance().addCapability(18);
+		}
 		// A fresh start takes the phone's key layout for the shortcut keys (letters on a QWERTY
 		// phone); the saved rows, if any, replace the layout's defaults.
 		if (LocaleSupport.isUnset()) {
@@ -358,6 +367,8 @@ public class App extends Renderer implements CommandListener {
 		// only while painting do it on the splash's first paint)
 		PropertyCodec.initFontSizes();
 		config = new Config();
+		// the speed dial's cells as last saved (or the pack's defaults)
+		ShortcutManager.getInstance().loadAll();
 		commandBar = new ChoiceList(this, 0, 3);
 		for (int i = 0; i < 3; i++) {
 			commandBar.addItem(5, null, 0);
@@ -956,24 +967,16 @@ public class App extends Renderer implements CommandListener {
 		return StringUtil.fontHeight(fontId) + 2;
 	}
 
-	/** Scrolls the page up a line; returns how far it moved. */
+	/**
+	 * Scrolling down a window's first page slides the top bar out of view and returns how far it
+	 * went; pulling down at the page's top (scrollForward) brings it back (FormParams.scrollBy).
+	 * This canvas has no top bar over the page (topBarHeight is 0), so the page alone scrolls.
+	 */
 	public int scrollBackward() {
-		Page page = getCurrentPage();
-		if (page == null) {
-			return 0;
-		}
-		int step = Math.min(lineStep(), page.scrollY);
-		page.scrollY -= step;
-		requestRepaint();
-		return step;
+		return 0;
 	}
 
 	public void scrollForward() {
-		Page page = getCurrentPage();
-		if (page != null) {
-			page.scrollY += lineStep();
-			requestRepaint();
-		}
 	}
 
 	// ---- opening addresses --------------------------------------------------------------------
@@ -1301,10 +1304,6 @@ public class App extends Renderer implements CommandListener {
 
 	public void showMessage(String text, App owner) {
 		showMessage(text);
-	}
-
-	public void showMessage(Object text, Object title, int kind, Pane pane) {
-		showDialog(new String[] { String.valueOf(text) }, dismissCommand, null);
 	}
 
 	public void showNotice(String text) {
@@ -1905,8 +1904,9 @@ public class App extends Renderer implements CommandListener {
 		return DeviceProfile.isTouchDevice();
 	}
 
+	/** A menu is up: the pointer goes to it (and the bars), not to the page under it. */
 	public static boolean isPointerActive() {
-		return TouchController.dragging;
+		return isMenuOpen();
 	}
 
 	public static boolean isDragMode() {
@@ -2299,7 +2299,10 @@ public class App extends Renderer implements CommandListener {
 				m.paint(g);
 			}
 		}
-		TouchController.getInstance().drawCursor(g);
+		if (StringUtil.hasFlag(gestureState, 2)) {
+			// the ring that counts a long press down (TouchController.pumpLoop)
+			TouchController.getInstance().drawCursor(g);
+		}
 		if (dialog != null) {
 			dialog.paint(g);
 		}
@@ -2339,6 +2342,7 @@ public class App extends Renderer implements CommandListener {
 	public void onKeyPressed(int key) {
 		currentKeyCode = key;
 		lastKey = key;
+		lastIndex = key;
 		lastInputTime = System.currentTimeMillis();
 		dispatchKey(key, 0);
 	}
@@ -2346,6 +2350,7 @@ public class App extends Renderer implements CommandListener {
 	/** A form goes in front: the release of the key that closes it is not this canvas's. */
 	protected void hideNotify() {
 		currentKeyCode = 0;
+		lastIndex = 0;
 	}
 
 	public void onKeyRepeated(int key) {
@@ -2353,12 +2358,15 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	public void onKeyReleased(int key) {
+		if (lastIndex == key) {
+			currentKeyCode = key;
+			lastKey = key;
+		}
 		if (key != currentKeyCode) {
 			// its press went to a form shown over the canvas (the OK of the rename form)
 			return;
 		}
 		dispatchKey(key, 2);
-		lastIndex = key;
 	}
 
 	/** The bars' own key path: the same as a press and its release. */
