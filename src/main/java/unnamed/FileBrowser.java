@@ -819,7 +819,8 @@ public final class FileBrowser extends BaseScreen {
 
     /**
      * Moves through page.entries by delta. Out of range, it clamps the index and leaves the
-     * content as it was. Entries are {name bytes, image bytes, width, height}.
+     * content as it was; a page without entries (the touch keys reach every page) is left as it is.
+     * Entries are {name bytes, image bytes, width, height}.
      */
     public static void scrollTo(int delta, unnamed.Page page) {
         page.entryIndex += delta;
@@ -875,7 +876,7 @@ public final class FileBrowser extends BaseScreen {
 
             page.scrollY = 0;
             page.cursorIndex = -1;
-        } else {
+        } else if (page.entries != null) {
             if (page.entryIndex < 0) {
                 page.entryIndex = 0;
             }

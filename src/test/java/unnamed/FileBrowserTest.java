@@ -226,6 +226,22 @@ public class FileBrowserTest {
         assertTrue(waitForPage(base + "saved.html", "A page to keep.") != shown);
     }
 
+    /** On a touch phone the right key (which first offers the image pager its step) moves the focus to the next link. */
+    @Test
+    public void h_rightKeyOnAPageOfNoImages() throws Throwable {
+        serve("/links.html", "text/html", "<html><body><p><a href=\"a\">one</a> <a href=\"b\">two</a></p></body></html>");
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "links.html", 0);
+        Object page = waitForPage(base + "links.html", "two");
+        assertEquals(Boolean.TRUE, call(null, appClass("unnamed.App"), "isTouchMode", new Class<?>[0]));
+        for (int i = 0; i < 3 && !String.valueOf(focusedLink(page)).endsWith("/a"); i++) {
+            press(-2);
+        }
+        assertTrue(String.valueOf(focusedLink(page)).endsWith("/a"));
+        press(-4);
+        assertTrue(String.valueOf(focusedLink(page)).endsWith("/b"));
+    }
+
     private static String title() throws Throwable {
         Object page = frontPage();
         for (int i = 0; i < 20 && !"ext:fls".equals(get(page, "url")) && call(page, page.getClass(), "getPageTitle", new Class<?>[0]) == null; i++) {
