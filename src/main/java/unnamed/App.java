@@ -2655,6 +2655,8 @@ public class App extends Renderer implements CommandListener {
 					getCurrentPane().dispatchEvent(code, type, new int[] { 0 });
 				}
 			}
+		} else if (mode == 3 && getCurrentPane() == MenuScreen.getInstance().menuWindow) {
+			windowListKey(getCurrentPane(), key, type);
 		} else {
 			Pane pane = getCurrentPane();
 			// A release reaches the page only for the select key: the arrows move on press and repeat.
@@ -2664,6 +2666,40 @@ public class App extends Renderer implements CommandListener {
 			}
 		}
 		flushDirty();
+	}
+
+	/**
+	 * The window list's keys: down from its last row goes onto the New window button under the rows,
+	 * up back to the rows, and select or the Select soft key presses it; the focused row is marked
+	 * (selectedId) as a touch marks it. Other keys go to the list's pane.
+	 */
+	private void windowListKey(Pane pane, int key, int type) {
+		MenuScreen list = MenuScreen.getInstance();
+		Page rows = list.menuCanvas;
+		Popup button = pane.toolbar != null ? list.dialog : null;
+		ByteUtil node = rows.cursorNode;
+		int index = rows.cursorIndex;
+		if (button != null && button.isPressed() && key != -7) {
+			if ((key == 8 || key == -6) && type == 2) {
+				button.press(2);
+				return;
+			} else if (key != 1 || type != 0) {
+				return;
+			}
+			button.release();
+		} else if (type != 2 || !StringUtil.isNavKey(key)) {
+			pane.dispatchEvent(key, type, new int[] { 0 });
+			if (mode != 3 || list.menuCanvas == null) {
+				return;
+			}
+		}
+		Object row = list.menuCanvas.getValue();
+		if (key == 6 && type == 0 && button != null && rows.cursorNode == node && rows.cursorIndex == index) {
+			button.highlight();
+			row = null;
+		}
+		list.selectedId = row instanceof Integer ? ((Integer) row).intValue() : row instanceof Object[] ? ((Integer) ((Object[]) row)[0]).intValue() : -1;
+		post(2359418);
 	}
 
 	public void pressAt(int x, int y) {

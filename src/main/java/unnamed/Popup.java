@@ -140,7 +140,8 @@ public final class Popup {
         g.setClipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
         OffsetGraphics gfx = g;
         Popup self = this;
-        if (!StringUtil.hasFlag(self.flags, 1)) {
+        // a button (type 2) is filled only while pressed (below), so its press shows
+        if (!StringUtil.hasFlag(self.flags, 1) && self.type != 2) {
             self.paintClipped(gfx, self.bgColor);
         }
         int iconX;

@@ -359,4 +359,26 @@ public class MenuTest {
         assertEquals(0, appClass("unnamed.App").getField("mode").get(null));
         assertTrue(String.valueOf(get(currentPage(), "url")).startsWith("ext:"));
     }
+
+    /** The window list's New window button by the keys: down from the last row goes onto it, up leaves it, Select presses it. */
+    @Test
+    public void i_windowListNewWindowByKeys() throws Throwable {
+        Object app = app();
+        Vector<?> windows = (Vector<?>) get(app, "pageList");
+        int before = windows.size();
+        choose(-6, 23);
+        Object button = get(call(null, appClass("unnamed.MenuScreen"), "getInstance", new Class<?>[0]), "dialog");
+        Class<?> popup = appClass("unnamed.Popup");
+        for (int i = 0; i < 2 * before && !(Boolean) call(button, popup, "isPressed", new Class<?>[0]); i++) {
+            press(-2);
+        }
+        assertTrue((Boolean) call(button, popup, "isPressed", new Class<?>[0]));
+        press(-1);
+        assertFalse((Boolean) call(button, popup, "isPressed", new Class<?>[0]));
+        press(-2);
+        press(-6);
+        assertEquals(before + 1, windows.size());
+        assertEquals(before, get(app, "currentIndex"));
+        assertEquals(0, appClass("unnamed.App").getField("mode").get(null));
+    }
 }
