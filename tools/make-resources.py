@@ -137,7 +137,7 @@ STRINGS = {
     255: "* kept as the path of its file",
     258: "Copy",
     260: "Find in page",
-    263: "Done",
+    263: "Play",
     264: "To phone",
     267: "Theme file missing",
     274: "Select text",
@@ -289,7 +289,7 @@ STRINGS = {
     597: "By name",
     598: "By date",
     601: "Open",
-    602: "Settings",
+    602: "Cloud",
     603: "Done",
     604: "Waiting",
     605: "Connecting",
@@ -385,8 +385,10 @@ STRINGS = {
     702: "Navigation 2",
     703: "Navigation 3",
     704: "Download folder",
+    705: "Settings",
+    706: "Done",
 }
-STRING_COUNT = 705
+STRING_COUNT = 707
 
 
 def string_block():

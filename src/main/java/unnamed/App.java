@@ -346,7 +346,7 @@ public class App extends Renderer implements CommandListener {
 		clearCommand = new Command(ResourceCache.getString(646), Command.SCREEN, 4);
 		copyCommand = new Command(ResourceCache.getString(647), Command.SCREEN, 5);
 		pasteCommand = new Command(ResourceCache.getString(648), Command.SCREEN, 6);
-		doneCommand = new Command(ResourceCache.getString(263), Command.OK, 1);
+		doneCommand = new Command(ResourceCache.getString(706), Command.OK, 1);
 	}
 
 	// ---- start, save and shut down (WebClient) -------------------------------------------------
@@ -1417,7 +1417,7 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	public void showDone() {
-		showMessage(ResourceCache.getString(263));
+		showMessage(ResourceCache.getString(706));
 	}
 
 	/** A saved file: the download list is saved with it. */
@@ -1508,12 +1508,12 @@ public class App extends Renderer implements CommandListener {
 		m.addItem(ResourceCache.getString(416), ACTION_DOWNLOADS);
 		m.addItem(ResourceCache.getString(660), ACTION_SAVED_PAGES);
 		m.addItem(ResourceCache.getString(661), ACTION_FILES);
-		PopupMenu settings = m.addSubmenu(ResourceCache.getString(602), MENU_SETTINGS);
+		PopupMenu settings = m.addSubmenu(ResourceCache.getString(705), MENU_SETTINGS);
 		settings.addItem(ResourceCache.getString(38), 38);
 		settings.addItem(ResourceCache.getString(377), 53);
 		settings.addItem(ResourceCache.getString(395), ACTION_SHORTCUT_KEYS);
 		settings.addItem(ResourceCache.getString(245), -100);
-		settings.addItem(ResourceCache.getString(602), ACTION_SETTINGS);
+		settings.addItem(ResourceCache.getString(705), ACTION_SETTINGS);
 		// zoom 67/68, no images 75, link navigation 58/57/56 (PopupMenu turns off the one in use)
 		int[] rows = { 698, 67, 699, 68, 700, 75, 701, 58, 702, 57, 703, 56 };
 		for (int i = 0; i < rows.length; i += 2) {
@@ -2069,7 +2069,7 @@ public class App extends Renderer implements CommandListener {
 	private void showSettings() {
 		Page page = createPage();
 		page.fontStyle = defaultFontStyle;
-		page.setTitleText(ResourceCache.getString(602));
+		page.setTitleText(ResourceCache.getString(705));
 		page.startLoading();
 		page.beginBlock();
 		Pane.addOption(page, ResourceCache.getString(670), null, null, null, labels(671, 2), SettingsStore.proxyMode);
