@@ -320,7 +320,7 @@ STRINGS = {
     630: "Unknown",
     631: "Resuming",
     632: "Server error",
-    633: "The download list is full",
+    633: "Download paused",
     634: "The download could not start",
     635: "The memory card is full",
     636: "The file could not be written",

@@ -2830,7 +2830,9 @@ public class App extends Renderer implements CommandListener {
 			promptChecked = chosen == ok && checked;
 			if (pendingMessage != null) {
 				answer(chosen == ok);
-			} else if (chosen != null && chosen != dismissCommand && chosen != cancelCommand) {
+			} else if (chosen != null && chosen != dismissCommand && chosen != cancelCommand && chosen.priority != 24) {
+				// 24 (back to the screen before) is the box's own closing: the download list's Cancel,
+				// the language question's answers
 				Pane pane = getCurrentPane();
 				if (pane != null) {
 					pane.handleSoftKey(chosen);

@@ -149,17 +149,20 @@ public class MenuTest {
             press(-2);
         }
         assertEquals(55, focused());
-        // Select opens the item's menu; its Delete row asks, and OK deletes
-        press(-5);
-        assertTrue((Boolean) call(null, app.getClass(), "isMenuOpen", new Class<?>[0]));
-        Object menu = call(app, app.getClass(), "getMenu", new Class<?>[0]);
-        for (int i = 0; i < 8 && !Integer.valueOf(13).equals(selectedId(menu)); i++) {
-            press(-2);
+        // Select opens the item's menu; its Delete row asks: Cancel keeps the item and the list, OK deletes
+        for (int key : new int[]{-7, -6}) {
+            press(-5);
+            assertTrue((Boolean) call(null, app.getClass(), "isMenuOpen", new Class<?>[0]));
+            Object menu = call(app, app.getClass(), "getMenu", new Class<?>[0]);
+            for (int i = 0; i < 8 && !Integer.valueOf(13).equals(selectedId(menu)); i++) {
+                press(-2);
+            }
+            press(-5);
+            assertTrue((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
+            press(key);
+            assertEquals("ext:lp:lp_dw_manager", get(frontPage(), "url"));
+            assertEquals(key == -7, items().contains(item));
         }
-        press(-5);
-        assertTrue((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
-        press(-6);
-        assertFalse(items().contains(item));
         press(-7);
     }
 
