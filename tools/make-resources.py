@@ -468,6 +468,10 @@ LINES = [12, 21, 25, 29, 31, 37, 38, 39, 44, 47, 50, 53, 54, 55, 56, 57, 61, 62,
 BACKGROUNDS += [434, 436]
 # the pressed (or key-focused) toolbar button (Popup type 2) over its bar (323)
 BACKGROUNDS += [423]
+# the find bar (WordSuggester): its bands 152-161 behind the counter (414-416); the page's other hits
+# are boxed in 414
+BACKGROUNDS += list(range(152, 162))
+LINES += [414]
 
 
 # ---------------------------------------------------------------------------------------------
