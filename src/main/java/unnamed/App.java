@@ -2807,7 +2807,8 @@ public class App extends Renderer implements CommandListener {
 			this.cancel = cancel;
 			int lineHeight = StringUtil.fontHeight(fontId) + 2;
 			bounds[2] = screenWidth - 16;
-			bounds[3] = lineHeight * (lines.length + 1) + 8;
+			// a row each for the lines, OK and Cancel
+			bounds[3] = lineHeight * (lines.length + (cancel != null ? 2 : 1)) + 8;
 			bounds[0] = 8;
 			bounds[1] = (screenHeight - bounds[3]) / 2;
 		}
@@ -2840,9 +2841,19 @@ public class App extends Renderer implements CommandListener {
 			}
 		}
 
+		/** A tap on the box's rows: the tick box's row ticks it, OK's answers OK, Cancel's (under it) Cancel. */
 		public void handleTouch(short y, int action) {
-			if (action == 2) {
-				onKey(y > bounds[1] + bounds[3] / 2 ? 8 : -7);
+			int row = (y - bounds[1] - 4) / (StringUtil.fontHeight(fontId) + 2) - lines.length;
+			if (action != 2 || y < bounds[1] + 4 || row < 0) {
+				return;
+			}
+			if (choice != null && row == 0) {
+				onKey(8);
+				return;
+			}
+			row -= choice != null ? 1 : 0;
+			if (row <= 1) {
+				onKey(row == 0 ? -6 : -7);
 			}
 		}
 
@@ -2864,7 +2875,7 @@ public class App extends Renderer implements CommandListener {
 				g.drawText(ok.getLabel(), bounds[0] + 4, y);
 			}
 			if (cancel != null) {
-				g.drawText(cancel.getLabel(), bounds[0] + bounds[2] / 2, y);
+				g.drawText(cancel.getLabel(), bounds[0] + 4, y + lineHeight);
 			}
 		}
 	}

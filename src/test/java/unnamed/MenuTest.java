@@ -149,8 +149,9 @@ public class MenuTest {
             press(-2);
         }
         assertEquals(55, focused());
-        // Select opens the item's menu; its Delete row asks: Cancel keeps the item and the list, OK deletes
-        for (int key : new int[]{-7, -6}) {
+        // Select opens the item's menu; its Delete row asks: Cancel (its key, or a tap on its row under
+        // OK) keeps the item and the list, OK deletes
+        for (int key : new int[]{-7, 0, -6}) {
             press(-5);
             assertTrue((Boolean) call(null, app.getClass(), "isMenuOpen", new Class<?>[0]));
             Object menu = call(app, app.getClass(), "getMenu", new Class<?>[0]);
@@ -159,9 +160,15 @@ public class MenuTest {
             }
             press(-5);
             assertTrue((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
-            press(key);
+            if (key == 0) {
+                int[] box = (int[]) get(get(app, "dialog"), "bounds");
+                tap(box[0] + 10, box[1] + box[3] - 6);
+            } else {
+                press(key);
+            }
+            assertFalse((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
             assertEquals("ext:lp:lp_dw_manager", get(frontPage(), "url"));
-            assertEquals(key == -7, items().contains(item));
+            assertEquals(key != -6, items().contains(item));
         }
         press(-7);
     }
