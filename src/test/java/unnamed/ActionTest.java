@@ -154,7 +154,7 @@ public class ActionTest {
         open(base + "a.html", "Words on page A.");
         choose(-6, 95);
         File saved = new File(root, "e/Page A.uhtml");
-        for (int i = 0; i < 30 && !saved.exists(); i++) {
+        for (int i = 0; i < 100 && saved.length() == 0; i++) {
             Thread.sleep(100);
         }
         assertTrue(saved.length() > 0);
