@@ -346,7 +346,7 @@ public class App extends Renderer implements CommandListener {
 		clearCommand = new Command(ResourceCache.getString(646), Command.SCREEN, 4);
 		copyCommand = new Command(ResourceCache.getString(647), Command.SCREEN, 5);
 		pasteCommand = new Command(ResourceCache.getString(648), Command.SCREEN, 6);
-		doneCommand = new Command(ResourceCache.getString(263), Command.OK, 1);
+		doneCommand = new Command(ResourceCache.getString(706), Command.OK, 1);
 	}
 
 	// ---- start, save and shut down (WebClient) -------------------------------------------------
@@ -1417,7 +1417,7 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	public void showDone() {
-		showMessage(ResourceCache.getString(263));
+		showMessage(ResourceCache.getString(706));
 	}
 
 	/** A saved file: the download list is saved with it. */
@@ -1508,12 +1508,12 @@ public class App extends Renderer implements CommandListener {
 		m.addItem(ResourceCache.getString(416), ACTION_DOWNLOADS);
 		m.addItem(ResourceCache.getString(660), ACTION_SAVED_PAGES);
 		m.addItem(ResourceCache.getString(661), ACTION_FILES);
-		PopupMenu settings = m.addSubmenu(ResourceCache.getString(602), MENU_SETTINGS);
+		PopupMenu settings = m.addSubmenu(ResourceCache.getString(705), MENU_SETTINGS);
 		settings.addItem(ResourceCache.getString(38), 38);
 		settings.addItem(ResourceCache.getString(377), 53);
 		settings.addItem(ResourceCache.getString(395), ACTION_SHORTCUT_KEYS);
 		settings.addItem(ResourceCache.getString(245), -100);
-		settings.addItem(ResourceCache.getString(602), ACTION_SETTINGS);
+		settings.addItem(ResourceCache.getString(705), ACTION_SETTINGS);
 		// zoom 67/68, no images 75, link navigation 58/57/56 (PopupMenu turns off the one in use)
 		int[] rows = { 698, 67, 699, 68, 700, 75, 701, 58, 702, 57, 703, 56 };
 		for (int i = 0; i < rows.length; i += 2) {
@@ -2069,7 +2069,7 @@ public class App extends Renderer implements CommandListener {
 	private void showSettings() {
 		Page page = createPage();
 		page.fontStyle = defaultFontStyle;
-		page.setTitleText(ResourceCache.getString(602));
+		page.setTitleText(ResourceCache.getString(705));
 		page.startLoading();
 		page.beginBlock();
 		Pane.addOption(page, ResourceCache.getString(670), null, null, null, labels(671, 2), SettingsStore.proxyMode);
@@ -2655,6 +2655,8 @@ public class App extends Renderer implements CommandListener {
 					getCurrentPane().dispatchEvent(code, type, new int[] { 0 });
 				}
 			}
+		} else if (mode == 3 && getCurrentPane() == MenuScreen.getInstance().menuWindow) {
+			windowListKey(getCurrentPane(), key, type);
 		} else {
 			Pane pane = getCurrentPane();
 			// A release reaches the page only for the select key: the arrows move on press and repeat.
@@ -2664,6 +2666,40 @@ public class App extends Renderer implements CommandListener {
 			}
 		}
 		flushDirty();
+	}
+
+	/**
+	 * The window list's keys: down from its last row goes onto the New window button under the rows,
+	 * up back to the rows, and select or the Select soft key presses it; the focused row is marked
+	 * (selectedId) as a touch marks it. Other keys go to the list's pane.
+	 */
+	private void windowListKey(Pane pane, int key, int type) {
+		MenuScreen list = MenuScreen.getInstance();
+		Page rows = list.menuCanvas;
+		Popup button = pane.toolbar != null ? list.dialog : null;
+		ByteUtil node = rows.cursorNode;
+		int index = rows.cursorIndex;
+		if (button != null && button.isPressed() && key != -7) {
+			if ((key == 8 || key == -6) && type == 2) {
+				button.press(2);
+				return;
+			} else if (key != 1 || type != 0) {
+				return;
+			}
+			button.release();
+		} else if (type != 2 || !StringUtil.isNavKey(key)) {
+			pane.dispatchEvent(key, type, new int[] { 0 });
+			if (mode != 3 || list.menuCanvas == null) {
+				return;
+			}
+		}
+		Object row = list.menuCanvas.getValue();
+		if (key == 6 && type == 0 && button != null && rows.cursorNode == node && rows.cursorIndex == index) {
+			button.highlight();
+			row = null;
+		}
+		list.selectedId = row instanceof Integer ? ((Integer) row).intValue() : row instanceof Object[] ? ((Integer) ((Object[]) row)[0]).intValue() : -1;
+		post(2359418);
 	}
 
 	public void pressAt(int x, int y) {
