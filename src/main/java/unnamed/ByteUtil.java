@@ -856,6 +856,10 @@ public final class ByteUtil {
 				g.setColor(0x666666);
 				g.drawRect(x, y, width - 1, height - 1);
 				String label = page.bytecodeTable == null ? null : rec[0] == 9 ? chosenLabels(page, rec) : page.bytecodeTable.readString(rec);
+				if (label != null && rec[0] == 7 && readIntAttr(rec, Page.INPUT_FIELDS, 2) == 3) {
+					// a password field shows a '*' for each character, as its editor does
+					label = new String(new char[label.length()]).replace('\0', '*');
+				}
 				if (label != null) {
 					g.setColor(color);
 					g.setFontStyle(fontAt(page, index));
