@@ -48,7 +48,7 @@ STRINGS = {
     25: "Replace the existing bookmark?",
     26: "Add to speed dial",
     27: "A bookmark with this name exists",
-    28: "Bookmark added",
+    28: "Added",
     29: "Browse...",
     30: "Enter address",
     32: "Choose",
