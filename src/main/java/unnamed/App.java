@@ -1753,8 +1753,11 @@ public class App extends Renderer implements CommandListener {
 			}
 			break;
 		case 24:
-			// The screen shown before this one: the window under the download list, else the window shown before.
-			if (navigator != null) {
+			// The screen shown before this one: the pane in front closes (a form's Cancel, as the file
+			// manager's New folder), the download list goes, else the window shown before.
+			if (paneStack.size() > 0 && paneStack.lastElement() != navigator) {
+				goBack();
+			} else if (navigator != null) {
 				resetNavigation();
 			} else if (historyStack.size() > 1) {
 				selectItemAt(pageList.indexOf(historyStack.elementAt(historyStack.size() - 2)));

@@ -348,6 +348,7 @@ public final class FileBrowser extends BaseScreen {
         }
 
         if (command == this.cursorIcon) {
+            PopupMenu.updateSelectable(this.menu);
             this.app.showPopup(this.menu);
             this.app.repaint();
         } else if (command == this.hintIcon) {

@@ -129,12 +129,23 @@ public class FileBrowserTest {
         assertTrue(Arrays.asList(names()).containsAll(Arrays.asList("docs", "note.txt", "blue.png", "red.png")));
     }
 
-    /** Copy on a file, then Paste in another folder, writes the same bytes there. */
+    /** Copy on a file (its menu offers neither View nor Paste yet), then Paste in another folder, writes the same bytes there. */
     @Test
     public void b_copiesAndPastes() throws Throwable {
         Object browser = browser("/e/");
         row(browser, "note.txt");
-        choose(-6, 23);
+        press(-6);
+        Object menu = call(app(), app().getClass(), "getMenu", new Class<?>[0]);
+        java.util.Set<Object> rows = new java.util.HashSet<>();
+        for (int i = 0; i < 9; i++) {
+            rows.add(selectedId(menu));
+            press(-2);
+        }
+        assertTrue(rows.toString(), rows.contains(23) && !rows.contains(117) && !rows.contains(3));
+        for (int i = 0; i < 9 && !Integer.valueOf(23).equals(selectedId(menu)); i++) {
+            press(-2);
+        }
+        press(-5);
         answer();
         row(browser, "docs");
         press(-5);
@@ -172,9 +183,12 @@ public class FileBrowserTest {
         assertFalse(new File(folder, "docs/renamed.txt").exists());
     }
 
-    /** New folder asks for its name and makes it in the folder shown. */
+    /** New folder asks for its name (its Cancel returns to the list) and makes it in the folder shown. */
     @Test
     public void e_makesAFolder() throws Throwable {
+        browser("/e/docs/");
+        choose(-6, 26);
+        press(-7);
         browser("/e/docs/");
         choose(-6, 26);
         fillAndOk("made");
