@@ -171,7 +171,7 @@ STRINGS = {
     315: "Update",
     316: "Day mode",
     317: "Night mode",
-    318: "Theme",
+    318: "Night mode",
     319: "1: Back",
     320: "2: Next page",
     321: "3: Previous page",
@@ -191,7 +191,7 @@ STRINGS = {
     337: "No text selected",
     341: "Not now",
     355: "Loading was cancelled",
-    357: "Theme",
+    357: "Day mode",
     361: "Page source",
     362: "Delete this folder and its bookmarks?",
     363: "Home",
@@ -224,7 +224,7 @@ STRINGS = {
     439: "Choose file...",
     464: "Copy text",
     471: "Shortcut keys changed",
-    472: "Save page",
+    472: "Save image",
     474: "Background colour",
     487: "The name must not contain ` or |",
     496: "Save for this session",
@@ -385,8 +385,9 @@ STRINGS = {
     702: "Navigation 2",
     703: "Navigation 3",
     704: "Download folder",
+    705: "Save page",
 }
-STRING_COUNT = 705
+STRING_COUNT = 706
 
 
 def string_block():

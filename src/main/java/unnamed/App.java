@@ -214,6 +214,8 @@ public class App extends Renderer implements CommandListener {
 	public PopupMenu overlayMenu = null;
 	private Vector menus = new Vector();
 	private PopupMenu mainMenu = null;
+	/** The main menu's day/night row (124), named after the theme it puts on. */
+	private Object[] dayNightRow;
 	private PopupMenu editorMenu = null;
 
 	// ---- commands -----------------------------------------------------------------------------
@@ -260,11 +262,7 @@ public class App extends Renderer implements CommandListener {
 	public static final byte ACTION_DOWNLOADS = 119;
 	/** The window list's "New window" button. */
 	public static final byte ACTION_NEW_WINDOW = 97;
-	public static final byte ACTION_HISTORY = 108;
-	/**
-	 * Save page (the row; the key's action 61 does the same, though PopupMenu's rule for 61 in
-	 * this menu asks for a focused image link).
-	 */
+	/** Save page (61, which PopupMenu allows only on a focused image link, saves that image). */
 	public static final byte ACTION_SAVE_PAGE = 95;
 	public static final byte ACTION_MEMORY = 121;
 	/** The file manager (FileBrowser on the phone's folders) and the saved pages (its storage 1). */
@@ -362,6 +360,7 @@ public class App extends Renderer implements CommandListener {
 			// the colours and images of the saved theme (the slot the theme list marks current),
 			// then the saved background colour over it
 			SettingsStore.resolveThemeSlot(SettingsStore.modeIndex);
+			SettingsStore.altTheme = SettingsStore.isModeOne();
 			SettingsStore.setColorScheme(SettingsStore.currentColorIndex);
 		} catch (Throwable ex) {
 			return -1;
@@ -776,6 +775,8 @@ public class App extends Renderer implements CommandListener {
 		if (applied >= 0) {
 			SettingsStore.modeIndex = (byte) applied;
 		}
+		// the day/night row and key (124) name the other one
+		SettingsStore.altTheme = SettingsStore.isModeOne();
 		SettingsStore.setColorScheme(SettingsStore.currentColorIndex);
 		SettingsStore.saveSettings();
 		// the bars drawn in the old theme's colours are drawn again
@@ -1485,6 +1486,7 @@ public class App extends Renderer implements CommandListener {
 		// the rows the page allows, each with the key bound to its action
 		PopupMenu.updateSelectable(mainMenu);
 		PopupMenu.refreshLabels(mainMenu);
+		dayNightRow[1] = ResourceCache.getString(SettingsStore.altTheme ? 357 : 318);
 		showMenu(mainMenu, getCurrentPage());
 	}
 
@@ -1495,13 +1497,14 @@ public class App extends Renderer implements CommandListener {
 		m.addItem(ResourceCache.getString(241), 5);
 		m.addItem(ResourceCache.getString(63), 33);
 		m.addItem(ResourceCache.getString(652), 4);
-		m.addItem(ResourceCache.getString(35), ACTION_HISTORY);
+		m.addItem(ResourceCache.getString(35), 8);
 		m.addItem(ResourceCache.getString(649), 12);
 		m.addItem(ResourceCache.getString(650), 11);
 		m.addItem(ResourceCache.getString(651), 2);
 		m.addItem(ResourceCache.getString(260), 45);
 		m.addItem(ResourceCache.getString(274), 63);
-		m.addItem(ResourceCache.getString(472), ACTION_SAVE_PAGE);
+		m.addItem(ResourceCache.getString(705), ACTION_SAVE_PAGE);
+		m.addItem(ResourceCache.getString(472), 61);
 		m.addItem(ResourceCache.getString(653), 23);
 		m.addItem(ResourceCache.getString(654), 21);
 		m.addItem(ResourceCache.getString(655), 22);
@@ -1514,6 +1517,7 @@ public class App extends Renderer implements CommandListener {
 		settings.addItem(ResourceCache.getString(395), ACTION_SHORTCUT_KEYS);
 		settings.addItem(ResourceCache.getString(245), -100);
 		settings.addItem(ResourceCache.getString(602), ACTION_SETTINGS);
+		dayNightRow = (Object[]) settings.addItem(null, 124);
 		// zoom 67/68, no images 75, link navigation 58/57/56 (PopupMenu turns off the one in use)
 		int[] rows = { 698, 67, 699, 68, 700, 75, 701, 58, 702, 57, 703, 56 };
 		for (int i = 0; i < rows.length; i += 2) {
@@ -1701,7 +1705,8 @@ public class App extends Renderer implements CommandListener {
 		case 4:
 			openUrl("ext:bmk", 1, 0, pane);
 			break;
-		case ACTION_HISTORY:
+		case 8:
+			// History (PopupMenu allows it once a page is in SettingsStore.recentItems)
 			openUrl("ext:lp:lp_history", 1, 0, pane);
 			break;
 		case 33:
@@ -1770,9 +1775,33 @@ public class App extends Renderer implements CommandListener {
 				search.activate(true, null);
 			}
 			break;
-		case 61:
 		case ACTION_SAVE_PAGE:
 			savePage(getCurrentPage());
+			break;
+		case 61: {
+			// Save image: the image of the focused image link (Page.getRawTitle, its address
+			// getTitle) goes into the download folder under the last part of its address
+			Page page = getCurrentPage();
+			byte[] image = page == null ? null : page.getRawTitle();
+			String src = page == null ? null : page.getTitle();
+			if (image != null && src != null) {
+				int end = src.indexOf('?') < 0 ? src.length() : src.indexOf('?');
+				String name = fileName(src.substring(src.lastIndexOf('/', end - 1) + 1, end));
+				// an address without a type (a proxy page names its images by number) gets the image's
+				if (name.indexOf('.') < 0) {
+					name += image[0] == (byte) 0x89 ? ".png" : image[0] == 'G' ? ".gif" : ".jpg";
+				}
+				try {
+					DownloadScreen.getInstance().saveBytes(folder(DownloadScreen.rootDir), name, image);
+				} catch (Exception ex) {
+					showError();
+				}
+			}
+			break;
+		}
+		case 124:
+			// Day / night: the built-in day theme (slot 0) or the night one (slot 1)
+			openAt(SettingsStore.isModeOne() ? 0 : 1);
 			break;
 		case 63:
 			// Select text: the carets start on the page (from the selection's menu, a new selection)
@@ -1810,6 +1839,8 @@ public class App extends Renderer implements CommandListener {
 			softKeys.visible = false;
 			refreshAll();
 			break;
+		case -93:
+			// the menu key's row in the '#' menu (charMap: -2020, the left soft key's menu)
 		case 102:
 			// the menu key ('1'; on a list screen -2003 opens its own options menu)
 			showMenu(0);
@@ -1828,6 +1859,8 @@ public class App extends Renderer implements CommandListener {
 			inputHelper = keys;
 			break;
 		}
+		case 34:
+			// Exit as the '#' menu's row (LocaleSupport's charMap gives the exit key, -2022, row id 34)
 		case 99:
 			pendingExit = true;
 			new TaskThread(10, null).start();
@@ -1956,25 +1989,28 @@ public class App extends Renderer implements CommandListener {
 			return;
 		}
 		try {
-			String dir = !"/".equals(DownloadScreen.rootUrl) ? DownloadScreen.rootUrl : DownloadScreen.rootDir;
-			if ("/".equals(dir)) {
-				dir = "/" + FileAccessBase.open(null, -1).listRoots()[0];
-			}
+			String dir = folder(!"/".equals(DownloadScreen.rootUrl) ? DownloadScreen.rootUrl : DownloadScreen.rootDir);
 			// the folder becomes the saved pages' folder, where their list opens
 			DownloadScreen.rootUrl = dir;
-			String name = page.getPageTitle();
-			StringBuffer file = new StringBuffer();
-			for (int i = 0; name != null && i < name.length() && file.length() < 40; i++) {
-				char c = name.charAt(i);
-				file.append("\\/:*?\"<>|".indexOf(c) < 0 ? c : '_');
-			}
-			if (file.toString().trim().length() == 0) {
-				file = new StringBuffer(ResourceCache.getString(140));
-			}
-			DownloadScreen.getInstance().saveStream(dir, file.toString().trim() + ".uhtml", page);
+			DownloadScreen.getInstance().saveStream(dir, fileName(page.getPageTitle()) + ".uhtml", page);
 		} catch (Exception ex) {
 			showError();
 		}
+	}
+
+	/** The folder, else (unset, "/") the first memory root. */
+	private static String folder(String dir) throws IOException {
+		return "/".equals(dir) ? "/" + FileAccessBase.open(null, -1).listRoots()[0] : dir;
+	}
+
+	/** A file name from a title or an address part: no path characters, at most 40 long. */
+	private static String fileName(String name) {
+		StringBuffer file = new StringBuffer();
+		for (int i = 0; name != null && i < name.length() && file.length() < 40; i++) {
+			char c = name.charAt(i);
+			file.append("\\/:*?\"<>|".indexOf(c) < 0 ? c : '_');
+		}
+		return file.toString().trim().length() == 0 ? ResourceCache.getString(140) : file.toString().trim();
 	}
 
 	private static void copySelection(String text) {

@@ -1118,8 +1118,9 @@ public final class StringUtil {
         return key == -8;
     }
 
+    // A key of the number pad: '0' to '9', '*' and '#' (a menu picks its rows with all twelve).
     public static boolean isDigitKey(int key) {
-        return key >= '0' && key <= '9';
+        return key >= '0' && key <= '9' || key == '*' || key == '#';
     }
 
     // Everything but printable characters: soft keys, game actions and the action codes.

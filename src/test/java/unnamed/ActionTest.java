@@ -20,6 +20,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActionTest {
     private static File root;
+    private static byte[] RED;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -33,6 +34,11 @@ public class ActionTest {
         }
         serve("/b.html", "text/html", lines.append("</body></html>").toString());
         serve("/c.html", "text/html", "<html><body><p>Page C links <a href=\"a.html\">to A</a>.</p></body></html>");
+        serve("/d.html", "text/html", "<html><body><p>Page D:</p><p><a href=\"a.html\"><img src=\"red.png\" alt=\"red\"/></a></p></body></html>");
+        java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(24, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(red, "png", png);
+        serve("/red.png", "image/png", RED = png.toByteArray());
         appClass("unnamed.SettingsStore").getField("proxyMode").setByte(null, (byte) 1);
     }
 
@@ -222,5 +228,48 @@ public class ActionTest {
             background[i] = ((int[]) appClass("unnamed.SettingsStore").getField("colorTable").get(null))[247];
         }
         assertTrue(background[0] != background[1]);
+    }
+
+    /** History (8; PopupMenu greys it until a page is visited) lists the visited pages, the last first, by title. */
+    @Test
+    public void g_historyRowListsVisitedPages() throws Throwable {
+        open(base + "c.html", "Page C links ");
+        choose(-6, 8);
+        waitForFront("ext:lp:lp_history");
+        java.util.Vector<?> rows = (java.util.Vector<?>) get(frontPage(), "catalogs");
+        assertEquals(base + "c.html", ((Object[]) rows.elementAt(0))[0]);
+        assertEquals("Page B", ((Object[]) rows.elementAt(1))[0]);
+    }
+
+    /** Save image (61) on a focused image link writes the image into the download folder (here the first memory root) under its address's name. */
+    @Test
+    public void h_savesTheFocusedImage() throws Throwable {
+        open(base + "d.html", "Page D:");
+        press(-2);
+        Object page = currentPage();
+        for (int i = 0; i < 50 && call(page, page.getClass(), "getRawTitle", new Class<?>[0]) == null; i++) {
+            Thread.sleep(100);
+        }
+        choose(-6, 61);
+        File saved = new File(root, "e/red.png");
+        for (int i = 0; i < 30 && saved.length() < RED.length; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(java.util.Arrays.equals(RED, Files.readAllBytes(saved.toPath())));
+        press(-5);
+    }
+
+    /** '#' then '#' (the '#' menu's last row, 124) puts on the night theme (slot 1), and again the day one (slot 0). */
+    @Test
+    public void i_hashHashSwitchesDayAndNight() throws Throwable {
+        Class<?> store = appClass("unnamed.SettingsStore");
+        for (int i = 0; i < 2; i++) {
+            boolean night = (Byte) store.getField("modeIndex").get(null) == 1;
+            int background = ((int[]) store.getField("colorTable").get(null))[247];
+            press('#');
+            press('#');
+            assertEquals((byte) (night ? 0 : 1), store.getField("modeIndex").get(null));
+            assertTrue(background != ((int[]) store.getField("colorTable").get(null))[247]);
+        }
     }
 }
