@@ -1517,12 +1517,12 @@ public class App extends Renderer implements CommandListener {
 		settings.addItem(ResourceCache.getString(395), ACTION_SHORTCUT_KEYS);
 		settings.addItem(ResourceCache.getString(245), -100);
 		settings.addItem(ResourceCache.getString(705), ACTION_SETTINGS);
-		dayNightRow = (Object[]) settings.addItem(null, 124);
 		// zoom 67/68, no images 75, link navigation 58/57/56 (PopupMenu turns off the one in use)
 		int[] rows = { 698, 67, 699, 68, 700, 75, 701, 58, 702, 57, 703, 56 };
 		for (int i = 0; i < rows.length; i += 2) {
 			settings.addItem(ResourceCache.getString(rows[i]), rows[i + 1]);
 		}
+		dayNightRow = (Object[]) settings.addItem(null, 124);
 		m.addItem(ResourceCache.getString(656), ACTION_MEMORY);
 		m.addItem(ResourceCache.getString(657), 99);
 		return m;
