@@ -137,7 +137,7 @@ STRINGS = {
     255: "* kept as the path of its file",
     258: "Copy",
     260: "Find in page",
-    263: "Done",
+    263: "Play",
     264: "To phone",
     267: "Theme file missing",
     274: "Select text",
@@ -171,7 +171,7 @@ STRINGS = {
     315: "Update",
     316: "Day mode",
     317: "Night mode",
-    318: "Theme",
+    318: "Night mode",
     319: "1: Back",
     320: "2: Next page",
     321: "3: Previous page",
@@ -191,7 +191,7 @@ STRINGS = {
     337: "No text selected",
     341: "Not now",
     355: "Loading was cancelled",
-    357: "Theme",
+    357: "Day mode",
     361: "Page source",
     362: "Delete this folder and its bookmarks?",
     363: "Home",
@@ -224,7 +224,7 @@ STRINGS = {
     439: "Choose file...",
     464: "Copy text",
     471: "Shortcut keys changed",
-    472: "Save page",
+    472: "Save image",
     474: "Background colour",
     487: "The name must not contain ` or |",
     496: "Save for this session",
@@ -289,7 +289,7 @@ STRINGS = {
     597: "By name",
     598: "By date",
     601: "Open",
-    602: "Settings",
+    602: "Cloud",
     603: "Done",
     604: "Waiting",
     605: "Connecting",
@@ -385,8 +385,11 @@ STRINGS = {
     702: "Navigation 2",
     703: "Navigation 3",
     704: "Download folder",
+    705: "Settings",
+    706: "Done",
+    707: "Save page",
 }
-STRING_COUNT = 705
+STRING_COUNT = 708
 
 
 def string_block():
@@ -460,10 +463,12 @@ BACKGROUNDS = [3, 11, 17, 26, 28, 30, 43, 46, 49, 64, 65, 66, 151, 170, 173, 174
                369, 389, 390, 391, 392, 393, 394, 395, 396, 430, 431, 444, 448, 449, 458, 459, 460, 461,
                462, 463, 464, 465, 466, 486, 487, 488, 489, 491]
 LINES = [12, 21, 25, 29, 31, 37, 38, 39, 44, 47, 50, 53, 54, 55, 56, 57, 61, 62, 63, 142, 148, 167, 175, 176, 184, 186, 187, 197, 202,
-         203, 215, 251, 252, 279, 291, 307, 323, 397, 417, 419, 420, 423, 426, 427, 429, 432,
+         203, 215, 251, 252, 279, 291, 307, 323, 397, 417, 419, 420, 426, 427, 429, 432,
          440, 441, 442, 446, 447, 450, 451, 457, 481, 482, 483]
 # the search box's engine tab (SuggestionMenu: its fill colours 434 and 436)
 BACKGROUNDS += [434, 436]
+# the pressed (or key-focused) toolbar button (Popup type 2) over its bar (323)
+BACKGROUNDS += [423]
 
 
 # ---------------------------------------------------------------------------------------------
