@@ -48,7 +48,7 @@ STRINGS = {
     25: "Replace the existing bookmark?",
     26: "Add to speed dial",
     27: "A bookmark with this name exists",
-    28: "Bookmark added",
+    28: "Added",
     29: "Browse...",
     30: "Enter address",
     32: "Choose",
@@ -171,7 +171,7 @@ STRINGS = {
     315: "Update",
     316: "Day mode",
     317: "Night mode",
-    318: "Theme",
+    318: "Night mode",
     319: "1: Back",
     320: "2: Next page",
     321: "3: Previous page",
@@ -191,7 +191,7 @@ STRINGS = {
     337: "No text selected",
     341: "Not now",
     355: "Loading was cancelled",
-    357: "Theme",
+    357: "Day mode",
     361: "Page source",
     362: "Delete this folder and its bookmarks?",
     363: "Home",
@@ -224,7 +224,7 @@ STRINGS = {
     439: "Choose file...",
     464: "Copy text",
     471: "Shortcut keys changed",
-    472: "Save page",
+    472: "Save image",
     474: "Background colour",
     487: "The name must not contain ` or |",
     496: "Save for this session",
@@ -387,8 +387,9 @@ STRINGS = {
     704: "Download folder",
     705: "Settings",
     706: "Done",
+    707: "Save page",
 }
-STRING_COUNT = 707
+STRING_COUNT = 708
 
 
 def string_block():
