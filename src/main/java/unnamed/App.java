@@ -2130,6 +2130,8 @@ public class App extends Renderer implements CommandListener {
 		}
 		page.endBlock();
 		page.finishLayout();
+		// the first row takes the focus, as BookmarkPage's forms do
+		page.moveFocus(true, -1);
 		openPage(page, new TaggedCommand(ResourceCache.getString(16), (short) ACTION_SAVE_SETTINGS), closeCommand);
 	}
 

@@ -145,6 +145,8 @@ public class SettingsTest {
     @Test
     public void b_backgroundColourIsChosenAndSaved() throws Throwable {
         settingsRow(69);
+        // the page opens with its first row focused
+        assertEquals(0, get(frontPage(), "cursorIndex"));
         focus(6);
         press(-5);
         assertEquals("ext:back_color_page", get(frontPage(), "url"));
