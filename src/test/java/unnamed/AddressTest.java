@@ -146,19 +146,6 @@ public class AddressTest {
         assertEquals(kind, focusedKind(page));
     }
 
-    /** The editor's text for the focused field, as the window hands it over (Pane.setText). */
-    private static void enter(String text) throws Throwable {
-        Object app = app();
-        Object pane = call(app, app.getClass(), "getCurrentTab", new Class<?>[0]);
-        onEventThread(() -> {
-            try {
-                call(pane, pane.getClass(), "setText", new Class<?>[]{String.class}, text);
-            } catch (Throwable e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
     private static String field(Object page, String name) throws Throwable {
         Object table = form(page);
         String[][] fields = (String[][]) call(table, table.getClass(), "collectAllLabels", new Class<?>[0]);

@@ -90,15 +90,7 @@ public class BookmarkTest {
             press(-2);
         }
         assertEquals(7, focusedKind(page));
-        Object app = app();
-        Object pane = call(app, app.getClass(), "getCurrentTab", new Class<?>[0]);
-        onEventThread(() -> {
-            try {
-                call(pane, pane.getClass(), "setText", new Class<?>[]{String.class}, text);
-            } catch (Throwable e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Phone.enter(text);
     }
 
     /** Save (left soft key) on a form of the list, then OK to the message it shows. */

@@ -146,15 +146,7 @@ public class CloudDownloadTest {
         waitForAddress(add, "Address", before);
         focus(7);
         String url = base + "files/movie.mp4";
-        Object app = app();
-        Object pane = call(app, app.getClass(), "getCurrentTab", new Class<?>[0]);
-        onEventThread(() -> {
-            try {
-                call(pane, pane.getClass(), "setText", new Class<?>[]{String.class}, url);
-            } catch (Throwable e) {
-                throw new RuntimeException(e);
-            }
-        });
+        enter(url);
         focus(13);
         before = currentPage();
         press(-5);

@@ -163,6 +163,19 @@ public final class Phone {
         colours();
     }
 
+    /** The editor's text for the focused field, as the window hands it over (Pane.setText). */
+    public static void enter(String text) throws Throwable {
+        Object app = app();
+        Object pane = call(app, app.getClass(), "getCurrentTab", new Class<?>[0]);
+        onEventThread(() -> {
+            try {
+                call(pane, pane.getClass(), "setText", new Class<?>[]{String.class}, text);
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     /** Types the text with the keypad's multitap keys; '#' switches between letters and digits. */
     public static void type(String text) throws Throwable {
         String[] keys = {" 0", "./:@,_?=-%&1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
