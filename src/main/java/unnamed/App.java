@@ -1830,7 +1830,6 @@ public class App extends Renderer implements CommandListener {
 			for (int k = 1; k < 5; k++) {
 				int slot = (SettingsStore.modeIndex + k) % 5;
 				if (SettingsStore.resolveThemeSlot(slot) == slot) {
-					SettingsStore.modeIndex = (byte) slot;
 					openAt(slot);
 					break;
 				}
