@@ -1900,6 +1900,11 @@ public class App extends Renderer implements CommandListener {
 				((DownloadScreen) ((Object[]) data)[0]).retryAll(promptChecked);
 			}
 			break;
+		case -99:
+			// OK on the cloud task's name form (DownloadScreen.onAction -99): the list queues the rename
+			DownloadScreen.getInstance().onCommandSync();
+			goBack();
+			break;
 		case ACTION_FILES:
 		case ACTION_SAVED_PAGES: {
 			// A pane over the window, as the download list; the browser lists its folder into the pane's page.

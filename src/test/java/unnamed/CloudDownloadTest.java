@@ -12,12 +12,15 @@ import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The download list's cloud tab with the proxy stand-in as the cloud service: a URL is added, the
  * service fetches it, the list shows its size and state.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CloudDownloadTest {
     private static final byte[] DATA = new byte[70000];
     private static File root;
@@ -174,5 +177,28 @@ public class CloudDownloadTest {
         }
         Thread.sleep(300);
         assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+    }
+
+    /** The task's Rename row opens its name form; OK sends the new name, which the service's list then holds. */
+    @Test
+    public void renamesATask() throws Throwable {
+        // the download's message answered, the cloud tab opened again
+        press(-5);
+        for (int i = 0; i < 6 && tab() != 4; i++) {
+            press(-2);
+        }
+        press(-5);
+        Thread.sleep(1000);
+        act("movie.mp4", -99);
+        focus(7);
+        enter("grapes.mp4");
+        press(-6);
+        // Refresh: the list made anew from the service's answer
+        Object renamed = task("grapes.mp4");
+        act("grapes.mp4", 20);
+        for (int i = 0; i < 50 && task("grapes.mp4") == renamed; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(task("grapes.mp4"));
     }
 }

@@ -163,10 +163,10 @@ public final class Phone {
         colours();
     }
 
-    /** The editor's text for the focused field, as the window hands it over (Pane.setText). */
+    /** The editor's text for the focused field, as the pane in front hands it over (Pane.setText). */
     public static void enter(String text) throws Throwable {
         Object app = app();
-        Object pane = call(app, app.getClass(), "getCurrentTab", new Class<?>[0]);
+        Object pane = call(app, app.getClass(), "getCurrentPane", new Class<?>[0]);
         onEventThread(() -> {
             try {
                 call(pane, pane.getClass(), "setText", new Class<?>[]{String.class}, text);
