@@ -1069,6 +1069,11 @@ public class App extends Renderer implements CommandListener {
 			answerLogin(url.substring(10));
 			return;
 		}
+		if (url.startsWith("ext:cp:")) {
+			// the download details' Copy link: the address goes to the clipboard, as Copy link (28)
+			copySelection(url.substring(7));
+			return;
+		}
 		if (url.indexOf("ext:dwo_new:") != -1) {
 			// the cloud downloads: a task to add
 			DownloadScreen.getInstance().addFromLink(url);

@@ -395,4 +395,16 @@ public class DownloadTest {
         assertEquals(installed, dialog());
         press(-5);
     }
+
+    /** The item's Details page: the Copy link after its address puts the address on the clipboard the text boxes paste. */
+    @Test
+    public void h_copiesTheAddressFromTheDetails() throws Throwable {
+        openTab(2);
+        act(finished(base + "files/red.png"), 1);
+        Object details = frontPage();
+        press(-2);
+        assertEquals("ext:cp:" + base + "files/red.png", focusedLink(details));
+        press(-5);
+        assertEquals(base + "files/red.png", ((Vector<?>) appClass("unnamed.SettingsStore").getField("clipboard").get(null)).firstElement());
+    }
 }
