@@ -2383,7 +2383,10 @@ public class App extends Renderer implements CommandListener {
 			TextEditor editor = TextEditor.getInstance();
 			switch (code) {
 			case 0:
-				if (frameFlags != 0) {
+				if (frameFlags != 0 && editor.type == 3) {
+					// the search box (SuggestionMenu mode 1) lists the history and search words the text starts
+					SuggestionMenu.getInstance().filter((String) data);
+				} else if (frameFlags != 0) {
 					SuggestionMenu.getInstance().setText((String) data);
 				} else if (search != null) {
 					search.updateCandidates((String) data);

@@ -91,6 +91,19 @@ public class AddressTest {
         waitForPage(base + "next.html?q=hello", "Search results.");
     }
 
+    /** Typed, the search box lists the search words of the config sync (entry iu_kw_input) that start so; Down takes one. */
+    @Test
+    public void c_suggestsTheSyncsSearchWords() throws Throwable {
+        menu(5);
+        type("o");
+        Thread.sleep(1000);
+        press(-2);
+        Object rest = get(call(null, appClass("unnamed.TextEditor"), "getInstance", new Class<?>[0]), "composingText");
+        // the box's Close row
+        choose(-6, 8);
+        assertEquals("rchard", rest);
+    }
+
     /** Bookmarks, then its History row (ext:lp:lp_history), lists the pages seen, the last first; a row opens its page. */
     @Test
     public void d_listsTheHistory() throws Throwable {
