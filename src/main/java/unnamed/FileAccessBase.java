@@ -38,10 +38,10 @@ public abstract class FileAccessBase implements Connection {
 
     /**
      * The extension with its dot, as it is written: "a.UCT" gives ".UCT". Dots in folder names do
-     * not count. A name without one gives "." (an empty extension).
+     * not count. A name without one, or none (the file list's "..." row), gives "." (an empty extension).
      */
     public static String getExtension(final String name) {
-        final int dot = name.lastIndexOf('.');
+        final int dot = name == null ? -1 : name.lastIndexOf('.');
         if (dot == -1 || dot < name.lastIndexOf('/')) {
             return ".";
         }

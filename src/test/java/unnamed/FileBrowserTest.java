@@ -197,7 +197,7 @@ public class FileBrowserTest {
         assertTrue(new File(folder, "docs/made").isDirectory());
     }
 
-    /** Select on an image shows it; Next shows the folder's next image, Back returns to the list. */
+    /** Select on an image shows it; Next shows the folder's next image (from the last the first, and Previous back), Back returns to the list. */
     @Test
     public void f_opensAnImage() throws Throwable {
         Object browser = browser("/e/docs/");
@@ -208,6 +208,10 @@ public class FileBrowserTest {
         press(-5);
         assertEquals("blue.png", title());
         press(-5);
+        assertEquals("red.png", title());
+        press(-5);
+        assertEquals("blue.png", title());
+        press(-6);
         assertEquals("red.png", title());
         press(-7);
         browser("/e/");
