@@ -127,7 +127,7 @@ STRINGS = {
     225: "Recommended",
     226: "More sites",
     227: "Speed dial is full",
-    228: "Already in speed dial",
+    228: "Enter name and address",
     241: "Search",
     243: "not a valid theme",
     245: "Full screen",

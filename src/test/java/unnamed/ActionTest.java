@@ -272,4 +272,17 @@ public class ActionTest {
             assertTrue(background != ((int[]) store.getField("colorTable").get(null))[247]);
         }
     }
+
+    /** Save on an empty speed-dial cell's edit page, its name and address left empty, says they are needed. */
+    @Test
+    public void j_speedDialSaveWantsNameAndAddress() throws Throwable {
+        choose(-6, 33);
+        waitForFront("ext:lp:lp_favor");
+        press(-2);
+        press(-4);
+        press(-5);
+        press(-6);
+        assertEquals("Enter name and address", ((String[]) get(get(app(), "dialog"), "lines"))[0]);
+        press(-5);
+    }
 }
