@@ -2585,12 +2585,12 @@ public class App extends Renderer implements CommandListener {
 
 	/**
 	 * The soft-key bar along the bottom (ChoiceList kind 0): the left, middle and right soft keys
-	 * of the pane in front; hidden in full-screen mode.
+	 * of the pane in front, or the open question's OK and Cancel; hidden in full-screen mode.
 	 */
 	private void layoutCommandBar() {
 		int height = StringUtil.fontHeight(colorScheme) + 6;
 		for (int i = 0; i < 3; i++) {
-			commandBar.getItemRecord(i)[2] = getSoftKey(i + 1);
+			commandBar.getItemRecord(i)[2] = dialog == null ? getSoftKey(i + 1) : i == 0 ? dialog.ok : i == 2 ? dialog.cancel : null;
 		}
 		commandBar.setX(0);
 		commandBar.setY(screenHeight - height);
@@ -2864,6 +2864,9 @@ public class App extends Renderer implements CommandListener {
 			if (choice != null && (key == -5 || key == 8)) {
 				checked = !checked;
 				requestRepaint();
+				return;
+			}
+			if (key != -7 && !StringUtil.isConfirmKey(key)) {
 				return;
 			}
 			close();

@@ -111,7 +111,8 @@ public class MenuTest {
 
     /**
      * A finished download in the list: Select on the "finished" tab's header opens the tab, Select on
-     * the item opens its menu, the menu's Delete asks, and OK takes the item off the list.
+     * the item opens its menu, the menu's Delete asks (only its answers' keys, shown on the soft keys,
+     * answer it), and OK takes the item off the list.
      */
     @Test
     public void b_downloadListTabMenuAndDeleteQuestion() throws Throwable {
@@ -159,7 +160,13 @@ public class MenuTest {
                 press(-2);
             }
             press(-5);
+            // the arrows do not answer it; its soft keys show its answers
+            press(-2);
             assertTrue((Boolean) call(app, app.getClass(), "hasDialogOpen", new Class<?>[0]));
+            Object bar = get(app, "commandBar");
+            Class<?>[] row = {int.class};
+            assertEquals(get(get(app, "dialog"), "ok"), ((Object[]) call(bar, bar.getClass(), "getItemRecord", row, 0))[2]);
+            assertEquals(get(get(app, "dialog"), "cancel"), ((Object[]) call(bar, bar.getClass(), "getItemRecord", row, 2))[2]);
             if (key == 0) {
                 int[] box = (int[]) get(get(app, "dialog"), "bounds");
                 tap(box[0] + 10, box[1] + box[3] - 6);
