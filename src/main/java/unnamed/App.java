@@ -2625,6 +2625,11 @@ public class App extends Renderer implements CommandListener {
 		lastIndex = 0;
 	}
 
+	/** Back in front after a form or a screen of its own: painted afresh, not left showing that screen. */
+	protected void showNotify() {
+		requestRepaint();
+	}
+
 	public void onKeyRepeated(int key) {
 		dispatchKey(key, 1);
 	}

@@ -272,4 +272,19 @@ public class ActionTest {
             assertTrue(background != ((int[]) store.getField("colorTable").get(null))[247]);
         }
     }
+
+    /** Back from the memory monitor, a screen of its own, the browser paints its whole picture again. */
+    @Test
+    public void j_showsItsPictureBackFromTheMemoryMonitor() throws Throwable {
+        open(base + "c.html", "Page C links ");
+        Object app = app();
+        choose(-6, 121);
+        // the browser's picture was painted before the monitor came in front
+        appClass("unnamed.Renderer").getField("dirtyFlags").setInt(app, 0);
+        event("keyPressed", -7);
+        event("keyReleased", -7);
+        int shown = colours();
+        call(app, app.getClass(), "requestRepaint", new Class<?>[0]);
+        assertEquals(colours(), shown);
+    }
 }
