@@ -149,6 +149,15 @@ public class DownloadTest {
         assertEquals((byte) 2, get(item, "status"));
         assertEquals((long) data.length, get(item, "totalBytes"));
         assertArrayEquals(data, Files.readAllBytes(new File(folder, (String) get(item, "displayName")).toPath()));
+        answerFinished();
+    }
+
+    /** Answers the "download finished" message with select once it shows (only its own keys answer it). */
+    private static void answerFinished() throws Throwable {
+        for (int i = 0; i < 50 && !(Boolean) call(app(), appClass("unnamed.App"), "hasDialogOpen", new Class<?>[0]); i++) {
+            Thread.sleep(100);
+        }
+        press(-5);
     }
 
     /** Proxy mode: the stand-in answers the file links with the download commands, and the app downloads them. */
@@ -277,6 +286,7 @@ public class DownloadTest {
         waitStatus(item, 2);
         assertTrue(ranged);
         assertArrayEquals(SLOW, Files.readAllBytes(new File(folder, "slow.bin").toPath()));
+        answerFinished();
     }
 
     /** The finished item downloaded from the url (the newest). */
@@ -381,7 +391,6 @@ public class DownloadTest {
         assertEquals(background(THEME), colors[247]);
         press(-5);
         downloads("red.png", PNG);
-        press(-5);
         choose(-6, 119);
         openTab(2);
         Object list = frontPage();
