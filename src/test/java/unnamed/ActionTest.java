@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
@@ -273,18 +274,24 @@ public class ActionTest {
         }
     }
 
-    /** Back from the memory monitor, a screen of its own, the browser paints its whole picture again. */
+    /** Back from the memory monitor, a screen of its own, the screen shows the browser's whole picture, as a full repaint paints it. */
     @Test
     public void j_showsItsPictureBackFromTheMemoryMonitor() throws Throwable {
         open(base + "c.html", "Page C links ");
-        Object app = app();
         choose(-6, 121);
-        // the browser's picture was painted before the monitor came in front
-        appClass("unnamed.Renderer").getField("dirtyFlags").setInt(app, 0);
-        event("keyPressed", -7);
-        event("keyReleased", -7);
-        int shown = colours();
+        press(-7);
+        int[] shown = screen();
+        Object app = app();
         call(app, app.getClass(), "requestRepaint", new Class<?>[0]);
-        assertEquals(colours(), shown);
+        Thread.sleep(300);
+        assertArrayEquals(screen(), shown);
     }
+
+    /** The pixels MicroEmulator's screen shows. */
+    private static int[] screen() {
+        java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
 }
