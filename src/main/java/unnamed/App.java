@@ -1483,8 +1483,7 @@ public class App extends Renderer implements CommandListener {
 		if (mainMenu == null) {
 			mainMenu = buildMainMenu();
 		}
-		// the rows the page allows, each with the key bound to its action
-		PopupMenu.updateSelectable(mainMenu);
+		// each row with the key bound to its action
 		PopupMenu.refreshLabels(mainMenu);
 		dayNightRow[1] = ResourceCache.getString(SettingsStore.altTheme ? 357 : 318);
 		showMenu(mainMenu, getCurrentPage());
@@ -1528,8 +1527,9 @@ public class App extends Renderer implements CommandListener {
 		return m;
 	}
 
-	/** Opens a menu from the soft keys: its bottom edge sits on the soft-key row. */
+	/** Opens a menu from the soft keys with the rows its kind's checker allows: its bottom edge sits on the soft-key row. */
 	public void showMenu(PopupMenu m, Page page) {
+		PopupMenu.updateSelectable(m);
 		m.showAligned(screenHeight - lineStep());
 	}
 

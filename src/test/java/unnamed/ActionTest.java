@@ -294,4 +294,13 @@ public class ActionTest {
         return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
+    /** The '#' menu greys the rows its checker refuses: its row 8 (89, no update ready) does not answer its digit. */
+    @Test
+    public void k_hashMenuGreysWhatItsCheckerRefuses() throws Throwable {
+        press('#');
+        Object keys = call(app(), app().getClass(), "getMenu", new Class<?>[0]);
+        press('8');
+        assertEquals(true, get(keys, "visible"));
+        press(-7);
+    }
 }
