@@ -732,7 +732,13 @@ public final class ByteUtil {
 			int background = page.cookieStore.readValue(style, 0);
 			if ((background & 0xff000000) != 0) {
 				g.setColor(background & 0xffffff);
-				g.fillRect(x, y, width, height);
+				// a block's background covers its own box; the page's (the root, or the body when the
+				// root holds only that) all it is handed
+				boolean own = parent != null && (parent.parent != null || parent.count > 1);
+				int left = own ? Math.max(x, 0) : x;
+				int top = own ? Math.max(y, 0) : y;
+				g.fillRect(left, top, (own ? Math.min(x + width, widthOf(this, page)) : x + width) - left,
+						(own ? Math.min(y + height, heightOf(this, page)) : y + height) - top);
 			}
 		}
 		for (int k = 0; k < count; k++) {

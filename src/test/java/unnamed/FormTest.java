@@ -240,6 +240,23 @@ public class FormTest {
         assertEquals(0, placeOf(page, root, "Left")[0]);
     }
 
+    /** The whole screen painted into an image, as after a page change. */
+    static javax.microedition.lcdui.Image painted(Object app) throws Exception {
+        javax.microedition.lcdui.Canvas screen = (javax.microedition.lcdui.Canvas) app;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(screen.getWidth(), screen.getHeight());
+        java.lang.reflect.Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        onEventThread(() -> {
+            try {
+                call(app, app.getClass(), "requestRepaint", new Class<?>[0]);
+                paint.invoke(screen, image.getGraphics());
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return image;
+    }
+
     /** A select's box shows its chosen option: there is dark text inside the box. */
     @Test
     public void f_selectShowsItsChoice() throws Throwable {
@@ -253,19 +270,7 @@ public class FormTest {
         java.util.Vector<?> rects = (java.util.Vector<?>) call(page, page.getClass(), "getLinkRects",
                 new Class<?>[]{appClass("unnamed.ByteUtil"), int.class}, get(page, "cursorNode"), get(page, "cursorIndex"));
         int[] box = (int[]) ((Object[]) rects.elementAt(0))[1];
-        javax.microedition.lcdui.Canvas screen = (javax.microedition.lcdui.Canvas) app;
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(screen.getWidth(), screen.getHeight());
-        java.lang.reflect.Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
-        paint.setAccessible(true);
-        onEventThread(() -> {
-            try {
-                // the whole screen is painted, as after a page change
-                call(app, app.getClass(), "requestRepaint", new Class<?>[0]);
-                paint.invoke(screen, image.getGraphics());
-            } catch (Throwable e) {
-                throw new RuntimeException(e);
-            }
-        });
+        javax.microedition.lcdui.Image image = painted(app);
         int[] inside = new int[(box[2] - 6) * (box[3] - 6)];
         image.getRGB(inside, 0, box[2] - 6, at[0] + 3, at[1] + 3, box[2] - 6, box[3] - 6);
         int text = 0;
@@ -273,5 +278,23 @@ public class FormTest {
             text += (rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff) < 384 ? 1 : 0;
         }
         assertTrue(text > 0);
+    }
+
+    /** A styled block's background covers the block only: the lines above it and the table after it keep the page's colour. */
+    @Test
+    public void g_blockBackgroundCoversTheBlock() throws Throwable {
+        serve("/block.html", "text/html", "<html><body><h2>Heading</h2><p>One</p><p>Two</p><div style=\"background:#99ccff\">Blue box</div>"
+                + "<table><tr><td>A</td><td>B</td></tr></table><p>After</p></body></html>");
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "block.html", 0);
+        waitForPage(base + "block.html", "After");
+        javax.microedition.lcdui.Image image = painted(app);
+        int[] row = new int[image.getWidth()];
+        int blue = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            blue += (row[row.length / 2] & 0xffffff) == 0x99ccff ? 1 : 0;
+        }
+        assertTrue(blue > 0 && blue < 30);
     }
 }
