@@ -675,7 +675,7 @@ public final class Network implements Runnable {
 
 	/**
 	 * A WML timer, onenterforward or meta refresh (set by PageLoader.handleTimers) loads the next
-	 * page: currentUrl is "delay;url" for a timer, with the delay in tenths of a second.
+	 * page: currentUrl is "delay;url" for a timer, with the delay in whole seconds.
 	 */
 	private void scheduleFollowUp() {
 		if ((!this.refresh && !this.forwardAfter) || StringUtil.isEmpty(this.currentUrl)) {
@@ -685,7 +685,7 @@ public final class Network implements Runnable {
 		int delay = 0;
 		int separator = target.indexOf(';');
 		if (separator > 0 && !target.startsWith("http")) {
-			delay = StringUtil.parseInt(target.substring(0, separator).trim()) * 100;
+			delay = StringUtil.parseInt(target.substring(0, separator).trim()) * 1000;
 			target = target.substring(separator + 1).trim();
 		}
 		if (this.refreshDelay > 0) {

@@ -176,15 +176,16 @@ public class FormTest {
         assertEquals("POST ?via=hello x=joe", received.poll(10, TimeUnit.SECONDS));
     }
 
-    static final String TIMED = "<?xml version=\"1.0\"?><wml><card id=\"a\" title=\"Timed\" ontimer=\"#c\"><timer value=\"10\"/>"
+    static final String TIMED = "<?xml version=\"1.0\"?><wml><card id=\"a\" title=\"Timed\" ontimer=\"#c\"><timer value=\"20\"/>"
             + "<p>Wait a moment</p></card>"
             + "<card id=\"c\" title=\"C\"><do type=\"accept\" label=\"Go\"><go href=\"#d\"><setvar name=\"z\" value=\"done\"/></go></do>"
             + "<p>Card c: $(w)</p><p><anchor>Again<refresh><setvar name=\"w\" value=\"again\"/></refresh></anchor></p></card>"
             + "<card id=\"d\"><p>Card d: $(z)</p></card></wml>";
 
     /**
-     * A card's timer opens the next card; there an anchor's refresh shows the card again with its
-     * setvar, and the accept do's go with a setvar opens the last card.
+     * A card's timer (2 s, in tenths) opens the next card, not before its time; there an anchor's
+     * refresh shows the card again with its setvar, and the accept do's go with a setvar opens the
+     * last card.
      */
     @Test
     public void d_wmlTimerRefreshAndAccept() throws Throwable {
@@ -192,6 +193,8 @@ public class FormTest {
         Object app = app();
         call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "timed.wml", 0);
         waitForPage(base + "timed.wml", "Wait a moment");
+        Thread.sleep(1000);
+        assertEquals(base + "timed.wml", get(currentPage(), "url"));
         Object page = waitForPage(base + "timed.wml#c", "Card c: |");
         focus(page, 13);
         focus(page, 13);
