@@ -2355,6 +2355,7 @@ public final class FormParams {
     }
 
     public String expandString(String value, byte[] ep) {
+        collectAliases(null, ep);
         String result = value;
         if (StringUtil.isEmpty(value)) {
             return result;
@@ -2362,7 +2363,6 @@ public final class FormParams {
         if (result.indexOf(36) == -1) {
             return result;
         }
-        collectAliases(null, ep);
         result = expandMacros(value, 1, 0);
         return result;
     }

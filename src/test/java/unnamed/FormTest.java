@@ -300,4 +300,32 @@ public class FormTest {
         }
         assertTrue(blue > 0 && blue < 30);
     }
+
+    static final String CHOICES = "<?xml version=\"1.0\"?><wml><card id=\"one\"><p>Fruit: <select name=\"fruit\">"
+            + "<option value=\"Apple\">Apple</option><option value=\"Plum\">Plum</option></select></p><p>Word: <input name=\"word\"/></p>"
+            + "<p><a href=\"#two\">Two</a></p></card><card id=\"two\"><p>Card two: $(fruit) $(word)</p>"
+            + "<p><a href=\"got?f=$(fruit)&amp;w=$(word)\">Send</a></p></card></wml>";
+
+    /** A card left by a plain link sets its select's and input's variables: the next card shows them and its link sends them. */
+    @Test
+    public void h_wmlLinkSetsTheVariables() throws Throwable {
+        serve("/choices.wml", "text/vnd.wap.wml", CHOICES);
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "choices.wml", 0);
+        Object page = waitForPage(base + "choices.wml", "Word: ");
+        focus(page, 9);
+        press(-5);
+        press(-2);
+        press(-6);
+        focus(page, 7);
+        press(-5);
+        type("kiwi");
+        press(-5);
+        focus(page, 14);
+        press(-5);
+        page = waitForPage(base + "choices.wml#two", "Card two: Plum kiwi");
+        focus(page, 14);
+        press(-5);
+        assertEquals("GET ?f=Plum&w=kiwi", received.poll(10, TimeUnit.SECONDS));
+    }
 }
