@@ -67,6 +67,14 @@ final class PageOps {
 
     /** Builds the op stream of the page; commands are name/value pairs for op 34. */
     byte[] build(String html, List<String[]> commands) throws IOException {
+        // a WML deck: only the card the address's fragment names, the first when there is none
+        Matcher card = Pattern.compile("(?is)<card\\b([^>]*)>.*?</card\\s*>").matcher(html);
+        for (boolean first = true; card.find(); first = false) {
+            if (base.getRef() == null ? first : base.getRef().equals(attr(card.group(1), "id"))) {
+                html = card.group();
+                break;
+            }
+        }
         Matcher t = Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(html);
         if (t.find() || (t = Pattern.compile("(?is)<card\\b[^>]*\\btitle\\s*=\\s*[\"']([^\"']*)").matcher(html)).find()) {
             title = decode(t.group(1)).trim();

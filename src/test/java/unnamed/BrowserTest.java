@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
@@ -124,6 +125,24 @@ public class BrowserTest {
         appClass("unnamed.SettingsStore").getField("proxyMode").setByte(null, (byte) 0);
         browse("index.html", "Hello from an XHTML page.");
         browse("index.wml", "Hello from a WML deck.");
+    }
+
+    /** Through the proxy a WML deck shows its first card only, and a link to its second card shows that one only. */
+    @Test
+    public void da_showsOneCardOfADeckThroughTheProxy() throws Throwable {
+        appClass("unnamed.SettingsStore").getField("proxyMode").setByte(null, (byte) 0);
+        serve("/deck.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml><card id=\"first\"><p>Card one.</p>"
+                + "<p><a href=\"#second\">Second</a></p></card><card id=\"second\"><p>Card two.</p></card></wml>");
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "deck.wml", 0);
+        Object page = waitForPage(base + "deck.wml", "Second");
+        assertFalse(texts(page, get(page, "rootNode")).contains("Card two."));
+        for (int i = 0; i < 4 && !String.valueOf(focusedLink(page)).endsWith("#second"); i++) {
+            press(-2);
+        }
+        press(-5);
+        page = waitForPage(base + "deck.wml#second", "Card two.");
+        assertFalse(texts(page, get(page, "rootNode")).contains("Card one."));
     }
 
     /** The main menu's Downloads row opens the download list; its right soft key (Back) returns to the page. */
