@@ -1317,6 +1317,11 @@ public final class FileBrowser extends BaseScreen {
      */
     public final void onData(int key, int type, int[] extra) {
         switch (key) {
+            case -2003:
+                // the menu key opens the screen's own menu, as the bookmark list's does
+                PopupMenu.updateSelectable(this.menu);
+                this.openMenu();
+                return;
             case -8:
 
                 this.onAction((byte) 0x15);

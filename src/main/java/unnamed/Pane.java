@@ -674,6 +674,7 @@ public final class Pane {
       break;
     case -2001:
       if (this.type <= 0 && !page.isLocked() && !App.isInputLocked()) {
+        LocaleSupport.handleSpecialKey(1);
         this.back();
       }
       return;
@@ -722,6 +723,8 @@ public final class Pane {
     default:
       return;
     }
+    // the first key of the layout's tip list that is pressed shows its tip, once
+    LocaleSupport.handleSpecialKey(b);
     app.sendAction(b);
   }
 

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -118,6 +120,22 @@ public class ActionTest {
         choose(-6, 5);
         press(-7);
         assertEquals(false, call(null, appClass("unnamed.TextEditor"), "isEditorActive", new Class<?>[0]));
+    }
+
+    /** The first key of the layout's tip list pressed (7, previous page) shows its tip over the page, once. */
+    @Test
+    public void bb_firstShortcutKeyShowsItsTipOnce() throws Throwable {
+        open(base + "a.html", "Words on page A.");
+        open(base + "b.html", "Line 30 of page B.");
+        press('7');
+        waitForPage(base + "a.html", "Words on page A.");
+        Object tip = get(app(), "dialog");
+        assertNotNull(tip);
+        assertEquals(call(null, appClass("unnamed.ResourceCache"), "getString", new Class<?>[]{int.class}, 321), ((String[]) get(tip, "lines"))[0]);
+        press(-6);
+        press('9');
+        waitForPage(base + "b.html", "Line 30 of page B.");
+        assertNull(get(app(), "dialog"));
     }
 
     /** Number keys run their shortcuts: 7 back, 9 forward, '#' the '#'-digit menu (1 copies the link); the shortcut key screen binds 3 to back. */

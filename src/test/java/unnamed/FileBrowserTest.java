@@ -129,6 +129,16 @@ public class FileBrowserTest {
         assertTrue(Arrays.asList(names()).containsAll(Arrays.asList("docs", "note.txt", "blue.png", "red.png")));
     }
 
+    /** The menu key ('1') opens the file manager's own menu, not the browser's. */
+    @Test
+    public void ab_menuKeyOpensItsMenu() throws Throwable {
+        Object browser = browser("/e/");
+        press('1');
+        assertEquals(get(browser, "menu"), call(app(), app().getClass(), "getMenu", new Class<?>[0]));
+        assertEquals(true, get(get(browser, "menu"), "visible"));
+        press(-7);
+    }
+
     /** Copy on a file (its menu offers neither View nor Paste yet), then Paste in another folder, writes the same bytes there. */
     @Test
     public void b_copiesAndPastes() throws Throwable {
