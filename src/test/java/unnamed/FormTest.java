@@ -176,15 +176,16 @@ public class FormTest {
         assertEquals("POST ?via=hello x=joe", received.poll(10, TimeUnit.SECONDS));
     }
 
-    static final String TIMED = "<?xml version=\"1.0\"?><wml><card id=\"a\" title=\"Timed\" ontimer=\"#c\"><timer value=\"10\"/>"
+    static final String TIMED = "<?xml version=\"1.0\"?><wml><card id=\"a\" title=\"Timed\" ontimer=\"#c\"><timer value=\"20\"/>"
             + "<p>Wait a moment</p></card>"
             + "<card id=\"c\" title=\"C\"><do type=\"accept\" label=\"Go\"><go href=\"#d\"><setvar name=\"z\" value=\"done\"/></go></do>"
             + "<p>Card c: $(w)</p><p><anchor>Again<refresh><setvar name=\"w\" value=\"again\"/></refresh></anchor></p></card>"
             + "<card id=\"d\"><p>Card d: $(z)</p></card></wml>";
 
     /**
-     * A card's timer opens the next card; there an anchor's refresh shows the card again with its
-     * setvar, and the accept do's go with a setvar opens the last card.
+     * A card's timer (2 s, in tenths) opens the next card, not before its time; there an anchor's
+     * refresh shows the card again with its setvar, and the accept do's go with a setvar opens the
+     * last card.
      */
     @Test
     public void d_wmlTimerRefreshAndAccept() throws Throwable {
@@ -192,6 +193,8 @@ public class FormTest {
         Object app = app();
         call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "timed.wml", 0);
         waitForPage(base + "timed.wml", "Wait a moment");
+        Thread.sleep(1000);
+        assertEquals(base + "timed.wml", get(currentPage(), "url"));
         Object page = waitForPage(base + "timed.wml#c", "Card c: |");
         focus(page, 13);
         focus(page, 13);
@@ -240,6 +243,23 @@ public class FormTest {
         assertEquals(0, placeOf(page, root, "Left")[0]);
     }
 
+    /** The whole screen painted into an image, as after a page change. */
+    static javax.microedition.lcdui.Image painted(Object app) throws Exception {
+        javax.microedition.lcdui.Canvas screen = (javax.microedition.lcdui.Canvas) app;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(screen.getWidth(), screen.getHeight());
+        java.lang.reflect.Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        onEventThread(() -> {
+            try {
+                call(app, app.getClass(), "requestRepaint", new Class<?>[0]);
+                paint.invoke(screen, image.getGraphics());
+            } catch (Throwable e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return image;
+    }
+
     /** A select's box shows its chosen option: there is dark text inside the box. */
     @Test
     public void f_selectShowsItsChoice() throws Throwable {
@@ -253,19 +273,7 @@ public class FormTest {
         java.util.Vector<?> rects = (java.util.Vector<?>) call(page, page.getClass(), "getLinkRects",
                 new Class<?>[]{appClass("unnamed.ByteUtil"), int.class}, get(page, "cursorNode"), get(page, "cursorIndex"));
         int[] box = (int[]) ((Object[]) rects.elementAt(0))[1];
-        javax.microedition.lcdui.Canvas screen = (javax.microedition.lcdui.Canvas) app;
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(screen.getWidth(), screen.getHeight());
-        java.lang.reflect.Method paint = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
-        paint.setAccessible(true);
-        onEventThread(() -> {
-            try {
-                // the whole screen is painted, as after a page change
-                call(app, app.getClass(), "requestRepaint", new Class<?>[0]);
-                paint.invoke(screen, image.getGraphics());
-            } catch (Throwable e) {
-                throw new RuntimeException(e);
-            }
-        });
+        javax.microedition.lcdui.Image image = painted(app);
         int[] inside = new int[(box[2] - 6) * (box[3] - 6)];
         image.getRGB(inside, 0, box[2] - 6, at[0] + 3, at[1] + 3, box[2] - 6, box[3] - 6);
         int text = 0;
@@ -273,5 +281,51 @@ public class FormTest {
             text += (rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff) < 384 ? 1 : 0;
         }
         assertTrue(text > 0);
+    }
+
+    /** A styled block's background covers the block only: the lines above it and the table after it keep the page's colour. */
+    @Test
+    public void g_blockBackgroundCoversTheBlock() throws Throwable {
+        serve("/block.html", "text/html", "<html><body><h2>Heading</h2><p>One</p><p>Two</p><div style=\"background:#99ccff\">Blue box</div>"
+                + "<table><tr><td>A</td><td>B</td></tr></table><p>After</p></body></html>");
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "block.html", 0);
+        waitForPage(base + "block.html", "After");
+        javax.microedition.lcdui.Image image = painted(app);
+        int[] row = new int[image.getWidth()];
+        int blue = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            blue += (row[row.length / 2] & 0xffffff) == 0x99ccff ? 1 : 0;
+        }
+        assertTrue(blue > 0 && blue < 30);
+    }
+
+    static final String CHOICES = "<?xml version=\"1.0\"?><wml><card id=\"one\"><p>Fruit: <select name=\"fruit\">"
+            + "<option value=\"Apple\">Apple</option><option value=\"Plum\">Plum</option></select></p><p>Word: <input name=\"word\"/></p>"
+            + "<p><a href=\"#two\">Two</a></p></card><card id=\"two\"><p>Card two: $(fruit) $(word)</p>"
+            + "<p><a href=\"got?f=$(fruit)&amp;w=$(word)\">Send</a></p></card></wml>";
+
+    /** A card left by a plain link sets its select's and input's variables: the next card shows them and its link sends them. */
+    @Test
+    public void h_wmlLinkSetsTheVariables() throws Throwable {
+        serve("/choices.wml", "text/vnd.wap.wml", CHOICES);
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "choices.wml", 0);
+        Object page = waitForPage(base + "choices.wml", "Word: ");
+        focus(page, 9);
+        press(-5);
+        press(-2);
+        press(-6);
+        focus(page, 7);
+        press(-5);
+        type("kiwi");
+        press(-5);
+        focus(page, 14);
+        press(-5);
+        page = waitForPage(base + "choices.wml#two", "Card two: Plum kiwi");
+        focus(page, 14);
+        press(-5);
+        assertEquals("GET ?f=Plum&w=kiwi", received.poll(10, TimeUnit.SECONDS));
     }
 }
