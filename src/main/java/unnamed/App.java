@@ -1488,8 +1488,7 @@ public class App extends Renderer implements CommandListener {
 		if (mainMenu == null) {
 			mainMenu = buildMainMenu();
 		}
-		// the rows the page allows, each with the key bound to its action
-		PopupMenu.updateSelectable(mainMenu);
+		// each row with the key bound to its action
 		PopupMenu.refreshLabels(mainMenu);
 		dayNightRow[1] = ResourceCache.getString(SettingsStore.altTheme ? 357 : 318);
 		showMenu(mainMenu, getCurrentPage());
@@ -1533,8 +1532,9 @@ public class App extends Renderer implements CommandListener {
 		return m;
 	}
 
-	/** Opens a menu from the soft keys: its bottom edge sits on the soft-key row. */
+	/** Opens a menu from the soft keys with the rows its kind's checker allows: its bottom edge sits on the soft-key row. */
 	public void showMenu(PopupMenu m, Page page) {
+		PopupMenu.updateSelectable(m);
 		m.showAligned(screenHeight - lineStep());
 	}
 
@@ -2598,12 +2598,12 @@ public class App extends Renderer implements CommandListener {
 
 	/**
 	 * The soft-key bar along the bottom (ChoiceList kind 0): the left, middle and right soft keys
-	 * of the pane in front; hidden in full-screen mode.
+	 * of the pane in front, or the open question's OK and Cancel; hidden in full-screen mode.
 	 */
 	private void layoutCommandBar() {
 		int height = StringUtil.fontHeight(colorScheme) + 6;
 		for (int i = 0; i < 3; i++) {
-			commandBar.getItemRecord(i)[2] = getSoftKey(i + 1);
+			commandBar.getItemRecord(i)[2] = dialog == null ? getSoftKey(i + 1) : i == 0 ? dialog.ok : i == 2 ? dialog.cancel : null;
 		}
 		commandBar.setX(0);
 		commandBar.setY(screenHeight - height);
@@ -2636,6 +2636,11 @@ public class App extends Renderer implements CommandListener {
 	protected void hideNotify() {
 		currentKeyCode = 0;
 		lastIndex = 0;
+	}
+
+	/** Back in front after a form or a screen of its own: painted afresh, not left showing that screen. */
+	protected void showNotify() {
+		requestRepaint();
 	}
 
 	public void onKeyRepeated(int key) {
@@ -2877,6 +2882,9 @@ public class App extends Renderer implements CommandListener {
 			if (choice != null && (key == -5 || key == 8)) {
 				checked = !checked;
 				requestRepaint();
+				return;
+			}
+			if (key != -7 && !StringUtil.isConfirmKey(key)) {
 				return;
 			}
 			close();

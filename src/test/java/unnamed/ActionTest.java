@@ -1,6 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -118,6 +121,22 @@ public class ActionTest {
         choose(-6, 5);
         press(-7);
         assertEquals(false, call(null, appClass("unnamed.TextEditor"), "isEditorActive", new Class<?>[0]));
+    }
+
+    /** The first key of the layout's tip list pressed (7, previous page) shows its tip over the page, once. */
+    @Test
+    public void bb_firstShortcutKeyShowsItsTipOnce() throws Throwable {
+        open(base + "a.html", "Words on page A.");
+        open(base + "b.html", "Line 30 of page B.");
+        press('7');
+        waitForPage(base + "a.html", "Words on page A.");
+        Object tip = get(app(), "dialog");
+        assertNotNull(tip);
+        assertEquals(call(null, appClass("unnamed.ResourceCache"), "getString", new Class<?>[]{int.class}, 321), ((String[]) get(tip, "lines"))[0]);
+        press(-6);
+        press('9');
+        waitForPage(base + "b.html", "Line 30 of page B.");
+        assertNull(get(app(), "dialog"));
     }
 
     /** Number keys run their shortcuts: 7 back, 9 forward, '#' the '#'-digit menu (1 copies the link); the shortcut key screen binds 3 to back. */
@@ -273,9 +292,39 @@ public class ActionTest {
         }
     }
 
+    /** Back from the memory monitor, a screen of its own, the screen shows the browser's whole picture, as a full repaint paints it. */
+    @Test
+    public void j_showsItsPictureBackFromTheMemoryMonitor() throws Throwable {
+        open(base + "c.html", "Page C links ");
+        choose(-6, 121);
+        press(-7);
+        int[] shown = screen();
+        Object app = app();
+        call(app, app.getClass(), "requestRepaint", new Class<?>[0]);
+        Thread.sleep(300);
+        assertArrayEquals(screen(), shown);
+    }
+
+    /** The pixels MicroEmulator's screen shows. */
+    private static int[] screen() {
+        java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    /** The '#' menu greys the rows its checker refuses: its row 8 (89, no update ready) does not answer its digit. */
+    @Test
+    public void k_hashMenuGreysWhatItsCheckerRefuses() throws Throwable {
+        press('#');
+        Object keys = call(app(), app().getClass(), "getMenu", new Class<?>[0]);
+        press('8');
+        assertEquals(true, get(keys, "visible"));
+        press(-7);
+    }
+
     /** Save on an empty speed-dial cell's edit page, its name and address left empty, says they are needed. */
     @Test
-    public void j_speedDialSaveWantsNameAndAddress() throws Throwable {
+    public void l_speedDialSaveWantsNameAndAddress() throws Throwable {
         choose(-6, 33);
         waitForFront("ext:lp:lp_favor");
         press(-2);
