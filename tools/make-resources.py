@@ -126,7 +126,7 @@ STRINGS = {
     224: "Address",
     225: "Recommended",
     226: "More sites",
-    227: "Speed dial is full",
+    227: "Already in speed dial",
     228: "Enter name and address",
     241: "Search",
     243: "not a valid theme",

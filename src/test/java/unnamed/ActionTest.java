@@ -322,7 +322,7 @@ public class ActionTest {
         press(-7);
     }
 
-    /** Save on an empty speed-dial cell's edit page, its name and address left empty, says they are needed. */
+    /** Save on an empty speed-dial cell's edit page says the name and address are needed, and with a cell's address that it is there already. */
     @Test
     public void l_speedDialSaveWantsNameAndAddress() throws Throwable {
         choose(-6, 33);
@@ -332,6 +332,14 @@ public class ActionTest {
         press(-5);
         press(-6);
         assertEquals("Enter name and address", ((String[]) get(get(app(), "dialog"), "lines"))[0]);
+        press(-5);
+        // the address of the cell e_ added: -2, which the message words
+        press(-2);
+        enter("again");
+        press(-2);
+        enter(base + "b.html");
+        press(-6);
+        assertEquals("Already in speed dial", ((String[]) get(get(app(), "dialog"), "lines"))[0]);
         press(-5);
     }
 }
