@@ -1319,7 +1319,6 @@ public final class FileBrowser extends BaseScreen {
         switch (key) {
             case -2003:
                 // the menu key opens the screen's own menu, as the bookmark list's does
-                PopupMenu.updateSelectable(this.menu);
                 this.openMenu();
                 return;
             case -8:
