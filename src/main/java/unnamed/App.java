@@ -833,8 +833,9 @@ public class App extends Renderer implements CommandListener {
 		showPageFull(page);
 	}
 
-	/** Shows a form page with the given left and right soft keys. */
+	/** Shows a form page with the given left and right soft keys; state bit 28 lets its Cancel close it. */
 	public void showForm(Page page, TaggedCommand left, TaggedCommand right) {
+		page.setStateBit(28);
 		openPage(page, left, right);
 	}
 
@@ -989,6 +990,11 @@ public class App extends Renderer implements CommandListener {
 
 	public int getTopInset() {
 		return topBarHeight;
+	}
+
+	/** The soft-key bar's height, which the panes leave free at the bottom: none in full-screen mode. */
+	public int getBottomInset() {
+		return isFullscreenMode() ? 0 : StringUtil.fontHeight(colorScheme) + 6;
 	}
 
 	public int[] getOffsets(Page page, int x, int y) {

@@ -59,7 +59,7 @@ public final class Pane {
     int topInset = rootPage.getTopInset();
     this.viewWidth = (short) rootPage.screenWidth;
     this.originY = (short) topInset;
-    this.viewHeight = (short) (rootPage.screenHeight - topInset);
+    this.viewHeight = (short) (rootPage.screenHeight - topInset - rootPage.getBottomInset());
     int height = StringUtil.fontHeight(App.fontId) + 6;
     if (DeviceProfile.hasExtraHeader()) {
       height += 11;
@@ -2512,8 +2512,8 @@ public final class Pane {
     if (this.type != 1 && top != this.originY) {
       this.originY = (short) top;
     }
-    if (!App.hasOverlay() && this.originY + this.viewHeight != this.app.screenHeight) {
-      this.viewHeight = (short) (this.app.screenHeight - this.originY);
+    if (!App.hasOverlay() && this.originY + this.viewHeight + this.app.getBottomInset() != this.app.screenHeight) {
+      this.viewHeight = (short) (this.app.screenHeight - this.originY - this.app.getBottomInset());
     }
   }
 

@@ -342,4 +342,42 @@ public class ActionTest {
         assertEquals("Already in speed dial", ((String[]) get(get(app(), "dialog"), "lines"))[0]);
         press(-5);
     }
+    /** Cancel on the edit page that l_ left open (a name and an address typed) goes back to the grid and keeps neither. */
+    @Test
+    public void m_speedDialEditPageCancels() throws Throwable {
+        press(-7);
+        waitForFront("ext:lp:lp_favor");
+        Object dial = call(null, appClass("unnamed.ShortcutManager"), "getInstance", new Class<?>[0]);
+        assertEquals(null, call(dial, dial.getClass(), "getDisplayName", new Class<?>[]{int.class}, 3));
+    }
+
+    /** Up from the bottom-right cell to the top-left one, Down on to the bottom-left cell, and select opens it. */
+    @Test
+    public void n_speedDialArrowsReachEveryCell() throws Throwable {
+        Class<?> dial = appClass("unnamed.ShortcutManager");
+        int[] cells = new int[5];
+        for (int i = 0; i < 5; i++) {
+            press(i < 3 ? -1 : -2);
+            cells[i] = (Integer) call(null, dial, "readSelection", new Class<?>[]{appClass("unnamed.Page")}, frontPage());
+        }
+        assertArrayEquals(new int[]{2, 1, 0, 1, 2}, cells);
+        press(-5);
+        assertTrue(!"ext:lp:lp_favor".equals(get(frontPage(), "url")));
+        press(-7);
+        waitForFront("ext:lp:lp_favor");
+    }
+
+    /** Down to the end of a long page shows its last line whole above the soft-key bar. */
+    @Test
+    public void o_longPageEndsAboveTheSoftKeys() throws Throwable {
+        open(base + "b.html", "Line 30 of page B.");
+        Object page = currentPage();
+        Object pane = call(app(), app().getClass(), "getCurrentTab", new Class<?>[0]);
+        for (int i = 0; i < 40; i++) {
+            press(-2);
+        }
+        int bottom = (Short) get(pane, "originY") + (Short) get(pane, "bodyTop") + (Integer) get(page, "fullHeight") - (Integer) get(page, "scrollY");
+        Object bar = get(app(), "commandBar");
+        assertEquals(false, call(bar, bar.getClass(), "contains", new Class<?>[]{int.class, int.class}, 1, bottom - 1));
+    }
 }
