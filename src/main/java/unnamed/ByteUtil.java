@@ -418,15 +418,13 @@ public final class ByteUtil {
 					continue;
 				}
 				if (type == 33) {
-					node.layout((short) Math.max(1, right - x), pass, page);
+					node.layout((short) inner, pass, page);
 					int w = node.contentWidth();
 					if (x > left && x + w > right) {
 						y = endLine(lineStart, k, y, lineHeight, right - x, page);
 						x = left;
 						lineHeight = 0;
 						lineStart = k;
-						node.layout((short) inner, pass, page);
-						w = node.contentWidth();
 					}
 					childX[k] = (short) x;
 					childY[k] = y;
@@ -485,7 +483,7 @@ public final class ByteUtil {
 					int lines = 0;
 					int from = 0;
 					while (from < text.length()) {
-						int end = fitChars(text, from, right - x, font);
+						int end = fitChars(text, from, right - x, font, x > left);
 						if (end == from) {
 							if (x > left) {
 								y = endLine(lineStart, k, y, lineHeight, right - x, page);
@@ -640,8 +638,9 @@ public final class ByteUtil {
 		return y + lineHeight;
 	}
 
-	// End of the longest run from index from that fits in width, broken after a space if it can.
-	private static int fitChars(String text, int from, int width, int font) {
+	// End of the longest run from index from that fits in width, broken after a space if it can;
+	// a word is broken inside only at a line's start (midLine false), else it waits for the next line.
+	private static int fitChars(String text, int from, int width, int font, boolean midLine) {
 		int end = from;
 		int lastSpace = -1;
 		while (end < text.length()
@@ -651,8 +650,8 @@ public final class ByteUtil {
 			}
 			end++;
 		}
-		if (end < text.length() && lastSpace > from) {
-			return lastSpace;
+		if (end < text.length() && (lastSpace > from || midLine)) {
+			return Math.max(lastSpace, from);
 		}
 		return end;
 	}

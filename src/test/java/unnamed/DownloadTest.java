@@ -416,4 +416,48 @@ public class DownloadTest {
         press(-5);
         assertEquals(base + "files/red.png", ((Vector<?>) appClass("unnamed.SettingsStore").getField("clipboard").get(null)).firstElement());
     }
+
+    /** Adds the left of each line's part of the texts under the node to all, and to broken those of a word broken there. */
+    private static void parts(Object page, Object node, int left, java.util.List<Integer> all, java.util.List<Integer> broken) throws Throwable {
+        java.lang.reflect.Method lineEnds = node.getClass().getDeclaredMethod("lineEnds", byte[].class, page.getClass());
+        lineEnds.setAccessible(true);
+        for (int k = 0; k < (Integer) get(node, "count"); k++) {
+            Object child = ((Object[]) get(node, "children"))[k];
+            int x = left + ((short[]) get(node, "childX"))[k];
+            if (!(child instanceof byte[])) {
+                parts(page, child, x, all, broken);
+            } else if (((byte[]) child)[0] == 0) {
+                all.add(x);
+            } else if (((byte[]) child)[0] == 32) {
+                String text = (String) call(null, node.getClass(), "textOf", new Class<?>[]{byte[].class, page.getClass()}, child, page);
+                short[] xs = (short[]) call(node, node.getClass(), "segmentXs", new Class<?>[]{int.class, page.getClass()}, k, page);
+                short[] ends = (short[]) lineEnds.invoke(null, child, page);
+                for (int n = 0; n < xs.length; n++) {
+                    all.add(left + xs[n]);
+                    if (n < xs.length - 1 && text.charAt(ends[n] - 1) != ' ') {
+                        broken.add(left + xs[n]);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The Details page wraps whole words: its labels, the size and the names go to the next line
+     * when they don't fit after other text; only a word wider than the line (the address) is broken,
+     * from the line's start.
+     */
+    @Test
+    public void i_wrapsTheDetailsByWords() throws Throwable {
+        // h_ left the Details page in front; Close goes back to the list
+        press(-7);
+        act(finished(base + "files/a.zip"), 1);
+        Object details = frontPage();
+        java.util.List<Integer> all = new java.util.ArrayList<>(), broken = new java.util.ArrayList<>();
+        parts(details, get(details, "rootNode"), 0, all, broken);
+        for (int x : broken) {
+            assertEquals(java.util.Collections.min(all), (Integer) x);
+        }
+        press(-7);
+    }
 }
