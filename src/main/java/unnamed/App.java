@@ -103,7 +103,10 @@ public class App extends Renderer implements CommandListener {
 	public static int gestureState = 0;
 	public static int dragMode = 0;
 	public static boolean ignoreNext = false;
+	/** Set while a long press's release is still to come (TouchController), so it acts as no tap. */
 	public static boolean pendingExit = false;
+	/** Exit was chosen: the background loop ends and the pointer is no longer handled. */
+	public static boolean exiting = false;
 	public static boolean inDialog = false;
 	public static boolean busy = false;
 	public static boolean hasPendingJob = false;
@@ -502,7 +505,7 @@ public class App extends Renderer implements CommandListener {
 
 	/** The background loop: runs the animation tick until the program ends. */
 	public void runLoop() {
-		while (!pendingExit) {
+		while (!exiting) {
 			onTimer();
 			try {
 				Thread.sleep(frameDelay);
@@ -1875,7 +1878,7 @@ public class App extends Renderer implements CommandListener {
 		case 34:
 			// Exit as the '#' menu's row (LocaleSupport's charMap gives the exit key, -2022, row id 34)
 		case 99:
-			pendingExit = true;
+			exiting = true;
 			new TaskThread(10, null).start();
 			break;
 		case ACTION_MEMORY:
@@ -2194,8 +2197,12 @@ public class App extends Renderer implements CommandListener {
 		return isMenuOpen();
 	}
 
+	/**
+	 * A state that hands the pointer straight to the page, ahead of the bars, the editors, the long
+	 * press and the fling; nothing in this program enters one (a drag on the page is dragMode).
+	 */
 	public static boolean isDragMode() {
-		return dragMode != 0;
+		return false;
 	}
 
 	public static boolean isStateThree() {
@@ -2215,7 +2222,7 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	public static boolean isGameOver() {
-		return pendingExit;
+		return exiting;
 	}
 
 	public static boolean isInputLocked() {

@@ -484,7 +484,9 @@ public final class ByteUtil {
 					int from = 0;
 					while (from < text.length()) {
 						int end = fitChars(text, from, right - x, font, x > left);
-						if (end == from) {
+						// spaces that don't fit end the line, as after any line, and the text goes
+						// on at the next line's start
+						if (end == from && text.charAt(from) != ' ') {
 							if (x > left) {
 								y = endLine(lineStart, k, y, lineHeight, right - x, page);
 								lineStart = k;

@@ -176,4 +176,46 @@ public class BrowserTest {
         press(-5);
         waitForPage(base + "index.wml", "Hello from a WML deck.");
     }
+    /**
+     * Direct mode: a bold label that ends at (or just before) the line's right edge, then text after
+     * a space. The text goes on at the next line's start: none of its lines starts with the space.
+     */
+    @Test
+    public void g_textAfterALabelAtTheRightEdgeStartsTheNextLine() throws Throwable {
+        appClass("unnamed.SettingsStore").getField("proxyMode").setByte(null, (byte) 1);
+        String pads = "i.l.i.l.i.l.i.l.i.l.i.l.i.l";
+        StringBuilder body = new StringBuilder("<html><body>");
+        for (int i = 0; i < 24; i++) {
+            body.append("<p>Some words ").append(pads, 0, i).append(" <b>Saved as:</b> /lemur.zip and more words</p>");
+        }
+        serve("/label.html", "text/html", body.append("<p>End.</p></body></html>").toString());
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "label.html", 0);
+        Object page = waitForPage(base + "label.html", "End.");
+        assertEquals("", linesStartingWithASpace(page, get(page, "rootNode")));
+    }
+
+    /** The lines of the wrapped texts (type 32) under the node that start at the left with a space. */
+    private static String linesStartingWithASpace(Object page, Object node) throws Throwable {
+        StringBuilder found = new StringBuilder();
+        java.lang.reflect.Method lineEnds = node.getClass().getDeclaredMethod("lineEnds", byte[].class, page.getClass());
+        lineEnds.setAccessible(true);
+        for (int k = 0; k < (Integer) get(node, "count"); k++) {
+            Object child = ((Object[]) get(node, "children"))[k];
+            if (!(child instanceof byte[])) {
+                found.append(linesStartingWithASpace(page, child));
+            } else if (((byte[]) child)[0] == 32) {
+                String text = (String) call(null, node.getClass(), "textOf", new Class<?>[]{byte[].class, page.getClass()}, child, page);
+                short[] xs = (short[]) call(node, node.getClass(), "segmentXs", new Class<?>[]{int.class, page.getClass()}, k, page);
+                short[] ends = (short[]) lineEnds.invoke(null, child, page);
+                for (int n = 0; n < xs.length; n++) {
+                    int from = n == 0 ? 0 : ends[n - 1];
+                    if (xs[n] == 0 && from < text.length() && text.charAt(from) == ' ') {
+                        found.append(text).append('|');
+                    }
+                }
+            }
+        }
+        return found.toString();
+    }
 }

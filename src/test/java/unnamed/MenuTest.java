@@ -302,6 +302,49 @@ public class MenuTest {
         press(-7);
     }
 
+    /** Touch: a drag of over two seconds scrolls the page to its end and opens no menu (no long press). */
+    @Test
+    public void fa_slowDragOpensNoMenu() throws Throwable {
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "long.html", 1);
+        Object page = waitForPage(base + "long.html", "Line 40");
+        event("pointerPressed", 80, 190);
+        for (int y = 180; y >= 40; y -= 10) {
+            event("pointerDragged", 80, y);
+            Thread.sleep(150);
+            colours();
+        }
+        event("pointerReleased", 80, 40);
+        assertFalse((Boolean) call(null, app.getClass(), "isMenuOpen", new Class<?>[0]));
+        assertTrue((Integer) get(page, "scrollY") >= 140);
+    }
+
+    /**
+     * Touch: a press held still on the link opens the main menu and its release follows no link; after
+     * it the background tick goes on, so the next page's Back row is enabled and goes back.
+     */
+    @Test
+    public void fb_longPressKeepsTheTickGoing() throws Throwable {
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "long.html", 1);
+        waitForPage(base + "long.html", "Line 40");
+        event("pointerPressed", 10, 8);
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(100);
+            colours();
+        }
+        event("pointerReleased", 10, 8);
+        Thread.sleep(300);
+        assertTrue((Boolean) call(null, app.getClass(), "isMenuOpen", new Class<?>[0]));
+        assertEquals(base + "long.html", get(currentPage(), "url"));
+        press(-7);
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "words.html", 1);
+        waitForPage(base + "words.html", "apple one");
+        Thread.sleep(500);
+        choose(-6, 12);
+        waitForPage(base + "long.html", "Line 40");
+    }
+
     /**
      * A running download in the list: Select on it opens its menu; Pause asks first (the digit that
      * chose it does not answer) and Yes pauses it (the answer reaches the list); Resume starts it again.
