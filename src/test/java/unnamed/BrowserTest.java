@@ -176,6 +176,7 @@ public class BrowserTest {
         press(-5);
         waitForPage(base + "index.wml", "Hello from a WML deck.");
     }
+
     /**
      * Direct mode: a bold label that ends at (or just before) the line's right edge, then text after
      * a space. The text goes on at the next line's start: none of its lines starts with the space.
