@@ -98,7 +98,6 @@ public class App extends Renderer implements CommandListener {
 	public static int lastKey = 0;
 	public static int lastIndex = 0;
 	public static long lastInputTime = 0;
-	public static long lastPressTime = 0;
 	public static long lastAnimTime = 0;
 	public static int gestureState = 0;
 	public static int dragMode = 0;
@@ -2315,7 +2314,7 @@ public class App extends Renderer implements CommandListener {
 	// ---- repainting ---------------------------------------------------------------------------
 
 	public void requestRepaint(int flags) {
-		markDirty(flags);
+		addDirty(flags);
 	}
 
 	public void requestRepaintFull(int flags) {
@@ -2774,7 +2773,6 @@ public class App extends Renderer implements CommandListener {
 	}
 
 	public void pressAt(int x, int y) {
-		lastPressTime = System.currentTimeMillis();
 		TouchController.getInstance().onTouchEvent(0, x, y);
 	}
 

@@ -125,9 +125,9 @@ public final class Device {
 						prevLimit = limit;
 					}
 
-					width = node.segmentWidths(index, page)[0];
+					width = node.segmentHeights(index, page)[0];
 				} else {
-					width = node.childWidth[index];
+					width = node.childHeight[index];
 				}
 
 				result[2] = width;
@@ -146,7 +146,7 @@ public final class Device {
 				// other offset at the far side given by offsetsY.
 				x = (offset == -1) ? rect[0] : rect[0] + node.childWidth[index];
 				y = rect[1];
-				result[2] = node.childWidth[index];
+				result[2] = node.childHeight[index];
 			}
 
 			result[0] = x;

@@ -30,12 +30,12 @@ public final class StringUtil {
     private static int[] heights = new int[32];
     public static int[] baselineOffsets = new int[32];
 
-    // Fling tracking: velocities in pixels per second, and the last two tracked points.
+    // Fling tracking: velocities in pixels per second, and the points of the last 100 ms.
     public static int velocityX = 0;
     public static int velocityY = 0;
-    private static int[] trackX = new int[2];
-    private static int[] trackY = new int[2];
-    private static long[] trackTime = new long[2];
+    private static int[] trackX = new int[8];
+    private static int[] trackY = new int[8];
+    private static long[] trackTime = new long[8];
     private static int trackCount = 0;
 
     // The clock text and when it was last computed.
@@ -1418,26 +1418,28 @@ public final class StringUtil {
         trackCount = 0;
     }
 
-    // Keeps the last two pointer positions with their times.
+    // Keeps the pointer positions of the last 100 ms with their times, at most eight.
     public static void trackPoint(int x, int y, long time) {
-        if (trackCount == 2) {
-            trackX[0] = trackX[1];
-            trackY[0] = trackY[1];
-            trackTime[0] = trackTime[1];
-            trackCount = 1;
+        while (trackCount > 0 && (trackCount == trackX.length || time - trackTime[0] > 100L)) {
+            trackCount--;
+            System.arraycopy(trackX, 1, trackX, 0, trackCount);
+            System.arraycopy(trackY, 1, trackY, 0, trackCount);
+            System.arraycopy(trackTime, 1, trackTime, 0, trackCount);
         }
         trackX[trackCount] = x;
         trackY[trackCount] = y;
         trackTime[trackCount++] = time;
     }
 
-    // Pixels per second between the two tracked points; 0 with fewer points or no time between.
+    // Pixels per second from the oldest to the newest tracked point; 0 with fewer than two
+    // points or no time between.
     public static void computeVelocity() {
         velocityX = velocityY = 0;
         long elapsed;
-        if (trackCount == 2 && (elapsed = trackTime[1] - trackTime[0]) > 0L) {
-            velocityX = (int) ((trackX[1] - trackX[0]) * 1000L / elapsed);
-            velocityY = (int) ((trackY[1] - trackY[0]) * 1000L / elapsed);
+        int last = trackCount - 1;
+        if (trackCount >= 2 && (elapsed = trackTime[last] - trackTime[0]) > 0L) {
+            velocityX = (int) ((trackX[last] - trackX[0]) * 1000L / elapsed);
+            velocityY = (int) ((trackY[last] - trackY[0]) * 1000L / elapsed);
         }
     }
 }

@@ -379,7 +379,7 @@ public final class TouchController {
                                                     }
 
                                                     Pane.dragState = 1;
-                                                    App.lastPressTime = System.currentTimeMillis();
+                                                    App.lastAnimTime = System.currentTimeMillis();
                                                     this.game.post(112);
                                                     flung = true;
                                                 }

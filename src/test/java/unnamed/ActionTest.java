@@ -123,6 +123,23 @@ public class ActionTest {
         assertEquals(false, call(null, appClass("unnamed.TextEditor"), "isEditorActive", new Class<?>[0]));
     }
 
+    /** Select text by touch: a drag along the second line, from its end (away from the start caret's press area) to its start, and the menu's Copy take that line's dragged text. */
+    @Test
+    public void ba_touchDragSelectsAlongTheSecondLine() throws Throwable {
+        open(base + "b.html", "Line 30 of page B.");
+        choose(-6, 63);
+        event("pointerPressed", 90, 20);
+        for (int x = 80; x >= 0; x -= 20) {
+            event("pointerDragged", x, 20);
+            Thread.sleep(60);
+        }
+        event("pointerReleased", 0, 20);
+        Thread.sleep(200);
+        press(-5);
+        Object copied = ((java.util.Vector<?>) appClass("unnamed.SettingsStore").getField("clipboard").get(null)).firstElement();
+        assertEquals("Line 2 of page B", copied);
+    }
+
     /** The first key of the layout's tip list pressed (7, previous page) shows its tip over the page, once. */
     @Test
     public void bb_firstShortcutKeyShowsItsTipOnce() throws Throwable {

@@ -319,6 +319,31 @@ public class MenuTest {
         assertTrue((Integer) get(page, "scrollY") >= 140);
     }
 
+    /** Touch: a swipe up released at its last move's point goes on down the page after the release, over more than one frame. */
+    @Test
+    public void faa_swipeGoesOnAfterTheRelease() throws Throwable {
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "long.html?swipe", 1);
+        Object page = waitForPage(base + "long.html?swipe", "Line 40");
+        event("pointerPressed", 80, 180);
+        for (int y = 160; y >= 100; y -= 20) {
+            event("pointerDragged", 80, y);
+            Thread.sleep(45);
+        }
+        event("pointerReleased", 80, 100);
+        int last = (Integer) get(page, "scrollY");
+        int steps = 0;
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            colours();
+            int now = (Integer) get(page, "scrollY");
+            assertTrue(now >= last);
+            steps += now > last ? 1 : 0;
+            last = now;
+        }
+        assertTrue(steps > 1);
+    }
+
     /**
      * Touch: a press held still on the link opens the main menu and its release follows no link; after
      * it the background tick goes on, so the next page's Back row is enabled and goes back.
