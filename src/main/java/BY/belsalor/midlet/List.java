@@ -123,6 +123,9 @@ public class List extends Canvas {
 				System.arraycopy(selected, pElement + 1, selected, pElement, count - pElement - 1);
 			}
 		}
+		else {
+			return;
+		}
 		count--;
 		// Pulls the cursor back when it now points past the last item.
 		if (topIndex + visibleStart > count) {
@@ -162,8 +165,10 @@ public class List extends Canvas {
 			return retval;
 		}
 		else { // Exclusive, implicit
-			// Exclusive and implicit lists report one item, the one at topIndex + visibleStart.
-			pSelectedArray_return[topIndex + visibleStart] = true;
+			// Exclusive and implicit lists report one item, the one returned by getSelectedIndex.
+			for (int i = 0; i < count; i++) {
+				pSelectedArray_return[i] = (i == getSelectedIndex());
+			}
 			return 1;
 		}
 	}
@@ -283,7 +288,7 @@ public class List extends Canvas {
 
 	public void setSelectedIndex(int pElement, boolean pSelected) {
 		if (pElement < count) { // needs to be ignored if invalid index
-			if (listType == 2 && pSelected) {
+			if (listType == 2) {
 				selected[pElement] = pSelected;
 			}
 			else if(listType == 1){
@@ -369,7 +374,7 @@ public class List extends Canvas {
 					this.menuOpen = true;
 				}
 				else {
-					if (listener != null) {
+					if (listener != null && commands.size() > 0) {
 						listener.commandAction((Command) commands.elementAt(0), this);
 					}
 				}
@@ -432,7 +437,7 @@ public class List extends Canvas {
 				}
 				else {
 					// Page up at the very top jumps to the last item.
-					topIndex = count - 1;
+					topIndex = count > 0 ? count - 1 : 0;
 				}
 				visibleStart = 1;
 			}
@@ -516,7 +521,7 @@ public class List extends Canvas {
 			return;
 		}
 		// Moving up from the first item wraps to the last item, shown as the top row.
-		topIndex = count - 1;
+		topIndex = count > 0 ? count - 1 : 0;
 		visibleStart = 1;
 	}
 
