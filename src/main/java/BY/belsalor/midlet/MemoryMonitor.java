@@ -32,8 +32,8 @@ public final class MemoryMonitor extends List implements Runnable, CommandListen
     {
         try
         {
-            // Loops until the thread fails. Non-numeric interval text makes parseInt throw, and
-            // that throw ends the refresh.
+            // Loops until the thread fails. Empty, non-numeric or negative interval text falls
+            // back to the initial 3000 ms.
             do
             {
                 // Collects before sampling so the free-memory figure reflects the collection.
@@ -43,7 +43,10 @@ public final class MemoryMonitor extends List implements Runnable, CommandListen
                 set(2, "Темы: " + Thread.activeCount(), null);
                 // The interval is re-read on every pass, so edits take effect on the next sleep;
                 // "3000" means 3 seconds.
-                Thread.sleep(1 * Integer.parseInt(intervalField.getString()));
+                int interval;
+                try { interval = Integer.parseInt(intervalField.getString()); }
+                catch(NumberFormatException e) { interval = 3000; }
+                Thread.sleep(1 * (interval < 0 ? 3000 : interval));
             } while(true);
         }
         catch(Throwable thrown)
