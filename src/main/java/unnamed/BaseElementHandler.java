@@ -614,7 +614,7 @@ public class BaseElementHandler
 			cur.set(51, resourceId, (byte) 19);
 			// The background is registered in every case, but it is fetched only for non-external
 			// contexts.
-			if (!page.isCached())
+			if (!page.isCached() && network != null)
 			{
 				network.dispatch(new Object[] {
 						new int[] { 1, resourceId }, url },
