@@ -1124,11 +1124,15 @@ public final class BookmarkPage extends BaseScreen {
                 // 要搬移的項目
                 KeyRecord kr = er[1];
 
-                // The moved item takes on the duplicate's parent folder, and then the duplicate
-                // itself is removed from the list. Children of the removed duplicate are not
-                // reparented.
-                setParent(kr.startIndex, lastKr.endIndex);
+                // The duplicate is removed from the list, and then the moved item takes on the
+                // duplicate's parent folder. Children of the removed duplicate are moved into the
+                // moved item.
+                KeyRecord[] orphans = childrenOf(lastKr.startIndex);
+                for (int i = 0; i < orphans.length; ++i) {
+                    orphans[i].endIndex = kr.startIndex;
+                }
                 bookmarks.removeElement(lastKr);
+                setParent(kr.startIndex, lastKr.endIndex);
 
                 if(this.mode != MODE_SELECT) {
                    navigateTo(kr.endIndex);
