@@ -53,8 +53,8 @@ public final class ByteCountingInputStream extends InputStream
     // -----------------------------------------------------------------------
     public final int read() throws IOException
     {
-        // In limited mode only single-byte reads check the limit; bulk reads just subtract what
-        // they got, so remaining can drop below zero.
+        // In limited mode both single-byte and bulk reads check the limit, so remaining never
+        // drops below zero.
         if ( mode == 1 )
         {
             if ( remaining <= 0 )
@@ -100,8 +100,19 @@ public final class ByteCountingInputStream extends InputStream
     {
         if ( mode == 1 )
         {
+            if ( remaining <= 0 && len > 0 )
+            {
+                return -1;
+            }
+            if ( len > remaining )
+            {
+                len = remaining;
+            }
             int n = source.read( dest, off, len );
-            remaining -= n;
+            if ( n > 0 )
+            {
+                remaining -= n;
+            }
             return n;
         }
         if ( !StringUtil.hasFlag( flags, 1 ) )
