@@ -711,6 +711,8 @@ public final class ByteUtil {
 				int w = width * columnsOf(cell.data) / columns;
 				childX[k] = (short) x;
 				childY[k] = 0;
+				// the cell's box holds the row height, so the cell is measured again
+				cell.reset();
 				cell.layout((short) Math.max(1, w), pass, page);
 				x += w;
 				height = Math.max(height, childHeight[k]);
