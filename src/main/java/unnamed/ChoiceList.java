@@ -497,8 +497,8 @@ public final class ChoiceList {
                 g.saveFontState();
                 g.saveClip();
 		
-                int x = this.bounds[0] + origin[0];
-                int y = this.bounds[1] + origin[1];
+                int x = origin[0];
+                int y = origin[1];
 		
                 switch (this.kind) {
                 case 0:
@@ -1096,7 +1096,7 @@ public final class ChoiceList {
     			
     			switch (this.kind) {
     			case 4:
-    				if (this.isEnabledItem(index)) {
+    				if (index >= 0 && this.isEnabledItem(index)) {
     					this.owner.onKeyPressed2(2);
     					this.owner.sendMessage(112);
     					this.activate(index);
