@@ -148,7 +148,10 @@ public final class CommandQueueThread extends Thread
                 {
                     synchronized ( lock )
                     {
-                        lock.wait();
+                        if ( queue.size() == 0 )
+                        {
+                            lock.wait();
+                        }
                         index = 0;  // reset index after wait
                     }
                 }
