@@ -534,9 +534,9 @@ public final class CssStyle {
           }
           if (unit == 0) {
             // A bare number is accepted as a weight only when it is a multiple of 100 between 100
-            // and 900. After scaling, that is 100000..900000 divided by 1000, so this check
-            // compares raw values.
-            if (value % 100 == 0 && value >= 100 && value <= 900) {
+            // and 900. Numbers arrive scaled by 1000, so this check compares against
+            // 100000..900000.
+            if (value % 100000 == 0 && value >= 100000 && value <= 900000) {
               set(10, value, unit);
             }
             break;
