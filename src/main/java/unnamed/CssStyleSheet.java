@@ -101,7 +101,7 @@ public final class CssStyleSheet {
                     if ((selector = (CssStyle) selectorGroup.elementAt(selIdx)) != null) {
                         selector.sortTail = order * 1000 + ruleCount;
                         selector.apply(body);
-                        selector.importance = body.importance;
+                        selector.importance += body.importance;
                     }
                 }
 
