@@ -78,9 +78,9 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
                     encryptedInputStream = new ByteArrayInputStream(downloadBytes);
                     decryptedInputStream = new DataInputStream(encryptedInputStream);
                     items.removeAllElements();
-                    // The count is a signed byte, so more than 127 saved items reads back as
-                    // negative and the loops restore nothing.
-                    final byte count = decryptedInputStream.readByte();
+                    // The count is read as an unsigned byte, so up to 255 saved items are
+                    // restored.
+                    final int count = decryptedInputStream.readUnsignedByte();
                     // A legacy count with nothing saved records the restored stat once and zeroes
                     // the legacy counter, so it is not counted again.
                     if (SettingsStore.legacyCount > 0 && count <= 0) {
@@ -181,9 +181,8 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
     
     /**
      * Serialises items in the layout getInstance reads back. Kind-1 items are skipped in all three
-     * passes. The header count subtracts the knownItems size, on the assumption that every kind-1
-     * item in the vector is one of knownItems; if that does not hold, the count and the records
-     * disagree.
+     * passes. The header count subtracts the number of kind-1 items in the vector, so it matches
+     * the records written.
      */
     public static final void saveItems(final Vector vector, final boolean b) {
         ByteArrayOutputStream out = null;
@@ -192,7 +191,12 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             if (vector != null) {
                 out = new ByteArrayOutputStream();
                 encryptedOutputStream = new DataOutputStream(out);
-                final int n = (DownloadScreen.knownItems == null) ? 0 : DownloadScreen.knownItems.size();
+                int n = 0;
+                for (int i = 0; i < vector.size(); ++i) {
+                    if (((DownloadItem) vector.elementAt(i)).kind == 1) {
+                        ++n;
+                    }
+                }
                 encryptedOutputStream.writeByte(vector.size() - n);
                 encryptedOutputStream.writeShort(DownloadScreen.nextId);
                 for (int i = 0; i < vector.size(); ++i) {
@@ -2114,7 +2118,7 @@ public final class DownloadScreen extends BaseScreen implements CommandListener
             DownloadScreen.items.insertElementAt(downloadItem, 0);
             int countPending = countPending();
             for (int n = DownloadScreen.items.size() - 1; countPending > 50 && n > 0; --n) {
-                if (((DownloadItem) DownloadScreen.items.elementAt(n)).status == 2) {
+                if (((DownloadItem) DownloadScreen.items.elementAt(n)).status == 2 && ((DownloadItem) DownloadScreen.items.elementAt(n)).kind == 0) {
                     DownloadScreen.items.removeElementAt(n);
                     --countPending;
                 }
