@@ -364,7 +364,7 @@ public final class FormParams {
         if (session.cursorNode != null && session.cursorIndex != -1) {
             navPosition[0] = session.cursorNode;
             navCursor[0] = session.cursorIndex;
-            activeType = (byte[]) navPosition[0].children[navCursor[0]];
+            activeType = Page.nodeBytes(navPosition[0], navCursor[0]);
         } else {
             navPosition[0] = session.rootNode;
             navCursor[0] = -1;
@@ -606,7 +606,7 @@ public final class FormParams {
                 int groupSize = group.size();
                 for (int i = 1; i < groupSize; i++) {
                     byte[] sibling = (byte[]) group.elementAt(i);
-                    if (sibling[0] == 5 && sibling != entry && groupTag.equals(readStringAt(sibling, 0))) {
+                    if (sibling[0] == 5 && sibling != entry && groupTag != null && groupTag.equals(readStringAt(sibling, 0))) {
                         backup.setRecordValue((short) ByteUtil.readField(sibling, 24), new char[] { '0' }, 1);
                     }
                 }
@@ -2169,7 +2169,7 @@ public final class FormParams {
      * count, so five options with {1, 3} selected give "1;3;;;".
      */
     public static String joinValues(Vector keys, Vector values, byte[] ep) {
-        Vector values2 = splitValues(keys, values, ep, 0, 2);
+        Vector values2 = splitValues(keys, values, ep, 0, 0);
         int count = values2.size();
         if (count > 0) {
             StringBuffer keystr = new StringBuffer();
