@@ -35,6 +35,7 @@ public final class HtmlParser extends BaseElementHandler {
 	private String optionText = null;
 	private String optionLabel = null;
 	private Key optionEvent = null;
+	private int optionLinkId = 0;
 	private boolean doPending = false;
 	private String doLabel = null;
 	private int pageLimit = Integer.MAX_VALUE;
@@ -91,6 +92,9 @@ public final class HtmlParser extends BaseElementHandler {
 				final String type2 = this.getAttribute("type");
 				if (type2 == null || type2.length() == 0) {
 					break;
+				}
+				if (this.optionPending) {
+					this.optionLinkId = this.linkId;
 				}
 				this.linkId = this.account.addFormBytes(StringUtil.toBytes("ext:"), 0, 0, null, null);
 				this.currentEvent = new Key(type2);
@@ -252,7 +256,9 @@ public final class HtmlParser extends BaseElementHandler {
 						this.account.closeAnchor();
 					}
 					final Object[] eventDesc = { new int[] { 1, imgIndex }, noResolve };
-					this.network.dispatch(eventDesc, this, true);
+					if (this.network != null) {
+						this.network.dispatch(eventDesc, this, true);
+					}
 				}
 			}
 			break;
@@ -420,6 +426,7 @@ public final class HtmlParser extends BaseElementHandler {
 				if (this.optionPending) {
 					this.currentEvent.index = this.linkId;
 					this.optionEvent = this.currentEvent;
+					this.linkId = this.optionLinkId;
 				} else if (this.linkId != 0) {
 					this.currentEvent.index = this.linkId;
 					this.linkId = 0;
