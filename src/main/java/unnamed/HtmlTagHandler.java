@@ -257,7 +257,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                     String src = getAttribute("src");
                     if (baseHref != null && baseHref.length() > 0) {
                         String base = baseUrl;
-                        if (!baseHref.startsWith("http://")) {
+                        if (!baseHref.startsWith("http://") && !baseHref.startsWith("https://")) {
                             int lastSlash = base.lastIndexOf('/');
                             if (lastSlash > 0) {
                                 String prefix = base.substring(0, lastSlash + 1);
@@ -379,9 +379,9 @@ public final class HtmlTagHandler extends BaseElementHandler {
                         }
                     } else if (StringUtil.equalsIgnoreCase("text/css", contentType)
                             || StringUtil.equalsIgnoreCase("screen", media)) {
-                        if (network.dispatch(new Object[]{new int[]{2}, cssHref}, this, true)) {
-                            // Wait for the CSS download to finish before continuing
-                            synchronized (this) {
+                        synchronized (this) {
+                            if (network.dispatch(new Object[]{new int[]{2}, cssHref}, this, true)) {
+                                // Wait for the CSS download to finish before continuing
                                 this.wait();
                             }
                         }
@@ -776,7 +776,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
                     String imagePath = StringUtil.toAbsolute(page.baseUrl, imageUrl);
                     int imageIndex = page.addActionField(formId, nameBytes, idBytes, StringUtil.toBytes(imagePath),
                             StringUtil.toBytes(alt), disabled);
-                    if (imageUrl != null && imageUrl.length() != 0) {
+                    if (imageUrl != null && imageUrl.length() != 0 && network != null) {
                         network.dispatch(new Object[]{new int[]{1, imageIndex}, imageUrl}, this, true);
                     }
                     return;
@@ -1131,7 +1131,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
         optionValue = null;
         optionLabel = null;
         cssEntries = null;
-        anchorText = null;
+        anchorText = new StringBuffer();
         rawData = null;
         if (listStack != null) {
             listStack.removeAllElements();
