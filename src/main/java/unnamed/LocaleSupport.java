@@ -792,7 +792,7 @@ public final class LocaleSupport {
 				int delta;
 				if (Math.abs(delta = pointerX - x) < 4) {
 					int index;
-					if ((index = (x - rowHeight - 15) / (rowHeight + 10)) >= 0 && index < visibleRows) {
+					if ((index = (x - rowHeight - 15) / (rowHeight + 10)) >= 0 && index < visibleRows && index + scrollOffset < keyMap.length) {
 						cursor = index + scrollOffset;
 					}
 
