@@ -493,6 +493,7 @@ public final class PageCanvas extends Renderer
     public final void run()
     {
         long timeout = 300;
+        boolean staying = false;
         if (pageType == 2)
             timeout = 1000;
         try{	//出错时也保证能返回主界面
@@ -523,6 +524,7 @@ public final class PageCanvas extends Renderer
 						}
 							// Stays on this page so the user can choose retry or back through the
 							// soft keys.
+							staying = true;
 							serviceRepaints();					
 					}
 				} else
@@ -557,7 +559,8 @@ public final class PageCanvas extends Renderer
             // Always runs, whether the loop ended normally or with an error, so the client is
             // flagged for return and this page's resources are dropped.
             client.pendingReturn = true;
-            releaseResources();
+            if (!staying)
+                releaseResources();
             WebClient.instance.gameCanvas = null;
 		}
 		
