@@ -2188,7 +2188,7 @@ public final class PageLoader {
 						}
 
 						byte[] postData = dataArgs[2];
-						this.pendingReset = href != null && href.length == this.currentPage.cacheKeyLength &&
+						this.pendingReset = href != null && this.currentPage != null && href.length == this.currentPage.cacheKeyLength &&
 								StringUtil.arraysEqual(this.currentPage.cacheKey, href);
 						byte[] resolved = StringUtil.resolveBytes(this.session.baseUrl, href);
 						currentLink = this.session.buildAnchorRecord(resolved, postData, formIndex);
