@@ -535,6 +535,10 @@ public final class PopupMenu {
         // letter. The same scheme is rebuilt in handleKey and has to give the same result.
         String usedHotkeys = "";
 
+        for (int k = 0; k < menu.firstVisible; k++) {
+            usedHotkeys = usedHotkeys + StringUtil.hotkeyChar((String) ((Object[]) menu.items.elementAt(k))[1], usedHotkeys);
+        }
+
         for (int index = menu.firstVisible; index < menu.firstVisible +
                 menu.visibleCount; ++index) {
             Object[] entry = (Object[]) menu.items.elementAt(index);
@@ -608,7 +612,7 @@ public final class PopupMenu {
                     g.setColor(SettingsStore.colorTable[445]);
                     g.drawWrappedText(hotkey, hotkeyX + menu.horizontalPad, rowY, textWidth,
                             menu.itemHeight, 1, 2, "...", false, 0);
-                    usedHotkeys = usedHotkeys + hotkey;
+                    usedHotkeys = usedHotkeys + hotkey.toLowerCase();
                     textX = hotkeyX + StringUtil.textWidth(textFont, hotkey);
                     String after = label.substring(hotkeyIndex + 1);
 
