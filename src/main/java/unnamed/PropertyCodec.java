@@ -491,7 +491,7 @@ public final class PropertyCodec {
     private static int computeSizeClass(CssStyle cssStyle) {
         if (cssStyle != null && !cssStyle.isEmpty() && (cssStyle.isSet(10) || cssStyle.isSet(11))) {
             int weight = cssStyle.getValueOrDefault(10);
-            int size = fontSizeOf(0);
+            int size = fontSizeOf(2);
             // Only a size given in pixels overrides the medium default. Bold uses the bold bands
             // and lands on the odd classes 1, 3 and 5.
             if (cssStyle.getDefaultUnit(11) == 9) {
