@@ -72,7 +72,8 @@ public final class ResourceCache {
 			}
 			reloadPack();
 		} catch (final Exception e) {
-
+			needsReload = true;
+			reloadPack();
 		}
 	}
 
