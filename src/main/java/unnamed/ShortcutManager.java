@@ -471,9 +471,9 @@ public final class ShortcutManager
             if(((Byte)aobj3[FIELD_SORT]).byteValue() == 0)
             {
                 items.setElementAt(aobj3, j);
-                j = k;
                 if(k == maxItems)
-                    assignSlot(aobj3, k, aobj != null ? aobj : aobj1);
+                    assignSlot(aobj3, j, aobj != null ? aobj : aobj1);
+                j = k;
             }
         }
         if(j != i)
@@ -962,10 +962,10 @@ public final class ShortcutManager
                 if(((Integer)aobj1[FIELD_HITS]).intValue() <= j1)
                     break;
                 items.setElementAt(aobj1, i1);
-                i1 = k;
                 flag = true;
                 if(k == maxItems)
-                    assignSlot(aobj1, k, aobj);
+                    assignSlot(aobj1, i1, aobj);
+                i1 = k;
                 k++;
             }
 
