@@ -80,7 +80,9 @@ public final class StyleTokenizer
             case 45:    // '-'
                 // Each readChar() in this condition has already advanced, so when "-->" does not
                 // match, current holds the first character that failed.
-                if ( (current = readChar()) == 45 && (current = readChar()) == 62 )    // "-->"
+                current = readChar();
+                String prefix = current == 45 ? "--" : "-";
+                if ( current == 45 && (current = readChar()) == 62 )    // "-->"
                 {
                     tokenType = -20;
                     tokenText = "-->";
@@ -97,7 +99,14 @@ public final class StyleTokenizer
                 }
                 if ( current == '-' )
                     continue;
-                tokenText = "-" + readName();
+                if ( current <= 32 || current == 47 || "~|<>+*()[]{}.,;*:%=!@#".indexOf( current ) != -1 )
+                {
+                    if ( prefix.length() > 1 )
+                        continue;
+                    tokenType = 45;
+                    return 45;
+                }
+                tokenText = prefix + readName();
                 tokenType = -2;
                 return -2;
 
