@@ -50,7 +50,7 @@ public final class SuggestionMenu {
 
    /**
     * Mode 0 starts from the given text or else App.defaultUrl. Mode 1 lays out and then filters
-    * the suggestion list by the raw text argument. A null text is stored as "".
+    * the suggestion list by the stored text. A null text is stored as "".
     */
    public final void open(boolean active, byte mode, String text) {
       this.text = StringUtil.isNotEmpty(text) ? text : "";
@@ -62,7 +62,7 @@ public final class SuggestionMenu {
          this.layout(active, mode);
       } else if (mode == 1) {
          this.layout(active, mode);
-         this.filter(text);
+         this.filter(this.text);
       }
    }
 
@@ -210,7 +210,7 @@ public final class SuggestionMenu {
                int startIndex = DeviceProfile.hasCapability18() ? 16 : 4;
                // Starts with the current page's label width plus padding, because the current tab
                // is the only one drawn with its label.
-               int widthAccumulator = StringUtil.textWidth(0, (String)((Object[])this.pageItems.elementAt(this.currentPage))[0]) + 5 + 3;
+               int widthAccumulator = this.pageItems.isEmpty() ? 0 : StringUtil.textWidth(0, (String)((Object[])this.pageItems.elementAt(this.currentPage))[0]) + 5 + 3;
                int startOffset = 0;
                // The else-if branch can never run: any page above 4 is also above 2, so
                // startOffset is at most 1.
@@ -221,7 +221,7 @@ public final class SuggestionMenu {
                }
 
                // walk back from the current page until the tabs no longer fit to find the first visible one
-               for(int i = this.currentPage; i >= 0; --i) {
+               for(int i = this.currentPage; i >= 0 && i < this.pageItems.size(); --i) {
                   Image image = (Image)((Object[])this.pageItems.elementAt(i))[2];
                   widthAccumulator += image != null ? image.getWidth() : 16;
                   widthAccumulator += startIndex;
@@ -1129,7 +1129,7 @@ public final class SuggestionMenu {
 
                // Nav labels show only once 2 or more characters are typed. Action labels and tags
                // are never prefix-filtered: they show in full or not at all.
-               boolean alwaysMatches = type == 2 || type == 5 || type == 1 && a >= 2;
+               boolean alwaysMatches = type == 2 || type == 5 || type == 1 && a < 2;
                if (alwaysMatches) {
                   // these sections are shown either whole or not at all
                   boolean valid = false;
