@@ -294,6 +294,7 @@ public final class TextEditor {
             TextEditor alias = editor;
             // The previous popup menu is disposed before a new one is built. The menu that was
             // shown before editing is kept so reset() can restore it.
+            PopupMenu oldMenu = alias.menu;
             if (editor.menu != null) {
                 alias.menu.dismiss();
             }
@@ -320,7 +321,9 @@ public final class TextEditor {
             }
             alias.menu.addEntry(ResourceCache.getString(165), 5);
             alias.menu.addEntry(ResourceCache.getString(166), 8);
-            alias.savedMenu = alias.display.getMenu();
+            if (oldMenu == null || alias.display.getMenu() != oldMenu) {
+                alias.savedMenu = alias.display.getMenu();
+            }
             alias.display.setMenu(alias.menu);
             editor.normalCommand = new TaggedCommand(ResourceCache.getString(167), (short) -1);
             editor.fieldCommand = new TaggedCommand(ResourceCache.getString(166), (short) -1);
@@ -352,8 +355,8 @@ public final class TextEditor {
             case 0:
                 try {
                     // If the form rejects the text with these constraints and flag 2 is set, every
-                    // non-digit character is removed and the form is built again. Otherwise form
-                    // stays null.
+                    // non-digit character is removed and the form is built again. Otherwise the
+                    // form is built with empty text.
                     form = new GT(ResourceCache.getString(110), text, 65536, flags);
                 } catch (IllegalArgumentException ex) {
                     ex.printStackTrace();
@@ -372,6 +375,8 @@ public final class TextEditor {
                             setText(buffer.toString());
                         }
                         form = new GT(ResourceCache.getString(110), filtered, 65536, flags);
+                    } else {
+                        form = new GT(ResourceCache.getString(110), "", 65536, flags);
                     }
                 }
                 form.addCommand(display.okCommand);
