@@ -335,6 +335,7 @@ public final class Uploader extends BaseScreen {
 
 					} catch (OutOfMemoryError oome) {
 						App.getInstance().showError("Out Of Memory");
+						break;
 					} catch (Exception e) {
 						break;
 					}
@@ -477,7 +478,7 @@ public final class Uploader extends BaseScreen {
 
 		try {
 			int l;
-			// A read error ends the chunk quietly with whatever was read so far.
+			// A read error is passed on to the caller.
 			while (-1 != (l = in.read(buffer)) && total < maxBytes) {
 				total += l;
 				out.write(buffer, 0, l);
@@ -486,7 +487,9 @@ public final class Uploader extends BaseScreen {
 				}
 			}
 		} catch (final Exception e) {
-
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
 		}
 		// ////////////////////////////////////////////////////////
 		return out.toByteArray();
