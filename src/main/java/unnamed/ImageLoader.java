@@ -31,8 +31,11 @@ public final class ImageLoader extends Thread {
                             synchronized (this.workLock) {
                                 // Waits only when the queue is empty. wakeWorker notifies only
                                 // when entries exist, and entries added by getImage do not wake
-                                // the thread by themselves.
-                                this.workLock.wait();
+                                // the thread by themselves. The queue is looked at again under
+                                // the lock, so an entry added since the look above is not slept on.
+                                if (this.workQueue == null || this.workQueue.size() == 0) {
+                                    this.workLock.wait();
+                                }
                             }
                         } catch (InterruptedException ignored) {
                         }
