@@ -196,6 +196,46 @@ public class BrowserTest {
         assertEquals("", linesStartingWithASpace(page, get(page, "rootNode")));
     }
 
+    /**
+     * A page's style sheet, read direct: an id rule wins over a later tag rule, so that text is
+     * drawn red, and a font shorthand's weight 700 draws its text bold.
+     */
+    @Test
+    public void h_stylesFollowTheirSelectorsAndWeights() throws Throwable {
+        appClass("unnamed.SettingsStore").getField("proxyMode").setByte(null, (byte) 1);
+        serve("/styled.html", "text/html", "<html><head><style>#a { color: #ff0000 } p { color: #0000ff }</style></head><body>"
+                + "<p id=\"a\">Red by its id</p><p style=\"font: 700 12px serif\">Weight 700</p></body></html>");
+        Object app = app();
+        call(app, app.getClass(), "openUrl", new Class<?>[]{String.class, int.class}, base + "styled.html", 0);
+        Object page = waitForPage(base + "styled.html", "Weight 700");
+        Object styles = get(page, "cookieStore");
+        int red = styleOf(page, get(page, "rootNode"), "Red by its id");
+        assertEquals(0xff0000, (Integer) call(styles, styles.getClass(), "readValue", new Class<?>[]{int.class, int.class}, red, 4) & 0xffffff);
+        int bold = styleOf(page, get(page, "rootNode"), "Weight 700");
+        assertEquals(1, (Integer) call(null, appClass("unnamed.ByteUtil"), "fontFor", new Class<?>[]{page.getClass(), int.class}, page, bold) & 1);
+    }
+
+    /** The style that the text record under the node holding the text is drawn in (its own, else its nearest parent's), or -1. */
+    private static int styleOf(Object page, Object node, String text) throws Throwable {
+        Class<?> nodes = node.getClass();
+        for (int k = 0; k < (Integer) get(node, "count"); k++) {
+            Object child = ((Object[]) get(node, "children"))[k];
+            if (!(child instanceof byte[])) {
+                int style = styleOf(page, child, text);
+                if (style != -1) {
+                    return style;
+                }
+            } else if (text.equals(call(null, nodes, "textOf", new Class<?>[]{byte[].class, page.getClass()}, child, page))) {
+                int style = (Integer) call(null, nodes, "styleOf", new Class<?>[]{byte[].class}, child);
+                for (Object n = node; style == -1 && n != null; n = get(n, "parent")) {
+                    style = (Integer) call(null, nodes, "styleOf", new Class<?>[]{byte[].class}, get(n, "data"));
+                }
+                return style;
+            }
+        }
+        return -1;
+    }
+
     /** The lines of the wrapped texts (type 32) under the node that start at the left with a space. */
     private static String linesStartingWithASpace(Object page, Object node) throws Throwable {
         StringBuilder found = new StringBuilder();
