@@ -77,12 +77,11 @@ public final class ByteCountingInputStream extends InputStream
         // The buffer is empty, so refill it; the count grows only by bytes actually received.
         if ( remaining <= 0 )
         {
-            ByteCountingInputStream self = this;
-            self.bufferPos = 0;
-            self.remaining = self.source.read( self.buffer, self.bufferPos, bufferSize );
-            if ( self.remaining > 0 && self.byteCounter != null )
+            bufferPos = 0;
+            remaining = source.read( buffer, bufferPos, bufferSize );
+            if ( remaining > 0 && byteCounter != null )
             {
-                self.byteCounter[ 0 ] += self.remaining;
+                byteCounter[ 0 ] += remaining;
             }
             if ( remaining < 0 )
             {

@@ -285,11 +285,10 @@ public final class CommandQueueThread extends Thread
 
         long dueTime = System.currentTimeMillis() + delay;
         Object[] entry_ = entry;
-        CommandQueueThread self = this;
         // The due time is written into the caller's entry array itself.
         setDueTime( entry_, dueTime );
 
-        return self.enqueue( entry_ );
+        return enqueue( entry_ );
     }
 
     // -----------------------------------------------------------------------

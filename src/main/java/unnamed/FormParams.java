@@ -703,34 +703,33 @@ public final class FormParams {
             // the change. Focus then goes to the 'f' target, scrolled to 4 pixels above it.
             case 24: {
                 int i = wordIdx;
-                FormParams self = this;
                 ByteUtil[] shiftArr = { node };
                 int[] shiftPos = { i };
                 byte[] header;
-                if ((header = self.findHeader(shiftArr, shiftPos)) != null) {
+                if ((header = findHeader(shiftArr, shiftPos)) != null) {
                     int rows = shiftArr[0].childHeight[shiftPos[0]];
                     ByteUtil.collapse(header);
                     shiftOffsets(shiftArr[0], shiftPos[0], -rows);
-                    self.session.fullHeight -= rows;
+                    session.fullHeight -= rows;
                 }
                 ByteUtil[] shiftArr2 = { node };
                 int[] shiftPos2 = { i };
                 byte[] body;
-                if ((body = self.findEntry(shiftArr2, shiftPos2)) != null) {
+                if ((body = findEntry(shiftArr2, shiftPos2)) != null) {
                     int rows = shiftArr2[0].childHeight[shiftPos2[0]];
                     ByteUtil.expand(body);
                     shiftOffsets(shiftArr2[0], shiftPos2[0], rows);
-                    self.session.fullHeight += rows;
+                    session.fullHeight += rows;
                 }
                 ByteUtil[] shiftArr3 = { node };
                 int[] shiftPos3 = { i };
-                if (self.findByTag(shiftArr3, shiftPos3, 'f') != null) {
-                    self.session.cursorNode = shiftArr3[0];
-                    self.session.cursorIndex = shiftPos3[0];
+                if (findByTag(shiftArr3, shiftPos3, 'f') != null) {
+                    session.cursorNode = shiftArr3[0];
+                    session.cursorIndex = shiftPos3[0];
                 }
-                int[] locate = self.session.positionOfItem(self.session.cursorNode, self.session.cursorIndex);
-                self.scrollRelative(locate[0], locate[1] - 4);
-                self.session.updateCount++;
+                int[] locate = session.positionOfItem(session.cursorNode, session.cursorIndex);
+                scrollRelative(locate[0], locate[1] - 4);
+                session.updateCount++;
                 return 112;
             }
             case 28: {

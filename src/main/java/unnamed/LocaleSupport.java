@@ -798,29 +798,28 @@ public final class LocaleSupport {
 
 				} else {
 					int step = (delta << 1) / rowHeight;
-					LocaleSupport arg = this;
-					if (step > arg.visibleRows) {
-						step = arg.visibleRows;
+					if (step > visibleRows) {
+						step = visibleRows;
 					}
 
-					arg.scrollOffset += step;
+					scrollOffset += step;
 					int page;
 					// The last page holds length % visibleRows rows, or a full page when that is
 					// 0. With 32 rows and 5 visible, the offset is capped at 30.
-					if ((page = keyMap.length % arg.visibleRows) == 0) {
-						page = arg.visibleRows;
+					if ((page = keyMap.length % visibleRows) == 0) {
+						page = visibleRows;
 					}
 
-					if (arg.scrollOffset > keyMap.length - page) {
-						arg.scrollOffset = keyMap.length - page;
+					if (scrollOffset > keyMap.length - page) {
+						scrollOffset = keyMap.length - page;
 					}
 
-					if (arg.scrollOffset < 0) {
-						arg.scrollOffset = 0;
+					if (scrollOffset < 0) {
+						scrollOffset = 0;
 					}
 
-					if (arg.cursor < arg.scrollOffset || arg.cursor >= arg.scrollOffset + arg.visibleRows) {
-						arg.cursor = arg.scrollOffset;
+					if (cursor < scrollOffset || cursor >= scrollOffset + visibleRows) {
+						cursor = scrollOffset;
 					}
 				}
 
@@ -868,7 +867,6 @@ public final class LocaleSupport {
 	 * and 8 visible that gives 32, so it falls back to 24.
 	 */
 	private void moveSelection(int dir) {
-		LocaleSupport self;
 		int newPos;
 		if (dir == 1) {
 			cursor++;
@@ -881,8 +879,7 @@ public final class LocaleSupport {
 				return;
 			}
 
-			self = this;
-			newPos = self.scrollOffset + visibleRows;
+			newPos = scrollOffset + visibleRows;
 		} else {
 			if (dir != -1) {
 				return;
@@ -897,21 +894,19 @@ public final class LocaleSupport {
 					return;
 				}
 
-				self = this;
 				limit = keyMap.length;
 			} else {
 				if (cursor >= scrollOffset) {
 					return;
 				}
 
-				self = this;
-				limit = self.scrollOffset;
+				limit = scrollOffset;
 			}
 
 			newPos = limit - visibleRows;
 		}
 
-		self.scrollOffset = newPos;
+		scrollOffset = newPos;
 	}
 
 	/**
@@ -919,32 +914,27 @@ public final class LocaleSupport {
 	 * last page. The cursor always moves to the top of the new page.
 	 */
 	private void scrollPage(int dir) {
-		LocaleSupport self;
 		int newPos;
 		if (dir == 1) {
 			if (keyMap.length - scrollOffset - 1 >= visibleRows) {
-				self = this;
-				newPos = self.scrollOffset + visibleRows;
+				newPos = scrollOffset + visibleRows;
 			} else {
-				self = this;
 				newPos = 0;
 			}
 
-			self.scrollOffset = newPos;
+			scrollOffset = newPos;
 		} else if (dir == -1) {
 			if (scrollOffset == 0) {
 				scrollOffset = keyMap.length - keyMap.length % visibleRows;
 				if (scrollOffset >= keyMap.length) {
-					self = this;
 					newPos = keyMap.length - visibleRows;
-					self.scrollOffset = newPos;
+					scrollOffset = newPos;
 				}
 			} else {
 				scrollOffset -= visibleRows;
 				if (scrollOffset < 0) {
-					self = this;
 					newPos = 0;
-					self.scrollOffset = newPos;
+					scrollOffset = newPos;
 				}
 			}
 		}

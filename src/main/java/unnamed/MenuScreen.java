@@ -53,23 +53,22 @@ public final class MenuScreen
         App.mode = 3;
 
 
-        MenuScreen self = this;
-        self.menuCanvas = Page.createDefault();
-        self.menuCanvas.setViewWidth( self.host.screenWidth - 12 );
-        self.menuCanvas.resetState();
-        self.menuCanvas.addFlags( 2 );
-        self.menuCanvas.setUrl( "ext:lp:windowManager" );
-        self.menuCanvas.startLoad( 0 );
-        self.menuCanvas.pressFlags = SettingsStore.colorTable[ 323 ];
+        menuCanvas = Page.createDefault();
+        menuCanvas.setViewWidth( host.screenWidth - 12 );
+        menuCanvas.resetState();
+        menuCanvas.addFlags( 2 );
+        menuCanvas.setUrl( "ext:lp:windowManager" );
+        menuCanvas.startLoad( 0 );
+        menuCanvas.pressFlags = SettingsStore.colorTable[ 323 ];
 
         CssStyle style;
         (style = new CssStyle()).set( 38, 2000, (byte) 9 );
         style.set( 39, 2000, (byte) 9 );
         style.set( 40, 2000, (byte) 9 );
         style.set( 41, 2000, (byte) 9 );
-        self.menuCanvas.setStyle( style );
+        menuCanvas.setStyle( style );
 
-        self.menuCanvas.beginBlock();
+        menuCanvas.beginBlock();
 
         int tabCount = App.getInstance().pageList.size();
         int optionIndex = 0;
@@ -79,7 +78,7 @@ public final class MenuScreen
 
         // This result is unused, but the call throws on an empty page list before any row is
         // built.
-        self.host.pageList.elementAt( tabCount - 1 );
+        host.pageList.elementAt( tabCount - 1 );
 
         // a second column is added when more than one page is open
         if ( ( flag = tabCount != 1 ) ) {
@@ -91,7 +90,7 @@ public final class MenuScreen
 
         for (; optionIndex < tabCount; ++optionIndex )
         {
-            Pane pageRef = (Pane) self.host.pageList.elementAt( optionIndex );
+            Pane pageRef = (Pane) host.pageList.elementAt( optionIndex );
             Page currentItem = pageRef.getCurrentItem();
 
             String pageTitle = currentItem.getPageTitle();
@@ -102,36 +101,35 @@ public final class MenuScreen
             {
                 CssStyle cellXStyle; (cellXStyle = new CssStyle()).set( 42, totalWidth, (byte) 1 );
                 cellXStyle.set( 60, 115, (byte) 16 );
-                self.menuCanvas.setStyle( cellXStyle );
+                menuCanvas.setStyle( cellXStyle );
                 // The first cell carries the page index, label and icon; the second cell (line
                 // 104) carries only the index.
-                Pane.addElement( self.menuCanvas, 50, 0, colHeight, new Object[]{ new Integer( optionIndex ), optionLabel, currentItem.getIcon() } );
+                Pane.addElement( menuCanvas, 50, 0, colHeight, new Object[]{ new Integer( optionIndex ), optionLabel, currentItem.getIcon() } );
             }
             if ( flag )
             {
                 CssStyle cellYStyle; (cellYStyle = new CssStyle()).set( 42, 15000, (byte) 1 );
                 cellYStyle.set( 60, 115, (byte) 16 );
-                self.menuCanvas.setStyle( cellYStyle );
-                Pane.addElement( self.menuCanvas, 49, 0, colHeight, new Integer( optionIndex ) );
+                menuCanvas.setStyle( cellYStyle );
+                Pane.addElement( menuCanvas, 49, 0, colHeight, new Integer( optionIndex ) );
             }
 
             // Remembers the row of the active page so that line 148 can focus it once layout is
             // done.
-            if ( self.host.currentIndex == optionIndex )
+            if ( host.currentIndex == optionIndex )
             {
-                self.menuCanvas.focusNode = self.menuCanvas.currentNode;
-                self.menuCanvas.focusIndex = self.menuCanvas.currentNode.count - 1;
+                menuCanvas.focusNode = menuCanvas.currentNode;
+                menuCanvas.focusIndex = menuCanvas.currentNode.count - 1;
             }
             // Separators go only between rows, never after the last one.
             if ( optionIndex != tabCount - 1 )
             {
-                self.menuCanvas.addPlaceholder();
+                menuCanvas.addPlaceholder();
             }
         }
-        self.menuCanvas.endBlock();
-        self.menuCanvas.finishLoad( 0 );
+        menuCanvas.endBlock();
+        menuCanvas.finishLoad( 0 );
 
-        this.menuCanvas = self.menuCanvas;
         menuWindow.setViewWidth( this.host.screenWidth - 12 );
         menuWindow.pushPage( this.menuCanvas );
         int titleHeight = StringUtil.fontHeight( App.appName ) + 12;
@@ -163,11 +161,11 @@ public final class MenuScreen
         }
         // The height is capped at screenHeight - 18, so a long list scrolls instead of overflowing
         // the screen.
-        int viewHeight = Math.min( self.menuCanvas.fullHeight + extraHeight, self.host.screenHeight - 15 - 3 );
+        int viewHeight = Math.min( menuCanvas.fullHeight + extraHeight, host.screenHeight - 15 - 3 );
         menuWindow.setViewHeight( viewHeight );
         menuWindow.layoutContent();
-        self.menuCanvas.bytecodeTable.focusNode( self.menuCanvas.focusNode, self.menuCanvas.focusIndex, 1 );
-        self.host.refresh();
+        menuCanvas.bytecodeTable.focusNode( menuCanvas.focusNode, menuCanvas.focusIndex, 1 );
+        host.refresh();
         // No row is selected when the menu first appears.
         selectedId = -1;
     }

@@ -139,25 +139,24 @@ public final class Popup {
         g.saveClip();
         g.setClipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
         OffsetGraphics gfx = g;
-        Popup self = this;
         // a button (type 2) is filled only while pressed (below), so its press shows
-        if (!StringUtil.hasFlag(self.flags, 1) && self.type != 2) {
-            self.paintClipped(gfx, self.bgColor);
+        if (!StringUtil.hasFlag(this.flags, 1) && this.type != 2) {
+            this.paintClipped(gfx, this.bgColor);
         }
         int iconX;
         int iconY;
         int iconTileSize;
-        if (self.icon != null) {
+        if (this.icon != null) {
             // frames 0..16 are 18px tiles laid out horizontally in one strip
-            if (self.iconFrame >= 0 && self.iconFrame < 17) {
+            if (this.iconFrame >= 0 && this.iconFrame < 17) {
                 iconTileSize = 18;
-                iconX = self.bounds[0] + (self.bounds[2] - iconTileSize) / 2;
-                iconY = self.bounds[1] + (self.bounds[3] - iconTileSize) / 2;
-                gfx.drawImageClipped(self.icon, iconX, iconY, iconTileSize, iconTileSize, iconX - iconTileSize * self.iconFrame, iconY);
+                iconX = this.bounds[0] + (this.bounds[2] - iconTileSize) / 2;
+                iconY = this.bounds[1] + (this.bounds[3] - iconTileSize) / 2;
+                gfx.drawImageClipped(this.icon, iconX, iconY, iconTileSize, iconTileSize, iconX - iconTileSize * this.iconFrame, iconY);
             } else {
-                iconX = self.bounds[0] + (self.bounds[2] - self.icon.getWidth()) / 2;
-                iconY = self.bounds[1] + (self.bounds[3] - self.icon.getHeight()) / 2;
-                gfx.drawImage2(self.icon, iconX, iconY, 20);
+                iconX = this.bounds[0] + (this.bounds[2] - this.icon.getWidth()) / 2;
+                iconY = this.bounds[1] + (this.bounds[3] - this.icon.getHeight()) / 2;
+                gfx.drawImage2(this.icon, iconX, iconY, 20);
             }
         }
         OffsetGraphics g2 = g;
@@ -247,15 +246,14 @@ public final class Popup {
             i2 = alpha;
             i3 = color;
             OffsetGraphics gfx = g;
-            Popup self = this;
-            image = Image.createImage(self.bounds[2], self.bounds[3]);
+            image = Image.createImage(this.bounds[2], this.bounds[3]);
             graphics = image.getGraphics();
             g2 = new OffsetGraphics(graphics);
             g2.setColor(SettingsStore.colorTable[491]);
-            g2.fillRect(0, 0, self.bounds[2], self.bounds[3]);
-            g2.fillFramedRect(0, 0, self.bounds[2], self.bounds[3], i3, i3, 1);
+            g2.fillRect(0, 0, this.bounds[2], this.bounds[3]);
+            g2.fillFramedRect(0, 0, this.bounds[2], this.bounds[3], i3, i3, 1);
             Image tinted = StringUtil.tintImage(i2, image);
-            gfx.drawImage2(tinted, self.bounds[0], self.bounds[1], 20);
+            gfx.drawImage2(tinted, this.bounds[0], this.bounds[1], 20);
             return;
         }
         g.setColor(color);

@@ -291,40 +291,39 @@ public final class TextEditor {
                 KeypadWidget.getInstance().setKeyLabel(8, hint);
             }
             byte kindLocal = kindCopy;
-            TextEditor alias = editor;
             // The previous popup menu is disposed before a new one is built. The menu that was
             // shown before editing is kept so reset() can restore it.
-            PopupMenu oldMenu = alias.menu;
+            PopupMenu oldMenu = editor.menu;
             if (editor.menu != null) {
-                alias.menu.dismiss();
+                editor.menu.dismiss();
             }
-            alias.menu = new PopupMenu(-126);
+            editor.menu = new PopupMenu(-126);
             if (kindLocal != 1) {
                 if (kindLocal == 3) {
-                    alias.menu.addEntry(ResourceCache.getString(241), 1);
+                    editor.menu.addEntry(ResourceCache.getString(241), 1);
                 } else {
-                    alias.menu.addEntry(ResourceCache.getString(162), 1);
+                    editor.menu.addEntry(ResourceCache.getString(162), 1);
                 }
             }
             if (kindLocal == 2) {
-                alias.menu.addEntry(ResourceCache.getString(163), 3);
+                editor.menu.addEntry(ResourceCache.getString(163), 3);
             } else if (kindLocal == 1) {
-                alias.menu.addEntry(ResourceCache.getString(393), 7);
+                editor.menu.addEntry(ResourceCache.getString(393), 7);
             }
             if (kindLocal == 0) {
-                alias.menu.addEntry(ResourceCache.getString(464), 11);
+                editor.menu.addEntry(ResourceCache.getString(464), 11);
             }
-            alias.menu.addEntry(ResourceCache.getString(297), 10);
-            alias.menu.addEntry(ResourceCache.getString(164), 4);
+            editor.menu.addEntry(ResourceCache.getString(297), 10);
+            editor.menu.addEntry(ResourceCache.getString(164), 4);
             if (kindLocal == 3) {
-                alias.menu.addEntry(ResourceCache.getString(258), 9);
+                editor.menu.addEntry(ResourceCache.getString(258), 9);
             }
-            alias.menu.addEntry(ResourceCache.getString(165), 5);
-            alias.menu.addEntry(ResourceCache.getString(166), 8);
-            if (oldMenu == null || alias.display.getMenu() != oldMenu) {
-                alias.savedMenu = alias.display.getMenu();
+            editor.menu.addEntry(ResourceCache.getString(165), 5);
+            editor.menu.addEntry(ResourceCache.getString(166), 8);
+            if (oldMenu == null || editor.display.getMenu() != oldMenu) {
+                editor.savedMenu = editor.display.getMenu();
             }
-            alias.display.setMenu(alias.menu);
+            editor.display.setMenu(editor.menu);
             editor.normalCommand = new TaggedCommand(ResourceCache.getString(167), (short) -1);
             editor.fieldCommand = new TaggedCommand(ResourceCache.getString(166), (short) -1);
             editor.focusItem = editor.display.defaultCommand;
@@ -729,21 +728,20 @@ public final class TextEditor {
             } catch (Throwable ignored) {}
             ctx2.restoreClip();
             OffsetGraphics ctx3 = ctx;
-            TextEditor self = this;
-            if (isEditorActive() && self.text.length() <= self.maxLength && (!LocaleSupport.isAlternateLayout() || KeypadWidget.isRunning())) {
-                ctx3.setFontStyle(self.fontId);
-                int lineH = StringUtil.fontHeight(self.fontId);
-                int rightX = self.bounds[0] + self.bounds[2];
+            if (isEditorActive() && this.text.length() <= this.maxLength && (!LocaleSupport.isAlternateLayout() || KeypadWidget.isRunning())) {
+                ctx3.setFontStyle(this.fontId);
+                int lineH = StringUtil.fontHeight(this.fontId);
+                int rightX = this.bounds[0] + this.bounds[2];
                 int baseY;
                 // The mode label and multi-tap popup are placed above the field. If there is no
                 // room above, they go below it.
-                if ((baseY = self.bounds[1] - lineH - 2 - self.reservedWidth) <= 0) {
-                    baseY = self.bounds[1] + self.bounds[3] + 2;
+                if ((baseY = this.bounds[1] - lineH - 2 - this.reservedWidth) <= 0) {
+                    baseY = this.bounds[1] + this.bounds[3] + 2;
                 }
                 if (!KeypadWidget.isRunning()) {
-                    String label = self.labelText();
-                    int labelW = StringUtil.textWidth(self.fontId, "ABC") + 2;
-                    if (self.type != 0) {
+                    String label = this.labelText();
+                    int labelW = StringUtil.textWidth(this.fontId, "ABC") + 2;
+                    if (this.type != 0) {
                         rightX -= labelW;
                         ctx3.setColor(SettingsStore.colorTable[187]);
                         ctx3.drawFrame(rightX, baseY, labelW, lineH, 0);
@@ -755,11 +753,11 @@ public final class TextEditor {
                 }
                 // keyIndex assumes lastKey is a digit key code ('0' is 48). Together with mode ==
                 // 1 this selects the table row to show in the popup.
-                int keyIndex = self.lastKey - 48;
-                char[][] keys = self.currentKeymap();
-                if (!DeviceProfile.isMultitapPopupDisabled() && self.mode == 1 && self.inputMode != 2) {
-                    int popW = StringUtil.charsWidth(self.fontId, keys[keyIndex]) + 6;
-                    char charAt = self.text.charAt(self.caretPos - 1);
+                int keyIndex = this.lastKey - 48;
+                char[][] keys = this.currentKeymap();
+                if (!DeviceProfile.isMultitapPopupDisabled() && this.mode == 1 && this.inputMode != 2) {
+                    int popW = StringUtil.charsWidth(this.fontId, keys[keyIndex]) + 6;
+                    char charAt = this.text.charAt(this.caretPos - 1);
                     int popX = rightX - popW;
                     ctx3.setColor(SettingsStore.colorTable[187]);
                     ctx3.drawFrame(popX, baseY, popW, lineH, 0);
@@ -769,11 +767,11 @@ public final class TextEditor {
                         ctx3.setColor(SettingsStore.colorTable[188]);
                         if (charAt == keys[keyIndex][k]) {
                             ctx3.setColor(SettingsStore.colorTable[189]);
-                            ctx3.fillRect(popX, baseY + 1, StringUtil.charWidth(self.fontId, keys[keyIndex][k]), lineH - 2);
+                            ctx3.fillRect(popX, baseY + 1, StringUtil.charWidth(this.fontId, keys[keyIndex][k]), lineH - 2);
                             ctx3.setColor(SettingsStore.colorTable[188]);
                         }
                         ctx3.drawChar(keys[keyIndex][k], popX, baseY + 1);
-                        popX += StringUtil.charWidth(self.fontId, keys[keyIndex][k]);
+                        popX += StringUtil.charWidth(this.fontId, keys[keyIndex][k]);
                     }
                     App.getInstance().flushRegion(ctx3, rightX - popW, baseY, popW, lineH);
                 }
