@@ -28,8 +28,8 @@ public final class PageLoader {
 	public Network currentPage;
 	private String[] downloadParams;
 	private int downloadMode;
-	private HtmlTagHandler wmlParser;
-	private HtmlParser htmlParser;
+	private HtmlTagHandler htmlParser;
+	private HtmlParser wmlParser;
 	// 标志
 	public int flags;
 	private Hashtable resourceTimes;
@@ -54,8 +54,8 @@ public final class PageLoader {
 		this.currentPage = null;
 		this.downloadParams = null;
 		this.downloadMode = -1;
-		this.wmlParser = null;
 		this.htmlParser = null;
+		this.wmlParser = null;
 		this.flags = 0;
 		this.resourceTimes = null;
 		this.cacheKeyPrefix = null;
@@ -78,14 +78,14 @@ public final class PageLoader {
 	}
 
 	public final void close() {
-		if (this.wmlParser != null) {
-			this.wmlParser.reset();
-			this.wmlParser = null;
-		}
-
 		if (this.htmlParser != null) {
 			this.htmlParser.reset();
 			this.htmlParser = null;
+		}
+
+		if (this.wmlParser != null) {
+			this.wmlParser.reset();
+			this.wmlParser = null;
 		}
 
 		this.navigator = null;
@@ -242,10 +242,10 @@ public final class PageLoader {
 
 	public final int applyImages(KeyRecord images, WmlAttributes parser) {
 		int result = 1;
-		this.wmlParser = new HtmlTagHandler(this.session, this.currentPage, parser, this);
+		this.htmlParser = new HtmlTagHandler(this.session, this.currentPage, parser, this);
 
 		try {
-			this.wmlParser.parse(this.source, this.session.url);
+			this.htmlParser.parse(this.source, this.session.url);
 			if (this.session.hasRenderableRoot() && images != null) {
 				do {
 					KeyRecord keyNode = getChild(images, 0);
@@ -293,14 +293,14 @@ public final class PageLoader {
 					this.finishPage(this.currentPage.pendingChild);
 				}
 
-				this.session.pendingEvents = this.wmlParser.cssEntries;
+				this.session.pendingEvents = this.htmlParser.cssEntries;
 				this.handleTimers((HtmlParser) null);
 			} catch (Throwable e) {
 			}
 
-			if (this.wmlParser != null) {
-				this.wmlParser.reset();
-				this.wmlParser = null;
+			if (this.htmlParser != null) {
+				this.htmlParser.reset();
+				this.htmlParser = null;
 			}
 		}
 
@@ -309,10 +309,10 @@ public final class PageLoader {
 
 	private int parseTree(WmlAttributes parser) {
 		int result = 1;
-		this.htmlParser = new HtmlParser(this.session, this.currentPage, parser, this);
+		this.wmlParser = new HtmlParser(this.session, this.currentPage, parser, this);
 
 		try {
-			this.htmlParser.load(this.source, this.currentPage == null ? null : this.currentPage.baseHref);
+			this.wmlParser.load(this.source, this.currentPage == null ? null : this.currentPage.baseHref);
 		} catch (Throwable e) {
 			if (e instanceof UnsupportedEncodingException) {
 				result = -2;
@@ -325,14 +325,14 @@ public final class PageLoader {
 					this.finishPage(this.currentPage.pendingChild);
 				}
 
-				this.session.pendingEvents = this.htmlParser.eventList;
-				this.handleTimers(this.htmlParser);
+				this.session.pendingEvents = this.wmlParser.eventList;
+				this.handleTimers(this.wmlParser);
 			} catch (Throwable e) {
 			}
 
-			if (this.htmlParser != null) {
-				this.htmlParser.reset();
-				this.htmlParser = null;
+			if (this.wmlParser != null) {
+				this.wmlParser.reset();
+				this.wmlParser = null;
 			}
 		}
 
