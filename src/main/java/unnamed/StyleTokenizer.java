@@ -99,7 +99,7 @@ public final class StyleTokenizer
                 }
                 if ( current == '-' )
                     continue;
-                if ( current <= 32 || current == 47 || "~|<>+*()[]{}.,;*:%=!@#".indexOf( current ) != -1 )
+                if ( endsName( current ) )
                 {
                     if ( prefix.length() > 1 )
                         continue;
@@ -311,9 +311,15 @@ public final class StyleTokenizer
                 current = readChar();
             }
         }
-        while ( "~|<>+*()[]{}.,;*:%=!@#".indexOf( current ) == -1 && current > 32 && current != 47 );
+        while ( !endsName( current ) );
 
         return buf.toString();
+    }
+
+    // Punctuation, whitespace, '/' and the end of input (-1 is also <= 32) end a name.
+    private static boolean endsName( int c )
+    {
+        return c <= 32 || c == 47 || "~|<>+*()[]{}.,;*:%=!@#".indexOf( c ) != -1;
     }
 
     // -----------------------------------------------------------------------
