@@ -1471,7 +1471,7 @@ public final class Page {
 
 	public final void updateForm(byte[] action, int method, byte[] target, int formIndex) {
 		byte[] record = buildFormRecord(action, method, 0, target, null);
-		if (action == null && formIndex == -1) {
+		if (action == null || formIndex == -1) {
 			return;
 		}
 		((Vector) pageLists.elementAt(formIndex)).setElementAt(record, 0);
