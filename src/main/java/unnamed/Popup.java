@@ -139,6 +139,13 @@ public final class Popup {
         g.saveClip();
         g.setClipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
         OffsetGraphics gfx = g;
+        if (!StringUtil.hasFlag(this.flags, 1)) {
+            if (SettingsStore.isModeOne() && App.getIcon() != null) {
+                g.fillTiledImage(App.getIcon(), this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 20);
+            } else {
+                App.getInstance().paintBackground(g, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+            }
+        }
         // a button (type 2) is filled only while pressed (below), so its press shows
         if (!StringUtil.hasFlag(this.flags, 1) && this.type != 2) {
             this.paintClipped(gfx, this.bgColor);
@@ -213,13 +220,6 @@ public final class Popup {
                 gfx2.setColor(self3.textColor);
                 gfx2.setFontStyle(App.colorScheme);
                 gfx2.drawAlignedText(self3.text, self3.bounds[0], self3.bounds[1], self3.bounds[2], self3.bounds[3], 2, 2);
-            }
-        }
-        if (!StringUtil.hasFlag(this.flags, 1)) {
-            if (SettingsStore.isModeOne() && App.getIcon() != null) {
-                g.fillTiledImage(App.getIcon(), this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 20);
-            } else {
-                App.getInstance().paintBackground(g, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
             }
         }
         iconX = g.originX;
