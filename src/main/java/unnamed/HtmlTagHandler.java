@@ -1299,7 +1299,7 @@ public final class HtmlTagHandler extends BaseElementHandler {
             out.write(boundary.getBytes());
             out.write("--\r\n".getBytes());
         } catch (IOException e) {
-            // ignore
+            throw rethrow(e);
         }
         return new byte[0];
     }
